@@ -1,0 +1,203 @@
+package nl.melsano;
+
+import android.app.Application;
+import android.util.Log;
+
+import com.birbit.android.jobqueue.g_2;
+import com.birbit.android.jobqueue.k;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.core.CrashlyticsCore;
+import com.franmontiel.persistentcookiejar.ClearableCookieJar;
+import com.franmontiel.persistentcookiejar.PersistentCookieJar;
+import com.franmontiel.persistentcookiejar.cache.SetCookieCache;
+import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
+
+import io.fabric.sdk.android.Fabric;
+
+import java.io.IOException;
+import java.sql.SQLException;
+import java.util.concurrent.TimeUnit;
+
+import nl.melsano.db.DatabaseManager;
+import nl.melsano.db.SharedDatabase;
+import nl.melsano.models.AppState;
+
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public class PrinceApplication extends Application {
+
+    public OkHttpClient httpClient;
+    public String contextItemLabel = "contextItem";
+
+    private static PrinceApplication instance;
+    private static AppState session;
+    private DatabaseManager database;
+    private SharedDatabase sharedDatabase;
+    private k jobManager;
+    private ClearableCookieJar cookieJar;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        instance = this;
+        // session is static and is replaced each time onCreate runs.
+        session = new AppState();
+
+        Fabric.with(this, new Crashlytics.Builder().core(
+                new CrashlyticsCore.Builder().disabled(false).build()).build());
+
+        //choose open database
+        switch ("pt") {
+            case "pa": {
+                this.database = new DatabaseManager(this, "prince_attachment.db");
+                this.database.open();
+                break;
+            }
+            case "pp": {
+                this.sharedDatabase = new SharedDatabase(this);
+                try {
+                    this.sharedDatabase.open();
+                } catch (SQLException ex) {
+                }
+                break;
+            }
+            case "pt": {
+                this.database = new DatabaseManager(this, "prince_time.db");
+                this.database.open();
+                break;
+            }
+        }
+
+        // The job manager is built at startup rather than on first use.
+        this.getJobManager();
+
+        cookieJar = new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(getApplicationContext()));
+
+        // Application interceptors run in the order they are added: passThrough first, then
+        // addHeaders. With redirects off, 3xx responses reach the caller unfollowed.
+        OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder()
+                .cookieJar(cookieJar)
+                .addInterceptor(PrinceApplication::passThrough)
+                .connectTimeout(AppConstants.connectTimeoutMillis, TimeUnit.MILLISECONDS)
+                .readTimeout(AppConstants.readTimeoutMillis, TimeUnit.MILLISECONDS)
+                .followRedirects(false)
+                .followSslRedirects(false);
+        okHttpClientBuilder.addInterceptor(PrinceApplication::addHeaders);
+
+        this.httpClient = okHttpClientBuilder.build();
+    }
+
+    /**
+     * Passes the request on unchanged.
+     */
+    private static Response passThrough(Interceptor.Chain chain) throws IOException {
+        Request originalRequest = chain.request();
+
+        return chain.proceed(originalRequest);
+    }
+
+    /**
+     * Add standard headers for api requests
+     */
+    private static Response addHeaders(Interceptor.Chain chain) throws IOException {
+        // For "pt" this gives header names such as X-PT-Version.
+        String flavorUpper = "pt".toUpperCase();
+
+        Request originalRequest = chain.request();
+        // addHeader appends, so a request that already carries one of these headers ends up with
+        // two.
+        Request requestWithUserAgent = originalRequest.newBuilder()
+                .addHeader("X-" + flavorUpper + "-Version", "1.3.6.7")
+                .addHeader("X-" + flavorUpper + "-Client", "android")
+                .addHeader("Connection", "keep-alive")
+                .build();
+
+        return chain.proceed(requestWithUserAgent);
+    }
+
+    @Override
+    public void onTerminate() {
+        super.onTerminate();
+    }
+
+    public final void clearAll() {
+        DatabaseManager.settings.b("", "");
+        DatabaseManager.settings.a(Boolean.FALSE);
+        cookieJar.a();
+    }
+
+    /**
+     * Callers are serialized. The previous helper is closed before the static DAOs are rebound to
+     * the new file, for example "pp-" + recordGuid + ".db".
+     */
+    public final synchronized void openDatabase(String recordGuid) {
+        if (this.database != null) {
+            this.database.openHelper.close();
+        }
+
+        this.database = new DatabaseManager(this, "pp-"+recordGuid+".db");
+        this.database.open();
+
+        // These calls must run after open(), because open() rebinds settings to the new database.
+        DatabaseManager.settings.a(60000L);
+        DatabaseManager.settings.b(60000L);
+    }
+
+    /**
+     * Returns null until onCreate has run.
+     */
+    public static synchronized PrinceApplication getInstance() {
+        return instance;
+    }
+
+    public final synchronized AppState getSession() {
+        return session;
+    }
+
+    /**
+     * Synchronized, so only one job manager is built. The null checks below only fill values not
+     * already set on the builder.
+     */
+    public final synchronized k getJobManager() {
+        if (this.jobManager == null) {
+            com.birbit.android.jobqueue.c.a_2.a_3 builder = new com.birbit.android.jobqueue.c.a_2.a_3(this);
+            builder.a.j = new com.birbit.android.jobqueue.f.a_2() {
+                @Override
+                public final void a(Throwable throwable, String format, Object... args) {
+                    // String.format throws if the format does not match args.
+                    Log.e("JOBS", String.format(format, args), throwable);
+                }
+
+                @Override
+                public final void a(String format, Object... args) {
+                    Log.e("JOBS", String.format(format, args));
+                }
+            };
+            builder.a.c = 1;
+            builder.a.b = 5;
+            builder.a.e = 1;
+            builder.a.d = 120;
+
+            if (builder.a.g == null) {
+                builder.a.g = new g_2();
+            }
+
+            if (builder.a.i == null) {
+                builder.a.i = new com.birbit.android.jobqueue.h.c_2(builder.a.f);
+            }
+
+            if (builder.a.k == null) {
+                builder.a.k = new com.birbit.android.jobqueue.j.a_2();
+            }
+
+            this.jobManager = new k(builder.a);
+        }
+
+        return this.jobManager;
+    }
+
+}

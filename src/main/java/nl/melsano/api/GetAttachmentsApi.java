@@ -1,0 +1,263 @@
+package nl.melsano.api;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.io.IOException;
+import java.lang.reflect.Type;
+import java.util.List;
+
+import nl.melsano.AppConstants;
+import nl.melsano.PrinceApplication;
+import nl.melsano.db.DatabaseManager;
+import nl.melsano.db.SharedDatabase;
+import nl.melsano.models.Response2;
+import nl.melsano.models.exception.NetworkAuthenticationFailException;
+import nl.melsano.models.exception.NetworkConnectionException;
+import nl.melsano.models.records2.AttachmentRecord;
+import nl.melsano.util.NetworkUtils;
+
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Returns attachments from the local store, filtered by "searchQueryString". The store is
+ * refreshed from the server first only when the network is up and the query is empty.
+ */
+public final class GetAttachmentsApi
+{
+    protected final String logTag = getClass().getSimpleName();
+
+    public final Response2 execute(Bundle bundle)
+    {
+        Response2 result;
+
+        String searchQuery = bundle.getString("searchQueryString");
+
+        if (NetworkUtils.isNetworkAvailable() && TextUtils.isEmpty(searchQuery))
+        {
+            Log.d(logTag, "update database from api");
+
+            // The table is cleared before the fetch, so a failed or empty fetch leaves it empty
+            // and the search below finds nothing.
+            DatabaseManager.contextItems.clear();
+
+            // Fetch errors are not passed on. The caller always gets a new Response2 built from
+            // the database below.
+            result = new GetAttachmentsApi().fetchAttachments(bundle);
+
+            List<AttachmentRecord> contextItemList = (List<AttachmentRecord>) result.data;
+
+            if (contextItemList != null && contextItemList.size() > 0)
+            {
+                // Note the key spellings "projectRecordguid" and "projectRmtdbname". These values
+                // are stamped on each record before insert.
+                String projectRecordGuid = bundle
+                        .getString("projectRecordguid");
+
+                String projectRmtdbname = bundle
+                        .getString("projectRmtdbname");
+
+                String parentRecordGuid = bundle.getString("parentRecordGuid");
+
+                int i = 0;
+                for (AttachmentRecord item : contextItemList)
+                {
+                    item.parentRecordGuid = parentRecordGuid;
+                    item.projectRecordGuid = projectRecordGuid;
+                    item.projectRmtDbName = projectRmtdbname;
+
+                    boolean inserted =
+                            DatabaseManager.contextItems.insert(item);
+
+                    if (inserted)
+                    {
+                        i++;
+                    }
+                }
+
+                // Only inserts that returned true are counted.
+                Log.d(logTag, i + " project/s inserted to db");
+            }
+        }
+
+        // This runs in every case, online or offline, with or without a query.
+        result = new Response2();
+        result.data = DatabaseManager
+                .contextItems
+                .searchItems(searchQuery);
+
+        return result;
+    }
+
+    private Response2 fetchAttachments(Bundle parameters)
+    {
+        Response2 result;
+
+        String username = DatabaseManager
+                .settings
+                .getUsername();
+
+        // Falls back to the shared settings username when the local one is not set.
+        if (username == null)
+        {
+            username = SharedDatabase
+                    .sharedSettings
+                    .getUsername();
+        }
+
+        parameters.getString("code");
+
+        String parentRecordGuid = parameters
+                .getString("parentRecordGuid");
+
+        String projectRmtDbName = parameters
+                .getString("projectRmtdbname");
+
+        // Accepts either spelling of the database-name key; the lower-case "db" form wins.
+        if (projectRmtDbName == null)
+        {
+            projectRmtDbName = parameters
+                    .getString("projectRmtDbName");
+        }
+
+        result = new Response2();
+
+        String requestPostContent = "";
+        JSONObject requestJson = new JSONObject();
+
+        String apiProcedure;
+
+        try
+        {
+            apiProcedure = "mobile/getAttachments3.p";
+
+            requestJson.put("procedure", apiProcedure);
+
+            JSONArray parameterArray = new JSONArray();
+            parameterArray.put(new JSONObject().put("value", username));
+
+            // parentRecordGuid is inserted unescaped. For example, "abc" gives
+            // [{"attachmentKey":"abc","attachmentLink":"iso"}].
+            String plainJson = String.format("[{\"attachmentKey\":\"%s\",\"attachmentLink\":\"iso\"}]",
+                    parentRecordGuid);
+
+            parameterArray.put(new JSONObject().put("value", plainJson).put("dataType", "longchar"));
+            parameterArray.put(new JSONObject().put("type", "output").put("dataType", "dataset"));
+
+            requestJson.put("parameters", parameterArray);
+        }
+        catch (JSONException e)
+        {
+            // After this error the request is still sent with whatever was put before the failure.
+            Log.e(logTag, "Ops. Looks like we have json serializing problem.");
+        }
+
+        requestPostContent = requestJson.toString();
+
+        RequestBody requestBody = RequestBody.create(AppConstants.jsonMediaType, requestPostContent);
+
+        Request request = new Request.Builder()
+                .url("https://mobile-backend.example/" + projectRmtDbName + "/rest/api")
+                .post(requestBody)
+                .build();
+
+        Response response;
+
+        try
+        {
+            response = PrinceApplication
+                    .getInstance()
+                    .httpClient
+                    .newCall(request)
+                    .execute();
+        }
+        catch (IOException e)
+        {
+            result.error = e;
+
+            return result;
+        }
+
+        // No new login here: a 302 is reported as NetworkAuthenticationFailException.
+        if (response.code() == 302)
+        {
+            result.error = new NetworkAuthenticationFailException();
+            return result;
+        }
+
+        if (response.code() != 200)
+        {
+            result.error = new NetworkConnectionException();
+            return result;
+        }
+
+        JSONObject responseJson;
+
+        try
+        {
+            StringBuilder responseString = new StringBuilder(response.body().string());
+            responseJson = new JSONObject(responseString.toString());
+        }
+        catch (JSONException | IOException e)
+        {
+            result.error = e;
+            return result;
+        }
+
+        JSONArray parameters;
+        JSONArray data;
+        boolean isResetRecords;
+
+        try
+        {
+            // Expects parameters[0] to hold both "ttData" and "ttMeta", with "ResetRecords" in the
+            // first meta row. If any of these is missing, the JSONException becomes the error.
+            parameters = responseJson.getJSONArray("parameters");
+            data = parameters.getJSONObject(0).getJSONArray("ttData");
+            JSONArray meta = parameters.getJSONObject(0)
+                    .getJSONArray("ttMeta");
+            isResetRecords = meta.getJSONObject(0).getBoolean("ResetRecords");
+        }
+        catch (JSONException e)
+        {
+            result.error = e;
+            return result;
+        }
+
+        if (data == null)
+        {
+            return result;
+        }
+
+        com.google.gson.g builder = new com.google.gson.g();
+        builder.b = true;
+        builder.a = true;
+
+        com.google.gson.f gson = builder.a();
+
+        Type listType = new com.google.gson.c.a_2<List<AttachmentRecord>>()
+        {
+        }.b;
+
+        // Each ttData row becomes one AttachmentRecord.
+        List<AttachmentRecord> projectList = (List<AttachmentRecord>) gson.a(data.toString(), listType);
+
+        // An empty list leaves data null with no error. execute treats that the same as nothing
+        // fetched.
+        if (projectList != null && projectList.size() > 0)
+        {
+            Log.d(logTag, projectList.size() + " items fetched.");
+            result.data = projectList;
+        }
+
+        result.error = null;
+        return result;
+    }
+}

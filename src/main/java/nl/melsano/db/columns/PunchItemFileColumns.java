@@ -1,0 +1,22 @@
+package nl.melsano.db.columns;
+
+/**
+ * This matches PunchItemPhotoColumns, except that record_guid is absent here.
+ */
+public interface PunchItemFileColumns {
+    String[] columns = {
+            "id",
+            "project_rmt_db_name",
+            "project_record_guid",
+            "punchitem_attachment_key",
+            "punchitem_description",
+            "parent_type",
+            "parent_iso_idt",
+            "parent_record_guid",
+            "file_store_path",
+            "status",
+            "created_at",
+            "updated_at"
+    };
+
+}

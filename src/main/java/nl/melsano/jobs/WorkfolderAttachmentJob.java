@@ -1,0 +1,131 @@
+package nl.melsano.jobs;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.birbit.android.jobqueue.i_2;
+import com.birbit.android.jobqueue.o;
+import com.birbit.android.jobqueue.q;
+
+import org.greenrobot.eventbus.c_2;
+
+import java.util.HashMap;
+
+import nl.melsano.db.DatabaseManager;
+import nl.melsano.models.records2.WorkfolderRecord;
+import nl.melsano.models.session.Progress;
+import nl.melsano.api.AttachmentDownloader;
+
+/**
+ * Downloads one workfolder's attachment and then publishes the project's completion stats; the
+ * attachment status is set to 1, 2, then 3 on success or 5 on failure.
+ */
+public class WorkfolderAttachmentJob extends i_2 {
+
+    private static final String TAG = "g";
+
+    private String mWorkfolderRecordGuid;
+
+    public WorkfolderAttachmentJob(String recordGuid, String rmtDBName) {
+        // The id is built from rmtDBName only, so every workfolder in one remote database gets the
+        // same id, "p-a-" plus that name.
+        super(createParams(1000, "instance-wf-attachment-download", "p-a-".concat(rmtDBName)));
+        mWorkfolderRecordGuid = recordGuid;
+    }
+
+    private static o createParams(int priority, String groupId, String id) {
+        o builder = new o(priority).a();
+        builder.b = groupId;
+        builder.f = 1000L;
+        builder = builder.a(id);
+        builder.d = true;
+        return builder;
+    }
+
+    @Override
+    public final void a() {
+        if (mWorkfolderRecordGuid == null || TextUtils.isEmpty(mWorkfolderRecordGuid)) {
+            Log.d(TAG, "onAdded():mRecordID is null");
+            return;
+        }
+
+        Log.d(TAG, "onAdded():mRecordID is: " + mWorkfolderRecordGuid);
+
+        DatabaseManager.workfolderItems.updateAttachmentStatus(mWorkfolderRecordGuid, 1);
+    }
+
+    @Override
+    public final void b() throws Exception {
+        if (mWorkfolderRecordGuid == null || TextUtils.isEmpty(mWorkfolderRecordGuid)) {
+            Log.d(TAG, "onRun():mWorkfolderRecordGuid is not available");
+            return;
+        }
+
+        final WorkfolderRecord mWorkfolder = DatabaseManager.workfolderItems.findByGuid(mWorkfolderRecordGuid);
+        if (mWorkfolder == null) {
+            Log.d(TAG, "onRun():mWorkfolder is not available");
+            return;
+        }
+
+        // Without an attachment guid nothing is downloaded and the status is left as it was.
+        if (mWorkfolder.attachmentRecordGuid != null && !TextUtils.isEmpty(mWorkfolder.attachmentRecordGuid)) {
+            DatabaseManager.workfolderItems.updateAttachmentStatus(mWorkfolderRecordGuid, 2);
+
+            AttachmentDownloader downloader = new AttachmentDownloader();
+
+            String uri = downloader.downloadWorkfolderAttachment(mWorkfolderRecordGuid);
+            // An empty result or the literal "fail" counts as a failed download.
+            if (!TextUtils.isEmpty(uri) && !uri.equals("fail")) {
+
+                Log.e(TAG, "downloaded | workfolder: " + mWorkfolderRecordGuid + " attachmentUri: " + uri);
+
+                DatabaseManager.workfolderItems.updateAttachmentStatus(mWorkfolderRecordGuid, 3);
+
+                HashMap<String, Number> map = DatabaseManager.workfolderItems.getCompletionStats(mWorkfolder.projectRecordGuid);
+                // "percentage" must hold a Double; a missing entry throws on unboxing.
+                double ratio = (Double) map.get("percentage");
+
+                // Only above 99.9 counts as complete: 99.95 gives scope 3, 99.9 gives 2.
+                int scope = (ratio > 99.9) ? 3 : 2;
+
+                DatabaseManager.projects.updateProgress(mWorkfolder.projectRecordGuid, scope, map);
+
+                // These fields carry other values: retryCount holds the scope, endTime the
+                // completed count, startTime the total and elapsedTime the failed count. The map
+                // must hold those three as Long.
+                Progress progress = new Progress();
+                progress.label = mWorkfolder.projectRecordGuid;
+                progress.ratio = ratio;
+                progress.retryCount = scope;
+
+                progress.endTime = (Long) map.get("completed");
+                progress.startTime = (Long) map.get("total");
+                progress.elapsedTime = (Long) map.get("failed");
+
+                c_2.a().c(progress);
+
+            } else {
+                Log.e(TAG, "onRun():File download failed");
+
+                // Status 5 is written before throwing, so the row shows the failure while the
+                // exception propagates.
+                DatabaseManager.workfolderItems.updateAttachmentStatus(mWorkfolderRecordGuid, 5);
+
+                throw new Exception("File download failed");
+            }
+        } else {
+            Log.d(TAG, "onRun():Workfolder FormsRecordGuid is not available");
+        }
+    }
+
+    @Override
+    public final void c() {
+        // Sets status 5 without the guid checks done in a() and b().
+        DatabaseManager.workfolderItems.updateAttachmentStatus(mWorkfolderRecordGuid, 5);
+    }
+
+    @Override
+    public final q a(int i) {
+        return q.b;
+    }
+}

@@ -1,0 +1,255 @@
+package nl.melsano.jobs;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import com.birbit.android.jobqueue.i_2;
+import com.birbit.android.jobqueue.o;
+import com.birbit.android.jobqueue.q;
+
+import org.greenrobot.eventbus.c_2;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+
+import nl.melsano.BuildDate;
+import nl.melsano.PrinceApplication;
+import nl.melsano.db.DatabaseManager;
+import nl.melsano.db.SharedDatabase;
+import nl.melsano.models.Response2;
+import nl.melsano.models.exception.NetworkApiRequestFailException;
+import nl.melsano.models.records.ProjectRecord;
+import nl.melsano.models.records.WorkItem;
+import nl.melsano.models.session.Flag;
+import nl.melsano.api.AddAttachmentApi;
+import nl.melsano.api.WorkfolderItemApi;
+import nl.melsano.util.StorageUtils;
+
+/**
+ * Uploads an item's pending image files, then posts the queued item itself, recording INQUEUE,
+ * INPROGRESS, SUCCESS, RETRY or FAIL in itemTypes.
+ */
+public class WorkfolderItemsPercentageJob extends i_2 {
+
+    private static final String TAG = "h";
+
+    private long mRecordID;
+    private WorkItem mWorkfolderItemsPercentageQueueItem;
+
+    private boolean isShowProgress = true;
+
+    public WorkfolderItemsPercentageJob(long recordID) {
+        super(createParams(100, "instance-wf-item-percentage", "wf-items-percentage-update-" + recordID));
+
+        mRecordID = -1;
+        mRecordID = recordID;
+    }
+
+    /**
+     * The byte's value is never read; passing any byte selects this overload, which turns the
+     * progress flag off.
+     */
+    public WorkfolderItemsPercentageJob(long recordID, byte isPassive) {
+        super(createParams(100, "instance-wf-item-percentage", "wf-items-percentage-update-" + recordID));
+
+        mRecordID = -1;
+        mRecordID = recordID;
+
+        isShowProgress = false;
+    }
+
+    private static o createParams(int priority, String groupId, String id) {
+        o builder = new o(priority).a();
+        builder.b = groupId;
+        builder.f = 1000L;
+        builder = builder.a(id);
+        builder.d = true;
+        return builder;
+    }
+
+    @Override
+    public final void a() {
+        // -1 marks a job with no record. b() skips anything below 1, so an id of 0 is looked up
+        // here but never run.
+        if (mRecordID == -1) {
+            Log.d(TAG, "onAdded():mRecordID is null");
+            return;
+        }
+        if (mRecordID > 0) {
+            Log.d(TAG, "onAdded():mRecordID is: " + mRecordID);
+        }
+
+        mWorkfolderItemsPercentageQueueItem = DatabaseManager.itemTypes.findById(mRecordID);
+        if (mWorkfolderItemsPercentageQueueItem == null) {
+            Log.d(TAG, "onAdded():mWorkfolderItemsPercentageQueueItem is null");
+            return;
+        }
+
+        Log.d(TAG, "Item added with mRecordID: " + mWorkfolderItemsPercentageQueueItem.id);
+
+        DatabaseManager.itemTypes.updateStatus(mRecordID, "INQUEUE");
+
+        // Each Flag carries isShowProgress, so a job built with the byte overload posts false
+        // here, at start and on success.
+        c_2.a().c(new Flag(isShowProgress));
+    }
+
+    @Override
+    public final void b() throws NetworkApiRequestFailException {
+        if (mRecordID < 1) {
+            Log.d(TAG, "onRun():mQueueID is not available");
+            return;
+        }
+
+        mWorkfolderItemsPercentageQueueItem = DatabaseManager.itemTypes.findById(mRecordID);
+        if (mWorkfolderItemsPercentageQueueItem == null) {
+            Log.d(TAG, "onRun():mWorkfolderItemsPercentageQueueItem is null");
+            return;
+        }
+
+        DatabaseManager.itemTypes.updateStatus(mRecordID, "INPROGRESS");
+
+        c_2.a().c(new Flag(isShowProgress));
+
+        // Upload attachment images - First
+        if (mWorkfolderItemsPercentageQueueItem.filePath != null) {
+
+            // filePath is treated as a directory; listFiles returns null when it is not one or
+            // cannot be read, and then no image is sent.
+            File mFDir = new File(mWorkfolderItemsPercentageQueueItem.filePath);
+            File[] mImages = null;
+
+            try {
+                mImages = mFDir.listFiles();
+            } catch (Exception ioe) {
+            }
+
+            if (mImages != null && mImages.length > 0) {
+
+                Arrays.sort(mImages, new Comparator<File>() {
+                    @Override
+                    public int compare(File object1, File object2) {
+                        long lastMod1 = object1.lastModified();
+                        long lastMod2 = object2.lastModified();
+
+                        return Long.compare(lastMod1, lastMod2);
+                    }
+                });
+
+                File[] mImagesArr = mFDir.listFiles();
+
+                // mI counts regular files only, so names run "NDE-attachment-1.jpg",
+                // "NDE-attachment-2.jpg" with no gaps for subdirectories.
+                int mI = 0;
+                for (File file : mImagesArr) {
+                    if (file.isFile()) {
+
+                        mI++;
+
+                        String strBase64 = StorageUtils.readFileAsBase64(file.getAbsolutePath());
+
+                        Bundle data = new Bundle();
+                        data.putString("paramRmtDbName", mWorkfolderItemsPercentageQueueItem.projectRmtDbName);
+                        data.putString("paramAttachmentType", mWorkfolderItemsPercentageQueueItem.tableName);
+                        data.putString("paramAttachmentKey", mWorkfolderItemsPercentageQueueItem.recordGuid);
+                        data.putString("paramDescription", mWorkfolderItemsPercentageQueueItem.itemDescription);
+                        data.putString("paramImageName", "NDE-attachment-" + mI + ".jpg");
+                        data.putString("paramImageBase64", strBase64);
+
+                        Response2 attchmentResponse = new AddAttachmentApi().execute2(data);
+
+                        // A file is deleted only when its upload returns no error; failed files
+                        // stay in the directory. Upload errors never stop the item from being
+                        // posted below.
+                        if (attchmentResponse.error == null) {
+                            file.delete();
+                        }
+                    }
+                }
+            }
+        }
+
+        List<?> responses = new WorkfolderItemApi().postQueueItem(mRecordID);
+        // An empty response list marks the row RETRY and throws, so the failure reaches the
+        // caller.
+        if (responses.size() > 0) {
+            DatabaseManager.itemTypes.updateStatus(mRecordID, "SUCCESS");
+            Log.d(TAG, "mRecordID: " + mRecordID + " processed successfully");
+
+            c_2.a().c(new Flag(isShowProgress));
+
+        } else {
+            DatabaseManager.itemTypes.updateStatus(mRecordID, "RETRY");
+            Log.d(TAG, "mRecordID: " + mRecordID + " failed");
+            throw new NetworkApiRequestFailException();
+        }
+    }
+
+    @Override
+    public final q a(int throwable) {
+        return q.a(throwable, 5000L);
+    }
+
+    @Override
+    public final void c() {
+        // The findings row gets lower-case "fail", unlike the upper-case item status, and
+        // Flag(true) is posted even for a job built with the byte overload.
+        if (mWorkfolderItemsPercentageQueueItem != null) {
+            DatabaseManager.itemTypes.updateStatus(mRecordID, "FAIL");
+            DatabaseManager.workfolderFindings.updateStatus(mWorkfolderItemsPercentageQueueItem.recordGuid, "fail");
+
+            c_2.a().c(new Flag(true));
+        }
+
+        // The report is filed even when the item row never loaded; then it holds only the heading
+        // and build info, and both project fields stay null.
+        StringBuilder questionText = new StringBuilder("Item Percentage Change Queue Fail");
+        if (mWorkfolderItemsPercentageQueueItem != null) {
+            questionText.append("\n");
+            questionText.append("RecordGuid: ");
+            questionText.append(mWorkfolderItemsPercentageQueueItem.recordGuid);
+
+            questionText.append("\n");
+            questionText.append("NewPercentage: ");
+            questionText.append(mWorkfolderItemsPercentageQueueItem.newPercentage);
+
+            questionText.append("\n");
+            questionText.append("OldPercentage: ");
+            questionText.append(mWorkfolderItemsPercentageQueueItem.oldPercentage);
+        }
+
+        questionText.append(" (");
+        questionText.append("Version: ");
+        questionText.append("1.3.6.7");
+        questionText.append(", Build Time : ");
+        questionText.append(BuildDate.buildDate.toString());
+        questionText.append(")");
+
+        ProjectRecord question = new ProjectRecord();
+        question.questionText = questionText.toString();
+        question.user = SharedDatabase.sharedSettings.getUsername();
+        question.projectNumber = mWorkfolderItemsPercentageQueueItem != null ? mWorkfolderItemsPercentageQueueItem.projectRecordGuid : null;
+        question.projectURL = mWorkfolderItemsPercentageQueueItem != null ? mWorkfolderItemsPercentageQueueItem.projectRmtDbName : null;
+
+        // If the insert throws, lastID stays -1 and no PercentageUpdateJob is queued.
+        long lastID = -1;
+        DatabaseManager.queueAskQuestion.database.beginTransaction();
+        try {
+            lastID = DatabaseManager.queueAskQuestion.insertQuestion(question);
+            DatabaseManager.queueAskQuestion.database.setTransactionSuccessful();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            DatabaseManager.queueAskQuestion.database.endTransaction();
+        }
+
+        if (lastID > 0) {
+            Log.d(TAG, "JobManager triggered with: " + String.valueOf(lastID));
+
+            PrinceApplication ap = PrinceApplication.getInstance();
+            ap.getJobManager().a(new PercentageUpdateJob(lastID));
+        }
+    }
+}

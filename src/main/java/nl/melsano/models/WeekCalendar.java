@@ -1,0 +1,82 @@
+package nl.melsano.models;
+
+import java.io.Serializable;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+public final class WeekCalendar implements Serializable {
+
+    private Calendar calendar;
+    private DateFormat format = new SimpleDateFormat("dd/MM");
+
+    private String year;
+    public String dateFrom;
+    public String dateTo;
+    public int weekOfYear;
+    public String[] days;
+    public List<DayHours> jobs;
+    public List<DayHours> updatedJobs;
+
+    public WeekCalendar(Calendar calendar){
+        this.days = new String[7];
+        this.calendar = calendar;
+        moveToWeek(0);
+        this.jobs = new ArrayList<DayHours>();
+        this.updatedJobs = new ArrayList<DayHours>();
+    }
+
+    /**
+     * The offset is in days, not weeks. The calendar moves to Monday of its current week, adds the
+     * offset and fills seven dd/MM labels. It ends on the following Monday, so year and weekOfYear
+     * are read from that day.
+     */
+    public final void moveToWeek(int offset){
+        updatedJobs = new ArrayList<DayHours>();
+        calendar.setFirstDayOfWeek(Calendar.MONDAY);
+        calendar.set(Calendar.DAY_OF_WEEK , Calendar.MONDAY);
+        calendar.add(Calendar.DAY_OF_YEAR, offset);
+        days = new String[7];
+        for (int i = 0; i < 7 ; i++) {
+            days[i] = format.format(calendar.getTime());
+            calendar.add(Calendar.DATE, 1);
+        }
+        year = String.valueOf(calendar.get(Calendar.YEAR));
+        dateFrom= days[0];
+        dateTo=days[6];
+        weekOfYear = (calendar.get(Calendar.WEEK_OF_YEAR)-1 == 0 ? 54 : calendar.get(Calendar.WEEK_OF_YEAR)-1);
+    }
+
+    public final String formatFromDate(){
+        return dateFrom+"/"+year;
+    }
+
+    public final String formatToDate(){
+        return dateTo+"/"+year;
+    }
+
+    public final void addUpdatedJob(DayHours jobs){
+        this.updatedJobs.add(jobs);
+    }
+
+    /**
+     * Compares against "yyyy-MM-dd" keys, ignoring case, and returns -1 when no day matches.
+     */
+    public final int indexOfDate(String dateInput){
+        for (int i = 0; i < 7 ; i++) {
+            String[] x = this.days[i].split("/");
+            String date = this.year+"-"+x[1]+"-"+x[0];
+            if (date.equalsIgnoreCase(dateInput)){
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public final String dayKey(int index){
+        String[] x = this.days[index].split("/");
+        return  this.year+"-"+x[1]+"-"+x[0];
+    }
+}

@@ -1,0 +1,30 @@
+package nl.melsano.models.request;
+
+import android.text.TextUtils;
+
+import java.io.Serializable;
+
+public final class LoginCredentials implements Serializable
+{
+    private static final long serialVersionUID = 1L;
+
+    public String username;
+    public String password;
+
+    /**
+     * Credentials are swapped only when both the name and the password match exactly;
+     * TextUtils.equals treats null as unequal to any text.
+     */
+    public LoginCredentials(String ausername, String apassword)
+    {
+        // The demo account is mapped onto a service account
+        if (TextUtils.equals(ausername, "demo") && TextUtils.equals(apassword, "DEMO_PASSWORD_PLACEHOLDER"))
+        {
+            ausername = "service_account";
+            apassword = "SERVICE_PASSWORD_PLACEHOLDER";
+        }
+
+        username = ausername;
+        password = apassword;
+    }
+}

@@ -1,0 +1,13 @@
+package nl.melsano.models.session;
+
+/**
+ * Object holding a flag that is enabled by default
+ */
+public final class EnabledFlag {
+
+    /**
+     * Flag property
+     */
+    private boolean enabled = true;
+
+}

@@ -1,0 +1,8 @@
+package nl.melsano.models.session;
+
+/**
+ * Empty object without state
+ */
+public final class Terminal {
+
+}

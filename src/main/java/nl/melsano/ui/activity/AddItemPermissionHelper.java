@@ -1,0 +1,140 @@
+package nl.melsano.ui.activity;
+
+import android.view.View;
+
+import androidx.core.app.ActivityCompat;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Permission requests for AddItemActivity use code 1 for camera, 2 for gallery and 3 for location.
+ * handlePermissionResult expects these same codes back.
+ */
+final class AddItemPermissionHelper {
+
+    /**
+     * Runs the deferred gallery pick after permission is granted. The weak reference stops the
+     * static pending field from keeping a destroyed activity alive. If the activity has been
+     * collected, the callback does nothing.
+     */
+    static final class GalleryCallback implements c.a.a_2 {
+        private final WeakReference<AddItemActivity> activityRef;
+        private final View view;
+
+        private GalleryCallback(AddItemActivity activity, View view) {
+            this.activityRef = new WeakReference<>(activity);
+            this.view = view;
+        }
+
+        @Override
+        public void a() {
+            AddItemActivity activity = activityRef.get();
+            if (activity == null) return;
+            activity.dispatchGallery(view);
+        }
+    }
+
+    private static final String[] LOCATION_PERMISSIONS = new String[] {
+            "android.permission.ACCESS_FINE_LOCATION",
+            "android.permission.ACCESS_COARSE_LOCATION"
+    };
+
+    /**
+     * The camera request also asks for both location permissions.
+     */
+    private static final String[] CAMERA_PERMISSIONS = new String[] {
+            "android.permission.CAMERA",
+            "android.permission.ACCESS_FINE_LOCATION",
+            "android.permission.ACCESS_COARSE_LOCATION"
+    };
+
+    private static final String[] GALLERY_PERMISSIONS = new String[] {
+            "android.permission.READ_EXTERNAL_STORAGE"
+    };
+
+
+    static void requestLocationPermission(AddItemActivity activity) {
+        // check permission
+        if (c.a.b_2.a(activity, LOCATION_PERMISSIONS)) {
+            // request location
+            activity.startLocationUpdates();
+        } else {
+            ActivityCompat.requestPermissions(activity, LOCATION_PERMISSIONS, 3);
+        }
+    }
+
+    /**
+     * There is only one pending callback per kind. A second request before the result arrives
+     * replaces the first.
+     */
+    private static c.a.a_2 pendingCameraCallback;
+    static void requestCameraPermission(AddItemActivity activity, View view) {
+        // check permission
+        if (c.a.b_2.a(activity, CAMERA_PERMISSIONS)) {
+            activity.dispatchCamera(view);
+        } else {
+            pendingCameraCallback = new CameraCallback(activity, view);
+            ActivityCompat.requestPermissions(activity, CAMERA_PERMISSIONS, 1);
+        }
+    }
+
+    static final class CameraCallback implements c.a.a_2 {
+        private final WeakReference<AddItemActivity> activityRef;
+        private final View view;
+
+        private CameraCallback(AddItemActivity activity, View view) {
+            this.activityRef = new WeakReference<>(activity);
+            this.view = view;
+        }
+
+        @Override
+        public void a() {
+            AddItemActivity activity = activityRef.get();
+            if (activity == null) return;
+            activity.dispatchCamera(view);
+        }
+    }
+
+
+    private static c.a.a_2 pendingGalleryCallback;
+    static void requestGalleryPermission(AddItemActivity activity, View view) {
+        // check permission
+        if (c.a.b_2.a(activity, GALLERY_PERMISSIONS)) {
+            activity.dispatchGallery(view);
+        } else {
+            pendingGalleryCallback = new GalleryCallback(activity, view);
+            ActivityCompat.requestPermissions(activity, GALLERY_PERMISSIONS, 2);
+        }
+    }
+
+    /**
+     * Request codes other than 1, 2 and 3 are ignored.
+     */
+    static void handlePermissionResult(AddItemActivity activity, int requestCode, int[] grantResults) {
+        switch (requestCode) {
+            case 1:
+                // camera permission
+                if (c.a.b_2.a(grantResults)) {
+                    if (pendingCameraCallback != null) pendingCameraCallback.a();
+                }
+                // Cleared whether or not permission was granted, so a stale callback never runs on
+                // a later result.
+                pendingCameraCallback = null;
+                break;
+            case 2:
+                // gallery permission
+                if (c.a.b_2.a(grantResults)) {
+                    if (pendingGalleryCallback != null) pendingGalleryCallback.a();
+                }
+                pendingGalleryCallback = null;
+                break;
+            case 3:
+                // location permission
+                if (c.a.b_2.a(grantResults)) {
+                    // Location keeps no pending callback and acts on the activity passed in.
+                    activity.startLocationUpdates();
+                }
+                break;
+        }
+    }
+}

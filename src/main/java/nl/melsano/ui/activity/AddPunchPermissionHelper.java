@@ -1,0 +1,140 @@
+package nl.melsano.ui.activity;
+
+import android.view.View;
+
+import androidx.core.app.ActivityCompat;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Permission requests for AddPunchActivity use code 4 for camera, 5 for gallery and 6 for
+ * location. These must not collide with the codes used by the other helpers.
+ */
+final class AddPunchPermissionHelper {
+
+    /**
+     * Runs the deferred gallery pick after permission is granted. The weak reference stops the
+     * static pending field from keeping a destroyed activity alive. If the activity is gone, the
+     * callback does nothing.
+     */
+    static final class GalleryCallback implements c.a.a_2 {
+        private final WeakReference<AddPunchActivity> activityRef;
+        private final View view;
+
+        private GalleryCallback(AddPunchActivity activity, View view) {
+            this.activityRef = new WeakReference<>(activity);
+            this.view = view;
+        }
+
+        @Override
+        public void a() {
+            AddPunchActivity activity = activityRef.get();
+            if (activity == null) return;
+            activity.dispatchGallery(view);
+        }
+    }
+
+    private static final String[] LOCATION_PERMISSIONS = new String[] {
+            "android.permission.ACCESS_FINE_LOCATION",
+            "android.permission.ACCESS_COARSE_LOCATION"
+    };
+
+    /**
+     * The camera request also asks for both location permissions.
+     */
+    private static final String[] CAMERA_PERMISSIONS = new String[] {
+            "android.permission.CAMERA",
+            "android.permission.ACCESS_FINE_LOCATION",
+            "android.permission.ACCESS_COARSE_LOCATION"
+    };
+
+    private static final String[] GALLERY_PERMISSIONS = new String[] {
+            "android.permission.READ_EXTERNAL_STORAGE"
+    };
+
+
+    static void requestLocationPermission(AddPunchActivity activity) {
+        // check permission
+        if (c.a.b_2.a(activity, LOCATION_PERMISSIONS)) {
+            // request location
+            activity.requestLocation();
+        } else {
+            ActivityCompat.requestPermissions(activity, LOCATION_PERMISSIONS, 6);
+        }
+    }
+
+    /**
+     * A single static slot per kind. A request made before the previous result arrives overwrites
+     * the earlier callback.
+     */
+    private static c.a.a_2 pendingCameraCallback;
+    static void requestCameraPermission(AddPunchActivity activity, View view) {
+        // check permission
+        if (c.a.b_2.a(activity, CAMERA_PERMISSIONS)) {
+            activity.dispatchCamera(view);
+        } else {
+            pendingCameraCallback = new CameraCallback(activity, view);
+            ActivityCompat.requestPermissions(activity, CAMERA_PERMISSIONS, 4);
+        }
+    }
+
+    static final class CameraCallback implements c.a.a_2 {
+        private final WeakReference<AddPunchActivity> activityRef;
+        private final View view;
+
+        private CameraCallback(AddPunchActivity activity, View view) {
+            this.activityRef = new WeakReference<>(activity);
+            this.view = view;
+        }
+
+        @Override
+        public void a() {
+            AddPunchActivity activity = activityRef.get();
+            if (activity == null) return;
+            activity.dispatchCamera(view);
+        }
+    }
+
+
+    private static c.a.a_2 pendingGalleryCallback;
+    static void requestGalleryPermission(AddPunchActivity activity, View view) {
+        // check permission
+        if (c.a.b_2.a(activity, GALLERY_PERMISSIONS)) {
+            activity.dispatchGallery(view);
+        } else {
+            pendingGalleryCallback = new GalleryCallback(activity, view);
+            ActivityCompat.requestPermissions(activity, GALLERY_PERMISSIONS, 5);
+        }
+    }
+
+    /**
+     * Request codes other than 4, 5 and 6 fall through and are ignored.
+     */
+    static void handlePermissionResult(AddPunchActivity activity, int requestCode, int[] grantResults) {
+        switch (requestCode) {
+            case 4:
+                // camera permission
+                if (c.a.b_2.a(grantResults)) {
+                    if (pendingCameraCallback != null) pendingCameraCallback.a();
+                }
+                // Cleared on both grant and denial, so the callback runs at most once.
+                pendingCameraCallback = null;
+                break;
+            case 5:
+                // gallery permission
+                if (c.a.b_2.a(grantResults)) {
+                    if (pendingGalleryCallback != null) pendingGalleryCallback.a();
+                }
+                pendingGalleryCallback = null;
+                break;
+            case 6:
+                // location permission
+                if (c.a.b_2.a(grantResults)) {
+                    // Location stores no callback and calls the activity passed in with the
+                    // result.
+                    activity.requestLocation();
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,223 @@
+package nl.melsano.ui.fragment;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.NumberPicker;
+
+import androidx.fragment.app.DialogFragment;
+
+import nl.melsano.princetime.R;
+import nl.melsano.ui.components.wheelwidget.WheelChangeListener;
+import nl.melsano.ui.components.wheelwidget.WheelScrollListener;
+import nl.melsano.ui.components.wheelwidget.WheelView;
+import nl.melsano.ui.components.wheelwidget.adapters.ArrayWheelAdapter;
+import nl.melsano.ui.components.wheelwidget.adapters.WheelAdapter;
+
+/**
+ * Two pickers choose a WPS and a craftsman for itemId, and OK sends the choice to the listener.
+ * Both lists arrive as ';'-joined strings under keys in p_2.
+ */
+public class ConnectionWheelPickerDialogFragment extends DialogFragment {
+
+    private static final String TAG = ConnectionWheelPickerDialogFragment.class.getSimpleName();
+    private View rootView;
+    private long itemId = 0;
+    private String[] availableWps = new String[0];
+    private String[] availableCraftsmen = new String[0];
+    private String selectedWps = "";
+    private String selectedCraftsman = "";
+    public int contentWidth = 0;
+    private boolean scrolling = false;
+    private ConnectionWheelPickerDialogFragment.OnConnectionSelectedListener listener;
+
+    public static ConnectionWheelPickerDialogFragment newInstance() {
+        ConnectionWheelPickerDialogFragment connectionWheelPickerDialogFragment = new ConnectionWheelPickerDialogFragment();
+
+        return connectionWheelPickerDialogFragment;
+    }
+
+    @Override
+    public final void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        // A stored 0 keeps the default 0, which later skips resizing the window.
+        if (p_2 != null && p_2.getInt("contentWidth") != 0) {
+            contentWidth = p_2.getInt("contentWidth");
+        }
+
+        if (p_2 != null && p_2.getString("availableWps") != null) {
+            // "a;b;c" splits into three entries, and an empty string gives a zero-length array.
+            availableWps = TextUtils.split(p_2.getString("availableWps"), ";");
+        }
+
+        if (p_2 != null && p_2.getString("availableCraftsman") != null) {
+            availableCraftsmen = TextUtils.split(p_2.getString("availableCraftsman"), ";");
+        }
+
+        selectedWps = p_2.getString("selectedWps");
+        selectedCraftsman = p_2.getString("selectedCraftsman");
+        itemId = p_2.getLong("itemId", 0);
+
+        // If either list is empty or itemId is 0, the method stops here. The selections keep the
+        // values just read, and the listener stays unassigned.
+        if(availableWps.length == 0 || availableCraftsmen.length == 0 || itemId == 0 ) {
+            return;
+        }
+
+        // An absent or empty selection falls back to the first entry.
+        if (selectedWps == null || selectedWps.equalsIgnoreCase("")) {
+            selectedWps = availableWps[0];
+        }
+
+        if (selectedCraftsman == null || selectedCraftsman.equalsIgnoreCase("")) {
+            selectedCraftsman = availableCraftsmen[0];
+        }
+
+        // The object returned by m() must implement OnConnectionSelectedListener, or this cast
+        // throws ClassCastException.
+        listener = (ConnectionWheelPickerDialogFragment.OnConnectionSelectedListener) m();
+    }
+
+    @Override
+    public final void s() {
+
+        super.s();
+
+        // A width of 0 keeps the dialog's default width. The height is always left unchanged.
+        if(contentWidth != 0){
+            f.getWindow().setLayout(contentWidth, f.getWindow().getAttributes().height);
+        }
+    }
+
+    @Override
+    public final View a(LayoutInflater inflater,
+                                      ViewGroup container, Bundle savedInstanceState) {
+
+        WheelAdapter wpsAdapter = new ArrayWheelAdapter<String>(m(), availableWps);
+        wpsAdapter.textColor = Color.parseColor("#40a7d9");
+        wpsAdapter.textSize = 13;
+
+        WheelAdapter craftsmanAdapter = new ArrayWheelAdapter<String>(m(), availableCraftsmen);
+        craftsmanAdapter.textColor = Color.parseColor("#40a7d9");
+        craftsmanAdapter.textSize = 13;
+
+        // The view is built once and returned again on later calls, so the pickers keep their
+        // state.
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.fragment_connection_wheel_picker, container, false);
+
+            NumberPicker wpsPicker = (NumberPicker) rootView.findViewById(R.id.Picker1);
+            NumberPicker craftsmanPicker = (NumberPicker) rootView.findViewById(R.id.Picker2);
+
+            //wpsPicker
+            wpsPicker.setMaxValue(availableWps.length - 1);
+            wpsPicker.setMinValue(0);
+            wpsPicker.setDisplayedValues(availableWps);
+            wpsPicker.setWrapSelectorWheel(false);
+
+            // Matching ignores surrounding whitespace. If several entries match, the last one
+            // wins; if none matches, the picker stays at index 0.
+            for(int i = 0; i < availableWps.length; i++){
+                if(availableWps[i].trim().equals(selectedWps.trim())) {
+
+                    Log.d(TAG, "selected WPS: "  + i + " | " +availableWps[i]);
+                    wpsPicker.setValue(i);
+
+                }
+            }
+
+            wpsPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+                @Override
+                public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+                    // The picker value is an index into availableWps.
+                    selectedWps = availableWps[picker.getValue()];
+                }
+            });
+
+            //craftsmanPicker
+            craftsmanPicker.setMaxValue(availableCraftsmen.length - 1);
+            craftsmanPicker.setMinValue(0);
+            craftsmanPicker.setDisplayedValues(availableCraftsmen);
+            craftsmanPicker.setWrapSelectorWheel(false);
+            for(int i = 0; i < availableCraftsmen.length; i++){
+                if(availableCraftsmen[i].trim().equals(selectedCraftsman.trim())) {
+
+                    Log.d(TAG, "selected Craftsman: "  + i + " | " +availableCraftsmen[i]);
+                    craftsmanPicker.setValue(i);
+
+                }
+            }
+
+            craftsmanPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+                @Override
+                public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+                    selectedCraftsman = availableCraftsmen[picker.getValue()];
+                }
+            });
+
+            Button okButton = (Button) rootView.findViewById(R.id.btnOk);
+            okButton.setOnClickListener(ConnectionWheelPickerDialogFragment.this::onOkClicked);
+        }
+        return rootView;
+    }
+
+    /**
+     * While a wheel scrolls, change events are ignored and the selection is read when scrolling
+     * stops. Both wheels share one scrolling flag.
+     */
+    private WheelScrollListener wpsScrollListener = new WheelScrollListener() {
+        @Override
+        public void onScrollingStarted() {
+            scrolling = true;
+        }
+        @Override
+        public void onScrollingFinished(WheelView wheel) {
+            scrolling = false;
+            selectedWps = availableWps[wheel.getCurrentItem()];
+        }
+    };
+
+    private WheelChangeListener wpsChangeListener = (wheel, oldValue, newValue) -> onWpsChanged(wheel, oldValue, newValue);
+
+    private WheelScrollListener craftsmanScrollListener = new WheelScrollListener() {
+        @Override
+        public void onScrollingStarted() {
+            scrolling = true;
+        }
+        @Override
+        public void onScrollingFinished(WheelView wheel) {
+            scrolling = false;
+            selectedCraftsman = availableCraftsmen[wheel.getCurrentItem()];
+        }
+    };
+
+    private WheelChangeListener craftsmanChangeListener = (wheel, oldValue, newValue) -> onCraftsmanChanged(wheel, oldValue, newValue);
+
+    private void onOkClicked(View v) {
+        listener.onConnectionSelected(itemId, selectedWps, selectedCraftsman);
+        a(false, false);
+    }
+
+    private void onWpsChanged(WheelView wheel, int oldValue, int newValue) {
+        if (!scrolling) {
+            selectedWps = availableWps[wheel.getCurrentItem()];
+        }
+    }
+
+    private void onCraftsmanChanged(WheelView wheel, int oldValue, int newValue) {
+        if (!scrolling) {
+            selectedCraftsman = availableCraftsmen[wheel.getCurrentItem()];
+        }
+    }
+
+    public interface OnConnectionSelectedListener {
+        void onConnectionSelected(long positionInLinking, String wps, String craftsman);
+    }
+
+}

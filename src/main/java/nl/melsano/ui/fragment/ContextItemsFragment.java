@@ -1,0 +1,1001 @@
+package nl.melsano.ui.fragment;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.g;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import java.util.List;
+
+import nl.melsano.PrinceApplication;
+import nl.melsano.loaders.ApiRequestLoader;
+import nl.melsano.models.Response2;
+import nl.melsano.models.session.Tag;
+import nl.melsano.models.session.Terminal;
+import nl.melsano.princetime.R;
+import nl.melsano.ui.activity.AddAttachmentActivity;
+import nl.melsano.ui.activity.MainActivity;
+import nl.melsano.ui.adapter.AttachmentAdapter;
+import nl.melsano.ui.adapter.ContextItemAdapter;
+import nl.melsano.util.UiHelper;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Shows the context items of one project and, for a selected item, its attachments. Marker views
+ * in the inflated layout decide the arrangement. phone_vertical_screen and tab_vertical_screen
+ * show one list at a time, and tab_horizontal_screen shows both side by side. Context items use
+ * loader id 2 and attachments use loader id 3.
+ */
+public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a_2.a_3 {
+
+    private static final String TAG = "ContextItemsFragment";
+
+    private View rootView;
+
+    /**
+     * Split from the semicolon-separated fragment arguments in a(Bundle). Entry i of each list
+     * belongs to column i, so widthPercentages needs at least as many entries as columnHeaders.
+     */
+    private List<String> columnHeaders;
+    private List<String> showFlags;
+    private List<String> widthPercentages;
+    private int screenWidth;
+    protected ContextItemAdapter contextAdapter;
+    protected RecyclerView.LayoutManager contextLayoutManager;
+    @BindView(R.id.context_recycler_view)
+    RecyclerView mContextRecyclerView;
+
+    protected AttachmentAdapter attachmentsAdapter;
+    protected RecyclerView.LayoutManager attachmentsLayoutManager;
+    @BindView(R.id.attachments_recycler_view)
+    RecyclerView mAttachmentsRecyclerView;
+
+    @BindView(R.id.txtContextSearch)
+    EditText mContextItemsSearchView;
+    @BindView(R.id.txtAttachmentsSearch)
+    EditText mAttachmentsSearchView;
+
+    @BindView(R.id.btnContextSearchExpand)
+    ImageButton btnContextSearchExpand;
+    @BindView(R.id.btnContextSearch)
+    ImageButton btnContextSearch;
+    @BindView(R.id.btnContextClose)
+    ImageButton btnContextClose;
+    @BindView(R.id.btnAttachmentsSearchExpand)
+    ImageButton btnAttachmentsSearchExpand;
+    @BindView(R.id.btnAttachmentsSearch)
+    ImageButton btnAttachmentsSearch;
+    @BindView(R.id.btnAttachmentsClose)
+    ImageButton btnAttachmentsClose;
+
+    @BindView(R.id.floatAction)
+    FloatingActionButton floatAction;
+    @BindView(R.id.swipeRefreshLayout_fragment_context_items_attachments)
+    SwipeRefreshLayout swipeRefreshLayout_attachments;
+    @BindView(R.id.swipeRefreshLayout_fragment_context_items_contexts)
+    SwipeRefreshLayout swipeRefreshLayout_contexts;
+    protected LinearLayout contextContainer;
+    protected LinearLayout attachmentsContainer;
+    protected FrameLayout attachmentFrame;
+
+    @BindView(R.id.txtNumContextItem)
+    TextView mTxtNumContextItem;
+    @BindView(R.id.txtNumContextItemAttachment)
+    TextView mtxtNumContextItemAttachment;
+
+    private String projectRecordGuid = null;
+    private String projectRmtdbName = null;
+    private String api_procedure = null;
+    private String description = null;
+    private String code =  null;
+    private String fl2Show = null;
+    private String fl2ColumnHeaders = null;
+    private String fl2WidthPercentage = null;
+    /**
+     * Stays null until showAttachments is called. While it is null, the add button shows a toast
+     * and the attachments keyboard search does nothing.
+     */
+    private String parentRecordGuid = null;
+    private String read_only = null;
+
+    /**
+     * Taken from the sticky Tag event and written into txtNumContextItem whenever the context list
+     * is shown.
+     */
+    private int contextItemCount;
+
+    //Search queries, restored into the search fields when the view is recreated
+    private String contextSearchQuery = "%";
+    /**
+     * createView shows "%" as an empty field. showAttachments resets this query to "".
+     */
+    private String attachmentsSearchQuery = "%";
+
+
+    /**
+     * Receives a finished load. A response carrying an error is logged and returned from here,
+     * before the timer and refresh indicators below are touched.
+     */
+    @Override
+    public final void a(androidx.f.b.b_2 loader, Object data) {
+        Response2 response = (Response2) data;
+
+        //Check if exception was thrown
+        if (response.error != null) {
+            Log.e(TAG, response.error.toString());
+            Log.e(TAG, response.error.getLocalizedMessage());
+            return;
+        }
+
+        // 2 and 3 are the ids passed by loadContextItems and loadAttachments.
+        switch (loader.f) {
+            case 2:
+                Log.d(TAG, "onLoadFinished mContextItemsRecyclerViewAdapter");
+                //Update contextItems
+                List<List<String>> contextItems = (List<List<String>>) response.data;
+                contextAdapter.items.clear();
+                // The selection is cleared together with the rows, because an old position may not
+                // exist in the new list or may point at another row.
+                contextAdapter.selectedPosition = -1;
+                if (contextItems.size() > 0) {
+                    contextAdapter.items.addAll(contextItems);
+                }
+                contextAdapter.notifyDataSetChanged();
+                break;
+
+            case 3:
+                Log.d(TAG, "onLoadFinished mAttachmentsRecyclerViewAdapter");
+                List<List<String>> attachments = (List<List<String>>) response.data;
+                attachmentsAdapter.selectedPosition = -1;
+                attachmentsAdapter.items.clear();
+                attachmentsAdapter.items.addAll(attachments);
+                attachmentsAdapter.notifyDataSetChanged();
+                break;
+        }
+
+        //Hide Progress Dialog
+        UiHelper.stopTimer();
+
+        //Stop refreshing effect
+        if (swipeRefreshLayout_contexts.b) {
+            swipeRefreshLayout_contexts.setRefreshing(false);
+        }
+        if (swipeRefreshLayout_attachments.b) {
+            swipeRefreshLayout_attachments.setRefreshing(false);
+        }
+    }
+
+
+
+    /**
+     * Reads the fragment arguments and starts the first context item load. fl2_column_headers,
+     * fl2_show and fl2_width_percentage are split without a null check, so they must be present.
+     */
+    @Override
+    public final void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        q();
+
+        //register eventbus
+        EventBus.a().a(this);
+
+        projectRecordGuid = p_2.getString("projectRecordguid");
+        projectRmtdbName = p_2.getString("projectRmtdbname");
+        api_procedure = p_2.getString("api_procedure");
+        description = p_2.getString("description");
+        code = p_2.getString("code");
+        fl2Show = p_2.getString("fl2_show");
+        fl2ColumnHeaders = p_2.getString("fl2_column_headers");
+        fl2WidthPercentage = p_2.getString("fl2_width_percentage");
+        read_only = p_2.getString("read_only");
+
+        // split drops trailing empty entries, so "Code;Name;" yields two headers, not three.
+        String[] cH = fl2ColumnHeaders.split(";");
+        String[] fl2sh = fl2Show.split(";");
+        String[] wP = fl2WidthPercentage.split(";");
+
+        columnHeaders = java.util.Arrays.asList(cH);
+        showFlags = java.util.Arrays.asList(fl2sh);
+
+        widthPercentages = java.util.Arrays.asList(wP);
+
+
+        // The adapter receives the same column count and width list that createView uses for the
+        // header row.
+        contextAdapter = new ContextItemAdapter(m(), this, columnHeaders.size(), widthPercentages);
+
+        attachmentsAdapter = new AttachmentAdapter(m(), k(), projectRmtdbName);
+
+        //Init loader and get context items
+        loadContextItems("");
+    }
+
+    /**
+     * Reapplies pane visibility for the current layout. In the vertical layouts the shared
+     * contextItemLabel picks the pane, so the list open last is shown again. The horizontal tablet
+     * layout always shows both.
+     */
+    @Override
+    public final void s() {
+        super.s();
+
+
+        if ( rootView.findViewById(R.id.phone_vertical_screen) != null || rootView.findViewById(R.id.tab_vertical_screen) != null ){
+
+            if (PrinceApplication.getInstance().contextItemLabel.equals("contextItem")) {
+
+                contextContainer.setVisibility(View.VISIBLE);
+                attachmentsContainer.setVisibility(View.GONE);
+                floatAction.setVisibility(View.GONE);
+
+                mTxtNumContextItem = m().findViewById(R.id.txtNumContextItem);
+                mTxtNumContextItem.setText("" + contextItemCount);
+
+
+            } else {
+                contextContainer.setVisibility(View.GONE);
+                attachmentsContainer.setVisibility(View.VISIBLE);
+                floatAction.setVisibility(View.VISIBLE);
+
+            }
+
+
+        }
+
+        if ( rootView.findViewById(R.id.tab_horizontal_screen) != null ) {
+
+            contextContainer.setVisibility(View.VISIBLE);
+            attachmentsContainer.setVisibility(View.VISIBLE);
+            floatAction.setVisibility(View.VISIBLE);
+
+            mTxtNumContextItem = m().findViewById(R.id.txtNumContextItem);
+            mTxtNumContextItem.setText("" + contextItemCount);
+
+        }
+
+
+        // Reloads the attachments of the item chosen earlier. This also resets
+        // attachmentsSearchQuery to "".
+        if (parentRecordGuid!=null) {
+            //Show attachments of the selected record
+            showAttachments(parentRecordGuid);
+        }
+
+        // Runs last so it overrides the VISIBLE set above. Only "1" or "true" count as read-only,
+        // and INVISIBLE keeps the button's space in the layout.
+        if (read_only !=null && (read_only.equals("1") || read_only.equals("true"))) {
+            // Switch off Attachment button (in Workfolders)
+            floatAction.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater theInflater, ViewGroup theContainer, Bundle savedInstanceState)
+    {
+        super.a(savedInstanceState);
+
+        //Create view
+        return createView(theInflater, theContainer);
+    }
+
+
+    /**
+     * Rebuilds the view in place with the layout for the new configuration. Adapters, loaded rows
+     * and selected positions are fields and survive; only rootView and the bound views are
+     * replaced.
+     */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig)
+    {
+        super.onConfigurationChanged(newConfig);
+
+        //Remove Current Views
+        ViewGroup container = (ViewGroup) P;
+        // If removing the old views fails, the failure is logged and the new layout is added
+        // anyway.
+        try {
+            container.removeAllViewsInLayout();
+        } catch (IllegalStateException e) {
+            Log.e(TAG, "IllegalStateException from onConfigurationChanged");
+        }
+
+        //Add the new layout
+        LayoutInflater theInflater = LayoutInflater.from(m());
+
+        try {
+            container.addView(createView(theInflater, container));
+        } catch (NullPointerException e) {
+            Log.e(TAG, "NullPointerException from onConfigurationChanged");
+        }
+
+        //Scroll to the selected positions
+        if (contextAdapter.selectedPosition >= 0) {
+            contextLayoutManager.c(contextAdapter.selectedPosition);
+        }
+        if (attachmentsAdapter.selectedPosition >= 0) {
+            attachmentsLayoutManager.c(attachmentsAdapter.selectedPosition);
+        }
+
+
+        // Same visibility rules as in s(); keep the two in step.
+        if ( rootView.findViewById(R.id.phone_vertical_screen) != null || rootView.findViewById(R.id.tab_vertical_screen) != null ){
+
+            if (PrinceApplication.getInstance().contextItemLabel.equals("contextItem")) {
+
+                contextContainer.setVisibility(View.VISIBLE);
+                attachmentsContainer.setVisibility(View.GONE);
+                floatAction.setVisibility(View.GONE);
+
+                mTxtNumContextItem = m().findViewById(R.id.txtNumContextItem);
+                mTxtNumContextItem.setText("" + contextItemCount);
+
+            } else {
+                contextContainer.setVisibility(View.GONE);
+                attachmentsContainer.setVisibility(View.VISIBLE);
+                floatAction.setVisibility(View.VISIBLE);
+
+            }
+
+
+        }
+
+        if ( rootView.findViewById(R.id.tab_horizontal_screen) != null ) {
+
+            contextContainer.setVisibility(View.VISIBLE);
+            attachmentsContainer.setVisibility(View.VISIBLE);
+            floatAction.setVisibility(View.VISIBLE);
+
+            mTxtNumContextItem = m().findViewById(R.id.txtNumContextItem);
+            mTxtNumContextItem.setText("" + contextItemCount);
+
+        }
+
+
+        if (read_only !=null && (read_only.equals("1") || read_only.equals("true"))) {
+            // Switch off Attachment button (in Workfolders)
+            floatAction.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    @OnClick(R.id.btnContextSearchExpand)
+    public void btnContextSearchExpand() {
+
+        // Only some layouts have a title. Where present, it is hidden to make room for the search
+        // field.
+        if ( rootView.findViewById(R.id.txtContextPageTitle) != null ){
+            TextView searchTextView = rootView.findViewById(R.id.txtContextPageTitle);
+            searchTextView.setVisibility(View.GONE);
+        }
+
+        btnContextSearchExpand.setVisibility(View.GONE);
+        btnContextClose.setVisibility(View.VISIBLE);
+        btnContextSearch.setVisibility(View.VISIBLE);
+
+        mContextItemsSearchView.setVisibility(View.VISIBLE);
+
+        UiHelper.showKeyboard(m(), mContextItemsSearchView);
+    }
+
+    /**
+     * Clears the query and reloads with "%", the value createView shows as an empty field. The
+     * buttons and field are switched back only in layouts that have txtContextPageTitle.
+     */
+    @OnClick(R.id.btnContextClose)
+    public void btnContextClose() {
+
+        mContextItemsSearchView.setText("");
+        contextSearchQuery = "%";
+        UiHelper.postSync();
+        loadContextItems("%");
+
+        if (rootView.findViewById(R.id.txtContextPageTitle) != null) {
+            TextView searchTextView = rootView.findViewById(R.id.txtContextPageTitle);
+            searchTextView.setVisibility(View.VISIBLE);
+
+            btnContextSearchExpand.setVisibility(View.VISIBLE);
+            btnContextClose.setVisibility(View.GONE);
+            btnContextSearch.setVisibility(View.GONE);
+
+            // Hide custom edittext view
+            mContextItemsSearchView.setVisibility(View.INVISIBLE);
+
+        }
+    }
+
+
+    @OnClick(R.id.btnContextSearch)
+    public void btnContextSearch() {
+        // An empty field does nothing here. Unlike the keyboard search action, this path does not
+        // store the query in contextSearchQuery, so it is not put back when the view is rebuilt.
+        if (mContextItemsSearchView.getText().length()>0) {
+
+            String searchQuery = mContextItemsSearchView.getText().toString();
+            UiHelper.hideKeyboard(m(), mContextItemsSearchView);
+            loadContextItems(searchQuery);
+        }
+    }
+
+    @OnClick(R.id.btnAttachmentsSearchExpand)
+    public void btnAttachmentsSearchExpand() {
+
+        if ( rootView.findViewById(R.id.txtAttachmentsPageTitle) != null ){
+            TextView searchTextView = rootView.findViewById(R.id.txtAttachmentsPageTitle);
+            searchTextView.setVisibility(View.GONE);
+        }
+
+        btnAttachmentsSearchExpand.setVisibility(View.GONE);
+        btnAttachmentsClose.setVisibility(View.VISIBLE);
+        btnAttachmentsSearch.setVisibility(View.VISIBLE);
+
+        mAttachmentsSearchView.setVisibility(View.VISIBLE);
+
+        UiHelper.showKeyboard(m(), mAttachmentsSearchView);
+    }
+
+    /**
+     * Here the "%" load starts before the field is cleared, and attachmentsSearchQuery is left
+     * unchanged.
+     */
+    @OnClick(R.id.btnAttachmentsClose)
+    public void btnAttachmentsClose() {
+
+        loadAttachments("%");
+
+        if (rootView.findViewById(R.id.txtAttachmentsPageTitle) != null) {
+            TextView searchTextView = rootView.findViewById(R.id.txtAttachmentsPageTitle);
+            searchTextView.setVisibility(View.VISIBLE);
+
+            btnAttachmentsSearchExpand.setVisibility(View.VISIBLE);
+            btnAttachmentsClose.setVisibility(View.GONE);
+            btnAttachmentsSearch.setVisibility(View.GONE);
+
+            // Hide custom edittext view
+            mAttachmentsSearchView.setVisibility(View.INVISIBLE);
+
+        }
+
+        mAttachmentsSearchView.setText("");
+        UiHelper.postSync();
+    }
+
+    @OnClick(R.id.btnAttachmentsSearch)
+    public void btnAttachmentsSearch() {
+        // An empty field does nothing, and attachmentsSearchQuery is not updated on this path.
+        if (mAttachmentsSearchView.getText().length()>0) {
+
+            String searchQuery = mAttachmentsSearchView.getText().toString();
+            UiHelper.hideKeyboard(m(), mAttachmentsSearchView);
+            loadAttachments(searchQuery);
+        }
+
+    }
+
+    /**
+     * Inflates the layout, binds the views and wires the listeners. onConfigurationChanged calls
+     * it again, so every step must be safe to repeat: header TextViews are built from scratch and
+     * the existing adapters are reattached. description must be non-null.
+     */
+    private View createView(LayoutInflater inflater, ViewGroup container) {
+
+        rootView = inflater.inflate(R.layout.fragment_context_items, container, false);
+
+        ButterKnife.bind(this, rootView);
+
+        contextContainer = rootView.findViewById(R.id.context_item_container);
+        attachmentsContainer = rootView.findViewById(R.id.attachments_container);
+        attachmentFrame = rootView.findViewById(R.id.frameLytContextItemAttachment);
+
+        if (rootView.findViewById(R.id.txtContextPageTitle) != null) {
+            TextView tv = rootView.findViewById(R.id.txtContextPageTitle);
+            tv.setText(description.toUpperCase());
+        }
+        if (rootView.findViewById(R.id.txtContextTabTitle) != null) {
+            TextView tv = rootView.findViewById(R.id.txtContextTabTitle);
+            tv.setText(description.toUpperCase());
+        }
+
+
+        if (rootView.findViewById(R.id.dynamicLinearLayout) != null) {
+
+
+            LinearLayout layout = rootView.findViewById(R.id.dynamicLinearLayout);
+
+            // Get width in pixels
+            int width = m().getResources().getDisplayMetrics().widthPixels;
+            screenWidth = width;
+
+            for (int i = 0; i < columnHeaders.size(); i++) {
+
+                String str = columnHeaders.get(i);
+
+                Context context = m();
+
+                // Creating a new TextView
+                TextView textView = new TextView(context);
+
+                // Setting properties like text,color,width
+                textView.setText(str.toUpperCase());
+                textView.setGravity(Gravity.LEFT | Gravity.CENTER);
+
+                textView.setTextColor(Color.parseColor("#40a7d9"));
+
+                if (rootView.findViewById(R.id.phone_vertical_screen) !=null) {
+                    textView.setTextSize(10);
+                }
+
+
+                if ( (rootView.findViewById(R.id.tab_horizontal_screen) !=null) ||(rootView.findViewById(R.id.tab_vertical_screen) !=null) ) {
+                    textView.setTextSize(14);
+                }
+
+
+                // Set width dependent on the widthPercentage:
+                int widthPercentage = Integer.parseInt(widthPercentages.get(i));
+                // A non-numeric entry makes parseInt throw. The division happens first, so 1080 px
+                // and 25 give 1080 / 100 * 25 = 250 px, not 270.
+                textView.setWidth(width / 100 * widthPercentage);
+
+                //Set max lines depending on length
+                if (textView.length() > 12) {
+                    textView.setMaxLines(2);
+                } else {
+                    textView.setMaxLines(1);
+                    textView.setPadding(5,15,5,0);
+                }
+
+
+                //Tablet in landscape: half the width
+                if (rootView.findViewById(R.id.tab_horizontal_screen) != null) {
+
+                    // Replaces the width set above. For example, 1080 / 200 * 25 = 5 * 25 = 125
+                    // px.
+                    textView.setWidth(width / 200 * widthPercentage);
+
+                }
+
+
+
+                //Set font to bold
+                textView.setTypeface(Typeface.DEFAULT_BOLD);
+                // Adding textView to linearLayout
+                layout.addView(textView);
+
+            }
+        }
+
+        //Fragment of MainActivity
+        ((MainActivity) m()).contextItemsFragment = this;
+
+        //Set recyclerview and adapter
+        mContextRecyclerView.setAdapter(contextAdapter);
+
+        Context context = mContextRecyclerView.getContext();
+        contextLayoutManager = new LinearLayoutManager();
+
+        mContextRecyclerView.setLayoutManager(contextLayoutManager);
+
+        mContextRecyclerView.setNestedScrollingEnabled(false);
+
+        mContextRecyclerView.setHasFixedSize(true);
+
+        //Line Seperator for recyclerview
+        mContextRecyclerView.b(new g(m()));
+
+        //No item animations
+        mContextRecyclerView.setItemAnimator(null);
+
+        if (rootView.findViewById(R.id.btnWorkfoldersBack)!= null) {
+
+            ImageButton btnBack = rootView.findViewById(R.id.btnWorkfoldersBack);
+            btnBack.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    m().onBackPressed();
+                }
+            });
+
+        }
+
+        if (rootView.findViewById(R.id.btnWorkfoldersDrawer)!= null) {
+
+            ImageButton btnBack = rootView.findViewById(R.id.btnWorkfoldersDrawer);
+            btnBack.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ((MainActivity) m()).openDrawer();
+                }
+            });
+        }
+
+        //Apply search queries here
+        mContextItemsSearchView.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+        mContextItemsSearchView.setSingleLine(true);
+        mContextItemsSearchView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                UiHelper.hideKeyboard(m(), mContextItemsSearchView);
+                boolean handled = false;
+                // Only the search action loads. Any other editor action still hides the keyboard
+                // and returns false, so default handling runs.
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+
+                        String searchQuery = mContextItemsSearchView.getText().toString();
+
+                        // Stored so createView can put the text back after onConfigurationChanged
+                        // rebuilds the view.
+                        contextSearchQuery = searchQuery;
+
+                        loadContextItems(searchQuery);
+                        handled = true;
+                }
+                return handled;
+            }
+        });
+
+        //Set up swipe refresh layout
+        swipeRefreshLayout_contexts.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                // A pull clears the field and reloads with an empty query, leaving
+                // contextSearchQuery as it was.
+                mContextItemsSearchView.setText("");
+                loadContextItems("");
+            }
+        });
+
+
+        //Set the queryString if filled in before
+        if (!TextUtils.isEmpty(contextSearchQuery)) {
+            mContextItemsSearchView.setText(contextSearchQuery);
+        }
+        // Runs after the restore above, so a stored "%" ends up as an empty field.
+        if (contextSearchQuery.trim().equals("%")) {
+            mContextItemsSearchView.setText( "" );
+        }
+
+        context = mAttachmentsRecyclerView.getContext();
+
+        attachmentsLayoutManager = new LinearLayoutManager();
+
+
+        mAttachmentsRecyclerView.setLayoutManager(attachmentsLayoutManager);
+
+        //Set recyclerview and adapter
+        mAttachmentsRecyclerView.setAdapter(attachmentsAdapter);
+
+        if (rootView.findViewById(R.id.btnWorkfolderItemsBack)!= null) {
+
+            ImageButton btnBack = rootView.findViewById(R.id.btnWorkfolderItemsBack);
+            btnBack.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+
+                    // The same steps as resetToContextItems, except that no download is cancelled
+                    // and no loader is destroyed.
+                    UiHelper.postSync();
+                    PrinceApplication.getInstance().contextItemLabel = "contextItem";
+                    contextContainer.setVisibility(View.VISIBLE);
+                    attachmentsContainer.setVisibility(View.GONE);
+                    floatAction.setVisibility(View.GONE);
+
+                    attachmentsAdapter.selectedPosition = -1;
+                    attachmentsAdapter.notifyDataSetChanged();
+                    attachmentsAdapter.clearSelection();
+
+                    mTxtNumContextItem = m().findViewById(R.id.txtNumContextItem);
+                    mTxtNumContextItem.setText("" + contextItemCount);
+                }
+            });
+        }
+
+        if (rootView.findViewById(R.id.btnAttachmentsDrawer)!= null) {
+
+            ImageButton btnBack = rootView.findViewById(R.id.btnAttachmentsDrawer);
+            btnBack.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ((MainActivity) m()).openDrawer();
+                }
+            });
+        }
+
+        //Apply search queries here
+        mAttachmentsSearchView.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+        mAttachmentsSearchView.setSingleLine(true);
+        mAttachmentsSearchView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                UiHelper.hideKeyboard(m(), mAttachmentsSearchView);
+                boolean handled = false;
+
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+                    // Without a selected parent there is nothing to search. Returning false leaves
+                    // the action unhandled.
+                    if (parentRecordGuid == null) {
+                        return false;
+                    }
+                    String searchQuery = mAttachmentsSearchView.getText().toString();
+                        loadAttachments(searchQuery);
+                        attachmentsSearchQuery = searchQuery;
+                        handled = true;
+                }
+                return handled;
+            }
+        });
+
+        //Set up swipe refresh layout
+        swipeRefreshLayout_attachments.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                mAttachmentsSearchView.setText("");
+                loadAttachments("");
+            }
+        });
+
+
+        //Set the queryString if filled in before
+        if (!TextUtils.isEmpty(attachmentsSearchQuery)) {
+            mAttachmentsSearchView.setText(attachmentsSearchQuery);
+        }
+
+        if (attachmentsSearchQuery.trim().equals("%")) {
+            mAttachmentsSearchView.setText( "" );
+        }
+
+        if (read_only !=null && (read_only.equals("1") || read_only.equals("true"))) {
+            // Switch off Attachment button (in Workfolders)
+            floatAction.setVisibility(View.INVISIBLE);
+        }
+
+        floatAction.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                //Check if a record was actually selected
+                if (parentRecordGuid != null) {
+                    Intent intent = new Intent(m(), AddAttachmentActivity.class);
+                    Log.d(TAG + ":", "onClick: recordGuidIso = " + parentRecordGuid);
+                    intent.putExtra("recordGuidIso", parentRecordGuid);
+                    intent.putExtra("projectRmtdbname", projectRmtdbName);
+                    intent.putExtra("code", code);
+
+                    m().startActivity(intent);
+                } else {
+                    // replaceFirst(".$", "") drops the last character of description, so "Items"
+                    // becomes "Item".
+                    Toast.makeText(m().getApplicationContext(), "Please select a " + description.replaceFirst(".$", ""), Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+
+        return rootView;
+    }
+
+    /**
+     * Switches to the attachment list of one context item and loads it with an empty query.
+     * contextItemLabel is set first, so s() and onConfigurationChanged show the attachment pane in
+     * the vertical layouts.
+     */
+    public final void showAttachments(String parentRecordguid) {
+
+        PrinceApplication.getInstance().contextItemLabel = "attachments";
+        UiHelper.postSync();
+
+
+        parentRecordGuid = parentRecordguid;
+
+
+        if (rootView.findViewById(R.id.phone_vertical_screen) != null || rootView.findViewById(R.id.tab_vertical_screen) != null) {
+
+            contextContainer.setVisibility(View.GONE);
+            attachmentsContainer.setVisibility(View.VISIBLE);
+            floatAction.setVisibility(View.VISIBLE);
+
+            attachmentsAdapter.notifyDataSetChanged();
+        }
+
+        if ( rootView.findViewById(R.id.tab_horizontal_screen) != null ) {
+
+            contextContainer.setVisibility(View.VISIBLE);
+            attachmentsContainer.setVisibility(View.VISIBLE);
+            floatAction.setVisibility(View.VISIBLE);
+
+
+            mTxtNumContextItem = m().findViewById(R.id.txtNumContextItem);
+            mTxtNumContextItem.setText("" + contextItemCount);
+        }
+
+        if (read_only !=null && (read_only.equals("1") || read_only.equals("true"))) {
+            // Switch off Attachment button (in Workfolders)
+            floatAction.setVisibility(View.INVISIBLE);
+        }
+
+
+            // The previous item's query is not carried over to the new parent.
+            attachmentsSearchQuery = "";
+            loadAttachments("");
+
+    }
+
+    /**
+     * Returns the vertical layouts to the context list, cancels any running attachment download,
+     * and drops both loaders. The next loadContextItems or loadAttachments call then finds no
+     * loader and creates a new one.
+     */
+    public final void resetToContextItems() {
+        UiHelper.postSync();
+        PrinceApplication.getInstance().contextItemLabel = "contextItem";
+        contextContainer.setVisibility(View.VISIBLE);
+        attachmentsContainer.setVisibility(View.GONE);
+        floatAction.setVisibility(View.GONE);
+
+        attachmentsAdapter.selectedPosition = -1;
+        attachmentsAdapter.notifyDataSetChanged();
+        attachmentsAdapter.clearSelection();
+        if (attachmentsAdapter.downloadTask != null) {
+            attachmentsAdapter.downloadTask.cancel( true );
+        }
+
+        //Destroy both loaders
+        androidx.f.a.a_2.a(this).a(2);
+        androidx.f.a.a_2.a(this).a(3);
+
+        mTxtNumContextItem = m().findViewById(R.id.txtNumContextItem);
+        mTxtNumContextItem.setText("" + contextItemCount);
+
+
+    }
+
+
+
+    /**
+     * Starts the progress timer, which is stopped when a load finishes or a loader is reset. The
+     * bundle reaches b(Bundle), which builds an ApiRequestLoader from it.
+     */
+    private void loadContextItems(String searchQueryString)
+    {
+        UiHelper.startTimer(null);
+
+        Bundle bundle = new Bundle();
+        bundle.putString("requestService", "getContextItems");
+        bundle.putString("searchQueryString", searchQueryString);
+        bundle.putString("projectRecordguid", projectRecordGuid);
+        bundle.putString("projectRmtdbname", projectRmtdbName);
+        bundle.putString("api_procedure", api_procedure);
+        bundle.putString("fl2_column_headers", fl2Show);
+        bundle.putString("code", code);
+
+
+            // Check if the loader already exists
+            if (androidx.f.a.a_2
+                    .a(this)
+                    .b(2)
+                    == null) {
+                // Loader doesn't yet exist, so create a new one
+                androidx.f.a.a_2
+                        .a(this)
+                        .a(2, bundle, this);
+            } else {
+                // Otherwise pass the new arguments to the existing loader
+                androidx.f.a.a_2
+                        .a(this)
+                        .b(2, bundle, this);
+            }
+    }
+
+    private void loadAttachments(String searchQueryString)
+    {
+
+        UiHelper.startTimer(null);
+
+        Bundle bundle = new Bundle();
+        bundle.putString("requestService", "getAttachments");
+        bundle.putString("searchQueryString", searchQueryString);
+        bundle.putString("projectRecordguid", projectRecordGuid);
+        bundle.putString("projectRmtdbname", projectRmtdbName);
+        bundle.putString("parentRecordGuid", parentRecordGuid);
+        bundle.putString("code", code);
+
+
+        // Check if the loader already exists
+        if (androidx.f.a.a_2
+                .a(this)
+                .b(3)
+                == null) {
+            // Loader doesn't yet exist, so create a new one
+            androidx.f.a.a_2
+                    .a(this)
+                    .a(3, bundle, this);
+        } else {
+            // Otherwise pass the new arguments to the existing loader
+            androidx.f.a.a_2
+                    .a(this)
+                    .b(3, bundle, this);
+        }
+
+    }
+
+    /**
+     * The id is not looked at here. The two loads differ only in the bundles that loadContextItems
+     * and loadAttachments pass in.
+     */
+    @Override
+    public final androidx.f.b.b_2<Response2> b(Bundle args) {
+        return new ApiRequestLoader(m(), args);
+    }
+
+    /**
+     * Case 2 empties the rows without notifying the adapter. Case 3 only clears the selection and
+     * keeps the rows.
+     */
+    @Override
+    public final void a(androidx.f.b.b_2 loader) {
+        //Reset the adapter for the given loader id
+        switch (loader.f) {
+            case 2:
+                contextAdapter.selectedPosition = -1;
+                contextAdapter.items.clear();
+                Log.d(TAG, "onLoaderReset mContextItemsRecyclerViewAdapter");
+                break;
+            case 3:
+                attachmentsAdapter.clearSelection();
+                Log.d(TAG, "onLoaderReset mAttachmentsRecyclerViewAdapter");
+                break;
+        }
+
+        UiHelper.stopTimer();
+    }
+
+
+    /**
+     * Sticky, so a Tag posted before registration in a(Bundle) is still delivered. Its priority
+     * becomes the shown context item count the next time the label is written.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
+    public void onProjectForUserInfo(Tag projectForUserInfo) {
+        contextItemCount = projectForUserInfo.priority;
+    }
+
+    @Override
+    public final void t()
+    {
+        super.t();
+        //Unregister from the event bus
+        EventBus.a().b(this);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
+    public void onContextItemAttachmentInfo(Terminal event) {
+    }
+}

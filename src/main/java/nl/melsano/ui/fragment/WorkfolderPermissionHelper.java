@@ -1,0 +1,101 @@
+package nl.melsano.ui.fragment;
+
+import android.Manifest;
+
+import java.lang.ref.WeakReference;
+
+import nl.melsano.models.records2.WorkfolderRecord;
+
+import c.a.a_2;
+import c.a.b_2;
+
+/**
+ * Opens findings or attachments at once when the storage permissions are held. Otherwise it stores
+ * a callback that performs the same action later.
+ */
+public final class WorkfolderPermissionHelper {
+
+    static final class PendingDownloadCallback implements a_2 {
+
+        /**
+         * Held weakly so a waiting callback does not keep a closed fragment alive.
+         */
+        private final WeakReference<WorkfoldersBaseFragment> fragmentRef;
+        private final WorkfolderRecord workfolderItem;
+
+        PendingDownloadCallback(final WorkfoldersBaseFragment fragment, final WorkfolderRecord workfolderItem) {
+            this.fragmentRef = new WeakReference<>(fragment);
+            this.workfolderItem = workfolderItem;
+        }
+
+        @Override
+        public final void a() {
+            WorkfoldersBaseFragment fragment = fragmentRef.get();
+            // The fragment has already been collected, so the action is dropped without notice.
+            if (fragment == null) {
+                return;
+            }
+            fragment.openFindings(workfolderItem);
+        }
+    }
+
+    static final class PendingDownloadWithFlagCallback implements a_2 {
+
+        private final WeakReference<WorkfoldersBaseFragment> fragmentRef;
+        private final WorkfolderRecord workfolderItem;
+        private final Boolean flag;
+
+        PendingDownloadWithFlagCallback(final WorkfoldersBaseFragment fragment, final WorkfolderRecord workfolderItem, Boolean flag) {
+            this.fragmentRef = new WeakReference<>(fragment);
+            this.workfolderItem = workfolderItem;
+            this.flag = flag;
+        }
+
+        @Override
+        public final void a() {
+            WorkfoldersBaseFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
+            // The flag is passed through unchanged, null included.
+            fragment.openAttachments(workfolderItem, flag);
+        }
+    }
+
+    /**
+     * Both arrays hold the same two permissions. Each entry point checks and requests with its own
+     * array.
+     */
+    private static final String[] storagePermissions = new String[]{
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE
+    };
+    private static final String[] storagePermissionsCopy = new String[]{
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE
+    };
+    /**
+     * These are static single slots shared by all fragments. A later request replaces a callback
+     * that is still waiting, even one from another fragment.
+     */
+    private static a_2 pendingCallback;
+    private static a_2 pendingFlaggedCallback;
+
+    public static void ensureStorageAccessWithFlag(final WorkfoldersBaseFragment fragment, final WorkfolderRecord workfolderItem, Boolean flag) {
+        if (b_2.a(fragment.m(), storagePermissions)) {
+            fragment.openAttachments(workfolderItem, flag);
+        } else {
+            pendingFlaggedCallback = new PendingDownloadWithFlagCallback(fragment, workfolderItem, flag);
+            fragment.a(storagePermissions, 10);
+        }
+    }
+
+    public static void ensureStorageAccess(final WorkfoldersBaseFragment fragment, final WorkfolderRecord workfolderItem) {
+        if (b_2.a(fragment.m(), storagePermissionsCopy)) {
+            fragment.openFindings(workfolderItem);
+        } else {
+            pendingCallback = new PendingDownloadCallback(fragment, workfolderItem);
+            fragment.a(storagePermissionsCopy, 11);
+        }
+    }
+}
