@@ -3,8 +3,9 @@ package nl.melsano;
 import android.app.Application;
 import android.util.Log;
 
-import com.birbit.android.jobqueue.g_2;
-import com.birbit.android.jobqueue.k;
+import com.birbit.android.jobqueue.JobManager;
+import com.birbit.android.jobqueue.config.Configuration;
+import com.birbit.android.jobqueue.log.CustomLogger;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.core.CrashlyticsCore;
 import com.franmontiel.persistentcookiejar.ClearableCookieJar;
@@ -36,7 +37,7 @@ public class PrinceApplication extends Application {
     private static AppState session;
     private DatabaseManager database;
     private SharedDatabase sharedDatabase;
-    private k jobManager;
+    private JobManager jobManager;
     private ClearableCookieJar cookieJar;
 
     @Override
@@ -68,6 +69,12 @@ public class PrinceApplication extends Application {
             case "pt": {
                 this.database = new DatabaseManager(this, "prince_time.db");
                 this.database.open();
+                // The attachment versions table lives in the shared database.
+                this.sharedDatabase = new SharedDatabase(this);
+                try {
+                    this.sharedDatabase.open();
+                } catch (SQLException ex) {
+                }
                 break;
             }
         }
@@ -159,42 +166,42 @@ public class PrinceApplication extends Application {
     }
 
     /**
-     * Synchronized, so only one job manager is built. The null checks below only fill values not
-     * already set on the builder.
+     * Synchronized, so only one job manager is built.
      */
-    public final synchronized k getJobManager() {
+    public final synchronized JobManager getJobManager() {
         if (this.jobManager == null) {
-            com.birbit.android.jobqueue.c.a_2.a_3 builder = new com.birbit.android.jobqueue.c.a_2.a_3(this);
-            builder.a.j = new com.birbit.android.jobqueue.f.a_2() {
+            Configuration.Builder builder = new Configuration.Builder(this);
+            builder.customLogger(new CustomLogger() {
                 @Override
-                public final void a(Throwable throwable, String format, Object... args) {
+                public boolean isDebugEnabled() {
+                    return false;
+                }
+
+                @Override
+                public void d(String format, Object... args) {
+                }
+
+                @Override
+                public final void e(Throwable throwable, String format, Object... args) {
                     // String.format throws if the format does not match args.
                     Log.e("JOBS", String.format(format, args), throwable);
                 }
 
                 @Override
-                public final void a(String format, Object... args) {
+                public final void e(String format, Object... args) {
                     Log.e("JOBS", String.format(format, args));
                 }
-            };
-            builder.a.c = 1;
-            builder.a.b = 5;
-            builder.a.e = 1;
-            builder.a.d = 120;
 
-            if (builder.a.g == null) {
-                builder.a.g = new g_2();
-            }
+                @Override
+                public void v(String format, Object... args) {
+                }
+            });
+            builder.minConsumerCount(1);
+            builder.maxConsumerCount(5);
+            builder.loadFactor(1);
+            builder.consumerKeepAlive(120);
 
-            if (builder.a.i == null) {
-                builder.a.i = new com.birbit.android.jobqueue.h.c_2(builder.a.f);
-            }
-
-            if (builder.a.k == null) {
-                builder.a.k = new com.birbit.android.jobqueue.j.a_2();
-            }
-
-            this.jobManager = new k(builder.a);
+            this.jobManager = new JobManager(builder.build());
         }
 
         return this.jobManager;

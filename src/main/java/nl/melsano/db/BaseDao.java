@@ -66,6 +66,10 @@ public abstract class BaseDao {
         }
     }
 
+    public final void execSql(String sql) {
+        this.database.execSQL(sql);
+    }
+
     /**
      * A null whereClause counts every row.
      */

@@ -6,12 +6,12 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import nl.melsano.AppConstants;
-import nl.melsano.db.dao.AttachmentDao;
+import nl.melsano.workfolder.db.AttachmentDao;
 import nl.melsano.workfolder.db.ContextDao;
 import nl.melsano.workfolder.db.ContextItemDao;
-import nl.melsano.db.dao.FindingDao;
+import nl.melsano.workfolder.db.FindingDao;
 import nl.melsano.workfolder.db.ItemTypeDao;
-import nl.melsano.db.dao.ProjectDao;
+import nl.melsano.workfolder.db.ProjectDao;
 import nl.melsano.workfolder.db.QueueAskQuestionDao;
 import nl.melsano.workfolder.db.QueueAttachmentUploadDao;
 import nl.melsano.workfolder.db.QueueAttachmentUploadTable;

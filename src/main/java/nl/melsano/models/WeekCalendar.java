@@ -12,7 +12,7 @@ public final class WeekCalendar implements Serializable {
     private Calendar calendar;
     private DateFormat format = new SimpleDateFormat("dd/MM");
 
-    private String year;
+    private String[] years = new String[7];
     public String dateFrom;
     public String dateTo;
     public int weekOfYear;
@@ -30,8 +30,8 @@ public final class WeekCalendar implements Serializable {
 
     /**
      * The offset is in days, not weeks. The calendar moves to Monday of its current week, adds the
-     * offset and fills seven dd/MM labels. It ends on the following Monday, so year and weekOfYear
-     * are read from that day.
+     * offset and fills seven dd/MM labels, each with its own year. It ends on the following Monday,
+     * so weekOfYear is read from that day.
      */
     public final void moveToWeek(int offset){
         updatedJobs = new ArrayList<DayHours>();
@@ -41,20 +41,20 @@ public final class WeekCalendar implements Serializable {
         days = new String[7];
         for (int i = 0; i < 7 ; i++) {
             days[i] = format.format(calendar.getTime());
+            years[i] = String.valueOf(calendar.get(Calendar.YEAR));
             calendar.add(Calendar.DATE, 1);
         }
-        year = String.valueOf(calendar.get(Calendar.YEAR));
         dateFrom= days[0];
         dateTo=days[6];
         weekOfYear = (calendar.get(Calendar.WEEK_OF_YEAR)-1 == 0 ? 54 : calendar.get(Calendar.WEEK_OF_YEAR)-1);
     }
 
     public final String formatFromDate(){
-        return dateFrom+"/"+year;
+        return dateFrom+"/"+years[0];
     }
 
     public final String formatToDate(){
-        return dateTo+"/"+year;
+        return dateTo+"/"+years[6];
     }
 
     public final void addUpdatedJob(DayHours jobs){
@@ -67,7 +67,7 @@ public final class WeekCalendar implements Serializable {
     public final int indexOfDate(String dateInput){
         for (int i = 0; i < 7 ; i++) {
             String[] x = this.days[i].split("/");
-            String date = this.year+"-"+x[1]+"-"+x[0];
+            String date = this.years[i]+"-"+x[1]+"-"+x[0];
             if (date.equalsIgnoreCase(dateInput)){
                 return i;
             }
@@ -77,6 +77,6 @@ public final class WeekCalendar implements Serializable {
 
     public final String dayKey(int index){
         String[] x = this.days[index].split("/");
-        return  this.year+"-"+x[1]+"-"+x[0];
+        return  this.years[index]+"-"+x[1]+"-"+x[0];
     }
 }

@@ -323,7 +323,7 @@ public class PhotoHandler
      */
     private int readOrientation()
     {
-        androidx.d.a.a_2 exifInterface  = null;
+        androidx.exifinterface.media.ExifInterface exifInterface  = null;
         InputStream inputStream         = null;
         
         int orientation = 0;
@@ -333,13 +333,13 @@ public class PhotoHandler
             inputStream = context.getContentResolver().openInputStream(uri);
             
             if (inputStream != null)
-                exifInterface = new androidx.d.a.a_2(inputStream);
+                exifInterface = new androidx.exifinterface.media.ExifInterface(inputStream);
         }
         catch (IOException e) { return orientation; }
         finally { if (inputStream != null) try { inputStream.close(); } catch (IOException ignored) {} }
 
         if (exifInterface != null)
-            orientation = exifInterface.b("Orientation");
+            orientation = exifInterface.getAttributeInt(androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION, androidx.exifinterface.media.ExifInterface.ORIENTATION_NORMAL);
 
         Log.d(TAG, "Orientation: " + orientation);
         return orientation;
@@ -353,9 +353,9 @@ public class PhotoHandler
     {
         try
         {
-            final androidx.d.a.a_2 exif = new androidx.d.a.a_2(path);
+            final androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(path);
             
-            String location = exif.a("GPSLatitude");
+            String location = exif.getAttribute("GPSLatitude");
             
             return (location != null && !location.isEmpty());
         }
@@ -366,9 +366,9 @@ public class PhotoHandler
     {
         try
         {
-            final androidx.d.a.a_2 exif = new androidx.d.a.a_2(file_path);
+            final androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(file_path);
 
-            String location  = exif.a("GPSLatitude");
+            String location  = exif.getAttribute("GPSLatitude");
                                          
             return (location != null && !location.isEmpty());
         }
@@ -450,7 +450,7 @@ public class PhotoHandler
     {
         try
         {
-            final androidx.d.a.a_2 exif = new androidx.d.a.a_2(path);
+            final androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(path);
             
             int latDeg, latMin, lonDeg, lonMin;
             double latSec, lonSec;
@@ -466,88 +466,18 @@ public class PhotoHandler
             lonMin = (int) Math.floor((absLongitude - lonDeg) * 60);
             lonSec = (absLongitude - (lonDeg + (double)lonMin / 60)) * 3600000;
 
-            exif.a("GPSLatitude", latDeg + "/1," + latMin + "/1," + latSec + "/1000");
-            exif.a("GPSLongitude", lonDeg + "/1," + lonMin + "/1," + lonSec + "/1000");
+            exif.setAttribute("GPSLatitude", latDeg + "/1," + latMin + "/1," + latSec + "/1000");
+            exif.setAttribute("GPSLongitude", lonDeg + "/1," + lonMin + "/1," + lonSec + "/1000");
 
             // Zero latitude is tagged "S" and zero longitude "W"; negating zero changes nothing.
-            if (latitude > 0) exif.a("GPSLatitudeRef", "N");
-            else              exif.a("GPSLatitudeRef", "S");
+            if (latitude > 0) exif.setAttribute("GPSLatitudeRef", "N");
+            else              exif.setAttribute("GPSLatitudeRef", "S");
 
-            if (longitude > 0) exif.a("GPSLongitudeRef", "E");
-            else               exif.a("GPSLongitudeRef", "W");
+            if (longitude > 0) exif.setAttribute("GPSLongitudeRef", "E");
+            else               exif.setAttribute("GPSLongitudeRef", "W");
 
             /* Write the changed attributes back into the JPEG file */
-            if (!exif.p || exif.m != 4)
-                throw new IOException("ExifInterface only supports saving attributes on JPEG formats.");
-
-            if (exif.l == null && exif.k == null)
-                throw new IOException("ExifInterface does not support saving attributes for the current input.");
-
-            exif.q = true;
-            exif.n = (exif.o == 6 || exif.o == 7) ? exif.a() : null;
-
-            File tempFile;
-            FileInputStream  input  = null;
-            FileOutputStream output = null;
-
-            try
-            {
-                // The original is moved or copied aside first and then rewritten from that copy,
-                // so reading and writing never share one file. With exif.k the file is renamed to
-                // name.tmp. Otherwise the descriptor is rewound, because FileInputStream reads
-                // from its current offset.
-                if (exif.k != null)
-                {
-                    tempFile = new File(exif.k + ".tmp");
-
-                    if (!new File(exif.k).renameTo(tempFile))
-                        throw new IOException("Couldn't rename to " + tempFile.getAbsolutePath());
-                }
-                else if (Build.VERSION.SDK_INT >= 21 && exif.l != null)
-                {
-                    tempFile = File.createTempFile("temp", "jpg");
-                    Os.lseek(exif.l, 0L, OsConstants.SEEK_SET);
-                    input  = new FileInputStream(exif.l);
-                    output = new FileOutputStream(tempFile);
-                    androidx.d.a.a_2.b(input, output);
-                }
-                else tempFile = null;
-            }
-            catch (Exception e) { throw new IOException("Failed to copy file"); }
-            finally
-            {
-                androidx.d.a.a_2.a(input);
-                androidx.d.a.a_2.a(output);
-            }
-
-            InputStream      source      = null;
-            FileOutputStream destination = null;
-
-            try
-            {
-                source = new FileInputStream(tempFile);
-
-                if (exif.k != null)
-                    destination = new FileOutputStream(exif.k);
-                else if (Build.VERSION.SDK_INT >= 21 && exif.l != null)
-                {
-                    // Rewound again so the rewrite starts at byte 0.
-                    Os.lseek(exif.l, 0L, OsConstants.SEEK_SET);
-                    destination = new FileOutputStream(exif.l);
-                }
-
-                exif.a(source, destination);
-            }
-            catch (Exception e) { throw new IOException("Failed to copy file"); }
-            finally
-            {
-                androidx.d.a.a_2.a(source);
-                androidx.d.a.a_2.a(destination);
-                // The temporary copy is removed whether or not the rewrite succeeded.
-                tempFile.delete();
-            }
-
-            exif.n = null;
+            exif.saveAttributes();
             return true;
         }
         catch (IOException e) { return false; }

@@ -9,6 +9,7 @@ import android.graphics.drawable.StateListDrawable;
 
 import androidx.core.graphics.ColorUtils;
 
+import nl.melsano.PrinceApplication;
 import nl.melsano.princetime.R;
 
 public final class ToggleColors {
@@ -114,7 +115,7 @@ public final class ToggleColors {
      */
     private static int scaleColor(int color, float by) {
         if (color == Color.WHITE)
-            return R.color.colorPrimaryDark;
+            return PrinceApplication.getInstance().getResources().getColor(R.color.colorPrimaryDark);
 
         // ">>" binds tighter than "&", so each line takes one byte, alpha from the top.
         int a = 0xff & color >> 24;
@@ -131,7 +132,7 @@ public final class ToggleColors {
 
     public static int contrastingColor(int color) {
         if (color == Color.WHITE)
-            return R.color.colorPrimaryDark;
+            return PrinceApplication.getInstance().getResources().getColor(R.color.colorPrimaryDark);
 
         // Luminance below 0.5 counts as dark and gets white.
         if (ColorUtils.calculateLuminance(color) < 0.5)

@@ -43,23 +43,23 @@ public final class UiHelper {
     }
 
     public static void postSync() {
-        EventBus.getDefault().d(new Holder());
+        EventBus.getDefault().postSticky(new Holder());
     }
 
     public static void postMessage(String message, int kind) {
-        EventBus.getDefault().c(new MessageType(kind,message));
+        EventBus.getDefault().post(new MessageType(kind,message));
     }
 
     public static void startTimer(String itemPath) {
-        EventBus.getDefault().d(new Command(Command.Mode.START, itemPath));
+        EventBus.getDefault().postSticky(new Command(Command.Mode.START, itemPath));
     }
 
     public static void startTimerDefault() {
-        EventBus.getDefault().d(new Command(Command.Mode.START));
+        EventBus.getDefault().postSticky(new Command(Command.Mode.START));
     }
 
     public static void stopTimer() {
-        EventBus.getDefault().d(new Command(Command.Mode.STOP));
+        EventBus.getDefault().postSticky(new Command(Command.Mode.STOP));
     }
 
 }

@@ -27,7 +27,7 @@ public final class Submission {
         // An empty key is skipped as well as a null one, but an empty string value is still saved;
         // only a null value is turned away.
         if (key != null && !key.isEmpty() && value != null) {
-            DatabaseManager.projects.save(key, value);
+            DatabaseManager.projects.updateStatus(key, value);
         }
     }
 

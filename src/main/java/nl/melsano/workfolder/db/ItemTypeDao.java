@@ -82,7 +82,7 @@ public final class ItemTypeDao extends BaseDao implements ItemTypeColumns {
      */
     public final int insertItemTypes(List<ActionLog> itemTypes, ProjectRecord project) {
         int counter = 0;
-        db.beginTransaction();
+        database.beginTransaction();
         try {
             for (ActionLog itemType : itemTypes) {
                 itemType.projectRecordGuid = project.recordGuid;
@@ -92,15 +92,15 @@ public final class ItemTypeDao extends BaseDao implements ItemTypeColumns {
                 // If another connection is waiting, this commits the work done so far and opens a
                 // new transaction. A failure later in the loop then no longer rolls back the
                 // earlier items.
-                db.yieldIfContendedSafely();
+                database.yieldIfContendedSafely();
             }
-            db.setTransactionSuccessful();
+            database.setTransactionSuccessful();
         }
         catch (SQLiteConstraintException e) {
             Log.w("Database", e.getMessage());
         }
         finally {
-            db.endTransaction();
+            database.endTransaction();
         }
         return counter;
     }

@@ -147,7 +147,7 @@ public final class ProjectDao extends BaseDao implements ProjectSyncColumns {
      */
     public final int insertAll(List<ProjectRecord> records) {
         int counter = 0;
-        db.beginTransaction();
+        database.beginTransaction();
         try {
             for (ProjectRecord record : records) {
                 upsert(record);
@@ -155,15 +155,15 @@ public final class ProjectDao extends BaseDao implements ProjectSyncColumns {
                 // If another connection is waiting, this commits the records written so far and
                 // opens a new transaction. A later failure then only rolls back the records after
                 // that point.
-                db.yieldIfContendedSafely();
+                database.yieldIfContendedSafely();
             }
-            db.setTransactionSuccessful();
+            database.setTransactionSuccessful();
         }
         catch (SQLiteConstraintException e) {
             Log.w("Database", e.getMessage());
         }
         finally {
-            db.endTransaction();
+            database.endTransaction();
         }
         return counter;
     }
@@ -430,6 +430,6 @@ public final class ProjectDao extends BaseDao implements ProjectSyncColumns {
         if (super.isUnavailable()) {
             return 0;
         }
-        return DatabaseUtils.queryNumEntries(db, "projects");
+        return DatabaseUtils.queryNumEntries(database, "projects");
     }
 }

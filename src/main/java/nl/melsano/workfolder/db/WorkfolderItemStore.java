@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import nl.melsano.db.BaseDao;
-import nl.melsano.db.ChangeNotifier;
+import nl.melsano.db.DatabaseManager;
 import nl.melsano.db.columns.WorkfolderItemColumns;
 import nl.melsano.models.records2.ItemRecord;
 
@@ -327,7 +327,7 @@ public final class WorkfolderItemStore extends BaseDao implements WorkfolderItem
     }
 
     /**
-     * Inserts one row and registers a change for its project with the given source. Returns false
+     * Inserts or replaces one row and registers a change for its project with the given source. Returns false
      * when nothing was inserted.
      */
     private boolean insertItem(final ItemRecord item, final String changesSource) {
@@ -335,7 +335,7 @@ public final class WorkfolderItemStore extends BaseDao implements WorkfolderItem
         final ContentValues values = toContentValues(item);
         database.beginTransaction();
         try {
-            success = (super.insert("workfolder_items", values) > 0);
+            success = (super.replace("workfolder_items", values) > 0);
             database.setTransactionSuccessful();
         } catch (SQLiteConstraintException sqle) {
             Log.w(logTag, sqle.getMessage());
@@ -344,7 +344,7 @@ public final class WorkfolderItemStore extends BaseDao implements WorkfolderItem
             database.endTransaction();
             // This finally block runs even after the catch returns false, so the change is
             // registered for the item's project whether or not the insert succeeded.
-            ChangeNotifier.registerChange(item.projectRecordGuid, item.isoIdt, changesSource);
+            DatabaseManager.workfolderItems.updateItemsUpdatedAt(item.projectRecordGuid, item.isoIdt, changesSource);
         }
         return success;
     }
@@ -514,6 +514,9 @@ public final class WorkfolderItemStore extends BaseDao implements WorkfolderItem
         if (cursor.getColumnIndex("attachment_label") != -1) {
             item.attachmentLabel = cursor.getString(cursor.getColumnIndexOrThrow("attachment_label"));
         }
+        if (cursor.getColumnIndex("attachment_recordguid") != -1) {
+            item.attachmentRecordGuid = cursor.getString(cursor.getColumnIndexOrThrow("attachment_recordguid"));
+        }
         if (cursor.getColumnIndex("attachment_version") != -1) {
             item.attachmentVersion = cursor.getInt(cursor.getColumnIndexOrThrow("attachment_version"));
         }
@@ -600,6 +603,7 @@ public final class WorkfolderItemStore extends BaseDao implements WorkfolderItem
         values.put("value_extra_field", item.valueExtraField);
         values.put("attachment_version", item.attachmentVersion);
         values.put("attachment_label", item.attachmentLabel);
+        values.put("attachment_recordguid", item.attachmentRecordGuid);
         values.put("attachment_status", item.attachmentDownloadStatus);
         values.put("sort_seq", item.sortSeq);
         values.put("deleted", item.deleted);

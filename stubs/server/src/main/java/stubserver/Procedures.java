@@ -1,0 +1,529 @@
+// Stand-in for the app's backend, which can't be had. The "rest/api" procedures it answers, each
+// computed from the in-memory data and the request (nothing is canned).
+package stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.stream.JsonReader;
+
+import java.io.StringReader;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Data file shape (all keys optional except where a procedure needs them):
+ * <pre>
+ * { "users":    [ {"username": "...", "password": "..."} ],
+ *   "projects": [ {"RecordGuid", "project-num", "project-nam", "sort-seq", "rmt-db-name",
+ *                  "users": ["username", ...], "Deleted"?} ],
+ *   "databases": { "&lt;rmt-db-name&gt;": {
+ *       "employees":         [ {"RecordGuid", "sort-seq", "empl-cde", "surname"} ],
+ *       "jobCodes":          [ {"RecordGuid", "sort-seq", "JobCode", "JobCode-des"} ],
+ *       "timeRegistrations": [ {"RecordGuid", "empl-cde", "JobCode", "WorkDay", "time-approved"} ] } },
+ *   "userStatistics":    [ written by setUserStatistics.p ],
+ *   "programStatistics": [ written by setProgramStatistics2.p ] }
+ * </pre>
+ * Inputs are positional; the first is always the user name. To add a procedure, write a method
+ * taking a {@link Call} and returning its output values, and register it in {@link #all()}.
+ */
+final class Procedures {
+
+    private static final DateTimeFormatter DATE_TIME_MD = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS");
+    private static final DateTimeFormatter DAY_MONTH_YEAR = DateTimeFormatter.ofPattern("d/M/uuuu");
+
+    private Procedures() {
+    }
+
+    /** One procedure: returns its output values in the order of its declared outputs. */
+    interface Procedure {
+        List<JsonElement> call(Call call) throws ProcedureException;
+    }
+
+    /** A procedure failed on its input; the server answers 500 with the message. */
+    static final class ProcedureException extends Exception {
+        ProcedureException(String message) {
+            super(message);
+        }
+    }
+
+    /** Every procedure by name. */
+    static Map<String, Procedure> all() {
+        Map<String, Procedure> map = new LinkedHashMap<>();
+        map.put("mobile/getProjects2.p", Procedures::getProjects2);
+        map.put("mobile/getEmployees.p", Procedures::getEmployees);
+        map.put("mobile/getJobCodes.p", Procedures::getJobCodes);
+        map.put("mobile/getTimeRegistration2.p", Procedures::getTimeRegistration2);
+        map.put("mobile/setTimeRegistration2.p", Procedures::setTimeRegistration2);
+        map.put("mobile/setUserStatistics.p", Procedures::setUserStatistics);
+        map.put("mobile/setProgramStatistics2.p", Procedures::setProgramStatistics2);
+        return map;
+    }
+
+    /** One request: the database path segment, the session's user, positional inputs, outputs. */
+    static final class Call {
+        final JsonObject data;
+        final String db;
+        final String sessionUser;
+        final List<JsonElement> inputs;
+        final List<String> outputTypes;
+
+        Call(JsonObject data, String db, String sessionUser, List<JsonElement> inputs, List<String> outputTypes) {
+            this.data = data;
+            this.db = db;
+            this.sessionUser = sessionUser;
+            this.inputs = inputs;
+            this.outputTypes = outputTypes;
+        }
+
+        /** Input i, or JsonNull when it is missing. */
+        JsonElement input(int i) {
+            return i < inputs.size() && inputs.get(i) != null ? inputs.get(i) : JsonNull.INSTANCE;
+        }
+
+        /** Input i as text ("" when missing or null). */
+        String text(int i) {
+            JsonElement value = input(i);
+            if (value.isJsonNull()) {
+                return "";
+            }
+            return value.isJsonPrimitive() ? value.getAsString() : value.toString();
+        }
+
+        /** The user name: the first input, or the session's user when that is empty. */
+        String user() {
+            String user = text(0).trim();
+            return user.isEmpty() ? sessionUser : user;
+        }
+
+        /** The data of this request's database segment, or null when there is none. */
+        JsonObject database() {
+            JsonObject databases = object(data, "databases");
+            return databases == null ? null : object(databases, db);
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Procedures
+
+    /** Inputs: user, search text, 0, 1. Output: dataset of the projects the user may see. */
+    private static List<JsonElement> getProjects2(Call call) {
+        String user = call.user();
+        String search = call.text(1).trim();
+        List<JsonObject> projects = new ArrayList<>();
+        for (JsonObject project : objects(array(call.data, "projects"))) {
+            if (bool(project, "Deleted") || !containsText(array(project, "users"), user)) {
+                continue;
+            }
+            if (!matches(search, text(project, "project-num"), text(project, "project-nam"),
+                    text(project, "rmt-db-name"))) {
+                continue;
+            }
+            projects.add(project);
+        }
+        projects.sort(Comparator.comparingInt(p -> integer(p, "sort-seq", 0)));
+
+        JsonArray rows = new JsonArray();
+        for (JsonObject project : projects) {
+            JsonObject row = new JsonObject();
+            row.addProperty("RecordGuid", text(project, "RecordGuid"));
+            row.addProperty("project-num", integer(project, "project-num", 0));
+            row.addProperty("project-nam", text(project, "project-nam"));
+            row.addProperty("sort-seq", integer(project, "sort-seq", 0));
+            row.addProperty("rmt-db-name", text(project, "rmt-db-name"));
+            // The app keeps this in its "users" column and filters on users LIKE %user%.
+            row.addProperty("User", user);
+            row.addProperty("Deleted", false);
+            rows.add(row);
+        }
+        return List.of(dataset(rows));
+    }
+
+    /** Inputs: user, search text, 0, 1. Output: dataset of the employees of this database. */
+    private static List<JsonElement> getEmployees(Call call) {
+        String search = call.text(1).trim();
+        JsonArray rows = new JsonArray();
+        for (JsonObject employee : sortedBySeq(objects(array(call.database(), "employees")))) {
+            if (!matches(search, text(employee, "empl-cde"), text(employee, "surname"))) {
+                continue;
+            }
+            JsonObject row = new JsonObject();
+            row.addProperty("RecordGuid", text(employee, "RecordGuid"));
+            row.addProperty("sort-seq", integer(employee, "sort-seq", rows.size() + 1));
+            row.addProperty("empl-cde", text(employee, "empl-cde"));
+            row.addProperty("surname", text(employee, "surname"));
+            rows.add(row);
+        }
+        return List.of(dataset(rows));
+    }
+
+    /** Inputs: user, search text, 0, 1. Output: dataset of the job codes of this database. */
+    private static List<JsonElement> getJobCodes(Call call) {
+        String search = call.text(1).trim();
+        JsonArray rows = new JsonArray();
+        for (JsonObject jobCode : sortedBySeq(objects(array(call.database(), "jobCodes")))) {
+            if (!matches(search, text(jobCode, "JobCode"), text(jobCode, "JobCode-des"))) {
+                continue;
+            }
+            JsonObject row = new JsonObject();
+            row.addProperty("RecordGuid", text(jobCode, "RecordGuid"));
+            row.addProperty("sort-seq", integer(jobCode, "sort-seq", rows.size() + 1));
+            row.addProperty("JobCode-des", text(jobCode, "JobCode-des"));
+            row.addProperty("JobCode", text(jobCode, "JobCode"));
+            rows.add(row);
+        }
+        return List.of(dataset(rows));
+    }
+
+    /**
+     * Inputs: user, employee code, date from, date to (dd/MM/yyyy). Output: dataset of that
+     * employee's hours on days from..to inclusive, WorkDay as yyyy-MM-dd.
+     */
+    private static List<JsonElement> getTimeRegistration2(Call call) throws ProcedureException {
+        String employee = call.text(1).trim();
+        LocalDate from = parseDay(call.text(2));
+        LocalDate to = parseDay(call.text(3));
+        if (from == null || to == null) {
+            throw new ProcedureException("bad date range '" + call.text(2) + "' - '" + call.text(3) + "'");
+        }
+
+        List<JsonObject> hits = new ArrayList<>();
+        for (JsonObject entry : objects(array(call.database(), "timeRegistrations"))) {
+            LocalDate day = parseDay(text(entry, "WorkDay"));
+            if (day == null || day.isBefore(from) || day.isAfter(to)
+                    || !employee.equals(nonNull(text(entry, "empl-cde")).trim())) {
+                continue;
+            }
+            hits.add(entry);
+        }
+        hits.sort(Comparator.comparing((JsonObject e) -> parseDay(text(e, "WorkDay")))
+                .thenComparing(e -> nonNull(text(e, "JobCode")).toLowerCase(Locale.ROOT)));
+
+        JsonArray rows = new JsonArray();
+        for (JsonObject entry : hits) {
+            JsonObject row = new JsonObject();
+            row.addProperty("RecordGuid", text(entry, "RecordGuid"));
+            row.addProperty("sort-seq", rows.size() + 1);
+            row.addProperty("JobCode", text(entry, "JobCode"));
+            row.addProperty("empl-cde", text(entry, "empl-cde"));
+            Double hours = number(entry.get("time-approved"));
+            row.addProperty("time-approved", hours == null ? 0.0 : hours);
+            row.addProperty("WorkDay", parseDay(text(entry, "WorkDay")).toString());
+            rows.add(row);
+        }
+        return List.of(dataset(rows));
+    }
+
+    /**
+     * Inputs: user, JSON text (or array) of {WorkDay, empl-cde, JobCode, time-approved}. Upserts the
+     * hours per (employee, job code, day); 0 hours removes that day's entry. Output: integer 1, or
+     * 0 (and nothing changed) when a row is unusable or the database is unknown.
+     */
+    private static List<JsonElement> setTimeRegistration2(Call call) {
+        JsonObject database = call.database();
+        JsonArray items = jsonArray(call.input(1));
+        if (database == null || items == null) {
+            return List.of(new JsonPrimitive(0));
+        }
+
+        // Check every row first so that a bad one changes nothing.
+        List<JsonObject> changes = new ArrayList<>();
+        for (JsonElement element : items) {
+            if (!element.isJsonObject()) {
+                return List.of(new JsonPrimitive(0));
+            }
+            JsonObject item = element.getAsJsonObject();
+            LocalDate day = parseDay(text(item, "WorkDay"));
+            String employee = nonNull(text(item, "empl-cde")).trim();
+            String jobCode = nonNull(text(item, "JobCode")).trim();
+            Double hours = number(item.get("time-approved"));
+            if (day == null || employee.isEmpty() || jobCode.isEmpty() || hours == null
+                    || hours.isNaN() || hours < 0 || hours > 24) {
+                return List.of(new JsonPrimitive(0));
+            }
+            JsonObject change = new JsonObject();
+            change.addProperty("WorkDay", day.toString());
+            change.addProperty("empl-cde", employee);
+            change.addProperty("JobCode", jobCode);
+            change.addProperty("time-approved", hours);
+            changes.add(change);
+        }
+
+        JsonArray entries = array(database, "timeRegistrations");
+        if (entries == null) {
+            entries = new JsonArray();
+            database.add("timeRegistrations", entries);
+        }
+        for (JsonObject change : changes) {
+            String day = text(change, "WorkDay");
+            String employee = text(change, "empl-cde");
+            String jobCode = text(change, "JobCode");
+            double hours = change.get("time-approved").getAsDouble();
+
+            JsonObject existing = null;
+            for (int i = entries.size() - 1; i >= 0; i--) {
+                if (!entries.get(i).isJsonObject()) {
+                    continue;
+                }
+                JsonObject entry = entries.get(i).getAsJsonObject();
+                LocalDate entryDay = parseDay(text(entry, "WorkDay"));
+                if (entryDay != null && entryDay.toString().equals(day)
+                        && employee.equals(nonNull(text(entry, "empl-cde")).trim())
+                        && jobCode.equalsIgnoreCase(nonNull(text(entry, "JobCode")).trim())) {
+                    if (hours == 0 || existing != null) {
+                        entries.remove(i);     // cleared, or a duplicate of the same key
+                    } else {
+                        existing = entry;
+                    }
+                }
+            }
+            if (hours == 0) {
+                continue;
+            }
+            if (existing != null) {
+                existing.addProperty("time-approved", hours);
+            } else {
+                JsonObject entry = new JsonObject();
+                entry.addProperty("RecordGuid", UUID.randomUUID().toString());
+                entry.addProperty("empl-cde", employee);
+                entry.addProperty("JobCode", jobCode);
+                entry.addProperty("WorkDay", day);
+                entry.addProperty("time-approved", hours);
+                entries.add(entry);
+            }
+        }
+        return List.of(new JsonPrimitive(1));
+    }
+
+    /** Inputs: user, project number. Records the visit; output: datetime (now). */
+    private static List<JsonElement> setUserStatistics(Call call) {
+        String now = now();
+        JsonObject record = new JsonObject();
+        record.addProperty("user", call.user());
+        JsonElement projectNum = call.input(1);
+        Double number = number(projectNum);
+        if (number != null && number == Math.rint(number)) {
+            record.addProperty("projectNum", number.longValue());
+        } else {
+            record.add("projectNum", projectNum.deepCopy());
+        }
+        record.addProperty("db", call.db);
+        record.addProperty("at", now);
+        statistics(call.data, "userStatistics").add(record);
+        return List.of(new JsonPrimitive(now));
+    }
+
+    /**
+     * Inputs: user, JSON text (or array) of {progname, userprf, proj-num, run-date}. Records every
+     * row; output: integer 1 (0 when the rows can't be read).
+     */
+    private static List<JsonElement> setProgramStatistics2(Call call) {
+        JsonArray rows = jsonArray(call.input(1));
+        if (rows == null) {
+            return List.of(new JsonPrimitive(0));
+        }
+        String now = now();
+        JsonArray target = statistics(call.data, "programStatistics");
+        for (JsonElement row : rows) {
+            if (!row.isJsonObject()) {
+                continue;
+            }
+            JsonObject record = row.getAsJsonObject().deepCopy();
+            record.addProperty("user", call.user());
+            record.addProperty("db", call.db);
+            record.addProperty("at", now);
+            target.add(record);
+        }
+        return List.of(new JsonPrimitive(1));
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Helpers
+
+    /** A dataset output: {"ttData":[rows], "ttMeta":[{"ResetRecords":true, "DateTimeMd":now}]}. */
+    static JsonObject dataset(JsonArray rows) {
+        JsonObject meta = new JsonObject();
+        meta.addProperty("ResetRecords", true);
+        meta.addProperty("DateTimeMd", now());
+        JsonArray metas = new JsonArray();
+        metas.add(meta);
+        JsonObject dataset = new JsonObject();
+        dataset.add("ttData", rows);
+        dataset.add("ttMeta", metas);
+        return dataset;
+    }
+
+    static String now() {
+        return LocalDateTime.now().format(DATE_TIME_MD);
+    }
+
+    /**
+     * An input that holds a JSON array, sent either as JSON text (longchar) or as a parsed array. A
+     * single object counts as a one-row array. Text after the first JSON value is ignored.
+     */
+    static JsonArray jsonArray(JsonElement value) {
+        JsonElement parsed = value;
+        if (value != null && value.isJsonPrimitive() && value.getAsJsonPrimitive().isString()) {
+            try {
+                JsonReader reader = new JsonReader(new StringReader(value.getAsString()));
+                reader.setLenient(true);
+                parsed = JsonParser.parseReader(reader);
+            } catch (JsonParseException e) {
+                return null;
+            }
+        }
+        if (parsed == null) {
+            return null;
+        }
+        if (parsed.isJsonArray()) {
+            return parsed.getAsJsonArray();
+        }
+        if (parsed.isJsonObject()) {
+            JsonArray one = new JsonArray();
+            one.add(parsed);
+            return one;
+        }
+        return null;
+    }
+
+    /** A day as yyyy-MM-dd or dd/MM/yyyy, or null. */
+    static LocalDate parseDay(String text) {
+        if (text == null) {
+            return null;
+        }
+        String trimmed = text.trim();
+        try {
+            return trimmed.contains("/") ? LocalDate.parse(trimmed, DAY_MONTH_YEAR) : LocalDate.parse(trimmed);
+        } catch (DateTimeParseException e) {
+            return null;
+        }
+    }
+
+    /** A number or numeric text, or null. */
+    static Double number(JsonElement value) {
+        if (value == null || !value.isJsonPrimitive()) {
+            return null;
+        }
+        JsonPrimitive primitive = value.getAsJsonPrimitive();
+        if (primitive.isNumber()) {
+            return primitive.getAsDouble();
+        }
+        if (primitive.isString()) {
+            try {
+                return Double.valueOf(primitive.getAsString().trim());
+            } catch (NumberFormatException e) {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    static String text(JsonObject object, String key) {
+        if (object == null) {
+            return null;
+        }
+        JsonElement value = object.get(key);
+        if (value == null || value.isJsonNull()) {
+            return null;
+        }
+        return value.isJsonPrimitive() ? value.getAsString() : value.toString();
+    }
+
+    private static String nonNull(String text) {
+        return text == null ? "" : text;
+    }
+
+    private static int integer(JsonObject object, String key, int fallback) {
+        Double number = number(object == null ? null : object.get(key));
+        return number == null ? fallback : number.intValue();
+    }
+
+    private static boolean bool(JsonObject object, String key) {
+        JsonElement value = object.get(key);
+        return value != null && value.isJsonPrimitive()
+                && (value.getAsJsonPrimitive().isBoolean() ? value.getAsBoolean()
+                        : "true".equalsIgnoreCase(value.getAsString()));
+    }
+
+    static JsonObject object(JsonObject parent, String key) {
+        if (parent == null || key == null) {
+            return null;
+        }
+        JsonElement value = parent.get(key);
+        return value != null && value.isJsonObject() ? value.getAsJsonObject() : null;
+    }
+
+    static JsonArray array(JsonObject parent, String key) {
+        if (parent == null) {
+            return null;
+        }
+        JsonElement value = parent.get(key);
+        return value != null && value.isJsonArray() ? value.getAsJsonArray() : null;
+    }
+
+    private static List<JsonObject> objects(JsonArray array) {
+        List<JsonObject> list = new ArrayList<>();
+        if (array != null) {
+            for (JsonElement element : array) {
+                if (element.isJsonObject()) {
+                    list.add(element.getAsJsonObject());
+                }
+            }
+        }
+        return list;
+    }
+
+    /** Sorted by "sort-seq"; rows without one keep their place after those that have one. */
+    private static List<JsonObject> sortedBySeq(List<JsonObject> rows) {
+        rows.sort(Comparator.comparingInt(row -> integer(row, "sort-seq", Integer.MAX_VALUE)));
+        return rows;
+    }
+
+    private static boolean containsText(JsonArray array, String wanted) {
+        if (array == null || wanted == null) {
+            return false;
+        }
+        for (JsonElement element : array) {
+            if (element.isJsonPrimitive() && wanted.equals(element.getAsString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** True when the search text is empty or found (ignoring case) in one of the fields. */
+    private static boolean matches(String search, String... fields) {
+        if (search == null || search.isEmpty()) {
+            return true;
+        }
+        String wanted = search.toLowerCase(Locale.ROOT);
+        for (String field : fields) {
+            if (field != null && field.toLowerCase(Locale.ROOT).contains(wanted)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static JsonArray statistics(JsonObject data, String key) {
+        JsonArray array = array(data, key);
+        if (array == null) {
+            array = new JsonArray();
+            data.add(key, array);
+        }
+        return array;
+    }
+}
