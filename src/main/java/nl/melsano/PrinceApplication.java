@@ -23,6 +23,7 @@ import nl.melsano.db.DatabaseManager;
 import nl.melsano.db.SharedDatabase;
 import nl.melsano.models.AppState;
 
+import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -94,6 +95,17 @@ public class PrinceApplication extends Application {
                 .followRedirects(false)
                 .followSslRedirects(false);
         okHttpClientBuilder.addInterceptor(PrinceApplication::addHeaders);
+
+        // The setting server.url (a system property) sends every request to its scheme, host and
+        // port, keeping the path.
+        String serverUrl = System.getProperty("server.url");
+        if (serverUrl != null) {
+            HttpUrl server = HttpUrl.get(serverUrl);
+            okHttpClientBuilder.addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                    .url(chain.request().url().newBuilder()
+                            .scheme(server.scheme()).host(server.host()).port(server.port()).build())
+                    .build()));
+        }
 
         this.httpClient = okHttpClientBuilder.build();
     }

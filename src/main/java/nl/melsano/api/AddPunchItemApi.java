@@ -9,7 +9,7 @@ import java.io.IOException;
 
 import nl.melsano.AppConstants;
 import nl.melsano.PrinceApplication;
-import nl.melsano.db.SharedDatabase;
+import nl.melsano.db.DatabaseManager;
 import nl.melsano.models.Response2;
 import nl.melsano.models.exception.NetworkApiRequestFailException;
 import nl.melsano.models.exception.NetworkAuthenticationFailException;
@@ -37,10 +37,10 @@ public class AddPunchItemApi
     private JSONObject responseJson;
 
     /**
-     * The username is read once, when the object is created, from shared settings; the retry after
+     * The username is read once, when the object is created, from settings; the retry after
      * login reuses it.
      */
-    private String username = SharedDatabase.sharedSettings.getUsername();
+    private String username = DatabaseManager.settings.getUsername();
 
     private Response response;
 

@@ -35,7 +35,7 @@ public class AddQuestionApi
         // rowId must match an existing queued question, because its fields are read without a
         // check.
         ProjectRecord question = DatabaseManager.queueAskQuestion
-                .findQuestion(rowId);
+                .findById(rowId);
 
         QuestionRequest requestData = new QuestionRequest();
         requestData.username = question.user;

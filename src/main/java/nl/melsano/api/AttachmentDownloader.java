@@ -15,7 +15,7 @@ import java.io.IOException;
 import nl.melsano.AppConstants;
 import nl.melsano.PrinceApplication;
 import nl.melsano.db.DatabaseManager;
-import nl.melsano.database.StorageManager;
+import nl.melsano.db.SharedDatabase;
 import nl.melsano.models.records2.AttachmentLink;
 import nl.melsano.models.records2.WorkfolderRecord;
 import nl.melsano.util.AttachmentFile;
@@ -40,11 +40,11 @@ public class AttachmentDownloader {
      * "fail" when a chunk request, read, parse or write fails.
      */
     public final String downloadWorkfolderAttachment(String workfolderRecordGuid) {
-        String username = StorageManager.UserSession.getUsername();
+        String username = DatabaseManager.settings.getUsername();
 
         if (workfolderRecordGuid != null && !TextUtils.isEmpty(workfolderRecordGuid)) {
 
-            WorkfolderRecord workfolder = DatabaseManager.ChangeNotifier.findByRecordGuid(workfolderRecordGuid);
+            WorkfolderRecord workfolder = DatabaseManager.workfolderItems.findByGuid(workfolderRecordGuid);
             if (workfolder == null) {
                 Log.d(tag, "Workfolder can not found");
                 return null;
@@ -56,7 +56,7 @@ public class AttachmentDownloader {
 
             } else {
                 // Do attachment downloading when no version, and when server version is higher than last version
-                AttachmentLink attachment = StorageManager.AttachmentDao.findByAttachmentRecordGuid(workfolder.attachmentRecordGuid);
+                AttachmentLink attachment = SharedDatabase.sharedAttachmentVersions.findByRecordGuid(workfolder.attachmentRecordGuid);
                 if (!NetworkUtils.isNetworkAvailable() && attachment == null) {
                     // Network not available, no version available
                     Log.d(tag, "Network not available and no attachmentVersion");
@@ -85,17 +85,17 @@ public class AttachmentDownloader {
                     // locals, so the later clear() does not lose them.
                     downloader.createAttachment("p-" + workfolder.projectRecordGuid, workfolder.attachmentRecordGuid, ".pdf");
 
-                    Uri uri = downloader.uri;
-                    File attachmentFile = downloader.file;
+                    Uri uri = downloader.attachmentUri;
+                    File attachmentFile = downloader.attachmentFile;
 
                     // destination file to write in binary format
                     BufferedOutputStream outStream;
                     boolean isErr = false;
-                    // The file is opened in append mode, so each chunk is added after the one
-                    // before it.
+                    // The file is opened fresh (an older copy is truncated), and each chunk is
+                    // written after the one before it.
                     try {
                         // FileOutputStream stream to write file data to filename
-                        FileOutputStream attachmentOutStream = new FileOutputStream(attachmentFile, true);
+                        FileOutputStream attachmentOutStream = new FileOutputStream(attachmentFile, false);
                         // BufferedOutputStream stream to write file data from stream
                         outStream = new BufferedOutputStream(attachmentOutStream);
 
@@ -143,19 +143,17 @@ public class AttachmentDownloader {
                                 isErr = true;
                                 break;
                             }
-                            if (okHttpResponse.code() == 200) {
-                                if (okHttpResponse.code() == 302) {
-                                    LoginApi loginApi = new LoginApi();
-                                    boolean loginResult = loginApi.login();
-                                    if (loginResult) {
-                                        // Recursively call self
-                                        downloadWorkfolderAttachment(workfolderRecordGuid);
-                                    } else {
-                                        return null;
-                                    }
+                            if (okHttpResponse.code() == 302) {
+                                LoginApi loginApi = new LoginApi();
+                                boolean loginResult = loginApi.login();
+                                if (loginResult) {
+                                    // Recursively call self: the download starts over
+                                    return downloadWorkfolderAttachment(workfolderRecordGuid);
+                                } else {
+                                    return null;
                                 }
 
-                            } else {
+                            } else if (okHttpResponse.code() != 200) {
                                 // Response Error
                                 isDownloadFinished = true;
                                 isErr = true;
@@ -243,7 +241,7 @@ public class AttachmentDownloader {
                         att.fileUri = uri.toString();
                         att.filePath = uri.getPath();
 
-                        StorageManager.AttachmentDao.save(att);
+                        SharedDatabase.sharedAttachmentVersions.insert(att);
                         Log.d(tag, "Attachment version saved for: v" +
                                 ((workfolder.attachmentVersion == -1) ? 0 : workfolder.attachmentVersion) + " | " + workfolder.attachmentRecordGuid);
 

@@ -50,7 +50,7 @@ public class AttachmentDownloader2  {
      */
     public final String downloadAttachment(String workfolderItemRecordGuid){
 
-        String username = SharedDatabase.sharedSettings.getUsername();
+        String username = DatabaseManager.settings.getUsername();
 
         // checking for problems
         if(workfolderItemRecordGuid == null || TextUtils.isEmpty(workfolderItemRecordGuid)){
@@ -58,7 +58,7 @@ public class AttachmentDownloader2  {
             return null;
         }
 
-        ItemRecord workfolderItem = DatabaseManager.workfolderFindings.getItem(workfolderItemRecordGuid);
+        ItemRecord workfolderItem = DatabaseManager.workfolderFindings.findItemByGuid(workfolderItemRecordGuid);
         if(workfolderItem == null){
             Log.d(tag, "WorkfolderItem can not found");
             return null;
@@ -72,7 +72,7 @@ public class AttachmentDownloader2  {
 
         // find stored attachmentVersion
         AttachmentLink attachmentVersion = null;
-        attachmentVersion = SharedDatabase.sharedAttachmentVersions.findByAttachmentRecordGuid(workfolderItem.attachmentRecordGuid);
+        attachmentVersion = SharedDatabase.sharedAttachmentVersions.findByRecordGuid(workfolderItem.attachmentRecordGuid);
 
         // In-sufficient file conditions
         if(NetworkUtils.isNetworkAvailable() == false && attachmentVersion == null){
@@ -111,8 +111,8 @@ public class AttachmentDownloader2  {
         BufferedOutputStream bos = null;
         try {
 
-            // Append mode: the parts land after whatever the file holds when it is opened.
-            FileOutputStream fos = new FileOutputStream(file, true);
+            // The file starts empty (an older copy is truncated); the parts land one after another.
+            FileOutputStream fos = new FileOutputStream(file, false);
             bos = new BufferedOutputStream(fos);
 
         } catch (IOException e) {
@@ -292,7 +292,7 @@ public class AttachmentDownloader2  {
         // Only a complete download is recorded. After a failure no link is stored and null is
         // returned.
         if (loopFlagStatus == 2) {
-            SharedDatabase.sharedAttachmentVersions.saveAttachmentLink(attachmentLink);
+            SharedDatabase.sharedAttachmentVersions.insert(attachmentLink);
         }
 
         // return final url to viewer

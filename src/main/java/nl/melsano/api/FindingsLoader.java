@@ -14,7 +14,6 @@ import java.util.List;
 import nl.melsano.AppConstants;
 import nl.melsano.PrinceApplication;
 import nl.melsano.db.DatabaseManager;
-import nl.melsano.db.SharedDatabase;
 import nl.melsano.models.Response2;
 import nl.melsano.models.exception.NetworkApiRequestFailException;
 import nl.melsano.models.exception.NetworkAuthenticationFailException;
@@ -55,7 +54,7 @@ public final class FindingsLoader {
 
             // Runs before the fetch and whatever its outcome. After a fetch without data, the read
             // below sees only what is left after this clear.
-            DatabaseManager.queueUserStatistics.clearRecords();
+            DatabaseManager.queueUserStatistics.clearAll();
 
             /* fetch findings from the api */
             Response2<List<PunchRecord>> response = new FindingsLoader().fetchFindings(args);
@@ -78,7 +77,7 @@ public final class FindingsLoader {
                     item.projectRecordGuid =  projectRecordGuid;
                     item.projectRmtDbName =  projectRmtDbName;
 
-                    if(DatabaseManager.queueUserStatistics.insertRecord(item)) {
+                    if(DatabaseManager.queueUserStatistics.insert(item)) {
                         ++count;
                     }
                 }
@@ -90,7 +89,7 @@ public final class FindingsLoader {
         /* read findings from database */
         Response2<List<PunchRecord>> response = new Response2<>();
         // A missing "searchQueryString" key passes null here.
-        response.data = DatabaseManager.queueUserStatistics.findRecords(searchQueryString);
+        response.data = DatabaseManager.queueUserStatistics.search(searchQueryString);
 
         /* return result as list */
         return response;
@@ -104,7 +103,7 @@ public final class FindingsLoader {
     private Response2 fetchFindings(Bundle args) {
 
         /* get app settings */
-        String username = SharedDatabase.sharedSettings.getUsername();
+        String username = DatabaseManager.settings.getUsername();
         Response2<List<PunchRecord>> response = new Response2<>();
 
         /* get args */
@@ -188,7 +187,7 @@ public final class FindingsLoader {
             LoginApi loginApi = new LoginApi();
             // Only a true result retries. Any other result ends the call with an authentication
             // error.
-            if (LoginApi.tryLogin() != true) {
+            if (loginApi.login() != true) {
                 response.error = new NetworkAuthenticationFailException();
                 return response;
             }
@@ -248,15 +247,15 @@ public final class FindingsLoader {
 
         // Parse json raw data to PunchRecord
 
-        com.google.gson.g gsonBuilder = new com.google.gson.g();
-        gsonBuilder.b = true;
-        gsonBuilder.a = true;
-        com.google.gson.f gson = gsonBuilder.a();
+        com.google.gson.GsonBuilder gsonBuilder = new com.google.gson.GsonBuilder();
+        gsonBuilder.serializeNulls();
+        gsonBuilder.setLenient();
+        com.google.gson.Gson gson = gsonBuilder.create();
 
-        Type listType2 = new com.google.gson.c.a_2<List<PunchRecord>>() {
-        }.b;
+        Type listType2 = new com.google.gson.reflect.TypeToken<List<PunchRecord>>() {
+        }.getType();
 
-        List<PunchRecord> items = (List<PunchRecord>) gson.a(jsonInnerArray.toString(), listType2);
+        List<PunchRecord> items = (List<PunchRecord>) gson.fromJson(jsonInnerArray.toString(), listType2);
 
         // An empty list leaves data null, so callers cannot tell it from a failed fetch.
         if (items != null && items.size() > 0) {

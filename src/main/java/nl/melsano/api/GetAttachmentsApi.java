@@ -11,7 +11,6 @@ import java.util.List;
 import nl.melsano.AppConstants;
 import nl.melsano.PrinceApplication;
 import nl.melsano.db.DatabaseManager;
-import nl.melsano.db.SharedDatabase;
 import nl.melsano.models.Response2;
 import nl.melsano.models.exception.NetworkAuthenticationFailException;
 import nl.melsano.models.exception.NetworkConnectionException;
@@ -91,7 +90,7 @@ public final class GetAttachmentsApi
         result = new Response2();
         result.data = DatabaseManager
                 .contextItems
-                .searchItems(searchQuery);
+                .search(searchQuery);
 
         return result;
     }
@@ -104,15 +103,7 @@ public final class GetAttachmentsApi
                 .settings
                 .getUsername();
 
-        // Falls back to the shared settings username when the local one is not set.
-        if (username == null)
-        {
-            username = SharedDatabase
-                    .sharedSettings
-                    .getUsername();
-        }
-
-        parameters.getString("code");
+        String code = parameters.getString("code");
 
         String parentRecordGuid = parameters
                 .getString("parentRecordGuid");
@@ -143,10 +134,10 @@ public final class GetAttachmentsApi
             JSONArray parameterArray = new JSONArray();
             parameterArray.put(new JSONObject().put("value", username));
 
-            // parentRecordGuid is inserted unescaped. For example, "abc" gives
-            // [{"attachmentKey":"abc","attachmentLink":"iso"}].
-            String plainJson = String.format("[{\"attachmentKey\":\"%s\",\"attachmentLink\":\"iso\"}]",
-                    parentRecordGuid);
+            // parentRecordGuid and code are inserted unescaped. For example, "abc" with code "iso"
+            // gives [{"attachmentKey":"abc","attachmentLink":"iso"}].
+            String plainJson = String.format("[{\"attachmentKey\":\"%s\",\"attachmentLink\":\"%s\"}]",
+                    parentRecordGuid, code);
 
             parameterArray.put(new JSONObject().put("value", plainJson).put("dataType", "longchar"));
             parameterArray.put(new JSONObject().put("type", "output").put("dataType", "dataset"));
@@ -211,7 +202,7 @@ public final class GetAttachmentsApi
             return result;
         }
 
-        JSONArray parameters;
+        JSONArray responseParameters;
         JSONArray data;
         boolean isResetRecords;
 
@@ -219,9 +210,9 @@ public final class GetAttachmentsApi
         {
             // Expects parameters[0] to hold both "ttData" and "ttMeta", with "ResetRecords" in the
             // first meta row. If any of these is missing, the JSONException becomes the error.
-            parameters = responseJson.getJSONArray("parameters");
-            data = parameters.getJSONObject(0).getJSONArray("ttData");
-            JSONArray meta = parameters.getJSONObject(0)
+            responseParameters = responseJson.getJSONArray("parameters");
+            data = responseParameters.getJSONObject(0).getJSONArray("ttData");
+            JSONArray meta = responseParameters.getJSONObject(0)
                     .getJSONArray("ttMeta");
             isResetRecords = meta.getJSONObject(0).getBoolean("ResetRecords");
         }
@@ -236,18 +227,18 @@ public final class GetAttachmentsApi
             return result;
         }
 
-        com.google.gson.g builder = new com.google.gson.g();
-        builder.b = true;
-        builder.a = true;
+        com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+        builder.serializeNulls();
+        builder.setLenient();
 
-        com.google.gson.f gson = builder.a();
+        com.google.gson.Gson gson = builder.create();
 
-        Type listType = new com.google.gson.c.a_2<List<AttachmentRecord>>()
+        Type listType = new com.google.gson.reflect.TypeToken<List<AttachmentRecord>>()
         {
-        }.b;
+        }.getType();
 
         // Each ttData row becomes one AttachmentRecord.
-        List<AttachmentRecord> projectList = (List<AttachmentRecord>) gson.a(data.toString(), listType);
+        List<AttachmentRecord> projectList = (List<AttachmentRecord>) gson.fromJson(data.toString(), listType);
 
         // An empty list leaves data null with no error. execute treats that the same as nothing
         // fetched.

@@ -233,7 +233,8 @@ public final class GetContextItemsApi
         }
         catch (JSONException | IOException e)
         {
-            e.printStackTrace();
+            result.error = e;
+            return result;
         }
 
         //Parsing json objects
@@ -246,7 +247,8 @@ public final class GetContextItemsApi
         }
         catch (JSONException e)
         {
-            e.printStackTrace();
+            result.error = e;
+            return result;
         }
 
         // A JSONException on any row stops the loop, and the rows already built are kept.
@@ -288,8 +290,7 @@ public final class GetContextItemsApi
             e.printStackTrace();
         }
 
-        // Parse and row errors above are only printed. error ends null even when no items were
-        // read.
+        // Row errors above are only printed. error ends null even when no items were read.
         result.error = null;
 
         // An empty list leaves data null rather than an empty list.

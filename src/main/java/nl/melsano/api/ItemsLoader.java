@@ -20,12 +20,10 @@ import nl.melsano.AppConstants;
 import nl.melsano.BuildDate;
 import nl.melsano.PrinceApplication;
 import nl.melsano.db.DatabaseManager;
-import nl.melsano.db.SharedDatabase;
 import nl.melsano.models.Response2;
 import nl.melsano.models.exception.NetworkApiRequestFailException;
 import nl.melsano.models.exception.NetworkAuthenticationFailException;
 import nl.melsano.models.exception.NetworkConnectionException;
-import nl.melsano.models.queue.AskQuestionRecord;
 import nl.melsano.models.records2.ItemRecord;
 import nl.melsano.models.records2.ProjectRecord;
 import nl.melsano.models.request.IsoUpdateRequest;
@@ -75,7 +73,7 @@ public final class ItemsLoader {
         }
 
         /* get last updated */
-        String lastUpdatedAt = DatabaseManager.workfolderItems.getLastUpdatedAt(paramProjectRecordGuid, paramIsoIdt);
+        String lastUpdatedAt = DatabaseManager.workfolderItems.getItemsUpdatedAt(paramProjectRecordGuid, paramIsoIdt);
         // A hard refresh forces the epoch value, which takes the full-fetch branch below.
         if (isHardRefresh == true) lastUpdatedAt = "1970-01-01T00:00:00.000";
 
@@ -91,7 +89,7 @@ public final class ItemsLoader {
 
             List<ItemRecord> items = (List<ItemRecord>) response.data;
             // project is dereferenced for every item, so it must exist whenever items came back.
-            ProjectRecord project = DatabaseManager.projects.getProject(paramProjectRecordGuid);
+            ProjectRecord project = DatabaseManager.projects.getByGuid(paramProjectRecordGuid);
             if (items != null) {
                 for (ItemRecord item : items) {
                     item.projectRecordGuid = paramProjectRecordGuid;
@@ -102,9 +100,9 @@ public final class ItemsLoader {
                 }
                 // response.message holds the server's DateTimeMd. It becomes the new last-updated
                 // value only if at least one item was saved.
-                int count = DatabaseManager.workfolderFindings.saveItems(items, response.message);
+                int count = DatabaseManager.workfolderFindings.insertItems(items, response.message);
                 if (count > 0) {
-                    DatabaseManager.workfolderItems.setLastUpdatedAt(paramProjectRecordGuid, paramIsoIdt, response.message);
+                    DatabaseManager.workfolderItems.updateItemsUpdatedAt(paramProjectRecordGuid, paramIsoIdt, response.message);
                 }
             }
         }
@@ -113,8 +111,8 @@ public final class ItemsLoader {
         List<String> filter = new ArrayList<>();
         try {
             // Splits on commas with optional surrounding spaces, so "A , B,C" gives [A, B, C] and
-            // "" gives [""]. With a null paramFilter the split throws and the filter stays an
-            // empty list.
+            // "" gives [""], which the store reads as every type. With a null paramFilter the split
+            // throws and the filter stays an empty list.
             filter = Arrays.asList(paramFilter.split("\\s*,\\s*"));
         } catch (Exception e) {}
 
@@ -159,7 +157,7 @@ public final class ItemsLoader {
 
         // standard process of fetch items
 
-        ProjectRecord projectRecord = DatabaseManager.projects.getProject(recordToken);
+        ProjectRecord projectRecord = DatabaseManager.projects.getByGuid(recordToken);
         // The project must exist, because its fields are read with no null check.
         String lastUpdatedAt = projectRecord.itemsUpdatedAt;
 
@@ -211,12 +209,12 @@ public final class ItemsLoader {
 
         int count = 0;
         if (items.size() > 0) {
-            count = DatabaseManager.workfolderFindings.saveItems(items, response.message);
+            count = DatabaseManager.workfolderFindings.insertItems(items, response.message);
         }
 
         if (count > 0){
             // The sync timestamp moves forward only when something was saved.
-            DatabaseManager.projects.setItemsUpdatedAt(projectRecord.recordGuid, response.message);
+            DatabaseManager.projects.updateItemsUpdatedAt(projectRecord.recordGuid, response.message);
             args.putInt("count", count);
         }
 
@@ -255,7 +253,7 @@ public final class ItemsLoader {
 
         /* prepare api call request object */
         IsoUpdateRequest requestModel = new IsoUpdateRequest();
-        requestModel.username = SharedDatabase.sharedSettings.getUsername();
+        requestModel.username = DatabaseManager.settings.getUsername();
         requestModel.isoIdt = isoIdt;
         requestModel.lastUpdatedAt = lastUpdatedAt;
 
@@ -330,7 +328,7 @@ public final class ItemsLoader {
             LoginApi loginApi = new LoginApi();
             // A true result repeats the whole call, with the same repeat rule as the findings
             // loader.
-            if (loginApi.tryLogin() != true) {
+            if (loginApi.login() != true) {
                 response.error = new NetworkAuthenticationFailException();
                 return response;
             }
@@ -354,7 +352,7 @@ public final class ItemsLoader {
 
                 DatabaseManager.settings.registerServerError();
 
-                AskQuestionRecord questionRecord = new AskQuestionRecord();
+                nl.melsano.models.records.ProjectRecord questionRecord = new nl.melsano.models.records.ProjectRecord();
                 String questionText =  "Server errors 5XX received on getItems request"+ "\n" +
                         "Error codes; (" + DatabaseManager.settings.getServerErrorCodes() + ")" + "\n" +
                         "Error descriptions; (" + DatabaseManager.settings.getServerErrorMessages() + ")" + "\n" +
@@ -363,7 +361,7 @@ public final class ItemsLoader {
                         "API REQUESTS: " + DatabaseManager.settings.getServerErrorRequests();
 
                 questionRecord.questionText = questionText;
-                questionRecord.user = SharedDatabase.sharedSettings.getUsername();
+                questionRecord.user = DatabaseManager.settings.getUsername();
                 questionRecord.projectNumber = MainActivity.selectedProjectId;
                 questionRecord.projectURL = MainActivity.selectedTool;
 
@@ -373,7 +371,7 @@ public final class ItemsLoader {
                 // failure event is sent.
                 DatabaseManager.queueAskQuestion.database.beginTransaction();
                 try {
-                    questionQueueRecordID = DatabaseManager.queueAskQuestion.insertQuestion(questionRecord);
+                    questionQueueRecordID = DatabaseManager.queueAskQuestion.insert(questionRecord);
                     DatabaseManager.queueAskQuestion.database.setTransactionSuccessful();
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -395,7 +393,7 @@ public final class ItemsLoader {
                     // fire uploader job
                     Log.d(tag, "JobManager triggered with: " + String.valueOf(questionQueueRecordID));
                     PrinceApplication.getInstance().getJobManager()
-                            .a(new PercentageUpdateJob(questionQueueRecordID));
+                            .addJobInBackground(new PercentageUpdateJob(questionQueueRecordID));
 
                 } else {
 
@@ -403,7 +401,7 @@ public final class ItemsLoader {
                     event.value = "fail";
                 }
 
-                org.greenrobot.eventbus.c_2.a().d(event);
+                org.greenrobot.eventbus.EventBus.getDefault().postSticky(event);
 
             } else {
                 DatabaseManager.settings.registerServerError();
@@ -478,18 +476,18 @@ public final class ItemsLoader {
         }
 
         // Deletion happens here, before the caller saves the new list.
-        if (resetRecords) DatabaseManager.workfolderFindings.deleteAllItems();
+        if (resetRecords) DatabaseManager.workfolderFindings.clearItems();
 
         // Parse json raw data to ItemRecord
 
-        com.google.gson.g gsonBuilder = new com.google.gson.g();
-        gsonBuilder.b = true;
-        gsonBuilder.a = true;
-        com.google.gson.f gson = gsonBuilder.a();
+        com.google.gson.GsonBuilder gsonBuilder = new com.google.gson.GsonBuilder();
+        gsonBuilder.serializeNulls();
+        gsonBuilder.setLenient();
+        com.google.gson.Gson gson = gsonBuilder.create();
 
-        Type listType2 = new com.google.gson.c.a_2<List<ItemRecord>>() {
-        }.b;
-        List<ItemRecord> items = (List<ItemRecord>) gson.a(jsonInnerArray.toString(), listType2);
+        Type listType2 = new com.google.gson.reflect.TypeToken<List<ItemRecord>>() {
+        }.getType();
+        List<ItemRecord> items = (List<ItemRecord>) gson.fromJson(jsonInnerArray.toString(), listType2);
 
         // sorting
 

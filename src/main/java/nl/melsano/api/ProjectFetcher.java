@@ -19,15 +19,14 @@ import java.util.List;
 import nl.melsano.AppConstants;
 import nl.melsano.PrinceApplication;
 import nl.melsano.db.DatabaseManager;
-import nl.melsano.database.StorageManager;
-import nl.melsano.models.ApiResult;
+import nl.melsano.models.Response2;
 import nl.melsano.models.records2.ProjectRecord;
 import nl.melsano.models.exception.NetworkApiRequestFailException;
 import nl.melsano.models.exception.NetworkAuthenticationFailException;
 import nl.melsano.models.exception.NetworkConnectionException;
 import nl.melsano.models.request.UserRequest;
 import nl.melsano.util.NetworkUtils;
-import nl.melsano.util.StringUtils;
+import nl.melsano.util.TextHelper;
 
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -47,7 +46,7 @@ public class ProjectFetcher {
      * happens only when the network is up and no search text is given. With a search text, the
      * query runs against whatever is already stored.
      */
-    public final ApiResult<List<ProjectRecord>> loadProjects(Bundle bundle) {
+    public final Response2<List<ProjectRecord>> loadProjects(Bundle bundle) {
         String searchQueryString = bundle.getString("searchQueryString");
 
         if (NetworkUtils.isNetworkAvailable()) {
@@ -58,8 +57,8 @@ public class ProjectFetcher {
             }
         }
 
-        ApiResult<List<ProjectRecord>> response = new ApiResult<>();
-        response.data = DatabaseManager.ProjectDao.findProjects(searchQueryString, null);
+        Response2<List<ProjectRecord>> response = new Response2<>();
+        response.data = DatabaseManager.projects.searchProjects(searchQueryString, null);
 
         return response;
     }
@@ -73,7 +72,7 @@ public class ProjectFetcher {
         // dropped, so with current user "c" the result is "x,c". A value "c," or "x, c" already
         // holds the user and is returned unchanged, since names are compared after trimming.
         // Neither the argument nor the session username may be null.
-        final String currentUsername = StorageManager.UserSession.getUsername();
+        final String currentUsername = DatabaseManager.settings.getUsername();
         List<String> usernames = new ArrayList<>(Arrays.asList(username.split(",")));
 
         // Check if current user exists in usernames
@@ -92,17 +91,17 @@ public class ProjectFetcher {
         // This snapshot is taken before the fetch. If the server sets ResetRecords, the table is
         // emptied during the fetch but this list still holds the old rows. In that case count()
         // below is zero and the insert-all branch runs.
-        List<ProjectRecord> dbProjects = DatabaseManager.ProjectDao.findProjects(null, null);
+        List<ProjectRecord> dbProjects = DatabaseManager.projects.searchProjects(null, null);
         List<ProjectRecord> projects = (List<ProjectRecord>) new ProjectFetcher().fetchRemoteProjects().data;
         if(projects != null && projects.size() > 0) {
             // In case of empty projects table, insert all fetched projects from backend
-            if(DatabaseManager.ProjectDao.count() == 0) {
+            if(DatabaseManager.projects.count() == 0) {
                 for(ProjectRecord projectRecord : projects) {
                     projectRecord.updateStatus = "never";
-                    projectRecord.user = StorageManager.UserSession.getUsername() + ",";
+                    projectRecord.user = DatabaseManager.settings.getUsername() + ",";
                 }
 
-                int insertedRowCount = DatabaseManager.ProjectDao.insertAll(projects);
+                int insertedRowCount = DatabaseManager.projects.insertAll(projects);
                 Log.d(tag, insertedRowCount + " project/s inserted to db");
 
             }
@@ -114,15 +113,15 @@ public class ProjectFetcher {
                         /* Fetched project exists in db and its name has changed in backend!
                         Update name in db
                         */
-                        if(StringUtils.equalsIgnoringTrim(fetchedProject.recordGuid, dbProject.recordGuid) && !StringUtils.equalsIgnoringTrim(fetchedProject.name, dbProject.name)) {
-                            DatabaseManager.ProjectDao.updateName(fetchedProject.recordGuid, fetchedProject.name);
+                        if(TextHelper.equalsIgnoringTrim(fetchedProject.recordGuid, dbProject.recordGuid) && !TextHelper.equalsIgnoringTrim(fetchedProject.name, dbProject.name)) {
+                            DatabaseManager.projects.updateName(fetchedProject.recordGuid, fetchedProject.name);
                         }
 
                         // Update username if it is NOT in the project.
                         if (!dbProject.user.equals(ensureUserIncluded(dbProject.user))) {
                             // The stored value is rewritten only when ensureUserIncluded would
                             // change it, meaning the current user is missing from the list.
-                            DatabaseManager.ProjectDao.updateUser(fetchedProject.recordGuid, ensureUserIncluded(dbProject.user));
+                            DatabaseManager.projects.updateUsers(fetchedProject.recordGuid, ensureUserIncluded(dbProject.user));
                         }
                     }
                 }
@@ -158,8 +157,8 @@ public class ProjectFetcher {
                         if(fetchedProject.recordGuid.trim().equals(nonExistedProjectRecordGuid.trim())) {
                             // Newly found projects get only the current user in their user field;
                             // every other field keeps the value sent by the server.
-                            fetchedProject.user = StorageManager.UserSession.getUsername() + ",";
-                            DatabaseManager.ProjectDao.insert(fetchedProject);
+                            fetchedProject.user = DatabaseManager.settings.getUsername() + ",";
+                            DatabaseManager.projects.insert(fetchedProject);
                         }
                     }
                 }
@@ -168,22 +167,22 @@ public class ProjectFetcher {
     }
 
     private void refreshProjectsDb() {
-        DatabaseManager.ProjectDao.deleteAll();
+        DatabaseManager.projects.clear();
         // The table is cleared before the fetch, so a failed fetch or an empty result leaves it
         // empty. Rows are inserted only if the table is still empty after the fetch.
         List<ProjectRecord> projects = (List<ProjectRecord>) new ProjectFetcher().fetchRemoteProjectsQuietly().data;
         if(projects != null && projects.size() > 0) {
-            if(DatabaseManager.ProjectDao.count() == 0) {
-                int insertedRowCount = DatabaseManager.ProjectDao.insertAll(projects);
+            if(DatabaseManager.projects.count() == 0) {
+                int insertedRowCount = DatabaseManager.projects.insertAll(projects);
                 Log.d(tag,  insertedRowCount + " project/s inserted to db");
             }
         }
     }
 
-    private ApiResult<List<ProjectRecord>> fetchRemoteProjects() {
-        ApiResult<List<ProjectRecord>> response = new ApiResult<>();
+    private Response2<List<ProjectRecord>> fetchRemoteProjects() {
+        Response2<List<ProjectRecord>> response = new Response2<>();
         UserRequest request = new UserRequest();
-        request.username = StorageManager.UserSession.getUsername();
+        request.username = DatabaseManager.settings.getUsername();
 
         JSONObject postDataJson;
         try {
@@ -273,14 +272,14 @@ public class ProjectFetcher {
         // A reset empties the project table before the new list is decoded, so a reset followed by
         // an empty ttData leaves the table empty.
         if (resetRecords) {
-            DatabaseManager.ProjectDao.deleteAll();
+            DatabaseManager.projects.clear();
         }
 
         if (jsonProjectsArray != null) {
 
             GsonBuilder gsonBuilder = new GsonBuilder();
-            gsonBuilder.b = true;
-            gsonBuilder.a = true;
+            gsonBuilder.serializeNulls();
+            gsonBuilder.setLenient();
             Gson gson = gsonBuilder.create();
 
             Type dataType = new TypeToken<List<ProjectRecord>>(){}.getType();
@@ -291,7 +290,7 @@ public class ProjectFetcher {
             if(projects != null && projects.size() > 0) {
                 Log.d(tag, projects.size() + " items fetched.");
                 response.data = projects;
-                DatabaseManager.UserDao.markProjectsFetched();
+                DatabaseManager.settings.markProjectsFetched();
             }
         }
 
@@ -299,13 +298,13 @@ public class ProjectFetcher {
         return response;
     }
 
-    private ApiResult<List<ProjectRecord>> fetchRemoteProjectsQuietly() {
+    private Response2<List<ProjectRecord>> fetchRemoteProjectsQuietly() {
 
-        // Unlike fetchRemoteProjects, the username comes from the user table rather than the
-        // session. No login is attempted on a 302, and nothing is written to the crash log.
-        final String username = DatabaseManager.UserDao.getUsername();
+        // Unlike fetchRemoteProjects, no login is attempted on a 302, and nothing is written to
+        // the crash log.
+        final String username = DatabaseManager.settings.getUsername();
         JSONObject postDataJson = new JSONObject();
-        ApiResult<List<ProjectRecord>> response = new ApiResult<>();
+        Response2<List<ProjectRecord>> response = new Response2<>();
 
         try {
             postDataJson.put("procedure", "mobile/getProjects2.p");
@@ -373,14 +372,14 @@ public class ProjectFetcher {
         }
 
         if (resetRecords) {
-            DatabaseManager.ProjectDao.deleteAll();
+            DatabaseManager.projects.clear();
         }
 
         if (jsonProjectsArray != null) {
 
             GsonBuilder gsonBuilder = new GsonBuilder();
-            gsonBuilder.b = true;
-            gsonBuilder.a = true;
+            gsonBuilder.serializeNulls();
+            gsonBuilder.setLenient();
             Gson gson = gsonBuilder.create();
 
             Type dataType = new TypeToken<List<ProjectRecord>>(){}.getType();
@@ -389,7 +388,7 @@ public class ProjectFetcher {
             if(projects != null && projects.size() > 0) {
                 Log.d(tag, projects.size() + " items fetched.");
                 response.data = projects;
-                DatabaseManager.UserDao.markProjectsFetched();
+                DatabaseManager.settings.markProjectsFetched();
             }
         }
 

@@ -9,7 +9,7 @@ import java.io.IOException;
 
 import nl.melsano.AppConstants;
 import nl.melsano.PrinceApplication;
-import nl.melsano.database.settings.SharedSettings;
+import nl.melsano.db.DatabaseManager;
 import nl.melsano.models.Response2;
 import nl.melsano.models.exception.NetworkApiRequestFailException;
 import nl.melsano.models.exception.NetworkAuthenticationFailException;
@@ -35,7 +35,7 @@ public class PunchItemApi {
     /**
      * Read once when the instance is created; a later change of user is not seen by this instance.
      */
-    private String username = SharedSettings.getUsername();
+    private String username = DatabaseManager.settings.getUsername();
     private Response2<ValueHolder> result = new Response2<>();
     private Response response;
     private JSONObject requestJson;
@@ -102,7 +102,7 @@ public class PunchItemApi {
         if (response.code() == 302) { // authenticate
             boolean isAuthenticated;
             LoginApi loginApi = new LoginApi();
-            isAuthenticated = loginApi.authenticate();
+            isAuthenticated = loginApi.login();
 
             if (!isAuthenticated) {
                 result.error = new NetworkAuthenticationFailException();

@@ -14,7 +14,7 @@ import java.util.List;
 import nl.melsano.AppConstants;
 import nl.melsano.PrinceApplication;
 import nl.melsano.db.DatabaseManager;
-import nl.melsano.models.ApiResult;
+import nl.melsano.models.Response2;
 import nl.melsano.models.records2.TimeRecord;
 import nl.melsano.models.exception.NetworkAuthenticationFailException;
 import nl.melsano.models.exception.NetworkConnectionException;
@@ -35,9 +35,9 @@ public final class TimeRegistrationFetcher {
      * the URL comes from the bundle key "projectRmtdbname", with lower-case "db". Dates are passed
      * as the strings found in the bundle, unchanged.
      */
-    public final ApiResult<List<TimeRecord>> fetchTimeRegistrations(Bundle bundle) {
-        String username = DatabaseManager.UserDao.getUsername();
-        ApiResult<List<TimeRecord>> response = new ApiResult<>();
+    public final Response2<List<TimeRecord>> fetchTimeRegistrations(Bundle bundle) {
+        String username = DatabaseManager.settings.getUsername();
+        Response2<List<TimeRecord>> response = new Response2<>();
 
         String projectRmtDbName = bundle.getString("projectRmtdbname");
         String employeeCode = bundle.getString("employeeCode");
@@ -127,8 +127,8 @@ public final class TimeRegistrationFetcher {
         if (jsonDataArray != null) {
 
             GsonBuilder gsonBuilder = new GsonBuilder();
-            gsonBuilder.b = true;
-            gsonBuilder.a = true;
+            gsonBuilder.serializeNulls();
+            gsonBuilder.setLenient();
             Gson gson = gsonBuilder.create();
 
             Type dataType = new TypeToken<List<TimeRecord>>(){}.getType();

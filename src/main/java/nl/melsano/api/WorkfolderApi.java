@@ -15,15 +15,14 @@ import java.util.List;
 
 import nl.melsano.AppConstants;
 import nl.melsano.PrinceApplication;
-import nl.melsano.db.ProjectDao;
-import nl.melsano.database.dao.WorkfolderDao;
-import nl.melsano.database.settings.SharedSettings;
+import nl.melsano.db.DatabaseManager;
 import nl.melsano.models.Response2;
 import nl.melsano.models.exception.NetworkApiRequestFailException;
 import nl.melsano.models.exception.NetworkAuthenticationFailException;
 import nl.melsano.models.exception.NetworkConnectionException;
 import nl.melsano.models.records2.ProjectRecord;
 import nl.melsano.models.records2.WorkfolderRecord;
+import nl.melsano.models.request.LastUpdateRequest;
 import nl.melsano.util.NetworkUtils;
 
 import okhttp3.Request;
@@ -57,7 +56,7 @@ public class WorkfolderApi {
         Log.d(TAG, "paramFilter: " + paramFilterIds);
         Log.d(TAG, "searchQueryString: " + searchQueryString);
 
-        ProjectRecord project = ProjectDao.getProject(projectRecordGuid);
+        ProjectRecord project = DatabaseManager.projects.getByGuid(projectRecordGuid);
         String lastUpdatedAt = project.workfoldersUpdatedAt;
 
         if (hardRefresh) {
@@ -69,7 +68,8 @@ public class WorkfolderApi {
         // The incremental sync below still runs afterwards when online.
         if ((lastUpdatedAt == null) || lastUpdatedAt.isEmpty() || lastUpdatedAt.equals("1970-01-01T00:00:00.000")) {
             paramData.putString("paramLastUpdatedAt", "1970-01-01T00:00:00.000");
-            List<WorkfolderRecord> fetchedWorkfolders = fetchWorkfolders(paramData).data;
+            Response2<List<WorkfolderRecord>> fullResponse = fetchWorkfolders(paramData);
+            List<WorkfolderRecord> fetchedWorkfolders = fullResponse.data;
 
             if (fetchedWorkfolders != null) {
                 for (WorkfolderRecord record : fetchedWorkfolders) {
@@ -78,8 +78,8 @@ public class WorkfolderApi {
                     record.projectRecordGuid = project.recordGuid;
                 }
 
-                if (WorkfolderDao.saveWorkfolders(fetchedWorkfolders) > 0) {
-                    ProjectDao.setWorkfoldersUpdatedAt(project.recordGuid, lastUpdatedAt);
+                if (DatabaseManager.workfolderItems.insertAll(fetchedWorkfolders) > 0) {
+                    DatabaseManager.projects.updateWorkfoldersUpdatedAt(project.recordGuid, fullResponse.message);
                 }
             }
         }
@@ -103,7 +103,7 @@ public class WorkfolderApi {
             syncWorkfolders(projectRecordGuid);
         }
 
-        List<WorkfolderRecord> queryResultList = WorkfolderDao.queryWorkfolders(projectRecordGuid, searchQueryString, rmtFilterIds);
+        List<WorkfolderRecord> queryResultList = DatabaseManager.workfolderItems.search(projectRecordGuid, searchQueryString, rmtFilterIds);
         Response2<List<WorkfolderRecord>> response = new Response2<>();
         response.data = queryResultList;
         return response;
@@ -114,7 +114,7 @@ public class WorkfolderApi {
      * were saved. Returns 0 when the fetch failed or brought nothing.
      */
     public final int syncWorkfolders(String projectRecordGuid) {
-        ProjectRecord project = ProjectDao.getProject(projectRecordGuid);
+        ProjectRecord project = DatabaseManager.projects.getByGuid(projectRecordGuid);
         String lastUpdatedAt = project.workfoldersUpdatedAt;
 
         Bundle paramData = new Bundle();
@@ -157,14 +157,14 @@ public class WorkfolderApi {
         int nNumberOfWorkfoldersUpdated = 0;
 
         if (fetchedWorkfolders.size() > 0) {
-            nNumberOfWorkfoldersUpdated = WorkfolderDao.saveWorkfolders(fetchedWorkfolders);
+            nNumberOfWorkfoldersUpdated = DatabaseManager.workfolderItems.insertAll(fetchedWorkfolders);
         }
 
         // The timestamp advances only after something was saved. If every fetched record was
         // removed above, the next sync asks for the same range again. message holds the server's
         // DateTimeMd value.
         if ((nNumberOfWorkfoldersUpdated > 0) && (response.message != null)) {
-            ProjectDao.setWorkfoldersUpdatedAt(project.recordGuid, response.message);
+            DatabaseManager.projects.updateWorkfoldersUpdatedAt(project.recordGuid, response.message);
         }
         return nNumberOfWorkfoldersUpdated;
     }
@@ -175,7 +175,7 @@ public class WorkfolderApi {
         // Posts to mobile/getWorkfolders8.p. Needs "paramRmtDbName"; without it the response
         // carries an IllegalArgumentException. data and message are set only when at least one
         // record came back.
-        String username = SharedSettings.getUsername();
+        String username = DatabaseManager.settings.getUsername();
 
         Response2<List<WorkfolderRecord>> response = new Response2<>();
 
@@ -237,7 +237,7 @@ public class WorkfolderApi {
         if (okHttpResponse.code() == 302) { // authenticate
             boolean isAuthenticated;
             LoginApi loginApi = new LoginApi();
-            isAuthenticated = loginApi.authenticate();
+            isAuthenticated = loginApi.login();
 
             if (!isAuthenticated) {
                 response.error = new NetworkAuthenticationFailException();
@@ -283,15 +283,15 @@ public class WorkfolderApi {
         // Deletion runs before the caller saves, so the fetched records replace all stored
         // workfolders. If ttData is empty, the table is left empty.
         if (resetRecords) {
-            WorkfolderDao.deleteAllWorkfolders();
+            DatabaseManager.workfolderItems.clearAll();
         }
 
-        com.google.gson.g builder_ = new com.google.gson.g();
-        builder_.b = true;
-        builder_.a = true;
-        Type type = new com.google.gson.c.a_2<List<WorkfolderRecord>>() {
-        }.b;
-        List<WorkfolderRecord> fetchedWorkfolders = builder_.a().a(values.toString(), type);
+        com.google.gson.GsonBuilder builder_ = new com.google.gson.GsonBuilder();
+        builder_.serializeNulls();
+        builder_.setLenient();
+        Type type = new com.google.gson.reflect.TypeToken<List<WorkfolderRecord>>() {
+        }.getType();
+        List<WorkfolderRecord> fetchedWorkfolders = builder_.create().fromJson(values.toString(), type);
 
         if ((fetchedWorkfolders != null) && (fetchedWorkfolders.size() > 0)) {
             Log.d(TAG, fetchedWorkfolders.size() + " items fetched.");

@@ -12,8 +12,7 @@ import java.util.List;
 import nl.melsano.AppConstants;
 import nl.melsano.PrinceApplication;
 import nl.melsano.db.DatabaseManager;
-import nl.melsano.database.StorageManager;
-import nl.melsano.models.ApiResult;
+import nl.melsano.models.Response2;
 import nl.melsano.models.records2.FilterCriterion;
 import nl.melsano.models.exception.NetworkAuthenticationFailException;
 import nl.melsano.models.exception.NetworkConnectionException;
@@ -34,13 +33,13 @@ public final class WorkfolderFilterFetcher {
      * Online, filters come from the server and replace the stored ones. Offline, the stored
      * filters are returned with no error.
      */
-    public final ApiResult<List<FilterCriterion>> fetchWorkfolderFilters(Bundle bundle) {
-        ApiResult<List<FilterCriterion>> response;
+    public final Response2<List<FilterCriterion>> fetchWorkfolderFilters(Bundle bundle) {
+        Response2<List<FilterCriterion>> response;
 
         if(NetworkUtils.isNetworkAvailable()) {
             response = fetchWorkfolderFiltersRemote(bundle);
         }else {
-            response = new ApiResult<>();
+            response = new Response2<>();
             response.data = DatabaseManager.workfolderFilters.getAll();
             response.error = null;
         }
@@ -48,9 +47,9 @@ public final class WorkfolderFilterFetcher {
         return response;
     }
 
-    private ApiResult<List<FilterCriterion>> fetchWorkfolderFiltersRemote(Bundle bundle) {
+    private Response2<List<FilterCriterion>> fetchWorkfolderFiltersRemote(Bundle bundle) {
 
-        ApiResult<List<FilterCriterion>> response = new ApiResult<>();
+        Response2<List<FilterCriterion>> response = new Response2<>();
         String projectRmtDbName = bundle.getString("projectRmtdbname");
         // Both the remote database name and the session username must be non-empty. Otherwise an
         // error is returned before any request is sent.
@@ -58,7 +57,7 @@ public final class WorkfolderFilterFetcher {
             response.error = new Exception("Project Remote DB Name not found");
             return response;
         }
-        String userName = StorageManager.UserSession.getUsername();
+        String userName = DatabaseManager.settings.getUsername();
         if (userName == null || userName.equals("")) {
             response.error = new Exception("Username not found");
 
@@ -181,7 +180,7 @@ public final class WorkfolderFilterFetcher {
         List<FilterCriterion> filters = gson.fromJson(returningArray.toString(), filtersListType);
 
         // Save To DB
-        DatabaseManager.workfolderFilters.saveAll(filters);
+        DatabaseManager.workfolderFilters.insertAll(filters);
 
         response.data = filters;
         response.error = null;

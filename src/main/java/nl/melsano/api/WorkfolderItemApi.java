@@ -13,9 +13,7 @@ import java.util.List;
 
 import nl.melsano.AppConstants;
 import nl.melsano.PrinceApplication;
-import nl.melsano.database.dao.QueueItemDao;
-import nl.melsano.db.WorkfolderItemDao;
-import nl.melsano.database.settings.SharedSettings;
+import nl.melsano.db.DatabaseManager;
 import nl.melsano.models.session.ListItemLookup;
 import nl.melsano.models.session.SingleItemLookup;
 import nl.melsano.models.records.WorkItem;
@@ -45,7 +43,7 @@ public final class WorkfolderItemApi {
         String percentageStatus = params.getString("paramPercentageStatus");
         boolean updateListItem = params.getBoolean("paramThrowEvent", false);
 
-        ItemRecord workfolderItem = WorkfolderItemDao.getItem(recordGuid);
+        ItemRecord workfolderItem = DatabaseManager.workfolderFindings.findItemByGuid(recordGuid);
         String subassemblyRecordGuid = "";
 
         if (workfolderItem == null) { // workfolder item null?
@@ -58,7 +56,7 @@ public final class WorkfolderItemApi {
 
         // The item itself is written before the subassembly items are read below. So the average
         // in the "I" branch is taken after the new value is stored.
-        WorkfolderItemDao.updatePercentage(workfolderItem.recordGuid, percentage, percentageStatus);
+        DatabaseManager.workfolderFindings.updatePercentage(workfolderItem.recordGuid, percentage, percentageStatus);
 
         // update ListItem
         if (updateListItem) {
@@ -68,13 +66,13 @@ public final class WorkfolderItemApi {
         // Types other than "S" and "I" only update the item itself.
         if (workfolderItem.itemType.equals("S")) { // workfolderItem is SUBASSEMBLY
 
-            List<ItemRecord> workfolderItems = WorkfolderItemDao.getItemsInSubassembly(workfolderItem.recordGuidSubassembly);
+            List<ItemRecord> workfolderItems = DatabaseManager.workfolderFindings.findItemsBySubassembly(workfolderItem.recordGuidSubassembly);
 
             if (workfolderItems.size() > 0) {
                 for (ItemRecord localWorkfolderItem : workfolderItems) {
                     // Every item in the subassembly gets the same value and status as the
                     // subassembly.
-                    WorkfolderItemDao.updatePercentage(localWorkfolderItem.recordGuid, percentage, percentageStatus);
+                    DatabaseManager.workfolderFindings.updatePercentage(localWorkfolderItem.recordGuid, percentage, percentageStatus);
 
                     // update ListItem
                     if (updateListItem) {
@@ -86,8 +84,8 @@ public final class WorkfolderItemApi {
 
             int nTotal = 0;
 
-            ItemRecord parentWorkfolderItem = WorkfolderItemDao.getSubassembly(workfolderItem.recordGuidSubassembly);
-            List<ItemRecord> subWorkfolderItems = WorkfolderItemDao.getItemsInSubassembly(workfolderItem.recordGuidSubassembly);
+            ItemRecord parentWorkfolderItem = DatabaseManager.workfolderFindings.findSubassemblyItem(workfolderItem.recordGuidSubassembly);
+            List<ItemRecord> subWorkfolderItems = DatabaseManager.workfolderFindings.findItemsBySubassembly(workfolderItem.recordGuidSubassembly);
 
             if (parentWorkfolderItem != null) { // exists
 
@@ -105,7 +103,7 @@ public final class WorkfolderItemApi {
             if (parentWorkfolderItem != null) {
                 // The parent keeps its own switchPercentageStatus, not the one from the bundle.
                 percentageStatus = parentWorkfolderItem.switchPercentageStatus;
-                WorkfolderItemDao.updatePercentage(parentWorkfolderItem.recordGuid, percentage, percentageStatus);
+                DatabaseManager.workfolderFindings.updatePercentage(parentWorkfolderItem.recordGuid, percentage, percentageStatus);
 
                 // update ListItem
                 if (updateListItem) {
@@ -124,7 +122,7 @@ public final class WorkfolderItemApi {
         // returned records locally. Returns those records. Returns an empty list when the queue
         // item is missing, when the request, parsing or login fails, or when nothing comes back.
         Log.d(TAG, "postQueueItem: " + id);
-        WorkItem workItem = QueueItemDao.getQueueItem(id);
+        WorkItem workItem = DatabaseManager.itemTypes.findById(id);
         JSONObject responseJson = new JSONObject();
         List<ItemRecord> workfolderItems = new ArrayList<>();
 
@@ -134,7 +132,7 @@ public final class WorkfolderItemApi {
 
         ItemConnectionRequest request = new ItemConnectionRequest();
 
-        request.username = SharedSettings.getUsername();
+        request.username = DatabaseManager.settings.getUsername();
         request.recordGuid = workItem.recordGuid;
         request.percentage = workItem.newPercentage;
         request.itemType = workItem.itemType;
@@ -182,7 +180,7 @@ public final class WorkfolderItemApi {
         if ((response != null) && (response.code() == 302)) { // authenticate
             boolean isAuthenticated;
             LoginApi loginApi = new LoginApi();
-            isAuthenticated = loginApi.authenticate();
+            isAuthenticated = loginApi.login();
 
             if (!isAuthenticated) {
                 return workfolderItems;
@@ -214,12 +212,12 @@ public final class WorkfolderItemApi {
             return workfolderItems;
         }
 
-        com.google.gson.g builder_ = new com.google.gson.g();
-        builder_.b = true;
-        builder_.a = true;
-        Type type = new com.google.gson.c.a_2<List<ItemRecord>>() {
-        }.b;
-        List<ItemRecord> fetchedItems = builder_.a().a(values.toString(), type);
+        com.google.gson.GsonBuilder builder_ = new com.google.gson.GsonBuilder();
+        builder_.serializeNulls();
+        builder_.setLenient();
+        Type type = new com.google.gson.reflect.TypeToken<List<ItemRecord>>() {
+        }.getType();
+        List<ItemRecord> fetchedItems = builder_.create().fromJson(values.toString(), type);
 
         if ((fetchedItems != null) && (fetchedItems.size() > 0)) {
             workfolderItems.addAll(fetchedItems);
@@ -227,13 +225,13 @@ public final class WorkfolderItemApi {
             // otherwise its status stays as it was. The status is saved before the pending list
             // below is read.
             workItem.status = "SUCCESS";
-            QueueItemDao.updateQueueItem(workItem);
+            DatabaseManager.itemTypes.update(workItem);
             ArrayList<String> listItemGuids = new ArrayList<>();
 
             // UPDATE WORKFOLDER FINDINGS
-            List<WorkItem> pendingWorkItems = QueueItemDao.getPendingQueueItems();
+            List<WorkItem> pendingWorkItems = DatabaseManager.itemTypes.getUnfinishedItems();
             for (ItemRecord item : workfolderItems) {
-                ItemRecord workfolderItem = WorkfolderItemDao.getItem(item.recordGuid);
+                ItemRecord workfolderItem = DatabaseManager.workfolderFindings.findItemByGuid(item.recordGuid);
                 // Returned records that are not stored locally are skipped.
                 if (workfolderItem == null) continue;
                 boolean isPendingItem = false;
@@ -255,7 +253,7 @@ public final class WorkfolderItemApi {
                     workfolderItem.switchPercentageStatus = "default";
                     workfolderItem.labelExtraField = item.labelExtraField;
                     workfolderItem.valueExtraField = item.valueExtraField;
-                    WorkfolderItemDao.updateItem(workfolderItem);
+                    DatabaseManager.workfolderFindings.updateItem(workfolderItem);
                     Log.d(TAG, String.format("Updated -> RecordGuid: %s | ExtraFieldLabel: %s | ExtraFieldValue: %s | Percentage: %s", item.recordGuid, item.labelExtraField, item.valueExtraField, item.percentage.toString()));
                     listItemGuids.add(item.recordGuid);
                 }
@@ -263,7 +261,7 @@ public final class WorkfolderItemApi {
 
             // The lookup is built only from updated items, and only when there is at least one.
             if (listItemGuids.size() > 0) {
-                org.greenrobot.eventbus.c_2.a().c(new ListItemLookup(listItemGuids));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ListItemLookup(listItemGuids));
             }
 
             Log.d(TAG, "Updated WorkfolderItem size: " + fetchedItems.size());
@@ -275,6 +273,6 @@ public final class WorkfolderItemApi {
     //#endregion
 
     private static void postItemUpdatedEvent(String recordGuid) {
-        org.greenrobot.eventbus.c_2.a().c(new SingleItemLookup(recordGuid));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new SingleItemLookup(recordGuid));
     }
 }

@@ -8,7 +8,7 @@ import com.birbit.android.jobqueue.RetryConstraint;
 
 import nl.melsano.db.DatabaseManager;
 import nl.melsano.models.exception.NetworkApiRequestFailException;
-import nl.melsano.models.records.AskQuestionQueueItem;
+import nl.melsano.models.records.ProjectRecord;
 import nl.melsano.api.AddQuestionApi;
 
 /**
@@ -17,7 +17,7 @@ import nl.melsano.api.AddQuestionApi;
 public class PercentageUpdateJob extends Job {
     private static final String LOG_TAG = "c";
 
-    private AskQuestionQueueItem mAskQuestionQueueItem;
+    private ProjectRecord mAskQuestionQueueItem;
     private long mRecordID = -1;
 
     public PercentageUpdateJob(long queueID) {
@@ -27,11 +27,11 @@ public class PercentageUpdateJob extends Job {
 
     private static Params buildParams(final long queueID) {
         // The tag includes the queue ID; no "instance-" string is set here, unlike the other jobs.
-        Params job = new Params(300).a();
+        Params job = new Params(300).requireNetwork();
 
-        job.d = true;
+        job.persist();
 
-        return job.a("wf-items-percentage-update-" + String.valueOf(queueID));
+        return job.addTags("wf-items-percentage-update-" + String.valueOf(queueID));
     }
 
     @Override
@@ -44,7 +44,7 @@ public class PercentageUpdateJob extends Job {
             Log.d(LOG_TAG, "onAdded():mRecordID is: " + mRecordID);
         }
 
-        mAskQuestionQueueItem = DatabaseManager.queueAskQuestion.getById(mRecordID);
+        mAskQuestionQueueItem = DatabaseManager.queueAskQuestion.findById(mRecordID);
         if (mAskQuestionQueueItem != null) {
             Log.d(LOG_TAG, "Item added with mRecordID: " + mAskQuestionQueueItem.id);
             DatabaseManager.queueAskQuestion.updateStatus(mRecordID, "INQUEUE");
@@ -61,7 +61,7 @@ public class PercentageUpdateJob extends Job {
             return;
         }
 
-        mAskQuestionQueueItem = DatabaseManager.queueAskQuestion.getById(mRecordID);
+        mAskQuestionQueueItem = DatabaseManager.queueAskQuestion.findById(mRecordID);
         if (mAskQuestionQueueItem == null) {
             Log.d(LOG_TAG, "onRun()mAskQuestionQueueItem is null");
             return;
@@ -87,13 +87,13 @@ public class PercentageUpdateJob extends Job {
     }
 
     @Override
-    public RetryConstraint a(int i) {
+    public RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int maxRunCount) {
         // A 2000 ms base, shorter than the 5000 ms used by the upload jobs.
         return RetryConstraint.createExponentialBackoff(i, 2000);
     }
 
     @Override
-    public void c() {
+    public void onCancel(int cancelReason, Throwable throwable) {
         if (mAskQuestionQueueItem != null) {
             DatabaseManager.queueAskQuestion.updateStatus(mRecordID, "FAIL");
         }

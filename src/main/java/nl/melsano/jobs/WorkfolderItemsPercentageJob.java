@@ -158,7 +158,7 @@ public class WorkfolderItemsPercentageJob extends i_2 {
                         data.putString("paramImageName", "NDE-attachment-" + mI + ".jpg");
                         data.putString("paramImageBase64", strBase64);
 
-                        Response2 attchmentResponse = new AddAttachmentApi().execute2(data);
+                        Response2 attchmentResponse = new AddAttachmentApi().execute(data);
 
                         // A file is deleted only when its upload returns no error; failed files
                         // stay in the directory. Upload errors never stop the item from being

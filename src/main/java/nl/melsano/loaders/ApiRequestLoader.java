@@ -3,7 +3,7 @@ package nl.melsano.loaders;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.f.b.a_2;
+import androidx.loader.content.AsyncTaskLoader;
 
 import nl.melsano.models.Response2;
 import nl.melsano.api.AddAttachmentApi;
@@ -23,7 +23,7 @@ import nl.melsano.api.WorkfolderApi;
  * Runs the one API call named by the "requestService" argument. It keeps the Response2 so the
  * result can be handed out again without a new request.
  */
-public final class ApiRequestLoader extends a_2
+public final class ApiRequestLoader extends AsyncTaskLoader<Response2>
 {
     private Bundle arguments;
     private String requestService;
@@ -32,11 +32,11 @@ public final class ApiRequestLoader extends a_2
     {
         super(context);
 
-        k();
+        onContentChanged();
 
         arguments = argsIn;
         // The service name is read once, so it is fixed for the loader's lifetime. If the key is
-        // missing this is null, and the switch in d() then throws NullPointerException.
+        // missing this is null, and the switch in loadInBackground() then throws NullPointerException.
         requestService = arguments.getString("requestService");
     }
 
@@ -47,44 +47,41 @@ public final class ApiRequestLoader extends a_2
     private Response2 result;
 
     @Override
-    public final void a(Object data)
+    public final void deliverResult(Response2 data)
     {
-        publishResult((Response2) data);
+        publishResult(data);
     }
 
     // Reloads when the content changed, otherwise delivers the cached result again
     @Override
-    public final void f()
+    protected final void onStartLoading()
     {
-        // The flag is read and cleared before branching, and its value is OR-ed into m so that a
-        // true value is kept after l is reset.
-        boolean latestValue = this.l;
-        this.l = false;
-        this.m |= latestValue;
+        // The flag is read and cleared before branching.
+        boolean latestValue = takeContentChanged();
 
         if (latestValue)
-            h();
+            forceLoad();
         else if (hasResult)
             publishResult(result);
     }
 
     /**
      * Every delivery goes through here, so the cached copy always matches what was last passed to
-     * super.a.
+     * super.deliverResult.
      */
     private void publishResult(Response2 data) 
     {
         result = data;
         hasResult = true;
-        super.a(data);
+        super.deliverResult(data);
     }
 
     @Override
-    public final void j()
+    protected final void onReset()
     {
-        super.j();
+        super.onReset();
 
-        // Dropping the cache stops a later f() from delivering a stale result.
+        // Dropping the cache stops a later onStartLoading() from delivering a stale result.
         if (hasResult)
         {
             result = null;
@@ -97,7 +94,7 @@ public final class ApiRequestLoader extends a_2
      * been delivered through publishResult.
      */
     @Override
-    public final Object d()
+    public final Response2 loadInBackground()
     {
         switch (requestService)
         {

@@ -73,6 +73,7 @@ public class DataLayerTest {
         assertEquals(1, onlyI.size());
         assertEquals("I1", onlyI.get(0).recordGuid);
         assertEquals(2, DatabaseManager.workfolderFindings.findItems("P1", 7, "", Arrays.asList("S", "I")).size());
+        assertEquals(2, DatabaseManager.workfolderFindings.findItems("P1", 7, "", Collections.singletonList("")).size());
     }
 
     private static ItemRecord item(String guid, String type, int percentage) {

@@ -51,8 +51,11 @@ public final class WorkfolderItemStore extends BaseDao implements WorkfolderItem
             sqlClauses += " AND item_type = ?";
 
         } else if (lstTypes.size() == 1) {
-            lstParams.add(lstTypes.get(0));
-            sqlClauses += " AND item_type = ?";
+            // A single blank entry (an empty filter) gives every type.
+            if (!lstTypes.get(0).isEmpty()) {
+                lstParams.add(lstTypes.get(0));
+                sqlClauses += " AND item_type = ?";
+            }
         } else if (lstTypes.size() > 1) {
             lstParams.add(lstTypes.get(0));
             sqlClauses += " AND (item_type = ?";
@@ -156,8 +159,11 @@ public final class WorkfolderItemStore extends BaseDao implements WorkfolderItem
             lstParams.add("S");
             sqlClauses += " AND item_type = ?";
         } else if (lstTypes.size() == 1) {
-            lstParams.add(lstTypes.get(0));
-            sqlClauses += " AND item_type = ?";
+            // A single blank entry (an empty filter) gives every type.
+            if (!lstTypes.get(0).isEmpty()) {
+                lstParams.add(lstTypes.get(0));
+                sqlClauses += " AND item_type = ?";
+            }
         } else if (lstTypes.size() > 1) {
             lstParams.add(lstTypes.get(0));
             sqlClauses += " AND (item_type = ?";
