@@ -10,13 +10,13 @@ import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.List;
 
+import nl.melsano.StubServerRule;
 import nl.melsano.db.DatabaseManager;
 import nl.melsano.models.Response2;
 import nl.melsano.models.exception.LoginFailException;
 import nl.melsano.models.records2.EmployeeRecord;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,20 +27,8 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class LoginApiTest {
 
-    private static StubServer server;
-
-    /** Before the application starts, so its http client goes to the stand-in. */
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = StubServer.start(0, Paths.get("stubs/server/sample-data.json"));
-        System.setProperty("server.url", "http://127.0.0.1:" + server.port() + "/");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("server.url");
-    }
+    @ClassRule
+    public static final StubServerRule stub = new StubServerRule();
 
     @Test
     public void goodCredentialsGiveASessionAndAreStored() {
@@ -63,9 +51,9 @@ public class LoginApiTest {
     @Test
     public void anExpiredSessionLogsInAgainAndTheCallSucceeds() throws IOException {
         new LoginApi().execute(credentials("jan", "geheim1"));
-        int port = server.port();
-        server.stop();
-        server = StubServer.start(port, Paths.get("stubs/server/sample-data.json"));
+        int port = stub.server.port();
+        stub.server.stop();
+        stub.server = StubServer.start(port, Paths.get("stubs/server/sample-data.json"));
 
         Response2<List<EmployeeRecord>> response = employees();
 

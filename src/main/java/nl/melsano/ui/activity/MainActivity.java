@@ -1,10 +1,77 @@
 package nl.melsano.ui.activity;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Html;
+import android.widget.TextView;
 
-public class MainActivity extends AppCompatActivity {
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
+
+import nl.melsano.db.DatabaseManager;
+import nl.melsano.princetime.R;
+
+/**
+ * The main screen: a fragment container under the navigation drawer. Screens are switched with
+ * switchFragment, each on the back stack. Without a stored login it hands over to the login screen.
+ */
+public class MainActivity extends SwitchBaseActivity {
 
     public static String selectedProjectName;
     public static String selectedProjectId = "0";
     public static String selectedTool = "tool";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (!DatabaseManager.settings.isLoggedIn()) {
+            startActivity(new Intent(this, LoginActivity.class));
+            finish();
+            return;
+        }
+
+        setContentView(R.layout.activity_main);
+
+        NavigationView navigationView = findViewById(R.id.nav_view);
+        navigationView.setNavigationItemSelectedListener(this);
+
+        TextView txtDrawerTitle = navigationView.getHeaderView(0).findViewById(R.id.txtDrawerTitle);
+        txtDrawerTitle.setText(Html.fromHtml(
+                "<b>" + getString(R.string.app_name) + "</b> &nbsp;|&nbsp;  " + "v1.3.6.7"
+        ));
+    }
+
+    public void openDrawer() {
+        toggleDrawer();
+    }
+
+    /**
+     * Shows the fragment of nl.melsano.ui.fragment named by the extra "targetFragmentName", with
+     * the intent's extras as its arguments.
+     */
+    public void switchFragment(Intent intent) {
+        Fragment fragment;
+        try {
+            fragment = (Fragment) Class.forName("nl.melsano.ui.fragment." + intent.getStringExtra("targetFragmentName"))
+                    .newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(e);
+        }
+        fragment.setArguments(intent.getExtras());
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, fragment)
+                .addToBackStack(null)
+                .commit();
+    }
+
+    public void setCurrentProject(String projectNum, String rmtDbName) {
+        selectedProjectId = projectNum;
+        selectedTool = rmtDbName;
+    }
+
+    public static void setProjectName(String name) {
+        selectedProjectName = name;
+    }
 }

@@ -6,6 +6,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
@@ -18,14 +19,14 @@ import nl.melsano.util.UiHelper;
 /**
  * Base for screens with a navigation drawer. It handles the drawer menu choices.
  */
-public abstract class SwitchBaseActivity extends BaseActivity implements NavigationView.a_2 {
+public abstract class SwitchBaseActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener {
 
    /**
     * The drawer is toggled and a sync is posted before any item acts. Returning false means
     * NavigationView never shows the item as selected.
     */
    @Override
-   public final boolean a(MenuItem item) {
+   public final boolean onNavigationItemSelected(MenuItem item) {
 
       int id = item.getItemId();
 
@@ -34,10 +35,10 @@ public abstract class SwitchBaseActivity extends BaseActivity implements Navigat
 
       if (id == R.id.nav_device_informations) {
          DeviceInformationsDialogFragment fragment = DeviceInformationsDialogFragment.newInstance();
-         fragment.a(h().a(), "DeviceInformationsDialogFragment");
+         fragment.show(getSupportFragmentManager().beginTransaction(), "DeviceInformationsDialogFragment");
       } else if (id == R.id.nav_user_information) {
          UserInformationDialogFragment fragment = UserInformationDialogFragment.newInstance();
-         fragment.a(h().a(), "UserInformationDialogFragment");
+         fragment.show(getSupportFragmentManager().beginTransaction(), "UserInformationDialogFragment");
       } else if (id == R.id.nav_logout) {
          redirectToLogin();
       } else if (id == R.id.nav_queue_list) {
@@ -69,14 +70,14 @@ public abstract class SwitchBaseActivity extends BaseActivity implements Navigat
          // opacity.
          drawerLayout.setScrimColor(Color.parseColor("#9916638B"));
 
-         if (!drawerLayout.c()) {
-            drawerLayout.a();
+         if (!drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.openDrawer(GravityCompat.START);
          }
 
          drawerOpen = true;
       } else {
-         if (drawerLayout.c()) {
-            drawerLayout.b();
+         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
          }
          drawerOpen = false;
       }

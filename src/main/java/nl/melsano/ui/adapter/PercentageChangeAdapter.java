@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -27,18 +27,23 @@ import nl.melsano.princetime.R;
 public final class PercentageChangeAdapter extends RecyclerView.Adapter<PercentageChangeAdapter.PercentageChangeViewHolder> {
 
     public List<WorkItem> items = new ArrayList<WorkItem>();
-    private j itemTouchHelper = null;
+    private ItemTouchHelper itemTouchHelper = null;
     // removes the swiped entry from the queue
-    private j.d swipeCallback = new j.d() {
+    private ItemTouchHelper.SimpleCallback swipeCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
         @Override
-        public void a(RecyclerView.ViewHolder viewHolder) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            return false;
+        }
+
+        @Override
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             // The item is looked up before removal, so the id deleted from the database belongs to
             // the swiped row.
-            int position = viewHolder.e();
+            int position = viewHolder.getAdapterPosition();
             WorkItem item = items.get(position);
-            DatabaseManager.itemTypes.delete(item.id);
+            DatabaseManager.itemTypes.deleteById(item.id);
             items.remove(position);
-            PercentageChangeAdapter.this.e(position);
+            PercentageChangeAdapter.this.notifyItemRemoved(position);
         }
     };
 
@@ -48,24 +53,24 @@ public final class PercentageChangeAdapter extends RecyclerView.Adapter<Percenta
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
 
         // Created once per adapter and reused whenever the adapter is attached again.
         if (itemTouchHelper == null) {
-            itemTouchHelper = new j(swipeCallback);
+            itemTouchHelper = new ItemTouchHelper(swipeCallback);
         }
 
-        itemTouchHelper.a(recyclerView);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
     }
 
     @Override
-    public void b(RecyclerView recyclerView) {
-        super.b(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
 
         // Skipped if the adapter was never attached, since itemTouchHelper is then still null.
         if (itemTouchHelper != null) {
-            itemTouchHelper.a(null);
+            itemTouchHelper.attachToRecyclerView(null);
         }
     }
 
@@ -88,7 +93,7 @@ public final class PercentageChangeAdapter extends RecyclerView.Adapter<Percenta
     @Override
     public void onBindViewHolder(PercentageChangeViewHolder holder, int position) {
         WorkItem item = items.get(position);
-        ItemRecord workfolderFinding = DatabaseManager.workfolderFindings.getByRecordGuid(item.recordGuid);
+        ItemRecord workfolderFinding = DatabaseManager.workfolderFindings.findItemByGuid(item.recordGuid);
         // Example: old 40 and new 60 give "40 → 60", later extended to "40 → 60  |  WF: " plus
         // isoIdt.
         String statusChange = TextUtils.join(" → ", Arrays.asList(
@@ -104,10 +109,10 @@ public final class PercentageChangeAdapter extends RecyclerView.Adapter<Percenta
             holder.updatedAtText.setText(String.valueOf(DateFormat.getDateTimeInstance().format(item.updatedAt)));
 
             // reload project
-            ProjectRecord project = DatabaseManager.projects.getByRecordGuid(item.projectRecordGuid);
+            ProjectRecord project = DatabaseManager.projects.getByGuid(item.projectRecordGuid);
             // Shows the project's name when it is still stored. Otherwise the rmtDbName set above
             // stays.
-            if (project != null) {
+            if (project.recordGuid != null) {
                 holder.projectName.setText(project.name);
             }
         }

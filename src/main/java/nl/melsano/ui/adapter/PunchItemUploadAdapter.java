@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -24,17 +24,22 @@ import nl.melsano.princetime.R;
 public final class PunchItemUploadAdapter extends RecyclerView.Adapter<PunchItemUploadAdapter.PunchItemUploadViewHolder> {
 
     public List<FileAttachment> items = new ArrayList<FileAttachment>();
-    private j itemTouchHelper = null;
+    private ItemTouchHelper itemTouchHelper = null;
     // removes the swiped entry from the queue
-    private j.d swipeCallback = new j.d() {
+    private ItemTouchHelper.SimpleCallback swipeCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
         @Override
-        public void a(RecyclerView.ViewHolder viewHolder) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            return false;
+        }
+
+        @Override
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             // The item is read before removal, so the entry deleted matches the swiped row.
-            int position = viewHolder.e();
+            int position = viewHolder.getAdapterPosition();
             FileAttachment item = items.get(position);
             DatabaseManager.queueSetPunchItemUpload.delete(item);
             items.remove(position);
-            PunchItemUploadAdapter.this.e(position);
+            PunchItemUploadAdapter.this.notifyItemRemoved(position);
         }
     };
 
@@ -44,23 +49,23 @@ public final class PunchItemUploadAdapter extends RecyclerView.Adapter<PunchItem
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
 
         // Created once per adapter and reused whenever the adapter is attached again.
         if (itemTouchHelper == null) {
-            itemTouchHelper = new j(swipeCallback);
+            itemTouchHelper = new ItemTouchHelper(swipeCallback);
         }
 
-        itemTouchHelper.a(recyclerView);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
     }
 
     @Override
-    public void b(RecyclerView recyclerView) {
-        super.b(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
 
         if (itemTouchHelper != null) {
-            itemTouchHelper.a(null);
+            itemTouchHelper.attachToRecyclerView(null);
         }
     }
 
@@ -92,10 +97,10 @@ public final class PunchItemUploadAdapter extends RecyclerView.Adapter<PunchItem
         holder.updatedAtText.setText(String.valueOf(DateFormat.getDateTimeInstance().format(item.updatedAt)));
 
         // reload project
-        ProjectRecord project = DatabaseManager.projects.getByRecordGuid(item.projectRecordGuid);
+        ProjectRecord project = DatabaseManager.projects.getByGuid(item.projectRecordGuid);
         // Shows the project's name when it is still stored. Otherwise the rmtDbName set above
         // stays.
-        if (project != null) {
+        if (project.recordGuid != null) {
             holder.projectName.setText(project.name);
         }
     }

@@ -39,10 +39,10 @@ public class DeviceInformationsDialogFragment extends DialogFragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // Metrics are read on every call when m() is not null, but only the first inflation writes
-        // them into the labels. If m() is null, every metric keeps its zero default.
-        if (m() != null) {
-            m().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        // Metrics are read on every call when getActivity() is not null, but only the first inflation
+        // writes them into the labels. If getActivity() is null, every metric keeps its zero default.
+        if (getActivity() != null) {
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         }
 
         // The inflated view is cached in rootView and returned unchanged on later calls, so
@@ -56,7 +56,7 @@ public class DeviceInformationsDialogFragment extends DialogFragment {
             // The app name needs at least two space-separated words, because index 1 is read
             // outside the try block. Only the first word is upper-cased and any words after the
             // second are dropped. Example: "alpha beta gamma" shows "ALPHA beta".
-            String[] splitedString = l().getResources().getString(R.string.app_name).split(" ");
+            String[] splitedString = requireContext().getResources().getString(R.string.app_name).split(" ");
 
             tvAppName.setText(splitedString[0].toUpperCase()+ " " + splitedString[1]);
 
@@ -103,13 +103,13 @@ public class DeviceInformationsDialogFragment extends DialogFragment {
             try {
                 // Update values
                 // [App summary]
-                txtAppVersion.setText(getAppVersionInfo("nl.melsano.princemobile"));
+                txtAppVersion.setText(getAppVersionInfo(requireContext().getPackageName()));
 
                 // [System and OS]
                 this.txtBuildDate.setText(BuildDate.buildDate.toString());
-                this.txtLocale.setText(l().getResources().getConfiguration().toString());
+                this.txtLocale.setText(requireContext().getResources().getConfiguration().toString());
                 // This is a per-install ID stored in preferences, not a hardware identifier.
-                txtDeviceId.setText(getDeviceId(m()));
+                txtDeviceId.setText(getDeviceId(getActivity()));
                 this.txtBoard.setText(Build.BOARD);
                 this.txtBrand.setText(Build.BRAND);
                 this.txtDevice.setText(Build.DEVICE);
@@ -145,24 +145,24 @@ public class DeviceInformationsDialogFragment extends DialogFragment {
                 this.txtWidthPixels.setText(String.valueOf(displayMetrics.widthPixels));
 
                 // [Storage Space]
-                this.txtStorageInternalFree.setText(Formatter.formatFileSize(m(), StorageUtils.getAvailableInternalBytes()));
+                this.txtStorageInternalFree.setText(Formatter.formatFileSize(getActivity(), StorageUtils.getAvailableInternalBytes()));
                 // Used space is total minus available, each read by its own call, so the three
                 // figures can disagree slightly if free space changes in between. Example: 32 GB
                 // total and 12 GB available show 20 GB used.
                 this.txtStorageInternalUsed.setText(
                         Formatter.formatFileSize(
-                                m(),
+                                getActivity(),
                                 StorageUtils.getTotalInternalBytes() - StorageUtils.getAvailableInternalBytes()));
-                this.txtStorageInternalTotal.setText(Formatter.formatFileSize(m(), StorageUtils.getTotalInternalBytes()));
+                this.txtStorageInternalTotal.setText(Formatter.formatFileSize(getActivity(), StorageUtils.getTotalInternalBytes()));
 
                 // External storage uses the same free, used and total derivation as internal
                 // storage.
-                this.txtStorageExternalFree.setText(Formatter.formatFileSize(m(), StorageUtils.getAvailableExternalBytes()));
+                this.txtStorageExternalFree.setText(Formatter.formatFileSize(getActivity(), StorageUtils.getAvailableExternalBytes()));
                 this.txtStorageExternalUsed.setText(
                         Formatter.formatFileSize(
-                                m(),
+                                getActivity(),
                                 StorageUtils.getTotalExternalBytes() - StorageUtils.getAvailableExternalBytes()));
-                this.txtStorageExternalTotal.setText(Formatter.formatFileSize(m(), StorageUtils.getTotalExternalBytes()));
+                this.txtStorageExternalTotal.setText(Formatter.formatFileSize(getActivity(), StorageUtils.getTotalExternalBytes()));
 
             } catch (Exception ex) {
                 Log.e(TAG, "Device Info generation problem.");
@@ -177,8 +177,8 @@ public class DeviceInformationsDialogFragment extends DialogFragment {
      * method the bundle always holds at least one entry.
      */
     @Override
-    public final void d(Bundle bundle) {
-        super.d(bundle);
+    public final void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         if (bundle.isEmpty()) {
             // Put a marker so the saved bundle is never empty.
             bundle.putBoolean("bug:fix", true);
@@ -191,7 +191,7 @@ public class DeviceInformationsDialogFragment extends DialogFragment {
      */
     private String getAppVersionInfo(final String packageName) {
         try {
-            PackageInfo info = m().getApplication().getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
+            PackageInfo info = getActivity().getApplication().getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return packageName + " " + info.versionName + " (" + info.versionCode + ")";
         }
         catch (PackageManager.NameNotFoundException e)

@@ -35,8 +35,8 @@ public class PopupDialogFragment extends DialogFragment {
    }
 
    @Override
-   public void a(Bundle savedInstanceState) {
-      super.a(savedInstanceState);
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
    }
 
    @Override
@@ -50,13 +50,13 @@ public class PopupDialogFragment extends DialogFragment {
       yesButton.setOnClickListener(new View.OnClickListener() {
          @Override public void onClick(View v) {
             listener.onYes();
-            a(false, false);
+            dismiss();
          }
       });
       noButton.setOnClickListener(new View.OnClickListener() {
          @Override public void onClick(View v) {
             listener.onNo();
-            a(false, false);
+            dismiss();
          }
       });
 

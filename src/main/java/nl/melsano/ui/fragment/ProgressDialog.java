@@ -22,7 +22,7 @@ public class ProgressDialog extends DialogFragment {
       Bundle args = new Bundle();
       // Read back under the same "message" key in onCreateView.
       args.putString("message", message);
-      frag.e(args);
+      frag.setArguments(args);
       return frag;
    }
 
@@ -30,17 +30,17 @@ public class ProgressDialog extends DialogFragment {
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View v = inflater.inflate(R.layout.fragment_progress_dialog, container, true);
 
-      f.requestWindowFeature(Window.FEATURE_NO_TITLE);
-      a(false);
-      super.a(savedInstanceState);
+      getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+      setCancelable(false);
+      super.onCreate(savedInstanceState);
 
-      if(f.getWindow() != null) {
-         f.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+      if(getDialog().getWindow() != null) {
+         getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
       }
 
       String title = null;
-      if(p_2 != null) {
-         title = p_2.getString("message");
+      if(getArguments() != null) {
+         title = getArguments().getString("message");
       }
       TextView txtTitle = v.findViewById(R.id.txtMessage);
       // A null or empty message hides the text view entirely instead of leaving blank space.

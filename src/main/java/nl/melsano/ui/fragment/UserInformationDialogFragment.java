@@ -42,7 +42,7 @@ public class UserInformationDialogFragment extends DialogFragment {
     @Override
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                                    final Bundle savedInstanceState) {
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         // The view is built once per instance. Later calls return the cached root, so the texts
         // below are not refreshed.
         if (rootView == null) {
@@ -57,7 +57,7 @@ public class UserInformationDialogFragment extends DialogFragment {
                     (TextView) rootView.findViewById(R.id.tvSubDetail_fragment_user_information);
             // app_name must hold at least two words separated by spaces, or split[1] throws
             // outside the try block. For "alpha beta" the title shows "ALPHA beta".
-            final String name = l().getResources().getString(R.string.app_name);
+            final String name = requireContext().getResources().getString(R.string.app_name);
             final String[] split = name.split(" ");
             appName.setText(split[0].toUpperCase() + " " + split[1]);
             String appInformation = "Registration time of PRINCE projects";
@@ -68,7 +68,7 @@ public class UserInformationDialogFragment extends DialogFragment {
             projectIdView = (TextView) rootView.findViewById(R.id.txtProjectID);
             // Any exception here is only logged. Views not yet set keep their layout text.
             try {
-                userNameView.setText(DatabaseManager.settings.getUserName());
+                userNameView.setText(DatabaseManager.settings.getUsername());
                 // A project stored by onEvent takes precedence over MainActivity's selection.
                 if (projectName != null) {
                     projectNameView.setText(projectName);
@@ -97,8 +97,8 @@ public class UserInformationDialogFragment extends DialogFragment {
 
     // Puts a marker into the bundle when it is empty.
     @Override
-    public final void d(final Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public final void onSaveInstanceState(final Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // Adds an entry only when the bundle holds none, so the bundle is not left empty.
         if (savedInstanceState.isEmpty()) {
             savedInstanceState.putBoolean("bug:fix", true);
@@ -120,8 +120,8 @@ public class UserInformationDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final void t() {
-        super.t();
-        EventBus.getDefault().b(this);
+    public final void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -6,6 +6,9 @@ import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import nl.melsano.db.BaseDao;
 import nl.melsano.db.columns.PunchItemFileColumns;
 import nl.melsano.models.records.FileAttachment;
@@ -37,6 +40,21 @@ public final class QueueSetPunchItemUploadTable extends BaseDao implements Punch
             Log.w(tag, e.getMessage());
         }
         return rowId;
+    }
+
+    /**
+     * Every row of the queue, in id order. Empty, never null, when the queue is empty.
+     */
+    public List<FileAttachment> getAll() {
+        final List<FileAttachment> records = new ArrayList<>();
+        final Cursor c = super.query(TABLE, columns, null, null, "id");
+        if (c != null) {
+            for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
+                records.add(fromCursor(c));
+            }
+            c.close();
+        }
+        return records;
     }
 
     /**
