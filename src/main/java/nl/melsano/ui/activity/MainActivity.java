@@ -11,6 +11,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import nl.melsano.db.DatabaseManager;
 import nl.melsano.princetime.R;
+import nl.melsano.ui.fragment.ProjectsFragment;
 
 /**
  * The main screen: a fragment container under the navigation drawer. Screens are switched with
@@ -35,12 +36,27 @@ public class MainActivity extends SwitchBaseActivity {
         setContentView(R.layout.activity_main);
 
         NavigationView navigationView = findViewById(R.id.nav_view);
-        navigationView.setNavigationItemSelectedListener(this);
+        // Its own items first; SwitchBaseActivity handles the rest.
+        navigationView.setNavigationItemSelectedListener(item -> {
+            if (item.getItemId() == R.id.nav_projects) {
+                toggleDrawer();
+                switchFragment(new Intent().putExtra("targetFragmentName", ProjectsFragment.class.getSimpleName()));
+                return false;
+            }
+            return onNavigationItemSelected(item);
+        });
 
         TextView txtDrawerTitle = navigationView.getHeaderView(0).findViewById(R.id.txtDrawerTitle);
         txtDrawerTitle.setText(Html.fromHtml(
                 "<b>" + getString(R.string.app_name) + "</b> &nbsp;|&nbsp;  " + "v1.3.6.7"
         ));
+
+        // The first screen is the project list.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container, new ProjectsFragment())
+                    .commit();
+        }
     }
 
     public void openDrawer() {

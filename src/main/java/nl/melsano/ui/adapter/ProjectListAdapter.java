@@ -104,7 +104,7 @@ public class ProjectListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // numText was set from project.num in onBindViewHolder, so this parses that same
             // number back.
             Integer number = Integer.parseInt(numText.getText().toString());
-            org.greenrobot.eventbus.c_2.a().d(new Tag(name, number));
+            org.greenrobot.eventbus.EventBus.getDefault().postSticky(new Tag(name, number));
 
             ((MainActivity) ProjectListAdapter.this.activity).switchFragment(intent);
 

@@ -38,7 +38,7 @@ public final class TimeDataAdapter extends RecyclerView.Adapter<TimeDataAdapter.
 	 * The fragment must implement TimeDataListener, otherwise the cast throws ClassCastException.
 	 */
 	public TimeDataAdapter(@NonNull BaseFragment fragment, String database, String userId) {
-		this.activity = fragment.m();
+		this.activity = fragment.getActivity();
 		this.database = database;
 		this.userId = userId;
 		this.listener = (nl.melsano.ui.adapter.TimeDataAdapter.TimeDataListener) fragment;
@@ -120,7 +120,7 @@ public final class TimeDataAdapter extends RecyclerView.Adapter<TimeDataAdapter.
 					public final void onNo() {
 					}
 				});
-				dialog.a(activity.h().a(), "PopupDialogFragment");
+				dialog.show(activity.getSupportFragmentManager().beginTransaction(), "PopupDialogFragment");
 			}
 		});
 

@@ -57,8 +57,8 @@ public class AddTimeRegisterDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -127,7 +127,7 @@ public class AddTimeRegisterDialogFragment extends DialogFragment {
 
 
     @Override
-    public final View a(LayoutInflater inflater,
+    public final View onCreateView(LayoutInflater inflater,
                                       ViewGroup container, Bundle savedInstanceState) {
 
         // Codes with hours come first and zero-hour codes after, each group alphabetical. jobCodes
@@ -161,9 +161,9 @@ public class AddTimeRegisterDialogFragment extends DialogFragment {
         // lookups below search inside it.
         View v = inflater.inflate(R.layout.dialog_add_new_time, container, true);
 
-        f.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        a(true);
-        Dialog dialog = f;
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setCancelable(true);
+        Dialog dialog = getDialog();
 
         //get the dialog window
         Window window = dialog.getWindow();
@@ -229,7 +229,7 @@ public class AddTimeRegisterDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 submit();
-                f.dismiss();
+                dismiss();
             }
         });
 

@@ -15,15 +15,17 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.g;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.a.a.c_2;
+import com.notice.banner.BannerStyle;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -55,7 +57,7 @@ import org.json.JSONObject;
  * onCreateView starts two background statistics uploads.
  */
 public class EmployeesFragment extends BaseFragment implements
-        androidx.f.a.a_2.a_3 {
+        LoaderManager.LoaderCallbacks<Response2> {
     private static final String TAG = EmployeesFragment.class.getSimpleName();
 
     @BindView(R.id.projects_recycler_view) RecyclerView mRecyclerView;
@@ -71,6 +73,8 @@ public class EmployeesFragment extends BaseFragment implements
 
     private RecyclerView.LayoutManager layoutManager;
     private EmployeeAdapter adapter;
+    // The full list the loader delivered; searches filter this, not the shown (maybe filtered) list.
+    private List<EmployeeRecord> allEmployees = new ArrayList<EmployeeRecord>();
 
     private String rmtdbName;
     private String recordGuid;
@@ -83,7 +87,7 @@ public class EmployeesFragment extends BaseFragment implements
      * ClassCastException.
      */
     @OnClick(R.id.btnWorkfoldersDrawer) public void btnWorkfoldersDrawer() {
-        MainActivity mainActivity = (MainActivity) m();
+        MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.openDrawer();
     }
 
@@ -101,12 +105,12 @@ public class EmployeesFragment extends BaseFragment implements
         this.mSearchView.requestFocus();
 
         InputMethodManager imm =
-                (InputMethodManager) m().getSystemService(Context.INPUT_METHOD_SERVICE);
+                (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(mSearchView, InputMethodManager.SHOW_IMPLICIT);
     }
 
     @OnClick(R.id.btnContextBack) public void btnContextBack() {
-        m().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     @OnClick(R.id.btnClose) public void btnClose() {
@@ -144,7 +148,7 @@ public class EmployeesFragment extends BaseFragment implements
             // Matching is a case-insensitive substring test on employee code, then surname. The
             // else-if adds an employee once even if both fields match. Both fields must be
             // non-null. Example: query "an" matches surname "Jansen".
-            for (EmployeeRecord employee : EmployeeAdapter.getEmployees()) {
+            for (EmployeeRecord employee : allEmployees) {
                 String name = employee.employeeCode.toLowerCase();
                 String surname = employee.surname.toLowerCase();
 
@@ -168,29 +172,29 @@ public class EmployeesFragment extends BaseFragment implements
      * Each argument is read only if its key is present. Missing keys leave rmtdbName and
      * recordGuid null and projectNumber 0.
      */
-    @Override public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    @Override public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        q();
+        setRetainInstance(true);
 
-        if (p_2 != null) {
+        if (getArguments() != null) {
 
-            if (p_2.containsKey("projectRmtdbname")) {
-                rmtdbName = p_2.getString("projectRmtdbname");
+            if (getArguments().containsKey("projectRmtdbname")) {
+                rmtdbName = getArguments().getString("projectRmtdbname");
             }
 
-            if (p_2.containsKey("projectRecordguid")) {
-                recordGuid = p_2.getString("projectRecordguid");
+            if (getArguments().containsKey("projectRecordguid")) {
+                recordGuid = getArguments().getString("projectRecordguid");
             }
 
-            if (p_2.containsKey("PROJECT_NUM")) {
-                projectNumber = p_2.getInt("PROJECT_NUM");
+            if (getArguments().containsKey("PROJECT_NUM")) {
+                projectNumber = getArguments().getInt("PROJECT_NUM");
             }
         }
 
         // The adapter must exist before onCreateView attaches it to the RecyclerView and before
         // loadEmployees clears it.
-        adapter = new EmployeeAdapter(m(), recordGuid, rmtdbName);
+        adapter = new EmployeeAdapter(getActivity(), recordGuid, rmtdbName);
 
         loadEmployees("");
     }
@@ -211,7 +215,7 @@ public class EmployeesFragment extends BaseFragment implements
             mRecyclerView.setLayoutManager(layoutManager);
             mRecyclerView.setNestedScrollingEnabled(false);
             mRecyclerView.setHasFixedSize(true);
-            mRecyclerView.a(new g(m()));
+            mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
             mSearchView.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
             mSearchView.setSingleLine(true);
             // This repeats the btnSearch filter without the length check. An empty query matches
@@ -230,7 +234,7 @@ public class EmployeesFragment extends BaseFragment implements
 
                         List<EmployeeRecord> filteredEmployees = new ArrayList<EmployeeRecord>();
 
-                        for (EmployeeRecord employee : EmployeeAdapter.getEmployees()) {
+                        for (EmployeeRecord employee : allEmployees) {
                             String name = employee.employeeCode.toLowerCase();
                             String surname = employee.surname.toLowerCase();
 
@@ -280,8 +284,8 @@ public class EmployeesFragment extends BaseFragment implements
      * throws when a view that still has a parent is added to another. removeAllViews drops every
      * child of that parent, not only rootView.
      */
-    @Override public void h() {
-        super.h();
+    @Override public void onDestroyView() {
+        super.onDestroyView();
 
         // Remove rootView from parent
         if (rootView != null) {
@@ -292,8 +296,8 @@ public class EmployeesFragment extends BaseFragment implements
         }
     }
 
-    @Override public void d(Bundle bundle) {
-        super.d(bundle);
+    @Override public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         if (bundle.isEmpty()) {
             // Put a marker so the saved bundle is never empty.
             bundle.putBoolean("bug:fix", true);
@@ -315,32 +319,33 @@ public class EmployeesFragment extends BaseFragment implements
 
         adapter.clearEmployees();
 
-        androidx.f.a.a_2 loaderManager = androidx.f.a.a_2.a(this);
+        LoaderManager loaderManager = LoaderManager.getInstance(this);
         Bundle requestArgs = new Bundle();
         requestArgs.putString("requestService", "getEmployees");
         requestArgs.putString("searchQueryString", searchQueryString);
         requestArgs.putString("projectRmtdbname", rmtdbName);
         requestArgs.putString("projectRecordguid", recordGuid);
 
-        loaderManager.b(0, requestArgs, this);
+        loaderManager.restartLoader(0, requestArgs, this);
     }
 
     /**
      * Loader callbacks.
      */
-    @Override public androidx.f.b.b_2<Response2> b(Bundle bundle) {
-        return new ApiRequestLoader(m(), bundle);
+    @Override public Loader<Response2> onCreateLoader(int id, Bundle bundle) {
+        return new ApiRequestLoader(getActivity(), bundle);
     }
 
     /**
      * A null error means success. The data is cast unchecked to List<EmployeeRecord>.
      */
-    @Override public void a(androidx.f.b.b_2 loader, Object data) {
-        Response2 response = (Response2) data;
+    @Override public void onLoadFinished(Loader<Response2> loader, Response2 data) {
+        Response2 response = data;
         // Emitting error?
         if (response.error == null) {
             // All gone OK. No errors.
-            adapter.setEmployees((List<EmployeeRecord>) response.data);
+            allEmployees = (List<EmployeeRecord>) response.data;
+            adapter.setEmployees(allEmployees);
 
             UiHelper.stopTimer();
         }
@@ -349,11 +354,11 @@ public class EmployeesFragment extends BaseFragment implements
             // The timer is stopped before the error message is built, so the progress state ends
             // even if those calls fail.
             UiHelper.stopTimer();
-            com.a.a.b_2.a(activity);
-            com.a.a.b_2.a(c_2.b);
-            com.a.a.b_2.a("Error occurred!");
-            com.a.a.b_2.b(com.a.a.a_2.b);
-            com.a.a.b_2.a();
+            com.notice.banner.Banner.with(activity);
+            com.notice.banner.Banner.setStyle(BannerStyle.ERROR);
+            com.notice.banner.Banner.setMessage("Error occurred!");
+            com.notice.banner.Banner.setDuration(com.notice.banner.BannerDuration.LONG);
+            com.notice.banner.Banner.show();
 
             response.error.printStackTrace();
         }
@@ -362,7 +367,7 @@ public class EmployeesFragment extends BaseFragment implements
     /**
      * Drops the displayed employees and stops the timer.
      */
-    @Override public void a(androidx.f.b.b_2 loader) {
+    @Override public void onLoaderReset(Loader<Response2> loader) {
         adapter.clearEmployees();
         UiHelper.stopTimer();
     }
@@ -389,7 +394,7 @@ public class EmployeesFragment extends BaseFragment implements
             /**
              * REST API call
              */
-            String userProfile = DatabaseManager.settings.getUserProfile();
+            String userProfile = DatabaseManager.settings.getUsername();
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("procedure", "mobile/setProgramStatistics2.p");
@@ -482,7 +487,7 @@ public class EmployeesFragment extends BaseFragment implements
             /**
              * REST API call
              */
-            String userProfile = DatabaseManager.settings.getUserProfile();
+            String userProfile = DatabaseManager.settings.getUsername();
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("procedure", "mobile/setUserStatistics.p");

@@ -13,11 +13,11 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.f.a.a_2;
-import androidx.f.b.b_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.g;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import butterknife.BindView;
@@ -36,7 +36,7 @@ import nl.melsano.util.UiHelper;
 /**
  * Screen showing a list of projects
  */
-public class ProjectsFragment extends BaseFragment implements a_2.a_3<Response2> {
+public class ProjectsFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Response2> {
 
     private static final String logTag = ProjectsFragment.class.getSimpleName();
 
@@ -54,7 +54,7 @@ public class ProjectsFragment extends BaseFragment implements a_2.a_3<Response2>
     /**
      * Layout manager used for the list of projects
      */
-    private RecyclerView.i layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
 
     /**
      * View Binding
@@ -91,15 +91,15 @@ public class ProjectsFragment extends BaseFragment implements a_2.a_3<Response2>
      * @param savedInstanceState  Saved state of the fragment, if any
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The adapter has to exist before the first load below, because loadProjects clears it
         // straight away. It must also exist before onCreateView attaches it to the list.
-        q();
+        setRetainInstance(true);
 
         //Initialize adapter
-        this.adapter = new ProjectListAdapter(m());
+        this.adapter = new ProjectListAdapter(getActivity());
 
         // First load
         this.loadProjects("");
@@ -139,7 +139,7 @@ public class ProjectsFragment extends BaseFragment implements a_2.a_3<Response2>
             mRecyclerView.setHasFixedSize(true);
 
             // Add item decoration
-            mRecyclerView.a(new g(m()));
+            mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
 
             // Handle Search Action
             mSearchView.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
@@ -196,8 +196,8 @@ public class ProjectsFragment extends BaseFragment implements a_2.a_3<Response2>
      * Detaches the cached root view from its parent
      */
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Because onCreateView reuses rootView, the view must leave its old container before it
         // can be added to a new one. removeAllViews drops every child of that parent, not only
@@ -218,7 +218,7 @@ public class ProjectsFragment extends BaseFragment implements a_2.a_3<Response2>
     @OnClick(R.id.btnWorkfoldersDrawer)
     public void btnWorkfoldersDrawer() {
         //Open left nav drawer
-        ((MainActivity) m()).openDrawer();
+        ((MainActivity) getActivity()).openDrawer();
     }
 
     @OnClick(R.id.btnSearchExpand)
@@ -235,7 +235,7 @@ public class ProjectsFragment extends BaseFragment implements a_2.a_3<Response2>
 
         // showSoftInput acts on the focused view, so the field takes focus first.
         mSearchView.requestFocus();
-        InputMethodManager imm = (InputMethodManager) m().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(mSearchView, InputMethodManager.SHOW_IMPLICIT);
     }
 
@@ -284,8 +284,8 @@ public class ProjectsFragment extends BaseFragment implements a_2.a_3<Response2>
      * @param outState Bundle into which data should be saved
      */
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (outState.isEmpty()) {
             // The key is added only when nothing else was saved, so it never overwrites saved
@@ -307,7 +307,7 @@ public class ProjectsFragment extends BaseFragment implements a_2.a_3<Response2>
 
         // Every query uses loader id 0. It passes the service name and query text to
         // ApiRequestLoader in a fresh args bundle.
-        a_2 loaderManager = a_2.a(this);
+        LoaderManager loaderManager = LoaderManager.getInstance(this);
 
         // Args
         Bundle args = new Bundle();
@@ -315,7 +315,7 @@ public class ProjectsFragment extends BaseFragment implements a_2.a_3<Response2>
         args.putString("searchQueryString", searchQueryString);
 
         //Pass args to loader
-        loaderManager.b(0, args, this);
+        loaderManager.restartLoader(0, args, this);
 
     }
 
@@ -325,12 +325,12 @@ public class ProjectsFragment extends BaseFragment implements a_2.a_3<Response2>
      * @return           New loader for the request
      */
     @Override
-    public b_2<Response2> b(Bundle args) {
-        return new ApiRequestLoader(m(), args);
+    public Loader<Response2> onCreateLoader(int id, Bundle args) {
+        return new ApiRequestLoader(getActivity(), args);
     }
 
     @Override
-    public void a(b_2<Response2> loader, Response2 response) {
+    public void onLoadFinished(Loader<Response2> loader, Response2 response) {
 
         // On error nothing is added, so the list stays empty as loadProjects left it.
         if (response.error != null) {
@@ -338,6 +338,8 @@ public class ProjectsFragment extends BaseFragment implements a_2.a_3<Response2>
 
             Log.e(logTag, response.error.toString());
             Log.e(logTag, response.error.getLocalizedMessage());
+            UiHelper.stopTimer();
+            swipeRefreshLayout.setRefreshing(false);
             return;
         }
 
@@ -350,7 +352,7 @@ public class ProjectsFragment extends BaseFragment implements a_2.a_3<Response2>
         ProjectListAdapter.projects.clear();
         ProjectListAdapter.projects.addAll(projects);
         // Refresh the list
-        adapter.d();
+        adapter.notifyDataSetChanged();
         UiHelper.stopTimer();
 
         // Stop RefreshLayout Animator
@@ -358,7 +360,7 @@ public class ProjectsFragment extends BaseFragment implements a_2.a_3<Response2>
     }
 
     @Override
-    public void a(b_2<Response2> loader) {
+    public void onLoaderReset(Loader<Response2> loader) {
         // When the loader is reset, the list is emptied too.
         adapter.clearProjects();
         UiHelper.stopTimer();

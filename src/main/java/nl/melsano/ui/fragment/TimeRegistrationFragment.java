@@ -131,8 +131,8 @@ public class TimeRegistrationFragment extends BaseFragment implements TimeDataAd
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Each argument is optional. A missing key leaves its field null, and the title and
         // requests then carry that null.
@@ -154,8 +154,8 @@ public class TimeRegistrationFragment extends BaseFragment implements TimeDataAd
     }
 
     @Override
-    public final void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public final void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // After this call the saved bundle is never empty.
         if (savedInstanceState.isEmpty()) {
             savedInstanceState.putBoolean("bug:fix", true);
@@ -169,7 +169,7 @@ public class TimeRegistrationFragment extends BaseFragment implements TimeDataAd
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_timeregistration, container, false);
             ButterKnife.bind(this, rootView);
-            EventBus.getDefault().a(this);
+            EventBus.getDefault().register(this);
             layoutManager = new LinearLayoutManager(mRecyclerView.getContext());
             mRecyclerView.setAdapter(jobAdapter);
             mRecyclerView.setLayoutManager(layoutManager);
@@ -197,13 +197,13 @@ public class TimeRegistrationFragment extends BaseFragment implements TimeDataAd
     @SuppressWarnings("unused")
     @OnClick(R.id.btnContextDrawer)
     public void btnContextDrawer() {
-        ((MainActivity) getHostActivity()).openDrawer();
+        ((MainActivity) requireActivity()).openDrawer();
     }
 
     @SuppressWarnings("unused")
     @OnClick(R.id.btnContextBack)
     public void btnContextBack() {
-        getHostActivity().onBackPressed();
+        requireActivity().onBackPressed();
     }
 
     @SuppressWarnings("unused")
@@ -236,7 +236,7 @@ public class TimeRegistrationFragment extends BaseFragment implements TimeDataAd
                 }
             };
             popupDialogFragment.listener = listener;
-            popupDialogFragment.show(getHostActivity().getSupportFragmentManager().beginTransaction(), "PopupDialogFragment");
+            popupDialogFragment.show(requireActivity().getSupportFragmentManager().beginTransaction(), "PopupDialogFragment");
         }
     }
 
@@ -266,7 +266,7 @@ public class TimeRegistrationFragment extends BaseFragment implements TimeDataAd
                 }
             };
             popupDialogFragment.listener = listener;
-            popupDialogFragment.show(getHostActivity().getSupportFragmentManager().beginTransaction(), "PopupDialogFragment");
+            popupDialogFragment.show(requireActivity().getSupportFragmentManager().beginTransaction(), "PopupDialogFragment");
         }
     }
 
@@ -276,7 +276,7 @@ public class TimeRegistrationFragment extends BaseFragment implements TimeDataAd
         // Sending requires at least one pending edit. Rows that were only loaded from the server
         // are never sent.
         if (week.updatedJobs.size() <= 0) {
-            Toast.makeText(getHostActivity(), "You need to add at least one item.", Toast.LENGTH_LONG).show();
+            Toast.makeText(requireActivity(), "You need to add at least one item.", Toast.LENGTH_LONG).show();
             return;
         }
         new SendTimeDataTask().execute();
@@ -297,24 +297,24 @@ public class TimeRegistrationFragment extends BaseFragment implements TimeDataAd
         bundle.putString("projectRmtdbname", projectRmtdbName);
         bundle.putString("projectRecordguid", projectRecordGuid);
         // Loader id 1 is shared by every call, so each week change goes through the same loader.
-        LoaderManager.getInstance(this).b(
+        LoaderManager.getInstance(this).restartLoader(
                 1,
                 bundle,
                 new LoaderManager.LoaderCallbacks<Response2>() {
                     @Override
-                    public Loader<Response2> b(Bundle args) {
-                        return new nl.melsano.loaders.ApiRequestLoader(getHostActivity(), args);
+                    public Loader<Response2> onCreateLoader(int id, Bundle args) {
+                        return new nl.melsano.loaders.ApiRequestLoader(requireActivity(), args);
                     }
 
                     @Override
                     public void onLoadFinished(Loader<Response2> loader, Response2 result) {
                         // On an error the list stays as cleared above.
                         if (result.error != null) {
-                            com.a.a.b_2.a(activity);
-                            com.a.a.b_2.a(com.a.a.c_2.b);
-                            com.a.a.b_2.a("Error occurred!");
-                            com.a.a.b_2.b(com.a.a.a_2.b);
-                            com.a.a.b_2.a();
+                            com.notice.banner.Banner.with(activity);
+                            com.notice.banner.Banner.setStyle(com.notice.banner.BannerStyle.ERROR);
+                            com.notice.banner.Banner.setMessage("Error occurred!");
+                            com.notice.banner.Banner.setDuration(com.notice.banner.BannerDuration.LONG);
+                            com.notice.banner.Banner.show();
                             result.error.printStackTrace();
                         } else if (result.data != null) {
                             // one row per job code, hours placed in the column of their work day
@@ -369,9 +369,9 @@ public class TimeRegistrationFragment extends BaseFragment implements TimeDataAd
     }
 
     @Override
-    public final void t() {
-        super.t();
-        EventBus.getDefault().b(this);
+    public final void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     private void refreshAll() {
@@ -439,7 +439,7 @@ public class TimeRegistrationFragment extends BaseFragment implements TimeDataAd
         }
         if (!isExistsInList)
             jobAdapter.items.add(item);
-        jobAdapter.notifyItemsChanged();
+        jobAdapter.notifyDataSetChanged();
 
         // Totals are recomputed over every row rather than adjusted. Example: two rows with Mon 4
         // and Mon 3.5, and nothing else, give dayTotals[0] = 7.5 and weekTotal = 7.5.
@@ -497,12 +497,12 @@ public class TimeRegistrationFragment extends BaseFragment implements TimeDataAd
         List<DayHours> jobCodes = new ArrayList<>();
         jobCodes.add(item);
         addTimeRegisterDialogFragment = AddTimeRegisterDialogFragment.newInstance();
-        addTimeRegisterDialogFragment.week = week;
+        addTimeRegisterDialogFragment.timeRegister = week;
         addTimeRegisterDialogFragment.setListener(this);
         addTimeRegisterDialogFragment.label = projectRmtdbName;
         addTimeRegisterDialogFragment.jobCodes = jobCodes;
         addTimeRegisterDialogFragment.setHoursAndTotal(dayTotals, weekTotal);
-        addTimeRegisterDialogFragment.show(getHostActivity().getSupportFragmentManager().beginTransaction(), "AddTimeRegisterDialogFragment");
+        addTimeRegisterDialogFragment.show(requireActivity().getSupportFragmentManager().beginTransaction(), "AddTimeRegisterDialogFragment");
     }
 
     @SuppressWarnings("unused")
@@ -541,20 +541,20 @@ public class TimeRegistrationFragment extends BaseFragment implements TimeDataAd
                             // Only then are pending edits dropped; any other value keeps them for
                             // another attempt.
                             if (json.getJSONArray("parameters").get(0).toString().equalsIgnoreCase("1")) {
-                                com.a.a.b_2.a(activity);
-                                com.a.a.b_2.a(com.a.a.c_2.a);
-                                com.a.a.b_2.a("Data sent!");
-                                com.a.a.b_2.b(com.a.a.a_2.b);
-                                com.a.a.b_2.a();
+                                com.notice.banner.Banner.with(activity);
+                                com.notice.banner.Banner.setStyle(com.notice.banner.BannerStyle.SUCCESS);
+                                com.notice.banner.Banner.setMessage("Data sent!");
+                                com.notice.banner.Banner.setDuration(com.notice.banner.BannerDuration.LONG);
+                                com.notice.banner.Banner.show();
                                 // A new list replaces the old one, so any other holder of the old
                                 // list still sees its entries.
                                 week.updatedJobs = new ArrayList<>();
                             } else {
-                                com.a.a.b_2.a(activity);
-                                com.a.a.b_2.a(com.a.a.c_2.b);
-                                com.a.a.b_2.a("Error sending data occurred!");
-                                com.a.a.b_2.b(com.a.a.a_2.b);
-                                com.a.a.b_2.a();
+                                com.notice.banner.Banner.with(activity);
+                                com.notice.banner.Banner.setStyle(com.notice.banner.BannerStyle.ERROR);
+                                com.notice.banner.Banner.setMessage("Error sending data occurred!");
+                                com.notice.banner.Banner.setDuration(com.notice.banner.BannerDuration.LONG);
+                                com.notice.banner.Banner.show();
                             }
                         } catch (JSONException e) {
                             // A body that is not JSON only logs. The progress dialog is still
@@ -567,11 +567,11 @@ public class TimeRegistrationFragment extends BaseFragment implements TimeDataAd
                     progressDialog.dismiss();
                 } else {
                     progressDialog.dismiss();
-                    com.a.a.b_2.a(activity);
-                    com.a.a.b_2.a(com.a.a.c_2.b);
-                    com.a.a.b_2.a("Error sending data occurred!");
-                    com.a.a.b_2.b(com.a.a.a_2.b);
-                    com.a.a.b_2.a();
+                    com.notice.banner.Banner.with(activity);
+                    com.notice.banner.Banner.setStyle(com.notice.banner.BannerStyle.ERROR);
+                    com.notice.banner.Banner.setMessage("Error sending data occurred!");
+                    com.notice.banner.Banner.setDuration(com.notice.banner.BannerDuration.LONG);
+                    com.notice.banner.Banner.show();
                 }
             }
 
@@ -592,11 +592,11 @@ public class TimeRegistrationFragment extends BaseFragment implements TimeDataAd
         }
 
         /**
-         * Builds one call with three parameters: the session key, the items array sent as a JSON
+         * Builds one call with three parameters: the user name, the items array sent as a JSON
          * string of type longchar, and an integer output.
          */
         private Boolean sendTimeEntries() {
-            String sessionKey = DatabaseManager.userSession.getSessionKey();
+            String sessionKey = DatabaseManager.settings.getUsername();
             JSONObject props = new JSONObject();
             try {
                 props.put("procedure", "mobile/setTimeRegistration2.p");
@@ -643,7 +643,7 @@ public class TimeRegistrationFragment extends BaseFragment implements TimeDataAd
             // The endpoint path contains the project database name, so a null name ends up in the
             // URL.
             String URL = "https://timeweb.example/" + projectRmtdbName + "/rest/api";
-            RequestBody body = RequestBody.create(AppConstants.MEDIA_TYPE_JSON, props.toString());
+            RequestBody body = RequestBody.create(AppConstants.jsonMediaType, props.toString());
 
             Request request = new Request.Builder()
                     .url(URL)
@@ -719,8 +719,8 @@ public class TimeRegistrationFragment extends BaseFragment implements TimeDataAd
                             return;
                         }
                         GsonBuilder gsonBuilder = new GsonBuilder();
-                        gsonBuilder.b = true;
-                        gsonBuilder.a = true;
+                        gsonBuilder.serializeNulls();
+                        gsonBuilder.setLenient();
                         Gson gson = gsonBuilder.create();
                         Type builderType = new TypeToken<List<JobCodeRecord>>() {
                         }.getType();
@@ -747,11 +747,11 @@ public class TimeRegistrationFragment extends BaseFragment implements TimeDataAd
                             }
                             AddTimeRegisterDialogFragment addTimeRegisterDialogFragment;
                             addTimeRegisterDialogFragment = AddTimeRegisterDialogFragment.newInstance();
-                            addTimeRegisterDialogFragment.week = week;
+                            addTimeRegisterDialogFragment.timeRegister = week;
                             addTimeRegisterDialogFragment.setListener(TimeRegistrationFragment.this);
                             addTimeRegisterDialogFragment.label = projectRmtdbName;
                             addTimeRegisterDialogFragment.setHoursAndTotal(dayTotals, weekTotal);
-                            addTimeRegisterDialogFragment.show(getHostActivity().getSupportFragmentManager().beginTransaction(), "AddTimeRegisterDialogFragment");
+                            addTimeRegisterDialogFragment.show(requireActivity().getSupportFragmentManager().beginTransaction(), "AddTimeRegisterDialogFragment");
                             if (recyclerData.size() == 0) {
                                 List<DayHours> jobCodes = new ArrayList<>();
                                 DayHours nonExistedJobCode = new DayHours("180536");
@@ -767,11 +767,11 @@ public class TimeRegistrationFragment extends BaseFragment implements TimeDataAd
                     progressDialog.dismiss();
                 } else {
                     progressDialog.dismiss();
-                    com.a.a.b_2.a(activity);
-                    com.a.a.b_2.a(com.a.a.c_2.b);
-                    com.a.a.b_2.a("Error getting job codes occurred!");
-                    com.a.a.b_2.b(com.a.a.a_2.b);
-                    com.a.a.b_2.a();
+                    com.notice.banner.Banner.with(activity);
+                    com.notice.banner.Banner.setStyle(com.notice.banner.BannerStyle.ERROR);
+                    com.notice.banner.Banner.setMessage("Error getting job codes occurred!");
+                    com.notice.banner.Banner.setDuration(com.notice.banner.BannerDuration.LONG);
+                    com.notice.banner.Banner.show();
                 }
             }
         }
@@ -791,10 +791,10 @@ public class TimeRegistrationFragment extends BaseFragment implements TimeDataAd
         }
 
         /**
-         * Request parameters are the session key, "", 0, 1 and a dataset output, in this order.
+         * Request parameters are the user name, "", 0, 1 and a dataset output, in this order.
          */
         private Boolean fetchJobCodes() {
-            String sessionKey = DatabaseManager.userSession.getSessionKey();
+            String sessionKey = DatabaseManager.settings.getUsername();
             JSONObject props = new JSONObject();
             try {
                 props.put("procedure", "mobile/getJobCodes.p");
@@ -811,7 +811,7 @@ public class TimeRegistrationFragment extends BaseFragment implements TimeDataAd
             }
             Log.d(TAG, props.optString("procedure"));
             String URL = "https://timeweb.example/" + projectRmtdbName + "/rest/api";
-            RequestBody body = RequestBody.create(AppConstants.MEDIA_TYPE_JSON, props.toString());
+            RequestBody body = RequestBody.create(AppConstants.jsonMediaType, props.toString());
 
             Request request = new Request.Builder()
                     .url(URL)
