@@ -1,5 +1,8 @@
 package nl.melsano.ui;
 
+import static nl.melsano.StubServerRule.logIn;
+import static nl.melsano.StubServerRule.nextStarted;
+import static nl.melsano.StubServerRule.submit;
 import static nl.melsano.StubServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,10 +11,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -30,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Start, login, the drawer's dialogs and logout, through the real activities. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,28 +99,10 @@ public class StartAndLoginTest {
         assertNull(main.getSupportFragmentManager().findFragmentByTag("ProgressDialog"));
     }
 
-    private static MainActivity logIn() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        submit(login, "jan", "geheim1");
-        waitFor(login::isFinishing);
-        Intent next = nextStarted();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
-    }
-
-    private static void submit(LoginActivity login, String username, String password) {
-        ((EditText) login.findViewById(R.id.txtUsername)).setText(username);
-        ((EditText) login.findViewById(R.id.txtPassword)).setText(password);
-        login.findViewById(R.id.btnLogin).performClick();
-    }
-
     private static void select(MainActivity main, int itemId) {
         NavigationView navigationView = main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(navigationView.getMenu().findItem(itemId));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
 }
