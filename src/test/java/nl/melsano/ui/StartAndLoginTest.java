@@ -13,17 +13,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonArray;
 
 import nl.melsano.StubServerRule;
 import nl.melsano.db.DatabaseManager;
+import nl.melsano.models.records.FileAttachment;
 import nl.melsano.princetime.R;
+import nl.melsano.ui.activity.AskQuestionActivity;
 import nl.melsano.ui.activity.LoginActivity;
 import nl.melsano.ui.activity.MainActivity;
+import nl.melsano.ui.activity.QueueListActivity;
 import nl.melsano.util.UiHelper;
 
 import org.junit.ClassRule;
@@ -32,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Start, login, the drawer's dialogs and logout, through the real activities. */
+/** Start, login, the drawer's items and logout, through the real activities. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLoginTest {
 
@@ -97,6 +103,41 @@ public class StartAndLoginTest {
         UiHelper.stopTimer();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(main.getSupportFragmentManager().findFragmentByTag("ProgressDialog"));
+    }
+
+    @Test
+    public void theQueueListShowsTheQueuedUploads() {
+        MainActivity main = logIn();
+        FileAttachment upload = new FileAttachment();
+        upload.projectRecordGuid = "P1";
+        upload.description = "Lekkage flens";
+        DatabaseManager.queueSetPunchItemUpload.insert(upload);
+
+        select(main, R.id.nav_queue_list);
+        QueueListActivity queueList = Robolectric.buildActivity(QueueListActivity.class, nextStarted()).setup().get();
+
+        RecyclerView uploads = queueList.findViewById(R.id.queue_list_punchitem_recycler_view);
+        assertEquals(1, uploads.getAdapter().getItemCount());
+        assertEquals("Lekkage flens", ((TextView) uploads.getChildAt(0).findViewById(R.id.parentName)).getText().toString());
+    }
+
+    @Test
+    public void aQuestionAskedFromTheDrawerReachesTheServer() {
+        MainActivity main = logIn();
+
+        select(main, R.id.nav_ask_question);
+        AskQuestionActivity ask = Robolectric.buildActivity(AskQuestionActivity.class, nextStarted()).setup().get();
+        ((EditText) ask.findViewById(R.id.txtQuestion)).setText("Waar is de sleutel?");
+        ask.findViewById(R.id.btnSendQuestion).performClick();
+
+        assertTrue(ask.isFinishing());
+        waitFor(() -> {
+            synchronized (stub.server.data()) {
+                JsonArray questions = stub.server.data().getAsJsonArray("questions");
+                return questions != null && questions.size() == 1
+                        && questions.get(0).getAsJsonObject().get("Question").getAsString().equals("Waar is de sleutel?");
+            }
+        });
     }
 
     private static void select(MainActivity main, int itemId) {

@@ -35,7 +35,8 @@ import java.util.UUID;
  *       "jobCodes":          [ {"RecordGuid", "sort-seq", "JobCode", "JobCode-des"} ],
  *       "timeRegistrations": [ {"RecordGuid", "empl-cde", "JobCode", "WorkDay", "time-approved"} ] } },
  *   "userStatistics":    [ written by setUserStatistics.p ],
- *   "programStatistics": [ written by setProgramStatistics2.p ] }
+ *   "programStatistics": [ written by setProgramStatistics2.p ],
+ *   "questions":         [ written by addQuestion2.p ] }
  * </pre>
  * Inputs are positional; the first is always the user name. To add a procedure, write a method
  * taking a {@link Call} and returning its output values, and register it in {@link #all()}.
@@ -69,7 +70,8 @@ final class Procedures {
         map.put("mobile/getTimeRegistration2.p", Procedures::getTimeRegistration2);
         map.put("mobile/setTimeRegistration2.p", Procedures::setTimeRegistration2);
         map.put("mobile/setUserStatistics.p", Procedures::setUserStatistics);
-        map.put("mobile/setProgramStatistics2.p", Procedures::setProgramStatistics2);
+        map.put("mobile/setProgramStatistics2.p", call -> recordRows(call, "programStatistics"));
+        map.put("mobile/addQuestion2.p", call -> recordRows(call, "questions"));
         return map;
     }
 
@@ -327,16 +329,17 @@ final class Procedures {
     }
 
     /**
-     * Inputs: user, JSON text (or array) of {progname, userprf, proj-num, run-date}. Records every
-     * row; output: integer 1 (0 when the rows can't be read).
+     * Inputs: user, JSON text (or array) of rows: {progname, userprf, proj-num, run-date} for
+     * setProgramStatistics2, {ProjectNumber, ProgramName, Question} for addQuestion2. Records every
+     * row under key; output: integer 1 (0 when the rows can't be read).
      */
-    private static List<JsonElement> setProgramStatistics2(Call call) {
+    private static List<JsonElement> recordRows(Call call, String key) {
         JsonArray rows = jsonArray(call.input(1));
         if (rows == null) {
             return List.of(new JsonPrimitive(0));
         }
         String now = now();
-        JsonArray target = statistics(call.data, "programStatistics");
+        JsonArray target = statistics(call.data, key);
         for (JsonElement row : rows) {
             if (!row.isJsonObject()) {
                 continue;
