@@ -55,6 +55,10 @@ public class DataLayerTest {
         assertEquals("lek in flens", stored.description);
         assertEquals("INPROGRESS", stored.status);
         assertNull(DatabaseManager.queueSetPunchItemUpload.getById(id + 1));
+
+        upload.recordGuid = "R1";
+        long editId = DatabaseManager.queueAttachmentUpload.insert(upload);
+        assertEquals("R1", DatabaseManager.queueAttachmentUpload.findById(editId).recordGuid);
     }
 
     @Test

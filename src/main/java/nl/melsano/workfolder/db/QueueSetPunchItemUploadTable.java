@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import nl.melsano.db.BaseDao;
@@ -15,15 +16,23 @@ import nl.melsano.models.records.FileAttachment;
 
 /**
  * Same queue pattern as QueueAttachmentUploadDao, over queue_punchitem_upload: new punch items
- * (FileAttachment rows without a record guid), sent by PunchItemsUploadJob.
+ * (FileAttachment rows without a record guid), sent by PunchItemsUploadJob. QueueAttachmentUploadTable
+ * is the same queue over another table.
  */
-public final class QueueSetPunchItemUploadTable extends BaseDao implements PunchItemFileColumns {
+public class QueueSetPunchItemUploadTable extends BaseDao {
 
-    private static final String TABLE = "queue_punchitem_upload";
+    private final String table;
+    private final String[] columns;
     private final String tag = getClass().getSimpleName();
 
     public QueueSetPunchItemUploadTable(SQLiteDatabase db) {
+        this(db, "queue_punchitem_upload", PunchItemFileColumns.columns);
+    }
+
+    protected QueueSetPunchItemUploadTable(SQLiteDatabase db, String table, String[] columns) {
         super(db);
+        this.table = table;
+        this.columns = columns;
     }
 
     /**
@@ -35,7 +44,7 @@ public final class QueueSetPunchItemUploadTable extends BaseDao implements Punch
         record.updatedAt = record.createdAt;
         long rowId = -1;
         try {
-            rowId = super.insert(TABLE, toContentValues(record));
+            rowId = super.insert(table, toContentValues(record));
         } catch (SQLiteConstraintException e) {
             Log.w(tag, e.getMessage());
         }
@@ -47,7 +56,7 @@ public final class QueueSetPunchItemUploadTable extends BaseDao implements Punch
      */
     public List<FileAttachment> getAll() {
         final List<FileAttachment> records = new ArrayList<>();
-        final Cursor c = super.query(TABLE, columns, null, null, "id");
+        final Cursor c = super.query(table, columns, null, null, "id");
         if (c != null) {
             for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
                 records.add(fromCursor(c));
@@ -62,7 +71,7 @@ public final class QueueSetPunchItemUploadTable extends BaseDao implements Punch
      */
     public FileAttachment getById(long id) {
         FileAttachment record = null;
-        final Cursor c = super.query(TABLE, columns, "id = ?", new String[] {String.valueOf(id)}, "id");
+        final Cursor c = super.query(table, columns, "id = ?", new String[] {String.valueOf(id)}, "id");
         if (c != null) {
             if (c.moveToFirst()) {
                 record = fromCursor(c);
@@ -80,7 +89,7 @@ public final class QueueSetPunchItemUploadTable extends BaseDao implements Punch
         int num = 0;
         record.updatedAt = System.currentTimeMillis();
         try {
-            num = super.update(TABLE, toContentValues(record), "id = ?", new String[] {String.valueOf(record.id)});
+            num = super.update(table, toContentValues(record), "id = ?", new String[] {String.valueOf(record.id)});
         } catch (SQLiteConstraintException e) {
             Log.w(tag, e.getMessage());
         }
@@ -95,7 +104,7 @@ public final class QueueSetPunchItemUploadTable extends BaseDao implements Punch
         values.put("status", status);
         values.put("updated_at", System.currentTimeMillis());
         try {
-            super.update(TABLE, values, "id = ?", new String[] {String.valueOf(id)});
+            super.update(table, values, "id = ?", new String[] {String.valueOf(id)});
         } catch (SQLiteConstraintException e) {
             Log.w(tag, e.getMessage());
         }
@@ -105,7 +114,7 @@ public final class QueueSetPunchItemUploadTable extends BaseDao implements Punch
      * Removes the record's row. True when a row was removed.
      */
     public boolean delete(FileAttachment record) {
-        return super.delete(TABLE, "id = ?", new String[] {String.valueOf(record.id)}) > 0;
+        return super.delete(table, "id = ?", new String[] {String.valueOf(record.id)}) > 0;
     }
 
     private static FileAttachment fromCursor(Cursor c) {
@@ -134,6 +143,9 @@ public final class QueueSetPunchItemUploadTable extends BaseDao implements Punch
         if (c.getColumnIndex("parent_record_guid") != -1)
             e.parentRecordGuid = c.getString(c.getColumnIndexOrThrow("parent_record_guid"));
 
+        if (c.getColumnIndex("record_guid") != -1)
+            e.recordGuid = c.getString(c.getColumnIndexOrThrow("record_guid"));
+
         if (c.getColumnIndex("file_store_path") != -1)
             e.fileStorePath = c.getString(c.getColumnIndexOrThrow("file_store_path"));
 
@@ -149,10 +161,10 @@ public final class QueueSetPunchItemUploadTable extends BaseDao implements Punch
     }
 
     /**
-     * id is not written, so the table assigns it on insert and an update never moves a row. The
-     * table has no record_guid column, so FileAttachment.recordGuid is not stored.
+     * id is not written, so the table assigns it on insert and an update never moves a row.
+     * FileAttachment.recordGuid is stored only where the table has a record_guid column.
      */
-    private static ContentValues toContentValues(FileAttachment record) {
+    private ContentValues toContentValues(FileAttachment record) {
         final ContentValues values = new ContentValues();
         values.put("project_rmt_db_name", record.projectRmtDbName);
         values.put("project_record_guid", record.projectRecordGuid);
@@ -161,6 +173,8 @@ public final class QueueSetPunchItemUploadTable extends BaseDao implements Punch
         values.put("parent_type", record.parentType);
         values.put("parent_iso_idt", record.parentIsoIdt);
         values.put("parent_record_guid", record.parentRecordGuid);
+        if (Arrays.asList(columns).contains("record_guid"))
+            values.put("record_guid", record.recordGuid);
         values.put("file_store_path", record.fileStorePath);
         values.put("status", record.status);
         values.put("created_at", record.createdAt);
