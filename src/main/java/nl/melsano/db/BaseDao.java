@@ -3,7 +3,9 @@ package nl.melsano.db;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
 
 public abstract class BaseDao {
 
@@ -63,6 +65,20 @@ public abstract class BaseDao {
             return null;
         } else {
             return this.database.rawQuery(sqlQuery, null);
+        }
+    }
+
+    /**
+     * Writes only status and updated_at of the row with this id; an unknown id changes nothing.
+     */
+    protected final void updateStatusById(String table, long id, String status) {
+        ContentValues values = new ContentValues();
+        values.put("status", status);
+        values.put("updated_at", System.currentTimeMillis());
+        try {
+            update(table, values, "id = ?", new String[] {String.valueOf(id)});
+        } catch (SQLiteConstraintException e) {
+            Log.w(getClass().getSimpleName(), e.getMessage());
         }
     }
 

@@ -65,8 +65,8 @@ final class Procedures {
     static Map<String, Procedure> all() {
         Map<String, Procedure> map = new LinkedHashMap<>();
         map.put("mobile/getProjects2.p", Procedures::getProjects2);
-        map.put("mobile/getEmployees.p", Procedures::getEmployees);
-        map.put("mobile/getJobCodes.p", Procedures::getJobCodes);
+        map.put("mobile/getEmployees.p", call -> listRows(call, "employees", "empl-cde", "surname"));
+        map.put("mobile/getJobCodes.p", call -> listRows(call, "jobCodes", "JobCode", "JobCode-des"));
         map.put("mobile/getTimeRegistration2.p", Procedures::getTimeRegistration2);
         map.put("mobile/setTimeRegistration2.p", Procedures::setTimeRegistration2);
         map.put("mobile/setUserStatistics.p", Procedures::setUserStatistics);
@@ -154,37 +154,24 @@ final class Procedures {
         return List.of(dataset(rows));
     }
 
-    /** Inputs: user, search text, 0, 1. Output: dataset of the employees of this database. */
-    private static List<JsonElement> getEmployees(Call call) {
+    /**
+     * Inputs: user, search text, 0, 1. Output: dataset of the rows of this database's table, in
+     * sort-seq order, with RecordGuid, sort-seq and the given keys; the search matches the first
+     * two keys.
+     */
+    private static List<JsonElement> listRows(Call call, String table, String... keys) {
         String search = call.text(1).trim();
         JsonArray rows = new JsonArray();
-        for (JsonObject employee : sortedBySeq(objects(array(call.database(), "employees")))) {
-            if (!matches(search, text(employee, "empl-cde"), text(employee, "surname"))) {
+        for (JsonObject stored : sortedBySeq(objects(array(call.database(), table)))) {
+            if (!matches(search, text(stored, keys[0]), text(stored, keys[1]))) {
                 continue;
             }
             JsonObject row = new JsonObject();
-            row.addProperty("RecordGuid", text(employee, "RecordGuid"));
-            row.addProperty("sort-seq", integer(employee, "sort-seq", rows.size() + 1));
-            row.addProperty("empl-cde", text(employee, "empl-cde"));
-            row.addProperty("surname", text(employee, "surname"));
-            rows.add(row);
-        }
-        return List.of(dataset(rows));
-    }
-
-    /** Inputs: user, search text, 0, 1. Output: dataset of the job codes of this database. */
-    private static List<JsonElement> getJobCodes(Call call) {
-        String search = call.text(1).trim();
-        JsonArray rows = new JsonArray();
-        for (JsonObject jobCode : sortedBySeq(objects(array(call.database(), "jobCodes")))) {
-            if (!matches(search, text(jobCode, "JobCode"), text(jobCode, "JobCode-des"))) {
-                continue;
+            row.addProperty("RecordGuid", text(stored, "RecordGuid"));
+            row.addProperty("sort-seq", integer(stored, "sort-seq", rows.size() + 1));
+            for (String key : keys) {
+                row.addProperty(key, text(stored, key));
             }
-            JsonObject row = new JsonObject();
-            row.addProperty("RecordGuid", text(jobCode, "RecordGuid"));
-            row.addProperty("sort-seq", integer(jobCode, "sort-seq", rows.size() + 1));
-            row.addProperty("JobCode-des", text(jobCode, "JobCode-des"));
-            row.addProperty("JobCode", text(jobCode, "JobCode"));
             rows.add(row);
         }
         return List.of(dataset(rows));

@@ -58,14 +58,7 @@ public final class QueuePunchItemUploadTable extends BaseDao implements UserProj
      * Writes only status and updated_at. An unknown id changes nothing.
      */
     public void updateStatus(long id, String status) {
-        final ContentValues values = new ContentValues();
-        values.put("status", status);
-        values.put("updated_at", System.currentTimeMillis());
-        try {
-            super.update(TABLE, values, "id = ?", new String[] {String.valueOf(id)});
-        } catch (SQLiteConstraintException e) {
-            Log.w(tag, e.getMessage());
-        }
+        super.updateStatusById(TABLE, id, status);
     }
 
     private static TimeEntry fromCursor(Cursor c) {

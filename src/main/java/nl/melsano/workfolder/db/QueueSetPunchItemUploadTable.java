@@ -100,14 +100,7 @@ public class QueueSetPunchItemUploadTable extends BaseDao {
      * Writes only status and updated_at. An unknown id changes nothing.
      */
     public void updateStatus(long id, String status) {
-        final ContentValues values = new ContentValues();
-        values.put("status", status);
-        values.put("updated_at", System.currentTimeMillis());
-        try {
-            super.update(table, values, "id = ?", new String[] {String.valueOf(id)});
-        } catch (SQLiteConstraintException e) {
-            Log.w(tag, e.getMessage());
-        }
+        super.updateStatusById(table, id, status);
     }
 
     /**
