@@ -17,6 +17,7 @@ import nl.melsano.ui.activity.MainActivity;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
@@ -58,10 +59,15 @@ public class StubServerRule extends ExternalResource {
 
     /** Logs in as jan on the login screen and shows the main screen that it opens. */
     public static MainActivity logIn() {
+        return logInAndStart().get();
+    }
+
+    /** As logIn, giving the main screen's controller, to pause and resume it. */
+    public static ActivityController<MainActivity> logInAndStart() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         submit(login, "jan", "geheim1");
         waitFor(login::isFinishing);
-        return Robolectric.buildActivity(MainActivity.class, nextStarted()).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, nextStarted()).setup();
     }
 
     public static void submit(LoginActivity login, String username, String password) {

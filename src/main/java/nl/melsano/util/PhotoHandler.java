@@ -299,13 +299,15 @@ public class PhotoHandler
         float pivot_x = bitmap.getWidth()  / 2;
         float pivot_y = bitmap.getHeight() / 2;
 
-        // Moves the centre to the origin, rotates, then moves it to the centre of a target with
-        // width and height swapped, e.g. 1200 x 900 becomes 900 x 1200.
+        // Moves the centre to the origin, rotates, then moves it to the centre of the target. A
+        // quarter turn swaps width and height (1200 x 900 becomes 900 x 1200); a half turn keeps them.
+        boolean quarterTurn = angle != 180;
         matrix.preTranslate(-pivot_x, -pivot_y);
         matrix.postRotate(angle);
-        matrix.postTranslate(pivot_y, pivot_x);
+        matrix.postTranslate(quarterTurn ? pivot_y : pivot_x, quarterTurn ? pivot_x : pivot_y);
 
-        Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap.getHeight(), bitmap.getWidth(), Bitmap.Config.ARGB_8888);
+        Bitmap rotatedBitmap = Bitmap.createBitmap(quarterTurn ? bitmap.getHeight() : bitmap.getWidth(),
+                quarterTurn ? bitmap.getWidth() : bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         
         Canvas temporary = new Canvas(rotatedBitmap);
         

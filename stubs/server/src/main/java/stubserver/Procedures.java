@@ -17,6 +17,8 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -33,11 +35,23 @@ import java.util.UUID;
  *   "databases": { "&lt;rmt-db-name&gt;": {
  *       "employees":         [ {"RecordGuid", "sort-seq", "empl-cde", "surname"} ],
  *       "jobCodes":          [ {"RecordGuid", "sort-seq", "JobCode", "JobCode-des"} ],
- *       "timeRegistrations": [ {"RecordGuid", "empl-cde", "JobCode", "WorkDay", "time-approved"} ] } },
+ *       "timeRegistrations": [ {"RecordGuid", "empl-cde", "JobCode", "WorkDay", "time-approved"} ],
+ *       "contexts":     [ {"RecordGuid", "sort-seq", "code", "description", "getAPIProcedure", "ReadOnly",
+ *                          "FieldListToShow", "FieldListToShowColumnHeaders",
+ *                          "FieldListToShowWidthPercentage"} ],
+ *       "contextItems": { "&lt;context code&gt;": [ {"RecordGuid", "ExtraSearch"?, one key per name in
+ *                          that context's ";"-separated FieldListToShow} ] },
+ *       "attachments":  [ {"RecordGuid", "attachmentKey" (parent RecordGuid), "attachmentLink",
+ *                          "attachment-filename", "attachment-des", "attachment-type", "attachment-num",
+ *                          "attachment-seq", "VersionNum"?, "content": standard base64 of the file's
+ *                          bytes} ] } },
  *   "userStatistics":    [ written by setUserStatistics.p ],
  *   "programStatistics": [ written by setProgramStatistics2.p ],
  *   "questions":         [ written by addQuestion2.p ] }
  * </pre>
+ * In the data file an attachment may give {@code "file": "<path relative to the data file's folder>"}
+ * instead of "content"; {@link StubServer#start} reads that file into "content".
+ * <p>
  * Inputs are positional; the first is always the user name. To add a procedure, write a method
  * taking a {@link Call} and returning its output values, and register it in {@link #all()}.
  */
@@ -72,6 +86,11 @@ final class Procedures {
         map.put("mobile/setUserStatistics.p", Procedures::setUserStatistics);
         map.put("mobile/setProgramStatistics2.p", call -> recordRows(call, "programStatistics"));
         map.put("mobile/addQuestion2.p", call -> recordRows(call, "questions"));
+        map.put("mobile/getContexts.p", call -> listRows(call, "contexts", "code", "description", "getAPIProcedure",
+                "ReadOnly", "FieldListToShow", "FieldListToShowColumnHeaders", "FieldListToShowWidthPercentage"));
+        map.put("mobile/getAttachments3.p", Procedures::getAttachments3);
+        map.put("mobile/getAttachmentDataPart.p", Procedures::getAttachmentDataPart);
+        map.put("mobile/addAttachment2.p", Procedures::addAttachment2);
         return map;
     }
 
@@ -311,8 +330,171 @@ final class Procedures {
         }
         record.addProperty("db", call.db);
         record.addProperty("at", now);
-        statistics(call.data, "userStatistics").add(record);
+        arrayOrNew(call.data, "userStatistics").add(record);
         return List.of(new JsonPrimitive(now));
+    }
+
+    /**
+     * The procedure that a context of this database names as its getAPIProcedure (they are not in
+     * {@link #all()}), or null when none does. Read under {@code synchronized (data)}.
+     */
+    static Procedure contextItemsProcedure(JsonObject data, String db, String name) {
+        for (JsonObject context : objects(array(object(object(data, "databases"), db), "contexts"))) {
+            if (name.equals(text(context, "getAPIProcedure"))) {
+                return call -> contextItems(call, name);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Inputs: user, JSON text of [{ContextCode, searchFilter, ...}] (only the first row counts).
+     * The context must name this procedure. Output: dataset of that context's items, each with
+     * RecordGuid, ExtraSearch (when present) and its FieldListToShow fields ("" when missing); a
+     * non-empty searchFilter must match one of the shown fields.
+     */
+    private static List<JsonElement> contextItems(Call call, String procedure) throws ProcedureException {
+        JsonObject request = firstRow(call.input(1));
+        String code = text(request, "ContextCode");
+        JsonObject context = null;
+        for (JsonObject candidate : objects(array(call.database(), "contexts"))) {
+            if (code != null && code.equals(text(candidate, "code"))) {
+                context = candidate;
+            }
+        }
+        if (context == null || !procedure.equals(text(context, "getAPIProcedure"))) {
+            throw new ProcedureException("no context '" + code + "' with procedure " + procedure);
+        }
+        String search = nonNull(text(request, "searchFilter")).trim();
+        List<String> fields = new ArrayList<>();
+        for (String field : nonNull(text(context, "FieldListToShow")).split(";")) {
+            if (!field.isBlank()) {
+                fields.add(field.trim());
+            }
+        }
+
+        JsonArray rows = new JsonArray();
+        for (JsonObject item : objects(array(object(call.database(), "contextItems"), code))) {
+            String[] values = new String[fields.size()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = nonNull(text(item, fields.get(i)));
+            }
+            if (!matches(search, values)) {
+                continue;
+            }
+            JsonObject row = new JsonObject();
+            row.addProperty("RecordGuid", text(item, "RecordGuid"));
+            if (item.has("ExtraSearch")) {
+                row.addProperty("ExtraSearch", text(item, "ExtraSearch"));
+            }
+            for (int i = 0; i < values.length; i++) {
+                row.addProperty(fields.get(i), values[i]);
+            }
+            rows.add(row);
+        }
+        return List.of(dataset(rows));
+    }
+
+    /**
+     * Inputs: user, JSON text of [{attachmentKey, attachmentLink}]. Output: dataset of the
+     * attachments with that parent and link, in attachment-seq order.
+     */
+    private static List<JsonElement> getAttachments3(Call call) throws ProcedureException {
+        JsonObject request = firstRow(call.input(1));
+        String key = nonNull(text(request, "attachmentKey"));
+        String link = nonNull(text(request, "attachmentLink"));
+        List<JsonObject> hits = new ArrayList<>();
+        for (JsonObject attachment : objects(array(call.database(), "attachments"))) {
+            if (key.equals(text(attachment, "attachmentKey")) && link.equals(text(attachment, "attachmentLink"))) {
+                hits.add(attachment);
+            }
+        }
+        hits.sort(Comparator.comparingInt(a -> integer(a, "attachment-seq", 0)));
+
+        JsonArray rows = new JsonArray();
+        for (JsonObject attachment : hits) {
+            JsonObject row = new JsonObject();
+            row.addProperty("RecordGuid", text(attachment, "RecordGuid"));
+            row.addProperty("attachment-filename", text(attachment, "attachment-filename"));
+            row.addProperty("attachment-num", integer(attachment, "attachment-num", 0));
+            row.addProperty("attachment-seq", integer(attachment, "attachment-seq", 0));
+            row.addProperty("attachment-type", text(attachment, "attachment-type"));
+            row.addProperty("attachment-des", text(attachment, "attachment-des"));
+            row.addProperty("attachment-filesize", content(attachment).length);
+            row.addProperty("VersionNum", integer(attachment, "VersionNum", 1));
+            row.addProperty("Deleted", false);
+            rows.add(row);
+        }
+        return List.of(dataset(rows));
+    }
+
+    /**
+     * Inputs: user, attachment RecordGuid, offset, chunk size. Outputs: standard base64 of the
+     * file's bytes offset..offset+size (cut at the end), and whether more bytes follow.
+     */
+    private static List<JsonElement> getAttachmentDataPart(Call call) throws ProcedureException {
+        String guid = call.text(1).trim();
+        JsonObject attachment = null;
+        for (JsonObject candidate : objects(array(call.database(), "attachments"))) {
+            if (guid.equals(text(candidate, "RecordGuid"))) {
+                attachment = candidate;
+            }
+        }
+        if (attachment == null) {
+            throw new ProcedureException("unknown attachment '" + guid + "'");
+        }
+        byte[] bytes = content(attachment);
+        Double offset = number(call.input(2));
+        Double size = number(call.input(3));
+        if (offset == null || size == null || offset != Math.rint(offset) || size != Math.rint(size)
+                || offset < 0 || offset > bytes.length || size < 1) {
+            throw new ProcedureException("bad offset/size " + call.text(2) + "/" + call.text(3));
+        }
+        int from = offset.intValue();
+        int to = (int) Math.min(offset + size, bytes.length);
+        String chunk = Base64.getEncoder().encodeToString(Arrays.copyOfRange(bytes, from, to));
+        return List.of(new JsonPrimitive(chunk), new JsonPrimitive(offset + size < bytes.length));
+    }
+
+    /**
+     * Inputs: user, attachment type (stored as attachmentLink), parent RecordGuid, file name,
+     * description (may be null), the file as base64 (line breaks allowed). Stores it as the
+     * parent's next attachment; output: the new RecordGuid.
+     */
+    private static List<JsonElement> addAttachment2(Call call) throws ProcedureException {
+        JsonObject database = call.database();
+        if (database == null) {
+            throw new ProcedureException("unknown database '" + call.db + "'");
+        }
+        byte[] bytes;
+        try {
+            bytes = Base64.getDecoder().decode(call.text(5).replaceAll("\\s", ""));
+        } catch (IllegalArgumentException e) {
+            throw new ProcedureException("file is not base64: " + e.getMessage());
+        }
+        String key = call.text(2);
+        String name = call.text(3);
+        JsonArray attachments = arrayOrNew(database, "attachments");
+        int last = 0;
+        for (JsonObject attachment : objects(attachments)) {
+            if (key.equals(text(attachment, "attachmentKey"))) {
+                last = Math.max(last, Math.max(integer(attachment, "attachment-num", 0),
+                        integer(attachment, "attachment-seq", 0)));
+            }
+        }
+        int dot = name.lastIndexOf('.');
+        JsonObject attachment = new JsonObject();
+        attachment.addProperty("RecordGuid", UUID.randomUUID().toString());
+        attachment.addProperty("attachmentKey", key);
+        attachment.addProperty("attachmentLink", call.text(1));
+        attachment.addProperty("attachment-filename", name);
+        attachment.addProperty("attachment-des", call.text(4));
+        attachment.addProperty("attachment-type", dot < 0 ? "" : name.substring(dot + 1).toLowerCase(Locale.ROOT));
+        attachment.addProperty("attachment-num", last + 1);
+        attachment.addProperty("attachment-seq", last + 1);
+        attachment.addProperty("content", Base64.getEncoder().encodeToString(bytes));
+        attachments.add(attachment);
+        return List.of(attachment.get("RecordGuid"));
     }
 
     /**
@@ -326,7 +508,7 @@ final class Procedures {
             return List.of(new JsonPrimitive(0));
         }
         String now = now();
-        JsonArray target = statistics(call.data, key);
+        JsonArray target = arrayOrNew(call.data, key);
         for (JsonElement row : rows) {
             if (!row.isJsonObject()) {
                 continue;
@@ -354,6 +536,24 @@ final class Procedures {
         dataset.add("ttData", rows);
         dataset.add("ttMeta", metas);
         return dataset;
+    }
+
+    /** The first row of a JSON-array input; ProcedureException when there is none. */
+    private static JsonObject firstRow(JsonElement value) throws ProcedureException {
+        JsonArray rows = jsonArray(value);
+        if (rows == null || rows.size() == 0 || !rows.get(0).isJsonObject()) {
+            throw new ProcedureException("no request row in '" + value + "'");
+        }
+        return rows.get(0).getAsJsonObject();
+    }
+
+    /** An attachment's stored bytes: its "content" (standard base64); none when it has none. */
+    private static byte[] content(JsonObject attachment) throws ProcedureException {
+        try {
+            return Base64.getDecoder().decode(nonNull(text(attachment, "content")));
+        } catch (IllegalArgumentException e) {
+            throw new ProcedureException("attachment content is not base64: " + e.getMessage());
+        }
     }
 
     static String now() {
@@ -508,11 +708,12 @@ final class Procedures {
         return false;
     }
 
-    private static JsonArray statistics(JsonObject data, String key) {
-        JsonArray array = array(data, key);
+    /** The array under key, added empty when missing. */
+    private static JsonArray arrayOrNew(JsonObject parent, String key) {
+        JsonArray array = array(parent, key);
         if (array == null) {
             array = new JsonArray();
-            data.add(key, array);
+            parent.add(key, array);
         }
         return array;
     }

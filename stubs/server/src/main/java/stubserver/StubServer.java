@@ -26,6 +26,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,6 +80,7 @@ public final class StubServer {
         } catch (JsonParseException e) {
             throw new IOException("data file " + dataFile + " is not valid JSON: " + e.getMessage(), e);
         }
+        loadAttachmentFiles(data, dataFile.toAbsolutePath().getParent());
 
         HttpServer httpServer = HttpServer.create(
                 new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -92,6 +94,24 @@ public final class StubServer {
         httpServer.setExecutor(executor);
         httpServer.start();
         return stub;
+    }
+
+    /** Gives every attachment row with a "file" (relative to folder) that file's bytes as "content". */
+    private static void loadAttachmentFiles(JsonObject data, Path folder) throws IOException {
+        JsonObject databases = Procedures.object(data, "databases");
+        if (databases == null) {
+            return;
+        }
+        for (String db : databases.keySet()) {
+            JsonArray attachments = Procedures.array(Procedures.object(databases, db), "attachments");
+            for (JsonElement element : attachments == null ? new JsonArray() : attachments) {
+                String file = element.isJsonObject() ? Procedures.text(element.getAsJsonObject(), "file") : null;
+                if (file != null) {
+                    byte[] bytes = Files.readAllBytes(folder.resolve(file));
+                    element.getAsJsonObject().addProperty("content", Base64.getEncoder().encodeToString(bytes));
+                }
+            }
+        }
     }
 
     /** The port the server listens on. */
@@ -237,6 +257,11 @@ public final class StubServer {
             return;
         }
         Procedures.Procedure procedure = procedures.get(procedureName.trim());
+        if (procedure == null) {
+            synchronized (data) {
+                procedure = Procedures.contextItemsProcedure(data, db, procedureName.trim());
+            }
+        }
         if (procedure == null) {
             log(exchange, procedureName + " -> 404");
             sendText(exchange, 404, "Unknown procedure: " + procedureName);

@@ -29,7 +29,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.birbit.android.jobqueue.k;
+import com.birbit.android.jobqueue.JobManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,6 +51,8 @@ import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * An activity that handles the addition of a new attachment to a project.
@@ -94,7 +96,7 @@ public class AddAttachmentActivity extends BaseActivity {
 
 
     // Job manager for handling background tasks
-    private k jobManager;
+    private JobManager jobManager;
 
     // Geo-location coordinates
     double longitude = 0;
@@ -300,6 +302,18 @@ public class AddAttachmentActivity extends BaseActivity {
         // If no app handles ACTION_PICK, nothing starts and the user gets no message.
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivityForResult(intent, 1);
+        }
+    }
+
+    /**
+     * Starts the location updates once the location permission asked for in onCreate (request
+     * code 0) is granted.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 0 && PermissionUtils.verifyPermissions(grantResults)) {
+            LocationPermissionHelper.requestLocation(this);
         }
     }
 

@@ -8,6 +8,8 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
+import permissions.dispatcher.PermissionUtils;
+
 /**
  * Starts GPS updates for AddAttachmentActivity. It writes the manager, the last location and the
  * coordinates straight into that activity's fields.
@@ -21,7 +23,7 @@ final class LocationPermissionHelper {
 
     static void requestLocation(AddAttachmentActivity activity) {
         // check permission
-        if (c.a.b_2.a(activity, LOCATION_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(activity, LOCATION_PERMISSIONS)) {
             // request location
             if (! activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS)) {
                 // Without GPS hardware it stops here and requests nothing.

@@ -4,13 +4,18 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 
+import nl.melsano.PrinceApplication;
 import nl.melsano.db.DatabaseManager;
+import nl.melsano.models.records2.ProjectRecord;
 import nl.melsano.princetime.R;
+import nl.melsano.ui.fragment.ContextFragment;
+import nl.melsano.ui.fragment.ContextItemsFragment;
 import nl.melsano.ui.fragment.ProjectsFragment;
 
 /**
@@ -22,6 +27,8 @@ public class MainActivity extends SwitchBaseActivity {
     public static String selectedProjectName;
     public static String selectedProjectId = "0";
     public static String selectedTool = "tool";
+
+    public ContextItemsFragment contextItemsFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,6 +50,11 @@ public class MainActivity extends SwitchBaseActivity {
                 switchFragment(new Intent().putExtra("targetFragmentName", ProjectsFragment.class.getSimpleName()));
                 return false;
             }
+            if (item.getItemId() == R.id.nav_contexts) {
+                toggleDrawer();
+                openContexts();
+                return false;
+            }
             return onNavigationItemSelected(item);
         });
 
@@ -57,6 +69,38 @@ public class MainActivity extends SwitchBaseActivity {
                     .replace(R.id.fragment_container, new ProjectsFragment())
                     .commit();
         }
+    }
+
+    /**
+     * From the attachment list of a context item, back returns to the items, where the layout
+     * shows one list at a time.
+     */
+    @Override
+    public void onBackPressed() {
+        if (contextItemsFragment != null && contextItemsFragment.isVisible()
+                && "attachments".equals(PrinceApplication.getInstance().contextItemLabel)
+                && contextItemsFragment.getView().findViewById(R.id.tab_horizontal_screen) == null) {
+            contextItemsFragment.resetToContextItems();
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    /**
+     * Shows the contexts of the project last chosen in the project list, with the arguments that
+     * the project list sends.
+     */
+    private void openContexts() {
+        ProjectRecord project = PrinceApplication.getInstance().getSession().selectedProject;
+        if (project == null) {
+            Toast.makeText(this, "Please select a project", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        switchFragment(new Intent()
+                .putExtra("targetFragmentName", ContextFragment.class.getSimpleName())
+                .putExtra("projectRmtdbname", project.rmtDbName)
+                .putExtra("projectRecordguid", project.recordGuid)
+                .putExtra("PROJECT_NUM", project.num));
     }
 
     public void openDrawer() {

@@ -168,7 +168,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter
         /**
          * The session token is read once, when the task is constructed.
          */
-        private final String sessionToken = DatabaseManager.settings.getSessionToken();
+        private final String sessionToken = DatabaseManager.settings.getUsername();
         private String recordGuid = null;
         private String extension = null;
         /**

@@ -84,6 +84,14 @@ public class ContextAdapter extends RecyclerView.Adapter
         });
     }
 
+    public void setItems(List<LookupCode> codes)
+    {
+        selectedPosition = RecyclerView.NO_POSITION;
+        items.clear();
+        items.addAll(codes);
+        notifyDataSetChanged();
+    }
+
     public void clearSelection()
     {
         selectedPosition = RecyclerView.NO_POSITION;

@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public class WrapContentLinearLayoutManager extends LinearLayoutManager {
 
-    public WrapContentLinearLayoutManager() {
-        super();
+    public WrapContentLinearLayoutManager(Context context) {
+        super(context);
     }
 
     /**
@@ -31,11 +31,11 @@ public class WrapContentLinearLayoutManager extends LinearLayoutManager {
 
     // swallows the IndexOutOfBoundsException RecyclerView may throw during layout
     @Override
-    public final void c(RecyclerView.o recycler, RecyclerView.s state) {
+    public final void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         // On the caught exception nothing is rethrown, so the call that threw simply ends early
         // for that pass.
         try {
-            super.c(recycler, state);
+            super.onLayoutChildren(recycler, state);
         } catch (IndexOutOfBoundsException e) {
             // Only IndexOutOfBoundsException is caught; any other exception still propagates.
             Log.e(WrapContentLinearLayoutManager.class.getSimpleName(), "meet a IOOBE in RecyclerView");

@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -47,7 +49,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Every list load goes through ApiRequestLoader under loader id 1.
  */
 public class ContextFragment extends BaseFragment implements
-        androidx.f.a.a_2.a_3<Response2> {
+        LoaderManager.LoaderCallbacks<Response2> {
     protected ContextAdapter adapter;
     protected WrapContentLinearLayoutManager layoutManager;
     private static final String TAG = ContextFragment.class.getSimpleName();
@@ -75,12 +77,13 @@ public class ContextFragment extends BaseFragment implements
     SwipeRefreshLayout swipeRefreshLayout;
 
     @Override
-    public final void a(androidx.f.b.b_2<nl.melsano.models.Response2> loader, nl.melsano.models.Response2 response) {
-        // On error only the logs change: the adapter keeps its previous items and the refresh
-        // spinner keeps running.
+    public final void onLoadFinished(Loader<Response2> loader, Response2 response) {
+        // On error only the logs change: the adapter keeps its previous items.
         if (response.error != null) {
             Log.e(TAG, response.error.toString());
             Log.e(TAG, response.error.getLocalizedMessage());
+            UiHelper.stopTimer();
+            swipeRefreshLayout.setRefreshing(false);
         } else {
             // response.data is passed as a raw List, so nothing checks its element type here; it
             // must match what ContextAdapter holds.
@@ -92,9 +95,9 @@ public class ContextFragment extends BaseFragment implements
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle arguments = p_2;
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
         // Every key is optional. A missing key leaves its field at the default (null strings,
         // projectNum 0), and that default is then used by the adapter and by every request.
         if (arguments != null) {
@@ -110,7 +113,7 @@ public class ContextFragment extends BaseFragment implements
         }
         // The adapter must exist before searchContexts runs, because searchContexts calls
         // adapter.clearSelection().
-        adapter = new ContextAdapter(m(), recordGuid, rmtdbName);
+        adapter = new ContextAdapter(getActivity(), recordGuid, rmtdbName);
         // The first load starts with an empty query before any view exists; the adapter receives
         // the items when the response arrives.
         searchContexts("");
@@ -119,8 +122,8 @@ public class ContextFragment extends BaseFragment implements
 
 
     @Override
-    public final void d(Bundle outState) {
-        super.d(outState);
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Never leave the saved state bundle empty
         Boolean b = outState.isEmpty();
         if(b == true){
@@ -145,8 +148,7 @@ public class ContextFragment extends BaseFragment implements
             // on the main thread, a stored Tag is delivered during this call and can update
             // projectNum before the count is shown below.
             EventBus.getDefault().register(this);
-            mRecyclerView.getContext();
-            layoutManager = new WrapContentLinearLayoutManager();
+            layoutManager = new WrapContentLinearLayoutManager(mRecyclerView.getContext());
             mRecyclerView.setAdapter(adapter);
             mRecyclerView.setLayoutManager(layoutManager);
             mRecyclerView.setNestedScrollingEnabled(false);
@@ -203,9 +205,9 @@ public class ContextFragment extends BaseFragment implements
         // Runtime permission requests exist only from API 23. The request code 123 must match
         // whatever handles the result, and the check repeats on every onCreateView.
         if (Build.VERSION.SDK_INT >= 23) {
-            if (m().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
-                m().requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                getActivity().requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         123);
             }
         }
@@ -217,7 +219,7 @@ public class ContextFragment extends BaseFragment implements
     @OnClick(R.id.btnContextDrawer)
     public void btnContextDrawer() {
         // Drawer button clicked, open the drawer
-        ((MainActivity) m()).openDrawer();
+        ((MainActivity) getActivity()).openDrawer();
     }
 
     @OnClick(R.id.btnSearchExpand)
@@ -237,7 +239,7 @@ public class ContextFragment extends BaseFragment implements
         mSearchView.setVisibility(View.VISIBLE);
         mSearchView.requestFocus();
         InputMethodManager imm =
-                (InputMethodManager) m().getSystemService(Context.INPUT_METHOD_SERVICE);
+                (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(mSearchView, InputMethodManager.SHOW_IMPLICIT);
     }
 
@@ -272,17 +274,16 @@ public class ContextFragment extends BaseFragment implements
 
     @OnClick(R.id.btnContextBack)
     public void btnContextBack() {
-        m().onBackPressed();
+        getActivity().onBackPressed();
     }
 
 
     /**
      * All searches share loader id 1 and service "getContexts"; only the query string changes.
-     * These bundle keys are what ApiRequestLoader receives through b().
+     * These bundle keys are what ApiRequestLoader receives through onCreateLoader.
      */
     public final void searchContexts(String search) {
-        // This timer is stopped on a successful response or in a(loader); an error response leaves
-        // it running.
+        // This timer is stopped when the response arrives or in onLoaderReset.
         UiHelper.startTimer(null);
         adapter.clearSelection();
         Bundle args = new Bundle();
@@ -291,16 +292,16 @@ public class ContextFragment extends BaseFragment implements
         args.putString("projectRmtdbname", rmtdbName);
         args.putString("projectRecordguid", recordGuid);
         // Start the loader
-        androidx.f.a.a_2.a(this).b(1, args, this);
+        LoaderManager.getInstance(this).restartLoader(1, args, this);
     }
 
     @Override
-    public final androidx.f.b.b_2<nl.melsano.models.Response2> b(Bundle args) {
-        return new ApiRequestLoader(m(), args);
+    public final Loader<Response2> onCreateLoader(int id, Bundle args) {
+        return new ApiRequestLoader(getActivity(), args);
     }
 
     @Override
-    public final void a(androidx.f.b.b_2<nl.melsano.models.Response2> loader) {
+    public final void onLoaderReset(Loader<Response2> loader) {
         adapter.clearSelection();
         UiHelper.stopTimer();
     }
@@ -314,8 +315,8 @@ public class ContextFragment extends BaseFragment implements
     }
 
     @Override
-    public final void t() {
-        super.t();
+    public final void onDestroy() {
+        super.onDestroy();
         EventBus.getDefault().unregister(this);
     }
 

@@ -22,9 +22,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.g;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import butterknife.BindView;
@@ -38,6 +40,8 @@ import java.util.List;
 import nl.melsano.PrinceApplication;
 import nl.melsano.loaders.ApiRequestLoader;
 import nl.melsano.models.Response2;
+import nl.melsano.models.records2.AttachmentRecord;
+import nl.melsano.models.records2.SearchIndex;
 import nl.melsano.models.session.Tag;
 import nl.melsano.models.session.Terminal;
 import nl.melsano.princetime.R;
@@ -57,14 +61,14 @@ import org.greenrobot.eventbus.ThreadMode;
  * show one list at a time, and tab_horizontal_screen shows both side by side. Context items use
  * loader id 2 and attachments use loader id 3.
  */
-public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a_2.a_3 {
+public class ContextItemsFragment extends BaseFragment implements LoaderManager.LoaderCallbacks {
 
     private static final String TAG = "ContextItemsFragment";
 
     private View rootView;
 
     /**
-     * Split from the semicolon-separated fragment arguments in a(Bundle). Entry i of each list
+     * Split from the semicolon-separated fragment arguments in onCreate. Entry i of each list
      * belongs to column i, so widthPercentages needs at least as many entries as columnHeaders.
      */
     private List<String> columnHeaders;
@@ -144,26 +148,29 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
 
 
     /**
-     * Receives a finished load. A response carrying an error is logged and returned from here,
-     * before the timer and refresh indicators below are touched.
+     * Receives a finished load. A response carrying an error is logged and only stops the timer
+     * and refresh indicators; the lists keep their rows.
      */
     @Override
-    public final void a(androidx.f.b.b_2 loader, Object data) {
+    public final void onLoadFinished(Loader loader, Object data) {
         Response2 response = (Response2) data;
 
         //Check if exception was thrown
         if (response.error != null) {
             Log.e(TAG, response.error.toString());
             Log.e(TAG, response.error.getLocalizedMessage());
+            UiHelper.stopTimer();
+            swipeRefreshLayout_contexts.setRefreshing(false);
+            swipeRefreshLayout_attachments.setRefreshing(false);
             return;
         }
 
         // 2 and 3 are the ids passed by loadContextItems and loadAttachments.
-        switch (loader.f) {
+        switch (loader.getId()) {
             case 2:
                 Log.d(TAG, "onLoadFinished mContextItemsRecyclerViewAdapter");
                 //Update contextItems
-                List<List<String>> contextItems = (List<List<String>>) response.data;
+                List<SearchIndex> contextItems = (List<SearchIndex>) response.data;
                 contextAdapter.items.clear();
                 // The selection is cleared together with the rows, because an old position may not
                 // exist in the new list or may point at another row.
@@ -176,10 +183,10 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
 
             case 3:
                 Log.d(TAG, "onLoadFinished mAttachmentsRecyclerViewAdapter");
-                List<List<String>> attachments = (List<List<String>>) response.data;
+                List<AttachmentRecord> attachments = (List<AttachmentRecord>) response.data;
                 attachmentsAdapter.selectedPosition = -1;
-                attachmentsAdapter.items.clear();
-                attachmentsAdapter.items.addAll(attachments);
+                attachmentsAdapter.attachments.clear();
+                attachmentsAdapter.attachments.addAll(attachments);
                 attachmentsAdapter.notifyDataSetChanged();
                 break;
         }
@@ -188,10 +195,10 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
         UiHelper.stopTimer();
 
         //Stop refreshing effect
-        if (swipeRefreshLayout_contexts.b) {
+        if (swipeRefreshLayout_contexts.isRefreshing()) {
             swipeRefreshLayout_contexts.setRefreshing(false);
         }
-        if (swipeRefreshLayout_attachments.b) {
+        if (swipeRefreshLayout_attachments.isRefreshing()) {
             swipeRefreshLayout_attachments.setRefreshing(false);
         }
     }
@@ -203,23 +210,23 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
      * fl2_show and fl2_width_percentage are split without a null check, so they must be present.
      */
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        q();
+        setRetainInstance(true);
 
         //register eventbus
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
-        projectRecordGuid = p_2.getString("projectRecordguid");
-        projectRmtdbName = p_2.getString("projectRmtdbname");
-        api_procedure = p_2.getString("api_procedure");
-        description = p_2.getString("description");
-        code = p_2.getString("code");
-        fl2Show = p_2.getString("fl2_show");
-        fl2ColumnHeaders = p_2.getString("fl2_column_headers");
-        fl2WidthPercentage = p_2.getString("fl2_width_percentage");
-        read_only = p_2.getString("read_only");
+        projectRecordGuid = getArguments().getString("projectRecordguid");
+        projectRmtdbName = getArguments().getString("projectRmtdbname");
+        api_procedure = getArguments().getString("api_procedure");
+        description = getArguments().getString("description");
+        code = getArguments().getString("code");
+        fl2Show = getArguments().getString("fl2_show");
+        fl2ColumnHeaders = getArguments().getString("fl2_column_headers");
+        fl2WidthPercentage = getArguments().getString("fl2_width_percentage");
+        read_only = getArguments().getString("read_only");
 
         // split drops trailing empty entries, so "Code;Name;" yields two headers, not three.
         String[] cH = fl2ColumnHeaders.split(";");
@@ -234,9 +241,9 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
 
         // The adapter receives the same column count and width list that createView uses for the
         // header row.
-        contextAdapter = new ContextItemAdapter(m(), this, columnHeaders.size(), widthPercentages);
+        contextAdapter = new ContextItemAdapter(getActivity(), this, columnHeaders.size(), widthPercentages);
 
-        attachmentsAdapter = new AttachmentAdapter(m(), k(), projectRmtdbName);
+        attachmentsAdapter = new AttachmentAdapter(getActivity(), getContext(), projectRmtdbName);
 
         //Init loader and get context items
         loadContextItems("");
@@ -248,8 +255,8 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
      * layout always shows both.
      */
     @Override
-    public final void s() {
-        super.s();
+    public final void onResume() {
+        super.onResume();
 
 
         if ( rootView.findViewById(R.id.phone_vertical_screen) != null || rootView.findViewById(R.id.tab_vertical_screen) != null ){
@@ -260,7 +267,7 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
                 attachmentsContainer.setVisibility(View.GONE);
                 floatAction.setVisibility(View.GONE);
 
-                mTxtNumContextItem = m().findViewById(R.id.txtNumContextItem);
+                mTxtNumContextItem = getActivity().findViewById(R.id.txtNumContextItem);
                 mTxtNumContextItem.setText("" + contextItemCount);
 
 
@@ -280,7 +287,7 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
             attachmentsContainer.setVisibility(View.VISIBLE);
             floatAction.setVisibility(View.VISIBLE);
 
-            mTxtNumContextItem = m().findViewById(R.id.txtNumContextItem);
+            mTxtNumContextItem = getActivity().findViewById(R.id.txtNumContextItem);
             mTxtNumContextItem.setText("" + contextItemCount);
 
         }
@@ -304,7 +311,7 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
     @Override
     public final View onCreateView(LayoutInflater theInflater, ViewGroup theContainer, Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         //Create view
         return createView(theInflater, theContainer);
@@ -322,7 +329,7 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
         super.onConfigurationChanged(newConfig);
 
         //Remove Current Views
-        ViewGroup container = (ViewGroup) P;
+        ViewGroup container = (ViewGroup) getView();
         // If removing the old views fails, the failure is logged and the new layout is added
         // anyway.
         try {
@@ -332,7 +339,7 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
         }
 
         //Add the new layout
-        LayoutInflater theInflater = LayoutInflater.from(m());
+        LayoutInflater theInflater = LayoutInflater.from(getActivity());
 
         try {
             container.addView(createView(theInflater, container));
@@ -342,14 +349,14 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
 
         //Scroll to the selected positions
         if (contextAdapter.selectedPosition >= 0) {
-            contextLayoutManager.c(contextAdapter.selectedPosition);
+            contextLayoutManager.scrollToPosition(contextAdapter.selectedPosition);
         }
         if (attachmentsAdapter.selectedPosition >= 0) {
-            attachmentsLayoutManager.c(attachmentsAdapter.selectedPosition);
+            attachmentsLayoutManager.scrollToPosition(attachmentsAdapter.selectedPosition);
         }
 
 
-        // Same visibility rules as in s(); keep the two in step.
+        // Same visibility rules as in onResume(); keep the two in step.
         if ( rootView.findViewById(R.id.phone_vertical_screen) != null || rootView.findViewById(R.id.tab_vertical_screen) != null ){
 
             if (PrinceApplication.getInstance().contextItemLabel.equals("contextItem")) {
@@ -358,7 +365,7 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
                 attachmentsContainer.setVisibility(View.GONE);
                 floatAction.setVisibility(View.GONE);
 
-                mTxtNumContextItem = m().findViewById(R.id.txtNumContextItem);
+                mTxtNumContextItem = getActivity().findViewById(R.id.txtNumContextItem);
                 mTxtNumContextItem.setText("" + contextItemCount);
 
             } else {
@@ -377,7 +384,7 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
             attachmentsContainer.setVisibility(View.VISIBLE);
             floatAction.setVisibility(View.VISIBLE);
 
-            mTxtNumContextItem = m().findViewById(R.id.txtNumContextItem);
+            mTxtNumContextItem = getActivity().findViewById(R.id.txtNumContextItem);
             mTxtNumContextItem.setText("" + contextItemCount);
 
         }
@@ -405,7 +412,7 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
 
         mContextItemsSearchView.setVisibility(View.VISIBLE);
 
-        UiHelper.showKeyboard(m(), mContextItemsSearchView);
+        UiHelper.showKeyboard(getActivity(), mContextItemsSearchView);
     }
 
     /**
@@ -442,7 +449,7 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
         if (mContextItemsSearchView.getText().length()>0) {
 
             String searchQuery = mContextItemsSearchView.getText().toString();
-            UiHelper.hideKeyboard(m(), mContextItemsSearchView);
+            UiHelper.hideKeyboard(getActivity(), mContextItemsSearchView);
             loadContextItems(searchQuery);
         }
     }
@@ -461,7 +468,7 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
 
         mAttachmentsSearchView.setVisibility(View.VISIBLE);
 
-        UiHelper.showKeyboard(m(), mAttachmentsSearchView);
+        UiHelper.showKeyboard(getActivity(), mAttachmentsSearchView);
     }
 
     /**
@@ -496,7 +503,7 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
         if (mAttachmentsSearchView.getText().length()>0) {
 
             String searchQuery = mAttachmentsSearchView.getText().toString();
-            UiHelper.hideKeyboard(m(), mAttachmentsSearchView);
+            UiHelper.hideKeyboard(getActivity(), mAttachmentsSearchView);
             loadAttachments(searchQuery);
         }
 
@@ -533,14 +540,14 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
             LinearLayout layout = rootView.findViewById(R.id.dynamicLinearLayout);
 
             // Get width in pixels
-            int width = m().getResources().getDisplayMetrics().widthPixels;
+            int width = getActivity().getResources().getDisplayMetrics().widthPixels;
             screenWidth = width;
 
             for (int i = 0; i < columnHeaders.size(); i++) {
 
                 String str = columnHeaders.get(i);
 
-                Context context = m();
+                Context context = getActivity();
 
                 // Creating a new TextView
                 TextView textView = new TextView(context);
@@ -596,13 +603,13 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
         }
 
         //Fragment of MainActivity
-        ((MainActivity) m()).contextItemsFragment = this;
+        ((MainActivity) getActivity()).contextItemsFragment = this;
 
         //Set recyclerview and adapter
         mContextRecyclerView.setAdapter(contextAdapter);
 
         Context context = mContextRecyclerView.getContext();
-        contextLayoutManager = new LinearLayoutManager();
+        contextLayoutManager = new LinearLayoutManager(context);
 
         mContextRecyclerView.setLayoutManager(contextLayoutManager);
 
@@ -611,7 +618,7 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
         mContextRecyclerView.setHasFixedSize(true);
 
         //Line Seperator for recyclerview
-        mContextRecyclerView.b(new g(m()));
+        mContextRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
 
         //No item animations
         mContextRecyclerView.setItemAnimator(null);
@@ -622,7 +629,7 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
             btnBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    m().onBackPressed();
+                    getActivity().onBackPressed();
                 }
             });
 
@@ -634,7 +641,7 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
             btnBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((MainActivity) m()).openDrawer();
+                    ((MainActivity) getActivity()).openDrawer();
                 }
             });
         }
@@ -645,7 +652,7 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
         mContextItemsSearchView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                UiHelper.hideKeyboard(m(), mContextItemsSearchView);
+                UiHelper.hideKeyboard(getActivity(), mContextItemsSearchView);
                 boolean handled = false;
                 // Only the search action loads. Any other editor action still hides the keyboard
                 // and returns false, so default handling runs.
@@ -687,7 +694,7 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
 
         context = mAttachmentsRecyclerView.getContext();
 
-        attachmentsLayoutManager = new LinearLayoutManager();
+        attachmentsLayoutManager = new LinearLayoutManager(context);
 
 
         mAttachmentsRecyclerView.setLayoutManager(attachmentsLayoutManager);
@@ -714,7 +721,7 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
                     attachmentsAdapter.notifyDataSetChanged();
                     attachmentsAdapter.clearSelection();
 
-                    mTxtNumContextItem = m().findViewById(R.id.txtNumContextItem);
+                    mTxtNumContextItem = getActivity().findViewById(R.id.txtNumContextItem);
                     mTxtNumContextItem.setText("" + contextItemCount);
                 }
             });
@@ -726,7 +733,7 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
             btnBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((MainActivity) m()).openDrawer();
+                    ((MainActivity) getActivity()).openDrawer();
                 }
             });
         }
@@ -737,7 +744,7 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
         mAttachmentsSearchView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                UiHelper.hideKeyboard(m(), mAttachmentsSearchView);
+                UiHelper.hideKeyboard(getActivity(), mAttachmentsSearchView);
                 boolean handled = false;
 
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
@@ -784,17 +791,17 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
             public void onClick(View v) {
                 //Check if a record was actually selected
                 if (parentRecordGuid != null) {
-                    Intent intent = new Intent(m(), AddAttachmentActivity.class);
+                    Intent intent = new Intent(getActivity(), AddAttachmentActivity.class);
                     Log.d(TAG + ":", "onClick: recordGuidIso = " + parentRecordGuid);
                     intent.putExtra("recordGuidIso", parentRecordGuid);
                     intent.putExtra("projectRmtdbname", projectRmtdbName);
                     intent.putExtra("code", code);
 
-                    m().startActivity(intent);
+                    getActivity().startActivity(intent);
                 } else {
                     // replaceFirst(".$", "") drops the last character of description, so "Items"
                     // becomes "Item".
-                    Toast.makeText(m().getApplicationContext(), "Please select a " + description.replaceFirst(".$", ""), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getApplicationContext(), "Please select a " + description.replaceFirst(".$", ""), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -804,7 +811,7 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
 
     /**
      * Switches to the attachment list of one context item and loads it with an empty query.
-     * contextItemLabel is set first, so s() and onConfigurationChanged show the attachment pane in
+     * contextItemLabel is set first, so onResume and onConfigurationChanged show the attachment pane in
      * the vertical layouts.
      */
     public final void showAttachments(String parentRecordguid) {
@@ -832,7 +839,7 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
             floatAction.setVisibility(View.VISIBLE);
 
 
-            mTxtNumContextItem = m().findViewById(R.id.txtNumContextItem);
+            mTxtNumContextItem = getActivity().findViewById(R.id.txtNumContextItem);
             mTxtNumContextItem.setText("" + contextItemCount);
         }
 
@@ -868,10 +875,10 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
         }
 
         //Destroy both loaders
-        androidx.f.a.a_2.a(this).a(2);
-        androidx.f.a.a_2.a(this).a(3);
+        LoaderManager.getInstance(this).destroyLoader(2);
+        LoaderManager.getInstance(this).destroyLoader(3);
 
-        mTxtNumContextItem = m().findViewById(R.id.txtNumContextItem);
+        mTxtNumContextItem = getActivity().findViewById(R.id.txtNumContextItem);
         mTxtNumContextItem.setText("" + contextItemCount);
 
 
@@ -881,7 +888,7 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
 
     /**
      * Starts the progress timer, which is stopped when a load finishes or a loader is reset. The
-     * bundle reaches b(Bundle), which builds an ApiRequestLoader from it.
+     * bundle reaches onCreateLoader, which builds an ApiRequestLoader from it.
      */
     private void loadContextItems(String searchQueryString)
     {
@@ -898,19 +905,12 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
 
 
             // Check if the loader already exists
-            if (androidx.f.a.a_2
-                    .a(this)
-                    .b(2)
-                    == null) {
+            if (LoaderManager.getInstance(this).getLoader(2) == null) {
                 // Loader doesn't yet exist, so create a new one
-                androidx.f.a.a_2
-                        .a(this)
-                        .a(2, bundle, this);
+                LoaderManager.getInstance(this).initLoader(2, bundle, this);
             } else {
                 // Otherwise pass the new arguments to the existing loader
-                androidx.f.a.a_2
-                        .a(this)
-                        .b(2, bundle, this);
+                LoaderManager.getInstance(this).restartLoader(2, bundle, this);
             }
     }
 
@@ -929,19 +929,12 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
 
 
         // Check if the loader already exists
-        if (androidx.f.a.a_2
-                .a(this)
-                .b(3)
-                == null) {
+        if (LoaderManager.getInstance(this).getLoader(3) == null) {
             // Loader doesn't yet exist, so create a new one
-            androidx.f.a.a_2
-                    .a(this)
-                    .a(3, bundle, this);
+            LoaderManager.getInstance(this).initLoader(3, bundle, this);
         } else {
             // Otherwise pass the new arguments to the existing loader
-            androidx.f.a.a_2
-                    .a(this)
-                    .b(3, bundle, this);
+            LoaderManager.getInstance(this).restartLoader(3, bundle, this);
         }
 
     }
@@ -951,8 +944,8 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
      * and loadAttachments pass in.
      */
     @Override
-    public final androidx.f.b.b_2<Response2> b(Bundle args) {
-        return new ApiRequestLoader(m(), args);
+    public final Loader<Response2> onCreateLoader(int id, Bundle args) {
+        return new ApiRequestLoader(getActivity(), args);
     }
 
     /**
@@ -960,9 +953,9 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
      * keeps the rows.
      */
     @Override
-    public final void a(androidx.f.b.b_2 loader) {
+    public final void onLoaderReset(Loader loader) {
         //Reset the adapter for the given loader id
-        switch (loader.f) {
+        switch (loader.getId()) {
             case 2:
                 contextAdapter.selectedPosition = -1;
                 contextAdapter.items.clear();
@@ -979,7 +972,7 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
 
 
     /**
-     * Sticky, so a Tag posted before registration in a(Bundle) is still delivered. Its priority
+     * Sticky, so a Tag posted before registration in onCreate is still delivered. Its priority
      * becomes the shown context item count the next time the label is written.
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
@@ -988,11 +981,11 @@ public class ContextItemsFragment extends BaseFragment implements androidx.f.a.a
     }
 
     @Override
-    public final void t()
+    public final void onDestroy()
     {
-        super.t();
+        super.onDestroy();
         //Unregister from the event bus
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)

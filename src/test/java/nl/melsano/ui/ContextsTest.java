@@ -1,0 +1,411 @@
+package nl.melsano.ui;
+
+import static java.util.Arrays.asList;
+import static nl.melsano.StubServerRule.logInAndStart;
+import static nl.melsano.StubServerRule.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+import androidx.exifinterface.media.ExifInterface;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+import nl.melsano.StubServerRule;
+import nl.melsano.models.records2.SearchIndex;
+import nl.melsano.princetime.R;
+import nl.melsano.ui.activity.AddAttachmentActivity;
+import nl.melsano.ui.activity.MainActivity;
+import nl.melsano.ui.adapter.ContextItemAdapter;
+import nl.melsano.ui.fragment.ContextFragment;
+import nl.melsano.ui.fragment.ContextItemsFragment;
+import nl.melsano.ui.fragment.EmployeesFragment;
+
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Contexts of project 101 (Workfolders and the read-only Documents), their items in columns, the
+ * attachments of an item, and adding a photo, against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContextsTest {
+
+    @ClassRule
+    public static final StubServerRule stub = new StubServerRule();
+
+    private static final String ITEM_4101_ATTACHMENT = "eb9d69ae-f20a-5599-b05c-f6f70b0c9819";
+
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+
+    @Before
+    public void chooseAProjectAndOpenItsContextsFromTheDrawer() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // FileProvider keeps its roots in a static map, which would still hold an earlier test's folders.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        controller = logInAndStart();
+        main = controller.get();
+        waitFor(() -> count(R.id.projects_recycler_view) == 2);
+        clickRow(R.id.projects_recycler_view, 0);
+        waitFor(() -> fragment() instanceof EmployeesFragment);
+
+        NavigationView navigationView = main.findViewById(R.id.nav_view);
+        navigationView.getMenu().performIdentifierAction(R.id.nav_contexts, 0);
+        waitFor(() -> fragment() instanceof ContextFragment && count(R.id.context_recycler_view) == 2);
+    }
+
+    @Test
+    public void theProjectsContextsAreListedAndSearched() {
+        assertEquals(asList("Workfolders", "Documents"), names(R.id.context_recycler_view));
+
+        click(R.id.btnSearchExpand);
+        type(R.id.txtContextSearch, "doc");
+        click(R.id.btnSearch);
+        waitFor(() -> names(R.id.context_recycler_view).equals(asList("Documents")));
+
+        type(R.id.txtContextSearch, "");
+        ((EditText) view(R.id.txtContextSearch)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> count(R.id.context_recycler_view) == 2);
+
+        type(R.id.txtContextSearch, "doc");
+        click(R.id.btnSearch);
+        waitFor(() -> count(R.id.context_recycler_view) == 1);
+        click(R.id.btnClose);
+        waitFor(() -> count(R.id.context_recycler_view) == 2);
+    }
+
+    @Test
+    public void aContextShowsItsItemsInColumnsUnderItsHeadersAndSearchesThem() {
+        openContext(0, 3);
+        assertEquals("WORKFOLDERS", ((TextView) view(R.id.txtContextPageTitle)).getText().toString());
+
+        ViewGroup header = (ViewGroup) view(R.id.dynamicLinearLayout);
+        ViewGroup row = (ViewGroup) row(R.id.context_recycler_view, 0);
+        int width = main.getResources().getDisplayMetrics().widthPixels;
+        assertEquals(asList("NUMBER", "DESCRIPTION"), texts(header));
+        assertEquals(asList("4101", "Cooling water line"), texts(row));
+        for (int i = 0; i < 2; i++) {
+            int expected = width / 100 * (i == 0 ? 30 : 70);
+            assertEquals(expected, ((TextView) header.getChildAt(i)).getMinWidth());
+            assertEquals(expected, ((TextView) row.getChildAt(i)).getMinWidth());
+        }
+
+        type(R.id.txtContextSearch, "steam");
+        ((EditText) view(R.id.txtContextSearch)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> count(R.id.context_recycler_view) == 1
+                && texts((ViewGroup) row(R.id.context_recycler_view, 0)).get(0).equals("4102"));
+    }
+
+    @Test
+    public void anItemsAttachmentsAreListedSearchedOpenedAndBackReturnsToTheItems() throws Exception {
+        openAttachmentsOf(0, 0, 1);
+        assertEquals(asList("isometric-4101.pdf"), names(R.id.attachments_recycler_view));
+
+        click(R.id.btnAttachmentsSearchExpand);
+        type(R.id.txtAttachmentsSearch, "zzz");
+        click(R.id.btnAttachmentsSearch);
+        waitFor(() -> count(R.id.attachments_recycler_view) == 0);
+        click(R.id.btnAttachmentsClose);
+        waitFor(() -> count(R.id.attachments_recycler_view) == 1);
+
+        Intent view = open(0);
+        assertEquals("application/pdf", view.getType());
+        assertArrayEquals(stored(ITEM_4101_ATTACHMENT), read(view.getData()));
+
+        main.onBackPressed();
+        idle();
+        assertEquals(View.VISIBLE, view(R.id.context_item_container).getVisibility());
+        assertEquals(View.GONE, view(R.id.attachments_container).getVisibility());
+    }
+
+    @Test
+    public void aDownloadLongerThanOneChunkComesBackByteForByte() throws Exception {
+        byte[] bytes = new byte[1048576 + 524288 + 3];
+        new Random(7).nextBytes(bytes);
+        synchronized (stub.server.data()) {
+            JsonObject attachment = new JsonObject();
+            attachment.addProperty("RecordGuid", "survey-4102");
+            attachment.addProperty("attachmentKey", "e5a712d2-0ab9-534a-a533-5589fb44b7bf");
+            attachment.addProperty("attachmentLink", "iso");
+            attachment.addProperty("attachment-filename", "survey.jpg");
+            attachment.addProperty("content", Base64.getEncoder().encodeToString(bytes));
+            database().getAsJsonArray("attachments").add(attachment);
+        }
+
+        openAttachmentsOf(0, 1, 1);
+        assertArrayEquals(bytes, read(open(0).getData()));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoFromTheCameraIsSentWithThePositionAndTheItemsListShowsIt() throws Exception {
+        openAttachmentsOf(0, 0, 1);
+        shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        LocationManager locationManager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        AddAttachmentActivity add = startAddAttachment();
+        offer(MediaStore.ACTION_IMAGE_CAPTURE);
+
+        // The location asked for on opening is allowed, then a position comes in.
+        String[] location = shadowOf(add).getLastRequestedPermission().requestedPermissions;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        add.onRequestPermissionsResult(0, location, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(51.9);
+        here.setLongitude(4.4);
+        shadowOf(locationManager).simulateLocation(here);
+        idle();
+
+        add.findViewById(R.id.btnCamera).performClick();
+        Intent capture = shadowOf(add).getNextStartedActivityForResult().intent;
+        try (OutputStream out = add.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            photo().compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(add).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        ((EditText) add.findViewById(R.id.edtDescriptionFolder)).setText("Flange");
+        add.findViewById(R.id.btnAddAttachment).performClick();
+        waitFor(add::isFinishing);
+
+        controller.pause().resume();
+        waitFor(() -> names(R.id.attachments_recycler_view).equals(asList("isometric-4101.pdf", "Flange.jpg")));
+        JsonObject sent = attachment("Flange.jpg");
+        assertEquals("iso", sent.get("attachmentLink").getAsString());
+        byte[] jpeg = stored(sent.get("RecordGuid").getAsString());
+        double[] position = new ExifInterface(new ByteArrayInputStream(jpeg)).getLatLong();
+        assertEquals(51.9, position[0], 0.001);
+        assertEquals(4.4, position[1], 0.001);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void withoutAPhotoAddingSaysSoAndAGalleryPickIsSentUnderTheContextsName() throws Exception {
+        openAttachmentsOf(0, 2, 0);
+        AddAttachmentActivity add = startAddAttachment();
+        add.findViewById(R.id.btnAddAttachment).performClick();
+        assertEquals("Please add Image", ShadowToast.getTextOfLatestToast());
+
+        offer(Intent.ACTION_PICK);
+        add.findViewById(R.id.btnGallery).performClick();
+        Intent pick = shadowOf(add).getNextStartedActivityForResult().intent;
+        Uri picked = FileProvider.getUriForFile(add, "nl.melsano.princetime.file_provider",
+                new File(add.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "picked.jpg"));
+        try (OutputStream out = add.getContentResolver().openOutputStream(picked)) {
+            photo().compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        add.findViewById(R.id.btnAddAttachment).performClick();
+        waitFor(add::isFinishing);
+
+        assertEquals("4a4e0a91-e98d-5842-8f98-ca86ff5891ea", attachment("iso-attachment.jpg").get("attachmentKey").getAsString());
+    }
+
+    @Test
+    public void aReadOnlyContextHidesTheAddButton() {
+        openAttachmentsOf(1, 0, 0);
+        assertEquals(View.INVISIBLE, view(R.id.floatAction).getVisibility());
+    }
+
+    @Test
+    public void eachValueOfAnItemRowFillsItsOwnColumnAndMissingOnesStayEmpty() {
+        ContextItemAdapter adapter = new ContextItemAdapter(main, null, 3, asList("30", "50", "20"));
+        for (String data : asList("A1;;x", "B2")) {
+            SearchIndex item = new SearchIndex();
+            item.data = data;
+            adapter.items.add(item);
+        }
+        List<List<String>> rows = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(main), 0);
+            adapter.onBindViewHolder(holder, i);
+            rows.add(texts((ViewGroup) holder.itemView));
+        }
+        assertEquals(asList(asList("A1", "", "x"), asList("B2", "", "")), rows);
+    }
+
+    // ------------------------------------------------------------------------------------------
+
+    private void openContext(int position, int items) {
+        clickRow(R.id.context_recycler_view, position);
+        waitFor(() -> fragment() instanceof ContextItemsFragment && count(R.id.context_recycler_view) == items);
+    }
+
+    private void openAttachmentsOf(int context, int item, int attachments) {
+        openContext(context, 3);
+        clickRow(R.id.context_recycler_view, item);
+        waitFor(() -> view(R.id.attachments_container).getVisibility() == View.VISIBLE
+                && count(R.id.attachments_recycler_view) == attachments);
+    }
+
+    /** Taps an attachment and gives the VIEW intent that its chooser offers. */
+    private Intent open(int position) {
+        clickRow(R.id.attachments_recycler_view, position);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        return view;
+    }
+
+    private AddAttachmentActivity startAddAttachment() {
+        click(R.id.floatAction);
+        Intent start = shadowOf(main).getNextStartedActivity();
+        assertEquals(AddAttachmentActivity.class.getName(), start.getComponent().getClassName());
+        return Robolectric.buildActivity(AddAttachmentActivity.class, start).setup().get();
+    }
+
+    /** Installs an app that answers the action, as a camera or gallery would. */
+    private static void offer(String action) throws Exception {
+        ComponentName app = new ComponentName("org.example.photos", "org.example.photos." + action);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (action.equals(Intent.ACTION_PICK)) {
+            filter.addDataScheme("content");
+        }
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
+    }
+
+    private static Bitmap photo() {
+        Bitmap bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        return bitmap;
+    }
+
+    private byte[] read(Uri uri) throws Exception {
+        try (InputStream in = main.getContentResolver().openInputStream(uri)) {
+            return in.readAllBytes();
+        }
+    }
+
+    private static JsonObject database() {
+        return stub.server.data().getAsJsonObject("databases").getAsJsonObject("prj101");
+    }
+
+    private static JsonObject attachment(String filename) {
+        synchronized (stub.server.data()) {
+            for (JsonElement element : database().getAsJsonArray("attachments")) {
+                if (element.getAsJsonObject().get("attachment-filename").getAsString().equals(filename)) {
+                    return element.getAsJsonObject();
+                }
+            }
+        }
+        throw new AssertionError("no attachment " + filename);
+    }
+
+    private static byte[] stored(String recordGuid) {
+        synchronized (stub.server.data()) {
+            for (JsonElement element : database().getAsJsonArray("attachments")) {
+                if (element.getAsJsonObject().get("RecordGuid").getAsString().equals(recordGuid)) {
+                    return Base64.getDecoder().decode(element.getAsJsonObject().get("content").getAsString());
+                }
+            }
+        }
+        throw new AssertionError("no attachment " + recordGuid);
+    }
+
+    private Fragment fragment() {
+        idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private View view(int id) {
+        return fragment().getView().findViewById(id);
+    }
+
+    private int count(int listId) {
+        return ((RecyclerView) view(listId)).getAdapter().getItemCount();
+    }
+
+    private View row(int listId, int position) {
+        RecyclerView list = (RecyclerView) view(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void clickRow(int listId, int position) {
+        row(listId, position).performClick();
+        idle();
+    }
+
+    private List<String> names(int listId) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < count(listId); i++) {
+            names.add(((TextView) row(listId, i).findViewById(R.id.txtName)).getText().toString());
+        }
+        return names;
+    }
+
+    private static List<String> texts(ViewGroup group) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            texts.add(((TextView) group.getChildAt(i)).getText().toString());
+        }
+        return texts;
+    }
+
+    private void click(int id) {
+        view(id).performClick();
+        idle();
+    }
+
+    private void type(int id, String text) {
+        ((EditText) view(id)).setText(text);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
