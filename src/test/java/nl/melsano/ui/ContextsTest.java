@@ -35,6 +35,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -58,6 +59,7 @@ import nl.melsano.ui.fragment.ContextFragment;
 import nl.melsano.ui.fragment.ContextItemsFragment;
 import nl.melsano.ui.fragment.EmployeesFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -101,6 +103,19 @@ public class ContextsTest {
         NavigationView navigationView = main.findViewById(R.id.nav_view);
         navigationView.getMenu().performIdentifierAction(R.id.nav_contexts, 0);
         waitFor(() -> fragment() instanceof ContextFragment && count(R.id.context_recycler_view) == 2);
+    }
+
+    /** Each test starts from the sample's one attachment. */
+    @After
+    public void dropAddedAttachments() {
+        synchronized (stub.server.data()) {
+            JsonArray attachments = database().getAsJsonArray("attachments");
+            for (int i = attachments.size() - 1; i >= 0; i--) {
+                if (!attachments.get(i).getAsJsonObject().get("RecordGuid").getAsString().equals(ITEM_4101_ATTACHMENT)) {
+                    attachments.remove(i);
+                }
+            }
+        }
     }
 
     @Test
