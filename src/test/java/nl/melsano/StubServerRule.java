@@ -3,11 +3,20 @@ package nl.melsano;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import nl.melsano.princetime.R;
@@ -18,6 +27,9 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -28,11 +40,29 @@ import stubserver.StubServer;
 public class StubServerRule extends ExternalResource {
 
     public StubServer server;
+    private JsonObject saved;
 
     @Override
     protected void before() throws IOException {
         server = StubServer.start(0, Paths.get("stubs/server/sample-data.json"));
         System.setProperty("server.url", "http://127.0.0.1:" + server.port() + "/");
+    }
+
+    /** Keeps a copy of the server's data, for restore() after a test that changes it. */
+    public void save() {
+        synchronized (server.data()) {
+            saved = server.data().deepCopy();
+        }
+    }
+
+    /** Puts the data saved by save() back. */
+    public void restore() {
+        synchronized (server.data()) {
+            server.data().keySet().clear();
+            for (Map.Entry<String, JsonElement> entry : saved.deepCopy().entrySet()) {
+                server.data().add(entry.getKey(), entry.getValue());
+            }
+        }
     }
 
     @Override
@@ -74,6 +104,25 @@ public class StubServerRule extends ExternalResource {
         ((EditText) login.findViewById(R.id.txtUsername)).setText(username);
         ((EditText) login.findViewById(R.id.txtPassword)).setText(password);
         login.findViewById(R.id.btnLogin).performClick();
+    }
+
+    /**
+     * Gives the device usable external storage and 400 MB of free internal storage. FileProvider
+     * keeps its roots in a static map, which would still hold an earlier test's folders, so that is
+     * emptied too.
+     */
+    public static void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 200000, 100000, 100000);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    /** Lays the list out on a large screen and gives the row at position. */
+    public static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     public static Intent nextStarted() {

@@ -42,9 +42,10 @@ public class ProjectFetcher {
 
 
     /**
-     * Returns projects from the local table, never straight from the server. A server refresh
-     * happens only when the network is up and no search text is given. With a search text, the
-     * query runs against whatever is already stored.
+     * Returns the logged-in user's projects from the local table, never straight from the server.
+     * When the network is up and no search text is given, the table is first brought in step with
+     * the server, keeping each project's local state (activation, downloads, sync dates). With a
+     * search text, the query runs against whatever is already stored.
      */
     public final Response2<List<ProjectRecord>> loadProjects(Bundle bundle) {
         String searchQueryString = bundle.getString("searchQueryString");
@@ -53,12 +54,12 @@ public class ProjectFetcher {
             Log.d(tag, "update database from api");
 
             if(TextUtils.isEmpty(searchQueryString)) {
-                refreshProjectsDb();
+                syncProjectsToDb();
             }
         }
 
         Response2<List<ProjectRecord>> response = new Response2<>();
-        response.data = DatabaseManager.projects.searchProjects(searchQueryString, null);
+        response.data = DatabaseManager.projects.searchProjects(searchQueryString, DatabaseManager.settings.getUsername());
 
         return response;
     }
@@ -118,7 +119,8 @@ public class ProjectFetcher {
                         }
 
                         // Update username if it is NOT in the project.
-                        if (!dbProject.user.equals(ensureUserIncluded(dbProject.user))) {
+                        if (TextHelper.equalsIgnoringTrim(fetchedProject.recordGuid, dbProject.recordGuid)
+                                && !dbProject.user.equals(ensureUserIncluded(dbProject.user))) {
                             // The stored value is rewritten only when ensureUserIncluded would
                             // change it, meaning the current user is missing from the list.
                             DatabaseManager.projects.updateUsers(fetchedProject.recordGuid, ensureUserIncluded(dbProject.user));

@@ -23,7 +23,7 @@ import nl.melsano.PrinceApplication;
 import nl.melsano.db.DatabaseManager;
 import nl.melsano.models.records2.ProjectRecord;
 import nl.melsano.models.session.Batch;
-import nl.melsano.models.session.ManualTriggerNotice;
+import nl.melsano.models.session.Sentinel;
 import nl.melsano.models.session.Snapshot;
 import nl.melsano.models.session.Submission;
 import nl.melsano.api.ItemsLoader;
@@ -44,17 +44,17 @@ public class ApiUpdateJob extends Job {
     private static final Params DELAYED_API_UPDATE_JOB;
 
     static {
-        Params params = new Params(1000).a();
-        params.c = "instance-api-update";
-        params.d = true;
-        params.f = 1000;
-        API_UPDATE_JOB = params.a("api-update");
+        Params params = new Params(1000).requireNetwork();
+        params.singleInstanceBy("instance-api-update");
+        params.persist();
+        params.delayInMs(1000);
+        API_UPDATE_JOB = params.addTags("api-update");
 
-        Params delayedParams = new Params(1000).a();
-        delayedParams.c = "instance-api-update";
-        delayedParams.d = true;
-        delayedParams.f = 30000;
-        DELAYED_API_UPDATE_JOB = delayedParams.a("api-update");
+        Params delayedParams = new Params(1000).requireNetwork();
+        delayedParams.singleInstanceBy("instance-api-update");
+        delayedParams.persist();
+        delayedParams.delayInMs(30000);
+        DELAYED_API_UPDATE_JOB = delayedParams.addTags("api-update");
     }
 
     public ApiUpdateJob(Params params) {
@@ -93,7 +93,7 @@ public class ApiUpdateJob extends Job {
         if (schedulerCurrentPeriod >= 300000L &&
                 (schedulerCurrentPeriod % 300000L) == 0) {
             Log.d(LOG_TAG, "Scheduler current period bigger than PERIOD_NORMAL, notify user for manual trigger...");
-            EventBus.a().c(new ManualTriggerNotice());
+            EventBus.getDefault().post(new Sentinel());
         }
 
         // if the current period is bigger than the long period, maybe something is wrong:
@@ -112,7 +112,7 @@ public class ApiUpdateJob extends Job {
                     + " smaller than schedulerPeriod: " + String.valueOf(schedulerPeriod) + " , maybe next time...");
 
             // reschedule this job with the delayed params for this specific run
-            PrinceApplication.getInstance().getJobManager().a(new ApiUpdateJob(DELAYED_API_UPDATE_JOB));
+            PrinceApplication.getInstance().getJobManager().addJobInBackground(new ApiUpdateJob(DELAYED_API_UPDATE_JOB));
             return;
         }
         // if current period is not smaller than scheduler period, then the time is reached, run!
@@ -125,15 +125,16 @@ public class ApiUpdateJob extends Job {
             DatabaseManager.settings.setSchedulerCurrentPeriod(schedulerCurrentPeriod + 30000L);
 
             // remove stale records
-            DatabaseManager.projects.deleteStale();
-            DatabaseManager.workfolderItems.deleteStale();
-            DatabaseManager.workfolderFindings.deleteStale();
+            DatabaseManager.projects.purgeDeleted();
+            DatabaseManager.workfolderItems.hasDeletedWorkfolders();
+            DatabaseManager.workfolderFindings.deleteMarkedItems();
 
             // Get list of projects to synchro through API ..
             Bundle bundle = new Bundle();
             boolean hasEnoughInternalSpace = StorageUtils.hasEnoughInternalSpace();
             if (!hasEnoughInternalSpace) {
                 Log.d(LOG_TAG, "Sorry, insufficient storage available, maybe next time...");
+                PrinceApplication.getInstance().getJobManager().addJobInBackground(new ApiUpdateJob(DELAYED_API_UPDATE_JOB));
                 return;
             }
 
@@ -141,6 +142,7 @@ public class ApiUpdateJob extends Job {
             List<ProjectRecord> projects = (List<ProjectRecord>) projectsService.loadProjects(bundle).data;
             if (projects == null) {
                 // unable to get project list, maybe next time...
+                PrinceApplication.getInstance().getJobManager().addJobInBackground(new ApiUpdateJob(DELAYED_API_UPDATE_JOB));
                 return;
             }
 
@@ -163,7 +165,7 @@ public class ApiUpdateJob extends Job {
                     Batch batch = new Batch();
                     batch.entries.add(project.recordGuid);
                     batch.size = affected;
-                    EventBus.a().c(batch);
+                    EventBus.getDefault().post(batch);
                 }
 
                 ItemsLoader wfItemService = new ItemsLoader();
@@ -175,7 +177,7 @@ public class ApiUpdateJob extends Job {
                     snapshot.version = wfItemsResponse.getInt("count");
                     snapshot.keys.add(project.recordGuid);
                     snapshot.values = (HashMap) wfItemsResponse.getSerializable("updatedWorkfolders");
-                    EventBus.a().c(snapshot);
+                    EventBus.getDefault().post(snapshot);
                 }
 
                 // if neither workfolders nor workfolder items were updated, then report status as "finished"
@@ -210,17 +212,17 @@ public class ApiUpdateJob extends Job {
             }
 
             // reschedule this job with the delayed params
-            PrinceApplication.getInstance().getJobManager().a(new ApiUpdateJob(DELAYED_API_UPDATE_JOB));
+            PrinceApplication.getInstance().getJobManager().addJobInBackground(new ApiUpdateJob(DELAYED_API_UPDATE_JOB));
         }
     }
 
     @Override
-    public RetryConstraint a(int i) {
-        return RetryConstraint.b;
+    public RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return RetryConstraint.CANCEL;
     }
 
     @Override
-    public void c() {
+    public void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
@@ -231,7 +233,7 @@ public class ApiUpdateJob extends Job {
         Submission submission = new Submission();
         submission.key = workfolderGuid;
         submission.value = status;
-        EventBus.a().c(submission);
+        EventBus.getDefault().post(submission);
         submission.submit();
     }
 
@@ -240,11 +242,11 @@ public class ApiUpdateJob extends Job {
      * become 60000, so the next pass syncs at once.
      */
     public static void haltApiUpdateJobs(boolean clearFsm) {
-        CancelResult cancelResult = PrinceApplication.getInstance().getJobManager().a(TagConstraint.ANY,
+        CancelResult cancelResult = PrinceApplication.getInstance().getJobManager().cancelJobs(TagConstraint.ANY,
                 "api-update");
 
-        Collection cancels = cancelResult.a;
-        Collection fails = cancelResult.b;
+        Collection cancels = cancelResult.getCancelledJobs();
+        Collection fails = cancelResult.getFailedToCancel();
 
         if (clearFsm) {
             // restart fsm
@@ -261,14 +263,14 @@ public class ApiUpdateJob extends Job {
      * API_UPDATE_JOB once the cancel result reaches the callback.
      */
     public static void reschedule() {
-        PrinceApplication.getInstance().getJobManager().a(
+        PrinceApplication.getInstance().getJobManager().cancelJobsInBackground(
                 (CancelResult res) -> onRescheduleCancelled(true, res),
                 TagConstraint.ANY, "api-update");
     }
 
     private static void onRescheduleCancelled(boolean clearFsm, CancelResult res) {
-        Collection cancels = res.a;
-        Collection fails = res.b;
+        Collection cancels = res.getCancelledJobs();
+        Collection fails = res.getFailedToCancel();
 
         Log.d(LOG_TAG, "reschedule|cancelled jobs: " + cancels.size());
         Log.d(LOG_TAG, "reschedule|failed to cancel jobs: " + fails.size());
@@ -280,7 +282,7 @@ public class ApiUpdateJob extends Job {
         }
 
         // schedule a new job
-        PrinceApplication.getInstance().getJobManager().a(new ApiUpdateJob(API_UPDATE_JOB));
+        PrinceApplication.getInstance().getJobManager().addJobInBackground(new ApiUpdateJob(API_UPDATE_JOB));
     }
 
     /**

@@ -28,12 +28,12 @@ public class ProgramStatisticsJob extends Job {
      * The tag includes the queue ID; row 7 gives "program-statistics-7".
      */
     private static Params buildParams(final long queueID) {
-        Params job = new Params(200).a();
-        job.b = "instance-program-statistics";
-        job.f = 1000;
-        job = job.a("program-statistics-" + queueID);
+        Params job = new Params(200).requireNetwork();
+        job.groupBy("instance-program-statistics");
+        job.delayInMs(1000);
+        job = job.addTags("program-statistics-" + queueID);
 
-        job.d = true;
+        job.persist();
 
         return job;
     }
@@ -51,7 +51,7 @@ public class ProgramStatisticsJob extends Job {
         mUserStatisticQueueItem = DatabaseManager.queuePunchItemUpload.getById(mRecordID);
         if (mUserStatisticQueueItem != null) {
             Log.d(LOG_TAG, "Item added with ID: " + mUserStatisticQueueItem.id);
-            DatabaseManager.queueSetPunchItemUpload.updateStatus(mRecordID, "INQUEUE");
+            DatabaseManager.queuePunchItemUpload.updateStatus(mRecordID, "INQUEUE");
         } else {
             Log.d(LOG_TAG, "onAdded():mUserStatisticQueueItem is null");
         }
@@ -71,7 +71,7 @@ public class ProgramStatisticsJob extends Job {
             return;
         }
 
-        DatabaseManager.queueSetPunchItemUpload.updateStatus(mRecordID, "INPROGRESS");
+        DatabaseManager.queuePunchItemUpload.updateStatus(mRecordID, "INPROGRESS");
 
         // SUCCESS is written as soon as setUserStatistics returns; nothing from the call affects
         // the status.
@@ -79,15 +79,15 @@ public class ProgramStatisticsJob extends Job {
         api.setUserStatistics(mUserStatisticQueueItem.username,
                 mUserStatisticQueueItem.projectNum, mUserStatisticQueueItem.projectRmtDbName);
 
-        DatabaseManager.queueSetPunchItemUpload.updateStatus(mRecordID, "SUCCESS");
+        DatabaseManager.queuePunchItemUpload.updateStatus(mRecordID, "SUCCESS");
     }
 
     @Override
-    public RetryConstraint a(int i) {
-        return RetryConstraint.createExponentialBackoff(i, 5000);
+    public RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return RetryConstraint.createExponentialBackoff(runCount, 5000);
     }
 
     @Override
-    public void c() {
+    public void onCancel(int cancelReason, Throwable throwable) {
     }
 }

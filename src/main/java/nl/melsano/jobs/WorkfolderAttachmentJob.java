@@ -3,11 +3,11 @@ package nl.melsano.jobs;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.birbit.android.jobqueue.i_2;
-import com.birbit.android.jobqueue.o;
-import com.birbit.android.jobqueue.q;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.HashMap;
 
@@ -20,7 +20,7 @@ import nl.melsano.api.AttachmentDownloader;
  * Downloads one workfolder's attachment and then publishes the project's completion stats; the
  * attachment status is set to 1, 2, then 3 on success or 5 on failure.
  */
-public class WorkfolderAttachmentJob extends i_2 {
+public class WorkfolderAttachmentJob extends Job {
 
     private static final String TAG = "g";
 
@@ -33,17 +33,17 @@ public class WorkfolderAttachmentJob extends i_2 {
         mWorkfolderRecordGuid = recordGuid;
     }
 
-    private static o createParams(int priority, String groupId, String id) {
-        o builder = new o(priority).a();
-        builder.b = groupId;
-        builder.f = 1000L;
-        builder = builder.a(id);
-        builder.d = true;
+    private static Params createParams(int priority, String groupId, String id) {
+        Params builder = new Params(priority).requireNetwork();
+        builder.groupBy(groupId);
+        builder.delayInMs(1000L);
+        builder = builder.addTags(id);
+        builder.persist();
         return builder;
     }
 
     @Override
-    public final void a() {
+    public final void onAdded() {
         if (mWorkfolderRecordGuid == null || TextUtils.isEmpty(mWorkfolderRecordGuid)) {
             Log.d(TAG, "onAdded():mRecordID is null");
             return;
@@ -55,7 +55,7 @@ public class WorkfolderAttachmentJob extends i_2 {
     }
 
     @Override
-    public final void b() throws Exception {
+    public final void onRun() throws Exception {
         if (mWorkfolderRecordGuid == null || TextUtils.isEmpty(mWorkfolderRecordGuid)) {
             Log.d(TAG, "onRun():mWorkfolderRecordGuid is not available");
             return;
@@ -88,7 +88,7 @@ public class WorkfolderAttachmentJob extends i_2 {
                 // Only above 99.9 counts as complete: 99.95 gives scope 3, 99.9 gives 2.
                 int scope = (ratio > 99.9) ? 3 : 2;
 
-                DatabaseManager.projects.updateProgress(mWorkfolder.projectRecordGuid, scope, map);
+                DatabaseManager.projects.updateAttachmentDownload(mWorkfolder.projectRecordGuid, scope, map);
 
                 // These fields carry other values: retryCount holds the scope, endTime the
                 // completed count, startTime the total and elapsedTime the failed count. The map
@@ -102,7 +102,7 @@ public class WorkfolderAttachmentJob extends i_2 {
                 progress.startTime = (Long) map.get("total");
                 progress.elapsedTime = (Long) map.get("failed");
 
-                c_2.a().c(progress);
+                EventBus.getDefault().post(progress);
 
             } else {
                 Log.e(TAG, "onRun():File download failed");
@@ -119,13 +119,13 @@ public class WorkfolderAttachmentJob extends i_2 {
     }
 
     @Override
-    public final void c() {
+    public final void onCancel(int cancelReason, Throwable throwable) {
         // Sets status 5 without the guid checks done in a() and b().
         DatabaseManager.workfolderItems.updateAttachmentStatus(mWorkfolderRecordGuid, 5);
     }
 
     @Override
-    public final q a(int i) {
-        return q.b;
+    public final RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return RetryConstraint.CANCEL;
     }
 }

@@ -35,7 +35,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -46,7 +45,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 
 import nl.melsano.StubServerRule;
@@ -69,9 +67,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Contexts of project 101 (Workfolders and the read-only Documents), their items in columns, the
@@ -90,10 +86,9 @@ public class ContextsTest {
 
     @Before
     public void chooseAProjectAndOpenItsContextsFromTheDrawer() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        StubServerRule.mountStorage();
+        stub.save();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // FileProvider keeps its roots in a static map, which would still hold an earlier test's folders.
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         controller = logInAndStart();
         main = controller.get();
         waitFor(() -> count(R.id.projects_recycler_view) == 2);
@@ -105,17 +100,9 @@ public class ContextsTest {
         waitFor(() -> fragment() instanceof ContextFragment && count(R.id.context_recycler_view) == 2);
     }
 
-    /** Each test starts from the sample's one attachment. */
     @After
-    public void dropAddedAttachments() {
-        synchronized (stub.server.data()) {
-            JsonArray attachments = database().getAsJsonArray("attachments");
-            for (int i = attachments.size() - 1; i >= 0; i--) {
-                if (!attachments.get(i).getAsJsonObject().get("RecordGuid").getAsString().equals(ITEM_4101_ATTACHMENT)) {
-                    attachments.remove(i);
-                }
-            }
-        }
+    public void restoreTheServer() {
+        stub.restore();
     }
 
     @Test
@@ -188,15 +175,15 @@ public class ContextsTest {
         new Random(7).nextBytes(bytes);
         synchronized (stub.server.data()) {
             JsonObject attachment = new JsonObject();
-            attachment.addProperty("RecordGuid", "survey-4102");
-            attachment.addProperty("attachmentKey", "e5a712d2-0ab9-534a-a533-5589fb44b7bf");
+            attachment.addProperty("RecordGuid", "survey-4103");
+            attachment.addProperty("attachmentKey", "4a4e0a91-e98d-5842-8f98-ca86ff5891ea");
             attachment.addProperty("attachmentLink", "iso");
             attachment.addProperty("attachment-filename", "survey.jpg");
             attachment.addProperty("content", Base64.getEncoder().encodeToString(bytes));
             database().getAsJsonArray("attachments").add(attachment);
         }
 
-        openAttachmentsOf(0, 1, 1);
+        openAttachmentsOf(0, 2, 1);
         assertArrayEquals(bytes, read(open(0).getData()));
     }
 
@@ -383,11 +370,7 @@ public class ContextsTest {
     }
 
     private View row(int listId, int position) {
-        RecyclerView list = (RecyclerView) view(listId);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return StubServerRule.row((RecyclerView) view(listId), position);
     }
 
     private void clickRow(int listId, int position) {

@@ -1,6 +1,7 @@
 package nl.melsano.ui;
 
 import static nl.melsano.StubServerRule.logIn;
+import static nl.melsano.StubServerRule.row;
 import static nl.melsano.StubServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -235,13 +236,6 @@ public class TimeRegistrationTest {
             texts.add(((TextView) row(list, i).findViewById(id)).getText().toString());
         }
         return texts;
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private void clickRow(int position, int viewId) {

@@ -36,9 +36,19 @@ import java.util.UUID;
  *       "employees":         [ {"RecordGuid", "sort-seq", "empl-cde", "surname"} ],
  *       "jobCodes":          [ {"RecordGuid", "sort-seq", "JobCode", "JobCode-des"} ],
  *       "timeRegistrations": [ {"RecordGuid", "empl-cde", "JobCode", "WorkDay", "time-approved"} ],
+ *       "itemTypes":         [ {"RecordGuid", "sort-seq", "item-type", "item-type-des", "item-type-des-short",
+ *                               "action", "action-details", "TableName"} ],
  *       "contexts":     [ {"RecordGuid", "sort-seq", "code", "description", "getAPIProcedure", "ReadOnly",
  *                          "FieldListToShow", "FieldListToShowColumnHeaders",
  *                          "FieldListToShowWidthPercentage"} ],
+ *       "workfolders":  [ {"RecordGuid", "iso-idt", "workfolder-des", "progperc", "ExtraSearch", "sort-seq",
+ *                          "AlwaysGetItemsOnline"?, "NumberOfPunchitems", "HasItems", "LabelAttachment",
+ *                          "VersionNumAttachment", "RecordGuidAttachment" (an attachment's RecordGuid, or ""),
+ *                          "NumberOfAttachments", "Deleted"?, "DateTimeMd"} ],
+ *       "items":        [ {"RecordGuid", "RecordGuidIso" (its workfolder), "RecordGuidSubassembly",
+ *                          "RecordGuidParent", "iso-idt", "item-type", "sort-seq", "perc-completed"?,
+ *                          "PhotoMandatory"?, "HideSlider"?, "HasChild"?, "Deleted"?, "DateTimeMd", and any
+ *                          other key of the app's ItemRecord: "item-cde", "item-des", "Color100", ...} ],
  *       "contextItems": { "&lt;context code&gt;": [ {"RecordGuid", "ExtraSearch"?, one key per name in
  *                          that context's ";"-separated FieldListToShow} ] },
  *       "attachments":  [ {"RecordGuid", "attachmentKey" (parent RecordGuid), "attachmentLink",
@@ -52,12 +62,19 @@ import java.util.UUID;
  * In the data file an attachment may give {@code "file": "<path relative to the data file's folder>"}
  * instead of "content"; {@link StubServer#start} reads that file into "content".
  * <p>
+ * "DateTimeMd" on a workfolder or item is its change stamp (yyyy-MM-dd'T'HH:mm:ss.SSS, like
+ * {@link #now()}); a sync sends the rows stamped strictly after the stamp the app last received, so
+ * a row without one is never sent. To change a stored workfolder or item in a test, edit it (under
+ * {@code synchronized (data())}) and set its "DateTimeMd" to {@link #now()}: the next sync sends it.
+ * A row with "Deleted": true is sent too, and the app then removes it.
+ * <p>
  * Inputs are positional; the first is always the user name. To add a procedure, write a method
  * taking a {@link Call} and returning its output values, and register it in {@link #all()}.
  */
 final class Procedures {
 
     private static final DateTimeFormatter DATE_TIME_MD = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS");
+    private static final LocalDateTime EPOCH = LocalDateTime.of(1970, 1, 1, 0, 0);
     private static final DateTimeFormatter DAY_MONTH_YEAR = DateTimeFormatter.ofPattern("d/M/uuuu");
 
     private Procedures() {
@@ -88,6 +105,10 @@ final class Procedures {
         map.put("mobile/addQuestion2.p", call -> recordRows(call, "questions"));
         map.put("mobile/getContexts.p", call -> listRows(call, "contexts", "code", "description", "getAPIProcedure",
                 "ReadOnly", "FieldListToShow", "FieldListToShowColumnHeaders", "FieldListToShowWidthPercentage"));
+        map.put("mobile/getItemTypes.p", call -> listRows(call, "itemTypes", "item-type", "item-type-des",
+                "item-type-des-short", "action", "action-details", "TableName"));
+        map.put("mobile/getWorkfolders8.p", Procedures::getWorkfolders8);
+        map.put("mobile/getItems7.p", Procedures::getItems7);
         map.put("mobile/getAttachments3.p", Procedures::getAttachments3);
         map.put("mobile/getAttachmentDataPart.p", Procedures::getAttachmentDataPart);
         map.put("mobile/addAttachment2.p", Procedures::addAttachment2);
@@ -170,7 +191,12 @@ final class Procedures {
             row.addProperty("Deleted", false);
             rows.add(row);
         }
-        return List.of(dataset(rows));
+        // The app keeps its own state on the project rows (activation, form downloads), so the
+        // list never asks it to reset its table.
+        JsonObject meta = new JsonObject();
+        meta.addProperty("ResetRecords", false);
+        meta.addProperty("DateTimeMd", now());
+        return List.of(dataset("ttData", rows, meta));
     }
 
     /**
@@ -498,6 +524,49 @@ final class Procedures {
     }
 
     /**
+     * Inputs: user, JSON text of [{DateTimeMd, ...}] (only the first row's DateTimeMd counts; empty or
+     * unparsable = everything). Output: dataset of the workfolders stamped after it, in sort-seq
+     * order, each as stored minus its stamp; ttMeta is [{ResetRecords: false}, {DateTimeMd: now}],
+     * the order the app reads them in (ResetRecords true would wipe every project's workfolders).
+     */
+    private static List<JsonElement> getWorkfolders8(Call call) throws ProcedureException {
+        String now = now();
+        String since = text(firstRow(call.input(1)), "DateTimeMd");
+        JsonArray rows = new JsonArray();
+        for (JsonObject stored : changedRows(call, "workfolders", since, 0)) {
+            rows.add(sendable(stored, "AlwaysGetItemsOnline", "Deleted"));
+        }
+        JsonObject reset = new JsonObject();
+        reset.addProperty("ResetRecords", false);
+        JsonObject stamp = new JsonObject();
+        stamp.addProperty("DateTimeMd", now);
+        return List.of(dataset("ttData", rows, reset, stamp));
+    }
+
+    /**
+     * Inputs: user, last DateTimeMd (empty or unparsable = everything), "", iso-idt (0 = every
+     * workfolder). Output: dataset {"ttItem": the items stamped after it, in sort-seq order, each as
+     * stored minus its stamp, "ttMeta": [{DateTimeMd: now, ResetRecords: false}]}.
+     */
+    private static List<JsonElement> getItems7(Call call) {
+        String now = now();
+        Double iso = number(call.input(3));
+        JsonArray rows = new JsonArray();
+        for (JsonObject stored : changedRows(call, "items", call.text(1), iso == null ? 0 : iso.intValue())) {
+            JsonObject row = sendable(stored, "PhotoMandatory", "HideSlider", "HasChild", "Deleted");
+            for (String key : new String[] {"RecordGuid", "RecordGuidIso", "RecordGuidSubassembly", "item-type"}) {
+                row.addProperty(key, nonNull(text(stored, key)));
+            }
+            row.addProperty("perc-completed", integer(stored, "perc-completed", 0));
+            rows.add(row);
+        }
+        JsonObject meta = new JsonObject();
+        meta.addProperty("DateTimeMd", now);
+        meta.addProperty("ResetRecords", false);
+        return List.of(dataset("ttItem", rows, meta));
+    }
+
+    /**
      * Inputs: user, JSON text (or array) of rows: {progname, userprf, proj-num, run-date} for
      * setProgramStatistics2, {ProjectNumber, ProgramName, Question} for addQuestion2. Records every
      * row under key; output: integer 1 (0 when the rows can't be read).
@@ -530,12 +599,50 @@ final class Procedures {
         JsonObject meta = new JsonObject();
         meta.addProperty("ResetRecords", true);
         meta.addProperty("DateTimeMd", now());
-        JsonArray metas = new JsonArray();
-        metas.add(meta);
+        return dataset("ttData", rows, meta);
+    }
+
+    /** A dataset output: {rowsKey:[rows], "ttMeta":[metas]}. */
+    private static JsonObject dataset(String rowsKey, JsonArray rows, JsonObject... metas) {
+        JsonArray metaRows = new JsonArray();
+        for (JsonObject meta : metas) {
+            metaRows.add(meta);
+        }
         JsonObject dataset = new JsonObject();
-        dataset.add("ttData", rows);
-        dataset.add("ttMeta", metas);
+        dataset.add(rowsKey, rows);
+        dataset.add("ttMeta", metaRows);
         return dataset;
+    }
+
+    /**
+     * The rows of this database's table whose "DateTimeMd" is strictly after since (see
+     * {@link #stamp}) and, unless isoIdt is 0, whose iso-idt is isoIdt; in sort-seq order.
+     */
+    private static List<JsonObject> changedRows(Call call, String table, String since, int isoIdt) {
+        LocalDateTime after = stamp(since);
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject stored : objects(array(call.database(), table))) {
+            LocalDateTime changed = stamp(text(stored, "DateTimeMd"));
+            if (changed.isAfter(after) && (isoIdt == 0 || integer(stored, "iso-idt", 0) == isoIdt)) {
+                rows.add(stored);
+            }
+        }
+        return sortedBySeq(rows);
+    }
+
+    /**
+     * A stored workfolder or item as the app reads it: a copy without its "DateTimeMd" stamp, with
+     * iso-idt and sort-seq as integers and each of the flags a boolean (false when missing).
+     */
+    private static JsonObject sendable(JsonObject stored, String... flags) {
+        JsonObject row = stored.deepCopy();
+        row.remove("DateTimeMd");
+        row.addProperty("iso-idt", integer(stored, "iso-idt", 0));
+        row.addProperty("sort-seq", integer(stored, "sort-seq", 0));
+        for (String flag : flags) {
+            row.addProperty(flag, bool(stored, flag));
+        }
+        return row;
     }
 
     /** The first row of a JSON-array input; ProcedureException when there is none. */
@@ -553,6 +660,15 @@ final class Procedures {
             return Base64.getDecoder().decode(nonNull(text(attachment, "content")));
         } catch (IllegalArgumentException e) {
             throw new ProcedureException("attachment content is not base64: " + e.getMessage());
+        }
+    }
+
+    /** A DateTimeMd stamp (yyyy-MM-dd'T'HH:mm:ss.SSS, spaces around allowed); the epoch when unparsable. */
+    static LocalDateTime stamp(String text) {
+        try {
+            return LocalDateTime.parse(nonNull(text).trim(), DATE_TIME_MD);
+        } catch (DateTimeParseException e) {
+            return EPOCH;
         }
     }
 

@@ -12,11 +12,14 @@ import com.google.android.material.navigation.NavigationView;
 
 import nl.melsano.PrinceApplication;
 import nl.melsano.db.DatabaseManager;
+import nl.melsano.models.AppState;
 import nl.melsano.models.records2.ProjectRecord;
 import nl.melsano.princetime.R;
 import nl.melsano.ui.fragment.ContextFragment;
 import nl.melsano.ui.fragment.ContextItemsFragment;
+import nl.melsano.ui.fragment.PPProjectsFragment;
 import nl.melsano.ui.fragment.ProjectsFragment;
+import nl.melsano.ui.fragment.SettingsDialogFragment;
 
 /**
  * The main screen: a fragment container under the navigation drawer. Screens are switched with
@@ -45,17 +48,21 @@ public class MainActivity extends SwitchBaseActivity {
         NavigationView navigationView = findViewById(R.id.nav_view);
         // Its own items first; SwitchBaseActivity handles the rest.
         navigationView.setNavigationItemSelectedListener(item -> {
-            if (item.getItemId() == R.id.nav_projects) {
-                toggleDrawer();
+            int id = item.getItemId();
+            if (id != R.id.nav_projects && id != R.id.nav_workfolders && id != R.id.nav_contexts && id != R.id.nav_settings) {
+                return onNavigationItemSelected(item);
+            }
+            toggleDrawer();
+            if (id == R.id.nav_projects) {
                 switchFragment(new Intent().putExtra("targetFragmentName", ProjectsFragment.class.getSimpleName()));
-                return false;
-            }
-            if (item.getItemId() == R.id.nav_contexts) {
-                toggleDrawer();
+            } else if (id == R.id.nav_workfolders) {
+                switchFragment(new Intent().putExtra("targetFragmentName", PPProjectsFragment.class.getSimpleName()));
+            } else if (id == R.id.nav_contexts) {
                 openContexts();
-                return false;
+            } else {
+                SettingsDialogFragment.newInstance().show(getSupportFragmentManager(), "SettingsDialogFragment");
             }
-            return onNavigationItemSelected(item);
+            return false;
         });
 
         TextView txtDrawerTitle = navigationView.getHeaderView(0).findViewById(R.id.txtDrawerTitle);
@@ -64,6 +71,7 @@ public class MainActivity extends SwitchBaseActivity {
         ));
 
         // The first screen is the project list.
+        PrinceApplication.getInstance().getSession().activeFragment = AppState.Screen.PROJECTS;
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fragment_container, new ProjectsFragment())

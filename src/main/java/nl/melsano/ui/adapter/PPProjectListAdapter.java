@@ -35,11 +35,10 @@ import java.util.Locale;
 
 import nl.melsano.PrinceApplication;
 import nl.melsano.db.DatabaseManager;
-import nl.melsano.db.SharedDatabase;
 import nl.melsano.jobs.ApiUpdateJob;
 import nl.melsano.jobs.ProgramStatisticsJob;
 import nl.melsano.jobs.WorkfolderAttachmentJob;
-import nl.melsano.models.Session;
+import nl.melsano.models.AppState;
 import nl.melsano.models.records.TimeEntry;
 import nl.melsano.models.records2.ProjectRecord;
 import nl.melsano.models.records2.WorkfolderRecord;
@@ -48,7 +47,7 @@ import nl.melsano.api.FilterLoader;
 import nl.melsano.api.StatisticsApi;
 import nl.melsano.ui.activity.MainActivity;
 import nl.melsano.ui.fragment.PPProjectsFragment;
-import nl.melsano.ui.fragment.WorkfoldersFragment;
+//import nl.melsano.ui.fragment.WorkfoldersFragment; // INTERIM until the workfolders screen builds
 import nl.melsano.util.NetworkUtils;
 import nl.melsano.util.UiHelper;
 
@@ -115,7 +114,7 @@ public class PPProjectListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         // Expects a stored project for this guid, because its fields are read below without a
         // check.
-        ProjectRecord project = DatabaseManager.projects.getByRecordGuid(projectRecordGuid);
+        ProjectRecord project = DatabaseManager.projects.getByGuid(projectRecordGuid);
 
         for (ProjectRecord listedProject : projects) {
             if (projectRecordGuid.equals(listedProject.recordGuid)) {
@@ -187,14 +186,14 @@ public class PPProjectListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             // Example: 5 workfolders, 3 with a non-empty attachment guid, give attachmentTotal 3
             // and three queued jobs.
-            List<WorkfolderRecord> workfolderRecords = DatabaseManager.workfolderItems.findByProject(projectGuid, null, new ArrayList<>());
+            List<WorkfolderRecord> workfolderRecords = DatabaseManager.workfolderItems.search(projectGuid, null, new ArrayList<>());
             long attachmentTotal = 0;
 
             if (workfolderRecords.size() > 0) {
                 for (WorkfolderRecord workfolder : workfolderRecords) {
                     if (workfolder.attachmentRecordGuid != null && !TextUtils.isEmpty(workfolder.attachmentRecordGuid)) {
                         attachmentTotal++;
-                        PrinceApplication.getInstance().getJobManager().b(
+                        PrinceApplication.getInstance().getJobManager().addJob(
                                 new WorkfolderAttachmentJob(workfolder.recordGuid, workfolder.projectRecordGuid)
                         );
                     }
@@ -204,7 +203,7 @@ public class PPProjectListAdapter extends RecyclerView.Adapter<RecyclerView.View
             // With no attachments, status 3 is stored straight away, and bind renders it as "100%
             // Downloaded".
             if (attachmentTotal == 0) {
-                DatabaseManager.projects.setDownloadStatus(projectGuid, 3);
+                DatabaseManager.projects.updateAttachmentDownloadStatus(projectGuid, 3);
                 updateDownloadProgress(projectGuid);
             } else {
                 // Progress starts at total = number of queued jobs, completed = 0, failed = 0 and
@@ -214,7 +213,7 @@ public class PPProjectListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 downloadData.put("completed", 0L);
                 downloadData.put("failed", 0L);
                 downloadData.put("percentage", 0.0);
-                DatabaseManager.projects.setDownloadProgress(projectGuid, 2, downloadData);
+                DatabaseManager.projects.updateAttachmentDownload(projectGuid, 2, downloadData);
             }
 
             return true;
@@ -247,7 +246,7 @@ public class PPProjectListAdapter extends RecyclerView.Adapter<RecyclerView.View
             // Offline, all server work is skipped. onPostExecute still opens the workfolders
             // screen with whatever is stored.
             if (NetworkUtils.isNetworkAvailable()) {
-                String username = SharedDatabase.sharedSettings.getUsername();
+                String username = DatabaseManager.settings.getUsername();
                 String dateStr = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 
                 // query the server, saving new filters to db
@@ -255,15 +254,15 @@ public class PPProjectListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 String recordGuid = this.project.recordGuid;
                 // The project's rmtDbName is read from the stored record, not from the list entry,
                 // when building the filter request.
-                ProjectRecord storedProject = DatabaseManager.projects.getByRecordGuid(recordGuid);
+                ProjectRecord storedProject = DatabaseManager.projects.getByGuid(recordGuid);
                 Bundle bundle = new Bundle();
                 bundle.putString("paramRmtDbName", storedProject.rmtDbName);
                 List filters = (List) filterLoader.load(bundle).data;
                 // Stored workfolders are replaced only when the server returns at least one
                 // filter. A null or empty result keeps the existing ones.
                 if (filters != null && filters.size() > 0) {
-                    DatabaseManager.workfolders.deleteByProject(recordGuid);
-                    int totalAdded = DatabaseManager.workfolders.insertAll(filters, storedProject);
+                    DatabaseManager.workfolders.hasItems(recordGuid);
+                    int totalAdded = DatabaseManager.workfolders.insertItemTypes(filters, storedProject);
                     Log.d(filterLoader.TAG, (String.valueOf(totalAdded) + " itemType added to db"));
                 }
 
@@ -295,7 +294,7 @@ public class PPProjectListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // Only a positive row id queues the statistics job.
                 if (queueRecordID > 0) {
                     Log.d(TAG, "JobManager triggered with: " + String.valueOf(queueRecordID));
-                    PrinceApplication.getInstance().getJobManager().a(
+                    PrinceApplication.getInstance().getJobManager().addJobInBackground(
                             new ProgramStatisticsJob(queueRecordID)
                     );
                 }
@@ -317,7 +316,7 @@ public class PPProjectListAdapter extends RecyclerView.Adapter<RecyclerView.View
             // WorkfoldersFragment reads the project from these extra keys, so their spelling must
             // match on the receiving side.
             Intent intent = new Intent("container-switch-fragment");
-            intent.putExtra("targetFragmentName", WorkfoldersFragment.class.getSimpleName());
+            intent.putExtra("targetFragmentName", "WorkfoldersFragment"); // INTERIM: WorkfoldersFragment.class.getSimpleName()
             intent.putExtra("PROJECT_RMT_DB_NAME", this.project.rmtDbName);
             intent.putExtra("PROJECT_RECORD_GUID", this.project.recordGuid);
             intent.putExtra("PROJECT_NUM", this.project.num);
@@ -430,34 +429,34 @@ public class PPProjectListAdapter extends RecyclerView.Adapter<RecyclerView.View
                         || this.project.attachmentDownloadStatus == 4) {
                     // update confirm
                     new AlertDialog.Builder(activity)
-                            .a("Update Workfolder Forms")
-                            .b("Are you sure to start update forms for workfolders? \n" +
+                            .setTitle("Update Workfolder Forms")
+                            .setMessage("Are you sure to start update forms for workfolders? \n" +
                                     "\n" +
                                     "Please be sure that your device connected to power source before download starts.")
-                            .a()
-                            .a("Start Update", (dialog, whichButton) -> onUpdateConfirmed(dialog, whichButton))
-                            .b().d();
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .setPositiveButton("Start Update", (dialog, whichButton) -> onUpdateConfirmed(dialog, whichButton))
+                            .setNegativeButton(android.R.string.no, null).show();
                 } else if (this.project.attachmentDownloadStatus == 2) {
                     // cancel confirm
                     new AlertDialog.Builder(activity)
-                            .a("Download Workfolder Forms")
-                            .b("Are you sure to cancel downloading?")
-                            .a()
-                            .a("Cancel Downloading", (dialog, whichButton) -> onCancelConfirmed(dialog, whichButton))
-                            .b("No, Continue", null)
-                            .d();
+                            .setTitle("Download Workfolder Forms")
+                            .setMessage("Are you sure to cancel downloading?")
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .setPositiveButton("Cancel Downloading", (dialog, whichButton) -> onCancelConfirmed(dialog, whichButton))
+                            .setNegativeButton("No, Continue", null)
+                            .show();
                 } else if (this.project.attachmentDownloadStatus == 0) {
                     // download confirm
                     if (project.isActivated) {
                         new AlertDialog.Builder(activity)
-                                .a("Download Workfolder Forms")
-                                .b("Are you sure to start downloading all forms for workfolders? \n" +
+                                .setTitle("Download Workfolder Forms")
+                                .setMessage("Are you sure to start downloading all forms for workfolders? \n" +
                                         "\n" +
                                         "Please be sure that your device connected to power source before download starts.")
-                                .a()
-                                .a("Start Downloading", (dialog, whichButton) -> onDownloadConfirmed(dialog, whichButton))
-                                .b()
-                                .d();
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .setPositiveButton("Start Downloading", (dialog, whichButton) -> onDownloadConfirmed(dialog, whichButton))
+                                .setNegativeButton(android.R.string.no, null)
+                                .show();
                     } else {
                         Toast.makeText(activity, "You need to activate project first",Toast.LENGTH_LONG).show();
                     }
@@ -471,10 +470,10 @@ public class PPProjectListAdapter extends RecyclerView.Adapter<RecyclerView.View
          */
         private void onUpdateConfirmed(DialogInterface dialog, int whichButton) {
             new DownloadProjectTask(project.recordGuid).execute(new Void[0]);
-            DatabaseManager.projects.setDownloadStatus(project.recordGuid, 2);
+            DatabaseManager.projects.updateAttachmentDownloadStatus(project.recordGuid, 2);
             project.attachmentDownloadStatus = 2;
             project.attachmentDownloadPercentage = 0;
-            PPProjectListAdapter.this.d(position);
+            PPProjectListAdapter.this.notifyItemChanged(position);
         }
 
         /**
@@ -487,9 +486,9 @@ public class PPProjectListAdapter extends RecyclerView.Adapter<RecyclerView.View
                     new CancelResult.AsyncCancelCallback() {
                         @Override
                         public void onCancelled(CancelResult result) {
-                            DatabaseManager.projects.setDownloadStatus(project.recordGuid, 4);
+                            DatabaseManager.projects.updateAttachmentDownloadStatus(project.recordGuid, 4);
                             project.attachmentDownloadStatus = 4;
-                            PPProjectListAdapter.this.d(position);
+                            PPProjectListAdapter.this.notifyItemChanged(position);
                             UiHelper.stopTimer();
                         }
                     },
@@ -503,10 +502,10 @@ public class PPProjectListAdapter extends RecyclerView.Adapter<RecyclerView.View
          */
         private void onDownloadConfirmed(DialogInterface dialog, int whichButton) {
             new DownloadProjectTask(this.project.recordGuid).execute(new Void[0]);
-            DatabaseManager.projects.setDownloadStatus(project.recordGuid, 2);
+            DatabaseManager.projects.updateAttachmentDownloadStatus(project.recordGuid, 2);
             project.attachmentDownloadStatus = 2;
             project.attachmentDownloadPercentage = 0;
-            PPProjectListAdapter.this.d(position);
+            PPProjectListAdapter.this.notifyItemChanged(position);
         }
 
         /**
@@ -516,15 +515,15 @@ public class PPProjectListAdapter extends RecyclerView.Adapter<RecyclerView.View
         private void onWorkfoldersClick(View view) {
             // activate project if not yet activated
             if (!project.isActivated) {
-                DatabaseManager.projects.activate(project.recordGuid);
+                DatabaseManager.projects.markActivated(project.recordGuid);
                 project.isActivated = true;
-                PPProjectListAdapter.this.d(selectedPosition);
+                PPProjectListAdapter.this.notifyItemChanged(selectedPosition);
                 // Rescheduled only on activation, not on every open.
                 ApiUpdateJob.reschedule();
             }
             // The session is updated before the task starts, so the selected project is already
             // set when the screen switches.
-            PrinceApplication.getInstance().getSession().activeFragment = Session.Screen.WORKFOLDERS;
+            PrinceApplication.getInstance().getSession().activeFragment = AppState.Screen.WORKFOLDERS;
             PrinceApplication.getInstance().getSession().selectedProject = this.project;
             new OpenProjectTask(this.project).execute(new Void[0]);
         }
@@ -541,14 +540,14 @@ public class PPProjectListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 this.itemView.setSelected(false);
                 this.itemView.setActivated(false);
                 this.itemView.setBackgroundColor(ContextCompat.getColor(activity, R.color.recyclerview_item_background));
-                PPProjectListAdapter.this.d(selectedPosition);
+                PPProjectListAdapter.this.notifyItemChanged(selectedPosition);
             } else {
                 // This uses the old selectedPosition, before it is replaced below.
-                PPProjectListAdapter.this.d(selectedPosition);
+                PPProjectListAdapter.this.notifyItemChanged(selectedPosition);
                 selectedPosition = position;
 
                 this.itemView.setActivated(true);
-                PPProjectListAdapter.this.d(selectedPosition);
+                PPProjectListAdapter.this.notifyItemChanged(selectedPosition);
 
                 UiHelper.postSync();
 

@@ -12,11 +12,11 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.f.a.a_2;
-import androidx.f.b.b_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.g;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -52,7 +52,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Project list screen. It loads projects through ApiRequestLoader, filters them by a search term
  * with a history dropdown, and shows update events from the EventBus on a badge and a spinner.
  */
-public class PPProjectsFragment extends BaseFragment implements a_2.a_3<Response2> {
+public class PPProjectsFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Response2> {
 
    private static final String TAG = "PPProjectsFragment";
 
@@ -87,13 +87,14 @@ public class PPProjectsFragment extends BaseFragment implements a_2.a_3<Response
    SearchAdapter searchHistoryAdapter;
 
    /**
-    * On error it only logs, and the list stays as loadProjects left it: empty.
+    * On error it only logs and stops the timer, and the list stays as loadProjects left it: empty.
     */
    @Override
-   public void a(b_2<Response2> loader, Response2 res) {
+   public void onLoadFinished(Loader<Response2> loader, Response2 res) {
       if(res.error != null) {
          Log.e(TAG, res.error.toString());
          Log.e(TAG, res.error.getLocalizedMessage());
+         UiHelper.stopTimer();
          return;
       }
       // res.data must be a List; any other type throws ClassCastException here.
@@ -107,15 +108,15 @@ public class PPProjectsFragment extends BaseFragment implements a_2.a_3<Response
    }
 
    @Override
-   public void f() {
-      super.f();
-      EventBus.a().a(this);
+   public void onStart() {
+      super.onStart();
+      EventBus.getDefault().register(this);
    }
 
    @Override
-   public void g() {
-      super.g();
-      EventBus.a().b(this);
+   public void onStop() {
+      super.onStop();
+      EventBus.getDefault().unregister(this);
    }
 
    @Subscribe(threadMode = ThreadMode.MAIN)
@@ -167,20 +168,21 @@ public class PPProjectsFragment extends BaseFragment implements a_2.a_3<Response
    @Subscribe(threadMode = ThreadMode.MAIN)
    public void onEvent(ResetDataEvent event) {
       if(rootView == null) return;
-      // Only ResetType.ALL reloads the list; other reset types are ignored.
-      if(event.type == ResetDataEvent.ResetType.ALL) {
+      // ALL and PROJECTS emptied the projects table, so the list is reloaded; other reset types
+      // are ignored.
+      if(event.type == ResetDataEvent.ResetType.ALL || event.type == ResetDataEvent.ResetType.PROJECTS) {
          // reload the full project list
          loadProjects("");
       }
    }
 
    @Override
-   public void a(Bundle savedInstanceState) {
-      super.a(savedInstanceState);
-      q();
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      setRetainInstance(true);
       // loadProjects below and onCreateView both use listAdapter, so it has to exist before either
       // runs.
-      listAdapter = new PPProjectListAdapter(m(), this);
+      listAdapter = new PPProjectListAdapter(getActivity(), this);
       loadProjects("");
    }
 
@@ -193,19 +195,18 @@ public class PPProjectsFragment extends BaseFragment implements a_2.a_3<Response
          ButterKnife.bind(this, rootView);
 
          mRecyclerView.setAdapter(listAdapter);
-         mRecyclerView.getContext();
-         mRecyclerView.setLayoutManager(new LinearLayoutManager());
+         mRecyclerView.setLayoutManager(new LinearLayoutManager(mRecyclerView.getContext()));
          mRecyclerView.setNestedScrollingEnabled(false);
          mRecyclerView.setHasFixedSize(true);
-         mRecyclerView.a(new g(mRecyclerView.getContext()));
+         mRecyclerView.addItemDecoration(new DividerItemDecoration(mRecyclerView.getContext(), DividerItemDecoration.VERTICAL));
 
-         // When k() is null, the search box gets no history adapter and no listeners. This return
-         // also skips the session update below.
-         if(k() == null) {
+         // When getContext() is null, the search box gets no history adapter and no listeners. This
+         // return also skips the session update below.
+         if(getContext() == null) {
             return rootView;
          }
 
-         searchHistoryAdapter = new SearchAdapter(k(), "search_history_projects");
+         searchHistoryAdapter = new SearchAdapter(getContext(), "search_history_projects");
          searchHistoryAdapter.reloadItems();
 
          mSearchView.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
@@ -245,8 +246,8 @@ public class PPProjectsFragment extends BaseFragment implements a_2.a_3<Response
    }
 
    @Override
-   public void h() {
-      super.h();
+   public void onDestroyView() {
+      super.onDestroyView();
       if(rootView != null) {
          ViewGroup parent = (ViewGroup) rootView.getParent();
          if(parent != null) {
@@ -257,8 +258,8 @@ public class PPProjectsFragment extends BaseFragment implements a_2.a_3<Response
 
    @OnClick(R.id.btnWorkfoldersDrawer)
    public void btnWorkfoldersDrawer() {
-      if(m() != null) {
-         ((MainActivity) m()).openDrawer();
+      if(getActivity() != null) {
+         ((MainActivity) getActivity()).openDrawer();
       }
    }
 
@@ -280,8 +281,8 @@ public class PPProjectsFragment extends BaseFragment implements a_2.a_3<Response
       mSearchView.requestFocus();
 
       // open soft keyboard
-      if(m() != null) {
-         InputMethodManager imm = (InputMethodManager) m().getSystemService(Context.INPUT_METHOD_SERVICE);
+      if(getActivity() != null) {
+         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
          if (imm != null) {
             imm.showSoftInput(mSearchView, InputMethodManager.SHOW_IMPLICIT);
          }
@@ -333,8 +334,8 @@ public class PPProjectsFragment extends BaseFragment implements a_2.a_3<Response
    }
 
    @Override
-   public void d(Bundle outState) {
-      super.d(outState);
+   public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
       // keep the saved state from being empty
       if (outState.isEmpty()) {
          outState.putBoolean("bug:fix", true);
@@ -343,7 +344,7 @@ public class PPProjectsFragment extends BaseFragment implements a_2.a_3<Response
 
    private void scrollToLastItem() {
       // Position is count - 1: with 12 items it scrolls to index 11.
-      mRecyclerView.getLayoutManager().a(mRecyclerView, listAdapter.getItemCount() - 1);
+      mRecyclerView.getLayoutManager().smoothScrollToPosition(mRecyclerView, null, listAdapter.getItemCount() - 1);
    }
 
    public final void postScrollToLastItem() {
@@ -360,22 +361,22 @@ public class PPProjectsFragment extends BaseFragment implements a_2.a_3<Response
       UiHelper.startTimerDefault();
       listAdapter.clearProjects();
       Bundle queryBundle = new Bundle();
-      // These keys reach ApiRequestLoader through the bundle given to b().
+      // These keys reach ApiRequestLoader through the bundle given to onCreateLoader.
       queryBundle.putString("requestService", "getProjects");
       queryBundle.putString("searchQueryString", query);
-      a_2.a(this).b(0, queryBundle, this);
+      LoaderManager.getInstance(this).restartLoader(0, queryBundle, this);
    }
 
    @Override
-   public b_2<Response2> b(Bundle bundle) {
-      return new ApiRequestLoader(m(), bundle);
+   public Loader<Response2> onCreateLoader(int id, Bundle bundle) {
+      return new ApiRequestLoader(getActivity(), bundle);
    }
 
    /**
     * Empties the list and stops the timer started in loadProjects.
     */
    @Override
-   public void a(b_2<Response2> loader) {
+   public void onLoaderReset(Loader<Response2> loader) {
       listAdapter.clearProjects();
       UiHelper.stopTimer();
    }

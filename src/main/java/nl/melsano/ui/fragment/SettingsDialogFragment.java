@@ -25,7 +25,11 @@ import nl.melsano.ui.activity.MainActivity;
 import nl.melsano.util.StorageUtils;
 import nl.melsano.util.UiHelper;
 
-import org.greenrobot.eventbus.c_2;
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Dialog with four reset actions. The first three are grey by default, and only the one matching
@@ -83,42 +87,42 @@ public class SettingsDialogFragment extends DialogFragment {
 
         // Reset Buttons styles
         resetProjectButton.setBackgroundColor(Color.parseColor("#f9f9f9"));
-        resetProjectButton.setTextColor(l().getResources().getColor(R.color.iron));
+        resetProjectButton.setTextColor(requireContext().getResources().getColor(R.color.iron));
         resetWorkfolderButton.setBackgroundColor(Color.parseColor("#f9f9f9"));
-        resetWorkfolderButton.setTextColor(l().getResources().getColor(R.color.iron));
+        resetWorkfolderButton.setTextColor(requireContext().getResources().getColor(R.color.iron));
         resetWorkfolderItemButton.setBackgroundColor(Color.parseColor("#f9f9f9"));
-        resetWorkfolderItemButton.setTextColor(l().getResources().getColor(R.color.iron));
+        resetWorkfolderItemButton.setTextColor(requireContext().getResources().getColor(R.color.iron));
 
         // Enable the button that matches the current selection and screen
         if (selectedProject == null && activeFragment.equals(AppState.Screen.PROJECTS)) {
-            resetProjectButton.setBackgroundColor(l().getResources()
+            resetProjectButton.setBackgroundColor(requireContext().getResources()
                     .getColor(R.color.colorPrimaryDark));
-            resetProjectButton.setTextColor(l().getResources().getColor(R.color.white));
+            resetProjectButton.setTextColor(requireContext().getResources().getColor(R.color.white));
 
             resetProjectButton.setEnabled(true);
             resetProjectButton.setClickable(true);
         }
         if (selectedProject != null && selectedWorkfolder == null &&
                 activeFragment.equals(AppState.Screen.WORKFOLDERS)) {
-            resetWorkfolderButton.setBackgroundColor(l().getResources()
+            resetWorkfolderButton.setBackgroundColor(requireContext().getResources()
                     .getColor(R.color.colorPrimaryDark));
-            resetWorkfolderButton.setTextColor(l().getResources().getColor(R.color.white));
+            resetWorkfolderButton.setTextColor(requireContext().getResources().getColor(R.color.white));
 
             resetWorkfolderButton.setEnabled(true);
             resetWorkfolderButton.setClickable(true);
         }
         if (selectedProject != null && selectedWorkfolder != null &&
                 activeFragment.equals(AppState.Screen.WORKFOLDER_ITEMS)) {
-            resetWorkfolderItemButton.setBackgroundColor(l().getResources()
+            resetWorkfolderItemButton.setBackgroundColor(requireContext().getResources()
                     .getColor(R.color.colorPrimaryDark));
-            resetWorkfolderItemButton.setTextColor(l().getResources().getColor(R.color.white));
+            resetWorkfolderItemButton.setTextColor(requireContext().getResources().getColor(R.color.white));
 
             resetWorkfolderItemButton.setEnabled(true);
             resetWorkfolderItemButton.setClickable(true);
         }
 
         // Activity
-        MainActivity activity = (MainActivity) m();
+        MainActivity activity = (MainActivity) getActivity();
 
         // Set up on-click listeners
         resetProjectButton.setOnClickListener((v) -> this.resetAllData(activity, v));
@@ -141,13 +145,13 @@ public class SettingsDialogFragment extends DialogFragment {
     private void resetAllData(AppCompatActivity activity, View view) {
         if (activity == null) { return; }
         // The delete runs inside the Completable. The timer is stopped on both outcomes. Only
-        // success posts a ResetDataEvent and calls a(false, false); on failure an error message is
+        // success posts a ResetDataEvent and dismisses the dialog; on failure an error message is
         // posted instead.
-        io.reactivex.Completable // chained calls
-                .a(() -> clearAllData())
-                .b(io.reactivex.f.a_2.a())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new io.reactivex.CompletableObserver() {
+        Completable // chained calls
+                .fromAction(() -> clearAllData())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.CompletableObserver() {
                     @Override
                     public void onSubscribe(io.reactivex.disposables.Disposable d) {
                         UiHelper.startTimer("Deleting...");
@@ -156,8 +160,8 @@ public class SettingsDialogFragment extends DialogFragment {
                     @Override
                     public void onComplete() {
                         UiHelper.stopTimer();
-                        c_2.a().c(new ResetDataEvent(ResetDataEvent.ResetType.PROJECTS));
-                        SettingsDialogFragment.this.a(false, false);
+                        EventBus.getDefault().post(new ResetDataEvent(ResetDataEvent.ResetType.PROJECTS));
+                        SettingsDialogFragment.this.dismiss();
                     }
 
                     @Override
@@ -177,9 +181,9 @@ public class SettingsDialogFragment extends DialogFragment {
     private static void clearAllData() {
         ApiUpdateJob.haltApiUpdateJobs(false);
 
-        DatabaseManager.projects.deleteAll();
-        DatabaseManager.workfolderItems.deleteAll();
-        DatabaseManager.workfolderFindings.deleteAll();
+        DatabaseManager.projects.clear();
+        DatabaseManager.workfolderItems.clearAll();
+        DatabaseManager.workfolderFindings.clearItems();
 
         ApiUpdateJob.reschedule();
     }
@@ -193,11 +197,11 @@ public class SettingsDialogFragment extends DialogFragment {
             return;
         }
 
-        io.reactivex.Completable
-                .a(() -> clearProjectData(selectedRecord))
-                .b(io.reactivex.f.a_2.a())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new io.reactivex.CompletableObserver() {
+        Completable
+                .fromAction(() -> clearProjectData(selectedRecord))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.CompletableObserver() {
                     @Override
                     public void onSubscribe(io.reactivex.disposables.Disposable d) {
                         UiHelper.startTimer("Deleting...");
@@ -206,8 +210,8 @@ public class SettingsDialogFragment extends DialogFragment {
                     @Override
                     public void onComplete() {
                         UiHelper.stopTimer();
-                        c_2.a().c(new ResetDataEvent(ResetDataEvent.ResetType.WORKFOLDERS));
-                        SettingsDialogFragment.this.a(false, false);
+                        EventBus.getDefault().post(new ResetDataEvent(ResetDataEvent.ResetType.WORKFOLDERS));
+                        SettingsDialogFragment.this.dismiss();
                     }
 
                     @Override
@@ -226,9 +230,9 @@ public class SettingsDialogFragment extends DialogFragment {
         ApiUpdateJob.haltApiUpdateJobs(false);
 
         DatabaseManager.workfolderItems.deleteByProject(p.recordGuid);
-        DatabaseManager.workfolderFindings.deleteByProject(p.recordGuid);
-        DatabaseManager.projects.setItemsSyncDate(p.recordGuid, "1970-01-01T00:00:00.000");
-        DatabaseManager.projects.setFindingsSyncDate(p.recordGuid, "1970-01-01T00:00:00.000");
+        DatabaseManager.workfolderFindings.deleteItemsByProject(p.recordGuid);
+        DatabaseManager.projects.updateWorkfoldersUpdatedAt(p.recordGuid, "1970-01-01T00:00:00.000");
+        DatabaseManager.projects.updateItemsUpdatedAt(p.recordGuid, "1970-01-01T00:00:00.000");
 
         ApiUpdateJob.reschedule();
     }
@@ -245,11 +249,11 @@ public class SettingsDialogFragment extends DialogFragment {
 
         // Only the project reaches clearWorkfolderData, so the reset covers the whole selected
         // project. selectedWorkfolder only decides whether it runs.
-        io.reactivex.Completable
-                .a(() -> clearWorkfolderData(selectedProject))
-                .b(io.reactivex.f.a_2.a())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new io.reactivex.CompletableObserver() {
+        Completable
+                .fromAction(() -> clearWorkfolderData(selectedProject))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.CompletableObserver() {
                     @Override
                     public void onSubscribe(io.reactivex.disposables.Disposable d) {
                         UiHelper.startTimer("Deleting...");
@@ -258,8 +262,8 @@ public class SettingsDialogFragment extends DialogFragment {
                     @Override
                     public void onComplete() {
                         UiHelper.stopTimer();
-                        c_2.a().c(new ResetDataEvent(ResetDataEvent.ResetType.WORKFOLDER_ITEMS));
-                        SettingsDialogFragment.this.a(false, false);
+                        EventBus.getDefault().post(new ResetDataEvent(ResetDataEvent.ResetType.WORKFOLDER_ITEMS));
+                        SettingsDialogFragment.this.dismiss();
                     }
 
                     @Override
@@ -277,10 +281,10 @@ public class SettingsDialogFragment extends DialogFragment {
     private static void clearWorkfolderData(ProjectRecord selectedRecord) {
         ApiUpdateJob.haltApiUpdateJobs(false);
 
-        DatabaseManager.workfolderFindings.deleteByProject(selectedRecord.recordGuid);
-        DatabaseManager.projects.setFindingsSyncDate(selectedRecord.recordGuid,
+        DatabaseManager.workfolderFindings.deleteItemsByProject(selectedRecord.recordGuid);
+        DatabaseManager.projects.updateItemsUpdatedAt(selectedRecord.recordGuid,
                 "1970-01-01T00:00:00.000");
-        DatabaseManager.workfolderItems.resetByProject(selectedRecord.recordGuid);
+        DatabaseManager.workfolderItems.resetItemsUpdatedAt(selectedRecord.recordGuid);
 
         ApiUpdateJob.reschedule();
     }
@@ -289,11 +293,11 @@ public class SettingsDialogFragment extends DialogFragment {
      * Unlike the other handlers, this one checks neither the activity nor a selection.
      */
     private void resetEverything(View view) {
-        io.reactivex.Completable // chained calls
-                .a(this::clearEverything)
-                .b(io.reactivex.f.a_2.a())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new io.reactivex.CompletableObserver() {
+        Completable // chained calls
+                .fromAction(this::clearEverything)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.CompletableObserver() {
                     @Override
                     public void onSubscribe(io.reactivex.disposables.Disposable d) {
                         UiHelper.startTimer("Deleting...");
@@ -302,8 +306,8 @@ public class SettingsDialogFragment extends DialogFragment {
                     @Override
                     public void onComplete() {
                         UiHelper.stopTimer();
-                        c_2.a().c(new ResetDataEvent(ResetDataEvent.ResetType.ALL));
-                        SettingsDialogFragment.this.a(false, false);
+                        EventBus.getDefault().post(new ResetDataEvent(ResetDataEvent.ResetType.ALL));
+                        SettingsDialogFragment.this.dismiss();
                     }
 
                     @Override
@@ -320,12 +324,12 @@ public class SettingsDialogFragment extends DialogFragment {
         // files.
         ApiUpdateJob.haltApiUpdateJobs(true);
 
-        DatabaseManager.projects.deleteAll();
-        DatabaseManager.workfolderItems.deleteAll();
-        DatabaseManager.workfolderFindings.deleteAll();
-        DatabaseManager.workfolders.deleteAll();
-        SharedDatabase.sharedAttachmentVersions.deleteAll();
-        StorageUtils.deleteAttachments(k());
+        DatabaseManager.projects.clear();
+        DatabaseManager.workfolderItems.clearAll();
+        DatabaseManager.workfolderFindings.clearItems();
+        DatabaseManager.workfolders.clear();
+        SharedDatabase.sharedAttachmentVersions.clear();
+        StorageUtils.deleteAttachments(getContext());
     }
 
 }

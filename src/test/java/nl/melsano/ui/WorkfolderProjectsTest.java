@@ -1,0 +1,412 @@
+package nl.melsano.ui;
+
+import static java.util.Arrays.asList;
+import static nl.melsano.StubServerRule.logIn;
+import static nl.melsano.StubServerRule.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.InputStream;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.locks.LockSupport;
+
+import nl.melsano.PrinceApplication;
+import nl.melsano.StubServerRule;
+import nl.melsano.db.DatabaseManager;
+import nl.melsano.db.SharedDatabase;
+import nl.melsano.jobs.ApiUpdateJob;
+import nl.melsano.jobs.WorkfolderAttachmentJob;
+import nl.melsano.models.AppState;
+import nl.melsano.models.records2.ActionLog;
+import nl.melsano.models.records2.WorkfolderRecord;
+import nl.melsano.models.session.ResetDataEvent;
+import nl.melsano.princetime.R;
+import nl.melsano.ui.activity.MainActivity;
+import nl.melsano.ui.components.SearchAutoCompleteTextView;
+import nl.melsano.ui.fragment.PPProjectsFragment;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The workfolder projects of jan (101 and 102): the list, opening and activating project 101, the
+ * background sync of its workfolders (4101-4104) and items, the download of the forms of 4101 and
+ * 4102, and the settings resets, against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WorkfolderProjectsTest {
+
+    @ClassRule
+    public static final StubServerRule stub = new StubServerRule();
+
+    private static final String PROJECT_101 = "92f2ea23-fc2c-555a-bde4-aeec8585c6f3";
+    private static final String WORKFOLDER_4101 = "3a6c8bc6-fca9-5a55-90c6-8177de932d59";
+    private static final String WORKFOLDER_4103 = "4a4e0a91-e98d-5842-8f98-ca86ff5891ea";
+
+    private MainActivity main;
+    private final List<ResetDataEvent.ResetType> resets = new ArrayList<>();
+
+    @Before
+    public void openTheWorkfolderProjectsFromTheDrawer() {
+        StubServerRule.mountStorage();
+        stub.save();
+        main = logIn();
+        select(R.id.nav_workfolders);
+        waitFor(() -> fragment() instanceof PPProjectsFragment && count() == 2);
+    }
+
+    /** Stops this run's jobs, so that no sync of it reaches a later test, and undoes its changes. */
+    @After
+    public void stopTheJobsAndRestoreTheServer() {
+        PrinceApplication.getInstance().getJobManager().stop();
+        EventBus.getDefault().unregister(this);
+        stub.restore();
+    }
+
+    @Test
+    public void theUsersProjectsAreListedSearchedWithAHistoryAndExpanded() {
+        assertEquals(asList("Refinery Shutdown Rotterdam", "Pipeline Extension Delfzijl"), names());
+
+        click(R.id.btnSearchExpand);
+        SearchAutoCompleteTextView search = (SearchAutoCompleteTextView) view(R.id.txtProjectsSearch);
+        search.setText("Delf");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> names().equals(asList("Pipeline Extension Delfzijl")));
+        click(R.id.btnClose);
+        waitFor(() -> count() == 2);
+        assertEquals("Delf", search.getAdapter().getItem(0));
+
+        clickRow(0);
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.projectDetail).getVisibility());
+        clickRow(1);
+        assertEquals(View.GONE, row(0).findViewById(R.id.projectDetail).getVisibility());
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.projectDetail).getVisibility());
+        clickRow(1);
+        assertEquals(View.GONE, row(1).findViewById(R.id.projectDetail).getVisibility());
+    }
+
+    @Test
+    public void openingAProjectActivatesItStoresItsItemTypesSendsStatisticsAndSetsTheCurrentProject() {
+        openProject101();
+
+        assertTrue(DatabaseManager.projects.getByGuid(PROJECT_101).isActivated);
+        List<String> itemTypes = new ArrayList<>();
+        for (ActionLog itemType : DatabaseManager.workfolders.getByProject(PROJECT_101)) {
+            itemTypes.add(itemType.itemType);
+        }
+        itemTypes.sort(null);
+        assertEquals(asList("I", "S"), itemTypes);
+        assertEquals("101", MainActivity.selectedProjectId);
+        assertEquals("prj101", MainActivity.selectedTool);
+        assertEquals("Refinery Shutdown Rotterdam", MainActivity.selectedProjectName);
+
+        waitFor(() -> "SUCCESS".equals(DatabaseManager.queuePunchItemUpload.getById(1).status));
+        synchronized (stub.server.data()) {
+            assertEquals(101, last("userStatistics").get("projectNum").getAsInt());
+            assertEquals("PTMobile.p", last("programStatistics").get("progname").getAsString());
+        }
+    }
+
+    @Test
+    public void theFormsOfAnActivatedProjectAreDownloadedInChunksAndRecorded() throws Exception {
+        clickRow(0);
+        click(0, R.id.btnDownload);
+        assertEquals("You need to activate project first", ShadowToast.getTextOfLatestToast());
+
+        openProject101();
+        waitFor(() -> workfolders().size() == 4);
+        click(0, R.id.btnDownload);
+        confirm();
+        waitFor(() -> text(0, R.id.btnDownload).equals("100% Downloaded"));
+
+        for (WorkfolderRecord workfolder : workfolders()) {
+            if (!workfolder.attachmentRecordGuid.isEmpty()) {
+                String fileUri = SharedDatabase.sharedAttachmentVersions.findByRecordGuid(workfolder.attachmentRecordGuid).fileUri;
+                try (InputStream in = main.getContentResolver().openInputStream(Uri.parse(fileUri))) {
+                    assertArrayEquals(stored(workfolder.attachmentRecordGuid), in.readAllBytes());
+                }
+            }
+        }
+    }
+
+    @Test
+    public void cancellingADownloadCancelsItsJobsAndTheRowSaysSo() {
+        openProject101();
+        waitFor(() -> workfolders().size() == 4);
+        click(0, R.id.btnDownload);
+        confirm();
+        waitFor(() -> text(0, R.id.btnDownload).startsWith("Downloading: "));
+
+        click(0, R.id.btnDownload);
+        confirm();
+        waitFor(() -> text(0, R.id.btnDownload).startsWith("Cancelled: "));
+        assertEquals(4, DatabaseManager.projects.getByGuid(PROJECT_101).attachmentDownloadStatus);
+    }
+
+    @Test
+    public void afterActivationTheSyncFetchesWorkfoldersAndItemsAndTheBadgeAsksForItAgain() {
+        openProject101();
+        waitFor(() -> workfolders().size() == 4
+                && DatabaseManager.workfolderFindings.findItemsByWorkfolder(PROJECT_101, WORKFOLDER_4101).size() == 3);
+
+        // After five quiet minutes the sync offers a manual run on the badge.
+        DatabaseManager.settings.setSchedulerCurrentPeriod(300000L);
+        new ApiUpdateJob(ApiUpdateJob.API_UPDATE_JOB).onRun();
+        idle();
+        TextView badge = (TextView) view(R.id.txtProjectsUpdateBadge);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("↻", badge.getText().toString());
+
+        changeWorkfolder(WORKFOLDER_4103, "workfolder-des", "Flare drum, renewed");
+        badge.performClick();
+        waitFor(() -> "Flare drum, renewed".equals(DatabaseManager.workfolderItems.findByGuid(WORKFOLDER_4103).workfolderDes));
+        assertEquals(View.INVISIBLE, badge.getVisibility());
+    }
+
+    @Test
+    public void theWorkfolderResetsEmptyTheSelectedProjectAndPostTheirEvents() {
+        openProject101();
+        waitFor(() -> workfolders().size() == 4);
+        EventBus.getDefault().register(this);
+
+        // On the workfolders of the opened project.
+        settings().findViewById(R.id.btnResetWorkfolder).performClick();
+        waitFor(() -> resets.contains(ResetDataEvent.ResetType.WORKFOLDERS));
+        assertEquals(0, workfolders().size());
+        assertTrue(DatabaseManager.workfolderFindings.findItemsByWorkfolder(PROJECT_101, WORKFOLDER_4101).isEmpty());
+
+        // On the items of one of its workfolders.
+        waitFor(() -> workfolders().size() == 4);
+        AppState session = PrinceApplication.getInstance().getSession();
+        session.selectedWorkfolder = DatabaseManager.workfolderItems.findByGuid(WORKFOLDER_4101);
+        session.activeFragment = AppState.Screen.WORKFOLDER_ITEMS;
+        settings().findViewById(R.id.btnResetWorkfolderItem).performClick();
+        waitFor(() -> resets.contains(ResetDataEvent.ResetType.WORKFOLDER_ITEMS));
+        assertTrue(DatabaseManager.workfolderFindings.findItemsByWorkfolder(PROJECT_101, WORKFOLDER_4101).isEmpty());
+        assertEquals("1970-01-01T00:00:00.000", DatabaseManager.projects.getByGuid(PROJECT_101).itemsUpdatedAt);
+    }
+
+    @Test
+    public void theProjectResetsEmptyTheStoreAndReloadTheListAndAFailureSaysSo() {
+        openProject101();
+        waitFor(() -> workfolders().size() == 4);
+        select(R.id.nav_workfolders);
+        waitFor(() -> fragment() instanceof PPProjectsFragment && count() == 2);
+        EventBus.getDefault().register(this);
+
+        settings().findViewById(R.id.btnResetProject).performClick();
+        waitFor(() -> resets.contains(ResetDataEvent.ResetType.PROJECTS));
+        assertEquals(0, workfolders().size());
+        waitFor(() -> count() == 2);
+        clickRow(0);
+        click(0, R.id.btnDownload);
+        assertEquals("You need to activate project first", ShadowToast.getTextOfLatestToast());
+
+        settings().findViewById(R.id.btnResetAll).performClick();
+        waitFor(() -> resets.contains(ResetDataEvent.ResetType.ALL));
+        assertTrue(DatabaseManager.workfolders.getByProject(PROJECT_101).isEmpty());
+        waitFor(() -> count() == 2);
+
+        SharedDatabase.sharedAttachmentVersions.database.close();
+        settings().findViewById(R.id.btnResetAll).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Reset data not completed",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void theSyncPeriodClimbsWhileNothingChangesAndFallsBackToOneMinuteAfterAChange() {
+        DatabaseManager.projects.markActivated(PROJECT_101);
+        assertEquals(60000L, sync(60000L));
+        assertEquals(300000L, sync(60000L));
+        assertEquals(1200000L, sync(300000L));
+        changeWorkfolder(WORKFOLDER_4103, "workfolder-des", "Flare drum, renewed");
+        assertEquals(60000L, sync(1200000L));
+    }
+
+    @Test
+    public void aWorkfolderMarkedDeletedOnTheServerLeavesOnTheNextSync() {
+        DatabaseManager.projects.markActivated(PROJECT_101);
+        sync(60000L);
+        changeWorkfolder(WORKFOLDER_4103, "Deleted", true);
+        sync(60000L);
+        assertFalse(workfolders().stream().anyMatch(workfolder -> workfolder.recordGuid.equals(WORKFOLDER_4103)));
+        sync(60000L);
+        assertNull(DatabaseManager.workfolderItems.findByGuid(WORKFOLDER_4103));
+    }
+
+    @Test
+    public void aFormThatFailsToDownloadSetsItsWorkfolderToStatusFive() {
+        DatabaseManager.projects.markActivated(PROJECT_101);
+        changeWorkfolder(WORKFOLDER_4103, "RecordGuidAttachment", "no-such-form");
+        sync(60000L);
+
+        WorkfolderAttachmentJob job = new WorkfolderAttachmentJob(WORKFOLDER_4103, PROJECT_101);
+        assertThrows(Exception.class, job::onRun);
+        assertEquals(5, DatabaseManager.workfolderItems.findByGuid(WORKFOLDER_4103).attachmentDownloadStatus);
+    }
+
+    @Subscribe
+    public void onReset(ResetDataEvent event) {
+        resets.add(event.type);
+    }
+
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * Opens project 101 with its Workfolders button. The workfolders screen comes with its own
+     * issue; until then the switch to it fails on the missing class.
+     */
+    private void openProject101() {
+        clickRow(0);
+        IllegalArgumentException missing = assertThrows(IllegalArgumentException.class, () -> {
+            click(0, R.id.btnWorkfolders);
+            waitFor(() -> false);
+        });
+        assertTrue(missing.getCause() instanceof ClassNotFoundException);
+    }
+
+    /** Runs one pass of the sync job when the given period is due; gives the next period. */
+    private static long sync(long period) {
+        DatabaseManager.settings.setSchedulerPeriod(period);
+        DatabaseManager.settings.setSchedulerCurrentPeriod(period);
+        new ApiUpdateJob(ApiUpdateJob.API_UPDATE_JOB).onRun();
+        return DatabaseManager.settings.getSchedulerPeriod();
+    }
+
+    /** Changes a workfolder on the server, stamped now so that the next sync sends it. */
+    private static void changeWorkfolder(String recordGuid, String key, Object value) {
+        LockSupport.parkNanos(5_000_000);
+        synchronized (stub.server.data()) {
+            for (JsonElement element : database().getAsJsonArray("workfolders")) {
+                JsonObject workfolder = element.getAsJsonObject();
+                if (workfolder.get("RecordGuid").getAsString().equals(recordGuid)) {
+                    workfolder.add(key, new com.google.gson.Gson().toJsonTree(value));
+                    workfolder.addProperty("DateTimeMd", LocalDateTime.now()
+                            .format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS")));
+                }
+            }
+        }
+    }
+
+    private static List<WorkfolderRecord> workfolders() {
+        return DatabaseManager.workfolderItems.search(PROJECT_101, null, new ArrayList<>());
+    }
+
+    private static JsonObject database() {
+        return stub.server.data().getAsJsonObject("databases").getAsJsonObject("prj101");
+    }
+
+    private static JsonObject last(String records) {
+        JsonArray array = stub.server.data().getAsJsonArray(records);
+        return array.get(array.size() - 1).getAsJsonObject();
+    }
+
+    private static byte[] stored(String attachmentGuid) {
+        synchronized (stub.server.data()) {
+            for (JsonElement element : database().getAsJsonArray("attachments")) {
+                if (element.getAsJsonObject().get("RecordGuid").getAsString().equals(attachmentGuid)) {
+                    return Base64.getDecoder().decode(element.getAsJsonObject().get("content").getAsString());
+                }
+            }
+        }
+        throw new AssertionError("no attachment " + attachmentGuid);
+    }
+
+    private View settings() {
+        select(R.id.nav_settings);
+        return main.getSupportFragmentManager().findFragmentByTag("SettingsDialogFragment").getView();
+    }
+
+    private void select(int itemId) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
+        idle();
+    }
+
+    private static void confirm() {
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private Fragment fragment() {
+        idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private View view(int id) {
+        return fragment().getView().findViewById(id);
+    }
+
+    private int count() {
+        return ((RecyclerView) view(R.id.projects_recycler_view)).getAdapter().getItemCount();
+    }
+
+    private View row(int position) {
+        return StubServerRule.row((RecyclerView) view(R.id.projects_recycler_view), position);
+    }
+
+    private void clickRow(int position) {
+        row(position).performClick();
+        idle();
+    }
+
+    private void click(int position, int id) {
+        row(position).findViewById(id).performClick();
+        idle();
+    }
+
+    private String text(int position, int id) {
+        return ((TextView) row(position).findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        view(id).performClick();
+        idle();
+    }
+
+    private List<String> names() {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < count(); i++) {
+            names.add(text(i, R.id.txtName));
+        }
+        return names;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
