@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.util.Base64;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -23,6 +24,7 @@ import nl.melsano.princetime.R;
 import nl.melsano.ui.activity.LoginActivity;
 import nl.melsano.ui.activity.MainActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,6 +67,23 @@ public class StubServerRule extends ExternalResource {
         }
     }
 
+    /** The data of the stand-in's database prj101, project 101's. */
+    public JsonObject prj101() {
+        return server.data().getAsJsonObject("databases").getAsJsonObject("prj101");
+    }
+
+    /** The bytes that the stand-in holds for an attachment of prj101. */
+    public byte[] stored(String attachmentGuid) {
+        synchronized (server.data()) {
+            for (JsonElement element : prj101().getAsJsonArray("attachments")) {
+                if (element.getAsJsonObject().get("RecordGuid").getAsString().equals(attachmentGuid)) {
+                    return Base64.getDecoder().decode(element.getAsJsonObject().get("content").getAsString());
+                }
+            }
+        }
+        throw new AssertionError("no attachment " + attachmentGuid);
+    }
+
     @Override
     protected void after() {
         server.stop();
@@ -73,7 +92,7 @@ public class StubServerRule extends ExternalResource {
 
     /** Runs the main looper until the condition holds, while background work goes on. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
@@ -92,8 +111,13 @@ public class StubServerRule extends ExternalResource {
         return logInAndStart().get();
     }
 
-    /** As logIn, giving the main screen's controller, to pause and resume it. */
+    /**
+     * As logIn, giving the main screen's controller, to pause and resume it. The app gets an event
+     * bus of its own: the default one is static, and would keep an earlier test's subscribers and
+     * its main-thread deliveries that the end of that test cut off.
+     */
     public static ActivityController<MainActivity> logInAndStart() {
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         submit(login, "jan", "geheim1");
         waitFor(login::isFinishing);

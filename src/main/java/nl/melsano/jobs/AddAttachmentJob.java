@@ -12,10 +12,9 @@ import org.greenrobot.eventbus.EventBus;
 import nl.melsano.BuildDate;
 import nl.melsano.PrinceApplication;
 import nl.melsano.db.DatabaseManager;
-import nl.melsano.db.SharedDatabase;
-import nl.melsano.models.ApiResponse;
-import nl.melsano.models.records.AskQuestionQueueItem;
+import nl.melsano.models.Response2;
 import nl.melsano.models.records.Attachment;
+import nl.melsano.models.records.ProjectRecord;
 import nl.melsano.models.session.EnabledFlag;
 import nl.melsano.api.AddAttachmentApi;
 
@@ -39,12 +38,12 @@ public class AddAttachmentJob extends Job {
      * "add-attachment-42".
      */
     private static Params buildParams(final long queueID) {
-        Params job = new Params(200).a();
-        job.b = "instance-add-attachment";
-        job.f = 1000;
-        job = job.a("add-attachment-" + queueID);
+        Params job = new Params(200).requireNetwork();
+        job.groupBy("instance-add-attachment");
+        job.delayInMs(1000);
+        job = job.addTags("add-attachment-" + queueID);
 
-        job.d = true;
+        job.persist();
 
         return job;
     }
@@ -62,7 +61,7 @@ public class AddAttachmentJob extends Job {
 
         // onRun looks the record up again rather than reusing this field, so a record removed
         // after queueing is skipped there.
-        mAttachmentQueueItem = DatabaseManager.attachments.getById(mRecordID);
+        mAttachmentQueueItem = DatabaseManager.attachments.findById(mRecordID);
         if (mAttachmentQueueItem != null) {
             Log.d(LOG_TAG, "Item added with ID: " + mAttachmentQueueItem.id);
             DatabaseManager.attachments.updateStatus(mRecordID, "INQUEUE");
@@ -78,7 +77,7 @@ public class AddAttachmentJob extends Job {
             return;
         }
 
-        mAttachmentQueueItem = DatabaseManager.attachments.getById(mRecordID);
+        mAttachmentQueueItem = DatabaseManager.attachments.findById(mRecordID);
         if (mAttachmentQueueItem == null) {
             Log.d(LOG_TAG, "onRun():mAttachmentQueueItem is null");
             return;
@@ -102,7 +101,7 @@ public class AddAttachmentJob extends Job {
         bundle.putString("paramImageBase64", mAttachmentQueueItem.imageBase64);
 
         AddAttachmentApi api = new AddAttachmentApi();
-        ApiResponse response = api.execute(bundle);
+        Response2 response = api.execute(bundle);
         // A null response and an error response both end as FAIL. Neither throws, so onRun returns
         // normally either way.
         if (response == null) {
@@ -116,18 +115,18 @@ public class AddAttachmentJob extends Job {
             Log.d(LOG_TAG, "onRun():addAttachmentRequest success");
             DatabaseManager.attachments.updateStatus(mRecordID, "SUCCESS");
 
-            EventBus.a().c(new EnabledFlag());
+            EventBus.getDefault().post(new EnabledFlag());
         }
     }
 
     @Override
-    public RetryConstraint a(int i) {
-        // The retry delay grows with the run count i, from a 5000 ms base.
-        return RetryConstraint.createExponentialBackoff(i, 5000);
+    public RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        // The retry delay grows with the run count, from a 5000 ms base.
+        return RetryConstraint.createExponentialBackoff(runCount, 5000);
     }
 
     @Override
-    public void c() {
+    public void onCancel(int cancelReason, Throwable throwable) {
         // The field is null when no record was found, so FAIL is written only for a record that
         // was loaded.
         if (mAttachmentQueueItem != null) {
@@ -141,11 +140,11 @@ public class AddAttachmentJob extends Job {
         }
 
         // create new questionItem
-        AskQuestionQueueItem questionItem = new AskQuestionQueueItem();
+        ProjectRecord questionItem = new ProjectRecord();
         // The report holds the parent type and GUID when a record was loaded, plus a fixed version
         // string and the build time.
         questionItem.questionText = description + " (Version: 1.3.6.7, Build Time : " + BuildDate.buildDate.toString() + ")";
-        questionItem.user = SharedDatabase.sharedSettings.getUser();
+        questionItem.user = DatabaseManager.settings.getUsername();
         questionItem.projectNumber = mAttachmentQueueItem != null ? mAttachmentQueueItem.projectRecordGuid : null;
         questionItem.projectURL = mAttachmentQueueItem != null ? mAttachmentQueueItem.projectRmtDbName : null;
 
@@ -154,21 +153,21 @@ public class AddAttachmentJob extends Job {
         // The insert runs in its own transaction. If it throws, the trace is printed, the
         // transaction ends without being marked successful, and queueID stays -1, so no follow-up
         // job is queued.
-        DatabaseManager.queueAskQuestion.db.beginTransaction();
+        DatabaseManager.queueAskQuestion.database.beginTransaction();
         try {
             queueID = DatabaseManager.queueAskQuestion.insert(questionItem);
-            DatabaseManager.queueAskQuestion.db.setTransactionSuccessful();
+            DatabaseManager.queueAskQuestion.database.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DatabaseManager.queueAskQuestion.db.endTransaction();
+            DatabaseManager.queueAskQuestion.database.endTransaction();
         }
 
         // if succeeded to insert queue item, then start the job
         if (queueID > 0) {
             Log.d(LOG_TAG, "JobManager triggered with: " + String.valueOf(queueID));
             // A PercentageUpdateJob keyed on the new row ID sends the report row.
-            PrinceApplication.getInstance().getJobManager().a(new PercentageUpdateJob(queueID));
+            PrinceApplication.getInstance().getJobManager().addJobInBackground(new PercentageUpdateJob(queueID));
         }
     }
 }

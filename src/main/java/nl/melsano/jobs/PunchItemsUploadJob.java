@@ -14,10 +14,9 @@ import java.util.Comparator;
 import nl.melsano.BuildDate;
 import nl.melsano.PrinceApplication;
 import nl.melsano.db.DatabaseManager;
-import nl.melsano.db.SharedDatabase;
-import nl.melsano.models.ApiResponse;
-import nl.melsano.models.records.AskQuestionQueueItem;
+import nl.melsano.models.Response2;
 import nl.melsano.models.records.FileAttachment;
+import nl.melsano.models.records.ProjectRecord;
 import nl.melsano.models.value.ValueHolder;
 import nl.melsano.api.AddAttachmentApi;
 import nl.melsano.api.AddPunchItemApi;
@@ -39,12 +38,12 @@ public class PunchItemsUploadJob extends Job {
     }
 
     private static Params buildParams(final long queueID) {
-        Params job = new Params(200).a();
-        job.b = "instance-punchitems-upload";
-        job.f = 1000;
-        job = job.a("punchitems-upload-" + queueID);
+        Params job = new Params(200).requireNetwork();
+        job.groupBy("instance-punchitems-upload");
+        job.delayInMs(1000);
+        job = job.addTags("punchitems-upload-" + queueID);
 
-        job.d = true;
+        job.persist();
 
         return job;
     }
@@ -90,7 +89,7 @@ public class PunchItemsUploadJob extends Job {
         bundle.putString("paramDescription", mPunchQueueItem.description);
 
         AddPunchItemApi addFindingItem = new AddPunchItemApi();
-        ApiResponse response = addFindingItem.execute(bundle);
+        Response2 response = addFindingItem.execute(bundle);
         if (response.error != null) {
             // API could not create a new punch item
             DatabaseManager.queueSetPunchItemUpload.updateStatus(mRecordID, "FAIL");
@@ -152,7 +151,7 @@ public class PunchItemsUploadJob extends Job {
                         aBundle.putString("paramImageBase64", base64Image);
 
                         AddAttachmentApi api = new AddAttachmentApi();
-                        ApiResponse attachmentResponse = api.execute(aBundle);
+                        Response2 attachmentResponse = api.execute(aBundle);
 
                         // Only accepted files are deleted; any others stay in the folder.
                         if (attachmentResponse.error == null) {
@@ -167,13 +166,13 @@ public class PunchItemsUploadJob extends Job {
     }
 
     @Override
-    public RetryConstraint a(int i) {
+    public RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         // The same 5000 ms base as AddAttachmentJob.
-        return RetryConstraint.createExponentialBackoff(i, 5000);
+        return RetryConstraint.createExponentialBackoff(runCount, 5000);
     }
 
     @Override
-    public void c() {
+    public void onCancel(int cancelReason, Throwable throwable) {
         // As in AddAttachmentJob, FAIL is written only for a loaded record, then a report row is
         // queued.
         if (mPunchQueueItem != null) {
@@ -187,29 +186,29 @@ public class PunchItemsUploadJob extends Job {
         }
 
         // create new questionItem
-        AskQuestionQueueItem questionItem = new AskQuestionQueueItem();
+        ProjectRecord questionItem = new ProjectRecord();
         questionItem.questionText = description + " (Version: 1.3.6.7, Build Time : " + BuildDate.buildDate.toString() + ")";
-        questionItem.user = SharedDatabase.sharedSettings.getUser();
+        questionItem.user = DatabaseManager.settings.getUsername();
         questionItem.projectNumber = mPunchQueueItem != null ? mPunchQueueItem.projectRecordGuid : null;
         questionItem.projectURL = mPunchQueueItem != null ? mPunchQueueItem.projectRmtDbName : null;
 
         // insert item into AskQuestion queue
         long queueID = -1;
         // If the insert throws, queueID stays -1 and no PercentageUpdateJob is queued.
-        DatabaseManager.queueAskQuestion.db.beginTransaction();
+        DatabaseManager.queueAskQuestion.database.beginTransaction();
         try {
             queueID = DatabaseManager.queueAskQuestion.insert(questionItem);
-            DatabaseManager.queueAskQuestion.db.setTransactionSuccessful();
+            DatabaseManager.queueAskQuestion.database.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DatabaseManager.queueAskQuestion.db.endTransaction();
+            DatabaseManager.queueAskQuestion.database.endTransaction();
         }
 
         // if succeeded to insert queue item, then start the job
         if (queueID > 0) {
             Log.d(LOG_TAG, "JobManager triggered with: " + String.valueOf(queueID));
-            PrinceApplication.getInstance().getJobManager().a(new PercentageUpdateJob(queueID));
+            PrinceApplication.getInstance().getJobManager().addJobInBackground(new PercentageUpdateJob(queueID));
         }
     }
 }

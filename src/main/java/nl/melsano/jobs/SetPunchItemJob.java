@@ -3,16 +3,15 @@ package nl.melsano.jobs;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.birbit.android.jobqueue.i_2;
-import com.birbit.android.jobqueue.o;
-import com.birbit.android.jobqueue.q;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import nl.melsano.BuildDate;
 import nl.melsano.PrinceApplication;
 import nl.melsano.db.DatabaseManager;
-import nl.melsano.db.SharedDatabase;
 import nl.melsano.models.Response2;
 import nl.melsano.models.records.FileAttachment;
 import nl.melsano.models.records.ProjectRecord;
@@ -24,7 +23,7 @@ import nl.melsano.api.PunchItemApi;
  * Sends one queued attachment row's punch item through PunchItemApi and tracks it in
  * queueAttachmentUpload as INQUEUE, INPROGRESS, then SUCCESS or FAIL.
  */
-public class SetPunchItemJob extends i_2 {
+public class SetPunchItemJob extends Job {
 
     private static final String TAG = "f";
 
@@ -41,17 +40,17 @@ public class SetPunchItemJob extends i_2 {
         mRecordID = recordID;
     }
 
-    private static o createParams(int priority, String groupId, String id) {
-        o builder = new o(priority).a();
-        builder.b = groupId;
-        builder.f = 1000L;
-        builder = builder.a(id);
-        builder.d = true;
+    private static Params createParams(int priority, String groupId, String id) {
+        Params builder = new Params(priority).requireNetwork();
+        builder.groupBy(groupId);
+        builder.delayInMs(1000L);
+        builder = builder.addTags(id);
+        builder.persist();
         return builder;
     }
 
     @Override
-    public final void a() {
+    public final void onAdded() {
         // -1 marks a job with no record; 0 is not logged here but is still looked up.
         if (mRecordID == -1) {
             Log.d(TAG, "onAdded():mQueueID is null");
@@ -73,14 +72,14 @@ public class SetPunchItemJob extends i_2 {
     }
 
     @Override
-    public final void b() {
+    public final void onRun() {
         if (mRecordID == -1) {
             Log.d(TAG, "onRun():mQueueID is -1");
             return;
         }
 
         // The row is read again here, so the request uses its values at run time rather than those
-        // seen by a().
+        // seen by onAdded().
         mPunchQueueItem = DatabaseManager.queueAttachmentUpload.findById(mRecordID);
         if (mPunchQueueItem == null) {
             Log.d(TAG, "onRun():mPunchQueueItem is null");
@@ -107,8 +106,8 @@ public class SetPunchItemJob extends i_2 {
         // Posted after every successful request, even when the key check below then marks the row
         // FAIL.
         final Filler filler = new Filler();
-        final c_2 eventBus = c_2.a();
-        eventBus.d(filler);
+        final EventBus eventBus = EventBus.getDefault();
+        eventBus.postSticky(filler);
 
         // response.data must be a ValueHolder or null; any other type throws here.
         final ValueHolder valueHolder = (ValueHolder) response.data;
@@ -133,12 +132,12 @@ public class SetPunchItemJob extends i_2 {
     }
 
     @Override
-    public final q a(int throwable) {
-        return q.a(throwable, 5000L);
+    public final RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return RetryConstraint.createExponentialBackoff(runCount, 5000L);
     }
 
     @Override
-    public final void c() {
+    public final void onCancel(int cancelReason, Throwable throwable) {
         // The row is marked FAIL only if it was loaded; the report below is filed either way.
         if (mPunchQueueItem != null) {
             DatabaseManager.queueAttachmentUpload.updateStatus(mRecordID, "FAIL");
@@ -166,7 +165,7 @@ public class SetPunchItemJob extends i_2 {
 
         ProjectRecord question = new ProjectRecord();
         question.questionText = questionText.toString();
-        question.user = SharedDatabase.sharedSettings.getUsername();
+        question.user = DatabaseManager.settings.getUsername();
         question.projectNumber = mPunchQueueItem != null ? mPunchQueueItem.projectRecordGuid : null;
         question.projectURL = mPunchQueueItem != null ? mPunchQueueItem.projectRmtDbName : null;
 
@@ -175,7 +174,7 @@ public class SetPunchItemJob extends i_2 {
         // follow-up job is queued.
         DatabaseManager.queueAskQuestion.database.beginTransaction();
         try {
-            lastID = DatabaseManager.queueAskQuestion.insertQuestion(question);
+            lastID = DatabaseManager.queueAskQuestion.insert(question);
             DatabaseManager.queueAskQuestion.database.setTransactionSuccessful();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -183,12 +182,12 @@ public class SetPunchItemJob extends i_2 {
             DatabaseManager.queueAskQuestion.database.endTransaction();
         }
 
-        // Only a positive row id from insertQuestion queues the PercentageUpdateJob.
+        // Only a positive row id from insert queues the PercentageUpdateJob.
         if (lastID > 0) {
             Log.d(TAG, "JobManager triggered with: " + String.valueOf(lastID));
 
             PrinceApplication ap = PrinceApplication.getInstance();
-            ap.getJobManager().a(new PercentageUpdateJob(lastID));
+            ap.getJobManager().addJobInBackground(new PercentageUpdateJob(lastID));
         }
     }
 }

@@ -3,11 +3,11 @@ package nl.melsano.jobs;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.birbit.android.jobqueue.i_2;
-import com.birbit.android.jobqueue.o;
-import com.birbit.android.jobqueue.q;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.util.Arrays;
@@ -17,7 +17,6 @@ import java.util.List;
 import nl.melsano.BuildDate;
 import nl.melsano.PrinceApplication;
 import nl.melsano.db.DatabaseManager;
-import nl.melsano.db.SharedDatabase;
 import nl.melsano.models.Response2;
 import nl.melsano.models.exception.NetworkApiRequestFailException;
 import nl.melsano.models.records.ProjectRecord;
@@ -31,7 +30,7 @@ import nl.melsano.util.StorageUtils;
  * Uploads an item's pending image files, then posts the queued item itself, recording INQUEUE,
  * INPROGRESS, SUCCESS, RETRY or FAIL in itemTypes.
  */
-public class WorkfolderItemsPercentageJob extends i_2 {
+public class WorkfolderItemsPercentageJob extends Job {
 
     private static final String TAG = "h";
 
@@ -60,17 +59,17 @@ public class WorkfolderItemsPercentageJob extends i_2 {
         isShowProgress = false;
     }
 
-    private static o createParams(int priority, String groupId, String id) {
-        o builder = new o(priority).a();
-        builder.b = groupId;
-        builder.f = 1000L;
-        builder = builder.a(id);
-        builder.d = true;
+    private static Params createParams(int priority, String groupId, String id) {
+        Params builder = new Params(priority).requireNetwork();
+        builder.groupBy(groupId);
+        builder.delayInMs(1000L);
+        builder = builder.addTags(id);
+        builder.persist();
         return builder;
     }
 
     @Override
-    public final void a() {
+    public final void onAdded() {
         // -1 marks a job with no record. b() skips anything below 1, so an id of 0 is looked up
         // here but never run.
         if (mRecordID == -1) {
@@ -93,11 +92,11 @@ public class WorkfolderItemsPercentageJob extends i_2 {
 
         // Each Flag carries isShowProgress, so a job built with the byte overload posts false
         // here, at start and on success.
-        c_2.a().c(new Flag(isShowProgress));
+        EventBus.getDefault().post(new Flag(isShowProgress));
     }
 
     @Override
-    public final void b() throws NetworkApiRequestFailException {
+    public final void onRun() throws NetworkApiRequestFailException {
         if (mRecordID < 1) {
             Log.d(TAG, "onRun():mQueueID is not available");
             return;
@@ -111,7 +110,7 @@ public class WorkfolderItemsPercentageJob extends i_2 {
 
         DatabaseManager.itemTypes.updateStatus(mRecordID, "INPROGRESS");
 
-        c_2.a().c(new Flag(isShowProgress));
+        EventBus.getDefault().post(new Flag(isShowProgress));
 
         // Upload attachment images - First
         if (mWorkfolderItemsPercentageQueueItem.filePath != null) {
@@ -138,12 +137,10 @@ public class WorkfolderItemsPercentageJob extends i_2 {
                     }
                 });
 
-                File[] mImagesArr = mFDir.listFiles();
-
                 // mI counts regular files only, so names run "NDE-attachment-1.jpg",
-                // "NDE-attachment-2.jpg" with no gaps for subdirectories.
+                // "NDE-attachment-2.jpg" with no gaps for subdirectories, oldest first.
                 int mI = 0;
-                for (File file : mImagesArr) {
+                for (File file : mImages) {
                     if (file.isFile()) {
 
                         mI++;
@@ -178,7 +175,7 @@ public class WorkfolderItemsPercentageJob extends i_2 {
             DatabaseManager.itemTypes.updateStatus(mRecordID, "SUCCESS");
             Log.d(TAG, "mRecordID: " + mRecordID + " processed successfully");
 
-            c_2.a().c(new Flag(isShowProgress));
+            EventBus.getDefault().post(new Flag(isShowProgress));
 
         } else {
             DatabaseManager.itemTypes.updateStatus(mRecordID, "RETRY");
@@ -188,19 +185,19 @@ public class WorkfolderItemsPercentageJob extends i_2 {
     }
 
     @Override
-    public final q a(int throwable) {
-        return q.a(throwable, 5000L);
+    public final RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return RetryConstraint.createExponentialBackoff(runCount, 5000L);
     }
 
     @Override
-    public final void c() {
+    public final void onCancel(int cancelReason, Throwable throwable) {
         // The findings row gets lower-case "fail", unlike the upper-case item status, and
         // Flag(true) is posted even for a job built with the byte overload.
         if (mWorkfolderItemsPercentageQueueItem != null) {
             DatabaseManager.itemTypes.updateStatus(mRecordID, "FAIL");
-            DatabaseManager.workfolderFindings.updateStatus(mWorkfolderItemsPercentageQueueItem.recordGuid, "fail");
+            DatabaseManager.workfolderFindings.updatePercentageSwitchStatus(mWorkfolderItemsPercentageQueueItem.recordGuid, "fail");
 
-            c_2.a().c(new Flag(true));
+            EventBus.getDefault().post(new Flag(true));
         }
 
         // The report is filed even when the item row never loaded; then it holds only the heading
@@ -229,7 +226,7 @@ public class WorkfolderItemsPercentageJob extends i_2 {
 
         ProjectRecord question = new ProjectRecord();
         question.questionText = questionText.toString();
-        question.user = SharedDatabase.sharedSettings.getUsername();
+        question.user = DatabaseManager.settings.getUsername();
         question.projectNumber = mWorkfolderItemsPercentageQueueItem != null ? mWorkfolderItemsPercentageQueueItem.projectRecordGuid : null;
         question.projectURL = mWorkfolderItemsPercentageQueueItem != null ? mWorkfolderItemsPercentageQueueItem.projectRmtDbName : null;
 
@@ -237,7 +234,7 @@ public class WorkfolderItemsPercentageJob extends i_2 {
         long lastID = -1;
         DatabaseManager.queueAskQuestion.database.beginTransaction();
         try {
-            lastID = DatabaseManager.queueAskQuestion.insertQuestion(question);
+            lastID = DatabaseManager.queueAskQuestion.insert(question);
             DatabaseManager.queueAskQuestion.database.setTransactionSuccessful();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -249,7 +246,7 @@ public class WorkfolderItemsPercentageJob extends i_2 {
             Log.d(TAG, "JobManager triggered with: " + String.valueOf(lastID));
 
             PrinceApplication ap = PrinceApplication.getInstance();
-            ap.getJobManager().a(new PercentageUpdateJob(lastID));
+            ap.getJobManager().addJobInBackground(new PercentageUpdateJob(lastID));
         }
     }
 }

@@ -3,11 +3,18 @@ package nl.melsano.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import com.birbit.android.jobqueue.CancelReason;
+
+import nl.melsano.PrinceApplication;
+import nl.melsano.jobs.WorkfolderItemsPercentageJob;
+import nl.melsano.models.exception.NetworkApiRequestFailException;
 import nl.melsano.models.records.FileAttachment;
+import nl.melsano.models.records.WorkItem;
 import nl.melsano.models.records2.ItemRecord;
 
 import org.junit.Test;
@@ -78,6 +85,48 @@ public class DataLayerTest {
         assertEquals("I1", onlyI.get(0).recordGuid);
         assertEquals(2, DatabaseManager.workfolderFindings.findItems("P1", 7, "", Arrays.asList("S", "I")).size());
         assertEquals(2, DatabaseManager.workfolderFindings.findItems("P1", 7, "", Collections.singletonList("")).size());
+    }
+
+    @Test
+    public void theTypeFilterKeepsUncompletedOnlyAndSubItemsGoByTheirParent() {
+        ItemRecord done = item("I1", "I", 100);
+        done.recordGuidParent = "S1";
+        ItemRecord open = item("I2", "I", 0);
+        open.recordGuidParent = "S1";
+        ItemRecord child = item("I3", "I", 0);
+        child.recordGuidParent = "I2";
+        DatabaseManager.workfolderFindings.insertItems(Arrays.asList(item("S1", "S", 50), done, open, child), "2026-12-01T00:00:00.000");
+
+        assertEquals(Arrays.asList("S1"), guids(DatabaseManager.workfolderFindings.findItems("P1", 7, "", Collections.emptyList())));
+        assertEquals(Arrays.asList("I2", "I3"), guids(DatabaseManager.workfolderFindings.findItems("P1", 7, "", Arrays.asList("I", "SOU"))));
+        assertEquals(Arrays.asList("I1", "I2"), guids(DatabaseManager.workfolderFindings.findChildItems("P1", "S1", 7, "", Arrays.asList("S", "I"))));
+        assertEquals(Arrays.asList("I3"), guids(DatabaseManager.workfolderFindings.findChildItems("P1", "I2", 7, "", Arrays.asList("S", "I"))));
+    }
+
+    @Test
+    public void aPercentageChangeThatGivesUpMarksItsItemFail() {
+        DatabaseManager.workfolderFindings.insertItems(Collections.singletonList(item("I1", "I", 0)), "2026-12-01T00:00:00.000");
+        WorkItem change = new WorkItem();
+        change.recordGuid = "I1";
+        change.newPercentage = 100;
+        change.status = "INQUEUE";
+        long id = DatabaseManager.itemTypes.insert(change);
+
+        WorkfolderItemsPercentageJob job = new WorkfolderItemsPercentageJob(id);
+        job.onAdded();
+        job.onCancel(CancelReason.REACHED_RETRY_LIMIT, new NetworkApiRequestFailException());
+        PrinceApplication.getInstance().getJobManager().stop();
+
+        assertEquals("fail", DatabaseManager.workfolderFindings.findItemByGuid("I1").switchPercentageStatus);
+        assertEquals("FAIL", DatabaseManager.itemTypes.findById(id).status);
+    }
+
+    private static List<String> guids(List<ItemRecord> items) {
+        List<String> guids = new ArrayList<>();
+        for (ItemRecord item : items) {
+            guids.add(item.recordGuid);
+        }
+        return guids;
     }
 
     private static ItemRecord item(String guid, String type, int percentage) {

@@ -161,7 +161,7 @@ public class ContextsTest {
 
         Intent view = open(0);
         assertEquals("application/pdf", view.getType());
-        assertArrayEquals(stored(ITEM_4101_ATTACHMENT), read(view.getData()));
+        assertArrayEquals(stub.stored(ITEM_4101_ATTACHMENT), read(view.getData()));
 
         main.onBackPressed();
         idle();
@@ -180,7 +180,7 @@ public class ContextsTest {
             attachment.addProperty("attachmentLink", "iso");
             attachment.addProperty("attachment-filename", "survey.jpg");
             attachment.addProperty("content", Base64.getEncoder().encodeToString(bytes));
-            database().getAsJsonArray("attachments").add(attachment);
+            stub.prj101().getAsJsonArray("attachments").add(attachment);
         }
 
         openAttachmentsOf(0, 2, 1);
@@ -222,7 +222,7 @@ public class ContextsTest {
         waitFor(() -> names(R.id.attachments_recycler_view).equals(asList("isometric-4101.pdf", "Flange.jpg")));
         JsonObject sent = attachment("Flange.jpg");
         assertEquals("iso", sent.get("attachmentLink").getAsString());
-        byte[] jpeg = stored(sent.get("RecordGuid").getAsString());
+        byte[] jpeg = stub.stored(sent.get("RecordGuid").getAsString());
         double[] position = new ExifInterface(new ByteArrayInputStream(jpeg)).getLatLong();
         assertEquals(51.9, position[0], 0.001);
         assertEquals(4.4, position[1], 0.001);
@@ -330,30 +330,15 @@ public class ContextsTest {
         }
     }
 
-    private static JsonObject database() {
-        return stub.server.data().getAsJsonObject("databases").getAsJsonObject("prj101");
-    }
-
     private static JsonObject attachment(String filename) {
         synchronized (stub.server.data()) {
-            for (JsonElement element : database().getAsJsonArray("attachments")) {
+            for (JsonElement element : stub.prj101().getAsJsonArray("attachments")) {
                 if (element.getAsJsonObject().get("attachment-filename").getAsString().equals(filename)) {
                     return element.getAsJsonObject();
                 }
             }
         }
         throw new AssertionError("no attachment " + filename);
-    }
-
-    private static byte[] stored(String recordGuid) {
-        synchronized (stub.server.data()) {
-            for (JsonElement element : database().getAsJsonArray("attachments")) {
-                if (element.getAsJsonObject().get("RecordGuid").getAsString().equals(recordGuid)) {
-                    return Base64.getDecoder().decode(element.getAsJsonObject().get("content").getAsString());
-                }
-            }
-        }
-        throw new AssertionError("no attachment " + recordGuid);
     }
 
     private Fragment fragment() {

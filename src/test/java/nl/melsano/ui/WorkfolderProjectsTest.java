@@ -31,7 +31,6 @@ import java.io.InputStream;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 
@@ -49,6 +48,7 @@ import nl.melsano.princetime.R;
 import nl.melsano.ui.activity.MainActivity;
 import nl.melsano.ui.components.SearchAutoCompleteTextView;
 import nl.melsano.ui.fragment.PPProjectsFragment;
+import nl.melsano.ui.fragment.WorkfoldersFragment;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -148,6 +148,8 @@ public class WorkfolderProjectsTest {
 
         openProject101();
         waitFor(() -> workfolders().size() == 4);
+        backToTheProjects();
+        clickRow(0);
         click(0, R.id.btnDownload);
         confirm();
         waitFor(() -> text(0, R.id.btnDownload).equals("100% Downloaded"));
@@ -156,7 +158,7 @@ public class WorkfolderProjectsTest {
             if (!workfolder.attachmentRecordGuid.isEmpty()) {
                 String fileUri = SharedDatabase.sharedAttachmentVersions.findByRecordGuid(workfolder.attachmentRecordGuid).fileUri;
                 try (InputStream in = main.getContentResolver().openInputStream(Uri.parse(fileUri))) {
-                    assertArrayEquals(stored(workfolder.attachmentRecordGuid), in.readAllBytes());
+                    assertArrayEquals(stub.stored(workfolder.attachmentRecordGuid), in.readAllBytes());
                 }
             }
         }
@@ -166,6 +168,8 @@ public class WorkfolderProjectsTest {
     public void cancellingADownloadCancelsItsJobsAndTheRowSaysSo() {
         openProject101();
         waitFor(() -> workfolders().size() == 4);
+        backToTheProjects();
+        clickRow(0);
         click(0, R.id.btnDownload);
         confirm();
         waitFor(() -> text(0, R.id.btnDownload).startsWith("Downloading: "));
@@ -180,7 +184,8 @@ public class WorkfolderProjectsTest {
     public void afterActivationTheSyncFetchesWorkfoldersAndItemsAndTheBadgeAsksForItAgain() {
         openProject101();
         waitFor(() -> workfolders().size() == 4
-                && DatabaseManager.workfolderFindings.findItemsByWorkfolder(PROJECT_101, WORKFOLDER_4101).size() == 3);
+                && DatabaseManager.workfolderFindings.findItemsByWorkfolder(PROJECT_101, WORKFOLDER_4101).size() == 4);
+        backToTheProjects();
 
         // After five quiet minutes the sync offers a manual run on the badge.
         DatabaseManager.settings.setSchedulerCurrentPeriod(300000L);
@@ -223,8 +228,7 @@ public class WorkfolderProjectsTest {
     public void theProjectResetsEmptyTheStoreAndReloadTheListAndAFailureSaysSo() {
         openProject101();
         waitFor(() -> workfolders().size() == 4);
-        select(R.id.nav_workfolders);
-        waitFor(() -> fragment() instanceof PPProjectsFragment && count() == 2);
+        backToTheProjects();
         EventBus.getDefault().register(this);
 
         settings().findViewById(R.id.btnResetProject).performClick();
@@ -286,17 +290,17 @@ public class WorkfolderProjectsTest {
 
     // ------------------------------------------------------------------------------------------
 
-    /**
-     * Opens project 101 with its Workfolders button. The workfolders screen comes with its own
-     * issue; until then the switch to it fails on the missing class.
-     */
+    /** Opens project 101 with its Workfolders button, and waits for the sync that this starts. */
     private void openProject101() {
         clickRow(0);
-        IllegalArgumentException missing = assertThrows(IllegalArgumentException.class, () -> {
-            click(0, R.id.btnWorkfolders);
-            waitFor(() -> false);
-        });
-        assertTrue(missing.getCause() instanceof ClassNotFoundException);
+        click(0, R.id.btnWorkfolders);
+        waitFor(() -> fragment() instanceof WorkfoldersFragment
+                && DatabaseManager.workfolderFindings.findItemsByWorkfolder(PROJECT_101, WORKFOLDER_4101).size() == 4);
+    }
+
+    private void backToTheProjects() {
+        main.onBackPressed();
+        waitFor(() -> fragment() instanceof PPProjectsFragment);
     }
 
     /** Runs one pass of the sync job when the given period is due; gives the next period. */
@@ -311,7 +315,7 @@ public class WorkfolderProjectsTest {
     private static void changeWorkfolder(String recordGuid, String key, Object value) {
         LockSupport.parkNanos(5_000_000);
         synchronized (stub.server.data()) {
-            for (JsonElement element : database().getAsJsonArray("workfolders")) {
+            for (JsonElement element : stub.prj101().getAsJsonArray("workfolders")) {
                 JsonObject workfolder = element.getAsJsonObject();
                 if (workfolder.get("RecordGuid").getAsString().equals(recordGuid)) {
                     workfolder.add(key, new com.google.gson.Gson().toJsonTree(value));
@@ -326,24 +330,9 @@ public class WorkfolderProjectsTest {
         return DatabaseManager.workfolderItems.search(PROJECT_101, null, new ArrayList<>());
     }
 
-    private static JsonObject database() {
-        return stub.server.data().getAsJsonObject("databases").getAsJsonObject("prj101");
-    }
-
     private static JsonObject last(String records) {
         JsonArray array = stub.server.data().getAsJsonArray(records);
         return array.get(array.size() - 1).getAsJsonObject();
-    }
-
-    private static byte[] stored(String attachmentGuid) {
-        synchronized (stub.server.data()) {
-            for (JsonElement element : database().getAsJsonArray("attachments")) {
-                if (element.getAsJsonObject().get("RecordGuid").getAsString().equals(attachmentGuid)) {
-                    return Base64.getDecoder().decode(element.getAsJsonObject().get("content").getAsString());
-                }
-            }
-        }
-        throw new AssertionError("no attachment " + attachmentGuid);
     }
 
     private View settings() {

@@ -48,7 +48,14 @@ import java.util.UUID;
  *       "items":        [ {"RecordGuid", "RecordGuidIso" (its workfolder), "RecordGuidSubassembly",
  *                          "RecordGuidParent", "iso-idt", "item-type", "sort-seq", "perc-completed"?,
  *                          "PhotoMandatory"?, "HideSlider"?, "HasChild"?, "Deleted"?, "DateTimeMd", and any
- *                          other key of the app's ItemRecord: "item-cde", "item-des", "Color100", ...} ],
+ *                          other key of the app's ItemRecord: "item-cde", "item-des", "Color100", ...;
+ *                          "connections" is written by setItemPercentage7.p and never sent} ],
+ *       "workfolderFilters": [ {"RecordGuid", "sort-seq", "FilterLabel", "FilterType", "FilterValue" (a
+ *                          text the app finds in a workfolder's ExtraSearch, or "SOU"/"UNCOMPLETE":
+ *                          progperc below 100)} ],
+ *       "findings":     [ {"RecordGuid", "iso-idt" (its workfolder), "punch-num", "punch-des", "remarks",
+ *                          "solution", "date-in", "date-out"}; its attachments are the "attachments"
+ *                          with its RecordGuid as attachmentKey and attachmentLink "punchitem" ],
  *       "contextItems": { "&lt;context code&gt;": [ {"RecordGuid", "ExtraSearch"?, one key per name in
  *                          that context's ";"-separated FieldListToShow} ] },
  *       "attachments":  [ {"RecordGuid", "attachmentKey" (parent RecordGuid), "attachmentLink",
@@ -109,6 +116,11 @@ final class Procedures {
                 "item-type-des-short", "action", "action-details", "TableName"));
         map.put("mobile/getWorkfolders8.p", Procedures::getWorkfolders8);
         map.put("mobile/getItems7.p", Procedures::getItems7);
+        map.put("mobile/setItemPercentage7.p", Procedures::setItemPercentage7);
+        // Inputs: user, the text [{""}] (not JSON; ignored). Output: dataset of every workfolder filter.
+        map.put("mobile/getWorkfolderFilters.p",
+                call -> searchRows(call, "", "workfolderFilters", "FilterLabel", "FilterType", "FilterValue"));
+        map.put("mobile/getPunchitems5.p", Procedures::getPunchitems5);
         map.put("mobile/getAttachments3.p", Procedures::getAttachments3);
         map.put("mobile/getAttachmentDataPart.p", Procedures::getAttachmentDataPart);
         map.put("mobile/addAttachment2.p", Procedures::addAttachment2);
@@ -205,7 +217,11 @@ final class Procedures {
      * two keys.
      */
     private static List<JsonElement> listRows(Call call, String table, String... keys) {
-        String search = call.text(1).trim();
+        return searchRows(call, call.text(1).trim(), table, keys);
+    }
+
+    /** {@link #listRows} with the given search text instead of the second input. */
+    private static List<JsonElement> searchRows(Call call, String search, String table, String... keys) {
         JsonArray rows = new JsonArray();
         for (JsonObject stored : sortedBySeq(objects(array(call.database(), table)))) {
             if (!matches(search, text(stored, keys[0]), text(stored, keys[1]))) {
@@ -427,18 +443,9 @@ final class Procedures {
      */
     private static List<JsonElement> getAttachments3(Call call) throws ProcedureException {
         JsonObject request = firstRow(call.input(1));
-        String key = nonNull(text(request, "attachmentKey"));
-        String link = nonNull(text(request, "attachmentLink"));
-        List<JsonObject> hits = new ArrayList<>();
-        for (JsonObject attachment : objects(array(call.database(), "attachments"))) {
-            if (key.equals(text(attachment, "attachmentKey")) && link.equals(text(attachment, "attachmentLink"))) {
-                hits.add(attachment);
-            }
-        }
-        hits.sort(Comparator.comparingInt(a -> integer(a, "attachment-seq", 0)));
-
         JsonArray rows = new JsonArray();
-        for (JsonObject attachment : hits) {
+        for (JsonObject attachment : attachments(call, text(request, "attachmentKey"),
+                text(request, "attachmentLink"))) {
             JsonObject row = new JsonObject();
             row.addProperty("RecordGuid", text(attachment, "RecordGuid"));
             row.addProperty("attachment-filename", text(attachment, "attachment-filename"));
@@ -553,17 +560,110 @@ final class Procedures {
         Double iso = number(call.input(3));
         JsonArray rows = new JsonArray();
         for (JsonObject stored : changedRows(call, "items", call.text(1), iso == null ? 0 : iso.intValue())) {
-            JsonObject row = sendable(stored, "PhotoMandatory", "HideSlider", "HasChild", "Deleted");
-            for (String key : new String[] {"RecordGuid", "RecordGuidIso", "RecordGuidSubassembly", "item-type"}) {
-                row.addProperty(key, nonNull(text(stored, key)));
-            }
-            row.addProperty("perc-completed", integer(stored, "perc-completed", 0));
-            rows.add(row);
+            rows.add(itemRow(stored));
         }
         JsonObject meta = new JsonObject();
         meta.addProperty("DateTimeMd", now);
         meta.addProperty("ResetRecords", false);
         return List.of(dataset("ttItem", rows, meta));
+    }
+
+    /**
+     * Inputs: user, item RecordGuid, percentage (decimal text), item type or "", connections or "".
+     * Sets the item's perc-completed (rounded) and, when connections is not empty, stores them on the
+     * item as "connections". A subassembly (S) passes it to the items (I) of its
+     * RecordGuidSubassembly; an item makes its subassembly's perc-completed the rounded average of
+     * those items. All changed rows are stamped now. Output (a table, not a dataset): [the item, the
+     * rows it changed], each as getItems7 sends it; an unknown item or unreadable percentage is a
+     * ProcedureException.
+     */
+    private static List<JsonElement> setItemPercentage7(Call call) throws ProcedureException {
+        String guid = call.text(1).trim();
+        Double percentage = number(call.input(2));
+        List<JsonObject> items = objects(array(call.database(), "items"));
+        JsonObject item = itemByGuid(items, guid);
+        if (item == null || percentage == null) {
+            throw new ProcedureException("unknown item '" + guid + "' or bad percentage '" + call.text(2) + "'");
+        }
+        String now = now();
+        item.addProperty("perc-completed", Math.round(percentage));
+        item.addProperty("DateTimeMd", now);
+        if (!call.text(4).isEmpty()) {
+            item.addProperty("connections", call.text(4));
+        }
+        JsonArray rows = new JsonArray();
+        rows.add(itemRow(item));
+
+        // As the app does: a subassembly (S) passes its percentage to its items (I), and an item
+        // gives its subassembly the rounded average of the subassembly's items.
+        String subassembly = nonNull(text(item, "RecordGuidSubassembly"));
+        JsonObject parent = null;
+        int sum = 0;
+        int count = 0;
+        for (JsonObject other : items) {
+            if (other == item || !subassembly.equals(text(other, "RecordGuidSubassembly"))) {
+                continue;
+            }
+            if ("S".equals(text(other, "item-type"))) {
+                parent = other;
+            } else if ("I".equals(text(other, "item-type")) && "S".equals(text(item, "item-type"))) {
+                other.addProperty("perc-completed", Math.round(percentage));
+                other.addProperty("DateTimeMd", now);
+                rows.add(itemRow(other));
+            }
+        }
+        if (parent != null && "I".equals(text(item, "item-type"))) {
+            for (JsonObject other : items) {
+                if (subassembly.equals(text(other, "RecordGuidSubassembly")) && "I".equals(text(other, "item-type"))) {
+                    sum += integer(other, "perc-completed", 0);
+                    count++;
+                }
+            }
+            parent.addProperty("perc-completed", Math.round((float) sum / count));
+            parent.addProperty("DateTimeMd", now);
+            rows.add(itemRow(parent));
+        }
+        return List.of(rows);
+    }
+
+    /**
+     * Inputs: user, JSON text of [{"iso-idt": " 4101", ...}] (only iso-idt counts). Output: dataset
+     * of that workfolder's findings in punch-num order, each with RecordGuidListAttachments: the
+     * RecordGuids of its "punchitem" attachments joined with ";"; ttMeta is [{ResetRecords: false,
+     * DateTimeMd: now}] (the app fails the fetch without ttMeta[0].ResetRecords).
+     */
+    private static List<JsonElement> getPunchitems5(Call call) throws ProcedureException {
+        Double iso = number(firstRow(call.input(1)).get("iso-idt"));
+        if (iso == null) {
+            throw new ProcedureException("bad iso-idt in '" + call.text(1) + "'");
+        }
+        List<JsonObject> findings = new ArrayList<>();
+        for (JsonObject finding : objects(array(call.database(), "findings"))) {
+            if (integer(finding, "iso-idt", 0) == iso.intValue()) {
+                findings.add(finding);
+            }
+        }
+        findings.sort(Comparator.comparingInt(f -> integer(f, "punch-num", 0)));
+
+        JsonArray rows = new JsonArray();
+        for (JsonObject finding : findings) {
+            JsonObject row = new JsonObject();
+            for (String key : new String[] {"RecordGuid", "date-in", "date-out", "remarks", "punch-des", "solution"}) {
+                row.addProperty(key, nonNull(text(finding, key)));
+            }
+            row.addProperty("iso-idt", integer(finding, "iso-idt", 0));
+            row.addProperty("punch-num", integer(finding, "punch-num", 0));
+            List<String> guids = new ArrayList<>();
+            for (JsonObject attachment : attachments(call, text(finding, "RecordGuid"), "punchitem")) {
+                guids.add(text(attachment, "RecordGuid"));
+            }
+            row.addProperty("RecordGuidListAttachments", String.join(";", guids));
+            rows.add(row);
+        }
+        JsonObject meta = new JsonObject();
+        meta.addProperty("ResetRecords", false);
+        meta.addProperty("DateTimeMd", now());
+        return List.of(dataset("ttData", rows, meta));
     }
 
     /**
@@ -643,6 +743,43 @@ final class Procedures {
             row.addProperty(flag, bool(stored, flag));
         }
         return row;
+    }
+
+    /**
+     * A stored item as getItems7 sends it: {@link #sendable} with its flags, the guids and item-type
+     * as text ("" when missing), perc-completed as an integer, and without "connections".
+     */
+    private static JsonObject itemRow(JsonObject stored) {
+        JsonObject row = sendable(stored, "PhotoMandatory", "HideSlider", "HasChild", "Deleted");
+        for (String key : new String[] {"RecordGuid", "RecordGuidIso", "RecordGuidSubassembly", "item-type"}) {
+            row.addProperty(key, nonNull(text(stored, key)));
+        }
+        row.addProperty("perc-completed", integer(stored, "perc-completed", 0));
+        row.remove("connections");
+        return row;
+    }
+
+    /** The item with this RecordGuid, or null. */
+    private static JsonObject itemByGuid(List<JsonObject> items, String guid) {
+        for (JsonObject item : items) {
+            if (!guid.isEmpty() && guid.equals(text(item, "RecordGuid"))) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** This database's attachments with that parent (attachmentKey) and link, in attachment-seq order. */
+    private static List<JsonObject> attachments(Call call, String key, String link) {
+        List<JsonObject> hits = new ArrayList<>();
+        for (JsonObject attachment : objects(array(call.database(), "attachments"))) {
+            if (nonNull(key).equals(text(attachment, "attachmentKey"))
+                    && nonNull(link).equals(text(attachment, "attachmentLink"))) {
+                hits.add(attachment);
+            }
+        }
+        hits.sort(Comparator.comparingInt(a -> integer(a, "attachment-seq", 0)));
+        return hits;
     }
 
     /** The first row of a JSON-array input; ProcedureException when there is none. */

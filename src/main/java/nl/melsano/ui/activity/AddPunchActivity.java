@@ -28,6 +28,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 
 import butterknife.BindView;
@@ -44,12 +46,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.Random;
 
 import nl.melsano.AppConstants;
 import nl.melsano.PrinceApplication;
 import nl.melsano.db.DatabaseManager;
-import nl.melsano.db.SharedDatabase;
 import nl.melsano.jobs.AddAttachmentJob;
 import nl.melsano.jobs.PunchItemsUploadJob;
 import nl.melsano.jobs.SetPunchItemJob;
@@ -74,7 +76,7 @@ import org.json.JSONObject;
 public class AddPunchActivity extends BaseActivity {
 
     static {
-        androidx.appcompat.app.c_2.n();
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
 
@@ -372,9 +374,9 @@ public class AddPunchActivity extends BaseActivity {
             // we get recordGuid from sender intent
             recordGuid = getIntent().getStringExtra("recordGuid");
 
-            // Attachment guids arrive as one ";"-separated string. The index of each guid is the
-            // slot it is opened from.
-            final List<String> result = Arrays.asList(TextUtils.split(getIntent().getStringExtra("recordGuidListAttachments"), ";"));
+            // Attachment guids arrive as one ";"-separated string, none for a finding without
+            // attachments. The index of each guid is the slot it is opened from.
+            final List<String> result = Arrays.asList(TextUtils.split(Objects.toString(getIntent().getStringExtra("recordGuidListAttachments"), ""), ";"));
 
             attachmentCount = result.size();
 
@@ -516,8 +518,8 @@ public class AddPunchActivity extends BaseActivity {
 
         // Resuming requests GPS updates only after requestLocation has set locationManager. Until
         // then this does nothing.
-        if ((androidx.core.app.a_2.a((Context) this, "android.permission.ACCESS_FINE_LOCATION") == 0 ||
-                androidx.core.app.a_2.a((Context) this, "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
+        if ((ActivityCompat.checkSelfPermission((Context) this, "android.permission.ACCESS_FINE_LOCATION") == 0 ||
+                ActivityCompat.checkSelfPermission((Context) this, "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
 
             if (this.locationManager != null) {
                 if (locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
@@ -535,8 +537,8 @@ public class AddPunchActivity extends BaseActivity {
     public final void requestLocation() {
         this.locationManager = (android.location.LocationManager) getSystemService(LOCATION_SERVICE);
 
-        if (androidx.core.app.a_2.a((Context) this, "android.permission.ACCESS_FINE_LOCATION") == 0 ||
-                androidx.core.app.a_2.a((Context) this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        if (ActivityCompat.checkSelfPermission((Context) this, "android.permission.ACCESS_FINE_LOCATION") == 0 ||
+                ActivityCompat.checkSelfPermission((Context) this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
 
             if (this.locationManager != null) {
                 if (locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
@@ -687,7 +689,7 @@ public class AddPunchActivity extends BaseActivity {
             }
 
             if (selectedImage != null) {
-                new ImageProcessTask().execute(selectedImage);
+                new ImageProcessTask().execute(new Uri[]{selectedImage});
             }
         }
     }
@@ -720,7 +722,7 @@ public class AddPunchActivity extends BaseActivity {
          * The session key is read once, when the task is created, and every chunk request of this
          * download reuses it.
          */
-        private final String sessionKey = SharedDatabase.instance.getSessionKey();
+        private final String sessionKey = DatabaseManager.settings.getUsername();
 
         private String documentKey = null;
         private String format = null;
@@ -1015,7 +1017,7 @@ public class AddPunchActivity extends BaseActivity {
                     parameters.putString("paramDescription", AddPunchActivity.this.description);
                     parameters.putString("paramImageName", "PI-attachment-" + AddPunchActivity.this.attachmentCount + ".jpg");
                     parameters.putString("paramImageBase64", base64);
-                    new AttachmentQueueTask().execute(parameters);
+                    new AttachmentQueueTask().execute(new Bundle[]{parameters});
                 }
             }
         }
@@ -1101,17 +1103,17 @@ public class AddPunchActivity extends BaseActivity {
 
             // The insert runs in a transaction. An exception leaves queueRecordID at -1, and
             // endTransaction then ends it without the successful flag set.
-            DatabaseManager.queueSetPunchItemUpload.db.beginTransaction();
+            DatabaseManager.queueSetPunchItemUpload.database.beginTransaction();
             long queueRecordID = -1;
 
             try {
                 queueRecordID = DatabaseManager.queueSetPunchItemUpload.insert(attachment);
-                DatabaseManager.queueSetPunchItemUpload.db.setTransactionSuccessful();
+                DatabaseManager.queueSetPunchItemUpload.database.setTransactionSuccessful();
 
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                DatabaseManager.queueSetPunchItemUpload.db.endTransaction();
+                DatabaseManager.queueSetPunchItemUpload.database.endTransaction();
             }
 
             Log.d(AddPunchActivity.this.TAG, "queueRecordID: " + String.valueOf(queueRecordID));
@@ -1129,13 +1131,13 @@ public class AddPunchActivity extends BaseActivity {
                 Log.d(AddPunchActivity.this.TAG, "JobManager triggered with: " + String.valueOf(queueRecordID));
                 // The job is given only the queue row id. The queued record carries the folder
                 // path, not the image data.
-                AddPunchActivity.this.jobManager.a(new PunchItemsUploadJob(queueRecordID));
+                AddPunchActivity.this.jobManager.addJobInBackground(new PunchItemsUploadJob(queueRecordID));
             } else {
                 credentials.username = "Something is wrong with DB, please report problem";
                 credentials.password = "fail";
             }
 
-            EventBus.a().d(credentials);
+            EventBus.getDefault().postSticky(credentials);
 
             return queueRecordID > 0;
         }
@@ -1180,17 +1182,17 @@ public class AddPunchActivity extends BaseActivity {
 
             // A modified item goes to queueAttachmentUpload with a SetPunchItemJob, not to
             // queueSetPunchItemUpload.
-            DatabaseManager.queueAttachmentUpload.db.beginTransaction();
+            DatabaseManager.queueAttachmentUpload.database.beginTransaction();
             long queueRecordID = -1;
 
             try {
                 queueRecordID = DatabaseManager.queueAttachmentUpload.insert(attachment);
-                DatabaseManager.queueAttachmentUpload.db.setTransactionSuccessful();
+                DatabaseManager.queueAttachmentUpload.database.setTransactionSuccessful();
 
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                DatabaseManager.queueAttachmentUpload.db.endTransaction();
+                DatabaseManager.queueAttachmentUpload.database.endTransaction();
             }
 
             Log.d(AddPunchActivity.this.TAG, "queueRecordID: " + String.valueOf(queueRecordID));
@@ -1203,19 +1205,19 @@ public class AddPunchActivity extends BaseActivity {
 
                 //start background upload process
                 Log.d(AddPunchActivity.this.TAG, "JobManager triggered with: " + String.valueOf(queueRecordID));
-                AddPunchActivity.this.jobManager.a(new SetPunchItemJob(queueRecordID));
+                AddPunchActivity.this.jobManager.addJobInBackground(new SetPunchItemJob(queueRecordID));
             } else {
                 credentials.username = "Something is wrong with DB, please report problem";
                 credentials.password = "fail";
             }
 
-            EventBus.a().d(credentials);
+            EventBus.getDefault().postSticky(credentials);
 
             // The local finding text is updated even when the queue insert failed.
-            final PunchRecord punchRecord = DatabaseManager.FindingDao.findByRecordGuid(AddPunchActivity.this.recordGuid);
+            final PunchRecord punchRecord = DatabaseManager.queueUserStatistics.findByGuid(AddPunchActivity.this.recordGuid);
             if(punchRecord != null){
                 punchRecord.punchDes = AddPunchActivity.this.description;
-                DatabaseManager.FindingDao.update(punchRecord);
+                DatabaseManager.queueUserStatistics.insert(punchRecord);
             }
 
             return queueRecordID > 0;
@@ -1256,23 +1258,23 @@ public class AddPunchActivity extends BaseActivity {
             attachment.attachmentKey = input.getString("paramAttachmentKey");
 
             // Unlike the item tasks, this posts no event. Failure shows only as a false result.
-            DatabaseManager.attachments.db.beginTransaction();
+            DatabaseManager.attachments.database.beginTransaction();
             long queueRecordID = -1;
 
             try {
                 queueRecordID = DatabaseManager.attachments.insert(attachment);
-                DatabaseManager.attachments.db.setTransactionSuccessful();
+                DatabaseManager.attachments.database.setTransactionSuccessful();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                DatabaseManager.attachments.db.endTransaction();
+                DatabaseManager.attachments.database.endTransaction();
             }
 
             if (queueRecordID > 0) {
 
                 Log.d(AddPunchActivity.this.TAG, "JobManager triggered with: " + String.valueOf(queueRecordID));
 
-                AddPunchActivity.this.jobManager.a(new AddAttachmentJob(queueRecordID));
+                AddPunchActivity.this.jobManager.addJobInBackground(new AddAttachmentJob(queueRecordID));
             }
 
             return queueRecordID > 0;

@@ -6,6 +6,9 @@ import androidx.core.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
 
+import permissions.dispatcher.GrantableRequest;
+import permissions.dispatcher.PermissionUtils;
+
 /**
  * Permission requests for AddPunchActivity use code 4 for camera, 5 for gallery and 6 for
  * location. These must not collide with the codes used by the other helpers.
@@ -17,7 +20,7 @@ final class AddPunchPermissionHelper {
      * static pending field from keeping a destroyed activity alive. If the activity is gone, the
      * callback does nothing.
      */
-    static final class GalleryCallback implements c.a.a_2 {
+    static final class GalleryCallback implements GrantableRequest {
         private final WeakReference<AddPunchActivity> activityRef;
         private final View view;
 
@@ -27,10 +30,19 @@ final class AddPunchPermissionHelper {
         }
 
         @Override
-        public void a() {
+        public void grant() {
             AddPunchActivity activity = activityRef.get();
             if (activity == null) return;
             activity.dispatchGallery(view);
+        }
+
+        // Only grant() is called; the helper asks again on the next tap instead.
+        @Override
+        public void proceed() {
+        }
+
+        @Override
+        public void cancel() {
         }
     }
 
@@ -55,7 +67,7 @@ final class AddPunchPermissionHelper {
 
     static void requestLocationPermission(AddPunchActivity activity) {
         // check permission
-        if (c.a.b_2.a(activity, LOCATION_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(activity, LOCATION_PERMISSIONS)) {
             // request location
             activity.requestLocation();
         } else {
@@ -67,10 +79,10 @@ final class AddPunchPermissionHelper {
      * A single static slot per kind. A request made before the previous result arrives overwrites
      * the earlier callback.
      */
-    private static c.a.a_2 pendingCameraCallback;
+    private static GrantableRequest pendingCameraCallback;
     static void requestCameraPermission(AddPunchActivity activity, View view) {
         // check permission
-        if (c.a.b_2.a(activity, CAMERA_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(activity, CAMERA_PERMISSIONS)) {
             activity.dispatchCamera(view);
         } else {
             pendingCameraCallback = new CameraCallback(activity, view);
@@ -78,7 +90,7 @@ final class AddPunchPermissionHelper {
         }
     }
 
-    static final class CameraCallback implements c.a.a_2 {
+    static final class CameraCallback implements GrantableRequest {
         private final WeakReference<AddPunchActivity> activityRef;
         private final View view;
 
@@ -88,18 +100,27 @@ final class AddPunchPermissionHelper {
         }
 
         @Override
-        public void a() {
+        public void grant() {
             AddPunchActivity activity = activityRef.get();
             if (activity == null) return;
             activity.dispatchCamera(view);
         }
+
+        // Only grant() is called; the helper asks again on the next tap instead.
+        @Override
+        public void proceed() {
+        }
+
+        @Override
+        public void cancel() {
+        }
     }
 
 
-    private static c.a.a_2 pendingGalleryCallback;
+    private static GrantableRequest pendingGalleryCallback;
     static void requestGalleryPermission(AddPunchActivity activity, View view) {
         // check permission
-        if (c.a.b_2.a(activity, GALLERY_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(activity, GALLERY_PERMISSIONS)) {
             activity.dispatchGallery(view);
         } else {
             pendingGalleryCallback = new GalleryCallback(activity, view);
@@ -114,22 +135,22 @@ final class AddPunchPermissionHelper {
         switch (requestCode) {
             case 4:
                 // camera permission
-                if (c.a.b_2.a(grantResults)) {
-                    if (pendingCameraCallback != null) pendingCameraCallback.a();
+                if (PermissionUtils.verifyPermissions(grantResults)) {
+                    if (pendingCameraCallback != null) pendingCameraCallback.grant();
                 }
                 // Cleared on both grant and denial, so the callback runs at most once.
                 pendingCameraCallback = null;
                 break;
             case 5:
                 // gallery permission
-                if (c.a.b_2.a(grantResults)) {
-                    if (pendingGalleryCallback != null) pendingGalleryCallback.a();
+                if (PermissionUtils.verifyPermissions(grantResults)) {
+                    if (pendingGalleryCallback != null) pendingGalleryCallback.grant();
                 }
                 pendingGalleryCallback = null;
                 break;
             case 6:
                 // location permission
-                if (c.a.b_2.a(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     // Location stores no callback and calls the activity passed in with the
                     // result.
                     activity.requestLocation();

@@ -17,7 +17,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.content.a.f;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -112,7 +114,7 @@ public class ImageActivity extends BaseActivity implements GoogleApiClient.Conne
 
         routePoints = new ArrayList<LatLng>();
 
-        SupportMapFragment mapFragment = (SupportMapFragment) h().a(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
         // A missing extra gives 0.0. The longitude key is spelled "longtitude", and the sender
@@ -134,9 +136,9 @@ public class ImageActivity extends BaseActivity implements GoogleApiClient.Conne
         layoutNavigation.setVisibility(View.GONE);
         layoutOptions.setVisibility(View.GONE);
 
-        imageTab.setBackgroundColor(f.a(getResources(), R.color.connection_background));
-        navigationTab.setBackgroundColor(f.a(getResources(), R.color.connection_tab_dark_background));
-        optionsTab.setBackgroundColor(f.a(getResources(), R.color.connection_tab_dark_background));
+        imageTab.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.connection_background, null));
+        navigationTab.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.connection_tab_dark_background, null));
+        optionsTab.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.connection_tab_dark_background, null));
 
         txtImageTab.setTextColor(getResources().getColor(R.color.black));
         txtNavigationTab.setTextColor(getResources().getColor(R.color.white));
@@ -147,9 +149,9 @@ public class ImageActivity extends BaseActivity implements GoogleApiClient.Conne
         layoutNavigation.setVisibility(View.VISIBLE);
         layoutOptions.setVisibility(View.GONE);
 
-        imageTab.setBackgroundColor(f.a(getResources(), R.color.connection_tab_dark_background));
-        navigationTab.setBackgroundColor(f.a(getResources(), R.color.connection_background));
-        optionsTab.setBackgroundColor(f.a(getResources(), R.color.connection_tab_dark_background));
+        imageTab.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.connection_tab_dark_background, null));
+        navigationTab.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.connection_background, null));
+        optionsTab.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.connection_tab_dark_background, null));
 
         txtImageTab.setTextColor(getResources().getColor(R.color.white));
         txtNavigationTab.setTextColor(getResources().getColor(R.color.black));
@@ -168,10 +170,10 @@ public class ImageActivity extends BaseActivity implements GoogleApiClient.Conne
             new ImageActivity.DownloadTask().execute(new String[]{url});
 
             CameraPosition.Builder builder = new CameraPosition.Builder();
-            builder.a = origin;
-            builder.b = 11F;
+            builder.target(origin);
+            builder.zoom(11F);
             CameraPosition cameraPosition = builder.build();
-            map.b(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
     }
 
@@ -180,9 +182,9 @@ public class ImageActivity extends BaseActivity implements GoogleApiClient.Conne
         layoutNavigation.setVisibility(View.GONE);
         layoutOptions.setVisibility(View.VISIBLE);
 
-        imageTab.setBackgroundColor(f.a(getResources(), R.color.connection_tab_dark_background));
-        navigationTab.setBackgroundColor(f.a(getResources(), R.color.connection_tab_dark_background));
-        optionsTab.setBackgroundColor(f.a(getResources(), R.color.connection_background));
+        imageTab.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.connection_tab_dark_background, null));
+        navigationTab.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.connection_tab_dark_background, null));
+        optionsTab.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.connection_background, null));
     }
 
     @Override
@@ -193,20 +195,20 @@ public class ImageActivity extends BaseActivity implements GoogleApiClient.Conne
         buildGoogleApiClient();
 
         // Proceeds if either fine or coarse location is granted; with both denied nothing is done.
-        if (androidx.core.app.a_2.a((Context) this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.app.a_2.a((Context) this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
         } else {
 
-            map.b();
+            map.setMyLocationEnabled(true);
         }
 
     }
 
     private static String buildDirectionsUrl(LatLng origin, LatLng dest) {
         // Origin of route
-        String str_origin = "origin=" + origin.a + "," + origin.b;
+        String str_origin = "origin=" + origin.latitude + "," + origin.longitude;
 
         // Destination of route
-        String str_dest = "destination=" + dest.a + "," + dest.b;
+        String str_dest = "destination=" + dest.latitude + "," + dest.longitude;
 
         // Sensor parameter
         String sensor = "sensor=false";
@@ -386,9 +388,9 @@ public class ImageActivity extends BaseActivity implements GoogleApiClient.Conne
                         points.add(position);
                     }
                     // Adding all the points in the route to LineOptions
-                    lineOptions.a(points);
-                    lineOptions.a = 10F;
-                    lineOptions.b = Color.RED;
+                    lineOptions.addAll(points);
+                    lineOptions.width(10F);
+                    lineOptions.color(Color.RED);
 
                     Log.d("onPostExecute", "onPostExecute lineoptions decoded");
 
@@ -418,9 +420,9 @@ public class ImageActivity extends BaseActivity implements GoogleApiClient.Conne
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
                 .addApi(LocationServices.API)
-                .a();
+                .build();
 
-        apiClient.b();
+        apiClient.connect();
     }
 
 
@@ -428,14 +430,14 @@ public class ImageActivity extends BaseActivity implements GoogleApiClient.Conne
     public void onConnected(Bundle bundle) {
         Log.d("OnConnected fired","fired");
         locationRequest = new LocationRequest();
-        locationRequest.a();
-        locationRequest.b();
-        locationRequest.a = 100;
+        locationRequest.setInterval(1000);
+        locationRequest.setFastestInterval(1000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
 
 
         //if we have the permsion to access the location, then request the location updates
-        if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             // Live updates are requested only with fine permission. The last known location below
             // is still read either way.
@@ -446,7 +448,7 @@ public class ImageActivity extends BaseActivity implements GoogleApiClient.Conne
         // May be null when no fix is known yet. Then only the "Failed" toast is shown and no route
         // is drawn.
         currentLocation =
-                LocationServices.FusedLocationApi.a(apiClient);
+                LocationServices.FusedLocationApi.getLastLocation(apiClient);
 
         if (currentLocation != null) {
             latitudeText = String.valueOf(currentLocation.getLatitude());
@@ -461,7 +463,7 @@ public class ImageActivity extends BaseActivity implements GoogleApiClient.Conne
             if(routePoints.size()>1)
             {
                 routePoints.clear();
-                map.a();
+                map.clear();
             }
 
             routePoints.add(currentLatLng);
@@ -476,12 +478,12 @@ public class ImageActivity extends BaseActivity implements GoogleApiClient.Conne
 
             if(routePoints.size()==1)
             {
-                options.b = BitmapDescriptorFactory.defaultMarker(120F);
+                options.icon(BitmapDescriptorFactory.defaultMarker(120F));
             }
             else if(routePoints.size()==2)
             {
 
-                options.b = BitmapDescriptorFactory.defaultMarker(0F);
+                options.icon(BitmapDescriptorFactory.defaultMarker(0F));
             }
 
             map.addMarker(options);
@@ -495,8 +497,8 @@ public class ImageActivity extends BaseActivity implements GoogleApiClient.Conne
                 Log.d("onMapClick", url.toString());
                 new DownloadTask().execute(new String[]{url});
 
-                map.a(CameraUpdateFactory.newLatLng(origin));
-                map.b(CameraUpdateFactory.a());
+                map.moveCamera(CameraUpdateFactory.newLatLng(origin));
+                map.animateCamera(CameraUpdateFactory.zoomTo(11F));
             }
 
         } else {
@@ -522,19 +524,19 @@ public class ImageActivity extends BaseActivity implements GoogleApiClient.Conne
 
         // Removing the previous marker leaves at most one "Current Position" marker on the map.
         if (currentMarker != null) {
-            currentMarker.a();
+            currentMarker.remove();
         }
 
         LatLng currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
 
         MarkerOptions options = new MarkerOptions();
         options.position(currentLatLng);
-        options.a = "Current Position";
+        options.title("Current Position");
         // Hue 120 gives a green marker, which tells it apart from the red destination marker.
-        options.b = BitmapDescriptorFactory.defaultMarker(120F);
+        options.icon(BitmapDescriptorFactory.defaultMarker(120F));
         currentMarker = map.addMarker(options);
-        map.a(CameraUpdateFactory.newLatLng(currentLatLng));
-        map.b(CameraUpdateFactory.a());
+        map.moveCamera(CameraUpdateFactory.newLatLng(currentLatLng));
+        map.animateCamera(CameraUpdateFactory.zoomTo(11F));
 
         if (apiClient != null) {
             // Updates stop after the first fix, so this runs once per requestLocationUpdates call.
@@ -552,7 +554,7 @@ public class ImageActivity extends BaseActivity implements GoogleApiClient.Conne
             case 99: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (androidx.core.content.a_2.a(this,
+                    if (ContextCompat.checkSelfPermission(this,
                             Manifest.permission.ACCESS_FINE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED) {
                         // Builds the client only if onMapReady has not already done so, so a
@@ -561,7 +563,7 @@ public class ImageActivity extends BaseActivity implements GoogleApiClient.Conne
                             buildGoogleApiClient();
                         }
 
-                        map.b();
+                        map.setMyLocationEnabled(true);
                     }
 
                 } else  {

@@ -20,6 +20,7 @@ import nl.melsano.ui.fragment.ContextItemsFragment;
 import nl.melsano.ui.fragment.PPProjectsFragment;
 import nl.melsano.ui.fragment.ProjectsFragment;
 import nl.melsano.ui.fragment.SettingsDialogFragment;
+import nl.melsano.ui.fragment.WorkfoldersFragment;
 
 /**
  * The main screen: a fragment container under the navigation drawer. Screens are switched with
@@ -32,6 +33,7 @@ public class MainActivity extends SwitchBaseActivity {
     public static String selectedTool = "tool";
 
     public ContextItemsFragment contextItemsFragment;
+    public WorkfoldersFragment workfoldersFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,8 +82,8 @@ public class MainActivity extends SwitchBaseActivity {
     }
 
     /**
-     * From the attachment list of a context item, back returns to the items, where the layout
-     * shows one list at a time.
+     * Where the layout shows one list at a time, back returns from the attachment list of a context
+     * item to the items, and from a workfolder's items, findings or attachments to the workfolders.
      */
     @Override
     public void onBackPressed() {
@@ -91,7 +93,25 @@ public class MainActivity extends SwitchBaseActivity {
             contextItemsFragment.resetToContextItems();
             return;
         }
+        AppState.Screen screen = PrinceApplication.getInstance().getSession().activeFragment;
+        if (workfoldersFragment != null && workfoldersFragment.isVisible() && !getResources().getBoolean(R.bool.wide_screen)
+                && screen != AppState.Screen.WORKFOLDERS && screen != AppState.Screen.PROJECTS) {
+            workfoldersFragment.showWorkfolderList();
+            return;
+        }
         super.onBackPressed();
+    }
+
+    /**
+     * Results of activities that the workfolders screen starts through this activity (an added
+     * attachment, the item actions) go on to that screen.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (workfoldersFragment != null && workfoldersFragment.isAdded()) {
+            workfoldersFragment.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     /**

@@ -26,7 +26,7 @@ import java.util.List;
 
 import nl.melsano.AppConstants;
 import nl.melsano.PrinceApplication;
-import nl.melsano.db.SharedDatabase;
+import nl.melsano.db.DatabaseManager;
 import nl.melsano.models.records2.AttachmentRecord;
 import nl.melsano.models.session.MessageType;
 import nl.melsano.princetime.R;
@@ -91,8 +91,8 @@ public class AttachmentAdapter2 extends RecyclerView.Adapter<AttachmentAdapter2.
 	}
 
 	@Override
-	public final void a(AttachmentAdapter2.AttachmentViewHolder holder) {
-		super.a(holder);
+	public final void onViewRecycled(AttachmentAdapter2.AttachmentViewHolder holder) {
+		super.onViewRecycled(holder);
 	}
 
 	@Override
@@ -103,7 +103,7 @@ public class AttachmentAdapter2 extends RecyclerView.Adapter<AttachmentAdapter2.
 		holder.nameText.setText(attachments.get(position).attachmentDes);
 		holder.numberText.setText(String.valueOf(attachments.get(position).attachmentNum));
 
-		String _url = attachments.get(position).getFileName();
+		String _url = attachments.get(position).getTrimmedFilename();
 		// Takes everything after the last dot. With no dot, lastIndexOf gives -1 and the whole
 		// name is used. "plan.v2.PDF" gives "PDF", which the task lowercases.
 		String _extension = _url.substring(_url.lastIndexOf('.') + 1).trim();
@@ -111,9 +111,9 @@ public class AttachmentAdapter2 extends RecyclerView.Adapter<AttachmentAdapter2.
 	}
 
 	private void openAttachment(AttachmentViewHolder holder, final int position, String extension, View view) {
-		d(selectedPosition);
-		selectedPosition = holder.e();
-		d(selectedPosition);
+		notifyItemChanged(selectedPosition);
+		selectedPosition = holder.getAdapterPosition();
+		notifyItemChanged(selectedPosition);
 		// Only one download runs at a time, so a new tap cancels the one still running.
 		if (downloadTask != null) {
 			downloadTask.cancel(true);
@@ -148,7 +148,7 @@ public class AttachmentAdapter2 extends RecyclerView.Adapter<AttachmentAdapter2.
 	 * failure. onPostExecute opens the file only when status is 2.
 	 */
 	final class AttachmentDownloadTask extends AsyncTask {
-		private final String sessionKey = SharedDatabase.sharedSettings.getSessionKey();
+		private final String sessionKey = DatabaseManager.settings.getUsername();
 		private Response response = null;
 		private String recordGuid = null;
 		private String extension = null;

@@ -47,7 +47,7 @@ import nl.melsano.api.FilterLoader;
 import nl.melsano.api.StatisticsApi;
 import nl.melsano.ui.activity.MainActivity;
 import nl.melsano.ui.fragment.PPProjectsFragment;
-//import nl.melsano.ui.fragment.WorkfoldersFragment; // INTERIM until the workfolders screen builds
+import nl.melsano.ui.fragment.WorkfoldersFragment;
 import nl.melsano.util.NetworkUtils;
 import nl.melsano.util.UiHelper;
 
@@ -316,7 +316,7 @@ public class PPProjectListAdapter extends RecyclerView.Adapter<RecyclerView.View
             // WorkfoldersFragment reads the project from these extra keys, so their spelling must
             // match on the receiving side.
             Intent intent = new Intent("container-switch-fragment");
-            intent.putExtra("targetFragmentName", "WorkfoldersFragment"); // INTERIM: WorkfoldersFragment.class.getSimpleName()
+            intent.putExtra("targetFragmentName", WorkfoldersFragment.class.getSimpleName());
             intent.putExtra("PROJECT_RMT_DB_NAME", this.project.rmtDbName);
             intent.putExtra("PROJECT_RECORD_GUID", this.project.recordGuid);
             intent.putExtra("PROJECT_NUM", this.project.num);

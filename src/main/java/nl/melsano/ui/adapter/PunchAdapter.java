@@ -61,8 +61,8 @@ public class PunchAdapter extends RecyclerView.Adapter<PunchAdapter.PunchViewHol
 	}
 
 	@Override
-	public final void a(PunchAdapter.PunchViewHolder holder) {
-		super.a(holder);
+	public final void onViewRecycled(PunchAdapter.PunchViewHolder holder) {
+		super.onViewRecycled(holder);
 	}
 
 	@Override
@@ -86,9 +86,9 @@ public class PunchAdapter extends RecyclerView.Adapter<PunchAdapter.PunchViewHol
 
 	private void openPunch(PunchViewHolder holder, View view) {
 
-		d(selectedPosition);
-		selectedPosition = holder.e();
-		d(selectedPosition);
+		notifyItemChanged(selectedPosition);
+		selectedPosition = holder.getAdapterPosition();
+		notifyItemChanged(selectedPosition);
 
 		// Without a selected work folder, the editor is not opened and an error message is shown
 		// instead.

@@ -6,8 +6,8 @@ import java.lang.ref.WeakReference;
 
 import nl.melsano.models.records2.WorkfolderRecord;
 
-import c.a.a_2;
-import c.a.b_2;
+import permissions.dispatcher.GrantableRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Opens findings or attachments at once when the storage permissions are held. Otherwise it stores
@@ -15,7 +15,7 @@ import c.a.b_2;
  */
 public final class WorkfolderPermissionHelper {
 
-    static final class PendingDownloadCallback implements a_2 {
+    static final class PendingDownloadCallback implements GrantableRequest {
 
         /**
          * Held weakly so a waiting callback does not keep a closed fragment alive.
@@ -29,7 +29,7 @@ public final class WorkfolderPermissionHelper {
         }
 
         @Override
-        public final void a() {
+        public final void grant() {
             WorkfoldersBaseFragment fragment = fragmentRef.get();
             // The fragment has already been collected, so the action is dropped without notice.
             if (fragment == null) {
@@ -37,9 +37,18 @@ public final class WorkfolderPermissionHelper {
             }
             fragment.openFindings(workfolderItem);
         }
+
+        // Only grant() is used: no rationale is shown before the permission request.
+        @Override
+        public final void proceed() {
+        }
+
+        @Override
+        public final void cancel() {
+        }
     }
 
-    static final class PendingDownloadWithFlagCallback implements a_2 {
+    static final class PendingDownloadWithFlagCallback implements GrantableRequest {
 
         private final WeakReference<WorkfoldersBaseFragment> fragmentRef;
         private final WorkfolderRecord workfolderItem;
@@ -52,13 +61,21 @@ public final class WorkfolderPermissionHelper {
         }
 
         @Override
-        public final void a() {
+        public final void grant() {
             WorkfoldersBaseFragment fragment = fragmentRef.get();
             if (fragment == null) {
                 return;
             }
             // The flag is passed through unchanged, null included.
             fragment.openAttachments(workfolderItem, flag);
+        }
+
+        @Override
+        public final void proceed() {
+        }
+
+        @Override
+        public final void cancel() {
         }
     }
 
@@ -78,24 +95,40 @@ public final class WorkfolderPermissionHelper {
      * These are static single slots shared by all fragments. A later request replaces a callback
      * that is still waiting, even one from another fragment.
      */
-    private static a_2 pendingCallback;
-    private static a_2 pendingFlaggedCallback;
+    private static GrantableRequest pendingCallback;
+    private static GrantableRequest pendingFlaggedCallback;
 
     public static void ensureStorageAccessWithFlag(final WorkfoldersBaseFragment fragment, final WorkfolderRecord workfolderItem, Boolean flag) {
-        if (b_2.a(fragment.m(), storagePermissions)) {
+        if (PermissionUtils.hasSelfPermissions(fragment.getActivity(), storagePermissions)) {
             fragment.openAttachments(workfolderItem, flag);
         } else {
             pendingFlaggedCallback = new PendingDownloadWithFlagCallback(fragment, workfolderItem, flag);
-            fragment.a(storagePermissions, 10);
+            fragment.requestPermissions(storagePermissions, 10);
         }
     }
 
     public static void ensureStorageAccess(final WorkfoldersBaseFragment fragment, final WorkfolderRecord workfolderItem) {
-        if (b_2.a(fragment.m(), storagePermissionsCopy)) {
+        if (PermissionUtils.hasSelfPermissions(fragment.getActivity(), storagePermissionsCopy)) {
             fragment.openFindings(workfolderItem);
         } else {
             pendingCallback = new PendingDownloadCallback(fragment, workfolderItem);
-            fragment.a(storagePermissionsCopy, 11);
+            fragment.requestPermissions(storagePermissionsCopy, 11);
+        }
+    }
+
+    /**
+     * Runs the action that waited for the permission request with this code, once it is granted.
+     * Either way the waiting action is dropped.
+     */
+    static void handlePermissionResult(int requestCode, int[] grantResults) {
+        GrantableRequest pending = requestCode == 10 ? pendingFlaggedCallback : requestCode == 11 ? pendingCallback : null;
+        if (pending != null && PermissionUtils.verifyPermissions(grantResults)) {
+            pending.grant();
+        }
+        if (requestCode == 10) {
+            pendingFlaggedCallback = null;
+        } else if (requestCode == 11) {
+            pendingCallback = null;
         }
     }
 }

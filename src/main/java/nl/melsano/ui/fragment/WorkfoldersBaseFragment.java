@@ -18,6 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -34,8 +36,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import nl.melsano.PrinceApplication;
-import nl.melsano.db.ChangeNotifier;
-import nl.melsano.db.ProjectDao;
+import nl.melsano.db.DatabaseManager;
 import nl.melsano.models.AppState;
 import nl.melsano.models.Response2;
 import nl.melsano.models.progress.ProgressUpdate;
@@ -72,7 +73,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * results into the adapters.
  */
 public class WorkfoldersBaseFragment extends Fragment
-        implements androidx.f.a.a.a<Response2> {
+        implements LoaderManager.LoaderCallbacks<Response2> {
 
     private static final String LOG_TAG = WorkfoldersBaseFragment.class.getSimpleName();
 
@@ -109,16 +110,16 @@ public class WorkfoldersBaseFragment extends Fragment
 
     View rootView;
 
-    protected RecyclerView.i workfoldersLayoutManager;
+    protected RecyclerView.LayoutManager workfoldersLayoutManager;
     SwipeRefreshLayout workfoldersRefresh;
 
-    protected RecyclerView.i findingsLayoutManager;
+    protected RecyclerView.LayoutManager findingsLayoutManager;
     SwipeRefreshLayout findingsRefresh;
 
-    protected RecyclerView.i attachmentsLayoutManager;
+    protected RecyclerView.LayoutManager attachmentsLayoutManager;
     SwipeRefreshLayout attachmentsRefresh;
 
-    protected RecyclerView.i workfolderItemsLayoutManager;
+    protected RecyclerView.LayoutManager workfolderItemsLayoutManager;
     SwipeRefreshLayout workfolderItemsRefresh;
 
     protected WorkfolderAdapter findingsAdapter;
@@ -131,7 +132,7 @@ public class WorkfoldersBaseFragment extends Fragment
 
     /**
      * Workfolder to reselect after the next workfolder list load. It is cleared in case 0 of
-     * a(loader, response).
+     * onLoadFinished.
      */
     WorkfolderRecord pendingWorkfolder;
     String projectRecordGuid;
@@ -162,20 +163,20 @@ public class WorkfoldersBaseFragment extends Fragment
 
 
     @Override
-    public final void f() {
-        super.f();
-        EventBus.a().a(this);
+    public final void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public final void g() {
-        super.g();
-        EventBus.a().b(this);
+    public final void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
 
         // Single-pane layouts (phone or tablet vertical) show either the list or the detail
         // container. The session's activeFragment decides which, so the screen comes back on the
@@ -265,7 +266,7 @@ public class WorkfoldersBaseFragment extends Fragment
         }
 
 
-        // Event keys are compared with the trimmed project guid, which a(Bundle) has already
+        // Event keys are compared with the trimmed project guid, which onCreate has already
         // trimmed.
         if ( keys != null && keys.contains( projectRecordGuid.trim() ) ) {
 
@@ -361,10 +362,9 @@ public class WorkfoldersBaseFragment extends Fragment
             devEvent.getItems();
             ArrayList<ItemRecord> items = devEvent.getItems();
 
+            // The adapter is changed on the main thread; this handler runs on a background one.
             if ( items.size() > 0 ) {
-                    attachmentsAdapter.updateItems(items);
-
-                    m().runOnUiThread(() -> {});
+                    getActivity().runOnUiThread(() -> attachmentsAdapter.updateItems(items));
             }
 
         } catch (Exception e) {
@@ -390,7 +390,7 @@ public class WorkfoldersBaseFragment extends Fragment
             // layouts, since two-pane layouts already show it.
             findingsAdapter.selectedPosition = -1;
             PrinceApplication.getInstance().getSession().selectedWorkfolder = null;
-            findingsAdapter.d();
+            findingsAdapter.notifyDataSetChanged();
             if (rootView != null) {
                 if (rootView.findViewById(R.id.phone_vertical_screen) != null
                         || rootView.findViewById(R.id.tab_vertical_screen) != null) {
@@ -423,9 +423,9 @@ public class WorkfoldersBaseFragment extends Fragment
 
     View createContentView(LayoutInflater inflater, ViewGroup container) {return null;}
 
-    void onWorkfolderSelected(WorkfolderRecord record) {}
+    public void onWorkfolderSelected(WorkfolderRecord record) {}
 
-    void onWorkfolderItemSelected(ItemRecord record, WorkfolderRecord workfolderRecord) {}
+    public void onWorkfolderItemSelected(ItemRecord record, WorkfolderRecord workfolderRecord) {}
 
     void setSwipeRefreshing(boolean refreshing) {}
 
@@ -448,7 +448,7 @@ public class WorkfoldersBaseFragment extends Fragment
 
 
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         Log.d(LOG_TAG, "onActivityResult: requestCode = " + requestCode);
 
@@ -514,7 +514,7 @@ public class WorkfoldersBaseFragment extends Fragment
             if (resultCode == Activity.RESULT_OK) {
 
                 String workfolderRecordGuid = data.getStringExtra("selectedWorkfolderGuid");
-                pendingWorkfolder = ChangeNotifier.findByRecordGuid(workfolderRecordGuid);
+                pendingWorkfolder = DatabaseManager.workfolderItems.findByGuid(workfolderRecordGuid);
 
                 reloadFindings();
 
@@ -541,7 +541,7 @@ public class WorkfoldersBaseFragment extends Fragment
 
 
                 String workfolderRecordGuid = data.getStringExtra("selectedWorkfolderGuid");
-                pendingWorkfolder = ChangeNotifier.findByRecordGuid(workfolderRecordGuid);
+                pendingWorkfolder = DatabaseManager.workfolderItems.findByGuid(workfolderRecordGuid);
 
                 reloadFindings();
 
@@ -561,6 +561,12 @@ public class WorkfoldersBaseFragment extends Fragment
     }
 
 
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        WorkfolderPermissionHelper.handlePermissionResult(requestCode, grantResults);
+    }
 
     private void updateInspectionStatus(String workfolderItemRecordGuid, String wpsCd, String cfmsCd) {
         FindingActions.setToInspectionStatus(workfolderItemRecordGuid, wpsCd, cfmsCd);
@@ -587,20 +593,20 @@ public class WorkfoldersBaseFragment extends Fragment
      * @param savedInstanceState Saved data if fragment reloaded from state
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        q();
+        setRetainInstance(true);
 
         // Project fields are read only when the arguments hold PROJECT_RMT_DB_NAME. Otherwise
         // projectRecordGuid stays null, and the event handlers that guard on it return early.
-        if (p != null) {
-            if ( p.containsKey ( "PROJECT_RMT_DB_NAME" ) ) {
-                projectRmtDbName = p.getString(
+        if (getArguments() != null) {
+            if ( getArguments().containsKey ( "PROJECT_RMT_DB_NAME" ) ) {
+                projectRmtDbName = getArguments().getString(
                         "PROJECT_RMT_DB_NAME");
-                projectRecordGuid = p.getString(
+                projectRecordGuid = getArguments().getString(
                         "PROJECT_RECORD_GUID");
-                projectNum = p.getInt("PROJECT_NUM");
+                projectNum = getArguments().getInt("PROJECT_NUM");
 
                 if (projectRecordGuid != null) {
                     // Trimmed once here so that the trimmed comparisons in the event handlers
@@ -611,10 +617,10 @@ public class WorkfoldersBaseFragment extends Fragment
         }
 
         // Create animations and cache them for sliding in and out pages
-        slideInFromRight = AnimationUtils.loadAnimation(k(), R.anim.slide_in_from_right);
-        slideOutToLeft = AnimationUtils.loadAnimation(k(), R.anim.slide_out_to_left);
-        slideInFromLeft = AnimationUtils.loadAnimation(k(), R.anim.slide_in_from_left);
-        slideOutToRight = AnimationUtils.loadAnimation(k(), R.anim.slide_out_to_right);
+        slideInFromRight = AnimationUtils.loadAnimation(getContext(), R.anim.slide_in_from_right);
+        slideOutToLeft = AnimationUtils.loadAnimation(getContext(), R.anim.slide_out_to_left);
+        slideInFromLeft = AnimationUtils.loadAnimation(getContext(), R.anim.slide_in_from_left);
+        slideOutToRight = AnimationUtils.loadAnimation(getContext(), R.anim.slide_out_to_right);
 
         Log.d(LOG_TAG, "onCreate");
     }
@@ -632,10 +638,10 @@ public class WorkfoldersBaseFragment extends Fragment
      *            from a previous saved state as given here.
      */
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        ProjectRecord projectRecord = ProjectDao.findByRecordGuid(projectRecordGuid);
+        ProjectRecord projectRecord = DatabaseManager.projects.getByGuid(projectRecordGuid);
 
         // Show the loading indicators while the project is being updated
         SpinKitView loaderWorkfolders = rootView.findViewById(R.id.loaderWorkfolders);
@@ -718,8 +724,8 @@ public class WorkfoldersBaseFragment extends Fragment
         int workfolderIso = record.isoIdt;
 
         PrinceApplication.getInstance().getSession().selectedWorkfolder = record;
-        // Any screen other than WORKFOLDERS makes s() show the detail container on single-pane
-        // layouts.
+        // Any screen other than WORKFOLDERS makes onResume show the detail container on
+        // single-pane layouts.
         PrinceApplication.getInstance().getSession().activeFragment = isForFindings ?
                 AppState.Screen.WORKFOLDER_ATTACHMENTS_FOR_FINDINGS : AppState.Screen.WORKFOLDER_ATTACHMENTS;
 
@@ -849,19 +855,20 @@ public class WorkfoldersBaseFragment extends Fragment
         if (selectedWorkfolderGuid == null || selectedWorkfolderGuid.isEmpty()) {
             return;
         }
-        Intent intent = new Intent(m(), AddAttachmentActivity.class);
+        Intent intent = new Intent(getActivity(), AddAttachmentActivity.class);
         Log.d(LOG_TAG + ":", "btnAddAttachment: recordGuidIso = " + selectedWorkfolderGuid);
         intent.putExtra("recordGuidIso", selectedWorkfolderGuid);
         intent.putExtra("projectRmtdbname", projectRmtDbName);
-        // Uses 1427, the code that a(int, int, Intent) answers by reloading the attachments.
-        m().startActivityForResult(intent, 1427);
+        // Uses 1427, the code that onActivityResult answers by reloading the attachments; the
+        // activity hands its results on to this fragment.
+        getActivity().startActivityForResult(intent, 1427);
     }
 
     private void scrollWorkfoldersToLast() {
-        RecyclerView.i layoutManager = mWorkfoldersRecyclerView.getLayoutManager();
+        RecyclerView.LayoutManager layoutManager = mWorkfoldersRecyclerView.getLayoutManager();
         // The target is findingsAdapter's count minus one, the last workfolder row. For example,
         // 12 rows scroll to position 11, and an empty adapter gives -1.
-        layoutManager.a(mWorkfoldersRecyclerView, findingsAdapter.c()-1);
+        layoutManager.smoothScrollToPosition(mWorkfoldersRecyclerView, null, findingsAdapter.getItemCount()-1);
     }
 
     public final void scheduleWorkfoldersScroll() {
@@ -871,8 +878,8 @@ public class WorkfoldersBaseFragment extends Fragment
     }
 
     private void scrollWorkfolderItemsToLast() {
-        RecyclerView.i layoutManager = mWorkfolderItemsRecyclerView.getLayoutManager();
-        layoutManager.a(mWorkfolderItemsRecyclerView, attachmentsAdapter.c()-1); // last position is the item count minus 1
+        RecyclerView.LayoutManager layoutManager = mWorkfolderItemsRecyclerView.getLayoutManager();
+        layoutManager.smoothScrollToPosition(mWorkfolderItemsRecyclerView, null, attachmentsAdapter.getItemCount()-1); // last position is the item count minus 1
     }
 
     public final void scheduleWorkfolderItemsScroll() {
@@ -881,12 +888,12 @@ public class WorkfoldersBaseFragment extends Fragment
 
     // Load the data in the background for the RecycleView
     @Override
-    public final androidx.f.b.b<Response2> b(Bundle args) {
-        return new ApiRequestLoader(m(), args);
+    public final Loader<Response2> onCreateLoader(int id, Bundle args) {
+        return new ApiRequestLoader(getActivity(), args);
     }
 
     @Override
-    public void a(androidx.f.b.b<Response2> loader, Response2 response) {
+    public void onLoadFinished(Loader<Response2> loader, Response2 response) {
         // On error every refresh indicator is stopped and the timer ended, but no adapter is
         // touched, so the lists keep what they showed before the failed load.
         if (response.error != null) {
@@ -907,7 +914,7 @@ public class WorkfoldersBaseFragment extends Fragment
 
 
         // Process the results
-        switch (loader.f) {
+        switch (loader.getId()) {
             case 0:
                 List<WorkfolderRecord> workfolderRecords = (List) response.data;
                 findingsAdapter.setItems(workfolderRecords);
@@ -938,13 +945,13 @@ public class WorkfoldersBaseFragment extends Fragment
     }
 
     /**
-     * Clears the adapter that the reset loader fed, matching the cases in a(loader, response).
+     * Clears the adapter that the reset loader fed, matching the cases in onLoadFinished.
      * Case 0 also empties both attachment adapters, since they belong to a workfolder from the old
      * list.
      */
     @Override
-    public final void a(androidx.f.b.b<Response2> loader) {
-        switch (loader.f) {
+    public final void onLoaderReset(Loader<Response2> loader) {
+        switch (loader.getId()) {
             case 0:
                 findingsAdapter.clear();
                 attachmentsAdapter.clear();
@@ -959,7 +966,7 @@ public class WorkfoldersBaseFragment extends Fragment
             case 4:
                 findingsListAdapter.selectedPosition = -1;
                 findingsListAdapter.items.clear();
-                findingsListAdapter.d();
+                findingsListAdapter.notifyDataSetChanged();
                 break;
         }
     }

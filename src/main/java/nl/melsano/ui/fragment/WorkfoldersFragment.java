@@ -17,8 +17,9 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.loader.app.LoaderManager;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.g;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import butterknife.BindView;
@@ -50,9 +51,6 @@ import nl.melsano.ui.components.SearchAutoCompleteTextView;
 import nl.melsano.ui.components.itemfilter.FilterItem;
 import nl.melsano.ui.components.itemfilter.FilterItemType;
 import nl.melsano.ui.components.itemfilter.ItemFilterSpinner;
-import nl.melsano.ui.components.workfolderfilter.WorkfolderFilterOption;
-import nl.melsano.ui.components.workfolderfilter.WorkfolderFilterSpinner;
-import nl.melsano.ui.components.workfolderfilter.WorkfolderFilterType;
 import nl.melsano.util.UiHelper;
 
 /**
@@ -84,7 +82,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
   @BindView(R.id.btnFindingsSearchClose) ImageButton btnFindingsSearchClose;
   @BindView(R.id.txtFindingsSearch) SearchAutoCompleteTextView mFindingsSearchView;
 
-  private WorkfolderFilterSpinner workfolderFilterSpinner;
+  private ItemFilterSpinner workfolderFilterSpinner;
   private ItemFilterSpinner itemFilterSpinner;
 
   // search history adapters
@@ -112,10 +110,10 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     super.onCreate(savedInstanceState);
 
     // Adapters are created once per fragment instance and reused whenever the view is re-created.
-    findingsAdapter = new WorkfolderAdapter(m(), this, projectRmtDbName, projectRecordGuid);
-    attachmentsAdapter = new FindingActions(m(), this, projectRmtDbName, projectRecordGuid);
-    itemsAdapter = new AttachmentAdapter2(m(), this, projectRmtDbName, projectRecordGuid);
-    findingsListAdapter = new PunchAdapter(m(), this);
+    findingsAdapter = new WorkfolderAdapter(getActivity(), this, projectRmtDbName, projectRecordGuid);
+    attachmentsAdapter = new FindingActions(getActivity(), this, projectRmtDbName, projectRecordGuid);
+    itemsAdapter = new AttachmentAdapter2(getActivity(), this, projectRmtDbName, projectRecordGuid);
+    findingsListAdapter = new PunchAdapter(getActivity(), this);
   }
 
   @Override
@@ -158,12 +156,12 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
   }
 
   @Override
-  public final void s() {
-    super.s();
+  public final void onResume() {
+    super.onResume();
 
     // a workfolder is open: refresh its items in the background once the UI is up again
     if (!TextUtils.isEmpty(projectRmtDbName) && selectedWorkfolderIso != 0) {
-      m().runOnUiThread(() -> {
+      getActivity().runOnUiThread(() -> {
         scrollWorkfolderItemsToLast();
       });
     }
@@ -176,6 +174,10 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
   }
 
   private void scrollWorkfoldersToLast() {
+    // A fragment taken off the screen meanwhile loads nothing and starts no timer.
+    if (isDetached()) {
+      return;
+    }
     UiHelper.startTimerDefault();
     Log.d(TAG, "Hidden refresh for workfolderItems");
 
@@ -185,13 +187,11 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     loaderArgs.putString("paramFilter", itemFilterText);
     loaderArgs.putString("paramRmtDbName", projectRmtDbName);
     loaderArgs.putInt("paramIsoIdt", selectedWorkfolderIso);
+    loaderArgs.putString("paramProjectRecordGuid", projectRecordGuid);
 
-    if (I) {
-      return;
-    }
     // Loader ids used in this class: 0 for workfolders, 1 for workfolder items (shared with
     // loadFindings), 3 for attachments and 4 for findings.
-    androidx.f.a.a_2.a(this).b(1, loaderArgs, this);
+    LoaderManager.getInstance(this).restartLoader(1, loaderArgs, this);
   }
 
   /**
@@ -209,7 +209,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     isRefreshing = true;
     // When the container is null, nothing is re-inflated, but the steps below still run against
     // the existing rootView.
-    ViewGroup container = (ViewGroup) P;
+    ViewGroup container = (ViewGroup) getView();
     if (container != null) {
       try {
         container.removeAllViewsInLayout();
@@ -217,7 +217,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
         Log.e(TAG, "IllegalStateException from onConfigurationChanged");
       }
     }
-    LayoutInflater inflater = LayoutInflater.from(m());
+    LayoutInflater inflater = LayoutInflater.from(getActivity());
     if (container != null) {
       try {
         container.addView(createContentView(inflater, container));
@@ -229,11 +229,11 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     // Restores the selected positions in the newly created layout managers; a negative position
     // means nothing is selected.
     if (findingsAdapter.selectedPosition >= 0) {
-      workfoldersLayoutManager.c(findingsAdapter.selectedPosition);
+      workfoldersLayoutManager.scrollToPosition(findingsAdapter.selectedPosition);
     }
 
     if (attachmentsAdapter.selectedPosition >= 0) {
-      workfolderItemsLayoutManager.c(attachmentsAdapter.selectedPosition);
+      workfolderItemsLayoutManager.scrollToPosition(attachmentsAdapter.selectedPosition);
     }
 
     // The layout variant is found through marker views. Vertical phone and tablet layouts show one
@@ -311,7 +311,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
       }
     }
 
-    findingsAdapter.setItems(DatabaseManager.workfolderItems.find(projectRecordGuid, workfoldersQuery, filterItems));
+    findingsAdapter.setItems(DatabaseManager.workfolderItems.search(projectRecordGuid, workfoldersQuery, filterItems));
   }
 
   @Override
@@ -485,11 +485,11 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     // Entries for the chosen item are read synchronously from the local database, with an empty
     // query and the same filter list given to the adapter, rather than through a loader.
     attachmentsAdapter.clear();
-    List<ItemRecord> filterResults = DatabaseManager.workfolderFindings.find(projectRecordGuid, projectName, selectedWorkfolderIso, "",
+    List<ItemRecord> filterResults = DatabaseManager.workfolderFindings.findChildItems(projectRecordGuid, projectName, selectedWorkfolderIso, "",
         selectedWorkfolderFilters);
 
     attachmentsAdapter.setItems(filterResults);
-    attachmentsAdapter.d();
+    attachmentsAdapter.notifyDataSetChanged();
     btnBackForFindings.setVisibility(View.VISIBLE);
 
   }
@@ -503,22 +503,21 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     workfolderDetailContainer = (LinearLayout) rootView.findViewById(R.id.workfolder_items_container);
     attachmentsContainer = (LinearLayout) rootView.findViewById(R.id.attachments_container);
     findingsContainer = (LinearLayout) rootView.findViewById(R.id.findings_container);
-    // ButterKnife.bind above must run before any bound view is used. When m() returns null, the
-    // method returns null with only the four containers assigned.
-    if (m() == null) {
+    // ButterKnife.bind above must run before any bound view is used. When getActivity() returns
+    // null, the method returns null with only the four containers assigned.
+    if (getActivity() == null) {
       return null;
     }
 
-    ((MainActivity) m()).workfoldersFragment = this;
+    ((MainActivity) getActivity()).workfoldersFragment = this;
 
     // mWorkfoldersRecyclerView is the list of workfolders -----------------------------------------------
 
     workfoldersLayoutManager = new LinearLayoutManager(mWorkfoldersRecyclerView.getContext());
-    workfoldersLayoutManager.l();
     mWorkfoldersRecyclerView.setLayoutManager(workfoldersLayoutManager);
     mWorkfoldersRecyclerView.setNestedScrollingEnabled(false);
     mWorkfoldersRecyclerView.setHasFixedSize(true);
-    mWorkfoldersRecyclerView.a(new g(mWorkfoldersRecyclerView.getContext()));
+    mWorkfoldersRecyclerView.addItemDecoration(new DividerItemDecoration(mWorkfoldersRecyclerView.getContext(), DividerItemDecoration.VERTICAL));
     mWorkfoldersRecyclerView.setAdapter(findingsAdapter);
 
     if (rootView.findViewById(R.id.btnWorkfoldersBack) != null) {
@@ -533,7 +532,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
       });
     }
 
-    Context context = m();
+    Context context = getActivity();
     workfoldersSearchHistory = new SearchAdapter(context, "search_history_workfolders");
     workfoldersSearchHistory.reloadItems();
 
@@ -559,7 +558,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     clearWorkfolders();
 
     // txtHours is shown only in landscape; onConfigurationChanged applies the same rule.
-    if (m().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+    if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
       if (rootView.findViewById(R.id.txtHours) != null) {
         TextView timeInput = (TextView) rootView.findViewById(R.id.txtHours);
         timeInput.setVisibility(View.VISIBLE);
@@ -576,10 +575,9 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     // mWorkfolderItemsRecyclerView is the list of workfolder items --------------------------------------
 
     workfolderItemsLayoutManager = new LinearLayoutManager(mWorkfolderItemsRecyclerView.getContext());
-    workfolderItemsLayoutManager.l();
     mWorkfolderItemsRecyclerView.setLayoutManager(workfolderItemsLayoutManager);
     mWorkfolderItemsRecyclerView.setNestedScrollingEnabled(false);
-    mWorkfolderItemsRecyclerView.a(new g(mWorkfolderItemsRecyclerView.getContext()));
+    mWorkfolderItemsRecyclerView.addItemDecoration(new DividerItemDecoration(mWorkfolderItemsRecyclerView.getContext(), DividerItemDecoration.VERTICAL));
     mWorkfolderItemsRecyclerView.setAdapter(attachmentsAdapter);
 
     if (rootView.findViewById(R.id.btnWorkfolderItemsBack) != null) {
@@ -598,7 +596,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
       });
     }
 
-    context = k();
+    context = getContext();
     itemsSearchHistory = new SearchAdapter(context, "search_history_workfolder_items");
     itemsSearchHistory.reloadItems();
 
@@ -618,7 +616,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     List<FilterItem> listItems = new ArrayList<>();
     // The saved selection decides which options start checked and seeds itemFilterText below.
     List<String> selected = DatabaseManager.settings.getWorkfolderItemsFilter();
-    List<ActionLog> allFilterOptions = DatabaseManager.workfolders.getItemTypes(projectRecordGuid);
+    List<ActionLog> allFilterOptions = DatabaseManager.workfolders.getByProject(projectRecordGuid);
 
     for (ActionLog filterOption : allFilterOptions) {
       listItems.add(
@@ -640,11 +638,10 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     // mAttachmentsRecyclerView is the list of related attachments ---------------------------------------
 
     attachmentsLayoutManager = new LinearLayoutManager(mAttachmentsRecyclerView.getContext());
-    attachmentsLayoutManager.l();
     mAttachmentsRecyclerView.setLayoutManager(attachmentsLayoutManager);
     mAttachmentsRecyclerView.setNestedScrollingEnabled(false);
     mAttachmentsRecyclerView.setHasFixedSize(true);
-    mAttachmentsRecyclerView.b(new g(mAttachmentsRecyclerView.getContext()));
+    mAttachmentsRecyclerView.addItemDecoration(new DividerItemDecoration(mAttachmentsRecyclerView.getContext(), DividerItemDecoration.VERTICAL));
     mAttachmentsRecyclerView.setAdapter(itemsAdapter);
 
     if (rootView.findViewById(R.id.btnWorkfolderAttachmentsBack) != null) {
@@ -663,7 +660,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
       });
     }
 
-    context = k();
+    context = getContext();
     attachmentsSearchHistory = new SearchAdapter(context, "search_history_attachments");
     attachmentsSearchHistory.reloadItems();
 
@@ -682,11 +679,10 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     // mFindingsRecyclerView is the list of findings ------------------------------------------------
 
     findingsLayoutManager = new LinearLayoutManager(mFindingsRecyclerView.getContext());
-    findingsLayoutManager.l();
     mFindingsRecyclerView.setLayoutManager(findingsLayoutManager);
     mFindingsRecyclerView.setNestedScrollingEnabled(false);
     mFindingsRecyclerView.setHasFixedSize(true);
-    mFindingsRecyclerView.b(new g(mFindingsRecyclerView.getContext()));
+    mFindingsRecyclerView.addItemDecoration(new DividerItemDecoration(mFindingsRecyclerView.getContext(), DividerItemDecoration.VERTICAL));
     mFindingsRecyclerView.setAdapter(findingsListAdapter);
 
     if (rootView.findViewById(R.id.btnWorkfolderFindingsBack) != null) {
@@ -703,13 +699,13 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
       });
     }
 
-    context = k();
+    context = getContext();
     findingsSearchHistory = new SearchAdapter(context, "search_history_attachments");
     findingsSearchHistory.reloadItems();
 
     mFindingsSearchView.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
     mFindingsSearchView.setSingleLine(true);
-    mFindingsSearchView.setAdapter(attachmentsSearchHistory);
+    mFindingsSearchView.setAdapter(findingsSearchHistory);
 
     mFindingsSearchView.setOnEditorActionListener((view, actionId, event) -> {
       return onFindingsSearchAction(view, actionId, event);
@@ -758,11 +754,11 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
   }
 
   private void onWorkfoldersBackTap(View v) {
-    m().onBackPressed();
+    getActivity().onBackPressed();
   }
 
   private void openWorkfoldersDrawer(View v) {
-    MainActivity act = (MainActivity) m();
+    MainActivity act = (MainActivity) getActivity();
     act.openDrawer();
   }
 
@@ -800,7 +796,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
   }
 
   private void openItemsDrawer(View v) {
-    MainActivity act = (MainActivity) m();
+    MainActivity act = (MainActivity) getActivity();
     act.openDrawer();
   }
 
@@ -861,7 +857,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
   }
 
   private void openAttachmentsDrawer(View v) {
-    MainActivity act = (MainActivity) m();
+    MainActivity act = (MainActivity) getActivity();
     act.openDrawer();
   }
 
@@ -893,7 +889,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
   }
 
   private void openFindingsDrawer(View v) {
-    MainActivity act = (MainActivity) m();
+    MainActivity act = (MainActivity) getActivity();
     act.openDrawer();
   }
 
@@ -903,7 +899,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     if (actionId == EditorInfo.IME_ACTION_SEARCH) {
       UiHelper.postSync();
       findingsQuery = mFindingsSearchView.getText().toString();
-      loadAttachments();
+      reloadFindings();
 
       findingsSearchHistory.addSearchTerm(findingsQuery);
       findingsSearchHistory.reloadItems();
@@ -962,11 +958,11 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     workfolderFilterText = TextUtils.join(",", preLoadActiveWorkfolderFilters);
 
     if (isRefreshing) {
-      List<WorkfolderFilterOption> filterItems = new ArrayList<>();
+      List<FilterItem> filterItems = new ArrayList<>();
       List<FilterCriterion> filterCriteria = DatabaseManager.workfolderFilters.getAll();
       for (FilterCriterion filterCriterion : filterCriteria) {
         filterItems.add(
-            new WorkfolderFilterOption(WorkfolderFilterType.FILTER, filterCriterion.value, filterCriterion.label, filterCriterion.value,
+            new FilterItem(FilterItemType.FILTER, filterCriterion.value, filterCriterion.label, filterCriterion.value,
                 preLoadActiveWorkfolderFilters.contains(filterCriterion.value)));
       }
       workfolderFilterSpinner = rootView.findViewById(R.id.workfolderFilterMultiSpinner);
@@ -975,7 +971,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
       });
 
     } else {
-      List<WorkfolderFilterOption> filterItems = new ArrayList<>();
+      List<FilterItem> filterItems = new ArrayList<>();
       // fetch the filter options on a worker thread and wait for the result
       Thread thread = new Thread(() -> fetchWorkfolderFilters(preLoadActiveWorkfolderFilters, filterItems));
       thread.start();
@@ -993,7 +989,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     }
   }
 
-  private void onWorkfolderFilterChanged(List<WorkfolderFilterOption> events) {
+  private void onWorkfolderFilterChanged(List<FilterItem> events) {
     List<String> criteria = new ArrayList<>();
 
     for (int i = 0; i < events.size(); i++) {
@@ -1013,7 +1009,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     clearAttachments();
   }
 
-  private void fetchWorkfolderFilters(List<String> preload, List<WorkfolderFilterOption> accumulator) {
+  private void fetchWorkfolderFilters(List<String> preload, List<FilterItem> accumulator) {
     Bundle loaderArgs = new Bundle();
     loaderArgs.putString("projectRmtdbname", projectRmtDbName);
     WorkfolderFilterFetcher fetcher = new WorkfolderFilterFetcher();
@@ -1028,12 +1024,12 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     } else {
       filterCriteria = (List<FilterCriterion>) response.data;
     }
-    List<WorkfolderFilterOption> filterItems = new ArrayList<>();
+    List<FilterItem> filterItems = new ArrayList<>();
 
     if (filterCriteria == null) { filterCriteria = new ArrayList<>(); }
     for (FilterCriterion filterCriterion : filterCriteria) {
       filterItems.add(
-          new WorkfolderFilterOption(WorkfolderFilterType.FILTER, filterCriterion.value, filterCriterion.label, filterCriterion.value,
+          new FilterItem(FilterItemType.FILTER, filterCriterion.value, filterCriterion.label, filterCriterion.value,
               preload.contains(filterCriterion.value)));
     }
     accumulator.addAll(filterItems);
@@ -1043,7 +1039,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
    * Same handling as onWorkfolderFilterChanged. This one is wired to the spinner built from
    * fetched options; the other is wired to the one built from the local table.
    */
-  private void applyWorkfolderFilter(List<WorkfolderFilterOption> events) {
+  private void applyWorkfolderFilter(List<FilterItem> events) {
     List<String> criteria = new ArrayList<>();
     for (int i = 0; i < events.size(); i++) {
       if (events.get(i).selected) {
@@ -1100,7 +1096,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     loaderArgs.putString("paramProjectRecordGuid", projectRecordGuid);
     loaderArgs.putBoolean("isHardRefresh", isHardRefresh);
 
-    androidx.f.a.a_2.a(this).b(0, loaderArgs, this);
+    LoaderManager.getInstance(this).restartLoader(0, loaderArgs, this);
   }
 
   @Override
@@ -1128,7 +1124,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     loaderArgs.putString("paramProjectRecordGuid", projectRecordGuid);
     loaderArgs.putBoolean("isHardRefresh", isHardRefresh);
 
-    androidx.f.a.a_2.a(this).b(1, loaderArgs, this);
+    LoaderManager.getInstance(this).restartLoader(1, loaderArgs, this);
   }
 
   /**
@@ -1179,7 +1175,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
       loaderArgs.putString("parentRecordGuid", selectedWorkfolderGuid);
     }
 
-    androidx.f.a.a_2.a(this).b(3, loaderArgs, this);
+    LoaderManager.getInstance(this).restartLoader(3, loaderArgs, this);
   }
 
   /**
@@ -1212,13 +1208,13 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
 
     Bundle loaderArgs = new Bundle();
     loaderArgs.putString("requestService", "getWorkfolderFindings");
-    loaderArgs.putString("searchQueryString", attachmentsQuery);
+    loaderArgs.putString("searchQueryString", findingsQuery);
     loaderArgs.putString("projectRmtDbName", projectRmtDbName);
     loaderArgs.putString("projectRecordGuid", projectRecordGuid);
     loaderArgs.putString("parentRecordGuid", selectedWorkfolderGuid);
     loaderArgs.putInt("parentIsoIdt", selectedWorkfolderIso);
 
-    androidx.f.a.a_2.a(this).b(4, loaderArgs, this);
+    LoaderManager.getInstance(this).restartLoader(4, loaderArgs, this);
   }
 
   @OnClick(R.id.btnWorkfoldersSearchExpand)
@@ -1234,7 +1230,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
         mWorkfoldersSearchView.setVisibility(View.VISIBLE);
       }
     }
-    UiHelper.showKeyboard(m(), mWorkfoldersSearchView);
+    UiHelper.showKeyboard(getActivity(), mWorkfoldersSearchView);
     mWorkfoldersSearchView.showDropDown();
   }
 
@@ -1254,7 +1250,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     // the view, not from workfoldersQuery.
     mWorkfoldersSearchView.setText("");
     workfoldersQuery = "";
-    UiHelper.hideKeyboard(m(), mWorkfoldersSearchView);
+    UiHelper.hideKeyboard(getActivity(), mWorkfoldersSearchView);
 
     UiHelper.postSync();
     clearAttachments();
@@ -1263,7 +1259,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
   @OnClick(R.id.btnWorkfoldersSearch)
   public void btnWorkfoldersSearch() {
     workfoldersQuery = mWorkfoldersSearchView.getText().toString();
-    UiHelper.hideKeyboard(m(), mWorkfoldersSearchView);
+    UiHelper.hideKeyboard(getActivity(), mWorkfoldersSearchView);
     clearAttachments();
   }
 
@@ -1278,7 +1274,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
         itemFilterSpinner.setVisibility(View.GONE);
       }
     }
-    UiHelper.showKeyboard(m(), mWorkfolderItemsSearchView);
+    UiHelper.showKeyboard(getActivity(), mWorkfolderItemsSearchView);
     mWorkfolderItemsSearchView.showDropDown();
   }
 
@@ -1307,7 +1303,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     // also reloads.
     if (!TextUtils.isEmpty(mWorkfolderItemsSearchView.getText().toString())) {
       itemsQuery = mWorkfolderItemsSearchView.getText().toString();
-      UiHelper.hideKeyboard(m(), mWorkfolderItemsSearchView);
+      UiHelper.hideKeyboard(getActivity(), mWorkfolderItemsSearchView);
       Log.d(TAG, "refreshWorkfolderItems 7");
       loadFindings(false, true);
     }
@@ -1326,7 +1322,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
         }
       }
     }
-    UiHelper.showKeyboard(m(), mAttachmentsSearchView);
+    UiHelper.showKeyboard(getActivity(), mAttachmentsSearchView);
     mAttachmentsSearchView.showDropDown();
   }
 
@@ -1334,7 +1330,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
   public void btnAttachmentsSearch() {
     if (!TextUtils.isEmpty(mAttachmentsSearchView.getText().toString())) {
       attachmentsQuery = mAttachmentsSearchView.getText().toString();
-      UiHelper.hideKeyboard(m(), mAttachmentsSearchView);
+      UiHelper.hideKeyboard(getActivity(), mAttachmentsSearchView);
       loadAttachments();
     }
   }
@@ -1371,7 +1367,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
         }
       }
     }
-    UiHelper.showKeyboard(m(), mFindingsSearchView);
+    UiHelper.showKeyboard(getActivity(), mFindingsSearchView);
     mFindingsSearchView.showDropDown();
   }
 
@@ -1379,7 +1375,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
   public void btnFindingsSearch() {
     if (!TextUtils.isEmpty(mFindingsSearchView.getText().toString())) {
       findingsQuery = mFindingsSearchView.getText().toString();
-      UiHelper.hideKeyboard(m(), mFindingsSearchView);
+      UiHelper.hideKeyboard(getActivity(), mFindingsSearchView);
       reloadFindings();
     }
   }

@@ -59,6 +59,8 @@ public class ItemFilterSpinner extends AppCompatSpinner implements DialogInterfa
 
 	public ItemFilterSpinner(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		// A prompt given in the layout replaces the item filter's default title.
+		if (getPrompt() != null) title = getPrompt().toString();
 	}
 
 	public ItemFilterSpinner(Context context, AttributeSet attrs, int defStyle) {

@@ -1,0 +1,424 @@
+package nl.melsano.ui;
+
+import static java.util.Arrays.asList;
+import static nl.melsano.StubServerRule.logIn;
+import static nl.melsano.StubServerRule.nextStarted;
+import static nl.melsano.StubServerRule.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.InputStream;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.locks.LockSupport;
+
+import nl.melsano.PrinceApplication;
+import nl.melsano.StubServerRule;
+import nl.melsano.db.DatabaseManager;
+import nl.melsano.jobs.ApiUpdateJob;
+import nl.melsano.models.records.WorkItem;
+import nl.melsano.princetime.R;
+import nl.melsano.ui.activity.AddAttachmentActivity;
+import nl.melsano.ui.activity.AddPunchActivity;
+import nl.melsano.ui.activity.MainActivity;
+import nl.melsano.ui.activity.QueueListActivity;
+import nl.melsano.ui.components.SearchAutoCompleteTextView;
+import nl.melsano.ui.components.itemfilter.ItemFilterSpinner;
+import nl.melsano.ui.fragment.PPProjectsFragment;
+import nl.melsano.ui.fragment.WorkfoldersFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The workfolders of project 101 (4101-4104): the list with its filter, the items of 4101 (spool A
+ * with welds W-1 and W-2, and W-2a under W-2), their 0/100 % switch, and the findings and
+ * attachments panes, against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WorkfoldersTest {
+
+    @ClassRule
+    public static final StubServerRule stub = new StubServerRule();
+
+    private static final String PROJECT_101 = "92f2ea23-fc2c-555a-bde4-aeec8585c6f3";
+    private static final String WORKFOLDER_4101 = "3a6c8bc6-fca9-5a55-90c6-8177de932d59";
+
+    private MainActivity main;
+
+    @Before
+    public void openProject101() {
+        StubServerRule.mountStorage();
+        stub.save();
+        main = logIn();
+        select(R.id.nav_workfolders);
+        waitFor(() -> fragment() instanceof PPProjectsFragment && count(R.id.projects_recycler_view) == 2);
+        clickRow(R.id.projects_recycler_view, 0);
+        row(R.id.projects_recycler_view, 0).findViewById(R.id.btnWorkfolders).performClick();
+        waitFor(() -> fragment() instanceof WorkfoldersFragment && count(R.id.workfolder_recycler_view) == 4);
+        // The sync that the activation started has stored the project's items.
+        waitFor(() -> DatabaseManager.workfolderFindings.findItemsByWorkfolder(PROJECT_101, WORKFOLDER_4101).size() == 4);
+    }
+
+    @After
+    public void stopTheJobsAndRestoreTheServer() {
+        PrinceApplication.getInstance().getJobManager().stop();
+        stub.restore();
+    }
+
+    @Test
+    public void theWorkfoldersAreListedFilteredKeptPerProjectAndSearched() {
+        assertEquals(asList("4101", "4102", "4103", "4104"), column(R.id.workfolder_recycler_view, R.id.txtNum));
+
+        ItemFilterSpinner filter = (ItemFilterSpinner) view(R.id.workfolderFilterMultiSpinner);
+        choose(filter, "Unit 41");
+        waitFor(() -> column(R.id.workfolder_recycler_view, R.id.txtNum).equals(asList("4101", "4102")));
+
+        main.onBackPressed();
+        waitFor(() -> fragment() instanceof PPProjectsFragment);
+        row(R.id.projects_recycler_view, 0).findViewById(R.id.btnWorkfolders).performClick();
+        waitFor(() -> fragment() instanceof WorkfoldersFragment
+                && column(R.id.workfolder_recycler_view, R.id.txtNum).equals(asList("4101", "4102")));
+
+        choose((ItemFilterSpinner) view(R.id.workfolderFilterMultiSpinner), "Unit 41");
+        waitFor(() -> count(R.id.workfolder_recycler_view) == 4);
+        search(R.id.txtWorkfoldersSearch, "steam");
+        waitFor(() -> column(R.id.workfolder_recycler_view, R.id.txtNum).equals(asList("4102")));
+        assertEquals("steam", ((SearchAutoCompleteTextView) view(R.id.txtWorkfoldersSearch)).getAdapter().getItem(0));
+    }
+
+    @Test
+    public void aWorkfoldersItemsAreListedFilteredSearchedAndOpenDownToTheirSubItems() {
+        openWorkfolder4101();
+        ItemFilterSpinner filter = (ItemFilterSpinner) view(R.id.filterMultiSpinner);
+        choose(filter, "Item");
+        waitFor(() -> items().equals(asList("SUB-4101-A", "W-1", "W-2", "W-2a")));
+        choose(filter, "Subassembly", "SHOW ONLY UNCOMPLETED");
+        waitFor(() -> items().equals(asList("W-2", "W-2a")));
+        assertEquals(asList("I", "SOU"), DatabaseManager.settings.getWorkfolderItemsFilter());
+        choose(filter, "SHOW ONLY UNCOMPLETED", "Subassembly");
+        waitFor(() -> items().equals(asList("SUB-4101-A", "W-1", "W-2", "W-2a")));
+
+        search(R.id.txtWorkfolderItemsSearch, "weld 2");
+        waitFor(() -> items().equals(asList("W-2", "W-2a")));
+        view(R.id.btnWorkfolderItemsSearchClose).performClick();
+        waitFor(() -> items().size() == 4);
+
+        clickRow(R.id.workfolder_items_recycler_view, 0);
+        waitFor(() -> items().equals(asList("W-1", "W-2")));
+        clickRow(R.id.workfolder_items_recycler_view, 1);
+        waitFor(() -> items().equals(asList("W-2a")));
+        view(R.id.btnWorkfolderItemsBack).performClick();
+        waitFor(() -> items().size() == 4);
+        view(R.id.btnWorkfolderItemsBack).performClick();
+        idle();
+        assertEquals(View.VISIBLE, view(R.id.workfolders_container).getVisibility());
+        assertEquals(View.GONE, view(R.id.workfolder_items_container).getVisibility());
+    }
+
+    @Test
+    public void theSwitchSendsOneHundredPercentShowsTheAnswerAndTheQueueAndSwitchesBack() {
+        openWorkfolder4101();
+        choose((ItemFilterSpinner) view(R.id.filterMultiSpinner), "Item");
+        waitFor(() -> items().size() == 4);
+        SwitchCompat weld2 = (SwitchCompat) row(R.id.workfolder_items_recycler_view, 2).findViewById(R.id.switchPercentage);
+        weld2.setChecked(true);
+
+        // Until it is sent, the change waits in the queue list of the drawer.
+        waitFor(() -> queued(1L) != null);
+        select(R.id.nav_queue_list);
+        QueueListActivity queue = Robolectric.buildActivity(QueueListActivity.class, nextStarted()).setup().get();
+        View queued = StubServerRule.row(queue.findViewById(R.id.queue_list_percentage_recycler_view), 0);
+        assertEquals("Weld 2", ((TextView) queued.findViewById(R.id.parentName)).getText().toString());
+
+        waitFor(() -> "SUCCESS".equals(queued(1L))
+                && text(R.id.workfolder_items_recycler_view, 2, R.id.txtPercentage).equals("100%")
+                && status(2) == Color.parseColor("#4CAF50"));
+        assertEquals(100, serverItem("W-2").get("perc-completed").getAsInt());
+        assertEquals("67%", text(R.id.workfolder_items_recycler_view, 0, R.id.txtPercentage));
+
+        weld2 = (SwitchCompat) row(R.id.workfolder_items_recycler_view, 2).findViewById(R.id.switchPercentage);
+        weld2.setChecked(false);
+        waitFor(() -> "SUCCESS".equals(queued(2L)));
+        assertEquals(0, serverItem("W-2").get("perc-completed").getAsInt());
+    }
+
+    @Test
+    public void aWorkfoldersFindingsOpenOnceStorageMayBeReadAndAreSearchedAndEdited() {
+        // The first time the storage permission is asked for; the findings open once it is given.
+        row(R.id.workfolder_recycler_view, 0).findViewById(R.id.btnFindings).performClick();
+        idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> view(R.id.findings_container).getVisibility() == View.VISIBLE && count(R.id.findings_recycler_view) == 2);
+        assertEquals(asList("Missing support near W-1", "Paint damage on spool A"), column(R.id.findings_recycler_view, R.id.txtName));
+        assertEquals("2026-12-08", text(R.id.findings_recycler_view, 1, R.id.tvDateOut_cell_attachment_aka_row_findings));
+
+        search(R.id.txtFindingsSearch, "paint");
+        waitFor(() -> column(R.id.findings_recycler_view, R.id.txtName).equals(asList("Paint damage on spool A")));
+        assertEquals("paint", ((SearchAutoCompleteTextView) view(R.id.txtFindingsSearch)).getAdapter().getItem(0));
+
+        clickRow(R.id.findings_recycler_view, 0);
+        Intent edit = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(AddPunchActivity.class.getName(), edit.getComponent().getClassName());
+        assertTrue(edit.getBooleanExtra("mIsModify", false));
+        assertEquals("804d5849-76a2-5d4f-b28a-8464b1796073", edit.getStringExtra("recordGuid"));
+        assertEquals(WORKFOLDER_4101, edit.getStringExtra("workfolderRecordGuid"));
+    }
+
+    @Test
+    public void aWorkfoldersAttachmentsAreListedOpenedAndAnAddedOneShowsAfterTheResult() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        row(R.id.workfolder_recycler_view, 0).findViewById(R.id.btnAttachments).performClick();
+        waitFor(() -> count(R.id.attachments_recycler_view) == 1);
+        assertEquals("Isometric drawing 4101", text(R.id.attachments_recycler_view, 0, R.id.txtName));
+
+        clickRow(R.id.attachments_recycler_view, 0);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent view = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        try (InputStream in = main.getContentResolver().openInputStream(view.getData())) {
+            assertArrayEquals(stub.stored("eb9d69ae-f20a-5599-b05c-f6f70b0c9819"), in.readAllBytes());
+        }
+
+        view(R.id.floatActionAddAttachment).performClick();
+        ShadowActivity.IntentForResult add = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(AddAttachmentActivity.class.getName(), add.intent.getComponent().getClassName());
+        assertEquals(WORKFOLDER_4101, add.intent.getStringExtra("recordGuidIso"));
+        addAttachmentOnTheServer(WORKFOLDER_4101, "iso", "Flange photo");
+        shadowOf(main).receiveResult(add.intent, Activity.RESULT_OK, null);
+        waitFor(() -> column(R.id.attachments_recycler_view, R.id.txtName).equals(asList("Isometric drawing 4101", "Flange photo")));
+    }
+
+    @Test
+    public void theSyncCountsShowOnTheBadgesAndPullingReloadsEachList() {
+        change("workfolders", WORKFOLDER_4101, "workfolder-des", "Cooling water line, rerouted");
+        pull(R.id.workfolder_recycler_swipe_container);
+        waitFor(() -> text(R.id.workfolder_recycler_view, 0, R.id.txtName).equals("Cooling water line, rerouted"));
+
+        change("workfolders", "4a4e0a91-e98d-5842-8f98-ca86ff5891ea", "workfolder-des", "Flare drum");
+        sync();
+        assertEquals("1", ((TextView) view(R.id.btnWorkfoldersUpdateBadge)).getText().toString());
+        assertEquals(View.VISIBLE, view(R.id.btnWorkfoldersUpdateBadge).getVisibility());
+
+        openWorkfolder4101();
+        change("items", "fc9dc791-ce99-5ca3-a0a0-f6eaccc605cb", "item-des", "Spool A, cut");
+        pull(R.id.workfolder_items_recycler_swipe_container);
+        waitFor(() -> text(R.id.workfolder_items_recycler_view, 0, R.id.txtName).equals("Spool A, cut"));
+        change("items", "fc9dc791-ce99-5ca3-a0a0-f6eaccc605cb", "item-des", "Spool A, welded");
+        sync();
+        assertEquals("1", ((TextView) view(R.id.btnWorkfolderItemsUpdateBadge)).getText().toString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.onBackPressed();
+        row(R.id.workfolder_recycler_view, 0).findViewById(R.id.btnFindings).performClick();
+        waitFor(() -> count(R.id.findings_recycler_view) == 2);
+        change("findings", "fa5fe065-9014-50ef-8aa1-7faa0e14ec65", "punch-des", "Support added near W-1");
+        pull(R.id.workfolder_findings_recycler_swipe_container);
+        waitFor(() -> text(R.id.findings_recycler_view, 0, R.id.txtName).equals("Support added near W-1"));
+
+        main.onBackPressed();
+        row(R.id.workfolder_recycler_view, 0).findViewById(R.id.btnAttachments).performClick();
+        waitFor(() -> count(R.id.attachments_recycler_view) == 1);
+        addAttachmentOnTheServer(WORKFOLDER_4101, "iso", "Flange photo");
+        pull(R.id.workfolder_attachments_recycler_swipe_container);
+        waitFor(() -> count(R.id.attachments_recycler_view) == 2);
+    }
+
+    // ------------------------------------------------------------------------------------------
+
+    /** Pulls the list down, as a finger would. */
+    private void pull(int swipeId) {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) view(swipeId);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        idle();
+    }
+
+    /** One pass of the sync job, due now. */
+    private static void sync() {
+        DatabaseManager.settings.setSchedulerPeriod(60000L);
+        DatabaseManager.settings.setSchedulerCurrentPeriod(60000L);
+        new ApiUpdateJob(ApiUpdateJob.API_UPDATE_JOB).onRun();
+        idle();
+    }
+
+    /** Changes a row on the server, stamped now so that the next sync sends it. */
+    private static void change(String table, String recordGuid, String key, String value) {
+        LockSupport.parkNanos(5_000_000);
+        synchronized (stub.server.data()) {
+            for (JsonElement element : stub.prj101().getAsJsonArray(table)) {
+                JsonObject row = element.getAsJsonObject();
+                if (row.get("RecordGuid").getAsString().equals(recordGuid)) {
+                    row.addProperty(key, value);
+                    row.addProperty("DateTimeMd", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS")));
+                }
+            }
+        }
+    }
+
+    /** An attachment as an upload from AddAttachmentActivity stores it. */
+    private static void addAttachmentOnTheServer(String parentGuid, String link, String description) {
+        synchronized (stub.server.data()) {
+            JsonObject attachment = new JsonObject();
+            attachment.addProperty("RecordGuid", "added-" + description);
+            attachment.addProperty("attachmentKey", parentGuid);
+            attachment.addProperty("attachmentLink", link);
+            attachment.addProperty("attachment-filename", description + ".jpg");
+            attachment.addProperty("attachment-des", description);
+            attachment.addProperty("attachment-seq", 9);
+            attachment.addProperty("content", Base64.getEncoder().encodeToString(new byte[] {1, 2, 3}));
+            stub.prj101().getAsJsonArray("attachments").add(attachment);
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------
+
+    private List<String> items() {
+        return column(R.id.workfolder_items_recycler_view, R.id.txtNum);
+    }
+
+    private void openWorkfolder4101() {
+        clickRow(R.id.workfolder_recycler_view, 0);
+        waitFor(() -> items().equals(asList("SUB-4101-A")));
+    }
+
+    /** Opens the filter's dialog, switches the named options and confirms. */
+    private static void choose(ItemFilterSpinner filter, String... labels) {
+        filter.performClick();
+        idle();
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list_view);
+        for (String label : labels) {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View option = list.getAdapter().getView(i, null, list);
+                if (((TextView) option.findViewById(R.id.name)).getText().toString().equals(label)) {
+                    option.performClick();
+                }
+            }
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogOk).performClick();
+        idle();
+    }
+
+    private void search(int fieldId, String query) {
+        SearchAutoCompleteTextView field = (SearchAutoCompleteTextView) view(fieldId);
+        field.setText(query);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idle();
+    }
+
+    /** The status of a queued percentage change, or null while it is not stored yet. */
+    private static String queued(long id) {
+        WorkItem item = DatabaseManager.itemTypes.findById(id);
+        return item == null ? null : item.status;
+    }
+
+    private int status(int position) {
+        return ((ColorDrawable) row(R.id.workfolder_items_recycler_view, position).findViewById(R.id.viewStatus).getBackground()).getColor();
+    }
+
+    private static JsonObject serverItem(String itemCode) {
+        synchronized (stub.server.data()) {
+            for (JsonElement element : stub.prj101().getAsJsonArray("items")) {
+                if (element.getAsJsonObject().get("item-cde").getAsString().equals(itemCode)) {
+                    return element.getAsJsonObject().deepCopy();
+                }
+            }
+        }
+        throw new AssertionError("no item " + itemCode);
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts.addAll(texts(group.getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    private void select(int itemId) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
+        idle();
+    }
+
+    private Fragment fragment() {
+        idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private View view(int id) {
+        return fragment().getView().findViewById(id);
+    }
+
+    private int count(int listId) {
+        return ((RecyclerView) view(listId)).getAdapter().getItemCount();
+    }
+
+    private View row(int listId, int position) {
+        return StubServerRule.row((RecyclerView) view(listId), position);
+    }
+
+    private void clickRow(int listId, int position) {
+        row(listId, position).performClick();
+        idle();
+    }
+
+    private String text(int listId, int position, int id) {
+        return ((TextView) row(listId, position).findViewById(id)).getText().toString();
+    }
+
+    private List<String> column(int listId, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < count(listId); i++) {
+            texts.add(text(listId, i, id));
+        }
+        return texts;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
