@@ -128,7 +128,7 @@ public class WorkfolderProjectsTest {
             itemTypes.add(itemType.itemType);
         }
         itemTypes.sort(null);
-        assertEquals(asList("I", "S"), itemTypes);
+        assertEquals(asList("C", "I", "N", "P", "S", "W"), itemTypes);
         assertEquals("101", MainActivity.selectedProjectId);
         assertEquals("prj101", MainActivity.selectedTool);
         assertEquals("Refinery Shutdown Rotterdam", MainActivity.selectedProjectName);

@@ -11,26 +11,37 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.birbit.android.jobqueue.TagConstraint;
 import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -45,9 +56,13 @@ import nl.melsano.jobs.ApiUpdateJob;
 import nl.melsano.models.records.WorkItem;
 import nl.melsano.princetime.R;
 import nl.melsano.ui.activity.AddAttachmentActivity;
+import nl.melsano.ui.activity.AddItemActivity;
 import nl.melsano.ui.activity.AddPunchActivity;
 import nl.melsano.ui.activity.MainActivity;
 import nl.melsano.ui.activity.QueueListActivity;
+import nl.melsano.ui.activity.SwitchConnectionActivity;
+import nl.melsano.ui.activity.SwitchNDEActivity;
+import nl.melsano.ui.activity.SwitchWIActivity;
 import nl.melsano.ui.components.SearchAutoCompleteTextView;
 import nl.melsano.ui.components.itemfilter.ItemFilterSpinner;
 import nl.melsano.ui.fragment.PPProjectsFragment;
@@ -63,6 +78,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -97,6 +113,7 @@ public class WorkfoldersTest {
 
     @After
     public void stopTheJobsAndRestoreTheServer() {
+        idle();
         PrinceApplication.getInstance().getJobManager().stop();
         stub.restore();
     }
@@ -264,6 +281,131 @@ public class WorkfoldersTest {
         waitFor(() -> count(R.id.attachments_recycler_view) == 2);
     }
 
+    // Item actions: workfolder 4102 holds one item per action screen: P-1 (progress), N-1 (NDE,
+    // photo mandatory), WI-1 (work instruction, stored OK) and WI-2, and C-1 (connections, with a
+    // form).
+
+    @Test
+    public void progressWithAPhotoSendsThePhotoAndThenTheItemAndShowsTheServersPercentage() throws Exception {
+        ShadowActivity.IntentForResult started = openAction("P-1", AddItemActivity.class);
+        AddItemActivity screen = Robolectric.buildActivity(AddItemActivity.class, started.intent).setup().get();
+        tap(screen, R.id.add_camera);
+        takePhoto(screen);
+        tap(screen, R.id.btnAddPunchItem);
+        deliver(started, screen);
+
+        waitFor(() -> "SUCCESS".equals(queued(1L)) && text(R.id.workfolder_items_recycler_view, position("P-1"), R.id.txtPercentage).equals("100%"));
+        assertEquals(100, serverItem("P-1").get("perc-completed").getAsInt());
+        assertEquals(asList("NDE-attachment-1.jpg"), serverAttachments("P-1"));
+    }
+
+    @Test
+    public void anNdeInspectionNeedsAnActionAndItsMandatoryPhotoAndReachesTheServer() throws Exception {
+        ShadowActivity.IntentForResult started = openAction("N-1", SwitchNDEActivity.class);
+        SwitchNDEActivity screen = Robolectric.buildActivity(SwitchNDEActivity.class, started.intent).setup().get();
+        tap(screen, R.id.btnAddNde);
+        assertEquals("Select an action", ShadowToast.getTextOfLatestToast());
+        tap(screen, R.id.btnNdeActionInDeviation);
+        tap(screen, R.id.btnAddNde);
+        assertEquals("Photo is mandatory", ShadowToast.getTextOfLatestToast());
+
+        ((TextView) screen.findViewById(R.id.edtRemarks)).setText("Porosity");
+        ((TextView) screen.findViewById(R.id.edtDeviationDescription)).setText("2 mm pore at 3 o'clock");
+        tap(screen, R.id.btnDispatchCamera);
+        takePhoto(screen);
+        tap(screen, R.id.btnAddNde);
+        deliver(started, screen);
+
+        waitFor(() -> "SUCCESS".equals(queued(1L)));
+        JsonObject item = serverItem("N-1");
+        JsonObject connections = JsonParser.parseString(item.get("connections").getAsString()).getAsJsonObject();
+        assertEquals(item.get("tst-stat").getAsString(), connections.get("action").getAsString());
+        assertEquals("Porosity", connections.get("remarks").getAsString());
+        assertEquals("2 mm pore at 3 o'clock", connections.get("deviation").getAsString());
+        assertEquals(asList("NDE-attachment-1.jpg"), serverAttachments("N-1"));
+        assertEquals(item.get("tst-stat").getAsString(), DatabaseManager.workfolderFindings.findItemByGuid(item.get("RecordGuid").getAsString()).tstStat);
+    }
+
+    @Test
+    public void aWiCheckNeedsAChoiceOpensWithItsStoredStatusAndDrawerAndReachesTheServer() {
+        ShadowActivity.IntentForResult unchecked = openAction("WI-2", SwitchWIActivity.class);
+        SwitchWIActivity screen = Robolectric.buildActivity(SwitchWIActivity.class, unchecked.intent).setup().get();
+        tap(screen, R.id.btnAddVI);
+        assertEquals("Select an action", ShadowToast.getTextOfLatestToast());
+        assertTrue(!screen.isFinishing());
+
+        ShadowActivity.IntentForResult started = openAction("WI-1", SwitchWIActivity.class);
+        screen = Robolectric.buildActivity(SwitchWIActivity.class, started.intent).setup().get();
+        tap(screen, R.id.btnToggleDrawer);
+        ((NavigationView) screen.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_queue_list, 0);
+        assertEquals(QueueListActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        // Stored as OK, so saving at once sends OK; NOK with a CO number replaces it.
+        tap(screen, R.id.btnWIActionNotOk);
+        ((TextView) screen.findViewById(R.id.edtExtraFieldValue)).setText("CO-77");
+        tap(screen, R.id.btnAddVI);
+        deliver(started, screen);
+
+        waitFor(() -> "SUCCESS".equals(queued(1L)));
+        assertEquals("NOK", serverItem("WI-1").get("tst-stat").getAsString());
+        assertEquals("CO-77", serverItem("WI-1").get("ValueExtraField").getAsString());
+    }
+
+    @Test
+    public void connectionsArePickedOneByOneInTheWheelPickerAndTheirCodesReachTheServer() {
+        ShadowActivity.IntentForResult started = openAction("C-1", SwitchConnectionActivity.class);
+        SwitchConnectionActivity screen = Robolectric.buildActivity(SwitchConnectionActivity.class, started.intent).setup().get();
+        tap(screen, R.id.btnAddListItem);
+        RecyclerView connections = screen.findViewById(R.id.recycler_view);
+        pick(screen, StubServerRule.row(connections, 0).findViewById(R.id.txtConnectionWps), 1, 0);
+        pick(screen, StubServerRule.row(connections, 1).findViewById(R.id.txtConnectionCraftsman), 0, 1);
+        tap(screen, R.id.btnAddConnection);
+        deliver(started, screen);
+
+        waitFor(() -> "SUCCESS".equals(queued(1L)));
+        assertEquals("WPS-02;WPS-01", serverItem("C-1").get("wps-cde").getAsString());
+        assertEquals("1001;1002", serverItem("C-1").get("empl-stmpn").getAsString());
+    }
+
+    @Test
+    public void anItemsFormIsFetchedAndHandedToAViewer() throws Exception {
+        openWorkfolder4102();
+        row(R.id.workfolder_items_recycler_view, position("C-1")).findViewById(R.id.btnItemForm).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent view = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        try (InputStream in = main.getContentResolver().openInputStream(view.getData())) {
+            assertArrayEquals(stub.stored("2303eab9-884b-5d0f-8a47-392e1aa984ee"), in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void aSendTheServerRefusesEndsInFailMarksTheItemAndIsReported() {
+        ShadowActivity.IntentForResult started = openAction("WI-1", SwitchWIActivity.class);
+        String guid = serverItem("WI-1").get("RecordGuid").getAsString();
+        synchronized (stub.server.data()) {
+            stub.prj101().getAsJsonArray("items").remove(serverIndex("WI-1"));
+        }
+        SwitchWIActivity screen = Robolectric.buildActivity(SwitchWIActivity.class, started.intent).setup().get();
+        tap(screen, R.id.btnAddVI);
+        deliver(started, screen);
+
+        // The server answers nothing, so the job retries until it is given up.
+        waitFor(() -> "RETRY".equals(queued(1L)));
+        PrinceApplication.getInstance().getJobManager().cancelJobsInBackground(null, TagConstraint.ANY, "wf-items-percentage-update-1");
+        waitFor(() -> "FAIL".equals(queued(1L)));
+        assertEquals("fail", DatabaseManager.workfolderFindings.findItemByGuid(guid).switchPercentageStatus);
+        waitFor(() -> {
+            synchronized (stub.server.data()) {
+                JsonArray questions = stub.server.data().getAsJsonArray("questions");
+                return questions != null && questions.toString().contains(guid);
+            }
+        });
+        QueueListActivity queue = Robolectric.buildActivity(QueueListActivity.class).setup().get();
+        View failed = StubServerRule.row(queue.findViewById(R.id.queue_list_percentage_recycler_view), 0);
+        assertEquals("FAIL", ((TextView) failed.findViewById(R.id.status)).getText().toString());
+    }
+
     // ------------------------------------------------------------------------------------------
 
     /** Pulls the list down, as a finger would. */
@@ -312,6 +454,93 @@ public class WorkfoldersTest {
 
     // ------------------------------------------------------------------------------------------
 
+    private void openWorkfolder4102() {
+        clickRow(R.id.workfolder_recycler_view, 1);
+        waitFor(() -> items().equals(asList("SUB-4102-A")));
+        choose((ItemFilterSpinner) view(R.id.filterMultiSpinner), "Progress", "NDE", "Work instruction", "Connection");
+        waitFor(() -> items().equals(asList("SUB-4102-A", "P-1", "N-1", "WI-1", "WI-2", "C-1")));
+    }
+
+    /**
+     * Opens workfolder 4102 and taps the item's action button, with the storage, camera and
+     * location permissions given and a camera app on the device; returns the screen it starts.
+     */
+    private ShadowActivity.IntentForResult openAction(String itemCode, Class<?> screen) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ComponentName camera = new ComponentName("org.example.camera", "org.example.camera.Capture");
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        if (view(R.id.workfolder_items_container).getVisibility() != View.VISIBLE) {
+            openWorkfolder4102();
+        }
+        row(R.id.workfolder_items_recycler_view, position(itemCode)).findViewById(R.id.btnItemAction).performClick();
+        idle();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        return started;
+    }
+
+    /** Answers the camera request, as a camera app would: the finding's photo in the given uri. */
+    private static void takePhoto(Activity screen) throws Exception {
+        ShadowActivity.IntentForResult capture = shadowOf(screen).getNextStartedActivityForResult();
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = screen.getContentResolver().openOutputStream(output)) {
+            out.write(stub.stored("a9e66afc-2335-59a1-ba64-61d0714638a4"));
+        }
+        shadowOf(screen).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        waitFor(() -> ((ImageView) screen.findViewById(R.id.img_01)).getDrawable() != null);
+    }
+
+    /** Hands the screen's result back to the workfolders screen that started it. */
+    private void deliver(ShadowActivity.IntentForResult started, Activity screen) {
+        shadowOf(main).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle();
+    }
+
+    /** Taps a connection's value, turns the two wheels to these positions and confirms. */
+    private static void pick(SwitchConnectionActivity screen, View value, int wps, int craftsman) {
+        value.performClick();
+        idle();
+        View picker = ((DialogFragment) screen.getSupportFragmentManager().getFragments().get(0)).getDialog().findViewById(R.id.btnOk).getRootView();
+        turn(picker.findViewById(R.id.Picker1), wps);
+        turn(picker.findViewById(R.id.Picker2), craftsman);
+        picker.findViewById(R.id.btnOk).performClick();
+        idle();
+    }
+
+    private static void turn(NumberPicker wheel, int value) {
+        int old = wheel.getValue();
+        wheel.setValue(value);
+        ((NumberPicker.OnValueChangeListener) ReflectionHelpers.getField(wheel, "mOnValueChangeListener")).onValueChange(wheel, old, value);
+    }
+
+    /** Taps a view of the screen; ButterKnife takes the next tap only after the looper has run. */
+    private static void tap(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        idle();
+    }
+
+    private int position(String itemCode) {
+        return items().indexOf(itemCode);
+    }
+
+    private static List<String> serverAttachments(String itemCode) {
+        String key = serverItem(itemCode).get("RecordGuid").getAsString();
+        List<String> names = new ArrayList<>();
+        synchronized (stub.server.data()) {
+            for (JsonElement element : stub.prj101().getAsJsonArray("attachments")) {
+                if (element.getAsJsonObject().get("attachmentKey").getAsString().equals(key)) {
+                    names.add(element.getAsJsonObject().get("attachment-filename").getAsString());
+                }
+            }
+        }
+        return names;
+    }
+
     private List<String> items() {
         return column(R.id.workfolder_items_recycler_view, R.id.txtNum);
     }
@@ -357,10 +586,15 @@ public class WorkfoldersTest {
 
     private static JsonObject serverItem(String itemCode) {
         synchronized (stub.server.data()) {
-            for (JsonElement element : stub.prj101().getAsJsonArray("items")) {
-                if (element.getAsJsonObject().get("item-cde").getAsString().equals(itemCode)) {
-                    return element.getAsJsonObject().deepCopy();
-                }
+            return stub.prj101().getAsJsonArray("items").get(serverIndex(itemCode)).getAsJsonObject().deepCopy();
+        }
+    }
+
+    private static int serverIndex(String itemCode) {
+        JsonArray items = stub.prj101().getAsJsonArray("items");
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).getAsJsonObject().get("item-cde").getAsString().equals(itemCode)) {
+                return i;
             }
         }
         throw new AssertionError("no item " + itemCode);

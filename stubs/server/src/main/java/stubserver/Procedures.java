@@ -570,8 +570,9 @@ final class Procedures {
 
     /**
      * Inputs: user, item RecordGuid, percentage (decimal text), item type or "", connections or "".
-     * Sets the item's perc-completed (rounded) and, when connections is not empty, stores them on the
-     * item as "connections". A subassembly (S) passes it to the items (I) of its
+     * Sets the item's perc-completed (rounded) and, when connections (a JSON object) is not empty,
+     * stores it on the item as "connections" and its action, valueExtraField, wps and craftsman as
+     * tst-stat, ValueExtraField, wps-cde and empl-stmpn. A subassembly (S) passes it to the items (I) of its
      * RecordGuidSubassembly; an item makes its subassembly's perc-completed the rounded average of
      * those items. All changed rows are stamped now. Output (a table, not a dataset): [the item, the
      * rows it changed], each as getItems7 sends it; an unknown item or unreadable percentage is a
@@ -590,6 +591,14 @@ final class Procedures {
         item.addProperty("DateTimeMd", now);
         if (!call.text(4).isEmpty()) {
             item.addProperty("connections", call.text(4));
+            JsonObject connections = JsonParser.parseString(call.text(4)).getAsJsonObject();
+            String[][] fields = {{"action", "tst-stat"}, {"valueExtraField", "ValueExtraField"},
+                    {"wps", "wps-cde"}, {"craftsman", "empl-stmpn"}};
+            for (String[] field : fields) {
+                if (connections.has(field[0])) {
+                    item.add(field[1], connections.get(field[0]));
+                }
+            }
         }
         JsonArray rows = new JsonArray();
         rows.add(itemRow(item));

@@ -23,13 +23,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.app.ActivityCompat;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.birbit.android.jobqueue.k;
+import com.birbit.android.jobqueue.JobManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -105,7 +106,7 @@ public class AddItemActivity extends BaseActivity {
     private final ArrayList<String> capturedImages = new ArrayList<>();
 
     // Job manager for handling background tasks
-    k jobManager;
+    JobManager jobManager;
 
 
 
@@ -148,7 +149,7 @@ public class AddItemActivity extends BaseActivity {
 
     static {
         // Runs once when the class is loaded, before any instance exists.
-        androidx.appcompat.app.c_2.n();
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     /**
@@ -344,7 +345,7 @@ public class AddItemActivity extends BaseActivity {
      * Handles back button click.
      * Closes the activity.
      */
-    @OnClick(2131296376)
+    @OnClick(R.id.btnAddPuncItemsBack)
     public void btnAddPuncItemsBack() {
         onBackPressed();
     }

@@ -6,6 +6,9 @@ import androidx.core.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
 
+import permissions.dispatcher.GrantableRequest;
+import permissions.dispatcher.PermissionUtils;
+
 /**
  * Permission requests for AddItemActivity use code 1 for camera, 2 for gallery and 3 for location.
  * handlePermissionResult expects these same codes back.
@@ -17,7 +20,7 @@ final class AddItemPermissionHelper {
      * static pending field from keeping a destroyed activity alive. If the activity has been
      * collected, the callback does nothing.
      */
-    static final class GalleryCallback implements c.a.a_2 {
+    static final class GalleryCallback implements GrantableRequest {
         private final WeakReference<AddItemActivity> activityRef;
         private final View view;
 
@@ -27,10 +30,19 @@ final class AddItemPermissionHelper {
         }
 
         @Override
-        public void a() {
+        public void grant() {
             AddItemActivity activity = activityRef.get();
             if (activity == null) return;
             activity.dispatchGallery(view);
+        }
+
+        // Only grant() is called; the helper asks again on the next tap instead.
+        @Override
+        public void proceed() {
+        }
+
+        @Override
+        public void cancel() {
         }
     }
 
@@ -55,7 +67,7 @@ final class AddItemPermissionHelper {
 
     static void requestLocationPermission(AddItemActivity activity) {
         // check permission
-        if (c.a.b_2.a(activity, LOCATION_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(activity, LOCATION_PERMISSIONS)) {
             // request location
             activity.startLocationUpdates();
         } else {
@@ -67,10 +79,10 @@ final class AddItemPermissionHelper {
      * There is only one pending callback per kind. A second request before the result arrives
      * replaces the first.
      */
-    private static c.a.a_2 pendingCameraCallback;
+    private static GrantableRequest pendingCameraCallback;
     static void requestCameraPermission(AddItemActivity activity, View view) {
         // check permission
-        if (c.a.b_2.a(activity, CAMERA_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(activity, CAMERA_PERMISSIONS)) {
             activity.dispatchCamera(view);
         } else {
             pendingCameraCallback = new CameraCallback(activity, view);
@@ -78,7 +90,7 @@ final class AddItemPermissionHelper {
         }
     }
 
-    static final class CameraCallback implements c.a.a_2 {
+    static final class CameraCallback implements GrantableRequest {
         private final WeakReference<AddItemActivity> activityRef;
         private final View view;
 
@@ -88,18 +100,27 @@ final class AddItemPermissionHelper {
         }
 
         @Override
-        public void a() {
+        public void grant() {
             AddItemActivity activity = activityRef.get();
             if (activity == null) return;
             activity.dispatchCamera(view);
         }
+
+        // Only grant() is called; the helper asks again on the next tap instead.
+        @Override
+        public void proceed() {
+        }
+
+        @Override
+        public void cancel() {
+        }
     }
 
 
-    private static c.a.a_2 pendingGalleryCallback;
+    private static GrantableRequest pendingGalleryCallback;
     static void requestGalleryPermission(AddItemActivity activity, View view) {
         // check permission
-        if (c.a.b_2.a(activity, GALLERY_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(activity, GALLERY_PERMISSIONS)) {
             activity.dispatchGallery(view);
         } else {
             pendingGalleryCallback = new GalleryCallback(activity, view);
@@ -114,8 +135,8 @@ final class AddItemPermissionHelper {
         switch (requestCode) {
             case 1:
                 // camera permission
-                if (c.a.b_2.a(grantResults)) {
-                    if (pendingCameraCallback != null) pendingCameraCallback.a();
+                if (PermissionUtils.verifyPermissions(grantResults)) {
+                    if (pendingCameraCallback != null) pendingCameraCallback.grant();
                 }
                 // Cleared whether or not permission was granted, so a stale callback never runs on
                 // a later result.
@@ -123,14 +144,14 @@ final class AddItemPermissionHelper {
                 break;
             case 2:
                 // gallery permission
-                if (c.a.b_2.a(grantResults)) {
-                    if (pendingGalleryCallback != null) pendingGalleryCallback.a();
+                if (PermissionUtils.verifyPermissions(grantResults)) {
+                    if (pendingGalleryCallback != null) pendingGalleryCallback.grant();
                 }
                 pendingGalleryCallback = null;
                 break;
             case 3:
                 // location permission
-                if (c.a.b_2.a(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     // Location keeps no pending callback and acts on the activity passed in.
                     activity.startLocationUpdates();
                 }

@@ -19,7 +19,7 @@ final class ContentLayoutChangeListener implements View.OnLayoutChangeListener {
 
    @Override
    public final void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-      List<Fragment> fragmentList = this.activity.h().f();
+      List<Fragment> fragmentList = this.activity.getSupportFragmentManager().getFragments();
       // A null list means there is no dialog to resize.
       if (fragmentList != null){
          for (Fragment fragment : fragmentList){
@@ -32,7 +32,7 @@ final class ContentLayoutChangeListener implements View.OnLayoutChangeListener {
                if (i != 0) {
                   cwp.contentWidth = i;
                   // Only the width follows the content, and the current height is kept.
-                  cwp.f.getWindow().setLayout(cwp.contentWidth, cwp.f.getWindow().getAttributes().height);
+                  cwp.getDialog().getWindow().setLayout(cwp.contentWidth, cwp.getDialog().getWindow().getAttributes().height);
                }
             }
          }

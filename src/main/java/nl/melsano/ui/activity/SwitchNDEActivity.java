@@ -128,7 +128,7 @@ public class SwitchNDEActivity extends SwitchBaseActivity
 
 		// Asks for location permission first. The answer comes back in onRequestPermissionsResult
 		// and is handed to the same dispatcher.
-		SwitchNDEActivityPermissionsDispatcher.requestLocationPermission(this);
+		SwitchNDEPermissionHelper.requestLocationPermission(this);
 
 		mRecordGuid = getIntent().getStringExtra("workfolderItemRecordGuid");
 		isoIdt = getIntent().getIntExtra("workfolderItemIsoIdt", -1);
@@ -297,7 +297,7 @@ public class SwitchNDEActivity extends SwitchBaseActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		SwitchNDEActivityPermissionsDispatcher.handlePermissionResult(this, requestCode, grantResults);
+		SwitchNDEPermissionHelper.handlePermissionResult(this, requestCode, grantResults);
 	}
 
 	@Override
@@ -451,11 +451,11 @@ public class SwitchNDEActivity extends SwitchBaseActivity
 	 * Goes through the permissions dispatcher rather than calling dispatchCamera directly.
 	 */
 	@OnClick(R.id.btnDispatchCamera) public void dispatchCameraAction(View view) {
-		SwitchNDEActivityPermissionsDispatcher.requestCameraPermission(this, view);
+		SwitchNDEPermissionHelper.requestCameraPermission(this, view);
 	}
 
 	@OnClick(R.id.btnDispatchGallery) public void dispatchGalleryAction(View view) {
-		SwitchNDEActivityPermissionsDispatcher.requestGalleryPermission(this, view);
+		SwitchNDEPermissionHelper.requestGalleryPermission(this, view);
 	}
 
 	public void dispatchCamera(View view) {

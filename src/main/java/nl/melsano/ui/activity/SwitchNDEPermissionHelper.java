@@ -6,6 +6,9 @@ import androidx.core.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
 
+import permissions.dispatcher.GrantableRequest;
+import permissions.dispatcher.PermissionUtils;
+
 /**
  * Permission requests for SwitchNDEActivity use code 7 for camera, 8 for gallery and 9 for
  * location. These must stay distinct from the codes used by the other helpers.
@@ -33,7 +36,7 @@ final class SwitchNDEPermissionHelper {
 
     static void requestLocationPermission(SwitchNDEActivity activity) {
         // check permission
-        if (c.a.b_2.a(activity, LOCATION_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(activity, LOCATION_PERMISSIONS)) {
             // request location
             activity.requestLocation();
         } else {
@@ -45,10 +48,10 @@ final class SwitchNDEPermissionHelper {
      * Only one pending camera callback exists. A new request before the result arrives replaces
      * the older one.
      */
-    private static c.a.a_2 pendingCameraCallback;
+    private static GrantableRequest pendingCameraCallback;
     static void requestCameraPermission(SwitchNDEActivity activity, View view) {
         // check permission
-        if (c.a.b_2.a(activity, CAMERA_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(activity, CAMERA_PERMISSIONS)) {
             activity.dispatchCamera(view);
         } else {
             pendingCameraCallback = new CameraCallback(activity, view);
@@ -58,9 +61,9 @@ final class SwitchNDEPermissionHelper {
 
     /**
      * Holds the activity weakly so the static pending field does not keep it alive. If it has been
-     * collected, a() does nothing.
+     * collected, grant() does nothing.
      */
-    static final class CameraCallback implements c.a.a_2 {
+    static final class CameraCallback implements GrantableRequest {
         private final WeakReference<SwitchNDEActivity> activityRef;
         private final View view;
 
@@ -70,18 +73,27 @@ final class SwitchNDEPermissionHelper {
         }
 
         @Override
-        public void a() {
+        public void grant() {
             SwitchNDEActivity activity = activityRef.get();
             if (activity == null) return;
             activity.dispatchCamera(view);
         }
+
+        // Only grant() is called; the helper asks again on the next tap instead.
+        @Override
+        public void proceed() {
+        }
+
+        @Override
+        public void cancel() {
+        }
     }
 
 
-    private static c.a.a_2 pendingGalleryCallback;
+    private static GrantableRequest pendingGalleryCallback;
     static void requestGalleryPermission(SwitchNDEActivity activity, View view) {
         // check permission
-        if (c.a.b_2.a(activity, GALLERY_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(activity, GALLERY_PERMISSIONS)) {
             activity.dispatchGallery(view);
         } else {
             pendingGalleryCallback = new GalleryCallback(activity, view);
@@ -92,7 +104,7 @@ final class SwitchNDEPermissionHelper {
     /**
      * Same weak-reference rule as CameraCallback, used for the deferred gallery pick.
      */
-    static final class GalleryCallback implements c.a.a_2 {
+    static final class GalleryCallback implements GrantableRequest {
         private final WeakReference<SwitchNDEActivity> activityRef;
         private final View view;
 
@@ -102,10 +114,19 @@ final class SwitchNDEPermissionHelper {
         }
 
         @Override
-        public void a() {
+        public void grant() {
             SwitchNDEActivity activity = activityRef.get();
             if (activity == null) return;
             activity.dispatchGallery(view);
+        }
+
+        // Only grant() is called; the helper asks again on the next tap instead.
+        @Override
+        public void proceed() {
+        }
+
+        @Override
+        public void cancel() {
         }
     }
 
@@ -116,8 +137,8 @@ final class SwitchNDEPermissionHelper {
         switch (requestCode) {
             case 7:
                 // camera permission
-                if (c.a.b_2.a(grantResults)) {
-                    if (pendingCameraCallback != null) pendingCameraCallback.a();
+                if (PermissionUtils.verifyPermissions(grantResults)) {
+                    if (pendingCameraCallback != null) pendingCameraCallback.grant();
                 }
                 // Cleared whether or not permission was granted, so a later result never runs an
                 // old callback.
@@ -125,14 +146,14 @@ final class SwitchNDEPermissionHelper {
                 break;
             case 8:
                 // gallery permission
-                if (c.a.b_2.a(grantResults)) {
-                    if (pendingGalleryCallback != null) pendingGalleryCallback.a();
+                if (PermissionUtils.verifyPermissions(grantResults)) {
+                    if (pendingGalleryCallback != null) pendingGalleryCallback.grant();
                 }
                 pendingGalleryCallback = null;
                 break;
             case 9:
                 // location permission
-                if (c.a.b_2.a(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     // Location stores no callback and uses the activity given to this call.
                     activity.requestLocation();
                 }

@@ -111,7 +111,7 @@ public class SwitchWIActivity extends SwitchBaseActivity {
         // layout. Every @BindView field is null before this line.
         ButterKnife.bind(this);
 
-        workfolderItem = DatabaseManager.WorkfolderItemDao.getByRecordGuid(
+        workfolderItem = DatabaseManager.workfolderFindings.findItemByGuid(
                 getIntent().getStringExtra("workfolderItemRecordGuid")
         );
 
@@ -149,15 +149,15 @@ public class SwitchWIActivity extends SwitchBaseActivity {
                 case "OK":
                     btnWIActionOk.setBackgroundColor(getResources().getColor(R.color.wi_action_ok));
                     selectedAction = "OK";
-                    return;
+                    break;
                 case "NOK":
                     btnWIActionNotOk.setBackgroundColor(getResources().getColor(R.color.wi_action_not_ok));
                     selectedAction = "NOK";
-                    return;
+                    break;
                 case "NA":
                     btnWIActionNotApplicable.setBackgroundColor(getResources().getColor(R.color.wi_action_not_applicable));
                     selectedAction = "NA";
-                    return;
+                    break;
                 // Any other status text shows the description field, even if it was hidden above
                 // for a blank description.
                 default:
@@ -169,7 +169,7 @@ public class SwitchWIActivity extends SwitchBaseActivity {
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        View headerView = navigationView.getHeaderView$7529eef0();
+        View headerView = navigationView.getHeaderView(0);
         TextView txtDrawerTitle = headerView.findViewById(R.id.txtDrawerTitle);
         txtDrawerTitle.setText(Html.fromHtml(
                 "<b>Prince Progress Mobile</b> &nbsp;|&nbsp;  " + "v1.3.6.7"

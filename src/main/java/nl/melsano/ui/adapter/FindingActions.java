@@ -1,47 +1,68 @@
 package nl.melsano.ui.adapter;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import nl.melsano.PrinceApplication;
+import nl.melsano.api.AttachmentDownloader2;
 import nl.melsano.db.DatabaseManager;
 import nl.melsano.jobs.WorkfolderItemsPercentageJob;
 import nl.melsano.models.progress.ProgressUpdate;
 import nl.melsano.models.records.WorkItem;
+import nl.melsano.models.records2.ActionLog;
 import nl.melsano.models.records2.ItemRecord;
+import nl.melsano.models.session.MessageType;
 import nl.melsano.models.session.SingleItemLookup;
 import nl.melsano.princetime.R;
+import nl.melsano.ui.activity.AddItemActivity;
+import nl.melsano.ui.activity.SwitchConnectionActivity;
+import nl.melsano.ui.activity.SwitchNDEActivity;
+import nl.melsano.ui.activity.SwitchWIActivity;
 import nl.melsano.ui.fragment.WorkfoldersBaseFragment;
+import nl.melsano.util.UiHelper;
 
 /**
  * Lists the items of a workfolder. Each row's switch sets the item to 0 or 100 percent through
- * ProgressUpdate, and a row whose item has children opens them. The statics apply the results of
- * the item action screens to the stored item and queue them for the server.
+ * ProgressUpdate, and a row whose item has children opens them. A row's action button opens the
+ * screen that its item type's action names (progress, nde, wi or connection), and its form button
+ * opens the item's form. The statics apply the results of those screens to the stored item and
+ * queue them for the server.
  */
 public class FindingActions extends RecyclerView.Adapter<FindingActions.ItemViewHolder> {
 
+    private final Activity activity;
     private final WorkfoldersBaseFragment fragment;
     private final String projectRmtDbName;
     private final String projectRecordGuid;
     private final List<ItemRecord> items = new ArrayList<>();
+    /** The project's item types by type, with the action that each one's items get. */
+    private final Map<String, ActionLog> itemTypes = new HashMap<>();
     private List<String> filter = new ArrayList<>();
     public int selectedPosition = RecyclerView.NO_POSITION;
 
     public FindingActions(Activity activity, WorkfoldersBaseFragment fragment, String projectRmtDbName, String projectRecordGuid) {
+        this.activity = activity;
         this.fragment = fragment;
         this.projectRmtDbName = projectRmtDbName;
         this.projectRecordGuid = projectRecordGuid;
@@ -54,6 +75,9 @@ public class FindingActions extends RecyclerView.Adapter<FindingActions.ItemView
 
     public final void setItems(List<ItemRecord> records) {
         selectedPosition = RecyclerView.NO_POSITION;
+        for (ActionLog itemType : DatabaseManager.workfolders.getByProject(projectRecordGuid)) {
+            itemTypes.put(itemType.itemType, itemType);
+        }
         items.clear();
         items.addAll(records);
         notifyDataSetChanged();
@@ -124,6 +148,17 @@ public class FindingActions extends RecyclerView.Adapter<FindingActions.ItemView
             AsyncTask.execute(update::enqueue);
         });
 
+        ActionLog itemType = itemTypes.get(item.itemType);
+        Intent action = itemType == null ? null : actionIntent(item, itemType);
+        holder.actionButton.setVisibility(action == null ? View.GONE : View.VISIBLE);
+        if (action != null) {
+            holder.actionButton.setText(itemType.itemTypeDes);
+            holder.actionButton.setOnClickListener(view -> fragment.startActivityForResult(action, action.getIntExtra("requestCode", 0)));
+        }
+        holder.formButton.setVisibility(TextUtils.isEmpty(item.attachmentRecordGuid) ? View.GONE : View.VISIBLE);
+        holder.formButton.setText(TextUtils.isEmpty(item.attachmentLabel) ? "Form" : item.attachmentLabel);
+        holder.formButton.setOnClickListener(view -> openForm(item));
+
         holder.itemView.setOnClickListener(view -> {
             notifyItemChanged(selectedPosition);
             selectedPosition = holder.getAdapterPosition();
@@ -137,6 +172,65 @@ public class FindingActions extends RecyclerView.Adapter<FindingActions.ItemView
         });
     }
 
+    /**
+     * The screen for the item's action with the extras it reads, or null when the type has none.
+     * The request code that WorkfoldersBaseFragment answers goes along as "requestCode".
+     */
+    private Intent actionIntent(ItemRecord item, ActionLog itemType) {
+        Intent intent;
+        if ("progress".equals(itemType.action)) {
+            intent = new Intent(activity, AddItemActivity.class).putExtra("requestCode", 1358)
+                    .putExtra("attachmentType", "workfolderItem")
+                    .putExtra("projectRmtDbName", projectRmtDbName)
+                    .putExtra("projectRecordGuid", projectRecordGuid)
+                    .putExtra("description", item.itemDescription)
+                    .putExtra("itemType", item.itemType)
+                    .putExtra("currentPercentage", 100)
+                    .putExtra("tableName", itemType.tableName)
+                    .putExtra("selectedWorkfolderGuid", item.workfolderRecordGuid)
+                    .putExtra("itemRecordGuid", item.recordGuid);
+        } else if ("nde".equals(itemType.action)) {
+            intent = new Intent(activity, SwitchNDEActivity.class).putExtra("requestCode", 1538)
+                    .putExtra("workfolderItemRecordGuid", item.recordGuid)
+                    .putExtra("workfolderItemIsoIdt", item.isoIdt)
+                    .putExtra("PhotoMandatory", item.PhotoMandatory)
+                    .putExtra("TableName", itemType.tableName)
+                    .putExtra("mItemDescription", item.itemDescription)
+                    .putExtra("itemRecordGuid", item.recordGuid)
+                    .putExtra("headerConnNum", item.connNum)
+                    .putExtra("headerWrkshtNum", item.wrkshtNum);
+        } else if ("wi".equals(itemType.action)) {
+            intent = new Intent(activity, SwitchWIActivity.class).putExtra("requestCode", 1642)
+                    .putExtra("workfolderItemRecordGuid", item.recordGuid);
+        } else if ("connection".equals(itemType.action)) {
+            // The action details hold the WPS and craftsman options: "wps;wps|craftsman;craftsman".
+            String[] options = String.valueOf(itemType.actionDetails).split("\\|", -1);
+            intent = new Intent(activity, SwitchConnectionActivity.class).putExtra("requestCode", 1933)
+                    .putExtra("workfolderItemRecordGuid", item.recordGuid)
+                    .putExtra("availableWps", options[0])
+                    .putExtra("availableCraftsman", options.length > 1 ? options[1] : "");
+        } else {
+            return null;
+        }
+        return intent.putExtra("headerItemIcon", R.drawable.ic_eimg_10).putExtra("headerItemIconText", itemType.itemTypeDesShort);
+    }
+
+    /** Downloads the item's form and hands it to a viewer. */
+    private void openForm(ItemRecord item) {
+        AsyncTask.execute(() -> {
+            String uri = new AttachmentDownloader2().downloadAttachment(item.recordGuid);
+            activity.runOnUiThread(() -> {
+                if (uri == null) {
+                    UiHelper.postMessage("Attachment download error!", MessageType.DialogMessageType.ERROR);
+                    return;
+                }
+                Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(uri), "application/pdf")
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                activity.startActivity(Intent.createChooser(view, "Open File"));
+            });
+        });
+    }
+
     /** The WPS and craftsman codes chosen per connection. */
     public static void setToInspectionStatus(String itemRecordGuid, String wpsCodes, String craftsmanCodes) {
         ItemRecord item = DatabaseManager.workfolderFindings.findItemByGuid(itemRecordGuid);
@@ -145,7 +239,7 @@ public class FindingActions extends RecyclerView.Adapter<FindingActions.ItemView
         }
         item.wps = wpsCodes;
         item.craftsman = craftsmanCodes;
-        queue(item, wpsCodes + "|" + craftsmanCodes, null, null, item.itemDescription);
+        queue(item, connections("wps", wpsCodes, "craftsman", craftsmanCodes), null, null, item.itemDescription);
     }
 
     /** An NDE action with its remarks, deviation and photos. */
@@ -157,7 +251,8 @@ public class FindingActions extends RecyclerView.Adapter<FindingActions.ItemView
             return;
         }
         item.tstStat = selectedAction;
-        queue(item, selectedAction + "|" + remarks + "|" + deviation, fileStorePath, tableName, itemDescription);
+        queue(item, connections("action", selectedAction, "remarks", remarks, "deviation", deviation),
+                fileStorePath, tableName, itemDescription);
     }
 
     /** A WI check (OK, NOK or NA) with its CO number or comment. */
@@ -168,7 +263,20 @@ public class FindingActions extends RecyclerView.Adapter<FindingActions.ItemView
         }
         item.tstStat = selectedAction;
         item.valueExtraField = coNumberOrComment;
-        queue(item, selectedAction + "|" + coNumberOrComment, null, null, item.itemDescription);
+        queue(item, connections("action", selectedAction, "valueExtraField", coNumberOrComment), null, null, item.itemDescription);
+    }
+
+    /** The "connections" text of mobile/setItemPercentage7.p: the action's values by name. */
+    private static String connections(String... namesAndValues) {
+        JSONObject connections = new JSONObject();
+        try {
+            for (int i = 0; i < namesAndValues.length; i += 2) {
+                connections.put(namesAndValues[i], namesAndValues[i + 1]);
+            }
+        } catch (JSONException ignored) {
+            // a name is never null
+        }
+        return connections.toString();
     }
 
     /**
@@ -202,6 +310,8 @@ public class FindingActions extends RecyclerView.Adapter<FindingActions.ItemView
         final TextView percentageText;
         final View statusView;
         final SwitchCompat percentageSwitch;
+        final Button actionButton;
+        final Button formButton;
 
         ItemViewHolder(View view) {
             super(view);
@@ -210,6 +320,8 @@ public class FindingActions extends RecyclerView.Adapter<FindingActions.ItemView
             percentageText = view.findViewById(R.id.txtPercentage);
             statusView = view.findViewById(R.id.viewStatus);
             percentageSwitch = view.findViewById(R.id.switchPercentage);
+            actionButton = view.findViewById(R.id.btnItemAction);
+            formButton = view.findViewById(R.id.btnItemForm);
         }
     }
 }

@@ -21,7 +21,7 @@ import nl.melsano.ui.components.wheelwidget.adapters.WheelAdapter;
 
 /**
  * Two pickers choose a WPS and a craftsman for itemId, and OK sends the choice to the listener.
- * Both lists arrive as ';'-joined strings under keys in p_2.
+ * Both lists arrive as ';'-joined strings in the fragment's arguments.
  */
 public class ConnectionWheelPickerDialogFragment extends DialogFragment {
 
@@ -43,26 +43,28 @@ public class ConnectionWheelPickerDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Bundle arguments = getArguments();
 
         // A stored 0 keeps the default 0, which later skips resizing the window.
-        if (p_2 != null && p_2.getInt("contentWidth") != 0) {
-            contentWidth = p_2.getInt("contentWidth");
+        if (arguments != null && arguments.getInt("contentWidth") != 0) {
+            contentWidth = arguments.getInt("contentWidth");
         }
 
-        if (p_2 != null && p_2.getString("availableWps") != null) {
+        if (arguments != null && arguments.getString("availableWps") != null) {
             // "a;b;c" splits into three entries, and an empty string gives a zero-length array.
-            availableWps = TextUtils.split(p_2.getString("availableWps"), ";");
+            availableWps = TextUtils.split(arguments.getString("availableWps"), ";");
         }
 
-        if (p_2 != null && p_2.getString("availableCraftsman") != null) {
-            availableCraftsmen = TextUtils.split(p_2.getString("availableCraftsman"), ";");
+        if (arguments != null && arguments.getString("availableCraftsman") != null) {
+            availableCraftsmen = TextUtils.split(arguments.getString("availableCraftsman"), ";");
         }
 
-        selectedWps = p_2.getString("selectedWps");
-        selectedCraftsman = p_2.getString("selectedCraftsman");
-        itemId = p_2.getLong("itemId", 0);
+        selectedWps = arguments.getString("selectedWps");
+        selectedCraftsman = arguments.getString("selectedCraftsman");
+        itemId = arguments.getLong("itemId", 0);
 
         // If either list is empty or itemId is 0, the method stops here. The selections keep the
         // values just read, and the listener stays unassigned.
@@ -79,31 +81,31 @@ public class ConnectionWheelPickerDialogFragment extends DialogFragment {
             selectedCraftsman = availableCraftsmen[0];
         }
 
-        // The object returned by m() must implement OnConnectionSelectedListener, or this cast
+        // The activity must implement OnConnectionSelectedListener, or this cast
         // throws ClassCastException.
-        listener = (ConnectionWheelPickerDialogFragment.OnConnectionSelectedListener) m();
+        listener = (ConnectionWheelPickerDialogFragment.OnConnectionSelectedListener) getActivity();
     }
 
     @Override
-    public final void s() {
+    public final void onResume() {
 
-        super.s();
+        super.onResume();
 
         // A width of 0 keeps the dialog's default width. The height is always left unchanged.
         if(contentWidth != 0){
-            f.getWindow().setLayout(contentWidth, f.getWindow().getAttributes().height);
+            getDialog().getWindow().setLayout(contentWidth, getDialog().getWindow().getAttributes().height);
         }
     }
 
     @Override
-    public final View a(LayoutInflater inflater,
+    public final View onCreateView(LayoutInflater inflater,
                                       ViewGroup container, Bundle savedInstanceState) {
 
-        WheelAdapter wpsAdapter = new ArrayWheelAdapter<String>(m(), availableWps);
+        WheelAdapter wpsAdapter = new ArrayWheelAdapter<String>(getActivity(), availableWps);
         wpsAdapter.textColor = Color.parseColor("#40a7d9");
         wpsAdapter.textSize = 13;
 
-        WheelAdapter craftsmanAdapter = new ArrayWheelAdapter<String>(m(), availableCraftsmen);
+        WheelAdapter craftsmanAdapter = new ArrayWheelAdapter<String>(getActivity(), availableCraftsmen);
         craftsmanAdapter.textColor = Color.parseColor("#40a7d9");
         craftsmanAdapter.textSize = 13;
 
@@ -201,7 +203,7 @@ public class ConnectionWheelPickerDialogFragment extends DialogFragment {
 
     private void onOkClicked(View v) {
         listener.onConnectionSelected(itemId, selectedWps, selectedCraftsman);
-        a(false, false);
+        dismiss();
     }
 
     private void onWpsChanged(WheelView wheel, int oldValue, int newValue) {
