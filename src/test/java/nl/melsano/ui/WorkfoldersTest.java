@@ -12,11 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -28,20 +31,27 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.exifinterface.media.ExifInterface;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.birbit.android.jobqueue.CancelReason;
 import com.birbit.android.jobqueue.TagConstraint;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -53,10 +63,12 @@ import nl.melsano.PrinceApplication;
 import nl.melsano.StubServerRule;
 import nl.melsano.db.DatabaseManager;
 import nl.melsano.jobs.ApiUpdateJob;
+import nl.melsano.jobs.SetPunchItemJob;
 import nl.melsano.models.records.WorkItem;
 import nl.melsano.princetime.R;
 import nl.melsano.ui.activity.AddAttachmentActivity;
 import nl.melsano.ui.activity.AddItemActivity;
+import nl.melsano.ui.activity.ImageActivity;
 import nl.melsano.ui.activity.AddPunchActivity;
 import nl.melsano.ui.activity.MainActivity;
 import nl.melsano.ui.activity.QueueListActivity;
@@ -76,6 +88,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -296,7 +309,7 @@ public class WorkfoldersTest {
 
         waitFor(() -> "SUCCESS".equals(queued(1L)) && text(R.id.workfolder_items_recycler_view, position("P-1"), R.id.txtPercentage).equals("100%"));
         assertEquals(100, serverItem("P-1").get("perc-completed").getAsInt());
-        assertEquals(asList("NDE-attachment-1.jpg"), serverAttachments("P-1"));
+        assertEquals(asList("NDE-attachment-1.jpg"), serverAttachments("item", "P-1"));
     }
 
     @Test
@@ -322,12 +335,12 @@ public class WorkfoldersTest {
         assertEquals(item.get("tst-stat").getAsString(), connections.get("action").getAsString());
         assertEquals("Porosity", connections.get("remarks").getAsString());
         assertEquals("2 mm pore at 3 o'clock", connections.get("deviation").getAsString());
-        assertEquals(asList("NDE-attachment-1.jpg"), serverAttachments("N-1"));
+        assertEquals(asList("NDE-attachment-1.jpg"), serverAttachments("item", "N-1"));
         assertEquals(item.get("tst-stat").getAsString(), DatabaseManager.workfolderFindings.findItemByGuid(item.get("RecordGuid").getAsString()).tstStat);
     }
 
     @Test
-    public void aWiCheckNeedsAChoiceOpensWithItsStoredStatusAndDrawerAndReachesTheServer() {
+    public void aWiCheckNeedsAChoiceOpensWithItsStoredStatusAndDrawerAndReachesTheServer() throws Exception {
         ShadowActivity.IntentForResult unchecked = openAction("WI-2", SwitchWIActivity.class);
         SwitchWIActivity screen = Robolectric.buildActivity(SwitchWIActivity.class, unchecked.intent).setup().get();
         tap(screen, R.id.btnAddVI);
@@ -352,7 +365,7 @@ public class WorkfoldersTest {
     }
 
     @Test
-    public void connectionsArePickedOneByOneInTheWheelPickerAndTheirCodesReachTheServer() {
+    public void connectionsArePickedOneByOneInTheWheelPickerAndTheirCodesReachTheServer() throws Exception {
         ShadowActivity.IntentForResult started = openAction("C-1", SwitchConnectionActivity.class);
         SwitchConnectionActivity screen = Robolectric.buildActivity(SwitchConnectionActivity.class, started.intent).setup().get();
         tap(screen, R.id.btnAddListItem);
@@ -380,7 +393,7 @@ public class WorkfoldersTest {
     }
 
     @Test
-    public void aSendTheServerRefusesEndsInFailMarksTheItemAndIsReported() {
+    public void aSendTheServerRefusesEndsInFailMarksTheItemAndIsReported() throws Exception {
         ShadowActivity.IntentForResult started = openAction("WI-1", SwitchWIActivity.class);
         String guid = serverItem("WI-1").get("RecordGuid").getAsString();
         synchronized (stub.server.data()) {
@@ -452,6 +465,130 @@ public class WorkfoldersTest {
         }
     }
 
+    // Findings: 4101 holds "Missing support near W-1" with one photo, 4102 "Insulation missing at
+    // flange" without any.
+
+    @Test
+    public void aNewFindingIsQueuedSentWithItsPhotosAndListedWithThem() throws Exception {
+        allowPhotos();
+        row(R.id.workfolder_recycler_view, 1).findViewById(R.id.btnNewFinding).performClick();
+        AddPunchActivity screen = Robolectric.buildActivity(AddPunchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((TextView) screen.findViewById(R.id.edtDescriptionFolder)).setText("Valve leaks at gland");
+        tap(screen, R.id.btnAddImageCamera);
+        takePhoto(screen, R.id.img_01);
+        tap(screen, R.id.btnAddImageCamera);
+        takePhoto(screen, R.id.img_02);
+        tap(screen, R.id.btnAddPunchItem);
+
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains("Request added to queue, uploading will start asap"));
+        waitFor(() -> serverAttachments("finding", "Valve leaks at gland").size() == 2);
+        assertEquals(asList("PI-attachment-1.jpg", "PI-attachment-2.jpg"), serverAttachments("finding", "Valve leaks at gland"));
+        row(R.id.workfolder_recycler_view, 1).findViewById(R.id.btnFindings).performClick();
+        waitFor(() -> column(R.id.findings_recycler_view, R.id.txtName).equals(asList("Insulation missing at flange", "Valve leaks at gland")));
+        clickRow(R.id.findings_recycler_view, 1);
+        assertEquals(2, shadowOf(main).getNextStartedActivityForResult().intent.getStringExtra("recordGuidListAttachments").split(";").length);
+
+        // An item's row opens the same screen for the item, with its description.
+        openWorkfolder4102();
+        row(R.id.workfolder_items_recycler_view, position("N-1")).findViewById(R.id.btnNewFinding).performClick();
+        screen = Robolectric.buildActivity(AddPunchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("Radiograph weld 1", ((TextView) screen.findViewById(R.id.edtDescriptionItem)).getText().toString());
+    }
+
+    @Test
+    public void aFindingWithoutPhotosOpensForEditingAndItsNewTextIsSentAndListed() throws Exception {
+        ShadowActivity.IntentForResult started = openFinding(1, 0);
+        AddPunchActivity screen = Robolectric.buildActivity(AddPunchActivity.class, started.intent).setup().get();
+        ((TextView) screen.findViewById(R.id.edtDescriptionFolder)).setText("Insulation replaced at flange");
+        tap(screen, R.id.btnAddPunchItem);
+        deliver(started, screen);
+
+        waitFor(() -> column(R.id.findings_recycler_view, R.id.txtName).equals(asList("Insulation replaced at flange")));
+        synchronized (stub.server.data()) {
+            assertTrue(stub.prj101().getAsJsonArray("findings").toString().contains("\"Insulation replaced at flange\""));
+        }
+    }
+
+    @Test
+    public void aPhotoAddedToAFindingIsSentAndListedWithIt() throws Exception {
+        allowPhotos();
+        AddPunchActivity screen = Robolectric.buildActivity(AddPunchActivity.class, openFinding(0, 0).intent).setup().get();
+        tap(screen, R.id.btnAddImageCamera);
+        takePhoto(screen, R.id.img_02);
+
+        waitFor(() -> serverAttachments("finding", "Missing support near W-1").size() == 2);
+        pull(R.id.workfolder_findings_recycler_swipe_container);
+        clickRow(R.id.findings_recycler_view, 0);
+        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        assertEquals(2, shadowOf(main).getNextStartedActivityForResult().intent.getStringExtra("recordGuidListAttachments").split(";").length);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aFindingsPhotoOpensWithoutLocationOrWithTheRouteToWhereItWasTaken() throws Exception {
+        allowPhotos();
+        AddPunchActivity screen = Robolectric.buildActivity(AddPunchActivity.class, openFinding(0, 0).intent).setup().get();
+        tap(screen, R.id.img_01);
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        ImageActivity photo = Robolectric.buildActivity(ImageActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        photo.onNavigationTabClicked(null);
+        assertEquals(View.VISIBLE, photo.findViewById(R.id.txtNoLocationInfo).getVisibility());
+
+        // The same photo taken at 52.0 N, 4.5 E, looked at from 51.9 N, 4.3 E.
+        File tagged = File.createTempFile("tagged", ".jpg");
+        Files.write(tagged.toPath(), stub.stored("a9e66afc-2335-59a1-ba64-61d0714638a4"));
+        ExifInterface exif = new ExifInterface(tagged.getPath());
+        exif.setLatLong(52.0, 4.5);
+        exif.saveAttributes();
+        synchronized (stub.server.data()) {
+            for (JsonElement attachment : stub.prj101().getAsJsonArray("attachments")) {
+                if (attachment.getAsJsonObject().get("RecordGuid").getAsString().equals("a9e66afc-2335-59a1-ba64-61d0714638a4")) {
+                    attachment.getAsJsonObject().addProperty("content", Base64.getEncoder().encodeToString(Files.readAllBytes(tagged.toPath())));
+                }
+            }
+        }
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(51.9);
+        here.setLongitude(4.3);
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        tap(screen, R.id.img_01);
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent located = shadowOf(screen).getNextStartedActivity();
+        assertEquals(4.5, located.getDoubleExtra("longtitude", 0), 1e-4);
+        photo = Robolectric.buildActivity(ImageActivity.class, located).setup().get();
+        photo.onNavigationTabClicked(null);
+        assertEquals(View.GONE, photo.findViewById(R.id.txtNoLocationInfo).getVisibility());
+        GoogleMap map = ReflectionHelpers.getField(photo, "map");
+        waitFor(() -> !((List<?>) ReflectionHelpers.getField(map, "polylines")).isEmpty());
+        List<LatLng> route = ((List<PolylineOptions>) ReflectionHelpers.getField(map, "polylines")).get(0).getPoints();
+        assertEquals(51.9, route.get(0).latitude, 1e-4);
+        assertEquals(4.3, route.get(0).longitude, 1e-4);
+        assertEquals(52.0, route.get(route.size() - 1).latitude, 1e-4);
+        assertEquals(4.5, route.get(route.size() - 1).longitude, 1e-4);
+    }
+
+    @Test
+    public void aFindingTheServerRefusesEndsInFailAndAGivenUpOneIsReported() throws Exception {
+        ShadowActivity.IntentForResult started = openFinding(1, 0);
+        synchronized (stub.server.data()) {
+            stub.prj101().getAsJsonArray("findings").remove(2);
+        }
+        AddPunchActivity screen = Robolectric.buildActivity(AddPunchActivity.class, started.intent).setup().get();
+        tap(screen, R.id.btnAddPunchItem);
+        waitFor(() -> "FAIL".equals(DatabaseManager.queueAttachmentUpload.findById(1L).status));
+
+        SetPunchItemJob job = new SetPunchItemJob(1L);
+        job.onAdded();
+        job.onCancel(CancelReason.REACHED_RETRY_LIMIT, null);
+        waitFor(() -> {
+            synchronized (stub.server.data()) {
+                JsonArray questions = stub.server.data().getAsJsonArray("questions");
+                return questions != null && questions.toString().contains("Add Findings Queue Fail\\nParentType: workfolder\\nParentRecordGuid: e5a712d2-0ab9-534a-a533-5589fb44b7bf");
+            }
+        });
+    }
+
     // ------------------------------------------------------------------------------------------
 
     private void openWorkfolder4102() {
@@ -465,15 +602,8 @@ public class WorkfoldersTest {
      * Opens workfolder 4102 and taps the item's action button, with the storage, camera and
      * location permissions given and a camera app on the device; returns the screen it starts.
      */
-    private ShadowActivity.IntentForResult openAction(String itemCode, Class<?> screen) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        ComponentName camera = new ComponentName("org.example.camera", "org.example.camera.Capture");
-        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        capture.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(main.getPackageManager()).addActivityIfNotPresent(camera);
-        shadowOf(main.getPackageManager()).addIntentFilterForActivity(camera, capture);
+    private ShadowActivity.IntentForResult openAction(String itemCode, Class<?> screen) throws Exception {
+        allowPhotos();
         if (view(R.id.workfolder_items_container).getVisibility() != View.VISIBLE) {
             openWorkfolder4102();
         }
@@ -484,15 +614,31 @@ public class WorkfoldersTest {
         return started;
     }
 
+    /** Gives the storage, camera and location permissions, and puts a camera app on the device. */
+    private void allowPhotos() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ComponentName camera = new ComponentName("org.example.camera", "org.example.camera.Capture");
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(camera, capture);
+    }
+
     /** Answers the camera request, as a camera app would: the finding's photo in the given uri. */
     private static void takePhoto(Activity screen) throws Exception {
+        takePhoto(screen, R.id.img_01);
+    }
+
+    private static void takePhoto(Activity screen, int thumbnailId) throws Exception {
         ShadowActivity.IntentForResult capture = shadowOf(screen).getNextStartedActivityForResult();
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream out = screen.getContentResolver().openOutputStream(output)) {
             out.write(stub.stored("a9e66afc-2335-59a1-ba64-61d0714638a4"));
         }
         shadowOf(screen).receiveResult(capture.intent, Activity.RESULT_OK, null);
-        waitFor(() -> ((ImageView) screen.findViewById(R.id.img_01)).getDrawable() != null);
+        waitFor(() -> ((ImageView) screen.findViewById(thumbnailId)).getDrawable() != null);
     }
 
     /** Hands the screen's result back to the workfolders screen that started it. */
@@ -524,14 +670,30 @@ public class WorkfoldersTest {
         idle();
     }
 
+    /** Opens the findings pane of the workfolder row and taps the finding; returns its screen. */
+    private ShadowActivity.IntentForResult openFinding(int workfolderRow, int findingRow) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        row(R.id.workfolder_recycler_view, workfolderRow).findViewById(R.id.btnFindings).performClick();
+        waitFor(() -> count(R.id.findings_recycler_view) > findingRow);
+        clickRow(R.id.findings_recycler_view, findingRow);
+        return shadowOf(main).getNextStartedActivityForResult();
+    }
+
     private int position(String itemCode) {
         return items().indexOf(itemCode);
     }
 
-    private static List<String> serverAttachments(String itemCode) {
-        String key = serverItem(itemCode).get("RecordGuid").getAsString();
+    /** The file names of the server's attachments of the item with this code or finding with this text. */
+    private static List<String> serverAttachments(String kind, String name) {
         List<String> names = new ArrayList<>();
         synchronized (stub.server.data()) {
+            String key = null;
+            for (JsonElement element : stub.prj101().getAsJsonArray(kind.equals("item") ? "items" : "findings")) {
+                if (element.getAsJsonObject().get(kind.equals("item") ? "item-cde" : "punch-des").getAsString().equals(name)) {
+                    key = element.getAsJsonObject().get("RecordGuid").getAsString();
+                }
+            }
             for (JsonElement element : stub.prj101().getAsJsonArray("attachments")) {
                 if (element.getAsJsonObject().get("attachmentKey").getAsString().equals(key)) {
                     names.add(element.getAsJsonObject().get("attachment-filename").getAsString());

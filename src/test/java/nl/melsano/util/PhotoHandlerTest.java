@@ -1,12 +1,14 @@
 package nl.melsano.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.location.Location;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -14,6 +16,8 @@ import androidx.exifinterface.media.ExifInterface;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import nl.melsano.StubServerRule;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,5 +59,33 @@ public class PhotoHandlerTest {
         int bottom = handler.bitmap.getPixel(114, 74);
         assertTrue(Integer.toHexString(top), Color.blue(top) > 200 && Color.red(top) < 60);
         assertTrue(Integer.toHexString(bottom), Color.red(bottom) > 200 && Color.blue(bottom) < 60);
+    }
+
+    /** North-east and south-west positions, written into a saved photo and read back from it. */
+    @Test
+    public void theLocationWrittenIntoASavedPhotoIsReadBackWithItsHemisphere() throws Exception {
+        StubServerRule.mountStorage();
+        Context context = RuntimeEnvironment.getApplication();
+        File source = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "photo.jpg");
+        source.getParentFile().mkdirs();
+        Bitmap photo = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(source)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        PhotoHandler handler = new PhotoHandler(context);
+        handler.openDescriptor(Uri.fromFile(source));
+        handler.loadScaledBitmap();
+        handler.compressImage();
+        File saved = new File(source.getParentFile(), "saved");
+        assertTrue(handler.saveImage(saved, ".jpg"));
+        assertFalse(handler.hasGpsLocation());
+
+        for (double[] position : new double[][] {{52.375, 4.8951}, {-33.8568, -151.2153}}) {
+            assertTrue(handler.writeExifLocation(position[0], position[1]));
+            assertTrue(handler.hasGpsLocation());
+            Location location = PhotoHandler.getExifLocation(saved.listFiles()[0].getPath());
+            assertEquals(position[0], location.getLatitude(), 1e-5);
+            assertEquals(position[1], location.getLongitude(), 1e-5);
+        }
     }
 }

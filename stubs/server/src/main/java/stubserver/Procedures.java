@@ -121,6 +121,8 @@ final class Procedures {
         map.put("mobile/getWorkfolderFilters.p",
                 call -> searchRows(call, "", "workfolderFilters", "FilterLabel", "FilterType", "FilterValue"));
         map.put("mobile/getPunchitems5.p", Procedures::getPunchitems5);
+        map.put("mobile/addPunchitem2.p", Procedures::addPunchitem2);
+        map.put("mobile/setPunchItem.p", Procedures::setPunchItem);
         map.put("mobile/getAttachments3.p", Procedures::getAttachments3);
         map.put("mobile/getAttachmentDataPart.p", Procedures::getAttachmentDataPart);
         map.put("mobile/addAttachment2.p", Procedures::addAttachment2);
@@ -673,6 +675,56 @@ final class Procedures {
         meta.addProperty("ResetRecords", false);
         meta.addProperty("DateTimeMd", now());
         return List.of(dataset("ttData", rows, meta));
+    }
+
+    /**
+     * Inputs: user, parent RecordGuid (a workfolder, or an item of one), description. Adds a finding
+     * to that workfolder with the next punch-num, the description as punch-des and today as
+     * date-in; output: its new RecordGuid. An unknown parent is a ProcedureException.
+     */
+    private static List<JsonElement> addPunchitem2(Call call) throws ProcedureException {
+        String parent = call.text(1).trim();
+        JsonObject workfolder = null;
+        for (String table : new String[] {"workfolders", "items"}) {
+            for (JsonObject row : objects(array(call.database(), table))) {
+                if (!parent.isEmpty() && parent.equals(text(row, "RecordGuid"))) {
+                    workfolder = row;
+                }
+            }
+        }
+        if (workfolder == null) {
+            throw new ProcedureException("unknown parent '" + parent + "'");
+        }
+        int iso = integer(workfolder, "iso-idt", 0);
+        JsonArray findings = arrayOrNew(call.database(), "findings");
+        int last = 0;
+        for (JsonObject finding : objects(findings)) {
+            if (integer(finding, "iso-idt", 0) == iso) {
+                last = Math.max(last, integer(finding, "punch-num", 0));
+            }
+        }
+        JsonObject finding = new JsonObject();
+        finding.addProperty("RecordGuid", UUID.randomUUID().toString());
+        finding.addProperty("iso-idt", iso);
+        finding.addProperty("punch-num", last + 1);
+        finding.addProperty("punch-des", call.text(2));
+        finding.addProperty("date-in", LocalDate.now().toString());
+        findings.add(finding);
+        return List.of(finding.get("RecordGuid"));
+    }
+
+    /**
+     * Inputs: user, finding RecordGuid, description. Sets the finding's punch-des; output: its
+     * RecordGuid. An unknown finding is a ProcedureException.
+     */
+    private static List<JsonElement> setPunchItem(Call call) throws ProcedureException {
+        for (JsonObject finding : objects(array(call.database(), "findings"))) {
+            if (call.text(1).equals(text(finding, "RecordGuid"))) {
+                finding.addProperty("punch-des", call.text(2));
+                return List.of(finding.get("RecordGuid"));
+            }
+        }
+        throw new ProcedureException("unknown finding '" + call.text(1) + "'");
     }
 
     /**

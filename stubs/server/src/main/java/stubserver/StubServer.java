@@ -1,5 +1,6 @@
 // Stand-in for the app's backend, which can't be had. A small HTTP server on 127.0.0.1 that keeps a
-// JSON data file in memory and answers the app's login and "rest/api" procedure calls from it.
+// JSON data file in memory and answers the app's login and "rest/api" procedure calls from it. It
+// also stands in for the map directions service that the photo screen asks for a route.
 package stubserver;
 
 import com.google.gson.Gson;
@@ -45,6 +46,9 @@ import java.util.regex.Pattern;
  *   <li>{@code POST /<db>/rest/api} with {@code {"procedure":..., "parameters":[...]}}: 302 to
  *       /&lt;db&gt;/static/auth/login.html without a valid session, else the procedure's answer
  *       {@code {"parameters":[...]}} (see {@link Procedures}).</li>
+ *   <li>{@code GET /maps/api/directions/json?origin=<lat>,<lng>&destination=<lat>,<lng>}: the
+ *       directions service's answer for a route that runs along the origin's latitude, then along
+ *       the destination's longitude, as one step with an encoded polyline.</li>
  * </ul>
  */
 public final class StubServer {
@@ -168,6 +172,8 @@ public final class StubServer {
                 } else {
                     api(exchange, api.group(1));
                 }
+            } else if (path.equals("/maps/api/directions/json")) {
+                directions(exchange);
             } else {
                 sendText(exchange, 404, "Not found: " + path);
             }
@@ -358,6 +364,61 @@ public final class StubServer {
             into.put(URLDecoder.decode(name, StandardCharsets.UTF_8),
                     URLDecoder.decode(value, StandardCharsets.UTF_8));
         }
+    }
+
+    private void directions(HttpExchange exchange) throws IOException {
+        Map<String, String> query = new HashMap<>();
+        parseForm(exchange.getRequestURI().getRawQuery(), query);
+        String[] origin = String.valueOf(query.get("origin")).split(",");
+        String[] destination = String.valueOf(query.get("destination")).split(",");
+        JsonObject answer = new JsonObject();
+        try {
+            double[][] route = {
+                    {Double.parseDouble(origin[0]), Double.parseDouble(origin[1])},
+                    {Double.parseDouble(origin[0]), Double.parseDouble(destination[1])},
+                    {Double.parseDouble(destination[0]), Double.parseDouble(destination[1])}};
+            JsonObject polyline = new JsonObject();
+            polyline.addProperty("points", encodePolyline(route));
+            JsonObject step = new JsonObject();
+            step.add("polyline", polyline);
+            JsonObject leg = new JsonObject();
+            leg.add("steps", single(step));
+            JsonObject routeObject = new JsonObject();
+            routeObject.add("legs", single(leg));
+            answer.add("routes", single(routeObject));
+            answer.addProperty("status", "OK");
+        } catch (RuntimeException e) {
+            answer.add("routes", new JsonArray());
+            answer.addProperty("status", "INVALID_REQUEST");
+        }
+        log(exchange, "directions " + query + " -> " + answer.get("status").getAsString());
+        sendBytes(exchange, 200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static JsonArray single(JsonElement element) {
+        JsonArray array = new JsonArray();
+        array.add(element);
+        return array;
+    }
+
+    /** The encoded polyline format: each coordinate's change in 1e-5 degrees, in 5-bit chunks. */
+    static String encodePolyline(double[][] points) {
+        StringBuilder encoded = new StringBuilder();
+        long[] last = {0, 0};
+        for (double[] point : points) {
+            for (int i = 0; i < 2; i++) {
+                long value = Math.round(point[i] * 1e5);
+                long delta = value - last[i];
+                last[i] = value;
+                long bits = delta < 0 ? ~(delta << 1) : delta << 1;
+                while (bits >= 0x20) {
+                    encoded.append((char) ((0x20 | (bits & 0x1f)) + 63));
+                    bits >>= 5;
+                }
+                encoded.append((char) (bits + 63));
+            }
+        }
+        return encoded.toString();
     }
 
     private static void sendText(HttpExchange exchange, int status, String text) throws IOException {

@@ -121,6 +121,8 @@ public class ImageActivity extends BaseActivity implements GoogleApiClient.Conne
         // must use exactly that key or the destination falls back to longitude 0.
         latitude = getIntent().getDoubleExtra("latitude",0.0);
         longitude = getIntent().getDoubleExtra("longtitude",0.0);
+        // A photo without GPS comes without these extras, and the navigation tab says so.
+        txtNoLocationInfo.setVisibility(getIntent().hasExtra("latitude") ? View.GONE : View.VISIBLE);
 
         // Starts on the image tab. The view argument is never read, so null is accepted.
         onImageTabClicked(null);
@@ -220,6 +222,11 @@ public class ImageActivity extends BaseActivity implements GoogleApiClient.Conne
 
         // Building the url to the web service
         String url = "https://maps.googleapis.com/maps/api/directions/" + output + "?" + parameters;
+        // The setting server.url sends this request to its scheme, host and port, as it does the
+        // app's other requests.
+        if (System.getProperty("server.url") != null) {
+            url = System.getProperty("server.url").replaceAll("/+$", "") + "/maps/api/directions/" + output + "?" + parameters;
+        }
 
         // Gives a URL of the form ".../directions/json?origin=<o>&destination=<d>&sensor=false",
         // where each coordinate is the Java string form of a double.

@@ -9,14 +9,10 @@ import nl.melsano.PrinceApplication;
 import nl.melsano.models.ActionCommand;
 import nl.melsano.models.AppState;
 import nl.melsano.models.records2.ProjectRecord;
-import nl.melsano.models.session.Credentials;
-import nl.melsano.models.session.MessageType;
 import nl.melsano.princetime.R;
 import nl.melsano.ui.fragment.WorkfoldersScanResultFragment;
 import nl.melsano.util.UiHelper;
 
-import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Routes scanned text. If any code's ActionCommand kind is UNKNOWN, ScanCodeResultUnknownActivity
@@ -131,28 +127,5 @@ public class ScanCodeResultActivity extends BaseActivity {
       } else {
          super.onBackPressed();
       }
-   }
-
-   /**
-    * Sticky event on the main thread. The username is the message text. A password of "success" or
-    * "fail" picks the dialog type, and anything else gives DEFAULT. The password must not be null.
-    */
-   @SuppressWarnings({"WeakerAccess", "unused"})
-   @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-   public void onMessageEvent(Credentials session) {
-      String msg = session.username;
-
-      int msgType = MessageType.DialogMessageType.DEFAULT;
-      if (session.password.equals("success")) {
-         msgType = MessageType.DialogMessageType.SUCCESS;
-      } else if (session.password.equals("fail")) {
-         msgType = MessageType.DialogMessageType.FAIL;
-      }
-      // A null or empty username posts nothing, but the last step still runs.
-      if (msg != null && !msg.isEmpty()) {
-         UiHelper.postMessage(msg, msgType);
-      }
-
-      org.greenrobot.eventbus.c_2.a().e(session);
    }
 }

@@ -36,6 +36,7 @@ import nl.melsano.models.session.MessageType;
 import nl.melsano.models.session.SingleItemLookup;
 import nl.melsano.princetime.R;
 import nl.melsano.ui.activity.AddItemActivity;
+import nl.melsano.ui.activity.AddPunchActivity;
 import nl.melsano.ui.activity.SwitchConnectionActivity;
 import nl.melsano.ui.activity.SwitchNDEActivity;
 import nl.melsano.ui.activity.SwitchWIActivity;
@@ -46,8 +47,8 @@ import nl.melsano.util.UiHelper;
  * Lists the items of a workfolder. Each row's switch sets the item to 0 or 100 percent through
  * ProgressUpdate, and a row whose item has children opens them. A row's action button opens the
  * screen that its item type's action names (progress, nde, wi or connection), and its form button
- * opens the item's form. The statics apply the results of those screens to the stored item and
- * queue them for the server.
+ * opens the item's form; its new finding button opens AddPunchActivity for the item. The statics
+ * apply the results of those screens to the stored item and queue them for the server.
  */
 public class FindingActions extends RecyclerView.Adapter<FindingActions.ItemViewHolder> {
 
@@ -158,6 +159,15 @@ public class FindingActions extends RecyclerView.Adapter<FindingActions.ItemView
         holder.formButton.setVisibility(TextUtils.isEmpty(item.attachmentRecordGuid) ? View.GONE : View.VISIBLE);
         holder.formButton.setText(TextUtils.isEmpty(item.attachmentLabel) ? "Form" : item.attachmentLabel);
         holder.formButton.setOnClickListener(view -> openForm(item));
+        holder.newFindingButton.setOnClickListener(view -> fragment.startActivity(new Intent(activity, AddPunchActivity.class)
+                .putExtra("attachmentType", "workfolderItem")
+                .putExtra("projectRmtDbName", projectRmtDbName)
+                .putExtra("projectRecordGuid", projectRecordGuid)
+                .putExtra("description", item.itemDescription)
+                .putExtra("workfolderItemIsoIdt", item.isoIdt)
+                .putExtra("workfolderRecordGuid", item.workfolderRecordGuid)
+                .putExtra("headerItemIcon", R.drawable.ic_eimg_10)
+                .putExtra("headerItemIconText", item.itemCde)));
 
         holder.itemView.setOnClickListener(view -> {
             notifyItemChanged(selectedPosition);
@@ -312,6 +322,7 @@ public class FindingActions extends RecyclerView.Adapter<FindingActions.ItemView
         final SwitchCompat percentageSwitch;
         final Button actionButton;
         final Button formButton;
+        final Button newFindingButton;
 
         ItemViewHolder(View view) {
             super(view);
@@ -322,6 +333,7 @@ public class FindingActions extends RecyclerView.Adapter<FindingActions.ItemView
             percentageSwitch = view.findViewById(R.id.switchPercentage);
             actionButton = view.findViewById(R.id.btnItemAction);
             formButton = view.findViewById(R.id.btnItemForm);
+            newFindingButton = view.findViewById(R.id.btnNewFinding);
         }
     }
 }

@@ -1,6 +1,7 @@
 package nl.melsano.ui.adapter;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,16 +16,21 @@ import java.util.Locale;
 
 import nl.melsano.models.records2.WorkfolderRecord;
 import nl.melsano.princetime.R;
+import nl.melsano.ui.activity.AddPunchActivity;
 import nl.melsano.ui.fragment.WorkfolderPermissionHelper;
 import nl.melsano.ui.fragment.WorkfoldersBaseFragment;
 
 /**
  * Lists the workfolders of a project that pass the workfolder filter. A tap opens the workfolder's
- * items; its findings and attachments buttons open those panes once storage may be read.
+ * items; its findings and attachments buttons open those panes once storage may be read, and its
+ * new finding button opens AddPunchActivity for the workfolder.
  */
 public class WorkfolderAdapter extends RecyclerView.Adapter<WorkfolderAdapter.WorkfolderViewHolder> {
 
+    private final Activity activity;
     private final WorkfoldersBaseFragment fragment;
+    private final String projectRmtDbName;
+    private final String projectRecordGuid;
     public final List<WorkfolderRecord> items = new ArrayList<>();
     private List<String> filter = new ArrayList<>();
     public int selectedPosition = RecyclerView.NO_POSITION;
@@ -32,7 +38,10 @@ public class WorkfolderAdapter extends RecyclerView.Adapter<WorkfolderAdapter.Wo
     public int scrollPosition = RecyclerView.NO_POSITION;
 
     public WorkfolderAdapter(Activity activity, WorkfoldersBaseFragment fragment, String projectRmtDbName, String projectRecordGuid) {
+        this.activity = activity;
         this.fragment = fragment;
+        this.projectRmtDbName = projectRmtDbName;
+        this.projectRecordGuid = projectRecordGuid;
     }
 
     /**
@@ -102,6 +111,13 @@ public class WorkfolderAdapter extends RecyclerView.Adapter<WorkfolderAdapter.Wo
         });
         holder.findingsButton.setOnClickListener(view -> WorkfolderPermissionHelper.ensureStorageAccess(fragment, record));
         holder.attachmentsButton.setOnClickListener(view -> WorkfolderPermissionHelper.ensureStorageAccessWithFlag(fragment, record, false));
+        holder.newFindingButton.setOnClickListener(view -> fragment.startActivity(new Intent(activity, AddPunchActivity.class)
+                .putExtra("attachmentType", "workfolder")
+                .putExtra("projectRmtDbName", projectRmtDbName)
+                .putExtra("projectRecordGuid", projectRecordGuid)
+                .putExtra("description", record.workfolderDes)
+                .putExtra("workfolderIsoIdt", record.isoIdt)
+                .putExtra("workfolderRecordGuid", record.recordGuid)));
     }
 
     public final class WorkfolderViewHolder extends RecyclerView.ViewHolder {
@@ -110,6 +126,7 @@ public class WorkfolderAdapter extends RecyclerView.Adapter<WorkfolderAdapter.Wo
         final TextView percentageText;
         final Button findingsButton;
         final Button attachmentsButton;
+        final Button newFindingButton;
 
         WorkfolderViewHolder(View view) {
             super(view);
@@ -118,6 +135,7 @@ public class WorkfolderAdapter extends RecyclerView.Adapter<WorkfolderAdapter.Wo
             percentageText = view.findViewById(R.id.txtPercentage);
             findingsButton = view.findViewById(R.id.btnFindings);
             attachmentsButton = view.findViewById(R.id.btnAttachments);
+            newFindingButton = view.findViewById(R.id.btnNewFinding);
         }
     }
 }

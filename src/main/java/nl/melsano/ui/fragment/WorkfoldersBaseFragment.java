@@ -44,10 +44,12 @@ import nl.melsano.models.records2.ItemRecord;
 import nl.melsano.models.records2.ProjectRecord;
 import nl.melsano.models.records2.WorkfolderRecord;
 import nl.melsano.models.session.Batch;
+import nl.melsano.models.session.Credentials;
 import nl.melsano.models.session.EnabledFlag;
 import nl.melsano.models.session.Filler;
 import nl.melsano.models.session.Flag;
 import nl.melsano.models.session.ListItemLookup;
+import nl.melsano.models.session.MessageType;
 import nl.melsano.models.session.ResetDataEvent;
 import nl.melsano.models.session.Sentinel;
 import nl.melsano.models.session.SingleItemLookup;
@@ -207,6 +209,29 @@ public class WorkfoldersBaseFragment extends Fragment
                 workfolderDetailContainer.setVisibility(View.VISIBLE);
         }
 
+    }
+
+    /**
+     * Sticky event on the main thread. The username is the message text. A password of "success" or
+     * "fail" picks the dialog type, and anything else gives DEFAULT. The password must not be null.
+     */
+    @SuppressWarnings({"WeakerAccess", "unused"})
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
+    public void onMessageEvent(Credentials session) {
+        String msg = session.username;
+
+        int msgType = MessageType.DialogMessageType.DEFAULT;
+        if (session.password.equals("success")) {
+            msgType = MessageType.DialogMessageType.SUCCESS;
+        } else if (session.password.equals("fail")) {
+            msgType = MessageType.DialogMessageType.FAIL;
+        }
+        // A null or empty username posts nothing, but the last step still runs.
+        if (msg != null && !msg.isEmpty()) {
+            UiHelper.postMessage(msg, msgType);
+        }
+
+        EventBus.getDefault().removeStickyEvent(session);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
