@@ -51,7 +51,8 @@ public class MainActivity extends SwitchBaseActivity {
         // Its own items first; SwitchBaseActivity handles the rest.
         navigationView.setNavigationItemSelectedListener(item -> {
             int id = item.getItemId();
-            if (id != R.id.nav_projects && id != R.id.nav_workfolders && id != R.id.nav_contexts && id != R.id.nav_settings) {
+            if (id != R.id.nav_projects && id != R.id.nav_workfolders && id != R.id.nav_contexts && id != R.id.nav_scan_code
+                    && id != R.id.nav_settings) {
                 return onNavigationItemSelected(item);
             }
             toggleDrawer();
@@ -61,6 +62,8 @@ public class MainActivity extends SwitchBaseActivity {
                 switchFragment(new Intent().putExtra("targetFragmentName", PPProjectsFragment.class.getSimpleName()));
             } else if (id == R.id.nav_contexts) {
                 openContexts();
+            } else if (id == R.id.nav_scan_code) {
+                startActivity(new Intent(this, ScanCodeActivity.class));
             } else {
                 SettingsDialogFragment.newInstance().show(getSupportFragmentManager(), "SettingsDialogFragment");
             }

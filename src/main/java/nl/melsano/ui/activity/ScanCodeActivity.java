@@ -15,8 +15,12 @@ import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.internal.vision.en;
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -30,7 +34,7 @@ import nl.melsano.princetime.R;
  */
 public class ScanCodeActivity extends BaseActivity {
    private SurfaceView surfaceView;
-   com.google.android.gms.vision.a_2 cameraSource;
+   CameraSource cameraSource;
    private TextView barcodeCounter;
    View scanBar;
    Animation scanAnimation;
@@ -46,8 +50,8 @@ public class ScanCodeActivity extends BaseActivity {
       super.onCreate(savedInstanceState);
       setContentView(R.layout.activity_scan_code);
 
-      if (g().a() != null) {
-         g().a().a(true);
+      if (getSupportActionBar() != null) {
+         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
       }
 
       scanBar = findViewById(R.id.vBar_code_scanner);
@@ -94,25 +98,22 @@ public class ScanCodeActivity extends BaseActivity {
    public void onResume() {
       super.onResume();
 
-      com.google.android.gms.vision.barcode.a_2.a_3 barcodeOptions = new com.google.android.gms.vision.barcode.a_2.a_3(this);
-      // barcode format flags
-      barcodeOptions.b.a = 258;
-      en detectorBackend =
-          new en(barcodeOptions.a, barcodeOptions.b);
-      com.google.android.gms.vision.b_2 barcodeDetector = new com.google.android.gms.vision.barcode.a_2(detectorBackend, (byte) 0);
+      BarcodeDetector barcodeDetector = new BarcodeDetector.Builder(this)
+          // barcode format flags
+          .setBarcodeFormats(Barcode.QR_CODE | Barcode.CODE_39)
+          .build();
 
-      synchronized (barcodeDetector.a) {
-         barcodeDetector.b = new com.google.android.gms.vision.b_2.b_3<Barcode>() {
+      barcodeDetector.setProcessor(new Detector.Processor<Barcode>() {
             @Override
-            public void a(com.google.android.gms.vision.b_2.a_2<Barcode> detections) {
-               SparseArray<Barcode> barcodeSparseArray = detections.a;
+            public void receiveDetections(Detector.Detections<Barcode> detections) {
+               SparseArray<Barcode> barcodeSparseArray = detections.getDetectedItems();
                int size = barcodeSparseArray.size();
                // Once scanStopped is set, later frames add nothing, so the list handed on stays
                // fixed.
                if (size != 0 && !scanStopped) {
                   for (int i = 0; i < size; i++) {
                      Barcode barcode = barcodeSparseArray.valueAt(i);
-                     String raw = barcode.b;
+                     String raw = barcode.rawValue;
                      // A code seen in many frames is counted only once.
                      if (!barcodes.contains(raw)) {
                         barcodes.add(raw);
@@ -123,19 +124,21 @@ public class ScanCodeActivity extends BaseActivity {
                   }
                }
             }
-         };
-      }
-      com.google.android.gms.vision.a_2.a_3 builder = new com.google.android.gms.vision.a_2.a_3(this, barcodeDetector);
-      builder.b.f = true;
-      builder.b.g = builder.b.new c_2(builder.a);
-      cameraSource = builder.b;
+
+            @Override
+            public void release() {
+            }
+         });
+      cameraSource = new CameraSource.Builder(this, barcodeDetector)
+          .setAutoFocusEnabled(true)
+          .build();
 
       // adds callback for when camera surface is created and ready
       surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
          @Override
          public void surfaceCreated(SurfaceHolder holder) {
             try {
-               cameraSource.a(holder);
+               cameraSource.start(holder);
                scanBar.bringToFront();
                scanBar.startAnimation(scanAnimation);
 
@@ -143,9 +146,9 @@ public class ScanCodeActivity extends BaseActivity {
                new Thread(() -> waitForResults()).start();
             } catch (IOException ie) {
                ie.printStackTrace();
-               new androidx.appcompat.app.a_2.a_3(ScanCodeActivity.this)
-                   .b("Camera isn't started")
-                   .c()
+               new AlertDialog.Builder(ScanCodeActivity.this)
+                   .setMessage("Camera isn't started")
+                   .create()
                    .show();
             }
          }
@@ -157,7 +160,7 @@ public class ScanCodeActivity extends BaseActivity {
 
          @Override
          public void surfaceDestroyed(SurfaceHolder holder) {
-            cameraSource.a();
+            cameraSource.stop();
          }
 
          // Waits until the first barcode arrives. An interrupt is only logged, and polling goes
@@ -181,15 +184,7 @@ public class ScanCodeActivity extends BaseActivity {
    @Override
    public void onPause() {
       super.onPause();
-      com.google.android.gms.vision.a_2 cameraSource = this.cameraSource;
-      // The release steps run under cameraSource.b, so other code locking on it cannot run between
-      // them.
-      synchronized (cameraSource.b) {
-         cameraSource.a();
-         com.google.android.gms.vision.a_2.c_2 cameraReference = cameraSource.g;
-         cameraReference.a.a();
-         cameraReference.a = null;
-      }
+      cameraSource.release();
    }
 
    @Override

@@ -53,7 +53,7 @@ public class ScanCodeResultActivity extends BaseActivity {
             loop:
             for (String nextResult : split) {
                ActionCommand actionCommand = new ActionCommand(nextResult);
-               ActionCommand.Kind kind = actionCommand.kind;
+               int kind = actionCommand.kind;
                // The first unknown code decides, and the rest of the batch is not shown.
                if (kind == ActionCommand.Kind.UNKNOWN) {
                   unknownResult = nextResult;
@@ -63,7 +63,7 @@ public class ScanCodeResultActivity extends BaseActivity {
             }
          } else {
             ActionCommand actionCommand = new ActionCommand(result);
-            ActionCommand.Kind kind = actionCommand.kind;
+            int kind = actionCommand.kind;
             if (kind == ActionCommand.Kind.UNKNOWN) {
                unknownResult = result;
                checkUnknown = true;
@@ -100,12 +100,12 @@ public class ScanCodeResultActivity extends BaseActivity {
       intent.putExtra("scanCodeResult", result);
       intent.putExtra("moreThanOneResult", isMore);
       resultFragment = new WorkfoldersScanResultFragment();
-      resultFragment.e(intent.getExtras());
+      resultFragment.setArguments(intent.getExtras());
 
-      h()
-          .a()
-          .b(resultFragment, "WorkfoldersScanResultFragment")
-          .b();
+      getSupportFragmentManager()
+          .beginTransaction()
+          .add(R.id.fragment_container, resultFragment, "WorkfoldersScanResultFragment")
+          .commit();
    }
 
    @Override
@@ -114,13 +114,13 @@ public class ScanCodeResultActivity extends BaseActivity {
       // With back-stack entries, one level is popped on wide screens or outside the four
       // work-folder detail screens. In those screens on narrow layouts, back returns to the
       // work-folder list instead. An empty stack falls through to the default back behaviour.
-      if (h().e() > 0) {
+      if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
          if (getResources().getBoolean(R.bool.wide_screen)
              || (PrinceApplication.getInstance().getSession().activeFragment != AppState.Screen.WORKFOLDER_ITEMS
              && PrinceApplication.getInstance().getSession().activeFragment != AppState.Screen.WORKFOLDER_ATTACHMENTS
              && PrinceApplication.getInstance().getSession().activeFragment != AppState.Screen.WORKFOLDER_ATTACHMENTS_FOR_FINDINGS
              && PrinceApplication.getInstance().getSession().activeFragment != AppState.Screen.WORKFOLDER_FINDINGS)) {
-            h().c();
+            getSupportFragmentManager().popBackStack();
          } else {
             resultFragment.showWorkfolderList();
          }

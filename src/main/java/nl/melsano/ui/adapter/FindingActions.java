@@ -61,6 +61,8 @@ public class FindingActions extends RecyclerView.Adapter<FindingActions.ItemView
     private final Map<String, ActionLog> itemTypes = new HashMap<>();
     private List<String> filter = new ArrayList<>();
     public int selectedPosition = RecyclerView.NO_POSITION;
+    /** The row the scan result screen keeps in view; the same role as selectedPosition. */
+    public int scrollPosition = RecyclerView.NO_POSITION;
 
     public FindingActions(Activity activity, WorkfoldersBaseFragment fragment, String projectRmtDbName, String projectRecordGuid) {
         this.activity = activity;
@@ -172,6 +174,7 @@ public class FindingActions extends RecyclerView.Adapter<FindingActions.ItemView
         holder.itemView.setOnClickListener(view -> {
             notifyItemChanged(selectedPosition);
             selectedPosition = holder.getAdapterPosition();
+            scrollPosition = selectedPosition;
             notifyItemChanged(selectedPosition);
             if (item.hasChild) {
                 fragment.onWorkfolderItemSelected(item, DatabaseManager.workfolderItems.findByGuid(item.workfolderRecordGuid));

@@ -13,8 +13,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.g;
 
 import butterknife.ButterKnife;
 
@@ -147,8 +149,8 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
     }
 
     @Override
-    public final void s() {
-        super.s();
+    public final void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -181,9 +183,9 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
         // Scroll positions are restored only when they are zero or greater. refreshWorkfolders and
         // the load results reset them to 0.
         if(findingsAdapter.scrollPosition >=0 )
-            workfoldersLayoutManager.c(findingsAdapter.scrollPosition);
+            workfoldersLayoutManager.scrollToPosition(findingsAdapter.scrollPosition);
         if(attachmentsAdapter.scrollPosition >=0 )
-            workfolderItemsLayoutManager.c(attachmentsAdapter.scrollPosition);
+            workfolderItemsLayoutManager.scrollToPosition(attachmentsAdapter.scrollPosition);
         // Vertical layouts show one pane: the list when the session is on WORKFOLDERS, otherwise
         // the detail. The horizontal tablet layout always shows both.
         if(rootView.findViewById(R.id.phone_vertical_screen)!=null ||
@@ -418,8 +420,8 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
             attachmentsContainer.setVisibility(View.GONE);
             findingsContainer.setVisibility(View.GONE);
 
-            attachmentsAdapter.clearItems();
-            List<ItemRecord> workfolderFindings = DatabaseManager.workfolderFindings.search(projectRecordGuid, projectName, isoIdt, "", filter);
+            attachmentsAdapter.clear();
+            List<ItemRecord> workfolderFindings = DatabaseManager.workfolderFindings.findChildItems(projectRecordGuid, projectName, isoIdt, "", filter);
             attachmentsAdapter.setItems(workfolderFindings);
             attachmentsAdapter.notifyDataSetChanged();
             // Show correct icon
@@ -464,14 +466,13 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
 
         // Set up an adapter linked to the recycler view for the workfolders
         Context context = mWorkfoldersRecyclerView.getContext();
-        workfoldersLayoutManager = new LinearLayoutManager();
-        workfoldersLayoutManager.l();
+        workfoldersLayoutManager = new LinearLayoutManager(context);
         mWorkfoldersRecyclerView.setLayoutManager(workfoldersLayoutManager);
         mWorkfoldersRecyclerView.setNestedScrollingEnabled(false);
         mWorkfoldersRecyclerView.setHasFixedSize(true);
 
         // Adding decorations to workfolders and workfolder items
-        mWorkfoldersRecyclerView.a(new g(mWorkfoldersRecyclerView.getContext()));
+        mWorkfoldersRecyclerView.addItemDecoration(new DividerItemDecoration(mWorkfoldersRecyclerView.getContext(), DividerItemDecoration.VERTICAL));
         // The workfolders list is fed by findingsAdapter, and the same pattern follows for the
         // other three lists.
         mWorkfoldersRecyclerView.setAdapter(findingsAdapter); // Sets up the adapter for the workfolders list
@@ -497,11 +498,10 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
 
         // Set up an adapter linked to the recycler view for items within the workfolder selected
         context = mWorkfolderItemsRecyclerView.getContext();
-        workfolderItemsLayoutManager = new LinearLayoutManager();
-        workfolderItemsLayoutManager.l();
+        workfolderItemsLayoutManager = new LinearLayoutManager(context);
         mWorkfolderItemsRecyclerView.setLayoutManager(workfolderItemsLayoutManager);
         mWorkfolderItemsRecyclerView.setNestedScrollingEnabled(false);
-        mWorkfolderItemsRecyclerView.a(new g(mWorkfolderItemsRecyclerView.getContext()));
+        mWorkfolderItemsRecyclerView.addItemDecoration(new DividerItemDecoration(mWorkfolderItemsRecyclerView.getContext(), DividerItemDecoration.VERTICAL));
         mWorkfolderItemsRecyclerView.setAdapter(attachmentsAdapter); // Sets up the adapter for the workfolder items list
         if(rootView.findViewById(R.id.btnWorkfolderItemsBack)!=null){
             ImageButton btnBack = rootView.findViewById(R.id.btnWorkfolderItemsBack);
@@ -511,12 +511,11 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
 
         // Set up an adapter linked to the recycler view for the attachments
         context = mAttachmentsRecyclerView.getContext();
-        attachmentsLayoutManager = new LinearLayoutManager();
-        attachmentsLayoutManager.l();
+        attachmentsLayoutManager = new LinearLayoutManager(context);
         mAttachmentsRecyclerView.setLayoutManager(attachmentsLayoutManager);
         mAttachmentsRecyclerView.setNestedScrollingEnabled(false);
         mAttachmentsRecyclerView.setHasFixedSize(true);
-        mAttachmentsRecyclerView.a(new g(mAttachmentsRecyclerView.getContext()));
+        mAttachmentsRecyclerView.addItemDecoration(new DividerItemDecoration(mAttachmentsRecyclerView.getContext(), DividerItemDecoration.VERTICAL));
         mAttachmentsRecyclerView.setAdapter(itemsAdapter); // Sets up the adapter for the attachments list
         if(rootView.findViewById(R.id.btnWorkfolderAttachmentsBack)!=null){
             ImageButton btnBack = rootView.findViewById(R.id.btnWorkfolderAttachmentsBack);
@@ -525,12 +524,11 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
 
         // Set up an adapter linked to the recycler view for the findings
         context = mFindingsRecyclerView.getContext();
-        findingsLayoutManager = new LinearLayoutManager();
-        findingsLayoutManager.l();
+        findingsLayoutManager = new LinearLayoutManager(context);
         mFindingsRecyclerView.setLayoutManager(findingsLayoutManager);
         mFindingsRecyclerView.setNestedScrollingEnabled(false);
         mFindingsRecyclerView.setHasFixedSize(true);
-        mFindingsRecyclerView.a(new g(mFindingsRecyclerView.getContext()));
+        mFindingsRecyclerView.addItemDecoration(new DividerItemDecoration(mFindingsRecyclerView.getContext(), DividerItemDecoration.VERTICAL));
         mFindingsRecyclerView.setAdapter(findingsListAdapter); // Sets up the adapter for the findings list
         if(rootView.findViewById(R.id.btnWorkfolderFindingsBack)!=null){
             ImageButton btnBack = rootView.findViewById(R.id.btnWorkfolderFindingsBack);
@@ -752,7 +750,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
 
         // The items list is emptied before the new workfolders arrive, so no items from a previous
         // selection stay visible.
-        attachmentsAdapter.clearItems();
+        attachmentsAdapter.clear();
 
         // Request the workfolders through the loader
         Bundle args = new Bundle();
@@ -763,8 +761,8 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
         args.putString("paramProjectRecordGuid", projectRecordGuid);
         args.putBoolean("isHardRefresh", isHardRefresh);
 
-        androidx.f.a.a_2.a(this)
-                .b(0, args, this);
+        LoaderManager.getInstance(this)
+                .restartLoader(0, args, this);
     }
 
     @Override
@@ -792,8 +790,8 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
         args.putString("paramProjectRecordGuid", projectRecordGuid);
         args.putBoolean("isHardRefresh", isHardRefresh);
 
-        androidx.f.a.a_2.a(this)
-                .b(1, args, this);
+        LoaderManager.getInstance(this)
+                .restartLoader(1, args, this);
     }
 
 
@@ -841,8 +839,8 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
             args.putString("parentRecordGuid", selectedWorkfolderGuid);
         }
 
-        androidx.f.a.a_2.a(this)
-                .b(3, args, this);
+        LoaderManager.getInstance(this)
+                .restartLoader(3, args, this);
     }
 
     @Override
@@ -881,8 +879,8 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
         // The findings request is keyed to the selected workfolder by both recordGuid and isoIdt.
         args.putInt("parentIsoIdt", selectedWorkfolderIso);
 
-        androidx.f.a.a_2.a(this)
-                .b(4, args, this);
+        LoaderManager.getInstance(this)
+                .restartLoader(4, args, this);
     }
 
     /**
@@ -890,7 +888,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
      */
     @SuppressWarnings("unchecked") // Use warning suppression since we know the type already
     @Override
-    public final void onLoadFinished(androidx.f.b.b_2<Response2> loader, Response2 response) {
+    public final void onLoadFinished(Loader<Response2> loader, Response2 response) {
         // On an error all four spinners and the timer are stopped, and the switch is skipped
         // entirely.
         if (response.error != null) {
@@ -911,7 +909,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
             // bundle: 0 for getWorkfolders, 1 for getWorkfolderItems, 3 for
             // getWorkfolderAttachments and 4 for getWorkfolderFindings. A new request needs a
             // matching case, or its result only stops the spinners and the timer.
-            switch (loader.f) {
+            switch (loader.getId()) {
                 case 0: {
                     List<WorkfolderRecord> results = (List<WorkfolderRecord>) response.data;
                     List<WorkfolderRecord> onlyTheItemnrs = new ArrayList<>();
@@ -965,7 +963,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
                             findingsRefresh.setRefreshing(true);
                             // The record has to exist locally for that isoIdt, because
                             // onWorkfolderSelected reads its recordGuid directly.
-                            WorkfolderRecord workfolderRecord = DatabaseManager.workfolderItems.findByIsoIdt(iso, projectRecordGuid);
+                            WorkfolderRecord workfolderRecord = DatabaseManager.workfolderItems.findByIsoAndProject(iso, projectRecordGuid);
                             onWorkfolderSelected(workfolderRecord);
                         }
                     } else {
@@ -998,13 +996,13 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
                         // isoIdt must both be present, since their recordGuid fields are read
                         // directly.
                         int firstFolderIso = scanResults.get(0).isoIdt;
-                        parentWorkfolder = DatabaseManager.workfolderItems.findByIsoIdt(firstFolderIso, project.recordGuid);
+                        parentWorkfolder = DatabaseManager.workfolderItems.findByIsoAndProject(firstFolderIso, project.recordGuid);
                     } else {
-                        parentWorkfolder = DatabaseManager.workfolderItems.findByIsoIdt(scanResult.isoIdt, project.recordGuid);
+                        parentWorkfolder = DatabaseManager.workfolderItems.findByIsoAndProject(scanResult.isoIdt, project.recordGuid);
                     }
-                    List<ItemRecord> workfoldersItems = DatabaseManager.workfolderFindings.selectByWorkfolder(project.recordGuid, parentWorkfolder.recordGuid);
+                    List<ItemRecord> workfoldersItems = DatabaseManager.workfolderFindings.findItemsByWorkfolder(project.recordGuid, parentWorkfolder.recordGuid);
 
-                    attachmentsAdapter.clearItems();
+                    attachmentsAdapter.clear();
                     if (hasMultipleResults) {
                         // We scanned multiple, so show all of them
                         List<ItemRecord> onlyTheItemnrsNew = new ArrayList<>();
@@ -1091,7 +1089,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
 
     private void scrollWorkfolderItemsToLast() {
         if (mWorkfolderItemsRecyclerView.getLayoutManager() != null) {
-            View itemView = mWorkfolderItemsRecyclerView.getLayoutManager().a(0);
+            View itemView = mWorkfolderItemsRecyclerView.getLayoutManager().findViewByPosition(0);
             if (itemView != null) {
                 SwitchCompat switchPercentage = itemView.findViewById(R.id.switchPercentage);
 
