@@ -75,6 +75,7 @@ import nl.melsano.ui.activity.QueueListActivity;
 import nl.melsano.ui.activity.SwitchConnectionActivity;
 import nl.melsano.ui.activity.SwitchNDEActivity;
 import nl.melsano.ui.activity.SwitchWIActivity;
+import nl.melsano.ui.adapter.PunchAdapter;
 import nl.melsano.ui.components.SearchAutoCompleteTextView;
 import nl.melsano.ui.components.itemfilter.ItemFilterSpinner;
 import nl.melsano.ui.fragment.PPProjectsFragment;
@@ -519,8 +520,9 @@ public class WorkfoldersTest {
 
         waitFor(() -> serverAttachments("finding", "Missing support near W-1").size() == 2);
         pull(R.id.workfolder_findings_recycler_swipe_container);
+        waitFor(() -> ((PunchAdapter) ((RecyclerView) view(R.id.findings_recycler_view)).getAdapter()).items.get(0)
+                .recordGuidListAttachments.split(";").length == 2);
         clickRow(R.id.findings_recycler_view, 0);
-        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         assertEquals(2, shadowOf(main).getNextStartedActivityForResult().intent.getStringExtra("recordGuidListAttachments").split(";").length);
     }
 
