@@ -207,10 +207,7 @@ final class Procedures {
         }
         // The app keeps its own state on the project rows (activation, form downloads), so the
         // list never asks it to reset its table.
-        JsonObject meta = new JsonObject();
-        meta.addProperty("ResetRecords", false);
-        meta.addProperty("DateTimeMd", now());
-        return List.of(dataset("ttData", rows, meta));
+        return List.of(dataset("ttData", rows, meta(false, now())));
     }
 
     /**
@@ -400,12 +397,7 @@ final class Procedures {
     private static List<JsonElement> contextItems(Call call, String procedure) throws ProcedureException {
         JsonObject request = firstRow(call.input(1));
         String code = text(request, "ContextCode");
-        JsonObject context = null;
-        for (JsonObject candidate : objects(array(call.database(), "contexts"))) {
-            if (code != null && code.equals(text(candidate, "code"))) {
-                context = candidate;
-            }
-        }
+        JsonObject context = rowWith(objects(array(call.database(), "contexts")), "code", code);
         if (context == null || !procedure.equals(text(context, "getAPIProcedure"))) {
             throw new ProcedureException("no context '" + code + "' with procedure " + procedure);
         }
@@ -469,12 +461,7 @@ final class Procedures {
      */
     private static List<JsonElement> getAttachmentDataPart(Call call) throws ProcedureException {
         String guid = call.text(1).trim();
-        JsonObject attachment = null;
-        for (JsonObject candidate : objects(array(call.database(), "attachments"))) {
-            if (guid.equals(text(candidate, "RecordGuid"))) {
-                attachment = candidate;
-            }
-        }
+        JsonObject attachment = rowWith(objects(array(call.database(), "attachments")), "RecordGuid", guid);
         if (attachment == null) {
             throw new ProcedureException("unknown attachment '" + guid + "'");
         }
@@ -555,7 +542,7 @@ final class Procedures {
     /**
      * Inputs: user, last DateTimeMd (empty or unparsable = everything), "", iso-idt (0 = every
      * workfolder). Output: dataset {"ttItem": the items stamped after it, in sort-seq order, each as
-     * stored minus its stamp, "ttMeta": [{DateTimeMd: now, ResetRecords: false}]}.
+     * stored minus its stamp, "ttMeta": [{ResetRecords: false, DateTimeMd: now}]}.
      */
     private static List<JsonElement> getItems7(Call call) {
         String now = now();
@@ -564,10 +551,7 @@ final class Procedures {
         for (JsonObject stored : changedRows(call, "items", call.text(1), iso == null ? 0 : iso.intValue())) {
             rows.add(itemRow(stored));
         }
-        JsonObject meta = new JsonObject();
-        meta.addProperty("DateTimeMd", now);
-        meta.addProperty("ResetRecords", false);
-        return List.of(dataset("ttItem", rows, meta));
+        return List.of(dataset("ttItem", rows, meta(false, now)));
     }
 
     /**
@@ -584,7 +568,7 @@ final class Procedures {
         String guid = call.text(1).trim();
         Double percentage = number(call.input(2));
         List<JsonObject> items = objects(array(call.database(), "items"));
-        JsonObject item = itemByGuid(items, guid);
+        JsonObject item = rowWith(items, "RecordGuid", guid);
         if (item == null || percentage == null) {
             throw new ProcedureException("unknown item '" + guid + "' or bad percentage '" + call.text(2) + "'");
         }
@@ -671,10 +655,7 @@ final class Procedures {
             row.addProperty("RecordGuidListAttachments", String.join(";", guids));
             rows.add(row);
         }
-        JsonObject meta = new JsonObject();
-        meta.addProperty("ResetRecords", false);
-        meta.addProperty("DateTimeMd", now());
-        return List.of(dataset("ttData", rows, meta));
+        return List.of(dataset("ttData", rows, meta(false, now())));
     }
 
     /**
@@ -684,13 +665,9 @@ final class Procedures {
      */
     private static List<JsonElement> addPunchitem2(Call call) throws ProcedureException {
         String parent = call.text(1).trim();
-        JsonObject workfolder = null;
-        for (String table : new String[] {"workfolders", "items"}) {
-            for (JsonObject row : objects(array(call.database(), table))) {
-                if (!parent.isEmpty() && parent.equals(text(row, "RecordGuid"))) {
-                    workfolder = row;
-                }
-            }
+        JsonObject workfolder = rowWith(objects(array(call.database(), "items")), "RecordGuid", parent);
+        if (workfolder == null) {
+            workfolder = rowWith(objects(array(call.database(), "workfolders")), "RecordGuid", parent);
         }
         if (workfolder == null) {
             throw new ProcedureException("unknown parent '" + parent + "'");
@@ -718,13 +695,12 @@ final class Procedures {
      * RecordGuid. An unknown finding is a ProcedureException.
      */
     private static List<JsonElement> setPunchItem(Call call) throws ProcedureException {
-        for (JsonObject finding : objects(array(call.database(), "findings"))) {
-            if (call.text(1).equals(text(finding, "RecordGuid"))) {
-                finding.addProperty("punch-des", call.text(2));
-                return List.of(finding.get("RecordGuid"));
-            }
+        JsonObject finding = rowWith(objects(array(call.database(), "findings")), "RecordGuid", call.text(1));
+        if (finding == null) {
+            throw new ProcedureException("unknown finding '" + call.text(1) + "'");
         }
-        throw new ProcedureException("unknown finding '" + call.text(1) + "'");
+        finding.addProperty("punch-des", call.text(2));
+        return List.of(finding.get("RecordGuid"));
     }
 
     /**
@@ -757,10 +733,15 @@ final class Procedures {
 
     /** A dataset output: {"ttData":[rows], "ttMeta":[{"ResetRecords":true, "DateTimeMd":now}]}. */
     static JsonObject dataset(JsonArray rows) {
+        return dataset("ttData", rows, meta(true, now()));
+    }
+
+    /** A ttMeta row: {"ResetRecords":resetRecords, "DateTimeMd":dateTimeMd}. */
+    private static JsonObject meta(boolean resetRecords, String dateTimeMd) {
         JsonObject meta = new JsonObject();
-        meta.addProperty("ResetRecords", true);
-        meta.addProperty("DateTimeMd", now());
-        return dataset("ttData", rows, meta);
+        meta.addProperty("ResetRecords", resetRecords);
+        meta.addProperty("DateTimeMd", dateTimeMd);
+        return meta;
     }
 
     /** A dataset output: {rowsKey:[rows], "ttMeta":[metas]}. */
@@ -820,11 +801,11 @@ final class Procedures {
         return row;
     }
 
-    /** The item with this RecordGuid, or null. */
-    private static JsonObject itemByGuid(List<JsonObject> items, String guid) {
-        for (JsonObject item : items) {
-            if (!guid.isEmpty() && guid.equals(text(item, "RecordGuid"))) {
-                return item;
+    /** The row whose key holds value, or null; an empty or missing value matches no row. */
+    private static JsonObject rowWith(List<JsonObject> rows, String key, String value) {
+        for (JsonObject row : rows) {
+            if (value != null && !value.isEmpty() && value.equals(text(row, key))) {
+                return row;
             }
         }
         return null;
@@ -978,7 +959,7 @@ final class Procedures {
         return value != null && value.isJsonArray() ? value.getAsJsonArray() : null;
     }
 
-    private static List<JsonObject> objects(JsonArray array) {
+    static List<JsonObject> objects(JsonArray array) {
         List<JsonObject> list = new ArrayList<>();
         if (array != null) {
             for (JsonElement element : array) {

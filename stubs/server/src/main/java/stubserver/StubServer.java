@@ -107,12 +107,11 @@ public final class StubServer {
             return;
         }
         for (String db : databases.keySet()) {
-            JsonArray attachments = Procedures.array(Procedures.object(databases, db), "attachments");
-            for (JsonElement element : attachments == null ? new JsonArray() : attachments) {
-                String file = element.isJsonObject() ? Procedures.text(element.getAsJsonObject(), "file") : null;
+            for (JsonObject attachment : Procedures.objects(Procedures.array(Procedures.object(databases, db), "attachments"))) {
+                String file = Procedures.text(attachment, "file");
                 if (file != null) {
                     byte[] bytes = Files.readAllBytes(folder.resolve(file));
-                    element.getAsJsonObject().addProperty("content", Base64.getEncoder().encodeToString(bytes));
+                    attachment.addProperty("content", Base64.getEncoder().encodeToString(bytes));
                 }
             }
         }

@@ -11,7 +11,6 @@ public final class Banner {
 
     private static Activity activity;
     private static BannerStyle style = BannerStyle.SUCCESS;
-    private static BannerDuration duration = BannerDuration.LONG;
     private static String message;
 
     private Banner() {
@@ -29,8 +28,8 @@ public final class Banner {
         Banner.message = message;
     }
 
+    /** BannerDuration has only LONG, which show() always uses. */
     public static void setDuration(BannerDuration duration) {
-        Banner.duration = duration;
     }
 
     public static void show() {

@@ -1,15 +1,8 @@
-// Stand-in for Play services' CameraUpdate: a camera move (a new target, a new zoom, or both) for a map.
+// Stand-in for Play services' CameraUpdate: a camera move for a map, which the stand-in map ignores.
 package com.google.android.gms.maps;
-
-import com.google.android.gms.maps.model.LatLng;
 
 public final class CameraUpdate {
 
-    final LatLng target;
-    final Float zoom;
-
-    CameraUpdate(LatLng target, Float zoom) {
-        this.target = target;
-        this.zoom = zoom;
+    CameraUpdate() {
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Play services' GoogleMap: records the markers, lines and camera it is given and draws
-// the markers as dots and the lines as lines, scaled to fit its view (no tiles).
+// Stand-in for Play services' GoogleMap: records the markers and lines it is given and draws the
+// markers as dots and the lines as lines, scaled to fit its view (no tiles, so no camera).
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -20,9 +20,6 @@ public final class GoogleMap {
 
     private final List<MarkerOptions> markers = new ArrayList<>();
     private final List<PolylineOptions> polylines = new ArrayList<>();
-    private LatLng cameraTarget;
-    private float cameraZoom;
-    private boolean myLocationEnabled;
     private View view;
 
     public Marker addMarker(MarkerOptions options) {
@@ -39,13 +36,11 @@ public final class GoogleMap {
         changed();
     }
 
+    /** The drawing always fits everything it holds, so a camera move changes nothing. */
     public void moveCamera(CameraUpdate update) {
-        if (update.target != null) cameraTarget = update.target;
-        if (update.zoom != null) cameraZoom = update.zoom;
     }
 
     public void animateCamera(CameraUpdate update) {
-        moveCamera(update);
     }
 
     public void clear() {
@@ -55,7 +50,6 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     private void changed() {
