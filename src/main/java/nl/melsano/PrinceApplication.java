@@ -96,18 +96,25 @@ public class PrinceApplication extends Application {
                 .followSslRedirects(false);
         okHttpClientBuilder.addInterceptor(PrinceApplication::addHeaders);
 
-        // The setting server.url (a system property) sends every request to its scheme, host and
-        // port, keeping the path.
-        String serverUrl = System.getProperty("server.url");
-        if (serverUrl != null) {
-            HttpUrl server = HttpUrl.get(serverUrl);
+        if (System.getProperty("server.url") != null) {
             okHttpClientBuilder.addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
-                    .url(chain.request().url().newBuilder()
-                            .scheme(server.scheme()).host(server.host()).port(server.port()).build())
-                    .build()));
+                    .url(toServer(chain.request().url())).build()));
         }
 
         this.httpClient = okHttpClientBuilder.build();
+    }
+
+    /**
+     * The setting server.url (a system property), when set, sends a request to its scheme, host
+     * and port, keeping the path.
+     */
+    public static HttpUrl toServer(HttpUrl url) {
+        String serverUrl = System.getProperty("server.url");
+        if (serverUrl == null) {
+            return url;
+        }
+        HttpUrl server = HttpUrl.get(serverUrl);
+        return url.newBuilder().scheme(server.scheme()).host(server.host()).port(server.port()).build();
     }
 
     /**

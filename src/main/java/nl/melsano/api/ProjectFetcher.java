@@ -168,19 +168,6 @@ public class ProjectFetcher {
         }
     }
 
-    private void refreshProjectsDb() {
-        DatabaseManager.projects.clear();
-        // The table is cleared before the fetch, so a failed fetch or an empty result leaves it
-        // empty. Rows are inserted only if the table is still empty after the fetch.
-        List<ProjectRecord> projects = (List<ProjectRecord>) new ProjectFetcher().fetchRemoteProjectsQuietly().data;
-        if(projects != null && projects.size() > 0) {
-            if(DatabaseManager.projects.count() == 0) {
-                int insertedRowCount = DatabaseManager.projects.insertAll(projects);
-                Log.d(tag,  insertedRowCount + " project/s inserted to db");
-            }
-        }
-    }
-
     private Response2<List<ProjectRecord>> fetchRemoteProjects() {
         Response2<List<ProjectRecord>> response = new Response2<>();
         UserRequest request = new UserRequest();
@@ -289,104 +276,6 @@ public class ProjectFetcher {
 
             // An empty list leaves data null and does not mark projects as fetched. error is still
             // cleared, so callers see success with no data.
-            if(projects != null && projects.size() > 0) {
-                Log.d(tag, projects.size() + " items fetched.");
-                response.data = projects;
-                DatabaseManager.settings.markProjectsFetched();
-            }
-        }
-
-        response.error = null;
-        return response;
-    }
-
-    private Response2<List<ProjectRecord>> fetchRemoteProjectsQuietly() {
-
-        // Unlike fetchRemoteProjects, no login is attempted on a 302, and nothing is written to
-        // the crash log.
-        final String username = DatabaseManager.settings.getUsername();
-        JSONObject postDataJson = new JSONObject();
-        Response2<List<ProjectRecord>> response = new Response2<>();
-
-        try {
-            postDataJson.put("procedure", "mobile/getProjects2.p");
-
-            JSONArray parameterArray = new JSONArray();
-            parameterArray.put(new JSONObject().put("value", username));     // User
-            parameterArray.put(new JSONObject().put("value", ""));
-            parameterArray.put(new JSONObject().put("value", 0));
-            parameterArray.put(new JSONObject().put("value", 1));
-            parameterArray.put(new JSONObject().put("type", "output").put("dataType", "dataset"));
-            postDataJson.put("parameters", parameterArray);
-
-        } catch (JSONException je) {
-            // Serialisation errors are only logged. The request is still sent with whatever was
-            // added before the failure.
-            Log.e(tag, "Ops. Looks like we have json serializing problem.");
-        }
-
-        RequestBody body = RequestBody.create(AppConstants.jsonMediaType, postDataJson.toString());
-        Request httpRequest = new Request.Builder()
-                .url("https://portal.example/tool/rest/api")
-                .post(body)
-                .build();
-
-        Response okHttpResponse;
-        try {
-            okHttpResponse = PrinceApplication.getInstance().httpClient.newCall(httpRequest).execute();
-        } catch (IOException ioe) {
-            response.error = ioe;
-            return response;
-        }
-        if (okHttpResponse.code() == 302) {
-            response.error = new NetworkAuthenticationFailException();
-            return response;
-        }
-
-        if (okHttpResponse.code() == 200) {
-
-        } else {
-            response.error = new NetworkConnectionException();
-            return response;
-        }
-
-        JSONObject jsonBody;
-        try {
-            String responseBody = okHttpResponse.body().string();
-            jsonBody = new JSONObject(responseBody);
-        } catch (JSONException | IOException e) {
-            response.error = e;
-            return response;
-        }
-
-        JSONArray jsonProjectsArray = null;
-        boolean resetRecords;
-        try {
-            JSONArray jsonParameters = jsonBody.getJSONArray("parameters");
-            jsonProjectsArray = jsonParameters.getJSONObject(0).getJSONArray("ttData");
-
-            JSONArray jsonMetaArray = jsonParameters.getJSONObject(0).getJSONArray("ttMeta");
-            resetRecords = jsonMetaArray.getJSONObject(0).getBoolean("ResetRecords");
-
-        } catch (JSONException jse) {
-            response.error = jse;
-            return response;
-        }
-
-        if (resetRecords) {
-            DatabaseManager.projects.clear();
-        }
-
-        if (jsonProjectsArray != null) {
-
-            GsonBuilder gsonBuilder = new GsonBuilder();
-            gsonBuilder.serializeNulls();
-            gsonBuilder.setLenient();
-            Gson gson = gsonBuilder.create();
-
-            Type dataType = new TypeToken<List<ProjectRecord>>(){}.getType();
-            List<ProjectRecord> projects = gson.fromJson(jsonProjectsArray.toString(), dataType);
-
             if(projects != null && projects.size() > 0) {
                 Log.d(tag, projects.size() + " items fetched.");
                 response.data = projects;

@@ -142,7 +142,6 @@ public class ApiUpdateJob extends Job {
             List<ProjectRecord> projects = (List<ProjectRecord>) projectsService.loadProjects(bundle).data;
             if (projects == null) {
                 // unable to get project list, maybe next time...
-                PrinceApplication.getInstance().getJobManager().addJobInBackground(new ApiUpdateJob(DELAYED_API_UPDATE_JOB));
                 return;
             }
 

@@ -52,9 +52,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import nl.melsano.PrinceApplication;
 import nl.melsano.princetime.R;
 import nl.melsano.ui.components.TouchImageView;
 import nl.melsano.util.DirectionsParser;
+
+import okhttp3.HttpUrl;
 
 import org.json.JSONObject;
 
@@ -224,9 +227,7 @@ public class ImageActivity extends BaseActivity implements GoogleApiClient.Conne
         String url = "https://maps.googleapis.com/maps/api/directions/" + output + "?" + parameters;
         // The setting server.url sends this request to its scheme, host and port, as it does the
         // app's other requests.
-        if (System.getProperty("server.url") != null) {
-            url = System.getProperty("server.url").replaceAll("/+$", "") + "/maps/api/directions/" + output + "?" + parameters;
-        }
+        url = PrinceApplication.toServer(HttpUrl.get(url)).toString();
 
         // Gives a URL of the form ".../directions/json?origin=<o>&destination=<d>&sensor=false",
         // where each coordinate is the Java string form of a double.

@@ -26,7 +26,7 @@ public class EmployeeAdapter extends RecyclerView.Adapter
 {
     private static final String TAG = "d";
     /**
-     * Static, so every instance of this adapter and getEmployees() share one list. Changing it
+     * Static, so every instance of this adapter shares one list. Changing it
      * through one instance changes what all of them show.
      */
     private static final List<EmployeeRecord> employees = new ArrayList<>();
@@ -141,13 +141,5 @@ public class EmployeeAdapter extends RecyclerView.Adapter
             PrinceApplication.getInstance().getSession().selectedEmployee = item;
             ((MainActivity) activity).switchFragment(switchFragmentIntent);
         }
-    }
-
-    /**
-     * This returns the live static list, not a copy; edits through it affect every adapter.
-     */
-    public static List<EmployeeRecord> getEmployees()
-    {
-        return employees;
     }
 }

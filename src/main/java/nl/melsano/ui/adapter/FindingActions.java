@@ -87,7 +87,9 @@ public class FindingActions extends RecyclerView.Adapter<FindingActions.ItemView
     }
 
     public final void clear() {
-        setItems(new ArrayList<>());
+        selectedPosition = RecyclerView.NO_POSITION;
+        items.clear();
+        notifyDataSetChanged();
     }
 
     /** Replaces the row of the same item, or drops it when the filter no longer shows it. */

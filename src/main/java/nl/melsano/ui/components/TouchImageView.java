@@ -40,7 +40,6 @@ public class TouchImageView extends ImageView {
                 return true;
             }
         });
-        fitImage();
     }
 
     @Override
