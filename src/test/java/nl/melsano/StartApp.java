@@ -1,7 +1,8 @@
 package nl.melsano;
 
+import static nl.melsano.StubServerRule.nextStarted;
+import static nl.melsano.StubServerRule.submit;
 import static nl.melsano.StubServerRule.waitFor;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -9,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -45,9 +44,7 @@ public class StartApp {
         screen = follow(screen);
         String login = System.getProperty("login");
         if (login != null && screen.findViewById(R.id.btnLogin) != null) {
-            ((EditText) screen.findViewById(R.id.txtUsername)).setText(login.substring(0, login.indexOf(':')));
-            ((EditText) screen.findViewById(R.id.txtPassword)).setText(login.substring(login.indexOf(':') + 1));
-            screen.findViewById(R.id.btnLogin).performClick();
+            submit(screen, login.substring(0, login.indexOf(':')), login.substring(login.indexOf(':') + 1));
             Activity loginScreen = screen;
             waitFor(() -> loginScreen.isFinishing() || loginScreen.findViewById(R.id.txtError).getVisibility() == View.VISIBLE);
             screen = follow(screen);
@@ -74,7 +71,7 @@ public class StartApp {
         if (!screen.isFinishing()) {
             return screen;
         }
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent next = nextStarted();
         try {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             return follow(Robolectric.buildActivity(type, next).setup().get());

@@ -1,8 +1,20 @@
 package nl.melsano.ui;
 
 import static java.util.Arrays.asList;
+import static nl.melsano.StubServerRule.ATTACHMENT_4101;
+import static nl.melsano.StubServerRule.click;
+import static nl.melsano.StubServerRule.clickRow;
+import static nl.melsano.StubServerRule.column;
+import static nl.melsano.StubServerRule.count;
+import static nl.melsano.StubServerRule.fragment;
+import static nl.melsano.StubServerRule.idle;
 import static nl.melsano.StubServerRule.logInAndStart;
+import static nl.melsano.StubServerRule.row;
+import static nl.melsano.StubServerRule.select;
+import static nl.melsano.StubServerRule.text;
+import static nl.melsano.StubServerRule.view;
 import static nl.melsano.StubServerRule.waitFor;
+import static nl.melsano.StubServerRule.WORKFOLDER_4103;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +32,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,11 +42,8 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.exifinterface.media.ExifInterface;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayInputStream;
@@ -79,8 +87,6 @@ public class ContextsTest {
     @ClassRule
     public static final StubServerRule stub = new StubServerRule();
 
-    private static final String ITEM_4101_ATTACHMENT = "eb9d69ae-f20a-5599-b05c-f6f70b0c9819";
-
     private ActivityController<MainActivity> controller;
     private MainActivity main;
 
@@ -91,13 +97,12 @@ public class ContextsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         controller = logInAndStart();
         main = controller.get();
-        waitFor(() -> count(R.id.projects_recycler_view) == 2);
-        clickRow(R.id.projects_recycler_view, 0);
-        waitFor(() -> fragment() instanceof EmployeesFragment);
+        waitFor(() -> count(main, R.id.projects_recycler_view) == 2);
+        clickRow(main, R.id.projects_recycler_view, 0);
+        waitFor(() -> fragment(main) instanceof EmployeesFragment);
 
-        NavigationView navigationView = main.findViewById(R.id.nav_view);
-        navigationView.getMenu().performIdentifierAction(R.id.nav_contexts, 0);
-        waitFor(() -> fragment() instanceof ContextFragment && count(R.id.context_recycler_view) == 2);
+        select(main, R.id.nav_contexts);
+        waitFor(() -> fragment(main) instanceof ContextFragment && count(main, R.id.context_recycler_view) == 2);
     }
 
     @After
@@ -107,31 +112,31 @@ public class ContextsTest {
 
     @Test
     public void theProjectsContextsAreListedAndSearched() {
-        assertEquals(asList("Workfolders", "Documents"), names(R.id.context_recycler_view));
+        assertEquals(asList("Workfolders", "Documents"), column(main, R.id.context_recycler_view, R.id.txtName));
 
-        click(R.id.btnSearchExpand);
+        click(main, R.id.btnSearchExpand);
         type(R.id.txtContextSearch, "doc");
-        click(R.id.btnSearch);
-        waitFor(() -> names(R.id.context_recycler_view).equals(asList("Documents")));
+        click(main, R.id.btnSearch);
+        waitFor(() -> column(main, R.id.context_recycler_view, R.id.txtName).equals(asList("Documents")));
 
         type(R.id.txtContextSearch, "");
-        ((EditText) view(R.id.txtContextSearch)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitFor(() -> count(R.id.context_recycler_view) == 2);
+        ((EditText) view(main, R.id.txtContextSearch)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> count(main, R.id.context_recycler_view) == 2);
 
         type(R.id.txtContextSearch, "doc");
-        click(R.id.btnSearch);
-        waitFor(() -> count(R.id.context_recycler_view) == 1);
-        click(R.id.btnClose);
-        waitFor(() -> count(R.id.context_recycler_view) == 2);
+        click(main, R.id.btnSearch);
+        waitFor(() -> count(main, R.id.context_recycler_view) == 1);
+        click(main, R.id.btnClose);
+        waitFor(() -> count(main, R.id.context_recycler_view) == 2);
     }
 
     @Test
     public void aContextShowsItsItemsInColumnsUnderItsHeadersAndSearchesThem() {
         openContext(0, 3);
-        assertEquals("WORKFOLDERS", ((TextView) view(R.id.txtContextPageTitle)).getText().toString());
+        assertEquals("WORKFOLDERS", text(main, R.id.txtContextPageTitle));
 
-        ViewGroup header = (ViewGroup) view(R.id.dynamicLinearLayout);
-        ViewGroup row = (ViewGroup) row(R.id.context_recycler_view, 0);
+        ViewGroup header = (ViewGroup) view(main, R.id.dynamicLinearLayout);
+        ViewGroup row = (ViewGroup) row(main, R.id.context_recycler_view, 0);
         int width = main.getResources().getDisplayMetrics().widthPixels;
         assertEquals(asList("NUMBER", "DESCRIPTION"), texts(header));
         assertEquals(asList("4101", "Cooling water line"), texts(row));
@@ -142,31 +147,31 @@ public class ContextsTest {
         }
 
         type(R.id.txtContextSearch, "steam");
-        ((EditText) view(R.id.txtContextSearch)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitFor(() -> count(R.id.context_recycler_view) == 1
-                && texts((ViewGroup) row(R.id.context_recycler_view, 0)).get(0).equals("4102"));
+        ((EditText) view(main, R.id.txtContextSearch)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> count(main, R.id.context_recycler_view) == 1
+                && texts((ViewGroup) row(main, R.id.context_recycler_view, 0)).get(0).equals("4102"));
     }
 
     @Test
     public void anItemsAttachmentsAreListedSearchedOpenedAndBackReturnsToTheItems() throws Exception {
         openAttachmentsOf(0, 0, 1);
-        assertEquals(asList("isometric-4101.pdf"), names(R.id.attachments_recycler_view));
+        assertEquals(asList("isometric-4101.pdf"), column(main, R.id.attachments_recycler_view, R.id.txtName));
 
-        click(R.id.btnAttachmentsSearchExpand);
+        click(main, R.id.btnAttachmentsSearchExpand);
         type(R.id.txtAttachmentsSearch, "zzz");
-        click(R.id.btnAttachmentsSearch);
-        waitFor(() -> count(R.id.attachments_recycler_view) == 0);
-        click(R.id.btnAttachmentsClose);
-        waitFor(() -> count(R.id.attachments_recycler_view) == 1);
+        click(main, R.id.btnAttachmentsSearch);
+        waitFor(() -> count(main, R.id.attachments_recycler_view) == 0);
+        click(main, R.id.btnAttachmentsClose);
+        waitFor(() -> count(main, R.id.attachments_recycler_view) == 1);
 
         Intent view = open(0);
         assertEquals("application/pdf", view.getType());
-        assertArrayEquals(stub.stored(ITEM_4101_ATTACHMENT), read(view.getData()));
+        assertArrayEquals(stub.stored(ATTACHMENT_4101), read(view.getData()));
 
         main.onBackPressed();
         idle();
-        assertEquals(View.VISIBLE, view(R.id.context_item_container).getVisibility());
-        assertEquals(View.GONE, view(R.id.attachments_container).getVisibility());
+        assertEquals(View.VISIBLE, view(main, R.id.context_item_container).getVisibility());
+        assertEquals(View.GONE, view(main, R.id.attachments_container).getVisibility());
     }
 
     @Test
@@ -176,7 +181,7 @@ public class ContextsTest {
         synchronized (stub.server.data()) {
             JsonObject attachment = new JsonObject();
             attachment.addProperty("RecordGuid", "survey-4103");
-            attachment.addProperty("attachmentKey", "4a4e0a91-e98d-5842-8f98-ca86ff5891ea");
+            attachment.addProperty("attachmentKey", WORKFOLDER_4103);
             attachment.addProperty("attachmentLink", "iso");
             attachment.addProperty("attachment-filename", "survey.jpg");
             attachment.addProperty("content", Base64.getEncoder().encodeToString(bytes));
@@ -219,8 +224,8 @@ public class ContextsTest {
         waitFor(add::isFinishing);
 
         controller.pause().resume();
-        waitFor(() -> names(R.id.attachments_recycler_view).equals(asList("isometric-4101.pdf", "Flange.jpg")));
-        JsonObject sent = attachment("Flange.jpg");
+        waitFor(() -> column(main, R.id.attachments_recycler_view, R.id.txtName).equals(asList("isometric-4101.pdf", "Flange.jpg")));
+        JsonObject sent = stub.attachment("attachment-filename", "Flange.jpg");
         assertEquals("iso", sent.get("attachmentLink").getAsString());
         byte[] jpeg = stub.stored(sent.get("RecordGuid").getAsString());
         double[] position = new ExifInterface(new ByteArrayInputStream(jpeg)).getLatLong();
@@ -248,13 +253,13 @@ public class ContextsTest {
         add.findViewById(R.id.btnAddAttachment).performClick();
         waitFor(add::isFinishing);
 
-        assertEquals("4a4e0a91-e98d-5842-8f98-ca86ff5891ea", attachment("iso-attachment.jpg").get("attachmentKey").getAsString());
+        assertEquals(WORKFOLDER_4103, stub.attachment("attachment-filename", "iso-attachment.jpg").get("attachmentKey").getAsString());
     }
 
     @Test
     public void aReadOnlyContextHidesTheAddButton() {
         openAttachmentsOf(1, 0, 0);
-        assertEquals(View.INVISIBLE, view(R.id.floatAction).getVisibility());
+        assertEquals(View.INVISIBLE, view(main, R.id.floatAction).getVisibility());
     }
 
     @Test
@@ -277,20 +282,20 @@ public class ContextsTest {
     // ------------------------------------------------------------------------------------------
 
     private void openContext(int position, int items) {
-        clickRow(R.id.context_recycler_view, position);
-        waitFor(() -> fragment() instanceof ContextItemsFragment && count(R.id.context_recycler_view) == items);
+        clickRow(main, R.id.context_recycler_view, position);
+        waitFor(() -> fragment(main) instanceof ContextItemsFragment && count(main, R.id.context_recycler_view) == items);
     }
 
     private void openAttachmentsOf(int context, int item, int attachments) {
         openContext(context, 3);
-        clickRow(R.id.context_recycler_view, item);
-        waitFor(() -> view(R.id.attachments_container).getVisibility() == View.VISIBLE
-                && count(R.id.attachments_recycler_view) == attachments);
+        clickRow(main, R.id.context_recycler_view, item);
+        waitFor(() -> view(main, R.id.attachments_container).getVisibility() == View.VISIBLE
+                && count(main, R.id.attachments_recycler_view) == attachments);
     }
 
     /** Taps an attachment and gives the VIEW intent that its chooser offers. */
     private Intent open(int position) {
-        clickRow(R.id.attachments_recycler_view, position);
+        clickRow(main, R.id.attachments_recycler_view, position);
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -300,7 +305,7 @@ public class ContextsTest {
     }
 
     private AddAttachmentActivity startAddAttachment() {
-        click(R.id.floatAction);
+        click(main, R.id.floatAction);
         Intent start = shadowOf(main).getNextStartedActivity();
         assertEquals(AddAttachmentActivity.class.getName(), start.getComponent().getClassName());
         return Robolectric.buildActivity(AddAttachmentActivity.class, start).setup().get();
@@ -330,47 +335,6 @@ public class ContextsTest {
         }
     }
 
-    private static JsonObject attachment(String filename) {
-        synchronized (stub.server.data()) {
-            for (JsonElement element : stub.prj101().getAsJsonArray("attachments")) {
-                if (element.getAsJsonObject().get("attachment-filename").getAsString().equals(filename)) {
-                    return element.getAsJsonObject();
-                }
-            }
-        }
-        throw new AssertionError("no attachment " + filename);
-    }
-
-    private Fragment fragment() {
-        idle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    private View view(int id) {
-        return fragment().getView().findViewById(id);
-    }
-
-    private int count(int listId) {
-        return ((RecyclerView) view(listId)).getAdapter().getItemCount();
-    }
-
-    private View row(int listId, int position) {
-        return StubServerRule.row((RecyclerView) view(listId), position);
-    }
-
-    private void clickRow(int listId, int position) {
-        row(listId, position).performClick();
-        idle();
-    }
-
-    private List<String> names(int listId) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < count(listId); i++) {
-            names.add(((TextView) row(listId, i).findViewById(R.id.txtName)).getText().toString());
-        }
-        return names;
-    }
-
     private static List<String> texts(ViewGroup group) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < group.getChildCount(); i++) {
@@ -379,16 +343,7 @@ public class ContextsTest {
         return texts;
     }
 
-    private void click(int id) {
-        view(id).performClick();
-        idle();
-    }
-
     private void type(int id, String text) {
-        ((EditText) view(id)).setText(text);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) view(main, id)).setText(text);
     }
 }

@@ -1,7 +1,17 @@
 package nl.melsano.ui;
 
 import static java.util.Arrays.asList;
+import static nl.melsano.StubServerRule.click;
+import static nl.melsano.StubServerRule.column;
+import static nl.melsano.StubServerRule.count;
+import static nl.melsano.StubServerRule.fragmentView;
+import static nl.melsano.StubServerRule.idle;
+import static nl.melsano.StubServerRule.list;
 import static nl.melsano.StubServerRule.logIn;
+import static nl.melsano.StubServerRule.row;
+import static nl.melsano.StubServerRule.select;
+import static nl.melsano.StubServerRule.showWorkfolderProjects;
+import static nl.melsano.StubServerRule.view;
 import static nl.melsano.StubServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,16 +26,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
-import com.google.gson.JsonElement;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import nl.melsano.PrinceApplication;
 import nl.melsano.StubServerRule;
@@ -35,8 +38,6 @@ import nl.melsano.ui.activity.MainActivity;
 import nl.melsano.ui.activity.ScanCodeActivity;
 import nl.melsano.ui.activity.ScanCodeResultActivity;
 import nl.melsano.ui.activity.ScanCodeResultUnknownActivity;
-import nl.melsano.ui.fragment.PPProjectsFragment;
-import nl.melsano.ui.fragment.WorkfoldersFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,23 +81,22 @@ public class ScanCodesTest {
     public void aWorkfoldersCodeShowsOnlyThatWorkfolderAndBackFromItsItemsReturnsToIt() {
         openProject101();
         showResult(scan("NAVI04102"));
-        assertEquals(asList("4102"), column(R.id.workfolder_recycler_view, R.id.txtNum));
+        assertEquals(asList("4102"), column(list(result, R.id.workfolder_recycler_view), R.id.txtNum));
 
-        StubServerRule.row(list(R.id.workfolder_recycler_view), 0).performClick();
-        waitFor(() -> column(R.id.workfolder_items_recycler_view, R.id.txtNum)
+        row(result, R.id.workfolder_recycler_view, 0).performClick();
+        waitFor(() -> column(list(result, R.id.workfolder_items_recycler_view), R.id.txtNum)
                 .equals(asList("SUB-4102-A", "W-1", "P-1", "N-1", "WI-1", "WI-2", "C-1")));
-        view(R.id.btnWorkfolderItemsBack).performClick();
-        idle();
-        assertEquals(View.VISIBLE, view(R.id.workfolders_container).getVisibility());
+        click(result, R.id.btnWorkfolderItemsBack);
+        assertEquals(View.VISIBLE, view(result, R.id.workfolders_container).getVisibility());
     }
 
     @Test
     public void anItemsCodeOpensItsWorkfolderOnThatItemAndBackClosesTheScan() {
         openProject101();
         showResult(scan("NAVI04101W-1"));
-        waitFor(() -> column(R.id.workfolder_items_recycler_view, R.id.txtNum).equals(asList("W-1")));
+        waitFor(() -> column(list(result, R.id.workfolder_items_recycler_view), R.id.txtNum).equals(asList("W-1")));
 
-        view(R.id.btnWorkfolderItemsBack).performClick();
+        view(result, R.id.btnWorkfolderItemsBack).performClick();
         assertTrue(result.isFinishing());
     }
 
@@ -106,25 +106,19 @@ public class ScanCodesTest {
         Intent scanned = scan("NAVI04101|NAVI04103");
         assertEquals("NAVI04101::NAVI04103", scanned.getStringExtra("result"));
         showResult(scanned);
-        assertEquals(asList("4101", "4103"), column(R.id.workfolder_recycler_view, R.id.txtNum));
+        assertEquals(asList("4101", "4103"), column(list(result, R.id.workfolder_recycler_view), R.id.txtNum));
     }
 
     @Test
     public void aHundredPercentCodeFlipsTheItemsSwitchAndTheChangeIsSent() {
         openProject101();
         showResult(scan("100%04101W-2"));
-        waitFor(() -> column(R.id.workfolder_items_recycler_view, R.id.txtNum).equals(asList("W-2")));
-        waitFor(() -> ((SwitchCompat) StubServerRule.row(list(R.id.workfolder_items_recycler_view), 0)
+        waitFor(() -> column(list(result, R.id.workfolder_items_recycler_view), R.id.txtNum).equals(asList("W-2")));
+        waitFor(() -> ((SwitchCompat) row(result, R.id.workfolder_items_recycler_view, 0)
                 .findViewById(R.id.switchPercentage)).isChecked());
 
         waitFor(() -> DatabaseManager.itemTypes.findById(1L) != null && "SUCCESS".equals(DatabaseManager.itemTypes.findById(1L).status));
-        synchronized (stub.server.data()) {
-            for (JsonElement item : stub.prj101().getAsJsonArray("items")) {
-                if (item.getAsJsonObject().get("item-cde").getAsString().equals("W-2")) {
-                    assertEquals(100, item.getAsJsonObject().get("perc-completed").getAsInt());
-                }
-            }
-        }
+        assertEquals(100, stub.serverItem("W-2").get("perc-completed").getAsInt());
     }
 
     @Test
@@ -147,15 +141,8 @@ public class ScanCodesTest {
     // ------------------------------------------------------------------------------------------
 
     private void openProject101() {
-        select(R.id.nav_workfolders);
-        waitFor(() -> fragmentView(main) != null && main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof PPProjectsFragment
-                && list(main, R.id.projects_recycler_view).getAdapter().getItemCount() == 2);
-        StubServerRule.row(list(main, R.id.projects_recycler_view), 0).performClick();
-        idle();
-        StubServerRule.row(list(main, R.id.projects_recycler_view), 0).findViewById(R.id.btnWorkfolders).performClick();
-        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof WorkfoldersFragment
-                && DatabaseManager.workfolderFindings.findItemsByWorkfolder("92f2ea23-fc2c-555a-bde4-aeec8585c6f3",
-                "3a6c8bc6-fca9-5a55-90c6-8177de932d59").size() == 4);
+        showWorkfolderProjects(main);
+        StubServerRule.openProject101(main);
     }
 
     /**
@@ -164,7 +151,7 @@ public class ScanCodesTest {
      */
     private Intent scan(String codes) {
         System.setProperty("camera.codes", codes);
-        select(R.id.nav_scan_code);
+        select(main, R.id.nav_scan_code);
         ActivityController<ScanCodeActivity> controller = Robolectric.buildActivity(ScanCodeActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup();
         ScanCodeActivity scanner = controller.get();
@@ -186,42 +173,6 @@ public class ScanCodesTest {
 
     private void showResult(Intent scanned) {
         result = Robolectric.buildActivity(ScanCodeResultActivity.class, scanned).setup().get();
-        waitFor(() -> fragmentView(result) != null && list(R.id.workfolder_recycler_view).getAdapter().getItemCount() > 0);
-    }
-
-    private void select(int itemId) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
-        idle();
-    }
-
-    private static View fragmentView(FragmentActivity activity) {
-        idle();
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        return fragment == null ? null : fragment.getView();
-    }
-
-    private View view(int id) {
-        return fragmentView(result).findViewById(id);
-    }
-
-    private RecyclerView list(int id) {
-        return (RecyclerView) view(id);
-    }
-
-    private static RecyclerView list(MainActivity activity, int id) {
-        return fragmentView(activity).findViewById(id);
-    }
-
-    private List<String> column(int listId, int id) {
-        RecyclerView list = list(listId);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            texts.add(((TextView) StubServerRule.row(list, i).findViewById(id)).getText().toString());
-        }
-        return texts;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> fragmentView(result) != null && count(result, R.id.workfolder_recycler_view) > 0);
     }
 }

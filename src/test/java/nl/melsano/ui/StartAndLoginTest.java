@@ -1,5 +1,6 @@
 package nl.melsano.ui;
 
+import static nl.melsano.StubServerRule.idle;
 import static nl.melsano.StubServerRule.logIn;
 import static nl.melsano.StubServerRule.nextStarted;
 import static nl.melsano.StubServerRule.submit;
@@ -9,9 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -98,10 +97,10 @@ public class StartAndLoginTest {
         MainActivity main = logIn();
 
         UiHelper.startTimer("Loading");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("ProgressDialog"));
         UiHelper.stopTimer();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(main.getSupportFragmentManager().findFragmentByTag("ProgressDialog"));
     }
 
@@ -143,7 +142,7 @@ public class StartAndLoginTest {
     private static void select(MainActivity main, int itemId) {
         NavigationView navigationView = main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(navigationView.getMenu().findItem(itemId));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
 }

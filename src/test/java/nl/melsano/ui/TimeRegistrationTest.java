@@ -1,14 +1,18 @@
 package nl.melsano.ui;
 
+import static nl.melsano.StubServerRule.click;
+import static nl.melsano.StubServerRule.column;
+import static nl.melsano.StubServerRule.fragment;
+import static nl.melsano.StubServerRule.idle;
 import static nl.melsano.StubServerRule.logIn;
 import static nl.melsano.StubServerRule.row;
+import static nl.melsano.StubServerRule.text;
+import static nl.melsano.StubServerRule.view;
 import static nl.melsano.StubServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -84,9 +88,9 @@ public class TimeRegistrationTest {
 
     @Test
     public void projectsAreListedAndSearched() {
-        assertEquals(Arrays.asList("101", "102"), column(R.id.txtNum));
+        assertEquals(Arrays.asList("101", "102"), column(list(), R.id.txtNum));
 
-        click(R.id.btnSearchExpand);
+        click(main, R.id.btnSearchExpand);
         search("Delf", R.id.btnSearch);
         waitForNumbers("102");
 
@@ -95,16 +99,16 @@ public class TimeRegistrationTest {
 
         search("Delf", R.id.btnSearch);
         waitForNumbers("102");
-        click(R.id.btnClose);
+        click(main, R.id.btnClose);
         waitForNumbers("101", "102");
     }
 
     @Test
     public void employeesOfAProjectAreListedAndEachSearchStartsFromAll() {
         openEmployees();
-        assertEquals(Arrays.asList("1001", "1002", "1003"), column(R.id.txtNum));
+        assertEquals(Arrays.asList("1001", "1002", "1003"), column(list(), R.id.txtNum));
 
-        click(R.id.btnSearchExpand);
+        click(main, R.id.btnSearchExpand);
         search("jans", R.id.btnSearch);
         waitForNumbers("1003");
         search("bak", R.id.btnSearch);
@@ -118,22 +122,22 @@ public class TimeRegistrationTest {
     @Test
     public void theWeekShowsHoursPerJobCodeWithTotalsAndMovesBetweenWeeks() {
         openWeek();
-        assertEquals(Arrays.asList("100", "200"), column(R.id.txtName));
-        assertEquals(Arrays.asList("8.0", "0.0"), column(R.id.txtDay0));
-        assertEquals("4.0", text(R.id.txtTotalWedTitle));
-        assertEquals("18.0", text(R.id.txtTotalWeekTitle));
-        String thisWeek = text(R.id.thisWeekText);
+        assertEquals(Arrays.asList("100", "200"), column(list(), R.id.txtName));
+        assertEquals(Arrays.asList("8.0", "0.0"), column(list(), R.id.txtDay0));
+        assertEquals("4.0", text(main, R.id.txtTotalWedTitle));
+        assertEquals("18.0", text(main, R.id.txtTotalWeekTitle));
+        String thisWeek = text(main, R.id.thisWeekText);
 
-        click(R.id.nextWeekButton);
-        waitFor(() -> !text(R.id.thisWeekText).equals(thisWeek));
+        click(main, R.id.nextWeekButton);
+        waitFor(() -> !text(main, R.id.thisWeekText).equals(thisWeek));
         assertEquals(0, list().getAdapter().getItemCount());
-        click(R.id.previousWeekButton);
+        click(main, R.id.previousWeekButton);
         waitFor(() -> list().getAdapter().getItemCount() == 2);
-        assertEquals(thisWeek, text(R.id.thisWeekText));
+        assertEquals(thisWeek, text(main, R.id.thisWeekText));
 
         clickRow(0, R.id.delete_button);
         popup().getView().findViewById(R.id.btnYes).performClick();
-        click(R.id.nextWeekButton);
+        click(main, R.id.nextWeekButton);
         assertEquals("YOU DIDN'T COMMIT SOME JOBS. DO YOU WANT TO COMMIT?",
                 ((TextView) popup().getView().findViewById(R.id.popupTitle)).getText().toString());
     }
@@ -142,37 +146,37 @@ public class TimeRegistrationTest {
     public void hoursAreAddedEditedAndDeletedWithTheTotalsFollowing() {
         openWeek();
 
-        click(R.id.btnAddListItem);
+        click(main, R.id.btnAddListItem);
         DialogFragment dialog = dialog();
         NumberPicker jobCodes = dialog.getView().findViewById(R.id.Picker1);
         pick(jobCodes, Arrays.asList(jobCodes.getDisplayedValues()).indexOf("300"));
         pick(dialog.getView().findViewById(R.id.Picker6), 3);
         dialog.getView().findViewById(R.id.btnAddCompleted).performClick();
         idle();
-        assertEquals(Arrays.asList("100", "200", "300"), column(R.id.txtName));
-        assertEquals("3.0", text(R.id.txtTotalFriTitle));
-        assertEquals("21.0", text(R.id.txtTotalWeekTitle));
+        assertEquals(Arrays.asList("100", "200", "300"), column(list(), R.id.txtName));
+        assertEquals("3.0", text(main, R.id.txtTotalFriTitle));
+        assertEquals("21.0", text(main, R.id.txtTotalWeekTitle));
 
         clickRow(0, 0);
         dialog = dialog();
         pick(dialog.getView().findViewById(R.id.Picker3), 2);
         dialog.getView().findViewById(R.id.btnAddCompleted).performClick();
         idle();
-        assertEquals("2.0", column(R.id.txtDay1).get(0));
-        assertEquals("17.0", text(R.id.txtTotalWeekTitle));
+        assertEquals("2.0", column(list(), R.id.txtDay1).get(0));
+        assertEquals("17.0", text(main, R.id.txtTotalWeekTitle));
 
         clickRow(1, R.id.delete_button);
         popup().getView().findViewById(R.id.btnYes).performClick();
         idle();
-        assertEquals(Arrays.asList("100", "300"), column(R.id.txtName));
-        assertEquals("0.0", text(R.id.txtTotalWedTitle));
-        assertEquals("13.0", text(R.id.txtTotalWeekTitle));
+        assertEquals(Arrays.asList("100", "300"), column(list(), R.id.txtName));
+        assertEquals("0.0", text(main, R.id.txtTotalWedTitle));
+        assertEquals("13.0", text(main, R.id.txtTotalWeekTitle));
     }
 
     @Test
     public void queuedHoursAreSentAndReadBackAndAZeroClearsTheDay() {
         openWeek();
-        click(R.id.btnAddConnection);
+        click(main, R.id.btnAddConnection);
         assertEquals("You need to add at least one item.", ShadowToast.getTextOfLatestToast());
 
         clickRow(0, 0);
@@ -181,18 +185,18 @@ public class TimeRegistrationTest {
         dialog.getView().findViewById(R.id.btnAddCompleted).performClick();
         clickRow(1, R.id.delete_button);
         popup().getView().findViewById(R.id.btnYes).performClick();
-        click(R.id.btnAddConnection);
+        click(main, R.id.btnAddConnection);
         waitFor(() -> ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast().getView() != null);
         assertEquals("Data sent!", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
 
         assertEquals(5.0, stored("100", days[2]), 0);
         assertEquals(0.0, stored("200", days[2]), 0);
-        click(R.id.nextWeekButton);
+        click(main, R.id.nextWeekButton);
         waitFor(() -> list().getAdapter().getItemCount() == 0);
-        click(R.id.previousWeekButton);
+        click(main, R.id.previousWeekButton);
         waitFor(() -> list().getAdapter().getItemCount() == 1);
-        assertEquals(Arrays.asList("5.0"), column(R.id.txtDay2));
-        assertEquals("19.0", text(R.id.txtTotalWeekTitle));
+        assertEquals(Arrays.asList("5.0"), column(list(), R.id.txtDay2));
+        assertEquals("19.0", text(main, R.id.txtTotalWeekTitle));
     }
 
     @Test
@@ -209,33 +213,19 @@ public class TimeRegistrationTest {
 
     private void openEmployees() {
         clickRow(0, 0);
-        waitFor(() -> fragment() instanceof EmployeesFragment && list().getAdapter().getItemCount() == 3);
+        waitFor(() -> fragment(main) instanceof EmployeesFragment && list().getAdapter().getItemCount() == 3);
     }
 
     private void openWeek() {
         openEmployees();
         clickRow(2, 0);
-        waitFor(() -> fragment() instanceof TimeRegistrationFragment && list().getAdapter().getItemCount() == 2);
-    }
-
-    private Fragment fragment() {
-        idle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        waitFor(() -> fragment(main) instanceof TimeRegistrationFragment && list().getAdapter().getItemCount() == 2);
     }
 
     private RecyclerView list() {
-        Fragment fragment = fragment();
+        Fragment fragment = fragment(main);
         int id = fragment instanceof TimeRegistrationFragment ? R.id.context_recycler_view : R.id.projects_recycler_view;
         return fragment.getView().findViewById(id);
-    }
-
-    private java.util.List<String> column(int id) {
-        RecyclerView list = list();
-        java.util.List<String> texts = new java.util.ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            texts.add(((TextView) row(list, i).findViewById(id)).getText().toString());
-        }
-        return texts;
     }
 
     private void clickRow(int position, int viewId) {
@@ -244,28 +234,19 @@ public class TimeRegistrationTest {
         idle();
     }
 
-    private void click(int id) {
-        fragment().getView().findViewById(id).performClick();
-        idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) fragment().getView().findViewById(id)).getText().toString();
-    }
-
     /** Types the query and searches with the button, or with the keyboard's search action (0). */
     private void search(String query, int buttonId) {
-        EditText field = fragment().getView().findViewById(R.id.txtProjectsSearch);
+        EditText field = (EditText) view(main, R.id.txtProjectsSearch);
         field.setText(query);
         if (buttonId == 0) {
             field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         } else {
-            click(buttonId);
+            click(main, buttonId);
         }
     }
 
     private void waitForNumbers(String... numbers) {
-        waitFor(() -> column(R.id.txtNum).equals(Arrays.asList(numbers)));
+        waitFor(() -> column(list(), R.id.txtNum).equals(Arrays.asList(numbers)));
     }
 
     private DialogFragment dialog() {
@@ -288,12 +269,8 @@ public class TimeRegistrationTest {
                 ClassParameter.from(int.class, value), ClassParameter.from(boolean.class, true));
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static JsonArray hours() {
-        return stub.server.data().getAsJsonObject("databases").getAsJsonObject("prj101").getAsJsonArray("timeRegistrations");
+        return stub.prj101().getAsJsonArray("timeRegistrations");
     }
 
     private static JsonObject hour(String jobCode, String day, double hours) {

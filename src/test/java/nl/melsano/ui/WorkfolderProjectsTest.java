@@ -1,38 +1,45 @@
 package nl.melsano.ui;
 
 import static java.util.Arrays.asList;
+import static nl.melsano.StubServerRule.click;
+import static nl.melsano.StubServerRule.clickRow;
+import static nl.melsano.StubServerRule.column;
+import static nl.melsano.StubServerRule.count;
+import static nl.melsano.StubServerRule.fragment;
+import static nl.melsano.StubServerRule.idle;
 import static nl.melsano.StubServerRule.logIn;
+import static nl.melsano.StubServerRule.openProject101;
+import static nl.melsano.StubServerRule.PROJECT_101;
+import static nl.melsano.StubServerRule.row;
+import static nl.melsano.StubServerRule.select;
+import static nl.melsano.StubServerRule.showWorkfolderProjects;
+import static nl.melsano.StubServerRule.sync;
+import static nl.melsano.StubServerRule.text;
+import static nl.melsano.StubServerRule.view;
 import static nl.melsano.StubServerRule.waitFor;
+import static nl.melsano.StubServerRule.WORKFOLDER_4101;
+import static nl.melsano.StubServerRule.WORKFOLDER_4103;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.InputStream;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.locks.LockSupport;
 
 import nl.melsano.PrinceApplication;
 import nl.melsano.StubServerRule;
@@ -48,7 +55,6 @@ import nl.melsano.princetime.R;
 import nl.melsano.ui.activity.MainActivity;
 import nl.melsano.ui.components.SearchAutoCompleteTextView;
 import nl.melsano.ui.fragment.PPProjectsFragment;
-import nl.melsano.ui.fragment.WorkfoldersFragment;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -72,9 +78,7 @@ public class WorkfolderProjectsTest {
     @ClassRule
     public static final StubServerRule stub = new StubServerRule();
 
-    private static final String PROJECT_101 = "92f2ea23-fc2c-555a-bde4-aeec8585c6f3";
-    private static final String WORKFOLDER_4101 = "3a6c8bc6-fca9-5a55-90c6-8177de932d59";
-    private static final String WORKFOLDER_4103 = "4a4e0a91-e98d-5842-8f98-ca86ff5891ea";
+    private static final int PROJECTS = R.id.projects_recycler_view;
 
     private MainActivity main;
     private final List<ResetDataEvent.ResetType> resets = new ArrayList<>();
@@ -84,8 +88,7 @@ public class WorkfolderProjectsTest {
         StubServerRule.mountStorage();
         stub.save();
         main = logIn();
-        select(R.id.nav_workfolders);
-        waitFor(() -> fragment() instanceof PPProjectsFragment && count() == 2);
+        showWorkfolderProjects(main);
     }
 
     /** Stops this run's jobs, so that no sync of it reaches a later test, and undoes its changes. */
@@ -98,29 +101,29 @@ public class WorkfolderProjectsTest {
 
     @Test
     public void theUsersProjectsAreListedSearchedWithAHistoryAndExpanded() {
-        assertEquals(asList("Refinery Shutdown Rotterdam", "Pipeline Extension Delfzijl"), names());
+        assertEquals(asList("Refinery Shutdown Rotterdam", "Pipeline Extension Delfzijl"), column(main, PROJECTS, R.id.txtName));
 
-        click(R.id.btnSearchExpand);
-        SearchAutoCompleteTextView search = (SearchAutoCompleteTextView) view(R.id.txtProjectsSearch);
+        click(main, R.id.btnSearchExpand);
+        SearchAutoCompleteTextView search = (SearchAutoCompleteTextView) view(main, R.id.txtProjectsSearch);
         search.setText("Delf");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitFor(() -> names().equals(asList("Pipeline Extension Delfzijl")));
-        click(R.id.btnClose);
-        waitFor(() -> count() == 2);
+        waitFor(() -> column(main, PROJECTS, R.id.txtName).equals(asList("Pipeline Extension Delfzijl")));
+        click(main, R.id.btnClose);
+        waitFor(() -> count(main, PROJECTS) == 2);
         assertEquals("Delf", search.getAdapter().getItem(0));
 
-        clickRow(0);
-        assertEquals(View.VISIBLE, row(0).findViewById(R.id.projectDetail).getVisibility());
-        clickRow(1);
-        assertEquals(View.GONE, row(0).findViewById(R.id.projectDetail).getVisibility());
-        assertEquals(View.VISIBLE, row(1).findViewById(R.id.projectDetail).getVisibility());
-        clickRow(1);
-        assertEquals(View.GONE, row(1).findViewById(R.id.projectDetail).getVisibility());
+        clickRow(main, PROJECTS, 0);
+        assertEquals(View.VISIBLE, row(main, PROJECTS, 0).findViewById(R.id.projectDetail).getVisibility());
+        clickRow(main, PROJECTS, 1);
+        assertEquals(View.GONE, row(main, PROJECTS, 0).findViewById(R.id.projectDetail).getVisibility());
+        assertEquals(View.VISIBLE, row(main, PROJECTS, 1).findViewById(R.id.projectDetail).getVisibility());
+        clickRow(main, PROJECTS, 1);
+        assertEquals(View.GONE, row(main, PROJECTS, 1).findViewById(R.id.projectDetail).getVisibility());
     }
 
     @Test
     public void openingAProjectActivatesItStoresItsItemTypesSendsStatisticsAndSetsTheCurrentProject() {
-        openProject101();
+        openProject101(main);
 
         assertTrue(DatabaseManager.projects.getByGuid(PROJECT_101).isActivated);
         List<String> itemTypes = new ArrayList<>();
@@ -142,17 +145,17 @@ public class WorkfolderProjectsTest {
 
     @Test
     public void theFormsOfAnActivatedProjectAreDownloadedInChunksAndRecorded() throws Exception {
-        clickRow(0);
-        click(0, R.id.btnDownload);
+        clickRow(main, PROJECTS, 0);
+        click(main, PROJECTS, 0, R.id.btnDownload);
         assertEquals("You need to activate project first", ShadowToast.getTextOfLatestToast());
 
-        openProject101();
+        openProject101(main);
         waitFor(() -> workfolders().size() == 4);
         backToTheProjects();
-        clickRow(0);
-        click(0, R.id.btnDownload);
+        clickRow(main, PROJECTS, 0);
+        click(main, PROJECTS, 0, R.id.btnDownload);
         confirm();
-        waitFor(() -> text(0, R.id.btnDownload).equals("100% Downloaded"));
+        waitFor(() -> text(main, PROJECTS, 0, R.id.btnDownload).equals("100% Downloaded"));
 
         for (WorkfolderRecord workfolder : workfolders()) {
             if (!workfolder.attachmentRecordGuid.isEmpty()) {
@@ -166,23 +169,23 @@ public class WorkfolderProjectsTest {
 
     @Test
     public void cancellingADownloadCancelsItsJobsAndTheRowSaysSo() {
-        openProject101();
+        openProject101(main);
         waitFor(() -> workfolders().size() == 4);
         backToTheProjects();
-        clickRow(0);
-        click(0, R.id.btnDownload);
+        clickRow(main, PROJECTS, 0);
+        click(main, PROJECTS, 0, R.id.btnDownload);
         confirm();
-        waitFor(() -> text(0, R.id.btnDownload).startsWith("Downloading: "));
+        waitFor(() -> text(main, PROJECTS, 0, R.id.btnDownload).startsWith("Downloading: "));
 
-        click(0, R.id.btnDownload);
+        click(main, PROJECTS, 0, R.id.btnDownload);
         confirm();
-        waitFor(() -> text(0, R.id.btnDownload).startsWith("Cancelled: "));
+        waitFor(() -> text(main, PROJECTS, 0, R.id.btnDownload).startsWith("Cancelled: "));
         assertEquals(4, DatabaseManager.projects.getByGuid(PROJECT_101).attachmentDownloadStatus);
     }
 
     @Test
     public void afterActivationTheSyncFetchesWorkfoldersAndItemsAndTheBadgeAsksForItAgain() {
-        openProject101();
+        openProject101(main);
         waitFor(() -> workfolders().size() == 4
                 && DatabaseManager.workfolderFindings.findItemsByWorkfolder(PROJECT_101, WORKFOLDER_4101).size() == 4);
         backToTheProjects();
@@ -191,11 +194,11 @@ public class WorkfolderProjectsTest {
         DatabaseManager.settings.setSchedulerCurrentPeriod(300000L);
         new ApiUpdateJob(ApiUpdateJob.API_UPDATE_JOB).onRun();
         idle();
-        TextView badge = (TextView) view(R.id.txtProjectsUpdateBadge);
+        TextView badge = (TextView) view(main, R.id.txtProjectsUpdateBadge);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("↻", badge.getText().toString());
 
-        changeWorkfolder(WORKFOLDER_4103, "workfolder-des", "Flare drum, renewed");
+        stub.change("workfolders", WORKFOLDER_4103, "workfolder-des", "Flare drum, renewed");
         badge.performClick();
         waitFor(() -> "Flare drum, renewed".equals(DatabaseManager.workfolderItems.findByGuid(WORKFOLDER_4103).workfolderDes));
         assertEquals(View.INVISIBLE, badge.getVisibility());
@@ -203,7 +206,7 @@ public class WorkfolderProjectsTest {
 
     @Test
     public void theWorkfolderResetsEmptyTheSelectedProjectAndPostTheirEvents() {
-        openProject101();
+        openProject101(main);
         waitFor(() -> workfolders().size() == 4);
         EventBus.getDefault().register(this);
 
@@ -226,7 +229,7 @@ public class WorkfolderProjectsTest {
 
     @Test
     public void theProjectResetsEmptyTheStoreAndReloadTheListAndAFailureSaysSo() {
-        openProject101();
+        openProject101(main);
         waitFor(() -> workfolders().size() == 4);
         backToTheProjects();
         EventBus.getDefault().register(this);
@@ -234,15 +237,15 @@ public class WorkfolderProjectsTest {
         settings().findViewById(R.id.btnResetProject).performClick();
         waitFor(() -> resets.contains(ResetDataEvent.ResetType.PROJECTS));
         assertEquals(0, workfolders().size());
-        waitFor(() -> count() == 2);
-        clickRow(0);
-        click(0, R.id.btnDownload);
+        waitFor(() -> count(main, PROJECTS) == 2);
+        clickRow(main, PROJECTS, 0);
+        click(main, PROJECTS, 0, R.id.btnDownload);
         assertEquals("You need to activate project first", ShadowToast.getTextOfLatestToast());
 
         settings().findViewById(R.id.btnResetAll).performClick();
         waitFor(() -> resets.contains(ResetDataEvent.ResetType.ALL));
         assertTrue(DatabaseManager.workfolders.getByProject(PROJECT_101).isEmpty());
-        waitFor(() -> count() == 2);
+        waitFor(() -> count(main, PROJECTS) == 2);
 
         SharedDatabase.sharedAttachmentVersions.database.close();
         settings().findViewById(R.id.btnResetAll).performClick();
@@ -257,7 +260,7 @@ public class WorkfolderProjectsTest {
         assertEquals(60000L, sync(60000L));
         assertEquals(300000L, sync(60000L));
         assertEquals(1200000L, sync(300000L));
-        changeWorkfolder(WORKFOLDER_4103, "workfolder-des", "Flare drum, renewed");
+        stub.change("workfolders", WORKFOLDER_4103, "workfolder-des", "Flare drum, renewed");
         assertEquals(60000L, sync(1200000L));
     }
 
@@ -265,7 +268,7 @@ public class WorkfolderProjectsTest {
     public void aWorkfolderMarkedDeletedOnTheServerLeavesOnTheNextSync() {
         DatabaseManager.projects.markActivated(PROJECT_101);
         sync(60000L);
-        changeWorkfolder(WORKFOLDER_4103, "Deleted", true);
+        stub.change("workfolders", WORKFOLDER_4103, "Deleted", true);
         sync(60000L);
         assertFalse(workfolders().stream().anyMatch(workfolder -> workfolder.recordGuid.equals(WORKFOLDER_4103)));
         sync(60000L);
@@ -275,7 +278,7 @@ public class WorkfolderProjectsTest {
     @Test
     public void aFormThatFailsToDownloadSetsItsWorkfolderToStatusFive() {
         DatabaseManager.projects.markActivated(PROJECT_101);
-        changeWorkfolder(WORKFOLDER_4103, "RecordGuidAttachment", "no-such-form");
+        stub.change("workfolders", WORKFOLDER_4103, "RecordGuidAttachment", "no-such-form");
         sync(60000L);
 
         WorkfolderAttachmentJob job = new WorkfolderAttachmentJob(WORKFOLDER_4103, PROJECT_101);
@@ -290,40 +293,9 @@ public class WorkfolderProjectsTest {
 
     // ------------------------------------------------------------------------------------------
 
-    /** Opens project 101 with its Workfolders button, and waits for the sync that this starts. */
-    private void openProject101() {
-        clickRow(0);
-        click(0, R.id.btnWorkfolders);
-        waitFor(() -> fragment() instanceof WorkfoldersFragment
-                && DatabaseManager.workfolderFindings.findItemsByWorkfolder(PROJECT_101, WORKFOLDER_4101).size() == 4);
-    }
-
     private void backToTheProjects() {
         main.onBackPressed();
-        waitFor(() -> fragment() instanceof PPProjectsFragment);
-    }
-
-    /** Runs one pass of the sync job when the given period is due; gives the next period. */
-    private static long sync(long period) {
-        DatabaseManager.settings.setSchedulerPeriod(period);
-        DatabaseManager.settings.setSchedulerCurrentPeriod(period);
-        new ApiUpdateJob(ApiUpdateJob.API_UPDATE_JOB).onRun();
-        return DatabaseManager.settings.getSchedulerPeriod();
-    }
-
-    /** Changes a workfolder on the server, stamped now so that the next sync sends it. */
-    private static void changeWorkfolder(String recordGuid, String key, Object value) {
-        LockSupport.parkNanos(5_000_000);
-        synchronized (stub.server.data()) {
-            for (JsonElement element : stub.prj101().getAsJsonArray("workfolders")) {
-                JsonObject workfolder = element.getAsJsonObject();
-                if (workfolder.get("RecordGuid").getAsString().equals(recordGuid)) {
-                    workfolder.add(key, new com.google.gson.Gson().toJsonTree(value));
-                    workfolder.addProperty("DateTimeMd", LocalDateTime.now()
-                            .format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS")));
-                }
-            }
-        }
+        waitFor(() -> fragment(main) instanceof PPProjectsFragment);
     }
 
     private static List<WorkfolderRecord> workfolders() {
@@ -336,66 +308,13 @@ public class WorkfolderProjectsTest {
     }
 
     private View settings() {
-        select(R.id.nav_settings);
+        select(main, R.id.nav_settings);
         return main.getSupportFragmentManager().findFragmentByTag("SettingsDialogFragment").getView();
-    }
-
-    private void select(int itemId) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
-        idle();
     }
 
     private static void confirm() {
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    private Fragment fragment() {
-        idle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    private View view(int id) {
-        return fragment().getView().findViewById(id);
-    }
-
-    private int count() {
-        return ((RecyclerView) view(R.id.projects_recycler_view)).getAdapter().getItemCount();
-    }
-
-    private View row(int position) {
-        return StubServerRule.row((RecyclerView) view(R.id.projects_recycler_view), position);
-    }
-
-    private void clickRow(int position) {
-        row(position).performClick();
-        idle();
-    }
-
-    private void click(int position, int id) {
-        row(position).findViewById(id).performClick();
-        idle();
-    }
-
-    private String text(int position, int id) {
-        return ((TextView) row(position).findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        view(id).performClick();
-        idle();
-    }
-
-    private List<String> names() {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < count(); i++) {
-            names.add(text(i, R.id.txtName));
-        }
-        return names;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,9 +1,25 @@
 package nl.melsano.ui;
 
 import static java.util.Arrays.asList;
+import static nl.melsano.StubServerRule.ATTACHMENT_4101;
+import static nl.melsano.StubServerRule.click;
+import static nl.melsano.StubServerRule.clickRow;
+import static nl.melsano.StubServerRule.column;
+import static nl.melsano.StubServerRule.count;
+import static nl.melsano.StubServerRule.fragment;
+import static nl.melsano.StubServerRule.idle;
+import static nl.melsano.StubServerRule.list;
 import static nl.melsano.StubServerRule.logIn;
 import static nl.melsano.StubServerRule.nextStarted;
+import static nl.melsano.StubServerRule.row;
+import static nl.melsano.StubServerRule.select;
+import static nl.melsano.StubServerRule.showWorkfolderProjects;
+import static nl.melsano.StubServerRule.sync;
+import static nl.melsano.StubServerRule.text;
+import static nl.melsano.StubServerRule.view;
 import static nl.melsano.StubServerRule.waitFor;
+import static nl.melsano.StubServerRule.WORKFOLDER_4101;
+import static nl.melsano.StubServerRule.WORKFOLDER_4103;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +37,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -33,7 +48,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.exifinterface.media.ExifInterface;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -52,17 +66,13 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.locks.LockSupport;
 
 import nl.melsano.PrinceApplication;
 import nl.melsano.StubServerRule;
 import nl.melsano.db.DatabaseManager;
-import nl.melsano.jobs.ApiUpdateJob;
 import nl.melsano.jobs.SetPunchItemJob;
 import nl.melsano.models.records.WorkItem;
 import nl.melsano.princetime.R;
@@ -106,9 +116,6 @@ public class WorkfoldersTest {
     @ClassRule
     public static final StubServerRule stub = new StubServerRule();
 
-    private static final String PROJECT_101 = "92f2ea23-fc2c-555a-bde4-aeec8585c6f3";
-    private static final String WORKFOLDER_4101 = "3a6c8bc6-fca9-5a55-90c6-8177de932d59";
-
     private MainActivity main;
 
     @Before
@@ -116,13 +123,9 @@ public class WorkfoldersTest {
         StubServerRule.mountStorage();
         stub.save();
         main = logIn();
-        select(R.id.nav_workfolders);
-        waitFor(() -> fragment() instanceof PPProjectsFragment && count(R.id.projects_recycler_view) == 2);
-        clickRow(R.id.projects_recycler_view, 0);
-        row(R.id.projects_recycler_view, 0).findViewById(R.id.btnWorkfolders).performClick();
-        waitFor(() -> fragment() instanceof WorkfoldersFragment && count(R.id.workfolder_recycler_view) == 4);
-        // The sync that the activation started has stored the project's items.
-        waitFor(() -> DatabaseManager.workfolderFindings.findItemsByWorkfolder(PROJECT_101, WORKFOLDER_4101).size() == 4);
+        showWorkfolderProjects(main);
+        StubServerRule.openProject101(main);
+        waitFor(() -> fragment(main) instanceof WorkfoldersFragment && count(main, R.id.workfolder_recycler_view) == 4);
     }
 
     @After
@@ -134,29 +137,29 @@ public class WorkfoldersTest {
 
     @Test
     public void theWorkfoldersAreListedFilteredKeptPerProjectAndSearched() {
-        assertEquals(asList("4101", "4102", "4103", "4104"), column(R.id.workfolder_recycler_view, R.id.txtNum));
+        assertEquals(asList("4101", "4102", "4103", "4104"), column(main, R.id.workfolder_recycler_view, R.id.txtNum));
 
-        ItemFilterSpinner filter = (ItemFilterSpinner) view(R.id.workfolderFilterMultiSpinner);
+        ItemFilterSpinner filter = (ItemFilterSpinner) view(main, R.id.workfolderFilterMultiSpinner);
         choose(filter, "Unit 41");
-        waitFor(() -> column(R.id.workfolder_recycler_view, R.id.txtNum).equals(asList("4101", "4102")));
+        waitFor(() -> column(main, R.id.workfolder_recycler_view, R.id.txtNum).equals(asList("4101", "4102")));
 
         main.onBackPressed();
-        waitFor(() -> fragment() instanceof PPProjectsFragment);
-        row(R.id.projects_recycler_view, 0).findViewById(R.id.btnWorkfolders).performClick();
-        waitFor(() -> fragment() instanceof WorkfoldersFragment
-                && column(R.id.workfolder_recycler_view, R.id.txtNum).equals(asList("4101", "4102")));
+        waitFor(() -> fragment(main) instanceof PPProjectsFragment);
+        row(main, R.id.projects_recycler_view, 0).findViewById(R.id.btnWorkfolders).performClick();
+        waitFor(() -> fragment(main) instanceof WorkfoldersFragment
+                && column(main, R.id.workfolder_recycler_view, R.id.txtNum).equals(asList("4101", "4102")));
 
-        choose((ItemFilterSpinner) view(R.id.workfolderFilterMultiSpinner), "Unit 41");
-        waitFor(() -> count(R.id.workfolder_recycler_view) == 4);
+        choose((ItemFilterSpinner) view(main, R.id.workfolderFilterMultiSpinner), "Unit 41");
+        waitFor(() -> count(main, R.id.workfolder_recycler_view) == 4);
         search(R.id.txtWorkfoldersSearch, "steam");
-        waitFor(() -> column(R.id.workfolder_recycler_view, R.id.txtNum).equals(asList("4102")));
-        assertEquals("steam", ((SearchAutoCompleteTextView) view(R.id.txtWorkfoldersSearch)).getAdapter().getItem(0));
+        waitFor(() -> column(main, R.id.workfolder_recycler_view, R.id.txtNum).equals(asList("4102")));
+        assertEquals("steam", ((SearchAutoCompleteTextView) view(main, R.id.txtWorkfoldersSearch)).getAdapter().getItem(0));
     }
 
     @Test
     public void aWorkfoldersItemsAreListedFilteredSearchedAndOpenDownToTheirSubItems() {
         openWorkfolder4101();
-        ItemFilterSpinner filter = (ItemFilterSpinner) view(R.id.filterMultiSpinner);
+        ItemFilterSpinner filter = (ItemFilterSpinner) view(main, R.id.filterMultiSpinner);
         choose(filter, "Item");
         waitFor(() -> items().equals(asList("SUB-4101-A", "W-1", "W-2", "W-2a")));
         choose(filter, "Subassembly", "SHOW ONLY UNCOMPLETED");
@@ -167,66 +170,64 @@ public class WorkfoldersTest {
 
         search(R.id.txtWorkfolderItemsSearch, "weld 2");
         waitFor(() -> items().equals(asList("W-2", "W-2a")));
-        view(R.id.btnWorkfolderItemsSearchClose).performClick();
+        view(main, R.id.btnWorkfolderItemsSearchClose).performClick();
         waitFor(() -> items().size() == 4);
 
-        clickRow(R.id.workfolder_items_recycler_view, 0);
+        clickRow(main, R.id.workfolder_items_recycler_view, 0);
         waitFor(() -> items().equals(asList("W-1", "W-2")));
-        clickRow(R.id.workfolder_items_recycler_view, 1);
+        clickRow(main, R.id.workfolder_items_recycler_view, 1);
         waitFor(() -> items().equals(asList("W-2a")));
-        view(R.id.btnWorkfolderItemsBack).performClick();
+        view(main, R.id.btnWorkfolderItemsBack).performClick();
         waitFor(() -> items().size() == 4);
-        view(R.id.btnWorkfolderItemsBack).performClick();
-        idle();
-        assertEquals(View.VISIBLE, view(R.id.workfolders_container).getVisibility());
-        assertEquals(View.GONE, view(R.id.workfolder_items_container).getVisibility());
+        click(main, R.id.btnWorkfolderItemsBack);
+        assertEquals(View.VISIBLE, view(main, R.id.workfolders_container).getVisibility());
+        assertEquals(View.GONE, view(main, R.id.workfolder_items_container).getVisibility());
     }
 
     @Test
     public void theSwitchSendsOneHundredPercentShowsTheAnswerAndTheQueueAndSwitchesBack() {
         openWorkfolder4101();
-        choose((ItemFilterSpinner) view(R.id.filterMultiSpinner), "Item");
+        choose((ItemFilterSpinner) view(main, R.id.filterMultiSpinner), "Item");
         waitFor(() -> items().size() == 4);
-        SwitchCompat weld2 = (SwitchCompat) row(R.id.workfolder_items_recycler_view, 2).findViewById(R.id.switchPercentage);
+        SwitchCompat weld2 = (SwitchCompat) row(main, R.id.workfolder_items_recycler_view, 2).findViewById(R.id.switchPercentage);
         weld2.setChecked(true);
 
         // Until it is sent, the change waits in the queue list of the drawer.
         waitFor(() -> queued(1L) != null);
-        select(R.id.nav_queue_list);
+        select(main, R.id.nav_queue_list);
         QueueListActivity queue = Robolectric.buildActivity(QueueListActivity.class, nextStarted()).setup().get();
-        View queued = StubServerRule.row(queue.findViewById(R.id.queue_list_percentage_recycler_view), 0);
+        View queued = row(queue.findViewById(R.id.queue_list_percentage_recycler_view), 0);
         assertEquals("Weld 2", ((TextView) queued.findViewById(R.id.parentName)).getText().toString());
 
         waitFor(() -> "SUCCESS".equals(queued(1L))
-                && text(R.id.workfolder_items_recycler_view, 2, R.id.txtPercentage).equals("100%")
+                && text(main, R.id.workfolder_items_recycler_view, 2, R.id.txtPercentage).equals("100%")
                 && status(2) == Color.parseColor("#4CAF50"));
-        assertEquals(100, serverItem("W-2").get("perc-completed").getAsInt());
-        assertEquals("67%", text(R.id.workfolder_items_recycler_view, 0, R.id.txtPercentage));
+        assertEquals(100, stub.serverItem("W-2").get("perc-completed").getAsInt());
+        assertEquals("67%", text(main, R.id.workfolder_items_recycler_view, 0, R.id.txtPercentage));
 
-        weld2 = (SwitchCompat) row(R.id.workfolder_items_recycler_view, 2).findViewById(R.id.switchPercentage);
+        weld2 = (SwitchCompat) row(main, R.id.workfolder_items_recycler_view, 2).findViewById(R.id.switchPercentage);
         weld2.setChecked(false);
         waitFor(() -> "SUCCESS".equals(queued(2L)));
-        assertEquals(0, serverItem("W-2").get("perc-completed").getAsInt());
+        assertEquals(0, stub.serverItem("W-2").get("perc-completed").getAsInt());
     }
 
     @Test
     public void aWorkfoldersFindingsOpenOnceStorageMayBeReadAndAreSearchedAndEdited() {
         // The first time the storage permission is asked for; the findings open once it is given.
-        row(R.id.workfolder_recycler_view, 0).findViewById(R.id.btnFindings).performClick();
-        idle();
+        click(main, R.id.workfolder_recycler_view, 0, R.id.btnFindings);
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        waitFor(() -> view(R.id.findings_container).getVisibility() == View.VISIBLE && count(R.id.findings_recycler_view) == 2);
-        assertEquals(asList("Missing support near W-1", "Paint damage on spool A"), column(R.id.findings_recycler_view, R.id.txtName));
-        assertEquals("2026-12-08", text(R.id.findings_recycler_view, 1, R.id.tvDateOut_cell_attachment_aka_row_findings));
+        waitFor(() -> view(main, R.id.findings_container).getVisibility() == View.VISIBLE && count(main, R.id.findings_recycler_view) == 2);
+        assertEquals(asList("Missing support near W-1", "Paint damage on spool A"), column(main, R.id.findings_recycler_view, R.id.txtName));
+        assertEquals("2026-12-08", text(main, R.id.findings_recycler_view, 1, R.id.tvDateOut_cell_attachment_aka_row_findings));
 
         search(R.id.txtFindingsSearch, "paint");
-        waitFor(() -> column(R.id.findings_recycler_view, R.id.txtName).equals(asList("Paint damage on spool A")));
-        assertEquals("paint", ((SearchAutoCompleteTextView) view(R.id.txtFindingsSearch)).getAdapter().getItem(0));
+        waitFor(() -> column(main, R.id.findings_recycler_view, R.id.txtName).equals(asList("Paint damage on spool A")));
+        assertEquals("paint", ((SearchAutoCompleteTextView) view(main, R.id.txtFindingsSearch)).getAdapter().getItem(0));
 
-        clickRow(R.id.findings_recycler_view, 0);
+        clickRow(main, R.id.findings_recycler_view, 0);
         Intent edit = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(AddPunchActivity.class.getName(), edit.getComponent().getClassName());
         assertTrue(edit.getBooleanExtra("mIsModify", false));
@@ -238,61 +239,63 @@ public class WorkfoldersTest {
     public void aWorkfoldersAttachmentsAreListedOpenedAndAnAddedOneShowsAfterTheResult() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        row(R.id.workfolder_recycler_view, 0).findViewById(R.id.btnAttachments).performClick();
-        waitFor(() -> count(R.id.attachments_recycler_view) == 1);
-        assertEquals("Isometric drawing 4101", text(R.id.attachments_recycler_view, 0, R.id.txtName));
+        row(main, R.id.workfolder_recycler_view, 0).findViewById(R.id.btnAttachments).performClick();
+        waitFor(() -> count(main, R.id.attachments_recycler_view) == 1);
+        assertEquals("Isometric drawing 4101", text(main, R.id.attachments_recycler_view, 0, R.id.txtName));
 
-        clickRow(R.id.attachments_recycler_view, 0);
+        clickRow(main, R.id.attachments_recycler_view, 0);
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent view = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         try (InputStream in = main.getContentResolver().openInputStream(view.getData())) {
-            assertArrayEquals(stub.stored("eb9d69ae-f20a-5599-b05c-f6f70b0c9819"), in.readAllBytes());
+            assertArrayEquals(stub.stored(ATTACHMENT_4101), in.readAllBytes());
         }
 
-        view(R.id.floatActionAddAttachment).performClick();
+        view(main, R.id.floatActionAddAttachment).performClick();
         ShadowActivity.IntentForResult add = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(AddAttachmentActivity.class.getName(), add.intent.getComponent().getClassName());
         assertEquals(WORKFOLDER_4101, add.intent.getStringExtra("recordGuidIso"));
         addAttachmentOnTheServer(WORKFOLDER_4101, "iso", "Flange photo");
         shadowOf(main).receiveResult(add.intent, Activity.RESULT_OK, null);
-        waitFor(() -> column(R.id.attachments_recycler_view, R.id.txtName).equals(asList("Isometric drawing 4101", "Flange photo")));
+        waitFor(() -> column(main, R.id.attachments_recycler_view, R.id.txtName).equals(asList("Isometric drawing 4101", "Flange photo")));
     }
 
     @Test
     public void theSyncCountsShowOnTheBadgesAndPullingReloadsEachList() {
-        change("workfolders", WORKFOLDER_4101, "workfolder-des", "Cooling water line, rerouted");
+        stub.change("workfolders", WORKFOLDER_4101, "workfolder-des", "Cooling water line, rerouted");
         pull(R.id.workfolder_recycler_swipe_container);
-        waitFor(() -> text(R.id.workfolder_recycler_view, 0, R.id.txtName).equals("Cooling water line, rerouted"));
+        waitFor(() -> text(main, R.id.workfolder_recycler_view, 0, R.id.txtName).equals("Cooling water line, rerouted"));
 
-        change("workfolders", "4a4e0a91-e98d-5842-8f98-ca86ff5891ea", "workfolder-des", "Flare drum");
-        sync();
-        assertEquals("1", ((TextView) view(R.id.btnWorkfoldersUpdateBadge)).getText().toString());
-        assertEquals(View.VISIBLE, view(R.id.btnWorkfoldersUpdateBadge).getVisibility());
+        stub.change("workfolders", WORKFOLDER_4103, "workfolder-des", "Flare drum");
+        sync(60000L);
+        idle();
+        assertEquals("1", text(main, R.id.btnWorkfoldersUpdateBadge));
+        assertEquals(View.VISIBLE, view(main, R.id.btnWorkfoldersUpdateBadge).getVisibility());
 
         openWorkfolder4101();
-        change("items", "fc9dc791-ce99-5ca3-a0a0-f6eaccc605cb", "item-des", "Spool A, cut");
+        stub.change("items", "fc9dc791-ce99-5ca3-a0a0-f6eaccc605cb", "item-des", "Spool A, cut");
         pull(R.id.workfolder_items_recycler_swipe_container);
-        waitFor(() -> text(R.id.workfolder_items_recycler_view, 0, R.id.txtName).equals("Spool A, cut"));
-        change("items", "fc9dc791-ce99-5ca3-a0a0-f6eaccc605cb", "item-des", "Spool A, welded");
-        sync();
-        assertEquals("1", ((TextView) view(R.id.btnWorkfolderItemsUpdateBadge)).getText().toString());
+        waitFor(() -> text(main, R.id.workfolder_items_recycler_view, 0, R.id.txtName).equals("Spool A, cut"));
+        stub.change("items", "fc9dc791-ce99-5ca3-a0a0-f6eaccc605cb", "item-des", "Spool A, welded");
+        sync(60000L);
+        idle();
+        assertEquals("1", text(main, R.id.btnWorkfolderItemsUpdateBadge));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         main.onBackPressed();
-        row(R.id.workfolder_recycler_view, 0).findViewById(R.id.btnFindings).performClick();
-        waitFor(() -> count(R.id.findings_recycler_view) == 2);
-        change("findings", "fa5fe065-9014-50ef-8aa1-7faa0e14ec65", "punch-des", "Support added near W-1");
+        row(main, R.id.workfolder_recycler_view, 0).findViewById(R.id.btnFindings).performClick();
+        waitFor(() -> count(main, R.id.findings_recycler_view) == 2);
+        stub.change("findings", "fa5fe065-9014-50ef-8aa1-7faa0e14ec65", "punch-des", "Support added near W-1");
         pull(R.id.workfolder_findings_recycler_swipe_container);
-        waitFor(() -> text(R.id.findings_recycler_view, 0, R.id.txtName).equals("Support added near W-1"));
+        waitFor(() -> text(main, R.id.findings_recycler_view, 0, R.id.txtName).equals("Support added near W-1"));
 
         main.onBackPressed();
-        row(R.id.workfolder_recycler_view, 0).findViewById(R.id.btnAttachments).performClick();
-        waitFor(() -> count(R.id.attachments_recycler_view) == 1);
+        row(main, R.id.workfolder_recycler_view, 0).findViewById(R.id.btnAttachments).performClick();
+        waitFor(() -> count(main, R.id.attachments_recycler_view) == 1);
         addAttachmentOnTheServer(WORKFOLDER_4101, "iso", "Flange photo");
         pull(R.id.workfolder_attachments_recycler_swipe_container);
-        waitFor(() -> count(R.id.attachments_recycler_view) == 2);
+        waitFor(() -> count(main, R.id.attachments_recycler_view) == 2);
     }
 
     // Item actions: workfolder 4102 holds one item per action screen: P-1 (progress), N-1 (NDE,
@@ -308,8 +311,8 @@ public class WorkfoldersTest {
         tap(screen, R.id.btnAddPunchItem);
         deliver(started, screen);
 
-        waitFor(() -> "SUCCESS".equals(queued(1L)) && text(R.id.workfolder_items_recycler_view, position("P-1"), R.id.txtPercentage).equals("100%"));
-        assertEquals(100, serverItem("P-1").get("perc-completed").getAsInt());
+        waitFor(() -> "SUCCESS".equals(queued(1L)) && text(main, R.id.workfolder_items_recycler_view, position("P-1"), R.id.txtPercentage).equals("100%"));
+        assertEquals(100, stub.serverItem("P-1").get("perc-completed").getAsInt());
         assertEquals(asList("NDE-attachment-1.jpg"), serverAttachments("item", "P-1"));
     }
 
@@ -331,7 +334,7 @@ public class WorkfoldersTest {
         deliver(started, screen);
 
         waitFor(() -> "SUCCESS".equals(queued(1L)));
-        JsonObject item = serverItem("N-1");
+        JsonObject item = stub.serverItem("N-1");
         JsonObject connections = JsonParser.parseString(item.get("connections").getAsString()).getAsJsonObject();
         assertEquals(item.get("tst-stat").getAsString(), connections.get("action").getAsString());
         assertEquals("Porosity", connections.get("remarks").getAsString());
@@ -361,8 +364,8 @@ public class WorkfoldersTest {
         deliver(started, screen);
 
         waitFor(() -> "SUCCESS".equals(queued(1L)));
-        assertEquals("NOK", serverItem("WI-1").get("tst-stat").getAsString());
-        assertEquals("CO-77", serverItem("WI-1").get("ValueExtraField").getAsString());
+        assertEquals("NOK", stub.serverItem("WI-1").get("tst-stat").getAsString());
+        assertEquals("CO-77", stub.serverItem("WI-1").get("ValueExtraField").getAsString());
     }
 
     @Test
@@ -371,20 +374,20 @@ public class WorkfoldersTest {
         SwitchConnectionActivity screen = Robolectric.buildActivity(SwitchConnectionActivity.class, started.intent).setup().get();
         tap(screen, R.id.btnAddListItem);
         RecyclerView connections = screen.findViewById(R.id.recycler_view);
-        pick(screen, StubServerRule.row(connections, 0).findViewById(R.id.txtConnectionWps), 1, 0);
-        pick(screen, StubServerRule.row(connections, 1).findViewById(R.id.txtConnectionCraftsman), 0, 1);
+        pick(screen, row(connections, 0).findViewById(R.id.txtConnectionWps), 1, 0);
+        pick(screen, row(connections, 1).findViewById(R.id.txtConnectionCraftsman), 0, 1);
         tap(screen, R.id.btnAddConnection);
         deliver(started, screen);
 
         waitFor(() -> "SUCCESS".equals(queued(1L)));
-        assertEquals("WPS-02;WPS-01", serverItem("C-1").get("wps-cde").getAsString());
-        assertEquals("1001;1002", serverItem("C-1").get("empl-stmpn").getAsString());
+        assertEquals("WPS-02;WPS-01", stub.serverItem("C-1").get("wps-cde").getAsString());
+        assertEquals("1001;1002", stub.serverItem("C-1").get("empl-stmpn").getAsString());
     }
 
     @Test
     public void anItemsFormIsFetchedAndHandedToAViewer() throws Exception {
         openWorkfolder4102();
-        row(R.id.workfolder_items_recycler_view, position("C-1")).findViewById(R.id.btnItemForm).performClick();
+        row(main, R.id.workfolder_items_recycler_view, position("C-1")).findViewById(R.id.btnItemForm).performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent view = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -396,9 +399,9 @@ public class WorkfoldersTest {
     @Test
     public void aSendTheServerRefusesEndsInFailMarksTheItemAndIsReported() throws Exception {
         ShadowActivity.IntentForResult started = openAction("WI-1", SwitchWIActivity.class);
-        String guid = serverItem("WI-1").get("RecordGuid").getAsString();
+        String guid = stub.serverItem("WI-1").get("RecordGuid").getAsString();
         synchronized (stub.server.data()) {
-            stub.prj101().getAsJsonArray("items").remove(serverIndex("WI-1"));
+            stub.prj101().getAsJsonArray("items").remove(stub.serverIndex("WI-1"));
         }
         SwitchWIActivity screen = Robolectric.buildActivity(SwitchWIActivity.class, started.intent).setup().get();
         tap(screen, R.id.btnAddVI);
@@ -416,7 +419,7 @@ public class WorkfoldersTest {
             }
         });
         QueueListActivity queue = Robolectric.buildActivity(QueueListActivity.class).setup().get();
-        View failed = StubServerRule.row(queue.findViewById(R.id.queue_list_percentage_recycler_view), 0);
+        View failed = row(queue.findViewById(R.id.queue_list_percentage_recycler_view), 0);
         assertEquals("FAIL", ((TextView) failed.findViewById(R.id.status)).getText().toString());
     }
 
@@ -424,31 +427,9 @@ public class WorkfoldersTest {
 
     /** Pulls the list down, as a finger would. */
     private void pull(int swipeId) {
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) view(swipeId);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) view(main, swipeId);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         idle();
-    }
-
-    /** One pass of the sync job, due now. */
-    private static void sync() {
-        DatabaseManager.settings.setSchedulerPeriod(60000L);
-        DatabaseManager.settings.setSchedulerCurrentPeriod(60000L);
-        new ApiUpdateJob(ApiUpdateJob.API_UPDATE_JOB).onRun();
-        idle();
-    }
-
-    /** Changes a row on the server, stamped now so that the next sync sends it. */
-    private static void change(String table, String recordGuid, String key, String value) {
-        LockSupport.parkNanos(5_000_000);
-        synchronized (stub.server.data()) {
-            for (JsonElement element : stub.prj101().getAsJsonArray(table)) {
-                JsonObject row = element.getAsJsonObject();
-                if (row.get("RecordGuid").getAsString().equals(recordGuid)) {
-                    row.addProperty(key, value);
-                    row.addProperty("DateTimeMd", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS")));
-                }
-            }
-        }
     }
 
     /** An attachment as an upload from AddAttachmentActivity stores it. */
@@ -472,7 +453,7 @@ public class WorkfoldersTest {
     @Test
     public void aNewFindingIsQueuedSentWithItsPhotosAndListedWithThem() throws Exception {
         allowPhotos();
-        row(R.id.workfolder_recycler_view, 1).findViewById(R.id.btnNewFinding).performClick();
+        row(main, R.id.workfolder_recycler_view, 1).findViewById(R.id.btnNewFinding).performClick();
         AddPunchActivity screen = Robolectric.buildActivity(AddPunchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ((TextView) screen.findViewById(R.id.edtDescriptionFolder)).setText("Valve leaks at gland");
         tap(screen, R.id.btnAddImageCamera);
@@ -485,14 +466,14 @@ public class WorkfoldersTest {
                 .contains("Request added to queue, uploading will start asap"));
         waitFor(() -> serverAttachments("finding", "Valve leaks at gland").size() == 2);
         assertEquals(asList("PI-attachment-1.jpg", "PI-attachment-2.jpg"), serverAttachments("finding", "Valve leaks at gland"));
-        row(R.id.workfolder_recycler_view, 1).findViewById(R.id.btnFindings).performClick();
-        waitFor(() -> column(R.id.findings_recycler_view, R.id.txtName).equals(asList("Insulation missing at flange", "Valve leaks at gland")));
-        clickRow(R.id.findings_recycler_view, 1);
+        row(main, R.id.workfolder_recycler_view, 1).findViewById(R.id.btnFindings).performClick();
+        waitFor(() -> column(main, R.id.findings_recycler_view, R.id.txtName).equals(asList("Insulation missing at flange", "Valve leaks at gland")));
+        clickRow(main, R.id.findings_recycler_view, 1);
         assertEquals(2, shadowOf(main).getNextStartedActivityForResult().intent.getStringExtra("recordGuidListAttachments").split(";").length);
 
         // An item's row opens the same screen for the item, with its description.
         openWorkfolder4102();
-        row(R.id.workfolder_items_recycler_view, position("N-1")).findViewById(R.id.btnNewFinding).performClick();
+        row(main, R.id.workfolder_items_recycler_view, position("N-1")).findViewById(R.id.btnNewFinding).performClick();
         screen = Robolectric.buildActivity(AddPunchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals("Radiograph weld 1", ((TextView) screen.findViewById(R.id.edtDescriptionItem)).getText().toString());
     }
@@ -505,7 +486,7 @@ public class WorkfoldersTest {
         tap(screen, R.id.btnAddPunchItem);
         deliver(started, screen);
 
-        waitFor(() -> column(R.id.findings_recycler_view, R.id.txtName).equals(asList("Insulation replaced at flange")));
+        waitFor(() -> column(main, R.id.findings_recycler_view, R.id.txtName).equals(asList("Insulation replaced at flange")));
         synchronized (stub.server.data()) {
             assertTrue(stub.prj101().getAsJsonArray("findings").toString().contains("\"Insulation replaced at flange\""));
         }
@@ -520,9 +501,9 @@ public class WorkfoldersTest {
 
         waitFor(() -> serverAttachments("finding", "Missing support near W-1").size() == 2);
         pull(R.id.workfolder_findings_recycler_swipe_container);
-        waitFor(() -> ((PunchAdapter) ((RecyclerView) view(R.id.findings_recycler_view)).getAdapter()).items.get(0)
+        waitFor(() -> ((PunchAdapter) list(main, R.id.findings_recycler_view).getAdapter()).items.get(0)
                 .recordGuidListAttachments.split(";").length == 2);
-        clickRow(R.id.findings_recycler_view, 0);
+        clickRow(main, R.id.findings_recycler_view, 0);
         assertEquals(2, shadowOf(main).getNextStartedActivityForResult().intent.getStringExtra("recordGuidListAttachments").split(";").length);
     }
 
@@ -544,11 +525,8 @@ public class WorkfoldersTest {
         exif.setLatLong(52.0, 4.5);
         exif.saveAttributes();
         synchronized (stub.server.data()) {
-            for (JsonElement attachment : stub.prj101().getAsJsonArray("attachments")) {
-                if (attachment.getAsJsonObject().get("RecordGuid").getAsString().equals("a9e66afc-2335-59a1-ba64-61d0714638a4")) {
-                    attachment.getAsJsonObject().addProperty("content", Base64.getEncoder().encodeToString(Files.readAllBytes(tagged.toPath())));
-                }
-            }
+            stub.attachment("RecordGuid", "a9e66afc-2335-59a1-ba64-61d0714638a4")
+                    .addProperty("content", Base64.getEncoder().encodeToString(Files.readAllBytes(tagged.toPath())));
         }
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(51.9);
@@ -594,9 +572,9 @@ public class WorkfoldersTest {
     // ------------------------------------------------------------------------------------------
 
     private void openWorkfolder4102() {
-        clickRow(R.id.workfolder_recycler_view, 1);
+        clickRow(main, R.id.workfolder_recycler_view, 1);
         waitFor(() -> items().equals(asList("SUB-4102-A")));
-        choose((ItemFilterSpinner) view(R.id.filterMultiSpinner), "Progress", "NDE", "Work instruction", "Connection");
+        choose((ItemFilterSpinner) view(main, R.id.filterMultiSpinner), "Progress", "NDE", "Work instruction", "Connection");
         waitFor(() -> items().equals(asList("SUB-4102-A", "P-1", "N-1", "WI-1", "WI-2", "C-1")));
     }
 
@@ -606,11 +584,10 @@ public class WorkfoldersTest {
      */
     private ShadowActivity.IntentForResult openAction(String itemCode, Class<?> screen) throws Exception {
         allowPhotos();
-        if (view(R.id.workfolder_items_container).getVisibility() != View.VISIBLE) {
+        if (view(main, R.id.workfolder_items_container).getVisibility() != View.VISIBLE) {
             openWorkfolder4102();
         }
-        row(R.id.workfolder_items_recycler_view, position(itemCode)).findViewById(R.id.btnItemAction).performClick();
-        idle();
+        click(main, R.id.workfolder_items_recycler_view, position(itemCode), R.id.btnItemAction);
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(screen.getName(), started.intent.getComponent().getClassName());
         return started;
@@ -676,9 +653,9 @@ public class WorkfoldersTest {
     private ShadowActivity.IntentForResult openFinding(int workfolderRow, int findingRow) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        row(R.id.workfolder_recycler_view, workfolderRow).findViewById(R.id.btnFindings).performClick();
-        waitFor(() -> count(R.id.findings_recycler_view) > findingRow);
-        clickRow(R.id.findings_recycler_view, findingRow);
+        row(main, R.id.workfolder_recycler_view, workfolderRow).findViewById(R.id.btnFindings).performClick();
+        waitFor(() -> count(main, R.id.findings_recycler_view) > findingRow);
+        clickRow(main, R.id.findings_recycler_view, findingRow);
         return shadowOf(main).getNextStartedActivityForResult();
     }
 
@@ -706,11 +683,11 @@ public class WorkfoldersTest {
     }
 
     private List<String> items() {
-        return column(R.id.workfolder_items_recycler_view, R.id.txtNum);
+        return column(main, R.id.workfolder_items_recycler_view, R.id.txtNum);
     }
 
     private void openWorkfolder4101() {
-        clickRow(R.id.workfolder_recycler_view, 0);
+        clickRow(main, R.id.workfolder_recycler_view, 0);
         waitFor(() -> items().equals(asList("SUB-4101-A")));
     }
 
@@ -732,7 +709,7 @@ public class WorkfoldersTest {
     }
 
     private void search(int fieldId, String query) {
-        SearchAutoCompleteTextView field = (SearchAutoCompleteTextView) view(fieldId);
+        SearchAutoCompleteTextView field = (SearchAutoCompleteTextView) view(main, fieldId);
         field.setText(query);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         idle();
@@ -745,23 +722,7 @@ public class WorkfoldersTest {
     }
 
     private int status(int position) {
-        return ((ColorDrawable) row(R.id.workfolder_items_recycler_view, position).findViewById(R.id.viewStatus).getBackground()).getColor();
-    }
-
-    private static JsonObject serverItem(String itemCode) {
-        synchronized (stub.server.data()) {
-            return stub.prj101().getAsJsonArray("items").get(serverIndex(itemCode)).getAsJsonObject().deepCopy();
-        }
-    }
-
-    private static int serverIndex(String itemCode) {
-        JsonArray items = stub.prj101().getAsJsonArray("items");
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getAsJsonObject().get("item-cde").getAsString().equals(itemCode)) {
-                return i;
-            }
-        }
-        throw new AssertionError("no item " + itemCode);
+        return ((ColorDrawable) row(main, R.id.workfolder_items_recycler_view, position).findViewById(R.id.viewStatus).getBackground()).getColor();
     }
 
     private static List<String> texts(View view) {
@@ -775,48 +736,5 @@ public class WorkfoldersTest {
             }
         }
         return texts;
-    }
-
-    private void select(int itemId) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
-        idle();
-    }
-
-    private Fragment fragment() {
-        idle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    private View view(int id) {
-        return fragment().getView().findViewById(id);
-    }
-
-    private int count(int listId) {
-        return ((RecyclerView) view(listId)).getAdapter().getItemCount();
-    }
-
-    private View row(int listId, int position) {
-        return StubServerRule.row((RecyclerView) view(listId), position);
-    }
-
-    private void clickRow(int listId, int position) {
-        row(listId, position).performClick();
-        idle();
-    }
-
-    private String text(int listId, int position, int id) {
-        return ((TextView) row(listId, position).findViewById(id)).getText().toString();
-    }
-
-    private List<String> column(int listId, int id) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < count(listId); i++) {
-            texts.add(text(listId, i, id));
-        }
-        return texts;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
