@@ -9,7 +9,7 @@ import static nl.melsano.StubServerRule.count;
 import static nl.melsano.StubServerRule.fragment;
 import static nl.melsano.StubServerRule.idle;
 import static nl.melsano.StubServerRule.list;
-import static nl.melsano.StubServerRule.logIn;
+import static nl.melsano.StubServerRule.logInAndStart;
 import static nl.melsano.StubServerRule.nextStarted;
 import static nl.melsano.StubServerRule.row;
 import static nl.melsano.StubServerRule.select;
@@ -99,6 +99,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -116,13 +117,15 @@ public class WorkfoldersTest {
     @ClassRule
     public static final StubServerRule stub = new StubServerRule();
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
     public void openProject101() {
         StubServerRule.mountStorage();
         stub.save();
-        main = logIn();
+        controller = logInAndStart();
+        main = controller.get();
         showWorkfolderProjects(main);
         StubServerRule.openProject101(main);
         waitFor(() -> fragment(main) instanceof WorkfoldersFragment && count(main, R.id.workfolder_recycler_view) == 4);
@@ -306,6 +309,7 @@ public class WorkfoldersTest {
     public void progressWithAPhotoSendsThePhotoAndThenTheItemAndShowsTheServersPercentage() throws Exception {
         ShadowActivity.IntentForResult started = openAction("P-1", AddItemActivity.class);
         AddItemActivity screen = Robolectric.buildActivity(AddItemActivity.class, started.intent).setup().get();
+        ((TextView) screen.findViewById(R.id.edtDescriptionItem)).setText("Pressure test passed at 16 bar");
         tap(screen, R.id.add_camera);
         takePhoto(screen);
         tap(screen, R.id.btnAddPunchItem);
@@ -314,6 +318,7 @@ public class WorkfoldersTest {
         waitFor(() -> "SUCCESS".equals(queued(1L)) && text(main, R.id.workfolder_items_recycler_view, position("P-1"), R.id.txtPercentage).equals("100%"));
         assertEquals(100, stub.serverItem("P-1").get("perc-completed").getAsInt());
         assertEquals(asList("NDE-attachment-1.jpg"), serverAttachments("item", "P-1"));
+        assertEquals("Pressure test passed at 16 bar", stub.attachment("attachment-filename", "NDE-attachment-1.jpg").get("attachment-des").getAsString());
     }
 
     @Test
@@ -479,17 +484,23 @@ public class WorkfoldersTest {
     }
 
     @Test
-    public void aFindingWithoutPhotosOpensForEditingAndItsNewTextIsSentAndListed() throws Exception {
+    public void aFindingWithoutPhotosOpensForEditingItsNewTextIsSentAndListedAndItOpensAgain() throws Exception {
         ShadowActivity.IntentForResult started = openFinding(1, 0);
+        controller.pause().stop();
         AddPunchActivity screen = Robolectric.buildActivity(AddPunchActivity.class, started.intent).setup().get();
         ((TextView) screen.findViewById(R.id.edtDescriptionFolder)).setText("Insulation replaced at flange");
         tap(screen, R.id.btnAddPunchItem);
+        // As Android does: the main screen starts again before the result arrives.
+        controller.restart();
         deliver(started, screen);
+        controller.resume();
 
         waitFor(() -> column(main, R.id.findings_recycler_view, R.id.txtName).equals(asList("Insulation replaced at flange")));
         synchronized (stub.server.data()) {
             assertTrue(stub.prj101().getAsJsonArray("findings").toString().contains("\"Insulation replaced at flange\""));
         }
+        clickRow(main, R.id.findings_recycler_view, 0);
+        assertEquals(AddPunchActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test

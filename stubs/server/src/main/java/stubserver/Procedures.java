@@ -42,9 +42,9 @@ import java.util.UUID;
  *                          "FieldListToShow", "FieldListToShowColumnHeaders",
  *                          "FieldListToShowWidthPercentage"} ],
  *       "workfolders":  [ {"RecordGuid", "iso-idt", "workfolder-des", "progperc", "ExtraSearch", "sort-seq",
- *                          "AlwaysGetItemsOnline"?, "NumberOfPunchitems", "HasItems", "LabelAttachment",
- *                          "VersionNumAttachment", "RecordGuidAttachment" (an attachment's RecordGuid, or ""),
- *                          "NumberOfAttachments", "Deleted"?, "DateTimeMd"} ],
+ *                          "AlwaysGetItemsOnline"?, "HasItems", "LabelAttachment", "VersionNumAttachment",
+ *                          "RecordGuidAttachment" (an attachment's RecordGuid, or ""), "Deleted"?,
+ *                          "DateTimeMd"}; getWorkfolders8 counts its findings and "iso" attachments ],
  *       "items":        [ {"RecordGuid", "RecordGuidIso" (its workfolder), "RecordGuidSubassembly",
  *                          "RecordGuidParent", "iso-idt", "item-type", "sort-seq", "perc-completed"?,
  *                          "PhotoMandatory"?, "HideSlider"?, "HasChild"?, "Deleted"?, "DateTimeMd", and any
@@ -505,6 +505,7 @@ final class Procedures {
             }
         }
         int dot = name.lastIndexOf('.');
+        stampWorkfolder(call, "RecordGuid", key);
         JsonObject attachment = new JsonObject();
         attachment.addProperty("RecordGuid", UUID.randomUUID().toString());
         attachment.addProperty("attachmentKey", key);
@@ -522,7 +523,8 @@ final class Procedures {
     /**
      * Inputs: user, JSON text of [{DateTimeMd, ...}] (only the first row's DateTimeMd counts; empty or
      * unparsable = everything). Output: dataset of the workfolders stamped after it, in sort-seq
-     * order, each as stored minus its stamp; ttMeta is [{ResetRecords: false}, {DateTimeMd: now}],
+     * order, each as stored minus its stamp, with NumberOfPunchitems (its findings, as text) and
+     * NumberOfAttachments (its "iso" attachments); ttMeta is [{ResetRecords: false}, {DateTimeMd: now}],
      * the order the app reads them in (ResetRecords true would wipe every project's workfolders).
      */
     private static List<JsonElement> getWorkfolders8(Call call) throws ProcedureException {
@@ -530,7 +532,10 @@ final class Procedures {
         String since = text(firstRow(call.input(1)), "DateTimeMd");
         JsonArray rows = new JsonArray();
         for (JsonObject stored : changedRows(call, "workfolders", since, 0)) {
-            rows.add(sendable(stored, "AlwaysGetItemsOnline", "Deleted"));
+            JsonObject row = sendable(stored, "AlwaysGetItemsOnline", "Deleted");
+            row.addProperty("NumberOfPunchitems", String.valueOf(findings(call, integer(stored, "iso-idt", 0)).size()));
+            row.addProperty("NumberOfAttachments", attachments(call, text(stored, "RecordGuid"), "iso").size());
+            rows.add(row);
         }
         JsonObject reset = new JsonObject();
         reset.addProperty("ResetRecords", false);
@@ -632,12 +637,7 @@ final class Procedures {
         if (iso == null) {
             throw new ProcedureException("bad iso-idt in '" + call.text(1) + "'");
         }
-        List<JsonObject> findings = new ArrayList<>();
-        for (JsonObject finding : objects(array(call.database(), "findings"))) {
-            if (integer(finding, "iso-idt", 0) == iso.intValue()) {
-                findings.add(finding);
-            }
-        }
+        List<JsonObject> findings = findings(call, iso.intValue());
         findings.sort(Comparator.comparingInt(f -> integer(f, "punch-num", 0)));
 
         JsonArray rows = new JsonArray();
@@ -661,7 +661,7 @@ final class Procedures {
     /**
      * Inputs: user, parent RecordGuid (a workfolder, or an item of one), description. Adds a finding
      * to that workfolder with the next punch-num, the description as punch-des and today as
-     * date-in; output: its new RecordGuid. An unknown parent is a ProcedureException.
+     * date-in, and stamps the workfolder; output: its new RecordGuid. An unknown parent is a ProcedureException.
      */
     private static List<JsonElement> addPunchitem2(Call call) throws ProcedureException {
         String parent = call.text(1).trim();
@@ -673,12 +673,11 @@ final class Procedures {
             throw new ProcedureException("unknown parent '" + parent + "'");
         }
         int iso = integer(workfolder, "iso-idt", 0);
+        stampWorkfolder(call, "iso-idt", String.valueOf(iso));
         JsonArray findings = arrayOrNew(call.database(), "findings");
         int last = 0;
-        for (JsonObject finding : objects(findings)) {
-            if (integer(finding, "iso-idt", 0) == iso) {
-                last = Math.max(last, integer(finding, "punch-num", 0));
-            }
+        for (JsonObject finding : findings(call, iso)) {
+            last = Math.max(last, integer(finding, "punch-num", 0));
         }
         JsonObject finding = new JsonObject();
         finding.addProperty("RecordGuid", UUID.randomUUID().toString());
@@ -809,6 +808,25 @@ final class Procedures {
             }
         }
         return null;
+    }
+
+    /** This database's findings of the workfolder with that iso-idt. */
+    private static List<JsonObject> findings(Call call, int isoIdt) {
+        List<JsonObject> hits = new ArrayList<>();
+        for (JsonObject finding : objects(array(call.database(), "findings"))) {
+            if (integer(finding, "iso-idt", 0) == isoIdt) {
+                hits.add(finding);
+            }
+        }
+        return hits;
+    }
+
+    /** Stamps the workfolder whose key holds value now, so that the next sync sends its counts. */
+    private static void stampWorkfolder(Call call, String key, String value) {
+        JsonObject workfolder = rowWith(objects(array(call.database(), "workfolders")), key, value);
+        if (workfolder != null) {
+            workfolder.addProperty("DateTimeMd", now());
+        }
     }
 
     /** This database's attachments with that parent (attachmentKey) and link, in attachment-seq order. */

@@ -249,8 +249,8 @@ public class AddItemActivity extends BaseActivity {
 
         // Pre-fill description fields
         edtDescriptionItem.setText(description);
-        // Both fields start with the same incoming description. Edits to them are not what
-        // addPunchItemAction returns.
+        // Both fields start with the same incoming description; addPunchItemAction returns the
+        // one that is shown.
         edtDescriptionFolder.setText(description);
 
     }
@@ -408,8 +408,15 @@ public class AddItemActivity extends BaseActivity {
     public void addPunchItemAction(View v) {
         // Create intent with all item data for processing
         Intent intent = new Intent();
-        // The caller gets the values received at start. itemDescription is the original
-        // description, not the edited field text.
+        // itemDescription is the text typed in the field shown, as in AddPunchActivity; two
+        // characters or fewer keep the description received at start.
+        if (attachmentType.equals("workfolder")) {
+            if (edtDescriptionFolder.getText().toString().length() > 2) {
+                description = UiHelper.stripAccents(edtDescriptionFolder.getText().toString());
+            }
+        } else if (edtDescriptionItem.getText().toString().length() > 2) {
+            description = UiHelper.stripAccents(edtDescriptionItem.getText().toString());
+        }
         intent.putExtra("itemRecordGuid", itemRecordGuid);
         intent.putExtra("itemType", itemType);
         intent.putExtra("currentPercentage", currentPercentage);

@@ -133,8 +133,8 @@ public class WorkfoldersBaseFragment extends Fragment
     Button attachmentsCountButton, findingsCountButton;
 
     /**
-     * Workfolder to reselect after the next workfolder list load. It is cleared in case 0 of
-     * onLoadFinished.
+     * Workfolder to reselect after the next workfolder list or findings load, whichever comes
+     * first; it is cleared there (cases 0 and 4 of onLoadFinished).
      */
     WorkfolderRecord pendingWorkfolder;
     String projectRecordGuid;
@@ -945,12 +945,9 @@ public class WorkfoldersBaseFragment extends Fragment
                 findingsAdapter.setItems(workfolderRecords);
                 PrinceApplication.getInstance().getSession().selectedWorkfolder = null;
                 // pendingWorkfolder is set by the 1268 and 1358 results just before reloadFindings
-                // and is used once here. Without it, the selection cleared above stays null after
-                // the list reloads.
-                if ( pendingWorkfolder != null ) {
-                    PrinceApplication.getInstance().getSession().selectedWorkfolder = pendingWorkfolder;
-                    pendingWorkfolder = null;
-                }
+                // and is used once, here or in case 4. Without it, the selection cleared above stays
+                // null after the list reloads.
+                selectPendingWorkfolder();
                 break;
             case 1:
                 List<ItemRecord> attachments = (List) response.data;
@@ -964,9 +961,18 @@ public class WorkfoldersBaseFragment extends Fragment
             case 4:
                 List punches = (List) response.data;
                 findingsListAdapter.setItems(punches);
+                // The list may have been handed on again, clearing the selection, before the result.
+                selectPendingWorkfolder();
                 break;
         }
         UiHelper.stopTimer();
+    }
+
+    private void selectPendingWorkfolder() {
+        if ( pendingWorkfolder != null ) {
+            PrinceApplication.getInstance().getSession().selectedWorkfolder = pendingWorkfolder;
+            pendingWorkfolder = null;
+        }
     }
 
     /**
