@@ -961,7 +961,8 @@ public class WorkfoldersBaseFragment extends Fragment
             case 4:
                 List punches = (List) response.data;
                 findingsListAdapter.setItems(punches);
-                // The list may have been handed on again, clearing the selection, before the result.
+                // The workfolder list (case 0) may have come again before the result and cleared the
+                // selection.
                 selectPendingWorkfolder();
                 break;
         }
