@@ -16,6 +16,7 @@ import nl.melsano.models.exception.NetworkApiRequestFailException;
 import nl.melsano.models.records.FileAttachment;
 import nl.melsano.models.records.WorkItem;
 import nl.melsano.models.records2.ItemRecord;
+import nl.melsano.models.records2.WorkfolderRecord;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,6 +120,16 @@ public class DataLayerTest {
 
         assertEquals("fail", DatabaseManager.workfolderFindings.findItemByGuid("I1").switchPercentageStatus);
         assertEquals("FAIL", DatabaseManager.itemTypes.findById(id).status);
+    }
+
+    @Test
+    public void aStoredWorkfolderKeepsTheTimeItWasWritten() {
+        WorkfolderRecord folder = new WorkfolderRecord();
+        folder.projectRecordGuid = "P1";
+        folder.recordGuid = "W1";
+        DatabaseManager.workfolderItems.insertAll(Collections.singletonList(folder));
+
+        assertEquals(folder.selfUpdatedAt, DatabaseManager.workfolderItems.findByGuid("W1").selfUpdatedAt);
     }
 
     private static List<String> guids(List<ItemRecord> items) {

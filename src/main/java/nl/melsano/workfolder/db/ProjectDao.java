@@ -60,9 +60,9 @@ public final class ProjectDao extends BaseDao implements ProjectSyncColumns {
                         projectRecordList.add(fromCursor(cursor));
                         cursor.moveToNext();
                     }
-                    cursor.close();
                 }
             }
+            cursor.close();
         }
 
         return projectRecordList;
@@ -85,9 +85,9 @@ public final class ProjectDao extends BaseDao implements ProjectSyncColumns {
                         projectRecord = fromCursor(cursor);
                         cursor.moveToNext();
                     }
-                    cursor.close();
                 }
             }
+            cursor.close();
         }
 
         return projectRecord;

@@ -84,12 +84,13 @@ public final class WorkfolderDao extends BaseDao implements WorkfolderSummaryCol
                                 break;
                             }
                         } catch (IllegalStateException e) {
+                            cursor.moveToNext();
                         }
                     }
-                    if (cursor != null && !cursor.isClosed()) {
-                        cursor.close();
-                    }
                 }
+            }
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
             }
         }
         return items;
@@ -367,7 +368,7 @@ public final class WorkfolderDao extends BaseDao implements WorkfolderSummaryCol
             i = cursor.getColumnIndex("deleted");
             if (i >= 0 && i < count) item.deleted = cursor.getInt(i) == 1;
             i = cursor.getColumnIndex("self_updated_at");
-            if (i >= 0 && i < count) item.selfUpdatedAt = cursor.getInt(i);
+            if (i >= 0 && i < count) item.selfUpdatedAt = cursor.getLong(i);
             i = cursor.getColumnIndex("items_updated_at_datetime");
             if (i >= 0 && i < count) item.itemsUpdatedAt = cursor.getString(i);
             // Summary

@@ -41,8 +41,10 @@ public final class WorkfolderFilterDao extends BaseDao implements LabelValueColu
                     items.add(item);
                     cursor.moveToNext();
                 }
-                cursor.close();
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return items;
     }
