@@ -52,9 +52,9 @@ public final class DirectionsParser
                             path.add(hm);
                         }
                     }
-                    
-                    routes.add(path);
                 }
+
+                routes.add(path);
             }
         }
         catch (JSONException e) { e.printStackTrace(); }

@@ -93,9 +93,8 @@ public class PhotoHandler
     {
         String encoded = "";
 
-        try
+        try (InputStream inputStream = new FileInputStream(new File(path)))
         {
-            InputStream inputStream = new FileInputStream(new File(path));
             byte[] buffer = new byte[(int) new File(path).length()];
             inputStream.read(buffer);
             encoded = Base64.encodeToString(buffer, Base64.DEFAULT);
@@ -115,7 +114,7 @@ public class PhotoHandler
         context = null;
         uri = null;
         imageData = null;
-        try { descriptor.close(); } catch (IOException ignored) {}
+        if (descriptor != null) try { descriptor.close(); } catch (IOException ignored) {}
     }
 
     public final void loadScaledBitmap()

@@ -134,6 +134,7 @@ public class StorageUtils
         }
         catch (FileNotFoundException  e1 )          { e1.printStackTrace();    }
         catch (IOException e) { e.printStackTrace(); }
+        finally { if (inputStream != null) try { inputStream.close(); } catch (IOException ignored) {} }
 
         return base64;
     }

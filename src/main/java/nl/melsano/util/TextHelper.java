@@ -22,6 +22,8 @@ public final class TextHelper {
         if (value == null || another == null) {
             return false;
         }
+        value = trim(value);
+        another = trim(another);
         int length = value.length();
         if (length != another.length()) {
             return false;
@@ -29,8 +31,6 @@ public final class TextHelper {
         if (value instanceof String && another instanceof String) {
             return value.equals(another);
         }
-        value = trim(value);
-        another = trim(another);
         for (int i = 0; i < length; i++) {
             if (value.charAt(i) != another.charAt(i)) {
                 return false;

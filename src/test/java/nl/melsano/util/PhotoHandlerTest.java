@@ -16,9 +16,12 @@ import androidx.exifinterface.media.ExifInterface;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.List;
 
 import nl.melsano.StubServerRule;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -87,5 +90,29 @@ public class PhotoHandlerTest {
             assertEquals(position[0], location.getLatitude(), 1e-5);
             assertEquals(position[1], location.getLongitude(), 1e-5);
         }
+    }
+
+    /** A photo that is not there: nothing is opened, and the handler is let go all the same. */
+    @Test
+    public void aHandlerWhosePhotoCouldNotBeOpenedIsReleased() {
+        PhotoHandler handler = new PhotoHandler(RuntimeEnvironment.getApplication());
+        handler.openDescriptor(Uri.fromFile(new File("missing.jpg")));
+        handler.release();
+    }
+
+    /** The photo screen's route, from the origin over a stop to the destination. */
+    @Test
+    public void aRouteOverTwoLegsIsOneRouteWithThePointsOfBoth() throws Exception {
+        String leg = "{\"steps\":[{\"polyline\":{\"points\":\"A@\"}}]}";
+        List<List<HashMap<String, String>>> routes = DirectionsParser.parseRoutes(
+                new JSONObject("{\"routes\":[{\"legs\":[" + leg + "," + leg + "]}]}"));
+        assertEquals(1, routes.size());
+        assertEquals(2, routes.get(0).size());
+    }
+
+    @Test
+    public void textsThatDifferOnlyInSurroundingSpacesAreEqual() {
+        assertTrue(TextHelper.equalsIgnoringTrim(" Pomp", "Pomp"));
+        assertTrue(TextHelper.equalsIgnoringTrim(new StringBuilder(" ab"), new StringBuilder("ab ")));
     }
 }
