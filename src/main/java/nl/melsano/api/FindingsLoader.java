@@ -52,12 +52,14 @@ public final class FindingsLoader {
 
             Log.d(tag, "update database from api");
 
-            // Runs before the fetch and whatever its outcome. After a fetch without data, the read
-            // below sees only what is left after this clear.
-            DatabaseManager.queueUserStatistics.clearAll();
-
             /* fetch findings from the api */
             Response2<List<PunchRecord>> response = new FindingsLoader().fetchFindings(args);
+
+            // Runs only after a fetch that succeeded, with or without data. After a failed fetch
+            // the read below sees the findings stored before.
+            if (response.error == null) {
+                DatabaseManager.queueUserStatistics.clearAll();
+            }
 
             /* check for fetched findings */
             List<PunchRecord> array = response.data;

@@ -43,13 +43,16 @@ public final class GetAttachmentsApi
         {
             Log.d(logTag, "update database from api");
 
-            // The table is cleared before the fetch, so a failed or empty fetch leaves it empty
-            // and the search below finds nothing.
-            DatabaseManager.contextItems.clear();
-
             // Fetch errors are not passed on. The caller always gets a new Response2 built from
             // the database below.
             result = new GetAttachmentsApi().fetchAttachments(bundle);
+
+            // The table is cleared only after a fetch that succeeded, so an empty fetch leaves it
+            // empty and a failed one keeps what was stored.
+            if (result.error == null)
+            {
+                DatabaseManager.contextItems.clear();
+            }
 
             List<AttachmentRecord> contextItemList = (List<AttachmentRecord>) result.data;
 

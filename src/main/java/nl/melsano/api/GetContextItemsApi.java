@@ -44,11 +44,15 @@ public final class GetContextItemsApi
         {
             Log.d(logTag, "update database from api");
 
-            // The table is cleared before the fetch, so a failed or empty fetch leaves it empty.
-            DatabaseManager.queueWorkfolderItemsPercentage.clear();
-
             // Fetch errors are not passed on. Only the database search below reaches the caller.
             result = new GetContextItemsApi().fetchContextItems(bundle);
+
+            // The table is cleared only after a fetch that succeeded, so an empty fetch leaves it
+            // empty and a failed one keeps what was stored.
+            if (result.error == null)
+            {
+                DatabaseManager.queueWorkfolderItemsPercentage.clear();
+            }
 
             List<SearchIndex> contextItemList = (List<SearchIndex>) result.data;
 

@@ -117,6 +117,7 @@ public class PunchItemsUploadJob extends Job {
 
             // upload each file that is in the fileStorePath dir
             File[] files = null;
+            boolean isUploaded = true;
             File filesdir = new File(mPunchQueueItem.fileStorePath);
             // get files from fileStorePath
             try {
@@ -153,15 +154,18 @@ public class PunchItemsUploadJob extends Job {
                         AddAttachmentApi api = new AddAttachmentApi();
                         Response2 attachmentResponse = api.execute(aBundle);
 
-                        // Only accepted files are deleted; any others stay in the folder.
+                        // Only accepted files are deleted; any others stay in the folder and the row
+                        // ends as FAIL.
                         if (attachmentResponse.error == null) {
                             file.delete();
+                        } else {
+                            isUploaded = false;
                         }
                     }
                 }
             }
 
-            DatabaseManager.queueSetPunchItemUpload.updateStatus(mRecordID, "SUCCESS");
+            DatabaseManager.queueSetPunchItemUpload.updateStatus(mRecordID, isUploaded ? "SUCCESS" : "FAIL");
         }
     }
 

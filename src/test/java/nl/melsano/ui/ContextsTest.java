@@ -42,6 +42,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.exifinterface.media.ExifInterface;
+import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -56,6 +57,8 @@ import java.util.List;
 import java.util.Random;
 
 import nl.melsano.StubServerRule;
+import nl.melsano.loaders.ApiRequestLoader;
+import nl.melsano.models.Response2;
 import nl.melsano.models.records2.SearchIndex;
 import nl.melsano.princetime.R;
 import nl.melsano.ui.activity.AddAttachmentActivity;
@@ -254,6 +257,20 @@ public class ContextsTest {
         waitFor(add::isFinishing);
 
         assertEquals(WORKFOLDER_4103, stub.attachment("attachment-filename", "iso-attachment.jpg").get("attachmentKey").getAsString());
+    }
+
+    @Test
+    public void aRefreshTheServerCannotAnswerKeepsTheStoredItemsAndAttachments() {
+        openAttachmentsOf(0, 0, 1);
+        LoaderManager loaders = LoaderManager.getInstance(fragment(main));
+        String url = System.getProperty("server.url");
+        System.setProperty("server.url", "http://127.0.0.1:1/");
+        try {
+            assertEquals(3, ((List<?>) ((ApiRequestLoader) loaders.<Response2>getLoader(2)).loadInBackground().data).size());
+            assertEquals(1, ((List<?>) ((ApiRequestLoader) loaders.<Response2>getLoader(3)).loadInBackground().data).size());
+        } finally {
+            System.setProperty("server.url", url);
+        }
     }
 
     @Test

@@ -48,6 +48,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.exifinterface.media.ExifInterface;
 import androidx.fragment.app.DialogFragment;
+import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -73,7 +74,11 @@ import java.util.List;
 import nl.melsano.PrinceApplication;
 import nl.melsano.StubServerRule;
 import nl.melsano.db.DatabaseManager;
+import nl.melsano.jobs.PunchItemsUploadJob;
 import nl.melsano.jobs.SetPunchItemJob;
+import nl.melsano.loaders.ApiRequestLoader;
+import nl.melsano.models.Response2;
+import nl.melsano.models.records.FileAttachment;
 import nl.melsano.models.records.WorkItem;
 import nl.melsano.princetime.R;
 import nl.melsano.ui.activity.AddAttachmentActivity;
@@ -578,6 +583,37 @@ public class WorkfoldersTest {
                 return questions != null && questions.toString().contains("Add Findings Queue Fail\\nParentType: workfolder\\nParentRecordGuid: e5a712d2-0ab9-534a-a533-5589fb44b7bf");
             }
         });
+    }
+
+    @Test
+    public void aRefreshTheServerCannotAnswerKeepsTheStoredFindings() {
+        openFinding(1, 0);
+        ApiRequestLoader findings = (ApiRequestLoader) LoaderManager.getInstance(fragment(main)).<Response2>getLoader(4);
+        String url = System.getProperty("server.url");
+        System.setProperty("server.url", "http://127.0.0.1:1/");
+        try {
+            assertEquals(1, ((List<?>) findings.loadInBackground().data).size());
+        } finally {
+            System.setProperty("server.url", url);
+        }
+    }
+
+    @Test
+    public void aFindingWhosePhotoIsRefusedEndsInFailAndKeepsThePhoto() throws Exception {
+        File folder = Files.createTempDirectory("finding").toFile();
+        File photo = new File(folder, "photo.jpg");
+        photo.createNewFile();
+        FileAttachment upload = new FileAttachment();
+        upload.projectRmtDbName = "prj101";
+        upload.parentRecordGuid = WORKFOLDER_4101;
+        upload.description = "Bolt missing at flange";
+        upload.fileStorePath = folder.getPath();
+        long id = DatabaseManager.queueSetPunchItemUpload.insert(upload);
+
+        new PunchItemsUploadJob(id).onRun();
+
+        assertEquals("FAIL", DatabaseManager.queueSetPunchItemUpload.getById(id).status);
+        assertTrue(photo.exists());
     }
 
     // ------------------------------------------------------------------------------------------
