@@ -119,6 +119,7 @@ public class WorkfolderApi {
 
         Bundle paramData = new Bundle();
         paramData.putString("paramRmtDbName", project.rmtDbName);
+        paramData.putString("paramProjectRecordGuid", project.recordGuid);
 
         if ((lastUpdatedAt != null) && (!lastUpdatedAt.isEmpty())) {
             paramData.putString("paramLastUpdatedAt", lastUpdatedAt);
@@ -173,14 +174,15 @@ public class WorkfolderApi {
 
     private Response2<List<WorkfolderRecord>> fetchWorkfolders(Bundle paramData) {
         // Posts to mobile/getWorkfolders8.p. Needs "paramRmtDbName"; without it the response
-        // carries an IllegalArgumentException. data and message are set only when at least one
+        // carries an IllegalArgumentException. "paramProjectRecordGuid" names the project whose
+        // workfolders a reset deletes. data and message are set only when at least one
         // record came back.
         String username = DatabaseManager.settings.getUsername();
 
         Response2<List<WorkfolderRecord>> response = new Response2<>();
 
         String rmtDbName = paramData.getString("paramRmtDbName");
-        paramData.getString("paramProjectRecordGuid");
+        String projectRecordGuid = paramData.getString("paramProjectRecordGuid");
         String lastUpdatedAt = paramData.getString("paramLastUpdatedAt");
 
         if ((rmtDbName == null) || rmtDbName.isEmpty()) {
@@ -280,10 +282,10 @@ public class WorkfolderApi {
             return response;
         }
 
-        // Deletion runs before the caller saves, so the fetched records replace all stored
-        // workfolders. If ttData is empty, the table is left empty.
+        // Deletion runs before the caller saves, so the fetched records replace the project's
+        // stored workfolders. If ttData is empty, the project is left with none.
         if (resetRecords) {
-            DatabaseManager.workfolderItems.clearAll();
+            DatabaseManager.workfolderItems.deleteByProject(projectRecordGuid);
         }
 
         com.google.gson.GsonBuilder builder_ = new com.google.gson.GsonBuilder();

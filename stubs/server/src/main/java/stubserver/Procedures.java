@@ -525,7 +525,7 @@ final class Procedures {
      * unparsable = everything). Output: dataset of the workfolders stamped after it, in sort-seq
      * order, each as stored minus its stamp, with NumberOfPunchitems (its findings, as text) and
      * NumberOfAttachments (its "iso" attachments); ttMeta is [{ResetRecords: false}, {DateTimeMd: now}],
-     * the order the app reads them in (ResetRecords true would wipe every project's workfolders).
+     * the order the app reads them in (ResetRecords true would wipe that project's workfolders).
      */
     private static List<JsonElement> getWorkfolders8(Call call) throws ProcedureException {
         String now = now();
