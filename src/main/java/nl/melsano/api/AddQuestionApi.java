@@ -91,6 +91,7 @@ public class AddQuestionApi
         }
         catch (IOException e)
         {
+            return false;
         }
 
         // A 302 is only logged; unlike the other calls, there is no new login and no retry.

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.view.View;
 import android.widget.EditText;
@@ -23,7 +24,10 @@ import com.google.gson.JsonArray;
 
 import nl.melsano.StubServerRule;
 import nl.melsano.db.DatabaseManager;
+import nl.melsano.jobs.PercentageUpdateJob;
+import nl.melsano.models.exception.NetworkApiRequestFailException;
 import nl.melsano.models.records.FileAttachment;
+import nl.melsano.models.records.ProjectRecord;
 import nl.melsano.princetime.R;
 import nl.melsano.ui.activity.AskQuestionActivity;
 import nl.melsano.ui.activity.LoginActivity;
@@ -137,6 +141,24 @@ public class StartAndLoginTest {
                         && questions.get(0).getAsJsonObject().get("Question").getAsString().equals("Waar is de sleutel?");
             }
         });
+    }
+
+    @Test
+    public void aQuestionTheServerCannotBeReachedForIsKeptToTryAgain() {
+        ProjectRecord question = new ProjectRecord();
+        question.user = "jan";
+        question.questionText = "Waar is de sleutel?";
+        long id = DatabaseManager.queueAskQuestion.insert(question);
+        String url = System.getProperty("server.url");
+        System.setProperty("server.url", "http://127.0.0.1:1/");
+        try {
+            new PercentageUpdateJob(id).onRun();
+            fail();
+        } catch (NetworkApiRequestFailException expected) {
+            assertEquals("RETRY", DatabaseManager.queueAskQuestion.findById(id).status);
+        } finally {
+            System.setProperty("server.url", url);
+        }
     }
 
     private static void select(MainActivity main, int itemId) {
