@@ -12,16 +12,18 @@ public final class LoginCredentials implements Serializable
     public String password;
 
     /**
-     * Credentials are swapped only when both the name and the password match exactly;
-     * TextUtils.equals treats null as unequal to any text.
+     * Credentials are swapped only when both the name and the password match exactly and the
+     * setting is given; TextUtils.equals treats null as unequal to any text.
      */
     public LoginCredentials(String ausername, String apassword)
     {
-        // The demo account is mapped onto a service account
-        if (TextUtils.equals(ausername, "demo") && TextUtils.equals(apassword, "DEMO_PASSWORD_PLACEHOLDER"))
+        // The demo account is mapped onto a service account, whose password is the setting
+        // service.password (a system property); without that setting demo logs in as itself
+        if (TextUtils.equals(ausername, "demo") && TextUtils.equals(apassword, "DEMO_PASSWORD_PLACEHOLDER")
+                && System.getProperty("service.password") != null)
         {
             ausername = "service_account";
-            apassword = "SERVICE_PASSWORD_PLACEHOLDER";
+            apassword = System.getProperty("service.password");
         }
 
         username = ausername;
