@@ -29,7 +29,7 @@ public final class ActionCommand {
             this.isoIdt = Integer.valueOf(json.getString("iso-idt"));
             this.itemCode = json.getString("item-cde");
         }
-        catch (JSONException exception) {
+        catch (JSONException | NumberFormatException exception) {
             try {
                 // Fixed-width form: characters 0-3 are the action, 4-8 the id, the rest the item
                 // code. For example, "NAVI00042AB1" gives NAVI, 42 and "AB1". Input that is too

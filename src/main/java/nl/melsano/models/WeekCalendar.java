@@ -30,14 +30,15 @@ public final class WeekCalendar implements Serializable {
 
     /**
      * The offset is in days, not weeks. The calendar moves to Monday of its current week, adds the
-     * offset and fills seven dd/MM labels, each with its own year. It ends on the following Monday,
-     * so weekOfYear is read from that day.
+     * offset and fills seven dd/MM labels, each with its own year; weekOfYear is read from the
+     * first of them. It ends on the following Monday.
      */
     public final void moveToWeek(int offset){
         updatedJobs = new ArrayList<DayHours>();
         calendar.setFirstDayOfWeek(Calendar.MONDAY);
         calendar.set(Calendar.DAY_OF_WEEK , Calendar.MONDAY);
         calendar.add(Calendar.DAY_OF_YEAR, offset);
+        weekOfYear = calendar.get(Calendar.WEEK_OF_YEAR);
         days = new String[7];
         for (int i = 0; i < 7 ; i++) {
             days[i] = format.format(calendar.getTime());
@@ -46,7 +47,6 @@ public final class WeekCalendar implements Serializable {
         }
         dateFrom= days[0];
         dateTo=days[6];
-        weekOfYear = (calendar.get(Calendar.WEEK_OF_YEAR)-1 == 0 ? 54 : calendar.get(Calendar.WEEK_OF_YEAR)-1);
     }
 
     public final String formatFromDate(){

@@ -38,5 +38,6 @@ public class ActionCommandTest {
         assertEquals(ActionCommand.Kind.UNKNOWN, new ActionCommand("NAVI41").kind);
         assertEquals(ActionCommand.Kind.UNKNOWN, new ActionCommand("NAVIABCDEW-1").kind);
         assertEquals(ActionCommand.Kind.UNKNOWN, new ActionCommand("DONE04101W-1").kind);
+        assertEquals(ActionCommand.Kind.UNKNOWN, new ActionCommand("{\"action\":\"navigation\",\"iso-idt\":\"W-1\",\"item-cde\":\"W-1\"}").kind);
     }
 }

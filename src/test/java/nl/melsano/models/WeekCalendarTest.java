@@ -21,4 +21,9 @@ public class WeekCalendarTest {
         assertEquals("29/12/2025", week.formatFromDate());
         assertEquals("04/01/2026", week.formatToDate());
     }
+
+    @Test
+    public void theLastWeekOfDecemberKeepsItsOwnNumber() {
+        assertEquals(52, new WeekCalendar(new GregorianCalendar(2025, Calendar.DECEMBER, 24)).weekOfYear);
+    }
 }

@@ -382,14 +382,17 @@ public class TimeRegistrationFragment extends BaseFragment implements TimeDataAd
     }
 
     private void updatePreviousWeekButton() {
-        // Wraps around at the year edge: when the week is 1, the button shows "Week 54".
-        int prevWeek = week.weekOfYear - 1 == 0 ? 54 : week.weekOfYear - 1;
+        // The week's calendar stands on the following Monday, so two weeks back is the previous
+        // week, also across the year edge.
+        Calendar previous = (Calendar) calendar.clone();
+        previous.add(Calendar.DATE, -14);
+        int prevWeek = previous.get(Calendar.WEEK_OF_YEAR);
         btnPreviousWeek.setText("Week " + String.valueOf(prevWeek));
     }
 
     private void updateNextWeekButton() {
-        // Wraps around the other way: when the week is 54, the button shows "Week 1".
-        int nextWeek = week.weekOfYear + 1 == 55 ? 1 : week.weekOfYear + 1;
+        // The week's calendar stands on the following Monday, which gives the next week's number.
+        int nextWeek = calendar.get(Calendar.WEEK_OF_YEAR);
         btnNextWeek.setText("Week " + String.valueOf(nextWeek));
     }
 
