@@ -32,6 +32,9 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Iterator;
 
+import okhttp3.ConnectionPool;
+
+import nl.melsano.PrinceApplication;
 import nl.melsano.StubServerRule;
 import nl.melsano.princetime.R;
 import nl.melsano.ui.activity.MainActivity;
@@ -174,6 +177,34 @@ public class TimeRegistrationTest {
     }
 
     @Test
+    public void theDialogPassesOnlyRealChangesAndItsTotalsFollowTheShownCode() {
+        synchronized (stub.server.data()) {
+            hours().add(hour("200", days[4], 2.5));
+        }
+        openWeek();
+        clickRow(1, 0);
+        dialog().getDialog().cancel();
+        idle();
+        assertEquals("2.5", column(list(), R.id.txtDay4).get(1));
+
+        clickRow(1, 0);
+        DialogFragment dialog = dialog();
+        pick(dialog.getView().findViewById(R.id.Picker4), 0); // Wednesday
+        dialog.getView().findViewById(R.id.btnAddCompleted).performClick();
+        idle();
+        assertEquals(Arrays.asList("0.0", "2.5"), Arrays.asList(column(list(), R.id.txtDay2).get(1), column(list(), R.id.txtDay4).get(1)));
+        assertEquals("16.5", text(main, R.id.txtTotalWeekTitle));
+        click(main, R.id.btnAddConnection);
+        waitFor(() -> stored("200", days[2]) == 0);
+
+        click(main, R.id.btnAddListItem);
+        dialog = dialog();
+        pick(dialog.getView().findViewById(R.id.Picker2), 5); // Monday of the first code
+        pick(dialog.getView().findViewById(R.id.Picker1), 1);
+        assertEquals("16.5", ((TextView) dialog.getView().findViewById(R.id.txtTotalWeekTitle)).getText().toString());
+    }
+
+    @Test
     public void queuedHoursAreSentAndReadBackAndAZeroClearsTheDay() {
         openWeek();
         click(main, R.id.btnAddConnection);
@@ -209,6 +240,8 @@ public class TimeRegistrationTest {
             assertEquals("jan", users.get(users.size() - 1).getAsJsonObject().get("user").getAsString());
             assertEquals(101, users.get(users.size() - 1).getAsJsonObject().get("projectNum").getAsInt());
         }
+        ConnectionPool pool = PrinceApplication.getInstance().httpClient.connectionPool();
+        waitFor(() -> pool.idleConnectionCount() == pool.connectionCount());
     }
 
     private void openEmployees() {

@@ -157,9 +157,8 @@ public class AddTimeRegisterDialogFragment extends DialogFragment {
 
         dayPickers = new NumberPicker[7];
 
-        // With attachToRoot true and a non-null container, inflate returns the container, so the
-        // lookups below search inside it.
-        View v = inflater.inflate(R.layout.dialog_add_new_time, container, true);
+        // The layout is not attached to the container; the fragment manager adds it.
+        View v = inflater.inflate(R.layout.dialog_add_new_time, container, false);
 
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         setCancelable(true);
@@ -216,10 +215,15 @@ public class AddTimeRegisterDialogFragment extends DialogFragment {
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 Log.i("JobCode is", String.valueOf(newVal));
                 for (int i = 0; i < dayPickers.length; i++) {
-                    // Switching job code reseeds every day picker. NumberPicker.setValue does not
-                    // fire the change listener, so the totals stay as they were.
+                    // Switching job code reseeds every day picker and drops the edits of the code
+                    // left, so the totals drop them too. NumberPicker.setValue does not fire the
+                    // change listener.
+                    double dropped = dayPickers[i].getValue() - (int) jobCodes.get(oldVal).hours[i];
+                    hours[i] -= dropped;
+                    totalHours -= dropped;
                     setupDayPicker(dayPickers[i], jobCodes.get(newVal).hours[i]);
                 }
+                updateTotals();
             }
         });
 
@@ -250,16 +254,16 @@ public class AddTimeRegisterDialogFragment extends DialogFragment {
     private void submit() {
         boolean changed = false;
         for (int i = 0; i < dayPickers.length; i++) {
-            // A change counts only where a day is nonzero and differs from the selected code's
-            // stored hours, so an all-zero entry is never sent. The comparison is int against
-            // double, so stored 7.5 with 7 shown counts as changed.
-            if (dayPickers[i].getValue() != 0 && dayPickers[i].getValue() != jobCodes.get(jobCodePicker.getValue()).hours[i]) {
+            // A change counts where a day differs from the selected code's stored hours as the
+            // picker shows them, whole, so an untouched entry is never sent and a day lowered to
+            // zero is.
+            if (dayPickers[i].getValue() != (int) jobCodes.get(jobCodePicker.getValue()).hours[i]) {
                 changed = true;
                 break;
             }
         }
         if (changed) {
-            // Sends all seven picker values, not only the days that changed.
+            // Sends all seven days, not only the days that changed.
             DayHours addedTimeRegister = new DayHours(jobCodeNames[jobCodePicker.getValue()]);
             addedTimeRegister.hours = new double[]{dayPickers[0].getValue(),
                     dayPickers[1].getValue(),
@@ -268,6 +272,12 @@ public class AddTimeRegisterDialogFragment extends DialogFragment {
                     dayPickers[4].getValue(),
                     dayPickers[5].getValue(),
                     dayPickers[6].getValue()};
+            for (int i = 0; i < dayPickers.length; i++) {
+                // A day left as shown keeps its stored hours, fraction included.
+                if (dayPickers[i].getValue() == (int) jobCodes.get(jobCodePicker.getValue()).hours[i]) {
+                    addedTimeRegister.hours[i] = jobCodes.get(jobCodePicker.getValue()).hours[i];
+                }
+            }
             listener.onTimeRegistered(addedTimeRegister);
         }
     }

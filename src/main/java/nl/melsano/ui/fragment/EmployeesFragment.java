@@ -448,6 +448,7 @@ public class EmployeesFragment extends BaseFragment implements
                 // Any completed HTTP call returns true, whatever its status code. Only an
                 // IOException returns false.
                 response = PrinceApplication.getInstance().httpClient.newCall(request).execute();
+                response.close();
             } catch (IOException ex) {
                 // Gathered errors. Stop aysnc.
                 return false;
@@ -522,6 +523,7 @@ public class EmployeesFragment extends BaseFragment implements
 
             try {
                 response = PrinceApplication.getInstance().httpClient.newCall(request).execute();
+                response.close();
             } catch (IOException ex) {
                 // Gathered errors. Stop aysnc.
                 return false;
