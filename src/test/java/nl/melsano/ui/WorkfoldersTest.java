@@ -390,6 +390,21 @@ public class WorkfoldersTest {
     }
 
     @Test
+    public void aConnectionTypeWithoutCraftsmenIsPickedOnTheWpsWheelAlone() throws Exception {
+        ShadowActivity.IntentForResult started = openAction("C-1", SwitchConnectionActivity.class);
+        started.intent.putExtra("availableCraftsman", "");
+        SwitchConnectionActivity screen = Robolectric.buildActivity(SwitchConnectionActivity.class, started.intent).setup().get();
+        RecyclerView connections = screen.findViewById(R.id.recycler_view);
+        row(connections, 0).findViewById(R.id.txtConnectionWps).performClick();
+        idle();
+        View picker = ((DialogFragment) screen.getSupportFragmentManager().getFragments().get(0)).getDialog().findViewById(R.id.btnOk).getRootView();
+        turn(picker.findViewById(R.id.Picker1), 1);
+        picker.findViewById(R.id.btnOk).performClick();
+        idle();
+        assertEquals("WPS-02", ((TextView) row(connections, 0).findViewById(R.id.txtConnectionWps)).getText().toString());
+    }
+
+    @Test
     public void anItemsFormIsFetchedAndHandedToAViewer() throws Exception {
         openWorkfolder4102();
         row(main, R.id.workfolder_items_recycler_view, position("C-1")).findViewById(R.id.btnItemForm).performClick();

@@ -62,12 +62,16 @@ public class ConnectionWheelPickerDialogFragment extends DialogFragment {
             availableCraftsmen = TextUtils.split(arguments.getString("availableCraftsman"), ";");
         }
 
-        selectedWps = arguments.getString("selectedWps");
-        selectedCraftsman = arguments.getString("selectedCraftsman");
+        selectedWps = arguments.getString("selectedWps", "");
+        selectedCraftsman = arguments.getString("selectedCraftsman", "");
         itemId = arguments.getLong("itemId", 0);
 
+        // The activity must implement OnConnectionSelectedListener, or this cast
+        // throws ClassCastException.
+        listener = (ConnectionWheelPickerDialogFragment.OnConnectionSelectedListener) getActivity();
+
         // If either list is empty or itemId is 0, the method stops here. The selections keep the
-        // values just read, and the listener stays unassigned.
+        // values just read, "" where none was given.
         if(availableWps.length == 0 || availableCraftsmen.length == 0 || itemId == 0 ) {
             return;
         }
@@ -80,10 +84,6 @@ public class ConnectionWheelPickerDialogFragment extends DialogFragment {
         if (selectedCraftsman == null || selectedCraftsman.equalsIgnoreCase("")) {
             selectedCraftsman = availableCraftsmen[0];
         }
-
-        // The activity must implement OnConnectionSelectedListener, or this cast
-        // throws ClassCastException.
-        listener = (ConnectionWheelPickerDialogFragment.OnConnectionSelectedListener) getActivity();
     }
 
     @Override
@@ -118,9 +118,10 @@ public class ConnectionWheelPickerDialogFragment extends DialogFragment {
             NumberPicker craftsmanPicker = (NumberPicker) rootView.findViewById(R.id.Picker2);
 
             //wpsPicker
-            wpsPicker.setMaxValue(availableWps.length - 1);
+            // An empty list shows one blank entry.
+            wpsPicker.setMaxValue(Math.max(availableWps.length - 1, 0));
             wpsPicker.setMinValue(0);
-            wpsPicker.setDisplayedValues(availableWps);
+            wpsPicker.setDisplayedValues(availableWps.length > 0 ? availableWps : new String[]{""});
             wpsPicker.setWrapSelectorWheel(false);
 
             // Matching ignores surrounding whitespace. If several entries match, the last one
@@ -143,9 +144,9 @@ public class ConnectionWheelPickerDialogFragment extends DialogFragment {
             });
 
             //craftsmanPicker
-            craftsmanPicker.setMaxValue(availableCraftsmen.length - 1);
+            craftsmanPicker.setMaxValue(Math.max(availableCraftsmen.length - 1, 0));
             craftsmanPicker.setMinValue(0);
-            craftsmanPicker.setDisplayedValues(availableCraftsmen);
+            craftsmanPicker.setDisplayedValues(availableCraftsmen.length > 0 ? availableCraftsmen : new String[]{""});
             craftsmanPicker.setWrapSelectorWheel(false);
             for(int i = 0; i < availableCraftsmen.length; i++){
                 if(availableCraftsmen[i].trim().equals(selectedCraftsman.trim())) {
