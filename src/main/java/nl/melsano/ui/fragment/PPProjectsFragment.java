@@ -93,7 +93,7 @@ public class PPProjectsFragment extends BaseFragment implements LoaderManager.Lo
    public void onLoadFinished(Loader<Response2> loader, Response2 res) {
       if(res.error != null) {
          Log.e(TAG, res.error.toString());
-         Log.e(TAG, res.error.getLocalizedMessage());
+         Log.e(TAG, String.valueOf(res.error.getLocalizedMessage()));
          UiHelper.stopTimer();
          return;
       }

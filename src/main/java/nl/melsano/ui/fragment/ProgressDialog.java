@@ -28,7 +28,7 @@ public class ProgressDialog extends DialogFragment {
 
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      View v = inflater.inflate(R.layout.fragment_progress_dialog, container, true);
+      View v = inflater.inflate(R.layout.fragment_progress_dialog, container, false);
 
       getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
       setCancelable(false);

@@ -337,7 +337,7 @@ public class ProjectsFragment extends BaseFragment implements LoaderManager.Load
             //TODO: handle error
 
             Log.e(logTag, response.error.toString());
-            Log.e(logTag, response.error.getLocalizedMessage());
+            Log.e(logTag, String.valueOf(response.error.getLocalizedMessage()));
             UiHelper.stopTimer();
             swipeRefreshLayout.setRefreshing(false);
             return;
