@@ -14,6 +14,7 @@ import static nl.melsano.StubServerRule.showWorkfolderProjects;
 import static nl.melsano.StubServerRule.view;
 import static nl.melsano.StubServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import nl.melsano.PrinceApplication;
 import nl.melsano.StubServerRule;
@@ -138,7 +140,45 @@ public class ScanCodesTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unable to get selected project"));
     }
 
+    @Test
+    public void aClosedScannerHandsNothingOnAndStopsPollingAndAResumedOneHasOneCallback() {
+        ActivityController<ScanCodeActivity> closed = startScanner("");
+        closed.get().findViewById(R.id.transparentLayoutWithAHole_activity_scan_code).performClick();
+        closed.pause().stop().destroy();
+        waitFor(() -> !polling());
+
+        ActivityController<ScanCodeActivity> controller = startScanner("NAVI04101");
+        ScanCodeActivity scanner = controller.get();
+        waitFor(() -> !polling());
+        scanner.findViewById(R.id.transparentLayoutWithAHole_activity_scan_code).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(scanner).peekNextStartedActivity());
+        controller.pause().stop().destroy();
+
+        controller = startScanner("").pause().resume();
+        SurfaceView surface = controller.get().findViewById(R.id.surfaceView_code_scanner);
+        assertEquals(1, shadowOf(surface).getFakeSurfaceHolder().getCallbacks().size());
+        controller.pause();
+    }
+
     // ------------------------------------------------------------------------------------------
+
+    /** Opens the scanner with the codes in front of the camera, and gives it its surface. */
+    private static ActivityController<ScanCodeActivity> startScanner(String codes) {
+        System.setProperty("camera.codes", codes);
+        ActivityController<ScanCodeActivity> controller = Robolectric.buildActivity(ScanCodeActivity.class).setup();
+        SurfaceView surface = controller.get().findViewById(R.id.surfaceView_code_scanner);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        return controller;
+    }
+
+    /** Whether a scanner's thread still waits for its first code. */
+    private static boolean polling() {
+        return Thread.getAllStackTraces().values().stream().anyMatch(trace -> Arrays.stream(trace)
+                .anyMatch(frame -> frame.getMethodName().equals("waitForResults")));
+    }
 
     private void openProject101() {
         showWorkfolderProjects(main);

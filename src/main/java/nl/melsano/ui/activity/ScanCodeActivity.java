@@ -44,6 +44,9 @@ public class ScanCodeActivity extends BaseActivity {
     * thread and the waiting thread read it.
     */
    List<String> barcodes = new ArrayList<>();
+   /** The surface callback that onResume added, and the polling thread that it started. */
+   private SurfaceHolder.Callback surfaceCallback;
+   private Thread pollThread;
 
    @Override
    public void onCreate(Bundle savedInstanceState) {
@@ -134,7 +137,7 @@ public class ScanCodeActivity extends BaseActivity {
           .build();
 
       // adds callback for when camera surface is created and ready
-      surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+      surfaceView.getHolder().addCallback(surfaceCallback = new SurfaceHolder.Callback() {
          @Override
          public void surfaceCreated(SurfaceHolder holder) {
             try {
@@ -143,7 +146,8 @@ public class ScanCodeActivity extends BaseActivity {
                scanBar.startAnimation(scanAnimation);
 
                // Polling runs on its own thread so the 200 ms sleeps never block the UI thread.
-               new Thread(() -> waitForResults()).start();
+               pollThread = new Thread(() -> waitForResults());
+               pollThread.start();
             } catch (IOException ie) {
                ie.printStackTrace();
                new AlertDialog.Builder(ScanCodeActivity.this)
@@ -163,14 +167,13 @@ public class ScanCodeActivity extends BaseActivity {
             cameraSource.stop();
          }
 
-         // Waits until the first barcode arrives. An interrupt is only logged, and polling goes
-         // on.
+         // Waits until the first barcode arrives. An interrupt, from onPause, ends the polling.
          private void waitForResults() {
             while (barcodes.size() == 0) {
                try {
                   Thread.sleep(200);
                } catch (InterruptedException e) {
-                  e.printStackTrace();
+                  return;
                }
             }
             // The 1111 ms delay lets other codes in view be detected before the scan is treated as
@@ -185,6 +188,11 @@ public class ScanCodeActivity extends BaseActivity {
    public void onPause() {
       super.onPause();
       cameraSource.release();
+      // onResume adds its callback again, and the next surface starts a new polling thread.
+      surfaceView.getHolder().removeCallback(surfaceCallback);
+      if (pollThread != null) {
+         pollThread.interrupt();
+      }
    }
 
    @Override
@@ -250,6 +258,10 @@ public class ScanCodeActivity extends BaseActivity {
     * fades in so the user can finish with Done.
     */
    private void checkSingleResult() {
+      // After a close or Done the screen is finishing, and nothing more is handed on.
+      if (isFinishing()) {
+         return;
+      }
       if (barcodes.size() == 1) {
          scanStopped = true;
          runOnUiThread(() -> returnResults());
