@@ -10,20 +10,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonArray;
 
+import java.time.Duration;
+
 import nl.melsano.StubServerRule;
 import nl.melsano.db.DatabaseManager;
 import nl.melsano.models.records.FileAttachment;
+import nl.melsano.models.records.WorkItem;
 import nl.melsano.princetime.R;
 import nl.melsano.ui.activity.AskQuestionActivity;
 import nl.melsano.ui.activity.LoginActivity;
@@ -71,10 +78,19 @@ public class StartAndLoginTest {
     @Test
     public void theRightPasswordOpensTheMainScreenAndItsDialogs() {
         MainActivity main = logIn();
-        assertNotNull(main.findViewById(R.id.drawer_layout));
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        assertNotNull(drawer);
 
+        // Opened by a swipe, the drawer closes on a choice.
+        drawer.openDrawer(GravityCompat.START, false);
         select(main, R.id.nav_device_informations);
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("DeviceInformationsDialogFragment"));
+        for (int frame = 0; frame < 60; frame++) {
+            // The slide moves as frames are drawn.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         select(main, R.id.nav_user_information);
         DialogFragment userInformation = (DialogFragment) main.getSupportFragmentManager()
                 .findFragmentByTag("UserInformationDialogFragment");
@@ -111,6 +127,15 @@ public class StartAndLoginTest {
         upload.projectRecordGuid = "P1";
         upload.description = "Lekkage flens";
         DatabaseManager.queueSetPunchItemUpload.insert(upload);
+        // A change of an item that is not stored (any more) is listed with its own values.
+        WorkItem change = new WorkItem();
+        change.status = "QUEUED";
+        change.projectRecordGuid = "P1";
+        change.projectRmtDbName = "prj101";
+        change.recordGuid = "gone";
+        change.oldPercentage = 40;
+        change.newPercentage = 60;
+        DatabaseManager.itemTypes.insert(change);
 
         select(main, R.id.nav_queue_list);
         QueueListActivity queueList = Robolectric.buildActivity(QueueListActivity.class, nextStarted()).setup().get();
@@ -118,6 +143,9 @@ public class StartAndLoginTest {
         RecyclerView uploads = queueList.findViewById(R.id.queue_list_punchitem_recycler_view);
         assertEquals(1, uploads.getAdapter().getItemCount());
         assertEquals("Lekkage flens", ((TextView) uploads.getChildAt(0).findViewById(R.id.parentName)).getText().toString());
+        View changed = ((RecyclerView) queueList.findViewById(R.id.queue_list_percentage_recycler_view)).getChildAt(0);
+        assertEquals("40 → 60", ((TextView) changed.findViewById(R.id.changeDescription)).getText().toString());
+        assertEquals("QUEUED", ((TextView) changed.findViewById(R.id.status)).getText().toString());
     }
 
     @Test

@@ -54,8 +54,8 @@ public abstract class SwitchBaseActivity extends BaseActivity implements Navigat
 
 
    /**
-    * Only this flag decides whether toggleDrawer opens or closes. It flips on every call that
-    * finds a drawer layout.
+    * Decides whether toggleDrawer opens or closes. Each call that finds a drawer layout first
+    * takes it from the drawer, which a swipe also opens and closes, then flips it.
     */
    private boolean drawerOpen = false;
 
@@ -65,6 +65,7 @@ public abstract class SwitchBaseActivity extends BaseActivity implements Navigat
       if (drawerLayout == null) {
          return;
       }
+      drawerOpen = drawerLayout.isDrawerOpen(GravityCompat.START);
       if (!drawerOpen) {
          // An eight-digit colour is parsed as #AARRGGBB, so 0x99 alpha is 153/255, about 60%
          // opacity.

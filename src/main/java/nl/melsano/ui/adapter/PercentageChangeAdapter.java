@@ -99,22 +99,24 @@ public final class PercentageChangeAdapter extends RecyclerView.Adapter<Percenta
         String statusChange = TextUtils.join(" → ", Arrays.asList(
                 new Integer[]{item.oldPercentage, item.newPercentage})
         );
-        // When no finding exists for the record guid, none of the row's views are set here.
+        // When no finding exists for the record guid, the row shows no description and no WF
+        // number; the change's own values are set either way.
+        holder.parentName.setText("");
         if (workfolderFinding != null) {
             statusChange = statusChange.concat("  |  WF: ").concat(String.valueOf(workfolderFinding.isoIdt));
             holder.parentName.setText(workfolderFinding.itemDescription);
-            holder.changeDescriptionText.setText(statusChange);
-            holder.projectName.setText(item.projectRmtDbName);
-            holder.statusText.setText(item.status);
-            holder.updatedAtText.setText(String.valueOf(DateFormat.getDateTimeInstance().format(item.updatedAt)));
+        }
+        holder.changeDescriptionText.setText(statusChange);
+        holder.projectName.setText(item.projectRmtDbName);
+        holder.statusText.setText(item.status);
+        holder.updatedAtText.setText(String.valueOf(DateFormat.getDateTimeInstance().format(item.updatedAt)));
 
-            // reload project
-            ProjectRecord project = DatabaseManager.projects.getByGuid(item.projectRecordGuid);
-            // Shows the project's name when it is still stored. Otherwise the rmtDbName set above
-            // stays.
-            if (project.recordGuid != null) {
-                holder.projectName.setText(project.name);
-            }
+        // reload project
+        ProjectRecord project = DatabaseManager.projects.getByGuid(item.projectRecordGuid);
+        // Shows the project's name when it is still stored. Otherwise the rmtDbName set above
+        // stays.
+        if (project.recordGuid != null) {
+            holder.projectName.setText(project.name);
         }
     }
 
