@@ -31,6 +31,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -43,6 +44,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonObject;
 
@@ -164,7 +166,11 @@ public class ContextsTest {
         click(main, R.id.btnAttachmentsClose);
         waitFor(() -> count(main, R.id.attachments_recycler_view) == 1);
 
-        Intent view = open(0);
+        // A second tap while the first download runs opens the file all the same.
+        View attachment = row(main, R.id.attachments_recycler_view, 0);
+        attachment.performClick();
+        attachment.performClick();
+        Intent view = open(-1);
         assertEquals("application/pdf", view.getType());
         assertArrayEquals(stub.stored(ATTACHMENT_4101), read(view.getData()));
 
@@ -172,6 +178,15 @@ public class ContextsTest {
         idle();
         assertEquals(View.VISIBLE, view(main, R.id.context_item_container).getVisibility());
         assertEquals(View.GONE, view(main, R.id.attachments_container).getVisibility());
+    }
+
+    @Test
+    public void anAttachmentNamedWithoutExtensionSaysItsFormatIsWrong() {
+        stub.change("attachments", ATTACHMENT_4101, "attachment-filename", "isometric-4101.");
+        openAttachmentsOf(0, 0, 1);
+        clickRow(main, R.id.attachments_recycler_view, 0);
+        waitFor(() -> ShadowToast.getLatestToast() != null
+                && ((TextView) ShadowToast.getLatestToast().getView()).getText().toString().equals("Wrong format!"));
     }
 
     @Test
@@ -244,6 +259,10 @@ public class ContextsTest {
         offer(Intent.ACTION_PICK);
         add.findViewById(R.id.btnGallery).performClick();
         Intent pick = shadowOf(add).getNextStartedActivityForResult().intent;
+        // As Android may do while the gallery is open, the screen is made anew from its state.
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(add, state);
+        add = Robolectric.buildActivity(AddAttachmentActivity.class, add.getIntent()).setup(state).get();
         Uri picked = FileProvider.getUriForFile(add, "nl.melsano.princetime.file_provider",
                 new File(add.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "picked.jpg"));
         try (OutputStream out = add.getContentResolver().openOutputStream(picked)) {
@@ -293,9 +312,11 @@ public class ContextsTest {
                 && count(main, R.id.attachments_recycler_view) == attachments);
     }
 
-    /** Taps an attachment and gives the VIEW intent that its chooser offers. */
+    /** Taps an attachment (none for -1) and gives the VIEW intent that its chooser offers. */
     private Intent open(int position) {
-        clickRow(main, R.id.attachments_recycler_view, position);
+        if (position >= 0) {
+            clickRow(main, R.id.attachments_recycler_view, position);
+        }
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -68,7 +68,9 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.List;
+import java.util.function.IntSupplier;
 
 import nl.melsano.PrinceApplication;
 import nl.melsano.StubServerRule;
@@ -103,6 +105,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -246,7 +249,10 @@ public class WorkfoldersTest {
         waitFor(() -> count(main, R.id.attachments_recycler_view) == 1);
         assertEquals("Isometric drawing 4101", text(main, R.id.attachments_recycler_view, 0, R.id.txtName));
 
-        clickRow(main, R.id.attachments_recycler_view, 0);
+        // A second tap while the first download runs opens the file all the same.
+        View attachment = row(main, R.id.attachments_recycler_view, 0);
+        attachment.performClick();
+        attachment.performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent view = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -261,6 +267,18 @@ public class WorkfoldersTest {
         addAttachmentOnTheServer(WORKFOLDER_4101, "iso", "Flange photo");
         shadowOf(main).receiveResult(add.intent, Activity.RESULT_OK, null);
         waitFor(() -> column(main, R.id.attachments_recycler_view, R.id.txtName).equals(asList("Isometric drawing 4101", "Flange photo")));
+    }
+
+    @Test
+    public void anAttachmentNamedWithoutExtensionSaysItsFormatIsWrong() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        stub.change("attachments", ATTACHMENT_4101, "attachment-filename", "isometric-4101.");
+        row(main, R.id.workfolder_recycler_view, 0).findViewById(R.id.btnAttachments).performClick();
+        waitFor(() -> count(main, R.id.attachments_recycler_view) == 1);
+        clickRow(main, R.id.attachments_recycler_view, 0);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Wrong attachment format!"));
     }
 
     @Test
@@ -346,6 +364,27 @@ public class WorkfoldersTest {
         assertEquals("2 mm pore at 3 o'clock", connections.get("deviation").getAsString());
         assertEquals(asList("NDE-attachment-1.jpg"), serverAttachments("item", "N-1"));
         assertEquals(item.get("tst-stat").getAsString(), DatabaseManager.workfolderFindings.findItemByGuid(item.get("RecordGuid").getAsString()).tstStat);
+    }
+
+    @Test
+    public void theActionAndFindingScreensListenToTheLocationOnlyWhileShown() throws Exception {
+        allowPhotos();
+        ShadowLocationManager locations = shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        IntSupplier listening = () -> new HashSet<>(locations.getLocationUpdateListeners()).size();
+        int others = listening.getAsInt();
+        row(main, R.id.workfolder_recycler_view, 1).findViewById(R.id.btnNewFinding).performClick();
+        List<ActivityController<?>> screens = new ArrayList<>();
+        screens.add(Robolectric.buildActivity(AddPunchActivity.class, shadowOf(main).getNextStartedActivity()).setup());
+        screens.add(Robolectric.buildActivity(SwitchNDEActivity.class, openAction("N-1", SwitchNDEActivity.class).intent).setup());
+        screens.add(Robolectric.buildActivity(AddItemActivity.class, openAction("P-1", AddItemActivity.class).intent).setup());
+        assertEquals(others + 3, listening.getAsInt());
+        for (ActivityController<?> screen : screens) {
+            screen.pause();
+            assertEquals(others + 2, listening.getAsInt());
+            screen.resume();
+            assertEquals(others + 3, listening.getAsInt());
+        }
     }
 
     @Test
@@ -523,11 +562,20 @@ public class WorkfoldersTest {
     public void aFindingsPhotoOpensWithoutLocationOrWithTheRouteToWhereItWasTaken() throws Exception {
         allowPhotos();
         AddPunchActivity screen = Robolectric.buildActivity(AddPunchActivity.class, openFinding(0, 0).intent).setup().get();
+        // A second tap while the first download runs opens the photo all the same.
+        screen.findViewById(R.id.img_01).performClick();
         tap(screen, R.id.img_01);
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        ImageActivity photo = Robolectric.buildActivity(ImageActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        ActivityController<ImageActivity> first = Robolectric.buildActivity(ImageActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+        ImageActivity photo = first.get();
         photo.onNavigationTabClicked(null);
         assertEquals(View.VISIBLE, photo.findViewById(R.id.txtNoLocationInfo).getVisibility());
+        // Left before any fix: its location updates end with it.
+        ShadowLocationManager locations = shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE));
+        idle();
+        int listening = locations.getLocationUpdateListeners().size();
+        first.pause().stop().destroy();
+        assertEquals(listening - 1, locations.getLocationUpdateListeners().size());
 
         // The same photo taken at 52.0 N, 4.5 E, looked at from 51.9 N, 4.3 E.
         File tagged = File.createTempFile("tagged", ".jpg");
@@ -557,6 +605,23 @@ public class WorkfoldersTest {
         assertEquals(4.3, route.get(0).longitude, 1e-4);
         assertEquals(52.0, route.get(route.size() - 1).latitude, 1e-4);
         assertEquals(4.5, route.get(route.size() - 1).longitude, 1e-4);
+    }
+
+    @Test
+    public void aCameraPermissionGivenAfterTheScreenWasMadeAnewStartsNothingFromTheOldOne() throws Exception {
+        Intent finding = openFinding(0, 0).intent;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<AddPunchActivity> old = Robolectric.buildActivity(AddPunchActivity.class, finding).setup();
+        tap(old.get(), R.id.btnAddImageCamera);
+        old.pause().stop().destroy();
+        AddPunchActivity screen = Robolectric.buildActivity(AddPunchActivity.class, old.getIntent()).setup().get();
+        allowPhotos();
+        screen.onRequestPermissionsResult(4, new String[] {Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION}, new int[] {0, 0, 0});
+        for (Intent started; (started = shadowOf(old.get()).getNextStartedActivity()) != null; ) {
+            assertTrue(!MediaStore.ACTION_IMAGE_CAPTURE.equals(started.getAction()));
+        }
     }
 
     @Test

@@ -175,6 +175,26 @@ public class AddAttachmentActivity extends BaseActivity {
                 "Attachments/projects/"
                         + projectRmtDbName + "/"
                         + attachmentKey + "/" + String.valueOf(new Random().nextInt()));
+
+        // A screen recreated while the camera or gallery was open gets its handler back, with
+        // the Uri that the camera writes to.
+        if (savedInstanceState != null && savedInstanceState.containsKey("photoUri")) {
+            photoHelper = new PhotoHandler(this);
+            photoHelper.uri = savedInstanceState.getParcelable("photoUri");
+        }
+    }
+
+    /**
+     * Keeps the Uri of the handler that library() or camera() created, for onCreate.
+     *
+     * @param outState Bundle that the recreated activity receives
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (photoHelper != null) {
+            outState.putParcelable("photoUri", photoHelper.uri);
+        }
     }
 
     /**
@@ -232,7 +252,7 @@ public class AddAttachmentActivity extends BaseActivity {
         Uri selectedImageUri = (requestCode == 1) ? imageReturnedIntent.getData() : null;
         // Request code 1 is the gallery, whose Uri comes back in the result intent. Code 1337 is
         // the camera, which wrote to the Uri handed over in camera(). photoHelper was created in
-        // library() or camera() just before the activity started.
+        // library() or camera() just before the activity started, or again in onCreate.
         if (requestCode == 1337) selectedImageUri = photoHelper.uri;
 
         Log.v("selectedImageUri", selectedImageUri + "--");

@@ -275,6 +275,18 @@ public class AddItemActivity extends BaseActivity {
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 1, locationListener);
     }
 
+    /**
+     * Called when activity pauses.
+     * Stops the location updates, which onResume requests again.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+    }
+
 
     /**
      * Starts listening for location updates.

@@ -16,24 +16,25 @@ import permissions.dispatcher.PermissionUtils;
 final class AddItemPermissionHelper {
 
     /**
-     * Runs the deferred gallery pick after permission is granted. The weak reference stops the
-     * static pending field from keeping a destroyed activity alive. If the activity has been
-     * collected, the callback does nothing.
+     * Runs the deferred gallery pick after permission is granted. The weak references, to the
+     * activity and to the tapped view that holds it, stop the static pending field from keeping a
+     * destroyed activity alive. If the activity has been destroyed or collected, the callback does
+     * nothing.
      */
     static final class GalleryCallback implements GrantableRequest {
         private final WeakReference<AddItemActivity> activityRef;
-        private final View view;
+        private final WeakReference<View> viewRef;
 
         private GalleryCallback(AddItemActivity activity, View view) {
             this.activityRef = new WeakReference<>(activity);
-            this.view = view;
+            this.viewRef = new WeakReference<>(view);
         }
 
         @Override
         public void grant() {
             AddItemActivity activity = activityRef.get();
-            if (activity == null) return;
-            activity.dispatchGallery(view);
+            if (activity == null || activity.isDestroyed()) return;
+            activity.dispatchGallery(viewRef.get());
         }
 
         // Only grant() is called; the helper asks again on the next tap instead.
@@ -92,18 +93,18 @@ final class AddItemPermissionHelper {
 
     static final class CameraCallback implements GrantableRequest {
         private final WeakReference<AddItemActivity> activityRef;
-        private final View view;
+        private final WeakReference<View> viewRef;
 
         private CameraCallback(AddItemActivity activity, View view) {
             this.activityRef = new WeakReference<>(activity);
-            this.view = view;
+            this.viewRef = new WeakReference<>(view);
         }
 
         @Override
         public void grant() {
             AddItemActivity activity = activityRef.get();
-            if (activity == null) return;
-            activity.dispatchCamera(view);
+            if (activity == null || activity.isDestroyed()) return;
+            activity.dispatchCamera(viewRef.get());
         }
 
         // Only grant() is called; the helper asks again on the next tap instead.

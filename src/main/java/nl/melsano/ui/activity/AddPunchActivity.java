@@ -530,6 +530,15 @@ public class AddPunchActivity extends BaseActivity {
         }
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // onResume requests the updates again.
+        if (this.locationManager != null) {
+            locationManager.removeUpdates(this.locationListener);
+        }
+    }
+
     /**
      * The last known fix seeds the coordinates, so an image can be tagged before a new fix
      * arrives. A single update and continuous updates then refresh them.
@@ -740,6 +749,9 @@ public class AddPunchActivity extends BaseActivity {
 
         @Override
         protected final void onCancelled() {
+            // A task cancelled for a later tap leaves that tap's task, now in the field, and its
+            // timer alone.
+            if (downloadTask != this) return;
             UiHelper.stopTimer();
             if (downloadTask != null) {
                 downloadTask.cancel(true);

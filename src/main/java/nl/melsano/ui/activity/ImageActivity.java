@@ -433,6 +433,18 @@ public class ImageActivity extends BaseActivity implements GoogleApiClient.Conne
         apiClient.connect();
     }
 
+    /** The client and its location updates go with the screen. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (apiClient != null) {
+            if (apiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            }
+            apiClient.disconnect();
+        }
+    }
+
 
     @Override
     public void onConnected(Bundle bundle) {

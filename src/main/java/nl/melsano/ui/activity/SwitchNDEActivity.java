@@ -312,6 +312,15 @@ public class SwitchNDEActivity extends SwitchBaseActivity
 		}
 	}
 
+	/** The updates stop while the screen is away; onResume requests them again. */
+	@Override
+	public void onPause() {
+		super.onPause();
+		if (locationManager != null) {
+			locationManager.removeUpdates(locationListener);
+		}
+	}
+
 	/**
 	 * Keeps only the latest fix. ProcessImageTask reads these coordinates on its background
 	 * thread.

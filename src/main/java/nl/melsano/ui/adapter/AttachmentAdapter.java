@@ -386,7 +386,8 @@ public class AttachmentAdapter extends RecyclerView.Adapter
         protected void onCancelled()
         {
             progressDialog.dismiss();
-            if (downloadTask != null)
+            // A task cancelled for a later tap leaves that tap's task, now in the field, alone.
+            if (downloadTask == this)
                 downloadTask.cancel(true);
         }
 
@@ -412,9 +413,11 @@ public class AttachmentAdapter extends RecyclerView.Adapter
 
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                // Each known extension maps to a MIME type. Anything else sets extension to
-                // "error", which shows the format banner below instead of the chooser.
-                if (extension.equals("pdf"))
+                // Each known extension maps to a MIME type. Anything else, or none, sets extension
+                // to "error", which shows the format banner below instead of the chooser.
+                if (extension == null)
+                    extension = "error";
+                else if (extension.equals("pdf"))
                     intent.setDataAndType(fileUri, "application/pdf");
                 else if (extension.equals("xls") || extension.equals("xlsx"))
                     intent.setDataAndType(fileUri, "application/vnd.ms-excel");

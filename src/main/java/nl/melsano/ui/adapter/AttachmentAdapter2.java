@@ -295,6 +295,9 @@ public class AttachmentAdapter2 extends RecyclerView.Adapter<AttachmentAdapter2.
 		}
 
 		protected void onCancelled() {
+			// A task cancelled for a later tap leaves that tap's task, now in the field, and its
+			// timer alone.
+			if (downloadTask != this) return;
 			UiHelper.stopTimer();
 			if (downloadTask != null) {
 				downloadTask.cancel(true);
@@ -317,7 +320,10 @@ public class AttachmentAdapter2 extends RecyclerView.Adapter<AttachmentAdapter2.
 
 				Intent _intent = new Intent();
 				_intent.setAction("android.intent.action.VIEW");
-				if (extension.equals("pdf")) {
+				// No extension gets the format message too.
+				if (extension == null) {
+					extension = "error";
+				} else if (extension.equals("pdf")) {
 					_intent.setDataAndType(fileUri, "application/pdf");
 				} else if ((extension.equals("xls")) || (extension.equals("xlsx"))) {
 					_intent.setDataAndType(fileUri, "application/vnd.ms-excel");
