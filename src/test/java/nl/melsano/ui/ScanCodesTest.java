@@ -110,6 +110,14 @@ public class ScanCodesTest {
     }
 
     @Test
+    public void theSecondOfTwoScannedWorkfoldersOpensOnItsOwnScannedItem() {
+        openProject101();
+        showResult(scan("NAVI04101W-2|NAVI04102P-1"));
+        row(result, R.id.workfolder_recycler_view, 1).performClick();
+        waitFor(() -> column(list(result, R.id.workfolder_items_recycler_view), R.id.txtNum).equals(asList("P-1")));
+    }
+
+    @Test
     public void aHundredPercentCodeFlipsTheItemsSwitchAndTheChangeIsSent() {
         openProject101();
         showResult(scan("100%04101W-2"));
