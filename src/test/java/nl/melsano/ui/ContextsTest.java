@@ -8,6 +8,7 @@ import static nl.melsano.StubServerRule.column;
 import static nl.melsano.StubServerRule.count;
 import static nl.melsano.StubServerRule.fragment;
 import static nl.melsano.StubServerRule.idle;
+import static nl.melsano.StubServerRule.list;
 import static nl.melsano.StubServerRule.logInAndStart;
 import static nl.melsano.StubServerRule.row;
 import static nl.melsano.StubServerRule.select;
@@ -169,6 +170,22 @@ public class ContextsTest {
         assertArrayEquals(stub.stored(ATTACHMENT_4101), read(view.getData()));
 
         main.onBackPressed();
+        idle();
+        assertEquals(View.VISIBLE, view(main, R.id.context_item_container).getVisibility());
+        assertEquals(View.GONE, view(main, R.id.attachments_container).getVisibility());
+    }
+
+    @Test
+    public void afterBackFromTheAttachmentsTheItemsListShowsItsOwnRowsAndStaysWhenTheScreenResumes() {
+        openAttachmentsOf(0, 0, 1);
+        main.onBackPressed();
+        RecyclerView items = list(main, R.id.context_recycler_view);
+        items.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        items.layout(0, 0, 1080, 4000);
+        assertEquals(items.getAdapter().getItemCount(), items.getChildCount());
+
+        controller.pause().resume();
         idle();
         assertEquals(View.VISIBLE, view(main, R.id.context_item_container).getVisibility());
         assertEquals(View.GONE, view(main, R.id.attachments_container).getVisibility());

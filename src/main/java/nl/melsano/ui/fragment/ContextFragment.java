@@ -81,7 +81,7 @@ public class ContextFragment extends BaseFragment implements
         // On error only the logs change: the adapter keeps its previous items.
         if (response.error != null) {
             Log.e(TAG, response.error.toString());
-            Log.e(TAG, response.error.getLocalizedMessage());
+            Log.e(TAG, String.valueOf(response.error.getLocalizedMessage()));
             UiHelper.stopTimer();
             swipeRefreshLayout.setRefreshing(false);
         } else {

@@ -158,7 +158,7 @@ public class ContextItemsFragment extends BaseFragment implements LoaderManager.
         //Check if exception was thrown
         if (response.error != null) {
             Log.e(TAG, response.error.toString());
-            Log.e(TAG, response.error.getLocalizedMessage());
+            Log.e(TAG, String.valueOf(response.error.getLocalizedMessage()));
             UiHelper.stopTimer();
             swipeRefreshLayout_contexts.setRefreshing(false);
             swipeRefreshLayout_attachments.setRefreshing(false);
@@ -293,11 +293,11 @@ public class ContextItemsFragment extends BaseFragment implements LoaderManager.
         }
 
 
-        // Reloads the attachments of the item chosen earlier. This also resets
-        // attachmentsSearchQuery to "".
+        // Reloads the attachments of the item chosen earlier with their last query, leaving the
+        // pane chosen above.
         if (parentRecordGuid!=null) {
-            //Show attachments of the selected record
-            showAttachments(parentRecordGuid);
+            //Reload attachments of the selected record
+            loadAttachments(attachmentsSearchQuery);
         }
 
         // Runs last so it overrides the VISIBLE set above. Only "1" or "true" count as read-only,
@@ -949,8 +949,8 @@ public class ContextItemsFragment extends BaseFragment implements LoaderManager.
     }
 
     /**
-     * Case 2 empties the rows without notifying the adapter. Case 3 only clears the selection and
-     * keeps the rows.
+     * Case 2 empties the rows and tells the list. Case 3 only clears the selection and keeps the
+     * rows.
      */
     @Override
     public final void onLoaderReset(Loader loader) {
@@ -959,6 +959,7 @@ public class ContextItemsFragment extends BaseFragment implements LoaderManager.
             case 2:
                 contextAdapter.selectedPosition = -1;
                 contextAdapter.items.clear();
+                contextAdapter.notifyDataSetChanged();
                 Log.d(TAG, "onLoaderReset mContextItemsRecyclerViewAdapter");
                 break;
             case 3:
