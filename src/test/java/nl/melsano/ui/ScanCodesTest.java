@@ -130,6 +130,14 @@ public class ScanCodesTest {
     }
 
     @Test
+    public void severalResultsWithoutACodeCloseTheScreen() {
+        main.switchFragment(new Intent().putExtra("targetFragmentName", "WorkfoldersScanResultFragment")
+                .putExtra("moreThanOneResult", true));
+        idle();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
     public void anUnknownCodeIsShownAsItWasRead() {
         openProject101();
         Activity routing = Robolectric.buildActivity(ScanCodeResultActivity.class, scan("hello world")).setup().get();

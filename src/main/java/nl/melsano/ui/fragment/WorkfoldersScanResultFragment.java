@@ -68,7 +68,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
             hasMultipleResults = getArguments().getBoolean("moreThanOneResult");
 
             // When several results are expected but no code came with them, the activity is closed
-            // and the adapters below are never created.
+            // and the adapters below are never created; createContentView then builds no lists.
             if (hasMultipleResults) {
                 if (scanCode == null) {
                     if (getActivity() != null) {
@@ -456,8 +456,9 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
         attachmentsContainer = rootView.findViewById(R.id.attachments_container);
         findingsContainer = rootView.findViewById(R.id.findings_container);
 
-        // Activity can be null if the fragment is detached from the activity
-        if (getActivity() == null) {
+        // Activity can be null if the fragment is detached from the activity, and finishing when
+        // onCreate closed it
+        if (getActivity() == null || getActivity().isFinishing()) {
             // The container views above are already bound to the new rootView when this returns
             // null, but the lists stay without adapters.
             return null;
