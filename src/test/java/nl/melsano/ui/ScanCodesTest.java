@@ -112,6 +112,14 @@ public class ScanCodesTest {
     }
 
     @Test
+    public void theSecondOfTwoScannedWorkfoldersOpensOnItsOwnScannedItem() {
+        openProject101();
+        showResult(scan("NAVI04101W-2|NAVI04102P-1"));
+        row(result, R.id.workfolder_recycler_view, 1).performClick();
+        waitFor(() -> column(list(result, R.id.workfolder_items_recycler_view), R.id.txtNum).equals(asList("P-1")));
+    }
+
+    @Test
     public void aHundredPercentCodeFlipsTheItemsSwitchAndTheChangeIsSent() {
         openProject101();
         showResult(scan("100%04101W-2"));
@@ -121,6 +129,14 @@ public class ScanCodesTest {
 
         waitFor(() -> DatabaseManager.itemTypes.findById(1L) != null && "SUCCESS".equals(DatabaseManager.itemTypes.findById(1L).status));
         assertEquals(100, stub.serverItem("W-2").get("perc-completed").getAsInt());
+    }
+
+    @Test
+    public void severalResultsWithoutACodeCloseTheScreen() {
+        main.switchFragment(new Intent().putExtra("targetFragmentName", "WorkfoldersScanResultFragment")
+                .putExtra("moreThanOneResult", true));
+        idle();
+        assertTrue(main.isFinishing());
     }
 
     @Test

@@ -31,7 +31,6 @@ import nl.melsano.models.ActionCommand;
 import nl.melsano.models.AppState;
 import nl.melsano.models.Response2;
 import nl.melsano.models.records2.ItemRecord;
-import nl.melsano.models.records2.ProjectRecord;
 import nl.melsano.models.records2.WorkfolderRecord;
 import nl.melsano.princetime.R;
 import nl.melsano.ui.adapter.AttachmentAdapter2;
@@ -69,7 +68,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
             hasMultipleResults = getArguments().getBoolean("moreThanOneResult");
 
             // When several results are expected but no code came with them, the activity is closed
-            // and the adapters below are never created.
+            // and the adapters below are never created; createContentView then builds no lists.
             if (hasMultipleResults) {
                 if (scanCode == null) {
                     if (getActivity() != null) {
@@ -457,8 +456,9 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
         attachmentsContainer = rootView.findViewById(R.id.attachments_container);
         findingsContainer = rootView.findViewById(R.id.findings_container);
 
-        // Activity can be null if the fragment is detached from the activity
-        if (getActivity() == null) {
+        // Activity can be null if the fragment is detached from the activity, and finishing when
+        // onCreate closed it
+        if (getActivity() == null || getActivity().isFinishing()) {
             // The container views above are already bound to the new rootView when this returns
             // null, but the lists stay without adapters.
             return null;
@@ -987,20 +987,8 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
                 }
                 case 1: {
 
-                    // Retrieve the selected project and the project items inside that
-                    ProjectRecord project = PrinceApplication.getInstance().getSession().selectedProject;
-                    WorkfolderRecord parentWorkfolder = null;
-                    if (hasMultipleResults) {
-                        // With several scans, the parent workfolder comes from the first scan
-                        // only. The session's selectedProject and a local workfolder for that
-                        // isoIdt must both be present, since their recordGuid fields are read
-                        // directly.
-                        int firstFolderIso = scanResults.get(0).isoIdt;
-                        parentWorkfolder = DatabaseManager.workfolderItems.findByIsoAndProject(firstFolderIso, project.recordGuid);
-                    } else {
-                        parentWorkfolder = DatabaseManager.workfolderItems.findByIsoAndProject(scanResult.isoIdt, project.recordGuid);
-                    }
-                    List<ItemRecord> workfoldersItems = DatabaseManager.workfolderFindings.findItemsByWorkfolder(project.recordGuid, parentWorkfolder.recordGuid);
+                    // The items of the selected workfolder, as the loader answered them
+                    List<ItemRecord> workfoldersItems = (List<ItemRecord>) response.data;
 
                     attachmentsAdapter.clear();
                     if (hasMultipleResults) {
