@@ -201,7 +201,8 @@ public class ContextsTest {
         items.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         items.layout(0, 0, 1080, 4000);
-        assertEquals(items.getAdapter().getItemCount(), items.getChildCount());
+        assertEquals(3, items.getAdapter().getItemCount());
+        assertEquals(3, items.getChildCount());
 
         controller.pause().resume();
         idle();

@@ -86,14 +86,15 @@ public class MainActivity extends SwitchBaseActivity {
 
     /**
      * Where the layout shows one list at a time, back returns from the attachment list of a context
-     * item to the items, and from a workfolder's items, findings or attachments to the workfolders.
+     * item to the items, as the screen's own back button does, and from a workfolder's items,
+     * findings or attachments to the workfolders.
      */
     @Override
     public void onBackPressed() {
         if (contextItemsFragment != null && contextItemsFragment.isVisible()
                 && "attachments".equals(PrinceApplication.getInstance().contextItemLabel)
                 && contextItemsFragment.getView().findViewById(R.id.tab_horizontal_screen) == null) {
-            contextItemsFragment.resetToContextItems();
+            contextItemsFragment.getView().findViewById(R.id.btnWorkfolderItemsBack).performClick();
             return;
         }
         AppState.Screen screen = PrinceApplication.getInstance().getSession().activeFragment;

@@ -31,6 +31,7 @@ import nl.melsano.models.ActionCommand;
 import nl.melsano.models.AppState;
 import nl.melsano.models.Response2;
 import nl.melsano.models.records2.ItemRecord;
+import nl.melsano.models.records2.ProjectRecord;
 import nl.melsano.models.records2.WorkfolderRecord;
 import nl.melsano.princetime.R;
 import nl.melsano.ui.adapter.AttachmentAdapter2;
@@ -987,8 +988,20 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
                 }
                 case 1: {
 
-                    // The items of the selected workfolder, as the loader answered them
-                    List<ItemRecord> workfoldersItems = (List<ItemRecord>) response.data;
+                    // Retrieve the selected project and the project items inside that
+                    ProjectRecord project = PrinceApplication.getInstance().getSession().selectedProject;
+                    WorkfolderRecord parentWorkfolder = null;
+                    if (hasMultipleResults) {
+                        // With several scans, the parent workfolder is the one chosen from the
+                        // list. The session's selectedProject and a local workfolder for that
+                        // isoIdt must both be present, since their recordGuid fields are read
+                        // directly.
+                        int chosenFolderIso = selectedWorkfolderIso;
+                        parentWorkfolder = DatabaseManager.workfolderItems.findByIsoAndProject(chosenFolderIso, project.recordGuid);
+                    } else {
+                        parentWorkfolder = DatabaseManager.workfolderItems.findByIsoAndProject(scanResult.isoIdt, project.recordGuid);
+                    }
+                    List<ItemRecord> workfoldersItems = DatabaseManager.workfolderFindings.findItemsByWorkfolder(project.recordGuid, parentWorkfolder.recordGuid);
 
                     attachmentsAdapter.clear();
                     if (hasMultipleResults) {
