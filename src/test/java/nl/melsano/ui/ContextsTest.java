@@ -198,10 +198,8 @@ public class ContextsTest {
         openAttachmentsOf(0, 0, 1);
         main.onBackPressed();
         RecyclerView items = list(main, R.id.context_recycler_view);
-        items.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        items.layout(0, 0, 1080, 4000);
         assertEquals(3, items.getAdapter().getItemCount());
+        row(items, 0);
         assertEquals(3, items.getChildCount());
 
         controller.pause().resume();

@@ -607,29 +607,16 @@ public class TimeRegistrationFragment extends BaseFragment implements TimeDataAd
                 JSONArray items = new JSONArray();
                 for (int i = 0; i < week.updatedJobs.size(); i++) {
                     DayHours updatedJob = week.updatedJobs.get(i);
-                    // every day of a job is sent, so a day set to zero is cleared on the server
-                    if (updatedJob.isZeroObject()) {
-                        // One entry per index of week.days, with 0 hours, so every day of that
-                        // code is overwritten.
-                        for (int index = 0; index < week.days.length; index++) {
-                            JSONObject jsonObj = new JSONObject();
-                            jsonObj.put("WorkDay", week.dayKey(index))
-                                    .put("empl-cde", employeeCode)
-                                    .put("JobCode", updatedJob.label)
-                                    .put("time-approved", updatedJob.hours[index]);
-                            items.put(jsonObj);
-                        }
-                    } else {
-                        for (int index = 0; index < week.days.length; index++) {
-                            // Days without hours are sent as 0 too. Example: a row with Mon 8 and
-                            // Wed 4 gives seven entries.
-                            JSONObject jsonObj = new JSONObject();
-                            jsonObj.put("WorkDay", week.dayKey(index))
-                                    .put("empl-cde", employeeCode)
-                                    .put("JobCode", updatedJob.label)
-                                    .put("time-approved", updatedJob.hours[index]);
-                            items.put(jsonObj);
-                        }
+                    // One entry per index of week.days, zero days included, so a day set to zero
+                    // is cleared on the server. Example: a row with Mon 8 and Wed 4 gives seven
+                    // entries.
+                    for (int index = 0; index < week.days.length; index++) {
+                        JSONObject jsonObj = new JSONObject();
+                        jsonObj.put("WorkDay", week.dayKey(index))
+                                .put("empl-cde", employeeCode)
+                                .put("JobCode", updatedJob.label)
+                                .put("time-approved", updatedJob.hours[index]);
+                        items.put(jsonObj);
                     }
                 }
                 params.put(new JSONObject().put("value", sessionKey));

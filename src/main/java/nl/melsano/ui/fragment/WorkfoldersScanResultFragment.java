@@ -996,8 +996,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
                         // list. The session's selectedProject and a local workfolder for that
                         // isoIdt must both be present, since their recordGuid fields are read
                         // directly.
-                        int chosenFolderIso = selectedWorkfolderIso;
-                        parentWorkfolder = DatabaseManager.workfolderItems.findByIsoAndProject(chosenFolderIso, project.recordGuid);
+                        parentWorkfolder = DatabaseManager.workfolderItems.findByIsoAndProject(selectedWorkfolderIso, project.recordGuid);
                     } else {
                         parentWorkfolder = DatabaseManager.workfolderItems.findByIsoAndProject(scanResult.isoIdt, project.recordGuid);
                     }
