@@ -153,7 +153,7 @@ public class PrinceApplication extends Application {
     public final void clearAll() {
         DatabaseManager.settings.b("", "");
         DatabaseManager.settings.a(Boolean.FALSE);
-        cookieJar.a();
+        cookieJar.clear();
     }
 
     /**

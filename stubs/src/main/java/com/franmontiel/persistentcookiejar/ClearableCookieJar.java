@@ -6,5 +6,5 @@ import okhttp3.CookieJar;
 public interface ClearableCookieJar extends CookieJar {
 
     /** Forgets every cookie, in memory and persisted. */
-    void a();
+    void clear();
 }

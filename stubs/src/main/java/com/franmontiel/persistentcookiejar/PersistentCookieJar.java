@@ -49,7 +49,7 @@ public class PersistentCookieJar implements ClearableCookieJar {
     }
 
     @Override
-    public synchronized void a() {
+    public synchronized void clear() {
         cache.cookies.clear();
         persistor.saveAll(cache.cookies.values());
     }
