@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 import nl.melsano.PrinceApplication;
-import nl.melsano.api.AttachmentDownloader2;
+import nl.melsano.api.ItemAttachmentDownloader;
 import nl.melsano.db.DatabaseManager;
 import nl.melsano.jobs.WorkfolderItemsPercentageJob;
 import nl.melsano.models.progress.ProgressUpdate;
@@ -233,7 +233,7 @@ public class FindingActions extends RecyclerView.Adapter<FindingActions.ItemView
     /** Downloads the item's form and hands it to a viewer. */
     private void openForm(ItemRecord item) {
         AsyncTask.execute(() -> {
-            String uri = new AttachmentDownloader2().downloadAttachment(item.recordGuid);
+            String uri = new ItemAttachmentDownloader().downloadAttachment(item.recordGuid);
             activity.runOnUiThread(() -> {
                 if (uri == null) {
                     UiHelper.postMessage("Attachment download error!", MessageType.DialogMessageType.ERROR);

@@ -33,13 +33,13 @@ import org.json.JSONObject;
  * Downloads an item's attachment in parts of fixed length into a local .pdf file. A version link
  * is saved only after every part has arrived.
  */
-public class AttachmentDownloader2  {
+public class ItemAttachmentDownloader  {
 
-    private final String tag = AttachmentDownloader2.class.getSimpleName();
+    private final String tag = ItemAttachmentDownloader.class.getSimpleName();
 
     private AttachmentFile downloader;
 
-    public AttachmentDownloader2() {
+    public ItemAttachmentDownloader() {
 
         this.downloader = new AttachmentFile(PrinceApplication.getInstance().getApplicationContext());
     }
