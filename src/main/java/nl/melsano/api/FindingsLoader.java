@@ -257,7 +257,7 @@ public final class FindingsLoader {
         Type listType2 = new com.google.gson.reflect.TypeToken<List<PunchRecord>>() {
         }.getType();
 
-        List<PunchRecord> items = (List<PunchRecord>) gson.fromJson(jsonInnerArray.toString(), listType2);
+        List<PunchRecord> items = gson.fromJson(jsonInnerArray.toString(), listType2);
 
         // An empty list leaves data null, so callers cannot tell it from a failed fetch.
         if (items != null && items.size() > 0) {

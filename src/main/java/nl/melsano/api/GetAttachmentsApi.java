@@ -241,7 +241,7 @@ public final class GetAttachmentsApi
         }.getType();
 
         // Each ttData row becomes one AttachmentRecord.
-        List<AttachmentRecord> projectList = (List<AttachmentRecord>) gson.fromJson(data.toString(), listType);
+        List<AttachmentRecord> projectList = gson.fromJson(data.toString(), listType);
 
         // An empty list leaves data null with no error. execute treats that the same as nothing
         // fetched.

@@ -487,7 +487,7 @@ public final class ItemsLoader {
 
         Type listType2 = new com.google.gson.reflect.TypeToken<List<ItemRecord>>() {
         }.getType();
-        List<ItemRecord> items = (List<ItemRecord>) gson.fromJson(jsonInnerArray.toString(), listType2);
+        List<ItemRecord> items = gson.fromJson(jsonInnerArray.toString(), listType2);
 
         // sorting
 

@@ -93,7 +93,7 @@ public class ProjectFetcher {
         // emptied during the fetch but this list still holds the old rows. In that case count()
         // below is zero and the insert-all branch runs.
         List<ProjectRecord> dbProjects = DatabaseManager.projects.searchProjects(null, null);
-        List<ProjectRecord> projects = (List<ProjectRecord>) new ProjectFetcher().fetchRemoteProjects().data;
+        List<ProjectRecord> projects = new ProjectFetcher().fetchRemoteProjects().data;
         if(projects != null && projects.size() > 0) {
             // In case of empty projects table, insert all fetched projects from backend
             if(DatabaseManager.projects.count() == 0) {

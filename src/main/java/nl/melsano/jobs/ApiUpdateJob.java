@@ -139,7 +139,7 @@ public class ApiUpdateJob extends Job {
             }
 
             ProjectFetcher projectsService = new ProjectFetcher();
-            List<ProjectRecord> projects = (List<ProjectRecord>) projectsService.loadProjects(bundle).data;
+            List<ProjectRecord> projects = projectsService.loadProjects(bundle).data;
             if (projects == null) {
                 // unable to get project list, maybe next time...
                 return;
