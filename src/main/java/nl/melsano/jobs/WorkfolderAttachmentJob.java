@@ -120,7 +120,7 @@ public class WorkfolderAttachmentJob extends Job {
 
     @Override
     public final void onCancel(int cancelReason, Throwable throwable) {
-        // Sets status 5 without the guid checks done in a() and b().
+        // Sets status 5 without the guid checks done in onAdded() and onRun().
         DatabaseManager.workfolderItems.updateAttachmentStatus(mWorkfolderRecordGuid, 5);
     }
 

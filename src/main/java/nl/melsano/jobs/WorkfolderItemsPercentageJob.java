@@ -70,7 +70,7 @@ public class WorkfolderItemsPercentageJob extends Job {
 
     @Override
     public final void onAdded() {
-        // -1 marks a job with no record. b() skips anything below 1, so an id of 0 is looked up
+        // -1 marks a job with no record. onRun() skips anything below 1, so an id of 0 is looked up
         // here but never run.
         if (mRecordID == -1) {
             Log.d(TAG, "onAdded():mRecordID is null");
