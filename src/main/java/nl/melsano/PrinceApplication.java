@@ -136,13 +136,13 @@ public class PrinceApplication extends Application {
         Request originalRequest = chain.request();
         // addHeader appends, so a request that already carries one of these headers ends up with
         // two.
-        Request requestWithUserAgent = originalRequest.newBuilder()
+        Request requestWithHeaders = originalRequest.newBuilder()
                 .addHeader("X-" + flavorUpper + "-Version", "1.3.6.7")
                 .addHeader("X-" + flavorUpper + "-Client", "android")
                 .addHeader("Connection", "keep-alive")
                 .build();
 
-        return chain.proceed(requestWithUserAgent);
+        return chain.proceed(requestWithHeaders);
     }
 
     @Override

@@ -131,7 +131,7 @@ public final class FindingsLoader {
             String stSearchFilter = "";
 
             // Parameter 2 (longchar input)
-            String st_Input_1 = "[{\"iso-idt\":\" " + request_model.isoIdt + "\"," +
+            String inputJson = "[{\"iso-idt\":\" " + request_model.isoIdt + "\"," +
                                  "\"searchFilter\":\"" + stSearchFilter + "\", " +
                                  "\"DateTimeMd\":\"" + stDateTimeMd + "\", " +
                                  "\"ttDataCount\":0, " +
@@ -142,7 +142,7 @@ public final class FindingsLoader {
             parameters.put(new JSONObject()
                     .put("value", request_model.username));
             parameters.put(new JSONObject()
-                    .put("value", st_Input_1)
+                    .put("value", inputJson)
                     .put("dataType", "longchar"));
 
             // Parameter 3 (output)
@@ -254,10 +254,10 @@ public final class FindingsLoader {
         gsonBuilder.setLenient();
         com.google.gson.Gson gson = gsonBuilder.create();
 
-        Type listType2 = new com.google.gson.reflect.TypeToken<List<PunchRecord>>() {
+        Type listType = new com.google.gson.reflect.TypeToken<List<PunchRecord>>() {
         }.getType();
 
-        List<PunchRecord> items = gson.fromJson(jsonInnerArray.toString(), listType2);
+        List<PunchRecord> items = gson.fromJson(jsonInnerArray.toString(), listType);
 
         // An empty list leaves data null, so callers cannot tell it from a failed fetch.
         if (items != null && items.size() > 0) {

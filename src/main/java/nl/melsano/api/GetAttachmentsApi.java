@@ -54,9 +54,9 @@ public final class GetAttachmentsApi
                 DatabaseManager.contextItems.clear();
             }
 
-            List<AttachmentRecord> contextItemList = (List<AttachmentRecord>) result.data;
+            List<AttachmentRecord> attachmentList = (List<AttachmentRecord>) result.data;
 
-            if (contextItemList != null && contextItemList.size() > 0)
+            if (attachmentList != null && attachmentList.size() > 0)
             {
                 // Note the key spellings "projectRecordguid" and "projectRmtdbname". These values
                 // are stamped on each record before insert.
@@ -69,7 +69,7 @@ public final class GetAttachmentsApi
                 String parentRecordGuid = bundle.getString("parentRecordGuid");
 
                 int i = 0;
-                for (AttachmentRecord item : contextItemList)
+                for (AttachmentRecord item : attachmentList)
                 {
                     item.parentRecordGuid = parentRecordGuid;
                     item.projectRecordGuid = projectRecordGuid;
@@ -241,14 +241,14 @@ public final class GetAttachmentsApi
         }.getType();
 
         // Each ttData row becomes one AttachmentRecord.
-        List<AttachmentRecord> projectList = gson.fromJson(data.toString(), listType);
+        List<AttachmentRecord> attachmentList = gson.fromJson(data.toString(), listType);
 
         // An empty list leaves data null with no error. execute treats that the same as nothing
         // fetched.
-        if (projectList != null && projectList.size() > 0)
+        if (attachmentList != null && attachmentList.size() > 0)
         {
-            Log.d(logTag, projectList.size() + " items fetched.");
-            result.data = projectList;
+            Log.d(logTag, attachmentList.size() + " items fetched.");
+            result.data = attachmentList;
         }
 
         result.error = null;

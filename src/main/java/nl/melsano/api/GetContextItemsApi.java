@@ -104,7 +104,7 @@ public final class GetContextItemsApi
         List<SearchIndex> contextItems = new ArrayList<>();
 
         // Only the lower-case "projectRmtdbname" key is read here.
-        String projectName = parameters.getString("projectRmtdbname");
+        String projectRmtDbName = parameters.getString("projectRmtdbname");
 
         result = new Response2();
 
@@ -159,18 +159,18 @@ public final class GetContextItemsApi
                     break;
             }
 
-            JSONArray myarray = new JSONArray();
-            JSONObject mobjectT = new JSONObject();
+            JSONArray inputRows = new JSONArray();
+            JSONObject inputRow = new JSONObject();
 
-            mobjectT.put("ContextCode", contextCode);
-            mobjectT.put("searchFilter", "");
-            mobjectT.put("DateTimeMd", "");
-            mobjectT.put("ttDataCount", 0);
-            mobjectT.put("resetRecords", false);
+            inputRow.put("ContextCode", contextCode);
+            inputRow.put("searchFilter", "");
+            inputRow.put("DateTimeMd", "");
+            inputRow.put("ttDataCount", 0);
+            inputRow.put("resetRecords", false);
 
-            myarray.put(mobjectT);
+            inputRows.put(inputRow);
 
-            String plainJson = myarray.toString();
+            String plainJson = inputRows.toString();
 
             // The suffix becomes part of the value string itself, giving
             // [{...}],"dataType":"longchar". It is not added as a separate dataType key.
@@ -195,7 +195,7 @@ public final class GetContextItemsApi
         RequestBody requestBody = RequestBody.create(AppConstants.jsonMediaType, requestPostContent);
 
         Request request = new Request.Builder()
-                .url("https://mobile-backend.example/" + projectName + "/rest/api")
+                .url("https://mobile-backend.example/" + projectRmtDbName + "/rest/api")
                 .post(requestBody)
                 .build();
 
@@ -264,7 +264,7 @@ public final class GetContextItemsApi
 
                 SearchIndex item = new SearchIndex();
                 item.recordGuid = obj.getString("RecordGuid");
-                item.projectRmtDbName = projectName;
+                item.projectRmtDbName = projectRmtDbName;
 
                 // When "ExtraSearch" is absent, search is left unset.
                 if (obj.has("ExtraSearch"))

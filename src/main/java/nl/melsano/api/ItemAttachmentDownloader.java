@@ -127,7 +127,7 @@ public class ItemAttachmentDownloader  {
 
         int offset = 0;
         // Bytes asked for per request: 1024 * 1024. The third request asks from offset 2097152.
-        int loading = 1048576;
+        int partLength = 1048576;
         boolean loopFlag = true;
         // 0 means continue, 2 means complete, 3 means failed. 1 is handled like 0.
         int loopFlagStatus = 0;
@@ -158,7 +158,7 @@ public class ItemAttachmentDownloader  {
                         .put("value", offset));
 
                 parameters.put(new JSONObject()
-                        .put("value", loading));
+                        .put("value", partLength));
 
                 parameters.put(new JSONObject()
                         .put("type", "output")
@@ -209,7 +209,7 @@ public class ItemAttachmentDownloader  {
             } catch (IOException ex) { loopFlagStatus = 3; break; }
 
             JSONArray jsonArray = null;
-            boolean responseStatus = true;
+            boolean isLastPart = true;
 
             try {
 
@@ -234,7 +234,7 @@ public class ItemAttachmentDownloader  {
                 } catch (Exception ex) { loopFlagStatus = 3; break; }
 
                 // the second output tells whether more parts follow
-                responseStatus = jsonArray.get(1).toString().equals("false");
+                isLastPart = jsonArray.get(1).toString().equals("false");
 
             } catch (JSONException ex) {
                 loopFlagStatus = 3;
@@ -242,7 +242,7 @@ public class ItemAttachmentDownloader  {
             }
 
             // "false" in the second output marks the last part.
-            if (responseStatus) {
+            if (isLastPart) {
                 loopFlagStatus = 2;
             }
 
@@ -250,7 +250,7 @@ public class ItemAttachmentDownloader  {
             // part except the last is taken to fill that length.
             if (loopFlagStatus == 0 || loopFlagStatus == 1) {
 
-                offset += loading;
+                offset += partLength;
             }
             else if (loopFlagStatus == 2) {
 

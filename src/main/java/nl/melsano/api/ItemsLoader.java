@@ -119,7 +119,7 @@ public final class ItemsLoader {
         List<ItemRecord> items = DatabaseManager.workfolderFindings.findItems(paramProjectRecordGuid, paramIsoIdt, paramQueryString, filter);
 
         /* last applied filter: subassemblies followed by their items */
-        List<ItemRecord> m_items = new ArrayList<>();
+        List<ItemRecord> groupedItems = new ArrayList<>();
         // Only an empty, non-null filter regroups: each "S" item is followed by the non-"S" items
         // with the same recordGuidSubassembly. Items whose subassembly has no "S" entry drop out.
         // Every item needs a non-null itemType and recordGuidSubassembly. The cost grows with the
@@ -127,17 +127,17 @@ public final class ItemsLoader {
         if (paramFilter != null && paramFilter.isEmpty()) {
                 for(ItemRecord item : items) {
                     if (item.itemType.equals("S")) {
-                        m_items.add(item);
+                        groupedItems.add(item);
                         for(ItemRecord i : items) {
                             if (i.recordGuidSubassembly.equals(item.recordGuidSubassembly) &&
-                                !i.itemType.equals("S")) m_items.add(i);
+                                !i.itemType.equals("S")) groupedItems.add(i);
                         }
                     }
                 }
         }
 
         // With no "S" items the list from the query is kept as it is.
-        if (m_items.size() > 0) items = m_items;
+        if (groupedItems.size() > 0) items = groupedItems;
 
         Response2<List<ItemRecord>> itemsResponse = new Response2<>();
         itemsResponse.data = items;
@@ -150,14 +150,14 @@ public final class ItemsLoader {
      * request args bundle. count and updatedWorkfolders are added to it only when items were saved
      * or counted. paramIsoIdt is not set, so the request carries isoIdt 0.
      */
-    public final Bundle syncProject(String recordToken){
+    public final Bundle syncProject(String projectRecordGuid){
 
         Bundle results = new Bundle();
         results.putInt("count", 0);
 
         // standard process of fetch items
 
-        ProjectRecord projectRecord = DatabaseManager.projects.getByGuid(recordToken);
+        ProjectRecord projectRecord = DatabaseManager.projects.getByGuid(projectRecordGuid);
         // The project must exist, because its fields are read with no null check.
         String lastUpdatedAt = projectRecord.itemsUpdatedAt;
 
@@ -485,9 +485,9 @@ public final class ItemsLoader {
         gsonBuilder.setLenient();
         com.google.gson.Gson gson = gsonBuilder.create();
 
-        Type listType2 = new com.google.gson.reflect.TypeToken<List<ItemRecord>>() {
+        Type listType = new com.google.gson.reflect.TypeToken<List<ItemRecord>>() {
         }.getType();
-        List<ItemRecord> items = gson.fromJson(jsonInnerArray.toString(), listType2);
+        List<ItemRecord> items = gson.fromJson(jsonInnerArray.toString(), listType);
 
         // sorting
 

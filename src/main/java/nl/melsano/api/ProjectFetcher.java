@@ -68,18 +68,18 @@ public class ProjectFetcher {
      * Adds current username, if it does not exist in passed in string
      * @return string that includes current username
      */
-    private static String ensureUserIncluded(String username) {
+    private static String ensureUserIncluded(String users) {
         // Worked example: a stored value "x," splits to ["x"], because trailing empty parts are
         // dropped, so with current user "c" the result is "x,c". A value "c," or "x, c" already
         // holds the user and is returned unchanged, since names are compared after trimming.
         // Neither the argument nor the session username may be null.
         final String currentUsername = DatabaseManager.settings.getUsername();
-        List<String> usernames = new ArrayList<>(Arrays.asList(username.split(",")));
+        List<String> usernames = new ArrayList<>(Arrays.asList(users.split(",")));
 
         // Check if current user exists in usernames
         for (String name: usernames) {
             if (name.trim().equals(currentUsername.trim())) {
-                return username;
+                return users;
             }
         }
 

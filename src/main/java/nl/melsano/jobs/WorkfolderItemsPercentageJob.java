@@ -137,13 +137,13 @@ public class WorkfolderItemsPercentageJob extends Job {
                     }
                 });
 
-                // mI counts regular files only, so names run "NDE-attachment-1.jpg",
+                // imageIndex counts regular files only, so names run "NDE-attachment-1.jpg",
                 // "NDE-attachment-2.jpg" with no gaps for subdirectories, oldest first.
-                int mI = 0;
+                int imageIndex = 0;
                 for (File file : mImages) {
                     if (file.isFile()) {
 
-                        mI++;
+                        imageIndex++;
 
                         String strBase64 = StorageUtils.readFileAsBase64(file.getAbsolutePath());
 
@@ -152,15 +152,15 @@ public class WorkfolderItemsPercentageJob extends Job {
                         data.putString("paramAttachmentType", mWorkfolderItemsPercentageQueueItem.tableName);
                         data.putString("paramAttachmentKey", mWorkfolderItemsPercentageQueueItem.recordGuid);
                         data.putString("paramDescription", mWorkfolderItemsPercentageQueueItem.itemDescription);
-                        data.putString("paramImageName", "NDE-attachment-" + mI + ".jpg");
+                        data.putString("paramImageName", "NDE-attachment-" + imageIndex + ".jpg");
                         data.putString("paramImageBase64", strBase64);
 
-                        Response2 attchmentResponse = new AddAttachmentApi().execute(data);
+                        Response2 attachmentResponse = new AddAttachmentApi().execute(data);
 
                         // A file is deleted only when its upload returns no error; failed files
                         // stay in the directory. Upload errors never stop the item from being
                         // posted below.
-                        if (attchmentResponse.error == null) {
+                        if (attachmentResponse.error == null) {
                             file.delete();
                         }
                     }

@@ -57,9 +57,9 @@ public final class ApiRequestLoader extends AsyncTaskLoader<Response2>
     protected final void onStartLoading()
     {
         // The flag is read and cleared before branching.
-        boolean latestValue = takeContentChanged();
+        boolean contentChanged = takeContentChanged();
 
-        if (latestValue)
+        if (contentChanged)
             forceLoad();
         else if (hasResult)
             publishResult(result);
