@@ -146,10 +146,10 @@ public final class AddAttachmentApi
 
         try
         {
-            StringBuilder responseString = new StringBuilder(response.body().string());
-            responseJson = new JSONObject(responseString.toString());
+            String responseString = response.body().string();
+            responseJson = new JSONObject(responseString);
             
-            Crashlytics.log(responseString.toString());
+            Crashlytics.log(responseString);
         }
         catch (JSONException | IOException e)
         {

@@ -135,9 +135,9 @@ public class AddPunchItemApi
 
         try
         {
-            StringBuilder responseString = new StringBuilder(response.body().string());
-            responseJson = new JSONObject(responseString.toString());
-            Crashlytics.log(responseString.toString());
+            String responseString = response.body().string();
+            responseJson = new JSONObject(responseString);
+            Crashlytics.log(responseString);
         }
         catch (JSONException | IOException e)
         {

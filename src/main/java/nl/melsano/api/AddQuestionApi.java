@@ -102,11 +102,11 @@ public class AddQuestionApi
 
         try
         {
-            StringBuilder responseString = new StringBuilder(response.body().string());
+            String responseString = response.body().string();
 
-            Crashlytics.log(responseString.toString());
+            Crashlytics.log(responseString);
 
-            JSONObject responseJson = new JSONObject(responseString.toString());
+            JSONObject responseJson = new JSONObject(responseString);
         }
         catch (JSONException | IOException e)
         {

@@ -161,7 +161,7 @@ public class AttachmentDownloader {
                             }
 
                             try {
-                                responseDataString = new String(okHttpResponse.body().string());
+                                responseDataString = okHttpResponse.body().string();
                             } catch (IOException ioe) {
                                 isDownloadFinished = true;
                                 isErr = true;

@@ -210,8 +210,8 @@ public final class FindingsLoader {
         try {
 
             /* parse json to java models */
-            StringBuilder jsonContent = new StringBuilder(http_response.body().string());
-            responseInner = new JSONObject(jsonContent.toString());
+            String jsonContent = http_response.body().string();
+            responseInner = new JSONObject(jsonContent);
 
             Crashlytics.log(responseInner.toString());
 

@@ -196,8 +196,8 @@ public final class GetAttachmentsApi
 
         try
         {
-            StringBuilder responseString = new StringBuilder(response.body().string());
-            responseJson = new JSONObject(responseString.toString());
+            String responseString = response.body().string();
+            responseJson = new JSONObject(responseString);
         }
         catch (JSONException | IOException e)
         {

@@ -232,8 +232,8 @@ public final class GetContextItemsApi
         JSONObject json = null;
         try
         {
-            StringBuilder jsonResult = new StringBuilder(response.body().string());
-            json = new JSONObject(jsonResult.toString());
+            String jsonResult = response.body().string();
+            json = new JSONObject(jsonResult);
         }
         catch (JSONException | IOException e)
         {

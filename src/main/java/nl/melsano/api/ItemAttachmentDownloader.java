@@ -204,7 +204,7 @@ public class ItemAttachmentDownloader  {
             String responseString;
             try {
 
-                responseString = new String(http_response.body().string());
+                responseString = http_response.body().string();
 
             } catch (IOException ex) { loopFlagStatus = 3; break; }
 

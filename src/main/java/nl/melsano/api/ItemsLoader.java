@@ -440,8 +440,8 @@ public final class ItemsLoader {
         try {
 
             /* parse json to java models */
-            StringBuilder jsonContent = new StringBuilder(httpResponse.body().string());
-            responseInner = new JSONObject(jsonContent.toString());
+            String jsonContent = httpResponse.body().string();
+            responseInner = new JSONObject(jsonContent);
 
             Crashlytics.log(responseInner.toString());
 

@@ -119,8 +119,8 @@ public class PunchItemApi {
         }
 
         try {
-            StringBuilder sb = new StringBuilder(response.body().string());
-            responseJson = new JSONObject(sb.toString());
+            String responseString = response.body().string();
+            responseJson = new JSONObject(responseString);
             Crashlytics.log(responseJson.toString());
         } catch (JSONException | IOException e) {
             result.error = e;

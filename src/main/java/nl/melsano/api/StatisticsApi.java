@@ -71,8 +71,8 @@ public class StatisticsApi {
         // The body is read here only to log it; a body that is not JSON is ignored.
         if (response != null) {
             try {
-                StringBuilder sb = new StringBuilder(response.body().string());
-                JSONObject responseJson = new JSONObject(sb.toString());
+                String responseString = response.body().string();
+                JSONObject responseJson = new JSONObject(responseString);
                 Crashlytics.log(responseJson.toString());
             } catch (JSONException | IOException ignored) {
             }
@@ -155,8 +155,8 @@ public class StatisticsApi {
 
         if (response != null) {
             try {
-                StringBuilder sb = new StringBuilder(response.body().string());
-                JSONObject responseJson = new JSONObject(sb.toString());
+                String responseString = response.body().string();
+                JSONObject responseJson = new JSONObject(responseString);
                 Crashlytics.log(responseJson.toString());
             } catch (JSONException | IOException ignored) {
             }

@@ -257,8 +257,8 @@ public class WorkfolderApi {
 
         JSONObject responseJson;
         try {
-            StringBuilder sb = new StringBuilder(okHttpResponse.body().string());
-            responseJson = new JSONObject(sb.toString());
+            String responseString = okHttpResponse.body().string();
+            responseJson = new JSONObject(responseString);
             Crashlytics.log(responseJson.toString());
         } catch (JSONException | IOException e) {
             response.error = e;

@@ -191,8 +191,8 @@ public final class WorkfolderItemApi {
 
         if (response != null) {
             try {
-                StringBuilder sb = new StringBuilder(response.body().string());
-                responseJson = new JSONObject(sb.toString());
+                String responseString = response.body().string();
+                responseJson = new JSONObject(responseString);
                 Crashlytics.log(responseJson.toString());
             } catch (JSONException | IOException e) {
                 e.printStackTrace();
