@@ -6,6 +6,7 @@ import android.util.Log;
 import com.crashlytics.android.Crashlytics;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import nl.melsano.AppConstants;
 import nl.melsano.PrinceApplication;
@@ -123,7 +124,7 @@ public final class AddAttachmentApi
         }
 
         // session expired: log in again and retry
-        if (response.code() == 302)
+        if (response.code() == HttpURLConnection.HTTP_MOVED_TEMP)
         {
             if (!new LoginApi().login())
             {
@@ -138,7 +139,7 @@ public final class AddAttachmentApi
 
         // Any other non-200 status, including other redirects, is reported as
         // NetworkConnectionException.
-        if (response.code() != 200)
+        if (response.code() != HttpURLConnection.HTTP_OK)
         {
             result.error = new NetworkConnectionException();
             return result;

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.crashlytics.android.Crashlytics;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import nl.melsano.AppConstants;
 import nl.melsano.PrinceApplication;
@@ -114,7 +115,7 @@ public class AddPunchItemApi
         }
 
         // session expired: log in again and retry
-        if (response.code() == 302)
+        if (response.code() == HttpURLConnection.HTTP_MOVED_TEMP)
         {
             if (!new LoginApi().login())
             {
@@ -127,7 +128,7 @@ public class AddPunchItemApi
             return execute(bundle);
         }
 
-        if (response.code() != 200)
+        if (response.code() != HttpURLConnection.HTTP_OK)
         {
             result.error = new NetworkConnectionException();
             return result;

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.crashlytics.android.Crashlytics;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import nl.melsano.AppConstants;
 import nl.melsano.PrinceApplication;
@@ -95,7 +96,7 @@ public class AddQuestionApi
         }
 
         // A 302 is only logged; unlike the other calls, there is no new login and no retry.
-        if (response != null && response.code() == 302)
+        if (response != null && response.code() == HttpURLConnection.HTTP_MOVED_TEMP)
         {
             Log.d("API", String.valueOf(response.code()));
         }

@@ -11,6 +11,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import nl.melsano.AppConstants;
 import nl.melsano.PrinceApplication;
@@ -143,7 +144,7 @@ public class AttachmentDownloader {
                                 isErr = true;
                                 break;
                             }
-                            if (okHttpResponse.code() == 302) {
+                            if (okHttpResponse.code() == HttpURLConnection.HTTP_MOVED_TEMP) {
                                 LoginApi loginApi = new LoginApi();
                                 boolean loginResult = loginApi.login();
                                 if (loginResult) {
@@ -153,7 +154,7 @@ public class AttachmentDownloader {
                                     return null;
                                 }
 
-                            } else if (okHttpResponse.code() != 200) {
+                            } else if (okHttpResponse.code() != HttpURLConnection.HTTP_OK) {
                                 // Response Error
                                 isDownloadFinished = true;
                                 isErr = true;

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import nl.melsano.AppConstants;
@@ -180,13 +181,13 @@ public final class GetAttachmentsApi
         }
 
         // No new login here: a 302 is reported as NetworkAuthenticationFailException.
-        if (response.code() == 302)
+        if (response.code() == HttpURLConnection.HTTP_MOVED_TEMP)
         {
             result.error = new NetworkAuthenticationFailException();
             return result;
         }
 
-        if (response.code() != 200)
+        if (response.code() != HttpURLConnection.HTTP_OK)
         {
             result.error = new NetworkConnectionException();
             return result;

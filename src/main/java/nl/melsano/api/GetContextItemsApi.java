@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -217,13 +218,13 @@ public final class GetContextItemsApi
         }
 
         // No new login here: a 302 is reported as NetworkAuthenticationFailException.
-        if (response.code() == 302)
+        if (response.code() == HttpURLConnection.HTTP_MOVED_TEMP)
         {
             result.error = new NetworkAuthenticationFailException();
             return result;
         }
 
-        if (response.code() != 200)
+        if (response.code() != HttpURLConnection.HTTP_OK)
         {
             result.error = new NetworkConnectionException();
             return result;

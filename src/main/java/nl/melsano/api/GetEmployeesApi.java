@@ -7,6 +7,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import nl.melsano.AppConstants;
@@ -56,12 +57,12 @@ public final class GetEmployeesApi {
                     .build();
 
             try (Response httpResponse = PrinceApplication.getInstance().httpClient.newCall(httpRequest).execute()) {
-                if (httpResponse.code() == 302) {
+                if (httpResponse.code() == HttpURLConnection.HTTP_MOVED_TEMP) {
                     if (new LoginApi().login()) {
                         return fetchList(procedure, rmtDbName, listType);
                     }
                     response.error = new NetworkAuthenticationFailException();
-                } else if (httpResponse.code() != 200) {
+                } else if (httpResponse.code() != HttpURLConnection.HTTP_OK) {
                     response.error = new NetworkConnectionException();
                 } else {
                     JSONArray rows = new JSONObject(httpResponse.body().string())

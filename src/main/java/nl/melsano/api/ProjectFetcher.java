@@ -11,6 +11,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -213,7 +214,7 @@ public class ProjectFetcher {
         }
         // A 302 is handled by logging in. After a successful login the whole request is repeated,
         // once for each 302 received.
-        if (okHttpResponse.code() == 302) {
+        if (okHttpResponse.code() == HttpURLConnection.HTTP_MOVED_TEMP) {
             LoginApi loginApi = new LoginApi();
             boolean loginResult = loginApi.login();
             if (loginResult) {
@@ -225,7 +226,7 @@ public class ProjectFetcher {
             }
         }
 
-        if (okHttpResponse.code() == 200) {
+        if (okHttpResponse.code() == HttpURLConnection.HTTP_OK) {
 
         } else {
             response.error = new NetworkConnectionException();

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.crashlytics.android.Crashlytics;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import nl.melsano.AppConstants;
 import nl.melsano.PrinceApplication;
@@ -99,7 +100,7 @@ public class PunchItemApi {
         }
 
         // On a 302 the app logs in again and repeats the whole call with the same bundle.
-        if (response.code() == 302) { // authenticate
+        if (response.code() == HttpURLConnection.HTTP_MOVED_TEMP) { // authenticate
             boolean isAuthenticated;
             LoginApi loginApi = new LoginApi();
             isAuthenticated = loginApi.login();
@@ -113,7 +114,7 @@ public class PunchItemApi {
         }
 
         // Any status other than 200 or 302 becomes a connection error.
-        if (response.code() != 200) {
+        if (response.code() != HttpURLConnection.HTTP_OK) {
             result.error = new NetworkConnectionException();
             return result;
         }

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.crashlytics.android.Crashlytics;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import nl.melsano.AppConstants;
 import nl.melsano.PrinceApplication;
@@ -78,7 +79,7 @@ public class StatisticsApi {
             }
         }
 
-        if ((response != null) && (response.code() == 200)) {
+        if ((response != null) && (response.code() == HttpURLConnection.HTTP_OK)) {
             try {
                 ResponseBody responseBody = response.body();
                 Log.d(TAG, responseBody.toString());
@@ -162,7 +163,7 @@ public class StatisticsApi {
             }
         }
 
-        if ((response != null) && (response.code() == 200)) {
+        if ((response != null) && (response.code() == HttpURLConnection.HTTP_OK)) {
             try {
                 ResponseBody responseBody = response.body();
                 Log.d(TAG, responseBody.string());

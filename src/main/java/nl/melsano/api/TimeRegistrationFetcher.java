@@ -9,6 +9,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import nl.melsano.AppConstants;
@@ -79,7 +80,7 @@ public final class TimeRegistrationFetcher {
 
         // After a successful login on a 302, the whole call is repeated with the same bundle, once
         // for each 302 received.
-        if (okHttpResponse.code() == 302) {
+        if (okHttpResponse.code() == HttpURLConnection.HTTP_MOVED_TEMP) {
             LoginApi loginApi = new LoginApi();
             boolean loginResult = loginApi.login();
             if (loginResult) {
@@ -91,7 +92,7 @@ public final class TimeRegistrationFetcher {
             }
         }
 
-        if (okHttpResponse.code() == 200) {
+        if (okHttpResponse.code() == HttpURLConnection.HTTP_OK) {
 
         } else {
             response.error = new NetworkConnectionException();

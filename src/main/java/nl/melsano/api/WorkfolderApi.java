@@ -8,6 +8,7 @@ import com.crashlytics.android.Crashlytics;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -236,7 +237,7 @@ public class WorkfolderApi {
 
         // A 302 means a login is needed. After a successful authenticate the same bundle is sent
         // again.
-        if (okHttpResponse.code() == 302) { // authenticate
+        if (okHttpResponse.code() == HttpURLConnection.HTTP_MOVED_TEMP) { // authenticate
             boolean isAuthenticated;
             LoginApi loginApi = new LoginApi();
             isAuthenticated = loginApi.login();
@@ -250,7 +251,7 @@ public class WorkfolderApi {
         }
 
         // Any status other than 200 or 302 is reported as a connection error.
-        if (okHttpResponse.code() != 200) {
+        if (okHttpResponse.code() != HttpURLConnection.HTTP_OK) {
             response.error = new NetworkConnectionException();
             return response;
         }

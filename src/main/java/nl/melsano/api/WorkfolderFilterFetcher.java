@@ -7,6 +7,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import nl.melsano.AppConstants;
@@ -118,7 +119,7 @@ public final class WorkfolderFilterFetcher {
 
         int responseCode = okHttpResponse.code();
 
-        if (responseCode == 302) {
+        if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
             LoginApi loginApi = new LoginApi();
             boolean loginResult = loginApi.login();
             if (loginResult) {
@@ -130,7 +131,7 @@ public final class WorkfolderFilterFetcher {
             }
         }
 
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
 
         } else {
             response.error = new NetworkConnectionException();

@@ -8,6 +8,7 @@ import com.crashlytics.android.Crashlytics;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -177,7 +178,7 @@ public final class WorkfolderItemApi {
         }
 
         // On a 302, a successful login repeats the whole call for the same queue id.
-        if ((response != null) && (response.code() == 302)) { // authenticate
+        if ((response != null) && (response.code() == HttpURLConnection.HTTP_MOVED_TEMP)) { // authenticate
             boolean isAuthenticated;
             LoginApi loginApi = new LoginApi();
             isAuthenticated = loginApi.login();
