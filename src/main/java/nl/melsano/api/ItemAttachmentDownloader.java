@@ -71,8 +71,7 @@ public class ItemAttachmentDownloader  {
         }
 
         // find stored attachmentVersion
-        AttachmentLink attachmentVersion = null;
-        attachmentVersion = SharedDatabase.sharedAttachmentVersions.findByRecordGuid(workfolderItem.attachmentRecordGuid);
+        AttachmentLink attachmentVersion = SharedDatabase.sharedAttachmentVersions.findByRecordGuid(workfolderItem.attachmentRecordGuid);
 
         // In-sufficient file conditions
         if(NetworkUtils.isNetworkAvailable() == false && attachmentVersion == null){

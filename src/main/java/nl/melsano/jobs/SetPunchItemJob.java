@@ -36,7 +36,6 @@ public class SetPunchItemJob extends Job {
         // share one group.
         super(createParams(200, "instance-setpunchitem-upload", "setpunchitem-upload-" + recordID));
 
-        mRecordID = -1;
         mRecordID = recordID;
     }
 

@@ -42,7 +42,6 @@ public class WorkfolderItemsPercentageJob extends Job {
     public WorkfolderItemsPercentageJob(long recordID) {
         super(createParams(100, "instance-wf-item-percentage", "wf-items-percentage-update-" + recordID));
 
-        mRecordID = -1;
         mRecordID = recordID;
     }
 
@@ -53,7 +52,6 @@ public class WorkfolderItemsPercentageJob extends Job {
     public WorkfolderItemsPercentageJob(long recordID, byte isPassive) {
         super(createParams(100, "instance-wf-item-percentage", "wf-items-percentage-update-" + recordID));
 
-        mRecordID = -1;
         mRecordID = recordID;
 
         isShowProgress = false;
