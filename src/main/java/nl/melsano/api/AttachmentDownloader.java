@@ -176,7 +176,7 @@ public class AttachmentDownloader {
                                 JSONArray responseParameters = jsonBody.getJSONArray("parameters");
 
                                 // decode data
-                                byte[] decodedString = Base64.decode(responseParameters.get(0).toString(), 0);
+                                byte[] decodedString = Base64.decode(responseParameters.get(0).toString(), Base64.DEFAULT);
                                 // write data into file
                                 try {
                                     // Flushed after every chunk, so the data written so far

@@ -221,7 +221,7 @@ public class ItemAttachmentDownloader  {
 
             try {
 
-                byte[] bytes = Base64.decode(jsonArray.get(0).toString(), 0);
+                byte[] bytes = Base64.decode(jsonArray.get(0).toString(), Base64.DEFAULT);
 
                 try {
 
