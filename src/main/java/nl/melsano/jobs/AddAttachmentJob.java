@@ -15,7 +15,7 @@ import nl.melsano.db.DatabaseManager;
 import nl.melsano.models.Response2;
 import nl.melsano.models.records.Attachment;
 import nl.melsano.models.records.ProjectRecord;
-import nl.melsano.models.session.EnabledFlag;
+import nl.melsano.models.session.WorkfolderAttachmentsRefreshEvent;
 import nl.melsano.api.AddAttachmentApi;
 
 /**
@@ -115,7 +115,7 @@ public class AddAttachmentJob extends Job {
             Log.d(LOG_TAG, "onRun():addAttachmentRequest success");
             DatabaseManager.attachments.updateStatus(mRecordID, "SUCCESS");
 
-            EventBus.getDefault().post(new EnabledFlag());
+            EventBus.getDefault().post(new WorkfolderAttachmentsRefreshEvent());
         }
     }
 

@@ -22,9 +22,9 @@ import java.util.Locale;
 import nl.melsano.PrinceApplication;
 import nl.melsano.db.DatabaseManager;
 import nl.melsano.models.records2.ProjectRecord;
-import nl.melsano.models.session.Batch;
-import nl.melsano.models.session.Sentinel;
-import nl.melsano.models.session.Snapshot;
+import nl.melsano.models.session.WorkfoldersUpdateEvent;
+import nl.melsano.models.session.ApiUpdateCountdownEvent;
+import nl.melsano.models.session.WorkfolderItemsUpdateEvent;
 import nl.melsano.models.session.Submission;
 import nl.melsano.api.ItemsLoader;
 import nl.melsano.api.ProjectFetcher;
@@ -93,7 +93,7 @@ public class ApiUpdateJob extends Job {
         if (schedulerCurrentPeriod >= 300000L &&
                 (schedulerCurrentPeriod % 300000L) == 0) {
             Log.d(LOG_TAG, "Scheduler current period bigger than PERIOD_NORMAL, notify user for manual trigger...");
-            EventBus.getDefault().post(new Sentinel());
+            EventBus.getDefault().post(new ApiUpdateCountdownEvent());
         }
 
         // if the current period is bigger than the long period, maybe something is wrong:
@@ -161,7 +161,7 @@ public class ApiUpdateJob extends Job {
                 // Counts from both syncs add to recordsUpdated, which sets the next period below.
                 if (affected > 0) {
                     recordsUpdated += affected;
-                    Batch batch = new Batch();
+                    WorkfoldersUpdateEvent batch = new WorkfoldersUpdateEvent();
                     batch.entries.add(project.recordGuid);
                     batch.size = affected;
                     EventBus.getDefault().post(batch);
@@ -172,7 +172,7 @@ public class ApiUpdateJob extends Job {
                 Log.d(LOG_TAG, wfItemsResponse.getInt("count") + " workfolder item/s updated");
                 if (wfItemsResponse.getInt("count") > 0) {
                     recordsUpdated += wfItemsResponse.getInt("count");
-                    Snapshot snapshot = new Snapshot();
+                    WorkfolderItemsUpdateEvent snapshot = new WorkfolderItemsUpdateEvent();
                     snapshot.version = wfItemsResponse.getInt("count");
                     snapshot.keys.add(project.recordGuid);
                     snapshot.values = (HashMap) wfItemsResponse.getSerializable("updatedWorkfolders");

@@ -16,7 +16,7 @@ import nl.melsano.models.Response2;
 import nl.melsano.models.records.FileAttachment;
 import nl.melsano.models.records.ProjectRecord;
 import nl.melsano.models.value.ValueHolder;
-import nl.melsano.models.session.Filler;
+import nl.melsano.models.session.SetPunchItemEvent;
 import nl.melsano.api.PunchItemApi;
 
 /**
@@ -105,9 +105,9 @@ public class SetPunchItemJob extends Job {
 
         // Posted after every successful request, even when the key check below then marks the row
         // FAIL.
-        final Filler filler = new Filler();
+        final SetPunchItemEvent event = new SetPunchItemEvent();
         final EventBus eventBus = EventBus.getDefault();
-        eventBus.postSticky(filler);
+        eventBus.postSticky(event);
 
         // response.data must be a ValueHolder or null; any other type throws here.
         final ValueHolder valueHolder = (ValueHolder) response.data;

@@ -21,7 +21,7 @@ import nl.melsano.models.Response2;
 import nl.melsano.models.exception.NetworkApiRequestFailException;
 import nl.melsano.models.records.ProjectRecord;
 import nl.melsano.models.records.WorkItem;
-import nl.melsano.models.session.Flag;
+import nl.melsano.models.session.PercentageChangeTickEvent;
 import nl.melsano.api.AddAttachmentApi;
 import nl.melsano.api.WorkfolderItemApi;
 import nl.melsano.util.StorageUtils;
@@ -90,9 +90,9 @@ public class WorkfolderItemsPercentageJob extends Job {
 
         DatabaseManager.itemTypes.updateStatus(mRecordID, "INQUEUE");
 
-        // Each Flag carries isShowProgress, so a job built with the byte overload posts false
+        // Each PercentageChangeTickEvent carries isShowProgress, so a job built with the byte overload posts false
         // here, at start and on success.
-        EventBus.getDefault().post(new Flag(isShowProgress));
+        EventBus.getDefault().post(new PercentageChangeTickEvent(isShowProgress));
     }
 
     @Override
@@ -110,7 +110,7 @@ public class WorkfolderItemsPercentageJob extends Job {
 
         DatabaseManager.itemTypes.updateStatus(mRecordID, "INPROGRESS");
 
-        EventBus.getDefault().post(new Flag(isShowProgress));
+        EventBus.getDefault().post(new PercentageChangeTickEvent(isShowProgress));
 
         // Upload attachment images - First
         if (mWorkfolderItemsPercentageQueueItem.filePath != null) {
@@ -175,7 +175,7 @@ public class WorkfolderItemsPercentageJob extends Job {
             DatabaseManager.itemTypes.updateStatus(mRecordID, "SUCCESS");
             Log.d(TAG, "mRecordID: " + mRecordID + " processed successfully");
 
-            EventBus.getDefault().post(new Flag(isShowProgress));
+            EventBus.getDefault().post(new PercentageChangeTickEvent(isShowProgress));
 
         } else {
             DatabaseManager.itemTypes.updateStatus(mRecordID, "RETRY");
@@ -192,12 +192,12 @@ public class WorkfolderItemsPercentageJob extends Job {
     @Override
     public final void onCancel(int cancelReason, Throwable throwable) {
         // The findings row gets lower-case "fail", unlike the upper-case item status, and
-        // Flag(true) is posted even for a job built with the byte overload.
+        // PercentageChangeTickEvent(true) is posted even for a job built with the byte overload.
         if (mWorkfolderItemsPercentageQueueItem != null) {
             DatabaseManager.itemTypes.updateStatus(mRecordID, "FAIL");
             DatabaseManager.workfolderFindings.updatePercentageSwitchStatus(mWorkfolderItemsPercentageQueueItem.recordGuid, "fail");
 
-            EventBus.getDefault().post(new Flag(true));
+            EventBus.getDefault().post(new PercentageChangeTickEvent(true));
         }
 
         // The report is filed even when the item row never loaded; then it holds only the heading

@@ -10,7 +10,7 @@ import org.greenrobot.eventbus.EventBus;
 import java.text.Normalizer;
 
 import nl.melsano.models.session.Command;
-import nl.melsano.models.session.Holder;
+import nl.melsano.models.session.SyncEvent;
 import nl.melsano.models.session.MessageType;
 
 public final class UiHelper {
@@ -43,7 +43,7 @@ public final class UiHelper {
     }
 
     public static void postSync() {
-        EventBus.getDefault().postSticky(new Holder());
+        EventBus.getDefault().postSticky(new SyncEvent());
     }
 
     public static void postMessage(String message, int kind) {

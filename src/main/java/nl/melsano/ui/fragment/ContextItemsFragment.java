@@ -43,7 +43,7 @@ import nl.melsano.models.Response2;
 import nl.melsano.models.records2.AttachmentRecord;
 import nl.melsano.models.records2.SearchIndex;
 import nl.melsano.models.session.Tag;
-import nl.melsano.models.session.Terminal;
+import nl.melsano.models.session.ContextItemAttachmentInfo;
 import nl.melsano.princetime.R;
 import nl.melsano.ui.activity.AddAttachmentActivity;
 import nl.melsano.ui.activity.MainActivity;
@@ -990,6 +990,6 @@ public class ContextItemsFragment extends BaseFragment implements LoaderManager.
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    public void onContextItemAttachmentInfo(Terminal event) {
+    public void onContextItemAttachmentInfo(ContextItemAttachmentInfo event) {
     }
 }

@@ -34,7 +34,7 @@ import nl.melsano.models.Response2;
 import nl.melsano.models.session.Counter;
 import nl.melsano.models.session.Progress;
 import nl.melsano.models.session.ResetDataEvent;
-import nl.melsano.models.session.Sentinel;
+import nl.melsano.models.session.ApiUpdateCountdownEvent;
 import nl.melsano.models.session.Submission;
 import nl.melsano.princetime.R;
 import nl.melsano.ui.adapter.PPProjectListAdapter;
@@ -145,7 +145,7 @@ public class PPProjectsFragment extends BaseFragment implements LoaderManager.Lo
    }
 
    @Subscribe(threadMode = ThreadMode.MAIN)
-   public void onMessageEvent(Sentinel event) {
+   public void onMessageEvent(ApiUpdateCountdownEvent event) {
       // rootView stays null until onCreateView, and events can arrive before that.
       if(rootView == null) return;
       TextView txtProjectsUpdateBadge = rootView.findViewById(R.id.txtProjectsUpdateBadge);

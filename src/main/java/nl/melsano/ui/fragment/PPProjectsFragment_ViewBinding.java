@@ -80,7 +80,7 @@ public class PPProjectsFragment_ViewBinding implements Unbinder {
          }
       });
       // The click runs clickProjectsUpdateBadge, which reads the text that
-      // onMessageEvent(Sentinel) writes.
+      // onMessageEvent(ApiUpdateCountdownEvent) writes.
       view = Utils.findRequiredView(source, R.id.txtProjectsUpdateBadge, "field 'txtProjectsUpdateBadge' and method 'clickProjectsUpdateBadge'");
       target.txtProjectsUpdateBadge = Utils.castView(view, R.id.txtProjectsUpdateBadge, "field 'txtProjectsUpdateBadge'", TextView.class);
       viewUpdateBadge = view;

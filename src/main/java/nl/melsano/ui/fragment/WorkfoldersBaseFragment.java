@@ -43,17 +43,17 @@ import nl.melsano.models.progress.ProgressUpdate;
 import nl.melsano.models.records2.ItemRecord;
 import nl.melsano.models.records2.ProjectRecord;
 import nl.melsano.models.records2.WorkfolderRecord;
-import nl.melsano.models.session.Batch;
+import nl.melsano.models.session.WorkfoldersUpdateEvent;
 import nl.melsano.models.session.Credentials;
-import nl.melsano.models.session.EnabledFlag;
-import nl.melsano.models.session.Filler;
-import nl.melsano.models.session.Flag;
+import nl.melsano.models.session.WorkfolderAttachmentsRefreshEvent;
+import nl.melsano.models.session.SetPunchItemEvent;
+import nl.melsano.models.session.PercentageChangeTickEvent;
 import nl.melsano.models.session.ListItemLookup;
 import nl.melsano.models.session.MessageType;
 import nl.melsano.models.session.ResetDataEvent;
-import nl.melsano.models.session.Sentinel;
+import nl.melsano.models.session.ApiUpdateCountdownEvent;
 import nl.melsano.models.session.SingleItemLookup;
-import nl.melsano.models.session.Snapshot;
+import nl.melsano.models.session.WorkfolderItemsUpdateEvent;
 import nl.melsano.models.session.Submission;
 import nl.melsano.princetime.R;
 import nl.melsano.ui.adapter.AttachmentAdapter2;
@@ -235,7 +235,7 @@ public class WorkfoldersBaseFragment extends Fragment
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onWorkfolderItemPercentageChangeTickEvent(Flag flag) {
+    public void onWorkfolderItemPercentageChangeTickEvent(PercentageChangeTickEvent event) {
         Log.d(LOG_TAG, "onWorkfolderItemPercentageChangeTickEvent");
     }
 
@@ -244,13 +244,13 @@ public class WorkfoldersBaseFragment extends Fragment
      * Every event reloads the attachments, with no project check.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onRefreshAttachmentsEvent(EnabledFlag enabledFlag) {
+    public void onRefreshAttachmentsEvent(WorkfolderAttachmentsRefreshEvent event) {
         Log.d(LOG_TAG, "WorkfolderAttachmentsRefreshEvent");
         loadAttachments();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onApiUpdateEventForWorkfolders(Batch batch) {
+    public void onApiUpdateEventForWorkfolders(WorkfoldersUpdateEvent batch) {
 
         // Returns before touching any view while rootView is null.
         if (rootView == null) return;
@@ -270,7 +270,7 @@ public class WorkfoldersBaseFragment extends Fragment
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onApiUpdateEventForWorkfolderItems(Snapshot snapshot) {
+    public void onApiUpdateEventForWorkfolderItems(WorkfolderItemsUpdateEvent snapshot) {
         Log.d(LOG_TAG, "onApiUpdateEventForWorkfolderItems");
 
         if (rootView == null || projectRecordGuid == null || projectRecordGuid.isEmpty() || selectedWorkfolderGuid == null) return;
@@ -329,7 +329,7 @@ public class WorkfoldersBaseFragment extends Fragment
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onApiUpdateCountdownEvent(Sentinel sentinel) {
+    public void onApiUpdateCountdownEvent(ApiUpdateCountdownEvent event) {
 
         if (rootView == null || projectRecordGuid == null || projectRecordGuid.isEmpty()) return;
 
@@ -426,7 +426,7 @@ public class WorkfoldersBaseFragment extends Fragment
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onSetPunchItemEvent(Filler devEvent) {
+    public void onSetPunchItemEvent(SetPunchItemEvent devEvent) {
 
         if (rootView == null ) return;
         Log.d(LOG_TAG, "onSetPunchItemEvent");

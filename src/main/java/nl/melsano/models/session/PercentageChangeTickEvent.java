@@ -3,7 +3,7 @@ package nl.melsano.models.session;
 /**
  * Object holding a single flag
  */
-public final class Flag {
+public final class PercentageChangeTickEvent {
 
     /**
      * Flag
@@ -18,8 +18,8 @@ public final class Flag {
      *
      * @param enabled initial value to be set for the flag
      */
-    public Flag(boolean enabled) {
-        // There is no default here; the caller's value is stored, unlike EnabledFlag, which starts
+    public PercentageChangeTickEvent(boolean enabled) {
+        // There is no default here; the caller's value is stored, unlike WorkfolderAttachmentsRefreshEvent, which starts
         // enabled.
         this.enabled = enabled;
     }

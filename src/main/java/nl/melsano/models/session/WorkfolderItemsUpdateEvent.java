@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Object holding a version number, a list of keys and a map of values
  */
-public final class Snapshot {
+public final class WorkfolderItemsUpdateEvent {
 
     /**
      * Version number property

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * Collection of items
  */
-public final class Batch {
+public final class WorkfoldersUpdateEvent {
 
     /**
      * Size property

@@ -3,7 +3,7 @@ package nl.melsano.models.session;
 /**
  * Object holding a flag that is enabled by default
  */
-public final class EnabledFlag {
+public final class WorkfolderAttachmentsRefreshEvent {
 
     /**
      * Flag property

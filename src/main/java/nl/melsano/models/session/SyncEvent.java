@@ -3,6 +3,6 @@ package nl.melsano.models.session;
 /**
  * Empty object without state
  */
-public final class Filler {
+public final class SyncEvent {
 
 }
