@@ -58,7 +58,7 @@ import nl.melsano.jobs.SetPunchItemJob;
 import nl.melsano.models.records.Attachment;
 import nl.melsano.models.records.FileAttachment;
 import nl.melsano.models.records2.PunchRecord;
-import nl.melsano.models.session.Credentials;
+import nl.melsano.models.session.QueueStatusMessage;
 import nl.melsano.models.session.MessageType;
 import nl.melsano.princetime.R;
 import nl.melsano.util.PhotoHandler;
@@ -1130,14 +1130,14 @@ public class AddPunchActivity extends BaseActivity {
 
             Log.d(AddPunchActivity.this.TAG, "queueRecordID: " + String.valueOf(queueRecordID));
 
-            Credentials credentials = new Credentials();
+            QueueStatusMessage statusMessage = new QueueStatusMessage();
 
             // Only a positive row id starts the upload job. In both outcomes the status goes out
-            // as a Credentials event, with the message in username and "success" or "fail" in
-            // password.
+            // as a QueueStatusMessage event, with the message text and "success" or "fail" in its
+            // status.
             if (queueRecordID > 0) {
-                credentials.username = "Request added to queue, uploading will start asap";
-                credentials.password = "success";
+                statusMessage.message = "Request added to queue, uploading will start asap";
+                statusMessage.status = "success";
 
                 //start background upload process
                 Log.d(AddPunchActivity.this.TAG, "JobManager triggered with: " + String.valueOf(queueRecordID));
@@ -1145,11 +1145,11 @@ public class AddPunchActivity extends BaseActivity {
                 // path, not the image data.
                 AddPunchActivity.this.jobManager.addJobInBackground(new PunchItemsUploadJob(queueRecordID));
             } else {
-                credentials.username = "Something is wrong with DB, please report problem";
-                credentials.password = "fail";
+                statusMessage.message = "Something is wrong with DB, please report problem";
+                statusMessage.status = "fail";
             }
 
-            EventBus.getDefault().postSticky(credentials);
+            EventBus.getDefault().postSticky(statusMessage);
 
             return queueRecordID > 0;
         }
@@ -1209,21 +1209,21 @@ public class AddPunchActivity extends BaseActivity {
 
             Log.d(AddPunchActivity.this.TAG, "queueRecordID: " + String.valueOf(queueRecordID));
 
-            Credentials credentials = new Credentials();
+            QueueStatusMessage statusMessage = new QueueStatusMessage();
 
             if (queueRecordID > 0) {
-                credentials.username = "Request added to queue, uploading will start asap";
-                credentials.password = "success";
+                statusMessage.message = "Request added to queue, uploading will start asap";
+                statusMessage.status = "success";
 
                 //start background upload process
                 Log.d(AddPunchActivity.this.TAG, "JobManager triggered with: " + String.valueOf(queueRecordID));
                 AddPunchActivity.this.jobManager.addJobInBackground(new SetPunchItemJob(queueRecordID));
             } else {
-                credentials.username = "Something is wrong with DB, please report problem";
-                credentials.password = "fail";
+                statusMessage.message = "Something is wrong with DB, please report problem";
+                statusMessage.status = "fail";
             }
 
-            EventBus.getDefault().postSticky(credentials);
+            EventBus.getDefault().postSticky(statusMessage);
 
             // The local finding text is updated even when the queue insert failed.
             final PunchRecord punchRecord = DatabaseManager.queueUserStatistics.findByGuid(AddPunchActivity.this.recordGuid);

@@ -44,7 +44,7 @@ import nl.melsano.models.records2.ItemRecord;
 import nl.melsano.models.records2.ProjectRecord;
 import nl.melsano.models.records2.WorkfolderRecord;
 import nl.melsano.models.session.WorkfoldersUpdateEvent;
-import nl.melsano.models.session.Credentials;
+import nl.melsano.models.session.QueueStatusMessage;
 import nl.melsano.models.session.WorkfolderAttachmentsRefreshEvent;
 import nl.melsano.models.session.SetPunchItemEvent;
 import nl.melsano.models.session.PercentageChangeTickEvent;
@@ -212,18 +212,18 @@ public class WorkfoldersBaseFragment extends Fragment
     }
 
     /**
-     * Sticky event on the main thread. The username is the message text. A password of "success" or
-     * "fail" picks the dialog type, and anything else gives DEFAULT. The password must not be null.
+     * Sticky event on the main thread. The message is the dialog text. A status of "success" or
+     * "fail" picks the dialog type, and anything else gives DEFAULT. The status must not be null.
      */
     @SuppressWarnings({"WeakerAccess", "unused"})
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    public void onMessageEvent(Credentials session) {
-        String msg = session.username;
+    public void onMessageEvent(QueueStatusMessage event) {
+        String msg = event.message;
 
         int msgType = MessageType.DialogMessageType.DEFAULT;
-        if (session.password.equals("success")) {
+        if (event.status.equals("success")) {
             msgType = MessageType.DialogMessageType.SUCCESS;
-        } else if (session.password.equals("fail")) {
+        } else if (event.status.equals("fail")) {
             msgType = MessageType.DialogMessageType.FAIL;
         }
         // A null or empty username posts nothing, but the last step still runs.
@@ -231,7 +231,7 @@ public class WorkfoldersBaseFragment extends Fragment
             UiHelper.postMessage(msg, msgType);
         }
 
-        EventBus.getDefault().removeStickyEvent(session);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
