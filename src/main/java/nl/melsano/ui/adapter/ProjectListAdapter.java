@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import nl.melsano.PrinceApplication;
-import nl.melsano.models.session.Tag;
+import nl.melsano.models.session.ProjectInfo;
 import nl.melsano.models.records2.ProjectRecord;
 import nl.melsano.princetime.R;
 import nl.melsano.ui.activity.MainActivity;
@@ -104,7 +104,7 @@ public class ProjectListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // numText was set from project.num in onBindViewHolder, so this parses that same
             // number back.
             Integer number = Integer.parseInt(numText.getText().toString());
-            org.greenrobot.eventbus.EventBus.getDefault().postSticky(new Tag(name, number));
+            org.greenrobot.eventbus.EventBus.getDefault().postSticky(new ProjectInfo(name, number));
 
             ((MainActivity) ProjectListAdapter.this.activity).switchFragment(intent);
 

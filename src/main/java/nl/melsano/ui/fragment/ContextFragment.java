@@ -32,7 +32,7 @@ import java.util.List;
 import nl.melsano.db.DatabaseManager;
 import nl.melsano.loaders.ApiRequestLoader;
 import nl.melsano.models.Response2;
-import nl.melsano.models.session.Tag;
+import nl.melsano.models.session.ProjectInfo;
 import nl.melsano.api.StatisticsApi;
 import nl.melsano.princetime.R;
 import nl.melsano.util.UiHelper;
@@ -144,8 +144,8 @@ public class ContextFragment extends BaseFragment implements
             rootView = inflater.inflate(R.layout.fragment_context, container, false);
 
             ButterKnife.bind(this, rootView);
-            // The Tag subscription is sticky and runs on the main thread. If registration happens
-            // on the main thread, a stored Tag is delivered during this call and can update
+            // The ProjectInfo subscription is sticky and runs on the main thread. If registration happens
+            // on the main thread, a stored ProjectInfo is delivered during this call and can update
             // projectNum before the count is shown below.
             EventBus.getDefault().register(this);
             layoutManager = new WrapContentLinearLayoutManager(mRecyclerView.getContext());
@@ -307,10 +307,10 @@ public class ContextFragment extends BaseFragment implements
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    public void onProjectForUserInfo(Tag pinfo) {
+    public void onProjectForUserInfo(ProjectInfo pinfo) {
         // This only updates the field. The count on screen changes only when the view is next
         // built.
-        projectNum = pinfo.priority;
+        projectNum = pinfo.projectNum;
 
     }
 

@@ -42,7 +42,7 @@ import nl.melsano.loaders.ApiRequestLoader;
 import nl.melsano.models.Response2;
 import nl.melsano.models.records2.AttachmentRecord;
 import nl.melsano.models.records2.SearchIndex;
-import nl.melsano.models.session.Tag;
+import nl.melsano.models.session.ProjectInfo;
 import nl.melsano.models.session.ContextItemAttachmentInfo;
 import nl.melsano.princetime.R;
 import nl.melsano.ui.activity.AddAttachmentActivity;
@@ -134,7 +134,7 @@ public class ContextItemsFragment extends BaseFragment implements LoaderManager.
     private String read_only = null;
 
     /**
-     * Taken from the sticky Tag event and written into txtNumContextItem whenever the context list
+     * Taken from the sticky ProjectInfo event and written into txtNumContextItem whenever the context list
      * is shown.
      */
     private int contextItemCount;
@@ -973,12 +973,12 @@ public class ContextItemsFragment extends BaseFragment implements LoaderManager.
 
 
     /**
-     * Sticky, so a Tag posted before registration in onCreate is still delivered. Its priority
+     * Sticky, so a ProjectInfo posted before registration in onCreate is still delivered. Its projectNum
      * becomes the shown context item count the next time the label is written.
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    public void onProjectForUserInfo(Tag projectForUserInfo) {
-        contextItemCount = projectForUserInfo.priority;
+    public void onProjectForUserInfo(ProjectInfo projectForUserInfo) {
+        contextItemCount = projectForUserInfo.projectNum;
     }
 
     @Override

@@ -42,7 +42,7 @@ import nl.melsano.models.Response2;
 import nl.melsano.models.WeekCalendar;
 import nl.melsano.models.records2.JobCodeRecord;
 import nl.melsano.models.records2.TimeRecord;
-import nl.melsano.models.session.Tag;
+import nl.melsano.models.session.ProjectInfo;
 import nl.melsano.loaders.ApiRequestLoader;
 import nl.melsano.princetime.R;
 import nl.melsano.ui.adapter.TimeDataAdapter;
@@ -364,8 +364,8 @@ public class TimeRegistrationFragment extends BaseFragment implements TimeDataAd
 
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    public void onProjectForUserInfo(Tag user) {
-        userProjectId = user.priority;
+    public void onProjectForUserInfo(ProjectInfo user) {
+        userProjectId = user.projectNum;
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import nl.melsano.db.DatabaseManager;
-import nl.melsano.models.session.Tag;
+import nl.melsano.models.session.ProjectInfo;
 import nl.melsano.princetime.R;
 import nl.melsano.ui.activity.MainActivity;
 
@@ -106,17 +106,17 @@ public class UserInformationDialogFragment extends DialogFragment {
     }
 
     /**
-     * Stores the project name and id from the received Tag.
+     * Stores the project name and id from the received ProjectInfo.
      *
-     * @param event the submitted Tag
+     * @param event the submitted ProjectInfo
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    public void onEvent(Tag event) {
+    public void onEvent(ProjectInfo event) {
         // Only the fields change, and views already filled are not updated. Because the
-        // subscription is sticky, the most recently posted Tag is also delivered when a subscriber
+        // subscription is sticky, the most recently posted ProjectInfo is also delivered when a subscriber
         // registers.
-        projectName = event.text;
-        projectId = event.priority;
+        projectName = event.projectName;
+        projectId = event.projectNum;
     }
 
     @Override
