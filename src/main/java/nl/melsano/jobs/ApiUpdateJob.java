@@ -173,7 +173,7 @@ public class ApiUpdateJob extends Job {
                 if (wfItemsResponse.getInt("count") > 0) {
                     recordsUpdated += wfItemsResponse.getInt("count");
                     WorkfolderItemsUpdateEvent snapshot = new WorkfolderItemsUpdateEvent();
-                    snapshot.version = wfItemsResponse.getInt("count");
+                    snapshot.count = wfItemsResponse.getInt("count");
                     snapshot.keys.add(project.recordGuid);
                     snapshot.values = (HashMap) wfItemsResponse.getSerializable("updatedWorkfolders");
                     EventBus.getDefault().post(snapshot);

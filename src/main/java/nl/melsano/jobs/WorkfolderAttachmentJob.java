@@ -90,17 +90,15 @@ public class WorkfolderAttachmentJob extends Job {
 
                 DatabaseManager.projects.updateAttachmentDownload(mWorkfolder.projectRecordGuid, scope, map);
 
-                // These fields carry other values: retryCount holds the scope, endTime the
-                // completed count, startTime the total and elapsedTime the failed count. The map
-                // must hold those three as Long.
+                // The map must hold the completed, total and failed counts as Long.
                 Progress progress = new Progress();
-                progress.label = mWorkfolder.projectRecordGuid;
-                progress.ratio = ratio;
-                progress.retryCount = scope;
+                progress.projectRecordGuid = mWorkfolder.projectRecordGuid;
+                progress.percentage = ratio;
+                progress.downloadStatus = scope;
 
-                progress.endTime = (Long) map.get("completed");
-                progress.startTime = (Long) map.get("total");
-                progress.elapsedTime = (Long) map.get("failed");
+                progress.completed = (Long) map.get("completed");
+                progress.total = (Long) map.get("total");
+                progress.failed = (Long) map.get("failed");
 
                 EventBus.getDefault().post(progress);
 

@@ -1,38 +1,38 @@
 package nl.melsano.models.session;
 
 /**
- * Object containing information on the completion of a particular stage
+ * Object containing information on the attachment download of a project
  */
 public final class Progress {
 
     /**
-     * Label of the stage
+     * Project row ID
      */
-    public String label;
+    public String projectRecordGuid;
 
     /**
-     * Progress ratio
+     * Download completion percentage
      */
-    public double ratio;
+    public double percentage;
 
     /**
-     * Start time
+     * Total number of attachments to download
      */
-    public long startTime;
+    public long total;
 
     /**
-     * End time
+     * Number of completed attachment downloads
      */
-    public long endTime;
+    public long completed;
 
     /**
-     * Elapsed time
+     * Number of failed attachment downloads
      */
-    public long elapsedTime;
+    public long failed;
 
     /**
-     * Retry count
+     * Attachment download status
      */
-    public int retryCount;
+    public int downloadStatus;
 
 }

@@ -5,14 +5,14 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Object holding a version number, a list of keys and a map of values
+ * Object holding a count of updated items, a list of keys and a map of values
  */
 public final class WorkfolderItemsUpdateEvent {
 
     /**
-     * Version number property
+     * Updated item count property
      */
-    public int version;
+    public int count;
 
     /**
      * Keys property

@@ -162,7 +162,7 @@ public class PPProjectsFragment extends BaseFragment implements LoaderManager.Lo
       // Progress is passed on only once the list has at least one item.
       if(listAdapter.getItemCount() <= 0) return;
 
-      listAdapter.updateDownloadProgress(event.label);
+      listAdapter.updateDownloadProgress(event.projectRecordGuid);
    }
 
    @Subscribe(threadMode = ThreadMode.MAIN)
