@@ -25,7 +25,7 @@ import nl.melsano.models.records2.ProjectRecord;
 import nl.melsano.models.session.WorkfoldersUpdateEvent;
 import nl.melsano.models.session.ApiUpdateCountdownEvent;
 import nl.melsano.models.session.WorkfolderItemsUpdateEvent;
-import nl.melsano.models.session.Submission;
+import nl.melsano.models.session.ProjectUpdateStatus;
 import nl.melsano.api.ItemsLoader;
 import nl.melsano.api.ProjectFetcher;
 import nl.melsano.api.WorkfolderApi;
@@ -226,14 +226,14 @@ public class ApiUpdateJob extends Job {
     }
 
     /**
-     * The same Submission object is passed to the event bus and then submitted itself.
+     * The same ProjectUpdateStatus object is passed to the event bus and then submitted itself.
      */
     private static void postWorkfolderStatus(String workfolderGuid, String status) {
-        Submission submission = new Submission();
-        submission.key = workfolderGuid;
-        submission.value = status;
-        EventBus.getDefault().post(submission);
-        submission.submit();
+        ProjectUpdateStatus updateStatus = new ProjectUpdateStatus();
+        updateStatus.projectRecordGuid = workfolderGuid;
+        updateStatus.status = status;
+        EventBus.getDefault().post(updateStatus);
+        updateStatus.submit();
     }
 
     /**

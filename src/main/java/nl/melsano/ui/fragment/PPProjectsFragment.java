@@ -35,7 +35,7 @@ import nl.melsano.models.session.Counter;
 import nl.melsano.models.session.Progress;
 import nl.melsano.models.session.ResetDataEvent;
 import nl.melsano.models.session.ApiUpdateCountdownEvent;
-import nl.melsano.models.session.Submission;
+import nl.melsano.models.session.ProjectUpdateStatus;
 import nl.melsano.princetime.R;
 import nl.melsano.ui.adapter.PPProjectListAdapter;
 import nl.melsano.ui.adapter.SearchAdapter;
@@ -131,15 +131,15 @@ public class PPProjectsFragment extends BaseFragment implements LoaderManager.Lo
    }
 
    @Subscribe(threadMode = ThreadMode.MAIN)
-   public void onMessageEvent(Submission event) {
-      // event.value must not be null. The spinner appears for "inprogress" or "never" only while
+   public void onMessageEvent(ProjectUpdateStatus event) {
+      // event.status must not be null. The spinner appears for "inprogress" or "never" only while
       // the network is available. Values other than these and "finished" leave it as it is.
-      if (event.value.equals("inprogress") || event.value.equals("never")) {
+      if (event.status.equals("inprogress") || event.status.equals("never")) {
          if(NetworkUtils.isNetworkAvailable()) {
             loaderProjects.setVisibility(View.VISIBLE);
          }
       }
-      if (event.value.equals("finished")) {
+      if (event.status.equals("finished")) {
          loaderProjects.setVisibility(View.INVISIBLE);
       }
    }

@@ -54,7 +54,7 @@ import nl.melsano.models.session.ResetDataEvent;
 import nl.melsano.models.session.ApiUpdateCountdownEvent;
 import nl.melsano.models.session.SingleItemLookup;
 import nl.melsano.models.session.WorkfolderItemsUpdateEvent;
-import nl.melsano.models.session.Submission;
+import nl.melsano.models.session.ProjectUpdateStatus;
 import nl.melsano.princetime.R;
 import nl.melsano.ui.adapter.AttachmentAdapter2;
 import nl.melsano.ui.adapter.FindingActions;
@@ -305,12 +305,12 @@ public class WorkfoldersBaseFragment extends Fragment
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onApiUpdateStatusEvent(Submission submission) {
+    public void onApiUpdateStatusEvent(ProjectUpdateStatus event) {
 
         if (rootView == null || projectRecordGuid == null || projectRecordGuid.isEmpty()) return;
 
         // If we are currently viewing a totally different project, so nothing to change
-        if (!submission.key.equals(projectRecordGuid.trim())) {
+        if (!event.projectRecordGuid.equals(projectRecordGuid.trim())) {
             return;
         }
 
@@ -319,10 +319,10 @@ public class WorkfoldersBaseFragment extends Fragment
 
         // Only these two status strings change the loaders, and any other value leaves them as
         // they are. INVISIBLE keeps the space the loaders occupy in the layout.
-        if (submission.value.equals("inprogress")) {
+        if (event.status.equals("inprogress")) {
             if (loaderWorkfolders != null) loaderWorkfolders.setVisibility(View.VISIBLE);
             if (loaderWorkfolderItems != null) loaderWorkfolderItems.setVisibility(View.VISIBLE);
-        } else if (submission.value.equals("finished")) {
+        } else if (event.status.equals("finished")) {
             if (loaderWorkfolders != null) loaderWorkfolders.setVisibility(View.INVISIBLE);
             if (loaderWorkfolderItems != null) loaderWorkfolderItems.setVisibility(View.INVISIBLE);
         }
@@ -675,7 +675,7 @@ public class WorkfoldersBaseFragment extends Fragment
         String projectUpdateStatusLabel = projectRecord.updateStatus;
 
         // The loaders are shown only when the stored update status is "inprogress" and a network
-        // is available. Otherwise they keep their layout visibility until a Submission event
+        // is available. Otherwise they keep their layout visibility until a ProjectUpdateStatus event
         // changes it.
         if (projectUpdateStatusLabel != null
                 && !TextUtils.isEmpty(projectUpdateStatusLabel)
