@@ -185,7 +185,7 @@ public final class ItemRecord implements Serializable {
      * PhotoMandatory
      */
     @SerializedName("PhotoMandatory")
-    public boolean PhotoMandatory;
+    public boolean photoMandatory;
 
     /**
      * Mapped from ValueExtraField; it stays null when the key is missing, and no check ties it to

@@ -208,7 +208,7 @@ public class FindingActions extends RecyclerView.Adapter<FindingActions.ItemView
             intent = new Intent(activity, SwitchNDEActivity.class).putExtra("requestCode", 1538)
                     .putExtra("workfolderItemRecordGuid", item.recordGuid)
                     .putExtra("workfolderItemIsoIdt", item.isoIdt)
-                    .putExtra("PhotoMandatory", item.PhotoMandatory)
+                    .putExtra("PhotoMandatory", item.photoMandatory)
                     .putExtra("TableName", itemType.tableName)
                     .putExtra("mItemDescription", item.itemDescription)
                     .putExtra("itemRecordGuid", item.recordGuid)

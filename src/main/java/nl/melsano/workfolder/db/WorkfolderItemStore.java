@@ -569,7 +569,7 @@ public final class WorkfolderItemStore extends BaseDao implements WorkfolderItem
             item.level = cursor.getString(cursor.getColumnIndexOrThrow("level"));
         }
         if (cursor.getColumnIndex("PhotoMandatory") != -1) {
-            item.PhotoMandatory = cursor.getInt(cursor.getColumnIndexOrThrow("PhotoMandatory")) == 1;
+            item.photoMandatory = cursor.getInt(cursor.getColumnIndexOrThrow("PhotoMandatory")) == 1;
         }
         if (cursor.getColumnIndex("percentage_switch_status") != -1) {
             item.switchPercentageStatus = cursor.getString(cursor.getColumnIndexOrThrow("percentage_switch_status"));
@@ -624,7 +624,7 @@ public final class WorkfolderItemStore extends BaseDao implements WorkfolderItem
         values.put("record_guid_parent", item.recordGuidParent);
         values.put("level", item.level);
         values.put("has_child", item.hasChild);
-        values.put("PhotoMandatory", item.PhotoMandatory);
+        values.put("PhotoMandatory", item.photoMandatory);
         values.put("percentage_switch_status", item.switchPercentageStatus);
         return values;
     }
