@@ -57,8 +57,8 @@ public final class WeekCalendar implements Serializable {
         return dateTo+"/"+years[6];
     }
 
-    public final void addUpdatedJob(DayHours jobs){
-        this.updatedJobs.add(jobs);
+    public final void addUpdatedJob(DayHours job){
+        this.updatedJobs.add(job);
     }
 
     /**
@@ -66,8 +66,8 @@ public final class WeekCalendar implements Serializable {
      */
     public final int indexOfDate(String dateInput){
         for (int i = 0; i < 7 ; i++) {
-            String[] x = this.days[i].split("/");
-            String date = this.years[i]+"-"+x[1]+"-"+x[0];
+            String[] dayMonth = this.days[i].split("/");
+            String date = this.years[i]+"-"+dayMonth[1]+"-"+dayMonth[0];
             if (date.equalsIgnoreCase(dateInput)){
                 return i;
             }
@@ -76,7 +76,7 @@ public final class WeekCalendar implements Serializable {
     }
 
     public final String dayKey(int index){
-        String[] x = this.days[index].split("/");
-        return  this.years[index]+"-"+x[1]+"-"+x[0];
+        String[] dayMonth = this.days[index].split("/");
+        return  this.years[index]+"-"+dayMonth[1]+"-"+dayMonth[0];
     }
 }
