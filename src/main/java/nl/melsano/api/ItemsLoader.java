@@ -27,7 +27,7 @@ import nl.melsano.models.exception.NetworkConnectionException;
 import nl.melsano.models.records2.ItemRecord;
 import nl.melsano.models.records2.ProjectRecord;
 import nl.melsano.models.request.IsoUpdateRequest;
-import nl.melsano.models.session.Mapping;
+import nl.melsano.models.session.QuestionQueueStatusMessage;
 import nl.melsano.jobs.PercentageUpdateJob;
 import nl.melsano.ui.activity.MainActivity;
 
@@ -382,13 +382,13 @@ public final class ItemsLoader {
                 Log.d(tag, "queueRecordID: " + String.valueOf(questionQueueRecordID));
 
                 // event with the queue result
-                Mapping event = new Mapping();
+                QuestionQueueStatusMessage event = new QuestionQueueStatusMessage();
                 // Only a positive id means the report was queued, and only then is the upload job
                 // started with that id.
                 if (questionQueueRecordID > 0) {
 
-                    event.key = "Request added to queue, uploading will start asap";
-                    event.value = "success";
+                    event.message = "Request added to queue, uploading will start asap";
+                    event.status = "success";
 
                     // fire uploader job
                     Log.d(tag, "JobManager triggered with: " + String.valueOf(questionQueueRecordID));
@@ -397,8 +397,8 @@ public final class ItemsLoader {
 
                 } else {
 
-                    event.key = "Something is wrong with DB, please report problem";
-                    event.value = "fail";
+                    event.message = "Something is wrong with DB, please report problem";
+                    event.status = "fail";
                 }
 
                 org.greenrobot.eventbus.EventBus.getDefault().postSticky(event);
