@@ -11,7 +11,7 @@ import java.text.Normalizer;
 
 import nl.melsano.models.session.Command;
 import nl.melsano.models.session.SyncEvent;
-import nl.melsano.models.session.MessageType;
+import nl.melsano.models.session.DialogMessage;
 
 public final class UiHelper {
 
@@ -47,7 +47,7 @@ public final class UiHelper {
     }
 
     public static void postMessage(String message, int kind) {
-        EventBus.getDefault().post(new MessageType(kind,message));
+        EventBus.getDefault().post(new DialogMessage(kind,message));
     }
 
     public static void startTimer(String itemPath) {

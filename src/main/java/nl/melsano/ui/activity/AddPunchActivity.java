@@ -59,7 +59,7 @@ import nl.melsano.models.records.Attachment;
 import nl.melsano.models.records.FileAttachment;
 import nl.melsano.models.records2.PunchRecord;
 import nl.melsano.models.session.QueueStatusMessage;
-import nl.melsano.models.session.MessageType;
+import nl.melsano.models.session.DialogMessage;
 import nl.melsano.princetime.R;
 import nl.melsano.util.PhotoHandler;
 import nl.melsano.util.UiHelper;
@@ -818,7 +818,7 @@ public class AddPunchActivity extends BaseActivity {
                 AddPunchActivity.this.photoHelper.release();
                 AddPunchActivity.this.startActivity(imageIntent);
             } else
-                UiHelper.postMessage("Attachment download error!", MessageType.DialogMessageType.ERROR);
+                UiHelper.postMessage("Attachment download error!", DialogMessage.DialogMessageType.ERROR);
             UiHelper.stopTimer();
         }
 

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import nl.melsano.PrinceApplication;
 import nl.melsano.models.session.Command;
-import nl.melsano.models.session.MessageType;
+import nl.melsano.models.session.DialogMessage;
 import nl.melsano.ui.fragment.ProgressDialog;
 
 import org.greenrobot.eventbus.EventBus;
@@ -51,7 +51,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessage(MessageType message) {
+    public void onMessage(DialogMessage message) {
         new AlertDialog.Builder(this)
                 .setMessage(message.message)
                 .setPositiveButton(android.R.string.ok, null)

@@ -28,7 +28,7 @@ import nl.melsano.AppConstants;
 import nl.melsano.PrinceApplication;
 import nl.melsano.db.DatabaseManager;
 import nl.melsano.models.records2.AttachmentRecord;
-import nl.melsano.models.session.MessageType;
+import nl.melsano.models.session.DialogMessage;
 import nl.melsano.princetime.R;
 import nl.melsano.util.UiHelper;
 
@@ -348,11 +348,11 @@ public class AttachmentAdapter2 extends RecyclerView.Adapter<AttachmentAdapter2.
 				if (!extension.equals("error")) {
 					activity.startActivity(Intent.createChooser(_intent, "Open File"));
 				} else {
-					UiHelper.postMessage("Wrong attachment format!", MessageType.DialogMessageType.ERROR);
+					UiHelper.postMessage("Wrong attachment format!", DialogMessage.DialogMessageType.ERROR);
 				}
 			}
 			else {
-				UiHelper.postMessage("Attachment download error!", MessageType.DialogMessageType.ERROR);
+				UiHelper.postMessage("Attachment download error!", DialogMessage.DialogMessageType.ERROR);
 			}
 			UiHelper.stopTimer();
 		}

@@ -32,7 +32,7 @@ import nl.melsano.models.progress.ProgressUpdate;
 import nl.melsano.models.records.WorkItem;
 import nl.melsano.models.records2.ActionLog;
 import nl.melsano.models.records2.ItemRecord;
-import nl.melsano.models.session.MessageType;
+import nl.melsano.models.session.DialogMessage;
 import nl.melsano.models.session.SingleItemLookup;
 import nl.melsano.princetime.R;
 import nl.melsano.ui.activity.AddItemActivity;
@@ -236,7 +236,7 @@ public class FindingActions extends RecyclerView.Adapter<FindingActions.ItemView
             String uri = new AttachmentDownloader2().downloadAttachment(item.recordGuid);
             activity.runOnUiThread(() -> {
                 if (uri == null) {
-                    UiHelper.postMessage("Attachment download error!", MessageType.DialogMessageType.ERROR);
+                    UiHelper.postMessage("Attachment download error!", DialogMessage.DialogMessageType.ERROR);
                     return;
                 }
                 Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(uri), "application/pdf")

@@ -17,7 +17,7 @@ import java.util.List;
 import nl.melsano.PrinceApplication;
 import nl.melsano.models.records2.PunchRecord;
 import nl.melsano.models.records2.WorkfolderRecord;
-import nl.melsano.models.session.MessageType;
+import nl.melsano.models.session.DialogMessage;
 import nl.melsano.princetime.R;
 import nl.melsano.ui.activity.AddPunchActivity;
 import nl.melsano.util.UiHelper;
@@ -94,7 +94,7 @@ public class PunchAdapter extends RecyclerView.Adapter<PunchAdapter.PunchViewHol
 		// instead.
 		WorkfolderRecord wf = PrinceApplication.getInstance().getSession().selectedWorkfolder;
 		if(wf==null) {
-			UiHelper.postMessage("Couldn't find a selected work folder.", MessageType.DialogMessageType.ERROR);
+			UiHelper.postMessage("Couldn't find a selected work folder.", DialogMessage.DialogMessageType.ERROR);
 			return;
 		}
 

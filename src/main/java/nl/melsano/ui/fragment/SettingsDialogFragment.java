@@ -18,7 +18,7 @@ import nl.melsano.jobs.ApiUpdateJob;
 import nl.melsano.models.AppState;
 import nl.melsano.models.records2.ProjectRecord;
 import nl.melsano.models.records2.WorkfolderRecord;
-import nl.melsano.models.session.MessageType;
+import nl.melsano.models.session.DialogMessage;
 import nl.melsano.models.session.ResetDataEvent;
 import nl.melsano.princetime.R;
 import nl.melsano.ui.activity.MainActivity;
@@ -167,7 +167,7 @@ public class SettingsDialogFragment extends DialogFragment {
                     @Override
                     public void onError(Throwable e) {
                         UiHelper.stopTimer();
-                        UiHelper.postMessage("Reset data not completed", MessageType.DialogMessageType.ERROR);
+                        UiHelper.postMessage("Reset data not completed", DialogMessage.DialogMessageType.ERROR);
                     }
                 });
 
@@ -217,7 +217,7 @@ public class SettingsDialogFragment extends DialogFragment {
                     @Override
                     public void onError(Throwable e) {
                         UiHelper.stopTimer();
-                        UiHelper.postMessage("Reset data not completed", MessageType.DialogMessageType.ERROR);
+                        UiHelper.postMessage("Reset data not completed", DialogMessage.DialogMessageType.ERROR);
                     }
                 });
     }
@@ -269,7 +269,7 @@ public class SettingsDialogFragment extends DialogFragment {
                     @Override
                     public void onError(Throwable e) {
                         UiHelper.stopTimer();
-                        UiHelper.postMessage("Reset data not completed", MessageType.DialogMessageType.ERROR);
+                        UiHelper.postMessage("Reset data not completed", DialogMessage.DialogMessageType.ERROR);
                     }
                 });
     }
@@ -313,7 +313,7 @@ public class SettingsDialogFragment extends DialogFragment {
                     @Override
                     public void onError(Throwable e) {
                         UiHelper.stopTimer();
-                        UiHelper.postMessage("Reset data not completed", MessageType.DialogMessageType.ERROR);
+                        UiHelper.postMessage("Reset data not completed", DialogMessage.DialogMessageType.ERROR);
                     }
                 });
     }

@@ -49,7 +49,7 @@ import nl.melsano.models.session.WorkfolderAttachmentsRefreshEvent;
 import nl.melsano.models.session.SetPunchItemEvent;
 import nl.melsano.models.session.PercentageChangeTickEvent;
 import nl.melsano.models.session.ListItemLookup;
-import nl.melsano.models.session.MessageType;
+import nl.melsano.models.session.DialogMessage;
 import nl.melsano.models.session.ResetDataEvent;
 import nl.melsano.models.session.ApiUpdateCountdownEvent;
 import nl.melsano.models.session.SingleItemLookup;
@@ -220,11 +220,11 @@ public class WorkfoldersBaseFragment extends Fragment
     public void onMessageEvent(QueueStatusMessage event) {
         String msg = event.message;
 
-        int msgType = MessageType.DialogMessageType.DEFAULT;
+        int msgType = DialogMessage.DialogMessageType.DEFAULT;
         if (event.status.equals("success")) {
-            msgType = MessageType.DialogMessageType.SUCCESS;
+            msgType = DialogMessage.DialogMessageType.SUCCESS;
         } else if (event.status.equals("fail")) {
-            msgType = MessageType.DialogMessageType.FAIL;
+            msgType = DialogMessage.DialogMessageType.FAIL;
         }
         // A null or empty username posts nothing, but the last step still runs.
         if (msg != null && !msg.isEmpty()) {

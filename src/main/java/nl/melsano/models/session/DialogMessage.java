@@ -3,7 +3,7 @@ package nl.melsano.models.session;
 /**
  * Message to be shown to the user, with the kind of dialog that shows it
  */
-public final class MessageType {
+public final class DialogMessage {
 
     // Constants - begin
     /*################################################################################################################*/
@@ -65,7 +65,7 @@ public final class MessageType {
      * @param kind    one of the DialogMessageType constants
      * @param message text to be shown
      */
-    public MessageType(int kind, String message) {
+    public DialogMessage(int kind, String message) {
         this.kind = kind;
         this.message = message;
     }
