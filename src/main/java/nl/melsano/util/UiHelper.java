@@ -10,8 +10,8 @@ import org.greenrobot.eventbus.EventBus;
 import java.text.Normalizer;
 
 import nl.melsano.models.session.Command;
-import nl.melsano.models.session.Holder;
-import nl.melsano.models.session.MessageType;
+import nl.melsano.models.session.SyncEvent;
+import nl.melsano.models.session.DialogMessage;
 
 public final class UiHelper {
 
@@ -43,11 +43,11 @@ public final class UiHelper {
     }
 
     public static void postSync() {
-        EventBus.getDefault().postSticky(new Holder());
+        EventBus.getDefault().postSticky(new SyncEvent());
     }
 
     public static void postMessage(String message, int kind) {
-        EventBus.getDefault().post(new MessageType(kind,message));
+        EventBus.getDefault().post(new DialogMessage(kind,message));
     }
 
     public static void startTimer(String itemPath) {

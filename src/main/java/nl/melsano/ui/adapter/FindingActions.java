@@ -32,7 +32,7 @@ import nl.melsano.models.progress.ProgressUpdate;
 import nl.melsano.models.records.WorkItem;
 import nl.melsano.models.records2.ActionLog;
 import nl.melsano.models.records2.ItemRecord;
-import nl.melsano.models.session.MessageType;
+import nl.melsano.models.session.DialogMessage;
 import nl.melsano.models.session.SingleItemLookup;
 import nl.melsano.princetime.R;
 import nl.melsano.ui.activity.AddItemActivity;
@@ -208,7 +208,7 @@ public class FindingActions extends RecyclerView.Adapter<FindingActions.ItemView
             intent = new Intent(activity, SwitchNDEActivity.class).putExtra("requestCode", 1538)
                     .putExtra("workfolderItemRecordGuid", item.recordGuid)
                     .putExtra("workfolderItemIsoIdt", item.isoIdt)
-                    .putExtra("PhotoMandatory", item.PhotoMandatory)
+                    .putExtra("PhotoMandatory", item.photoMandatory)
                     .putExtra("TableName", itemType.tableName)
                     .putExtra("mItemDescription", item.itemDescription)
                     .putExtra("itemRecordGuid", item.recordGuid)
@@ -236,7 +236,7 @@ public class FindingActions extends RecyclerView.Adapter<FindingActions.ItemView
             String uri = new ItemAttachmentDownloader().downloadAttachment(item.recordGuid);
             activity.runOnUiThread(() -> {
                 if (uri == null) {
-                    UiHelper.postMessage("Attachment download error!", MessageType.DialogMessageType.ERROR);
+                    UiHelper.postMessage("Attachment download error!", DialogMessage.DialogMessageType.ERROR);
                     return;
                 }
                 Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(uri), "application/pdf")

@@ -43,18 +43,18 @@ import nl.melsano.models.progress.ProgressUpdate;
 import nl.melsano.models.records2.ItemRecord;
 import nl.melsano.models.records2.ProjectRecord;
 import nl.melsano.models.records2.WorkfolderRecord;
-import nl.melsano.models.session.Batch;
-import nl.melsano.models.session.Credentials;
-import nl.melsano.models.session.EnabledFlag;
-import nl.melsano.models.session.Filler;
-import nl.melsano.models.session.Flag;
+import nl.melsano.models.session.WorkfoldersUpdateEvent;
+import nl.melsano.models.session.QueueStatusMessage;
+import nl.melsano.models.session.WorkfolderAttachmentsRefreshEvent;
+import nl.melsano.models.session.SetPunchItemEvent;
+import nl.melsano.models.session.PercentageChangeTickEvent;
 import nl.melsano.models.session.ListItemLookup;
-import nl.melsano.models.session.MessageType;
+import nl.melsano.models.session.DialogMessage;
 import nl.melsano.models.session.ResetDataEvent;
-import nl.melsano.models.session.Sentinel;
+import nl.melsano.models.session.ApiUpdateCountdownEvent;
 import nl.melsano.models.session.SingleItemLookup;
-import nl.melsano.models.session.Snapshot;
-import nl.melsano.models.session.Submission;
+import nl.melsano.models.session.WorkfolderItemsUpdateEvent;
+import nl.melsano.models.session.ProjectUpdateStatus;
 import nl.melsano.princetime.R;
 import nl.melsano.ui.adapter.AttachmentAdapter2;
 import nl.melsano.ui.adapter.FindingActions;
@@ -212,30 +212,30 @@ public class WorkfoldersBaseFragment extends Fragment
     }
 
     /**
-     * Sticky event on the main thread. The username is the message text. A password of "success" or
-     * "fail" picks the dialog type, and anything else gives DEFAULT. The password must not be null.
+     * Sticky event on the main thread. The message is the dialog text. A status of "success" or
+     * "fail" picks the dialog type, and anything else gives DEFAULT. The status must not be null.
      */
     @SuppressWarnings({"WeakerAccess", "unused"})
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    public void onMessageEvent(Credentials session) {
-        String msg = session.username;
+    public void onMessageEvent(QueueStatusMessage event) {
+        String msg = event.message;
 
-        int msgType = MessageType.DialogMessageType.DEFAULT;
-        if (session.password.equals("success")) {
-            msgType = MessageType.DialogMessageType.SUCCESS;
-        } else if (session.password.equals("fail")) {
-            msgType = MessageType.DialogMessageType.FAIL;
+        int msgType = DialogMessage.DialogMessageType.DEFAULT;
+        if (event.status.equals("success")) {
+            msgType = DialogMessage.DialogMessageType.SUCCESS;
+        } else if (event.status.equals("fail")) {
+            msgType = DialogMessage.DialogMessageType.FAIL;
         }
         // A null or empty username posts nothing, but the last step still runs.
         if (msg != null && !msg.isEmpty()) {
             UiHelper.postMessage(msg, msgType);
         }
 
-        EventBus.getDefault().removeStickyEvent(session);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onWorkfolderItemPercentageChangeTickEvent(Flag flag) {
+    public void onWorkfolderItemPercentageChangeTickEvent(PercentageChangeTickEvent event) {
         Log.d(LOG_TAG, "onWorkfolderItemPercentageChangeTickEvent");
     }
 
@@ -244,13 +244,13 @@ public class WorkfoldersBaseFragment extends Fragment
      * Every event reloads the attachments, with no project check.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onRefreshAttachmentsEvent(EnabledFlag enabledFlag) {
+    public void onRefreshAttachmentsEvent(WorkfolderAttachmentsRefreshEvent event) {
         Log.d(LOG_TAG, "WorkfolderAttachmentsRefreshEvent");
         loadAttachments();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onApiUpdateEventForWorkfolders(Batch batch) {
+    public void onApiUpdateEventForWorkfolders(WorkfoldersUpdateEvent batch) {
 
         // Returns before touching any view while rootView is null.
         if (rootView == null) return;
@@ -270,7 +270,7 @@ public class WorkfoldersBaseFragment extends Fragment
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onApiUpdateEventForWorkfolderItems(Snapshot snapshot) {
+    public void onApiUpdateEventForWorkfolderItems(WorkfolderItemsUpdateEvent snapshot) {
         Log.d(LOG_TAG, "onApiUpdateEventForWorkfolderItems");
 
         if (rootView == null || projectRecordGuid == null || projectRecordGuid.isEmpty() || selectedWorkfolderGuid == null) return;
@@ -305,12 +305,12 @@ public class WorkfoldersBaseFragment extends Fragment
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onApiUpdateStatusEvent(Submission submission) {
+    public void onApiUpdateStatusEvent(ProjectUpdateStatus event) {
 
         if (rootView == null || projectRecordGuid == null || projectRecordGuid.isEmpty()) return;
 
         // If we are currently viewing a totally different project, so nothing to change
-        if (!submission.key.equals(projectRecordGuid.trim())) {
+        if (!event.projectRecordGuid.equals(projectRecordGuid.trim())) {
             return;
         }
 
@@ -319,17 +319,17 @@ public class WorkfoldersBaseFragment extends Fragment
 
         // Only these two status strings change the loaders, and any other value leaves them as
         // they are. INVISIBLE keeps the space the loaders occupy in the layout.
-        if (submission.value.equals("inprogress")) {
+        if (event.status.equals("inprogress")) {
             if (loaderWorkfolders != null) loaderWorkfolders.setVisibility(View.VISIBLE);
             if (loaderWorkfolderItems != null) loaderWorkfolderItems.setVisibility(View.VISIBLE);
-        } else if (submission.value.equals("finished")) {
+        } else if (event.status.equals("finished")) {
             if (loaderWorkfolders != null) loaderWorkfolders.setVisibility(View.INVISIBLE);
             if (loaderWorkfolderItems != null) loaderWorkfolderItems.setVisibility(View.INVISIBLE);
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onApiUpdateCountdownEvent(Sentinel sentinel) {
+    public void onApiUpdateCountdownEvent(ApiUpdateCountdownEvent event) {
 
         if (rootView == null || projectRecordGuid == null || projectRecordGuid.isEmpty()) return;
 
@@ -426,7 +426,7 @@ public class WorkfoldersBaseFragment extends Fragment
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onSetPunchItemEvent(Filler devEvent) {
+    public void onSetPunchItemEvent(SetPunchItemEvent devEvent) {
 
         if (rootView == null ) return;
         Log.d(LOG_TAG, "onSetPunchItemEvent");
@@ -675,7 +675,7 @@ public class WorkfoldersBaseFragment extends Fragment
         String projectUpdateStatusLabel = projectRecord.updateStatus;
 
         // The loaders are shown only when the stored update status is "inprogress" and a network
-        // is available. Otherwise they keep their layout visibility until a Submission event
+        // is available. Otherwise they keep their layout visibility until a ProjectUpdateStatus event
         // changes it.
         if (projectUpdateStatusLabel != null
                 && !TextUtils.isEmpty(projectUpdateStatusLabel)
