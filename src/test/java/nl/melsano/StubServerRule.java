@@ -327,6 +327,6 @@ public class StubServerRule extends ExternalResource {
         clickRow(main, R.id.projects_recycler_view, 0);
         click(main, R.id.projects_recycler_view, 0, R.id.btnWorkfolders);
         waitFor(() -> fragment(main) instanceof WorkfoldersFragment
-                && DatabaseManager.workfolderFindings.findItemsByWorkfolder(PROJECT_101, WORKFOLDER_4101).size() == 4);
+                && DatabaseManager.workfolderItems.findItemsByWorkfolder(PROJECT_101, WORKFOLDER_4101).size() == 4);
     }
 }

@@ -44,7 +44,7 @@ public class AttachmentDownloader {
 
         if (workfolderRecordGuid != null && !TextUtils.isEmpty(workfolderRecordGuid)) {
 
-            WorkfolderRecord workfolder = DatabaseManager.workfolderItems.findByGuid(workfolderRecordGuid);
+            WorkfolderRecord workfolder = DatabaseManager.workfolders.findByGuid(workfolderRecordGuid);
             if (workfolder == null) {
                 Log.d(tag, "Workfolder can not found");
                 return null;

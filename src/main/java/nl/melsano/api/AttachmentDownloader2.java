@@ -58,7 +58,7 @@ public class AttachmentDownloader2  {
             return null;
         }
 
-        ItemRecord workfolderItem = DatabaseManager.workfolderFindings.findItemByGuid(workfolderItemRecordGuid);
+        ItemRecord workfolderItem = DatabaseManager.workfolderItems.findItemByGuid(workfolderItemRecordGuid);
         if(workfolderItem == null){
             Log.d(tag, "WorkfolderItem can not found");
             return null;

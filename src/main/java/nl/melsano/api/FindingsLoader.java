@@ -58,7 +58,7 @@ public final class FindingsLoader {
             // Runs only after a fetch that succeeded, with or without data. After a failed fetch
             // the read below sees the findings stored before.
             if (response.error == null) {
-                DatabaseManager.queueUserStatistics.clearAll();
+                DatabaseManager.workfolderFindings.clearAll();
             }
 
             /* check for fetched findings */
@@ -79,7 +79,7 @@ public final class FindingsLoader {
                     item.projectRecordGuid =  projectRecordGuid;
                     item.projectRmtDbName =  projectRmtDbName;
 
-                    if(DatabaseManager.queueUserStatistics.insert(item)) {
+                    if(DatabaseManager.workfolderFindings.insert(item)) {
                         ++count;
                     }
                 }
@@ -91,7 +91,7 @@ public final class FindingsLoader {
         /* read findings from database */
         Response2<List<PunchRecord>> response = new Response2<>();
         // A missing "searchQueryString" key passes null here.
-        response.data = DatabaseManager.queueUserStatistics.search(searchQueryString);
+        response.data = DatabaseManager.workfolderFindings.search(searchQueryString);
 
         /* return result as list */
         return response;

@@ -51,7 +51,7 @@ public final class GetAttachmentsApi
             // empty and a failed one keeps what was stored.
             if (result.error == null)
             {
-                DatabaseManager.contextItems.clear();
+                DatabaseManager.attachments.clear();
             }
 
             List<AttachmentRecord> contextItemList = (List<AttachmentRecord>) result.data;
@@ -76,7 +76,7 @@ public final class GetAttachmentsApi
                     item.projectRmtDbName = projectRmtdbname;
 
                     boolean inserted =
-                            DatabaseManager.contextItems.insert(item);
+                            DatabaseManager.attachments.insert(item);
 
                     if (inserted)
                     {
@@ -92,7 +92,7 @@ public final class GetAttachmentsApi
         // This runs in every case, online or offline, with or without a query.
         result = new Response2();
         result.data = DatabaseManager
-                .contextItems
+                .attachments
                 .search(searchQuery);
 
         return result;

@@ -51,14 +51,14 @@ public final class GetContextItemsApi
             // empty and a failed one keeps what was stored.
             if (result.error == null)
             {
-                DatabaseManager.queueWorkfolderItemsPercentage.clear();
+                DatabaseManager.contextItems.clear();
             }
 
             List<SearchIndex> contextItemList = (List<SearchIndex>) result.data;
 
             if (contextItemList != null && contextItemList.size() > 0)
             {
-                ContextItemDao db = DatabaseManager.queueWorkfolderItemsPercentage;
+                ContextItemDao db = DatabaseManager.contextItems;
                 int i = 0;
                 for (SearchIndex item : contextItemList)
                 {
@@ -77,7 +77,7 @@ public final class GetContextItemsApi
         result = new Response2();
 
         result.data = DatabaseManager
-                .queueWorkfolderItemsPercentage
+                .contextItems
                 .searchItems(searchQuery);
 
         return result;

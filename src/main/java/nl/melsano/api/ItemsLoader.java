@@ -73,7 +73,7 @@ public final class ItemsLoader {
         }
 
         /* get last updated */
-        String lastUpdatedAt = DatabaseManager.workfolderItems.getItemsUpdatedAt(paramProjectRecordGuid, paramIsoIdt);
+        String lastUpdatedAt = DatabaseManager.workfolders.getItemsUpdatedAt(paramProjectRecordGuid, paramIsoIdt);
         // A hard refresh forces the epoch value, which takes the full-fetch branch below.
         if (isHardRefresh == true) lastUpdatedAt = "1970-01-01T00:00:00.000";
 
@@ -100,9 +100,9 @@ public final class ItemsLoader {
                 }
                 // response.message holds the server's DateTimeMd. It becomes the new last-updated
                 // value only if at least one item was saved.
-                int count = DatabaseManager.workfolderFindings.insertItems(items, response.message);
+                int count = DatabaseManager.workfolderItems.insertItems(items, response.message);
                 if (count > 0) {
-                    DatabaseManager.workfolderItems.updateItemsUpdatedAt(paramProjectRecordGuid, paramIsoIdt, response.message);
+                    DatabaseManager.workfolders.updateItemsUpdatedAt(paramProjectRecordGuid, paramIsoIdt, response.message);
                 }
             }
         }
@@ -116,7 +116,7 @@ public final class ItemsLoader {
             filter = Arrays.asList(paramFilter.split("\\s*,\\s*"));
         } catch (Exception e) {}
 
-        List<ItemRecord> items = DatabaseManager.workfolderFindings.findItems(paramProjectRecordGuid, paramIsoIdt, paramQueryString, filter);
+        List<ItemRecord> items = DatabaseManager.workfolderItems.findItems(paramProjectRecordGuid, paramIsoIdt, paramQueryString, filter);
 
         /* last applied filter: subassemblies followed by their items */
         List<ItemRecord> m_items = new ArrayList<>();
@@ -209,7 +209,7 @@ public final class ItemsLoader {
 
         int count = 0;
         if (items.size() > 0) {
-            count = DatabaseManager.workfolderFindings.insertItems(items, response.message);
+            count = DatabaseManager.workfolderItems.insertItems(items, response.message);
         }
 
         if (count > 0){
@@ -476,7 +476,7 @@ public final class ItemsLoader {
         }
 
         // Deletion happens here, before the caller saves the new list.
-        if (resetRecords) DatabaseManager.workfolderFindings.clearItems();
+        if (resetRecords) DatabaseManager.workfolderItems.clearItems();
 
         // Parse json raw data to ItemRecord
 

@@ -78,7 +78,7 @@ public class WorkfolderApi {
                     record.projectRecordGuid = project.recordGuid;
                 }
 
-                if (DatabaseManager.workfolderItems.insertAll(fetchedWorkfolders) > 0) {
+                if (DatabaseManager.workfolders.insertAll(fetchedWorkfolders) > 0) {
                     DatabaseManager.projects.updateWorkfoldersUpdatedAt(project.recordGuid, fullResponse.message);
                 }
             }
@@ -103,7 +103,7 @@ public class WorkfolderApi {
             syncWorkfolders(projectRecordGuid);
         }
 
-        List<WorkfolderRecord> queryResultList = DatabaseManager.workfolderItems.search(projectRecordGuid, searchQueryString, rmtFilterIds);
+        List<WorkfolderRecord> queryResultList = DatabaseManager.workfolders.search(projectRecordGuid, searchQueryString, rmtFilterIds);
         Response2<List<WorkfolderRecord>> response = new Response2<>();
         response.data = queryResultList;
         return response;
@@ -158,7 +158,7 @@ public class WorkfolderApi {
         int nNumberOfWorkfoldersUpdated = 0;
 
         if (fetchedWorkfolders.size() > 0) {
-            nNumberOfWorkfoldersUpdated = DatabaseManager.workfolderItems.insertAll(fetchedWorkfolders);
+            nNumberOfWorkfoldersUpdated = DatabaseManager.workfolders.insertAll(fetchedWorkfolders);
         }
 
         // The timestamp advances only after something was saved. If every fetched record was
@@ -285,7 +285,7 @@ public class WorkfolderApi {
         // Deletion runs before the caller saves, so the fetched records replace the project's
         // stored workfolders. If ttData is empty, the project is left with none.
         if (resetRecords) {
-            DatabaseManager.workfolderItems.deleteByProject(projectRecordGuid);
+            DatabaseManager.workfolders.deleteByProject(projectRecordGuid);
         }
 
         com.google.gson.GsonBuilder builder_ = new com.google.gson.GsonBuilder();

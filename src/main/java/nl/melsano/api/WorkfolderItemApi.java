@@ -43,7 +43,7 @@ public final class WorkfolderItemApi {
         String percentageStatus = params.getString("paramPercentageStatus");
         boolean updateListItem = params.getBoolean("paramThrowEvent", false);
 
-        ItemRecord workfolderItem = DatabaseManager.workfolderFindings.findItemByGuid(recordGuid);
+        ItemRecord workfolderItem = DatabaseManager.workfolderItems.findItemByGuid(recordGuid);
         String subassemblyRecordGuid = "";
 
         if (workfolderItem == null) { // workfolder item null?
@@ -56,7 +56,7 @@ public final class WorkfolderItemApi {
 
         // The item itself is written before the subassembly items are read below. So the average
         // in the "I" branch is taken after the new value is stored.
-        DatabaseManager.workfolderFindings.updatePercentage(workfolderItem.recordGuid, percentage, percentageStatus);
+        DatabaseManager.workfolderItems.updatePercentage(workfolderItem.recordGuid, percentage, percentageStatus);
 
         // update ListItem
         if (updateListItem) {
@@ -66,13 +66,13 @@ public final class WorkfolderItemApi {
         // Types other than "S" and "I" only update the item itself.
         if (workfolderItem.itemType.equals("S")) { // workfolderItem is SUBASSEMBLY
 
-            List<ItemRecord> workfolderItems = DatabaseManager.workfolderFindings.findItemsBySubassembly(workfolderItem.recordGuidSubassembly);
+            List<ItemRecord> workfolderItems = DatabaseManager.workfolderItems.findItemsBySubassembly(workfolderItem.recordGuidSubassembly);
 
             if (workfolderItems.size() > 0) {
                 for (ItemRecord localWorkfolderItem : workfolderItems) {
                     // Every item in the subassembly gets the same value and status as the
                     // subassembly.
-                    DatabaseManager.workfolderFindings.updatePercentage(localWorkfolderItem.recordGuid, percentage, percentageStatus);
+                    DatabaseManager.workfolderItems.updatePercentage(localWorkfolderItem.recordGuid, percentage, percentageStatus);
 
                     // update ListItem
                     if (updateListItem) {
@@ -84,8 +84,8 @@ public final class WorkfolderItemApi {
 
             int nTotal = 0;
 
-            ItemRecord parentWorkfolderItem = DatabaseManager.workfolderFindings.findSubassemblyItem(workfolderItem.recordGuidSubassembly);
-            List<ItemRecord> subWorkfolderItems = DatabaseManager.workfolderFindings.findItemsBySubassembly(workfolderItem.recordGuidSubassembly);
+            ItemRecord parentWorkfolderItem = DatabaseManager.workfolderItems.findSubassemblyItem(workfolderItem.recordGuidSubassembly);
+            List<ItemRecord> subWorkfolderItems = DatabaseManager.workfolderItems.findItemsBySubassembly(workfolderItem.recordGuidSubassembly);
 
             if (parentWorkfolderItem != null) { // exists
 
@@ -103,7 +103,7 @@ public final class WorkfolderItemApi {
             if (parentWorkfolderItem != null) {
                 // The parent keeps its own switchPercentageStatus, not the one from the bundle.
                 percentageStatus = parentWorkfolderItem.switchPercentageStatus;
-                DatabaseManager.workfolderFindings.updatePercentage(parentWorkfolderItem.recordGuid, percentage, percentageStatus);
+                DatabaseManager.workfolderItems.updatePercentage(parentWorkfolderItem.recordGuid, percentage, percentageStatus);
 
                 // update ListItem
                 if (updateListItem) {
@@ -122,7 +122,7 @@ public final class WorkfolderItemApi {
         // returned records locally. Returns those records. Returns an empty list when the queue
         // item is missing, when the request, parsing or login fails, or when nothing comes back.
         Log.d(TAG, "postQueueItem: " + id);
-        WorkItem workItem = DatabaseManager.itemTypes.findById(id);
+        WorkItem workItem = DatabaseManager.queueWorkfolderItemsPercentage.findById(id);
         JSONObject responseJson = new JSONObject();
         List<ItemRecord> workfolderItems = new ArrayList<>();
 
@@ -225,13 +225,13 @@ public final class WorkfolderItemApi {
             // otherwise its status stays as it was. The status is saved before the pending list
             // below is read.
             workItem.status = "SUCCESS";
-            DatabaseManager.itemTypes.update(workItem);
+            DatabaseManager.queueWorkfolderItemsPercentage.update(workItem);
             ArrayList<String> listItemGuids = new ArrayList<>();
 
             // UPDATE WORKFOLDER FINDINGS
-            List<WorkItem> pendingWorkItems = DatabaseManager.itemTypes.getUnfinishedItems();
+            List<WorkItem> pendingWorkItems = DatabaseManager.queueWorkfolderItemsPercentage.getUnfinishedItems();
             for (ItemRecord item : workfolderItems) {
-                ItemRecord workfolderItem = DatabaseManager.workfolderFindings.findItemByGuid(item.recordGuid);
+                ItemRecord workfolderItem = DatabaseManager.workfolderItems.findItemByGuid(item.recordGuid);
                 // Returned records that are not stored locally are skipped.
                 if (workfolderItem == null) continue;
                 boolean isPendingItem = false;
@@ -253,7 +253,7 @@ public final class WorkfolderItemApi {
                     workfolderItem.switchPercentageStatus = "default";
                     workfolderItem.labelExtraField = item.labelExtraField;
                     workfolderItem.valueExtraField = item.valueExtraField;
-                    DatabaseManager.workfolderFindings.updateItem(workfolderItem);
+                    DatabaseManager.workfolderItems.updateItem(workfolderItem);
                     Log.d(TAG, String.format("Updated -> RecordGuid: %s | ExtraFieldLabel: %s | ExtraFieldValue: %s | Percentage: %s", item.recordGuid, item.labelExtraField, item.valueExtraField, item.percentage.toString()));
                     listItemGuids.add(item.recordGuid);
                 }

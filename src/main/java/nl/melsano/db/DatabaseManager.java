@@ -28,24 +28,23 @@ public class DatabaseManager {
     public SchemaHelper openHelper;
     /**
      * These DAOs are static, so every DatabaseManager shares them. Each call to open() rebinds all
-     * of them to its own database, so the last opened file serves every caller. Go by each field's
-     * type rather than its name.
+     * of them to its own database, so the last opened file serves every caller.
      */
     public static ProjectDao projects;
     public static SettingsTable settings;
     public static QueueAskQuestionDao queueAskQuestion;
-    public static AttachmentDao contextItems;
+    public static AttachmentDao attachments;
     public static ContextDao contexts;
-    public static ContextItemDao queueWorkfolderItemsPercentage;
-    public static WorkfolderDao workfolderItems;
-    public static WorkfolderItemStore workfolderFindings;
-    public static ItemTypeDao workfolders;
-    public static QueueWorkfolderItemsPercentageDao itemTypes;
-    public static QueueUserStatisticsTable queuePunchItemUpload;
-    public static QueuePunchItemUploadTable queueSetPunchItemUpload;
-    public static QueueSetPunchItemUploadTable queueAttachmentUpload;
-    public static QueueAttachmentUploadDao attachments;
-    public static FindingDao queueUserStatistics;
+    public static ContextItemDao contextItems;
+    public static WorkfolderDao workfolders;
+    public static WorkfolderItemStore workfolderItems;
+    public static ItemTypeDao itemTypes;
+    public static QueueWorkfolderItemsPercentageDao queueWorkfolderItemsPercentage;
+    public static QueueUserStatisticsTable queueUserStatistics;
+    public static QueuePunchItemUploadTable queuePunchItemUpload;
+    public static QueueSetPunchItemUploadTable queueSetPunchItemUpload;
+    public static QueueAttachmentUploadDao queueAttachmentUpload;
+    public static FindingDao workfolderFindings;
     public static WorkfolderFilterDao workfolderFilters;
 
     private final Context context;
@@ -65,18 +64,18 @@ public class DatabaseManager {
         projects                    = new ProjectDao(database);
         settings                    = new SettingsTable(database);
         queueAskQuestion            = new QueueAskQuestionDao(database);
-        contextItems                = new AttachmentDao(database);
+        attachments                 = new AttachmentDao(database);
         contexts                    = new ContextDao(database);
-        queueWorkfolderItemsPercentage = new ContextItemDao(database);
-        workfolderItems             = new WorkfolderDao(database);
-        workfolderFindings          = new WorkfolderItemStore(database);
-        itemTypes                   = new QueueWorkfolderItemsPercentageDao(database);
-        queueUserStatistics         = new FindingDao(database);
-        workfolders                 = new ItemTypeDao(database);
-        queuePunchItemUpload        = new QueueUserStatisticsTable(database);
-        queueSetPunchItemUpload     = new QueuePunchItemUploadTable(database);
-        queueAttachmentUpload       = new QueueSetPunchItemUploadTable(database);
-        attachments                 = new QueueAttachmentUploadDao(database);
+        contextItems                = new ContextItemDao(database);
+        workfolders                 = new WorkfolderDao(database);
+        workfolderItems             = new WorkfolderItemStore(database);
+        queueWorkfolderItemsPercentage = new QueueWorkfolderItemsPercentageDao(database);
+        workfolderFindings          = new FindingDao(database);
+        itemTypes                   = new ItemTypeDao(database);
+        queueUserStatistics         = new QueueUserStatisticsTable(database);
+        queuePunchItemUpload        = new QueuePunchItemUploadTable(database);
+        queueSetPunchItemUpload     = new QueueSetPunchItemUploadTable(database);
+        queueAttachmentUpload       = new QueueAttachmentUploadDao(database);
         workfolderFilters           = new WorkfolderFilterDao(database);
         return this;
     }

@@ -61,10 +61,10 @@ public class AddAttachmentJob extends Job {
 
         // onRun looks the record up again rather than reusing this field, so a record removed
         // after queueing is skipped there.
-        mAttachmentQueueItem = DatabaseManager.attachments.findById(mRecordID);
+        mAttachmentQueueItem = DatabaseManager.queueAttachmentUpload.findById(mRecordID);
         if (mAttachmentQueueItem != null) {
             Log.d(LOG_TAG, "Item added with ID: " + mAttachmentQueueItem.id);
-            DatabaseManager.attachments.updateStatus(mRecordID, "INQUEUE");
+            DatabaseManager.queueAttachmentUpload.updateStatus(mRecordID, "INQUEUE");
         } else {
             Log.d(LOG_TAG, "onAdded():mAttachmentQueueItem is null");
         }
@@ -77,13 +77,13 @@ public class AddAttachmentJob extends Job {
             return;
         }
 
-        mAttachmentQueueItem = DatabaseManager.attachments.findById(mRecordID);
+        mAttachmentQueueItem = DatabaseManager.queueAttachmentUpload.findById(mRecordID);
         if (mAttachmentQueueItem == null) {
             Log.d(LOG_TAG, "onRun():mAttachmentQueueItem is null");
             return;
         }
 
-        DatabaseManager.attachments.updateStatus(mRecordID, "INPROGRESS");
+        DatabaseManager.queueAttachmentUpload.updateStatus(mRecordID, "INPROGRESS");
 
         String attachmentType = mAttachmentQueueItem.attachmentType;
         // A missing or empty type falls back to "punchitem", the same type PunchItemsUploadJob
@@ -105,15 +105,15 @@ public class AddAttachmentJob extends Job {
         // A null response and an error response both end as FAIL. Neither throws, so onRun returns
         // normally either way.
         if (response == null) {
-            DatabaseManager.attachments.updateStatus(mRecordID, "FAIL");
+            DatabaseManager.queueAttachmentUpload.updateStatus(mRecordID, "FAIL");
         }
         else if (response.error != null) {
-            DatabaseManager.attachments.updateStatus(mRecordID, "FAIL");
+            DatabaseManager.queueAttachmentUpload.updateStatus(mRecordID, "FAIL");
             Log.d(LOG_TAG, "onRun():addAttachmentRequest failed");
         }
         else {
             Log.d(LOG_TAG, "onRun():addAttachmentRequest success");
-            DatabaseManager.attachments.updateStatus(mRecordID, "SUCCESS");
+            DatabaseManager.queueAttachmentUpload.updateStatus(mRecordID, "SUCCESS");
 
             EventBus.getDefault().post(new EnabledFlag());
         }
@@ -130,7 +130,7 @@ public class AddAttachmentJob extends Job {
         // The field is null when no record was found, so FAIL is written only for a record that
         // was loaded.
         if (mAttachmentQueueItem != null) {
-            DatabaseManager.attachments.updateStatus(mRecordID, "FAIL");
+            DatabaseManager.queueAttachmentUpload.updateStatus(mRecordID, "FAIL");
         }
 
         String description = "Add Findings Queue Fail";

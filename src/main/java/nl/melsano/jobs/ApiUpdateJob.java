@@ -126,8 +126,8 @@ public class ApiUpdateJob extends Job {
 
             // remove stale records
             DatabaseManager.projects.purgeDeleted();
-            DatabaseManager.workfolderItems.hasDeletedWorkfolders();
-            DatabaseManager.workfolderFindings.deleteMarkedItems();
+            DatabaseManager.workfolders.hasDeletedWorkfolders();
+            DatabaseManager.workfolderItems.deleteMarkedItems();
 
             // Get list of projects to synchro through API ..
             Bundle bundle = new Bundle();

@@ -48,10 +48,10 @@ public class ProgramStatisticsJob extends Job {
             Log.d(LOG_TAG, "onAdded():mQueueID is: " + mRecordID);
         }
 
-        mUserStatisticQueueItem = DatabaseManager.queuePunchItemUpload.getById(mRecordID);
+        mUserStatisticQueueItem = DatabaseManager.queueUserStatistics.getById(mRecordID);
         if (mUserStatisticQueueItem != null) {
             Log.d(LOG_TAG, "Item added with ID: " + mUserStatisticQueueItem.id);
-            DatabaseManager.queuePunchItemUpload.updateStatus(mRecordID, "INQUEUE");
+            DatabaseManager.queueUserStatistics.updateStatus(mRecordID, "INQUEUE");
         } else {
             Log.d(LOG_TAG, "onAdded():mUserStatisticQueueItem is null");
         }
@@ -65,13 +65,13 @@ public class ProgramStatisticsJob extends Job {
             return;
         }
 
-        mUserStatisticQueueItem = DatabaseManager.queuePunchItemUpload.getById(mRecordID);
+        mUserStatisticQueueItem = DatabaseManager.queueUserStatistics.getById(mRecordID);
         if (mUserStatisticQueueItem == null) {
             Log.d(LOG_TAG, "onRun():mUserStatisticQueueItem is null");
             return;
         }
 
-        DatabaseManager.queuePunchItemUpload.updateStatus(mRecordID, "INPROGRESS");
+        DatabaseManager.queueUserStatistics.updateStatus(mRecordID, "INPROGRESS");
 
         // SUCCESS is written as soon as setUserStatistics returns; nothing from the call affects
         // the status.
@@ -79,7 +79,7 @@ public class ProgramStatisticsJob extends Job {
         api.setUserStatistics(mUserStatisticQueueItem.username,
                 mUserStatisticQueueItem.projectNum, mUserStatisticQueueItem.projectRmtDbName);
 
-        DatabaseManager.queuePunchItemUpload.updateStatus(mRecordID, "SUCCESS");
+        DatabaseManager.queueUserStatistics.updateStatus(mRecordID, "SUCCESS");
     }
 
     @Override

@@ -58,10 +58,10 @@ public class PunchItemsUploadJob extends Job {
             Log.d(LOG_TAG, "onAdded():mQueueID is: " + mRecordID);
         }
 
-        mPunchQueueItem = DatabaseManager.queueSetPunchItemUpload.getById(mRecordID);
+        mPunchQueueItem = DatabaseManager.queuePunchItemUpload.getById(mRecordID);
         if (mPunchQueueItem != null) {
             Log.d(LOG_TAG, "Item added with ID: " + mPunchQueueItem.id);
-            DatabaseManager.queueSetPunchItemUpload.updateStatus(mRecordID, "INQUEUE");
+            DatabaseManager.queuePunchItemUpload.updateStatus(mRecordID, "INQUEUE");
         } else {
             Log.d(LOG_TAG, "onAdded():mPunchQueueItem is null");
         }
@@ -74,13 +74,13 @@ public class PunchItemsUploadJob extends Job {
             return;
         }
 
-        mPunchQueueItem = DatabaseManager.queueSetPunchItemUpload.getById(mRecordID);
+        mPunchQueueItem = DatabaseManager.queuePunchItemUpload.getById(mRecordID);
         if (mPunchQueueItem == null) {
             Log.d(LOG_TAG, "onRun():mPunchQueueItem is null");
             return;
         }
 
-        DatabaseManager.queueSetPunchItemUpload.updateStatus(mRecordID, "INPROGRESS");
+        DatabaseManager.queuePunchItemUpload.updateStatus(mRecordID, "INPROGRESS");
 
         // Add PunchItem api
         Bundle bundle = new Bundle();
@@ -92,7 +92,7 @@ public class PunchItemsUploadJob extends Job {
         Response2 response = addFindingItem.execute(bundle);
         if (response.error != null) {
             // API could not create a new punch item
-            DatabaseManager.queueSetPunchItemUpload.updateStatus(mRecordID, "FAIL");
+            DatabaseManager.queuePunchItemUpload.updateStatus(mRecordID, "FAIL");
             Log.d(LOG_TAG, "onRun():addPunchItemRequest failed");
         } else {
             Log.d(LOG_TAG, "onRun():addPunchItemRequest success");
@@ -100,19 +100,19 @@ public class PunchItemsUploadJob extends Job {
             // A null holder or an empty key ends as FAIL before any file is read.
             ValueHolder valueHolder = (ValueHolder) response.data;
             if (valueHolder == null) {
-                DatabaseManager.queueSetPunchItemUpload.updateStatus(mRecordID, "FAIL");
+                DatabaseManager.queuePunchItemUpload.updateStatus(mRecordID, "FAIL");
                 return;
             }
             String attachmentKey = valueHolder.value;
             if (attachmentKey == null || attachmentKey.isEmpty()) {
                 Log.d(LOG_TAG, "attachmentKey is empty");
-                DatabaseManager.queueSetPunchItemUpload.updateStatus(mRecordID, "FAIL");
+                DatabaseManager.queuePunchItemUpload.updateStatus(mRecordID, "FAIL");
                 return;
             }
 
             // save attachmentKey at mPunchQueueItem
             mPunchQueueItem.attachmentKey = attachmentKey;
-            DatabaseManager.queueSetPunchItemUpload.update(mPunchQueueItem);
+            DatabaseManager.queuePunchItemUpload.update(mPunchQueueItem);
             Log.d(LOG_TAG, "onRun():attachmentKey: " + String.valueOf(attachmentKey));
 
             // upload each file that is in the fileStorePath dir
@@ -165,7 +165,7 @@ public class PunchItemsUploadJob extends Job {
                 }
             }
 
-            DatabaseManager.queueSetPunchItemUpload.updateStatus(mRecordID, isUploaded ? "SUCCESS" : "FAIL");
+            DatabaseManager.queuePunchItemUpload.updateStatus(mRecordID, isUploaded ? "SUCCESS" : "FAIL");
         }
     }
 
@@ -180,7 +180,7 @@ public class PunchItemsUploadJob extends Job {
         // As in AddAttachmentJob, FAIL is written only for a loaded record, then a report row is
         // queued.
         if (mPunchQueueItem != null) {
-            DatabaseManager.queueSetPunchItemUpload.updateStatus(mRecordID, "FAIL");
+            DatabaseManager.queuePunchItemUpload.updateStatus(mRecordID, "FAIL");
         }
 
         String description = "Add Findings Queue Fail";

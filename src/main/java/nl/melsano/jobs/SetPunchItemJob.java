@@ -21,7 +21,7 @@ import nl.melsano.api.PunchItemApi;
 
 /**
  * Sends one queued attachment row's punch item through PunchItemApi and tracks it in
- * queueAttachmentUpload as INQUEUE, INPROGRESS, then SUCCESS or FAIL.
+ * queueSetPunchItemUpload as INQUEUE, INPROGRESS, then SUCCESS or FAIL.
  */
 public class SetPunchItemJob extends Job {
 
@@ -60,12 +60,12 @@ public class SetPunchItemJob extends Job {
             Log.d(TAG, "onAdded():mQueueID is: " + mRecordID);
         }
 
-        mPunchQueueItem = DatabaseManager.queueAttachmentUpload.findById(mRecordID);
+        mPunchQueueItem = DatabaseManager.queueSetPunchItemUpload.findById(mRecordID);
 
         // A missing row is only logged and no status is written.
         if (mPunchQueueItem != null) {
             Log.d(TAG, "Item added with ID: " + mPunchQueueItem.id);
-            DatabaseManager.queueAttachmentUpload.updateStatus(mRecordID, "INQUEUE");
+            DatabaseManager.queueSetPunchItemUpload.updateStatus(mRecordID, "INQUEUE");
         } else {
             Log.d(TAG, "onAdded():mPunchQueueItem is null");
         }
@@ -80,13 +80,13 @@ public class SetPunchItemJob extends Job {
 
         // The row is read again here, so the request uses its values at run time rather than those
         // seen by onAdded().
-        mPunchQueueItem = DatabaseManager.queueAttachmentUpload.findById(mRecordID);
+        mPunchQueueItem = DatabaseManager.queueSetPunchItemUpload.findById(mRecordID);
         if (mPunchQueueItem == null) {
             Log.d(TAG, "onRun():mPunchQueueItem is null");
             return;
         }
 
-        DatabaseManager.queueAttachmentUpload.updateStatus(mRecordID, "INPROGRESS");
+        DatabaseManager.queueSetPunchItemUpload.updateStatus(mRecordID, "INPROGRESS");
 
         Bundle data = new Bundle();
         data.putString("paramProjectRmtDbName", mPunchQueueItem.projectRmtDbName);
@@ -96,7 +96,7 @@ public class SetPunchItemJob extends Job {
         final Response2 response = new PunchItemApi().setPunchItem(data);
         // A failed request marks the row FAIL and returns normally instead of throwing.
         if (response.error != null) {
-            DatabaseManager.queueAttachmentUpload.updateStatus(mRecordID, "FAIL");
+            DatabaseManager.queueSetPunchItemUpload.updateStatus(mRecordID, "FAIL");
             Log.d(TAG, "onRun():setPunchItemRequest failed");
             return;
         } else {
@@ -117,17 +117,17 @@ public class SetPunchItemJob extends Job {
                 // The key is saved on the row before SUCCESS is written, so a row marked SUCCESS
                 // here always has a non-empty attachmentKey.
                 mPunchQueueItem.attachmentKey = token;
-                DatabaseManager.queueAttachmentUpload.update(mPunchQueueItem);
+                DatabaseManager.queueSetPunchItemUpload.update(mPunchQueueItem);
 
                 Log.d(TAG, "onRun():attachmentKey: " + token);
 
-                DatabaseManager.queueAttachmentUpload.updateStatus(mRecordID, "SUCCESS");
+                DatabaseManager.queueSetPunchItemUpload.updateStatus(mRecordID, "SUCCESS");
             } else {
                 Log.d(TAG, "attachmentKey is empty");
-                DatabaseManager.queueAttachmentUpload.updateStatus(mRecordID, "FAIL");
+                DatabaseManager.queueSetPunchItemUpload.updateStatus(mRecordID, "FAIL");
             }
         } else {
-            DatabaseManager.queueAttachmentUpload.updateStatus(mRecordID, "FAIL");
+            DatabaseManager.queueSetPunchItemUpload.updateStatus(mRecordID, "FAIL");
         }
     }
 
@@ -140,7 +140,7 @@ public class SetPunchItemJob extends Job {
     public final void onCancel(int cancelReason, Throwable throwable) {
         // The row is marked FAIL only if it was loaded; the report below is filed either way.
         if (mPunchQueueItem != null) {
-            DatabaseManager.queueAttachmentUpload.updateStatus(mRecordID, "FAIL");
+            DatabaseManager.queueSetPunchItemUpload.updateStatus(mRecordID, "FAIL");
         }
 
         StringBuilder questionText = new StringBuilder("Add Findings Queue Fail");

@@ -51,7 +51,7 @@ public class WorkfolderAttachmentJob extends Job {
 
         Log.d(TAG, "onAdded():mRecordID is: " + mWorkfolderRecordGuid);
 
-        DatabaseManager.workfolderItems.updateAttachmentStatus(mWorkfolderRecordGuid, 1);
+        DatabaseManager.workfolders.updateAttachmentStatus(mWorkfolderRecordGuid, 1);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class WorkfolderAttachmentJob extends Job {
             return;
         }
 
-        final WorkfolderRecord mWorkfolder = DatabaseManager.workfolderItems.findByGuid(mWorkfolderRecordGuid);
+        final WorkfolderRecord mWorkfolder = DatabaseManager.workfolders.findByGuid(mWorkfolderRecordGuid);
         if (mWorkfolder == null) {
             Log.d(TAG, "onRun():mWorkfolder is not available");
             return;
@@ -69,7 +69,7 @@ public class WorkfolderAttachmentJob extends Job {
 
         // Without an attachment guid nothing is downloaded and the status is left as it was.
         if (mWorkfolder.attachmentRecordGuid != null && !TextUtils.isEmpty(mWorkfolder.attachmentRecordGuid)) {
-            DatabaseManager.workfolderItems.updateAttachmentStatus(mWorkfolderRecordGuid, 2);
+            DatabaseManager.workfolders.updateAttachmentStatus(mWorkfolderRecordGuid, 2);
 
             AttachmentDownloader downloader = new AttachmentDownloader();
 
@@ -79,9 +79,9 @@ public class WorkfolderAttachmentJob extends Job {
 
                 Log.e(TAG, "downloaded | workfolder: " + mWorkfolderRecordGuid + " attachmentUri: " + uri);
 
-                DatabaseManager.workfolderItems.updateAttachmentStatus(mWorkfolderRecordGuid, 3);
+                DatabaseManager.workfolders.updateAttachmentStatus(mWorkfolderRecordGuid, 3);
 
-                HashMap<String, Number> map = DatabaseManager.workfolderItems.getCompletionStats(mWorkfolder.projectRecordGuid);
+                HashMap<String, Number> map = DatabaseManager.workfolders.getCompletionStats(mWorkfolder.projectRecordGuid);
                 // "percentage" must hold a Double; a missing entry throws on unboxing.
                 double ratio = (Double) map.get("percentage");
 
@@ -109,7 +109,7 @@ public class WorkfolderAttachmentJob extends Job {
 
                 // Status 5 is written before throwing, so the row shows the failure while the
                 // exception propagates.
-                DatabaseManager.workfolderItems.updateAttachmentStatus(mWorkfolderRecordGuid, 5);
+                DatabaseManager.workfolders.updateAttachmentStatus(mWorkfolderRecordGuid, 5);
 
                 throw new Exception("File download failed");
             }
@@ -121,7 +121,7 @@ public class WorkfolderAttachmentJob extends Job {
     @Override
     public final void onCancel(int cancelReason, Throwable throwable) {
         // Sets status 5 without the guid checks done in a() and b().
-        DatabaseManager.workfolderItems.updateAttachmentStatus(mWorkfolderRecordGuid, 5);
+        DatabaseManager.workfolders.updateAttachmentStatus(mWorkfolderRecordGuid, 5);
     }
 
     @Override

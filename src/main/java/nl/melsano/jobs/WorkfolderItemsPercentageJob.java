@@ -28,7 +28,7 @@ import nl.melsano.util.StorageUtils;
 
 /**
  * Uploads an item's pending image files, then posts the queued item itself, recording INQUEUE,
- * INPROGRESS, SUCCESS, RETRY or FAIL in itemTypes.
+ * INPROGRESS, SUCCESS, RETRY or FAIL in queueWorkfolderItemsPercentage.
  */
 public class WorkfolderItemsPercentageJob extends Job {
 
@@ -80,7 +80,7 @@ public class WorkfolderItemsPercentageJob extends Job {
             Log.d(TAG, "onAdded():mRecordID is: " + mRecordID);
         }
 
-        mWorkfolderItemsPercentageQueueItem = DatabaseManager.itemTypes.findById(mRecordID);
+        mWorkfolderItemsPercentageQueueItem = DatabaseManager.queueWorkfolderItemsPercentage.findById(mRecordID);
         if (mWorkfolderItemsPercentageQueueItem == null) {
             Log.d(TAG, "onAdded():mWorkfolderItemsPercentageQueueItem is null");
             return;
@@ -88,7 +88,7 @@ public class WorkfolderItemsPercentageJob extends Job {
 
         Log.d(TAG, "Item added with mRecordID: " + mWorkfolderItemsPercentageQueueItem.id);
 
-        DatabaseManager.itemTypes.updateStatus(mRecordID, "INQUEUE");
+        DatabaseManager.queueWorkfolderItemsPercentage.updateStatus(mRecordID, "INQUEUE");
 
         // Each Flag carries isShowProgress, so a job built with the byte overload posts false
         // here, at start and on success.
@@ -102,13 +102,13 @@ public class WorkfolderItemsPercentageJob extends Job {
             return;
         }
 
-        mWorkfolderItemsPercentageQueueItem = DatabaseManager.itemTypes.findById(mRecordID);
+        mWorkfolderItemsPercentageQueueItem = DatabaseManager.queueWorkfolderItemsPercentage.findById(mRecordID);
         if (mWorkfolderItemsPercentageQueueItem == null) {
             Log.d(TAG, "onRun():mWorkfolderItemsPercentageQueueItem is null");
             return;
         }
 
-        DatabaseManager.itemTypes.updateStatus(mRecordID, "INPROGRESS");
+        DatabaseManager.queueWorkfolderItemsPercentage.updateStatus(mRecordID, "INPROGRESS");
 
         EventBus.getDefault().post(new Flag(isShowProgress));
 
@@ -172,13 +172,13 @@ public class WorkfolderItemsPercentageJob extends Job {
         // An empty response list marks the row RETRY and throws, so the failure reaches the
         // caller.
         if (responses.size() > 0) {
-            DatabaseManager.itemTypes.updateStatus(mRecordID, "SUCCESS");
+            DatabaseManager.queueWorkfolderItemsPercentage.updateStatus(mRecordID, "SUCCESS");
             Log.d(TAG, "mRecordID: " + mRecordID + " processed successfully");
 
             EventBus.getDefault().post(new Flag(isShowProgress));
 
         } else {
-            DatabaseManager.itemTypes.updateStatus(mRecordID, "RETRY");
+            DatabaseManager.queueWorkfolderItemsPercentage.updateStatus(mRecordID, "RETRY");
             Log.d(TAG, "mRecordID: " + mRecordID + " failed");
             throw new NetworkApiRequestFailException();
         }
@@ -194,8 +194,8 @@ public class WorkfolderItemsPercentageJob extends Job {
         // The findings row gets lower-case "fail", unlike the upper-case item status, and
         // Flag(true) is posted even for a job built with the byte overload.
         if (mWorkfolderItemsPercentageQueueItem != null) {
-            DatabaseManager.itemTypes.updateStatus(mRecordID, "FAIL");
-            DatabaseManager.workfolderFindings.updatePercentageSwitchStatus(mWorkfolderItemsPercentageQueueItem.recordGuid, "fail");
+            DatabaseManager.queueWorkfolderItemsPercentage.updateStatus(mRecordID, "FAIL");
+            DatabaseManager.workfolderItems.updatePercentageSwitchStatus(mWorkfolderItemsPercentageQueueItem.recordGuid, "fail");
 
             EventBus.getDefault().post(new Flag(true));
         }

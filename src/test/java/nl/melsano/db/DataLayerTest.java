@@ -55,37 +55,37 @@ public class DataLayerTest {
         FileAttachment upload = new FileAttachment();
         upload.projectRecordGuid = "P1";
         upload.description = "lek in flens";
-        long id = DatabaseManager.queueSetPunchItemUpload.insert(upload);
+        long id = DatabaseManager.queuePunchItemUpload.insert(upload);
 
-        DatabaseManager.queueSetPunchItemUpload.updateStatus(id, "INPROGRESS");
+        DatabaseManager.queuePunchItemUpload.updateStatus(id, "INPROGRESS");
 
-        FileAttachment stored = DatabaseManager.queueSetPunchItemUpload.getById(id);
+        FileAttachment stored = DatabaseManager.queuePunchItemUpload.getById(id);
         assertEquals("lek in flens", stored.description);
         assertEquals("INPROGRESS", stored.status);
-        assertNull(DatabaseManager.queueSetPunchItemUpload.getById(id + 1));
+        assertNull(DatabaseManager.queuePunchItemUpload.getById(id + 1));
 
         upload.recordGuid = "R1";
-        long editId = DatabaseManager.queueAttachmentUpload.insert(upload);
-        assertEquals("R1", DatabaseManager.queueAttachmentUpload.findById(editId).recordGuid);
+        long editId = DatabaseManager.queueSetPunchItemUpload.insert(upload);
+        assertEquals("R1", DatabaseManager.queueSetPunchItemUpload.findById(editId).recordGuid);
     }
 
     @Test
     public void anItemSentAgainUpdatesItsRowAndTheTypeFilterHolds() {
-        DatabaseManager.workfolderFindings.insertItems(Arrays.asList(
+        DatabaseManager.workfolderItems.insertItems(Arrays.asList(
                 item("S1", "S", 10), item("I1", "I", 20)), "2026-12-01T00:00:00.000");
         ItemRecord again = item("S1", "S", 60);
         again.attachmentRecordGuid = "A1";
-        DatabaseManager.workfolderFindings.insertItems(Collections.singletonList(again), "2026-12-02T00:00:00.000");
+        DatabaseManager.workfolderItems.insertItems(Collections.singletonList(again), "2026-12-02T00:00:00.000");
 
-        ItemRecord stored = DatabaseManager.workfolderFindings.findItemByGuid("S1");
+        ItemRecord stored = DatabaseManager.workfolderItems.findItemByGuid("S1");
         assertEquals(Integer.valueOf(60), stored.percentage);
         assertEquals("A1", stored.attachmentRecordGuid);
 
-        List<ItemRecord> onlyI = DatabaseManager.workfolderFindings.findItems("P1", 7, "", Collections.singletonList("I"));
+        List<ItemRecord> onlyI = DatabaseManager.workfolderItems.findItems("P1", 7, "", Collections.singletonList("I"));
         assertEquals(1, onlyI.size());
         assertEquals("I1", onlyI.get(0).recordGuid);
-        assertEquals(2, DatabaseManager.workfolderFindings.findItems("P1", 7, "", Arrays.asList("S", "I")).size());
-        assertEquals(2, DatabaseManager.workfolderFindings.findItems("P1", 7, "", Collections.singletonList("")).size());
+        assertEquals(2, DatabaseManager.workfolderItems.findItems("P1", 7, "", Arrays.asList("S", "I")).size());
+        assertEquals(2, DatabaseManager.workfolderItems.findItems("P1", 7, "", Collections.singletonList("")).size());
     }
 
     @Test
@@ -96,30 +96,30 @@ public class DataLayerTest {
         open.recordGuidParent = "S1";
         ItemRecord child = item("I3", "I", 0);
         child.recordGuidParent = "I2";
-        DatabaseManager.workfolderFindings.insertItems(Arrays.asList(item("S1", "S", 50), done, open, child), "2026-12-01T00:00:00.000");
+        DatabaseManager.workfolderItems.insertItems(Arrays.asList(item("S1", "S", 50), done, open, child), "2026-12-01T00:00:00.000");
 
-        assertEquals(Arrays.asList("S1"), guids(DatabaseManager.workfolderFindings.findItems("P1", 7, "", Collections.emptyList())));
-        assertEquals(Arrays.asList("I2", "I3"), guids(DatabaseManager.workfolderFindings.findItems("P1", 7, "", Arrays.asList("I", "SOU"))));
-        assertEquals(Arrays.asList("I1", "I2"), guids(DatabaseManager.workfolderFindings.findChildItems("P1", "S1", 7, "", Arrays.asList("S", "I"))));
-        assertEquals(Arrays.asList("I3"), guids(DatabaseManager.workfolderFindings.findChildItems("P1", "I2", 7, "", Arrays.asList("S", "I"))));
+        assertEquals(Arrays.asList("S1"), guids(DatabaseManager.workfolderItems.findItems("P1", 7, "", Collections.emptyList())));
+        assertEquals(Arrays.asList("I2", "I3"), guids(DatabaseManager.workfolderItems.findItems("P1", 7, "", Arrays.asList("I", "SOU"))));
+        assertEquals(Arrays.asList("I1", "I2"), guids(DatabaseManager.workfolderItems.findChildItems("P1", "S1", 7, "", Arrays.asList("S", "I"))));
+        assertEquals(Arrays.asList("I3"), guids(DatabaseManager.workfolderItems.findChildItems("P1", "I2", 7, "", Arrays.asList("S", "I"))));
     }
 
     @Test
     public void aPercentageChangeThatGivesUpMarksItsItemFail() {
-        DatabaseManager.workfolderFindings.insertItems(Collections.singletonList(item("I1", "I", 0)), "2026-12-01T00:00:00.000");
+        DatabaseManager.workfolderItems.insertItems(Collections.singletonList(item("I1", "I", 0)), "2026-12-01T00:00:00.000");
         WorkItem change = new WorkItem();
         change.recordGuid = "I1";
         change.newPercentage = 100;
         change.status = "INQUEUE";
-        long id = DatabaseManager.itemTypes.insert(change);
+        long id = DatabaseManager.queueWorkfolderItemsPercentage.insert(change);
 
         WorkfolderItemsPercentageJob job = new WorkfolderItemsPercentageJob(id);
         job.onAdded();
         job.onCancel(CancelReason.REACHED_RETRY_LIMIT, new NetworkApiRequestFailException());
         PrinceApplication.getInstance().getJobManager().stop();
 
-        assertEquals("fail", DatabaseManager.workfolderFindings.findItemByGuid("I1").switchPercentageStatus);
-        assertEquals("FAIL", DatabaseManager.itemTypes.findById(id).status);
+        assertEquals("fail", DatabaseManager.workfolderItems.findItemByGuid("I1").switchPercentageStatus);
+        assertEquals("FAIL", DatabaseManager.queueWorkfolderItemsPercentage.findById(id).status);
     }
 
     @Test
@@ -127,9 +127,9 @@ public class DataLayerTest {
         WorkfolderRecord folder = new WorkfolderRecord();
         folder.projectRecordGuid = "P1";
         folder.recordGuid = "W1";
-        DatabaseManager.workfolderItems.insertAll(Collections.singletonList(folder));
+        DatabaseManager.workfolders.insertAll(Collections.singletonList(folder));
 
-        assertEquals(folder.selfUpdatedAt, DatabaseManager.workfolderItems.findByGuid("W1").selfUpdatedAt);
+        assertEquals(folder.selfUpdatedAt, DatabaseManager.workfolders.findByGuid("W1").selfUpdatedAt);
     }
 
     private static List<String> guids(List<ItemRecord> items) {

@@ -127,7 +127,7 @@ public class ScanCodesTest {
         waitFor(() -> ((SwitchCompat) row(result, R.id.workfolder_items_recycler_view, 0)
                 .findViewById(R.id.switchPercentage)).isChecked());
 
-        waitFor(() -> DatabaseManager.itemTypes.findById(1L) != null && "SUCCESS".equals(DatabaseManager.itemTypes.findById(1L).status));
+        waitFor(() -> DatabaseManager.queueWorkfolderItemsPercentage.findById(1L) != null && "SUCCESS".equals(DatabaseManager.queueWorkfolderItemsPercentage.findById(1L).status));
         assertEquals(100, stub.serverItem("W-2").get("perc-completed").getAsInt());
     }
 

@@ -130,7 +130,7 @@ public class StartAndLoginTest {
         FileAttachment upload = new FileAttachment();
         upload.projectRecordGuid = "P1";
         upload.description = "Lekkage flens";
-        DatabaseManager.queueSetPunchItemUpload.insert(upload);
+        DatabaseManager.queuePunchItemUpload.insert(upload);
         // A change of an item that is not stored (any more) is listed with its own values.
         WorkItem change = new WorkItem();
         change.status = "QUEUED";
@@ -139,7 +139,7 @@ public class StartAndLoginTest {
         change.recordGuid = "gone";
         change.oldPercentage = 40;
         change.newPercentage = 60;
-        DatabaseManager.itemTypes.insert(change);
+        DatabaseManager.queueWorkfolderItemsPercentage.insert(change);
 
         select(main, R.id.nav_queue_list);
         QueueListActivity queueList = Robolectric.buildActivity(QueueListActivity.class, nextStarted()).setup().get();

@@ -127,7 +127,7 @@ public class WorkfolderProjectsTest {
 
         assertTrue(DatabaseManager.projects.getByGuid(PROJECT_101).isActivated);
         List<String> itemTypes = new ArrayList<>();
-        for (ActionLog itemType : DatabaseManager.workfolders.getByProject(PROJECT_101)) {
+        for (ActionLog itemType : DatabaseManager.itemTypes.getByProject(PROJECT_101)) {
             itemTypes.add(itemType.itemType);
         }
         itemTypes.sort(null);
@@ -136,7 +136,7 @@ public class WorkfolderProjectsTest {
         assertEquals("prj101", MainActivity.selectedTool);
         assertEquals("Refinery Shutdown Rotterdam", MainActivity.selectedProjectName);
 
-        waitFor(() -> "SUCCESS".equals(DatabaseManager.queuePunchItemUpload.getById(1).status));
+        waitFor(() -> "SUCCESS".equals(DatabaseManager.queueUserStatistics.getById(1).status));
         synchronized (stub.server.data()) {
             assertEquals(101, last("userStatistics").get("projectNum").getAsInt());
             assertEquals("PTMobile.p", last("programStatistics").get("progname").getAsString());
@@ -187,7 +187,7 @@ public class WorkfolderProjectsTest {
     public void afterActivationTheSyncFetchesWorkfoldersAndItemsAndTheBadgeAsksForItAgain() {
         openProject101(main);
         waitFor(() -> workfolders().size() == 4
-                && DatabaseManager.workfolderFindings.findItemsByWorkfolder(PROJECT_101, WORKFOLDER_4101).size() == 4);
+                && DatabaseManager.workfolderItems.findItemsByWorkfolder(PROJECT_101, WORKFOLDER_4101).size() == 4);
         backToTheProjects();
 
         // After five quiet minutes the sync offers a manual run on the badge.
@@ -200,7 +200,7 @@ public class WorkfolderProjectsTest {
 
         stub.change("workfolders", WORKFOLDER_4103, "workfolder-des", "Flare drum, renewed");
         badge.performClick();
-        waitFor(() -> "Flare drum, renewed".equals(DatabaseManager.workfolderItems.findByGuid(WORKFOLDER_4103).workfolderDes));
+        waitFor(() -> "Flare drum, renewed".equals(DatabaseManager.workfolders.findByGuid(WORKFOLDER_4103).workfolderDes));
         assertEquals(View.INVISIBLE, badge.getVisibility());
     }
 
@@ -214,16 +214,16 @@ public class WorkfolderProjectsTest {
         settings().findViewById(R.id.btnResetWorkfolder).performClick();
         waitFor(() -> resets.contains(ResetDataEvent.ResetType.WORKFOLDERS));
         assertEquals(0, workfolders().size());
-        assertTrue(DatabaseManager.workfolderFindings.findItemsByWorkfolder(PROJECT_101, WORKFOLDER_4101).isEmpty());
+        assertTrue(DatabaseManager.workfolderItems.findItemsByWorkfolder(PROJECT_101, WORKFOLDER_4101).isEmpty());
 
         // On the items of one of its workfolders.
         waitFor(() -> workfolders().size() == 4);
         AppState session = PrinceApplication.getInstance().getSession();
-        session.selectedWorkfolder = DatabaseManager.workfolderItems.findByGuid(WORKFOLDER_4101);
+        session.selectedWorkfolder = DatabaseManager.workfolders.findByGuid(WORKFOLDER_4101);
         session.activeFragment = AppState.Screen.WORKFOLDER_ITEMS;
         settings().findViewById(R.id.btnResetWorkfolderItem).performClick();
         waitFor(() -> resets.contains(ResetDataEvent.ResetType.WORKFOLDER_ITEMS));
-        assertTrue(DatabaseManager.workfolderFindings.findItemsByWorkfolder(PROJECT_101, WORKFOLDER_4101).isEmpty());
+        assertTrue(DatabaseManager.workfolderItems.findItemsByWorkfolder(PROJECT_101, WORKFOLDER_4101).isEmpty());
         assertEquals("1970-01-01T00:00:00.000", DatabaseManager.projects.getByGuid(PROJECT_101).itemsUpdatedAt);
     }
 
@@ -244,7 +244,7 @@ public class WorkfolderProjectsTest {
 
         settings().findViewById(R.id.btnResetAll).performClick();
         waitFor(() -> resets.contains(ResetDataEvent.ResetType.ALL));
-        assertTrue(DatabaseManager.workfolders.getByProject(PROJECT_101).isEmpty());
+        assertTrue(DatabaseManager.itemTypes.getByProject(PROJECT_101).isEmpty());
         waitFor(() -> count(main, PROJECTS) == 2);
 
         SharedDatabase.sharedAttachmentVersions.database.close();
@@ -272,7 +272,7 @@ public class WorkfolderProjectsTest {
         sync(60000L);
         assertFalse(workfolders().stream().anyMatch(workfolder -> workfolder.recordGuid.equals(WORKFOLDER_4103)));
         sync(60000L);
-        assertNull(DatabaseManager.workfolderItems.findByGuid(WORKFOLDER_4103));
+        assertNull(DatabaseManager.workfolders.findByGuid(WORKFOLDER_4103));
     }
 
     @Test
@@ -283,7 +283,7 @@ public class WorkfolderProjectsTest {
 
         WorkfolderAttachmentJob job = new WorkfolderAttachmentJob(WORKFOLDER_4103, PROJECT_101);
         assertThrows(Exception.class, job::onRun);
-        assertEquals(5, DatabaseManager.workfolderItems.findByGuid(WORKFOLDER_4103).attachmentDownloadStatus);
+        assertEquals(5, DatabaseManager.workfolders.findByGuid(WORKFOLDER_4103).attachmentDownloadStatus);
     }
 
     @Subscribe
@@ -299,7 +299,7 @@ public class WorkfolderProjectsTest {
     }
 
     private static List<WorkfolderRecord> workfolders() {
-        return DatabaseManager.workfolderItems.search(PROJECT_101, null, new ArrayList<>());
+        return DatabaseManager.workfolders.search(PROJECT_101, null, new ArrayList<>());
     }
 
     private static JsonObject last(String records) {

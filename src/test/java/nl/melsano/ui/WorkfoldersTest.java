@@ -368,7 +368,7 @@ public class WorkfoldersTest {
         assertEquals("Porosity", connections.get("remarks").getAsString());
         assertEquals("2 mm pore at 3 o'clock", connections.get("deviation").getAsString());
         assertEquals(asList("NDE-attachment-1.jpg"), serverAttachments("item", "N-1"));
-        assertEquals(item.get("tst-stat").getAsString(), DatabaseManager.workfolderFindings.findItemByGuid(item.get("RecordGuid").getAsString()).tstStat);
+        assertEquals(item.get("tst-stat").getAsString(), DatabaseManager.workfolderItems.findItemByGuid(item.get("RecordGuid").getAsString()).tstStat);
     }
 
     @Test
@@ -475,7 +475,7 @@ public class WorkfoldersTest {
         waitFor(() -> "RETRY".equals(queued(1L)));
         PrinceApplication.getInstance().getJobManager().cancelJobsInBackground(null, TagConstraint.ANY, "wf-items-percentage-update-1");
         waitFor(() -> "FAIL".equals(queued(1L)));
-        assertEquals("fail", DatabaseManager.workfolderFindings.findItemByGuid(guid).switchPercentageStatus);
+        assertEquals("fail", DatabaseManager.workfolderItems.findItemByGuid(guid).switchPercentageStatus);
         waitFor(() -> {
             synchronized (stub.server.data()) {
                 JsonArray questions = stub.server.data().getAsJsonArray("questions");
@@ -652,7 +652,7 @@ public class WorkfoldersTest {
         }
         AddPunchActivity screen = Robolectric.buildActivity(AddPunchActivity.class, started.intent).setup().get();
         tap(screen, R.id.btnAddPunchItem);
-        waitFor(() -> "FAIL".equals(DatabaseManager.queueAttachmentUpload.findById(1L).status));
+        waitFor(() -> "FAIL".equals(DatabaseManager.queueSetPunchItemUpload.findById(1L).status));
 
         SetPunchItemJob job = new SetPunchItemJob(1L);
         job.onAdded();
@@ -688,11 +688,11 @@ public class WorkfoldersTest {
         upload.parentRecordGuid = WORKFOLDER_4101;
         upload.description = "Bolt missing at flange";
         upload.fileStorePath = folder.getPath();
-        long id = DatabaseManager.queueSetPunchItemUpload.insert(upload);
+        long id = DatabaseManager.queuePunchItemUpload.insert(upload);
 
         new PunchItemsUploadJob(id).onRun();
 
-        assertEquals("FAIL", DatabaseManager.queueSetPunchItemUpload.getById(id).status);
+        assertEquals("FAIL", DatabaseManager.queuePunchItemUpload.getById(id).status);
         assertTrue(photo.exists());
     }
 
@@ -844,7 +844,7 @@ public class WorkfoldersTest {
 
     /** The status of a queued percentage change, or null while it is not stored yet. */
     private static String queued(long id) {
-        WorkItem item = DatabaseManager.itemTypes.findById(id);
+        WorkItem item = DatabaseManager.queueWorkfolderItemsPercentage.findById(id);
         return item == null ? null : item.status;
     }
 

@@ -77,7 +77,7 @@ public final class ProgressUpdate
         item.itemDescription = itemDescription;
 
         // The job gets only the row id, so the insert must come before the job is added.
-        long id = DatabaseManager.itemTypes.insert(item);
+        long id = DatabaseManager.queueWorkfolderItemsPercentage.insert(item);
         PrinceApplication.getInstance().getJobManager()
               .addJobInBackground(new WorkfolderItemsPercentageJob(id));
     }

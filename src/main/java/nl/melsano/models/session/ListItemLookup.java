@@ -40,7 +40,7 @@ public final class ListItemLookup {
      * @return table record item object
      */
     public final ItemRecord getItem() {
-        return DatabaseManager.workfolderFindings.findItemByGuid(recordGuid);
+        return DatabaseManager.workfolderItems.findItemByGuid(recordGuid);
     }
 
     /**
@@ -56,7 +56,7 @@ public final class ListItemLookup {
                 for (String recordGuid : recordGuids) {
                     // Guids without a matching record are skipped, so the result can be shorter
                     // than the input while keeping input order.
-                    ItemRecord itemRecord = DatabaseManager.workfolderFindings.findItemByGuid(recordGuid);
+                    ItemRecord itemRecord = DatabaseManager.workfolderItems.findItemByGuid(recordGuid);
                     if (itemRecord != null) {
                         itemRecords.add(itemRecord);
                     }

@@ -41,7 +41,7 @@ public final class SingleItemLookup {
      */
     public final ItemRecord getItem() {
         // The guid is passed to the store as is, with no null or empty check in this method.
-        return DatabaseManager.workfolderFindings.findItemByGuid(recordGuid);
+        return DatabaseManager.workfolderItems.findItemByGuid(recordGuid);
     }
 
     /**
@@ -57,7 +57,7 @@ public final class SingleItemLookup {
                 for (String recordGuid : recordGuids) {
                     // Guids without a matching record are skipped, so the result can be shorter
                     // than the input while keeping input order.
-                    ItemRecord itemRecord = DatabaseManager.workfolderFindings.findItemByGuid(recordGuid);
+                    ItemRecord itemRecord = DatabaseManager.workfolderItems.findItemByGuid(recordGuid);
                     if (itemRecord != null) {
                         itemRecords.add(itemRecord);
                     }

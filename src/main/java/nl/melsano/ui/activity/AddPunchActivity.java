@@ -1115,17 +1115,17 @@ public class AddPunchActivity extends BaseActivity {
 
             // The insert runs in a transaction. An exception leaves queueRecordID at -1, and
             // endTransaction then ends it without the successful flag set.
-            DatabaseManager.queueSetPunchItemUpload.database.beginTransaction();
+            DatabaseManager.queuePunchItemUpload.database.beginTransaction();
             long queueRecordID = -1;
 
             try {
-                queueRecordID = DatabaseManager.queueSetPunchItemUpload.insert(attachment);
-                DatabaseManager.queueSetPunchItemUpload.database.setTransactionSuccessful();
+                queueRecordID = DatabaseManager.queuePunchItemUpload.insert(attachment);
+                DatabaseManager.queuePunchItemUpload.database.setTransactionSuccessful();
 
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                DatabaseManager.queueSetPunchItemUpload.database.endTransaction();
+                DatabaseManager.queuePunchItemUpload.database.endTransaction();
             }
 
             Log.d(AddPunchActivity.this.TAG, "queueRecordID: " + String.valueOf(queueRecordID));
@@ -1192,19 +1192,19 @@ public class AddPunchActivity extends BaseActivity {
             attachment.recordGuid = AddPunchActivity.this.recordGuid;
             attachment.fileStorePath = AddPunchActivity.this.fileStorePath.getAbsolutePath();
 
-            // A modified item goes to queueAttachmentUpload with a SetPunchItemJob, not to
-            // queueSetPunchItemUpload.
-            DatabaseManager.queueAttachmentUpload.database.beginTransaction();
+            // A modified item goes to queueSetPunchItemUpload with a SetPunchItemJob, not to
+            // queuePunchItemUpload.
+            DatabaseManager.queueSetPunchItemUpload.database.beginTransaction();
             long queueRecordID = -1;
 
             try {
-                queueRecordID = DatabaseManager.queueAttachmentUpload.insert(attachment);
-                DatabaseManager.queueAttachmentUpload.database.setTransactionSuccessful();
+                queueRecordID = DatabaseManager.queueSetPunchItemUpload.insert(attachment);
+                DatabaseManager.queueSetPunchItemUpload.database.setTransactionSuccessful();
 
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                DatabaseManager.queueAttachmentUpload.database.endTransaction();
+                DatabaseManager.queueSetPunchItemUpload.database.endTransaction();
             }
 
             Log.d(AddPunchActivity.this.TAG, "queueRecordID: " + String.valueOf(queueRecordID));
@@ -1226,10 +1226,10 @@ public class AddPunchActivity extends BaseActivity {
             EventBus.getDefault().postSticky(credentials);
 
             // The local finding text is updated even when the queue insert failed.
-            final PunchRecord punchRecord = DatabaseManager.queueUserStatistics.findByGuid(AddPunchActivity.this.recordGuid);
+            final PunchRecord punchRecord = DatabaseManager.workfolderFindings.findByGuid(AddPunchActivity.this.recordGuid);
             if(punchRecord != null){
                 punchRecord.punchDes = AddPunchActivity.this.description;
-                DatabaseManager.queueUserStatistics.insert(punchRecord);
+                DatabaseManager.workfolderFindings.insert(punchRecord);
             }
 
             return queueRecordID > 0;
@@ -1270,16 +1270,16 @@ public class AddPunchActivity extends BaseActivity {
             attachment.attachmentKey = input.getString("paramAttachmentKey");
 
             // Unlike the item tasks, this posts no event. Failure shows only as a false result.
-            DatabaseManager.attachments.database.beginTransaction();
+            DatabaseManager.queueAttachmentUpload.database.beginTransaction();
             long queueRecordID = -1;
 
             try {
-                queueRecordID = DatabaseManager.attachments.insert(attachment);
-                DatabaseManager.attachments.database.setTransactionSuccessful();
+                queueRecordID = DatabaseManager.queueAttachmentUpload.insert(attachment);
+                DatabaseManager.queueAttachmentUpload.database.setTransactionSuccessful();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                DatabaseManager.attachments.database.endTransaction();
+                DatabaseManager.queueAttachmentUpload.database.endTransaction();
             }
 
             if (queueRecordID > 0) {

@@ -22,13 +22,13 @@ public class QueueListActivity extends BaseActivity {
       setContentView(R.layout.activity_queue_list);
 
       PunchItemUploadAdapter punchItemUploadAdapter = new PunchItemUploadAdapter();
-      punchItemUploadAdapter.items = DatabaseManager.queueSetPunchItemUpload.getAll();
+      punchItemUploadAdapter.items = DatabaseManager.queuePunchItemUpload.getAll();
       RecyclerView punchItemRecyclerView = findViewById(R.id.queue_list_punchitem_recycler_view);
       punchItemRecyclerView.setLayoutManager(new LinearLayoutManager(this));
       punchItemRecyclerView.setAdapter(punchItemUploadAdapter);
 
       PercentageChangeAdapter percentageChangeAdapter = new PercentageChangeAdapter();
-      percentageChangeAdapter.items = DatabaseManager.itemTypes.getUnfinishedItems();
+      percentageChangeAdapter.items = DatabaseManager.queueWorkfolderItemsPercentage.getUnfinishedItems();
       RecyclerView percentageRecyclerView = findViewById(R.id.queue_list_percentage_recycler_view);
       percentageRecyclerView.setLayoutManager(new LinearLayoutManager(this));
       percentageRecyclerView.setAdapter(percentageChangeAdapter);

@@ -118,7 +118,7 @@ public class SwitchConnectionActivity extends SwitchBaseActivity implements Conn
         // An item that is not (or no longer) stored shows an empty header and one empty
         // connection.
         ItemRecord workfolderItem = workfolderItemRecordGuid == null ? null
-                : DatabaseManager.workfolderFindings.findItemByGuid(workfolderItemRecordGuid);
+                : DatabaseManager.workfolderItems.findItemByGuid(workfolderItemRecordGuid);
         if (workfolderItem == null) {
             workfolderItem = new ItemRecord();
         }

@@ -111,7 +111,7 @@ public class SwitchWIActivity extends SwitchBaseActivity {
         // layout. Every @BindView field is null before this line.
         ButterKnife.bind(this);
 
-        workfolderItem = DatabaseManager.workfolderFindings.findItemByGuid(
+        workfolderItem = DatabaseManager.workfolderItems.findItemByGuid(
                 getIntent().getStringExtra("workfolderItemRecordGuid")
         );
 

@@ -78,7 +78,7 @@ public class FindingActions extends RecyclerView.Adapter<FindingActions.ItemView
 
     public final void setItems(List<ItemRecord> records) {
         selectedPosition = RecyclerView.NO_POSITION;
-        for (ActionLog itemType : DatabaseManager.workfolders.getByProject(projectRecordGuid)) {
+        for (ActionLog itemType : DatabaseManager.itemTypes.getByProject(projectRecordGuid)) {
             itemTypes.put(itemType.itemType, itemType);
         }
         items.clear();
@@ -179,7 +179,7 @@ public class FindingActions extends RecyclerView.Adapter<FindingActions.ItemView
             scrollPosition = selectedPosition;
             notifyItemChanged(selectedPosition);
             if (item.hasChild) {
-                fragment.onWorkfolderItemSelected(item, DatabaseManager.workfolderItems.findByGuid(item.workfolderRecordGuid));
+                fragment.onWorkfolderItemSelected(item, DatabaseManager.workfolders.findByGuid(item.workfolderRecordGuid));
             }
             if (selectedPosition == items.size() - 1) {
                 fragment.scheduleWorkfolderItemsScroll();
@@ -248,7 +248,7 @@ public class FindingActions extends RecyclerView.Adapter<FindingActions.ItemView
 
     /** The WPS and craftsman codes chosen per connection. */
     public static void setToInspectionStatus(String itemRecordGuid, String wpsCodes, String craftsmanCodes) {
-        ItemRecord item = DatabaseManager.workfolderFindings.findItemByGuid(itemRecordGuid);
+        ItemRecord item = DatabaseManager.workfolderItems.findItemByGuid(itemRecordGuid);
         if (item == null) {
             return;
         }
@@ -261,7 +261,7 @@ public class FindingActions extends RecyclerView.Adapter<FindingActions.ItemView
     public static void setToInspectionStatusMain(String itemRecordGuid, String selectedAction, String remarks,
                                                  String deviation, String itemDescription, String fileStorePath,
                                                  String tableName) {
-        ItemRecord item = DatabaseManager.workfolderFindings.findItemByGuid(itemRecordGuid);
+        ItemRecord item = DatabaseManager.workfolderItems.findItemByGuid(itemRecordGuid);
         if (item == null) {
             return;
         }
@@ -272,7 +272,7 @@ public class FindingActions extends RecyclerView.Adapter<FindingActions.ItemView
 
     /** A WI check (OK, NOK or NA) with its CO number or comment. */
     public static void setToCoOrRecorded(String itemRecordGuid, String selectedAction, String coNumberOrComment) {
-        ItemRecord item = DatabaseManager.workfolderFindings.findItemByGuid(itemRecordGuid);
+        ItemRecord item = DatabaseManager.workfolderItems.findItemByGuid(itemRecordGuid);
         if (item == null) {
             return;
         }
@@ -300,7 +300,7 @@ public class FindingActions extends RecyclerView.Adapter<FindingActions.ItemView
      */
     private static void queue(ItemRecord item, String connections, String filePath, String tableName, String description) {
         item.switchPercentageStatus = "inprogress";
-        DatabaseManager.workfolderFindings.updateItem(item);
+        DatabaseManager.workfolderItems.updateItem(item);
         EventBus.getDefault().post(new SingleItemLookup(item.recordGuid));
 
         WorkItem workItem = new WorkItem();
@@ -315,7 +315,7 @@ public class FindingActions extends RecyclerView.Adapter<FindingActions.ItemView
         workItem.filePath = filePath;
         workItem.tableName = tableName;
         workItem.itemDescription = description;
-        long id = DatabaseManager.itemTypes.insert(workItem);
+        long id = DatabaseManager.queueWorkfolderItemsPercentage.insert(workItem);
         PrinceApplication.getInstance().getJobManager().addJobInBackground(new WorkfolderItemsPercentageJob(id));
     }
 

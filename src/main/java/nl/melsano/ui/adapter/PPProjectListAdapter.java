@@ -186,7 +186,7 @@ public class PPProjectListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             // Example: 5 workfolders, 3 with a non-empty attachment guid, give attachmentTotal 3
             // and three queued jobs.
-            List<WorkfolderRecord> workfolderRecords = DatabaseManager.workfolderItems.search(projectGuid, null, new ArrayList<>());
+            List<WorkfolderRecord> workfolderRecords = DatabaseManager.workfolders.search(projectGuid, null, new ArrayList<>());
             long attachmentTotal = 0;
 
             if (workfolderRecords.size() > 0) {
@@ -258,11 +258,11 @@ public class PPProjectListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 Bundle bundle = new Bundle();
                 bundle.putString("paramRmtDbName", storedProject.rmtDbName);
                 List filters = (List) filterLoader.load(bundle).data;
-                // Stored workfolders are replaced only when the server returns at least one
+                // Stored item types are replaced only when the server returns at least one
                 // filter. A null or empty result keeps the existing ones.
                 if (filters != null && filters.size() > 0) {
-                    DatabaseManager.workfolders.hasItems(recordGuid);
-                    int totalAdded = DatabaseManager.workfolders.insertItemTypes(filters, storedProject);
+                    DatabaseManager.itemTypes.hasItems(recordGuid);
+                    int totalAdded = DatabaseManager.itemTypes.insertItemTypes(filters, storedProject);
                     Log.d(filterLoader.TAG, (String.valueOf(totalAdded) + " itemType added to db"));
                 }
 
@@ -281,14 +281,14 @@ public class PPProjectListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 long queueRecordID = -1;
                 // The insert commits only if it completes. The transaction is ended in finally
                 // either way, so it is never left open.
-                DatabaseManager.queuePunchItemUpload.database.beginTransaction();
+                DatabaseManager.queueUserStatistics.database.beginTransaction();
                 try {
-                    queueRecordID = DatabaseManager.queuePunchItemUpload.insert(item);
-                    DatabaseManager.queuePunchItemUpload.database.setTransactionSuccessful();
+                    queueRecordID = DatabaseManager.queueUserStatistics.insert(item);
+                    DatabaseManager.queueUserStatistics.database.setTransactionSuccessful();
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    DatabaseManager.queuePunchItemUpload.database.endTransaction();
+                    DatabaseManager.queueUserStatistics.database.endTransaction();
                 }
                 Log.d(TAG, "queueRecordID: " + String.valueOf(queueRecordID));
                 // Only a positive row id queues the statistics job.

@@ -41,7 +41,7 @@ public final class PercentageChangeAdapter extends RecyclerView.Adapter<Percenta
             // the swiped row.
             int position = viewHolder.getAdapterPosition();
             WorkItem item = items.get(position);
-            DatabaseManager.itemTypes.deleteById(item.id);
+            DatabaseManager.queueWorkfolderItemsPercentage.deleteById(item.id);
             items.remove(position);
             PercentageChangeAdapter.this.notifyItemRemoved(position);
         }
@@ -93,7 +93,7 @@ public final class PercentageChangeAdapter extends RecyclerView.Adapter<Percenta
     @Override
     public void onBindViewHolder(PercentageChangeViewHolder holder, int position) {
         WorkItem item = items.get(position);
-        ItemRecord workfolderFinding = DatabaseManager.workfolderFindings.findItemByGuid(item.recordGuid);
+        ItemRecord workfolderFinding = DatabaseManager.workfolderItems.findItemByGuid(item.recordGuid);
         // Example: old 40 and new 60 give "40 → 60", later extended to "40 → 60  |  WF: " plus
         // isoIdt.
         String statusChange = TextUtils.join(" → ", Arrays.asList(

@@ -37,7 +37,7 @@ public final class PunchItemUploadAdapter extends RecyclerView.Adapter<PunchItem
             // The item is read before removal, so the entry deleted matches the swiped row.
             int position = viewHolder.getAdapterPosition();
             FileAttachment item = items.get(position);
-            DatabaseManager.queueSetPunchItemUpload.delete(item);
+            DatabaseManager.queuePunchItemUpload.delete(item);
             items.remove(position);
             PunchItemUploadAdapter.this.notifyItemRemoved(position);
         }

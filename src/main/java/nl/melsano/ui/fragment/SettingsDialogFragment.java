@@ -182,8 +182,8 @@ public class SettingsDialogFragment extends DialogFragment {
         ApiUpdateJob.haltApiUpdateJobs(false);
 
         DatabaseManager.projects.clear();
-        DatabaseManager.workfolderItems.clearAll();
-        DatabaseManager.workfolderFindings.clearItems();
+        DatabaseManager.workfolders.clearAll();
+        DatabaseManager.workfolderItems.clearItems();
 
         ApiUpdateJob.reschedule();
     }
@@ -229,8 +229,8 @@ public class SettingsDialogFragment extends DialogFragment {
     private static void clearProjectData(ProjectRecord p) {
         ApiUpdateJob.haltApiUpdateJobs(false);
 
-        DatabaseManager.workfolderItems.deleteByProject(p.recordGuid);
-        DatabaseManager.workfolderFindings.deleteItemsByProject(p.recordGuid);
+        DatabaseManager.workfolders.deleteByProject(p.recordGuid);
+        DatabaseManager.workfolderItems.deleteItemsByProject(p.recordGuid);
         DatabaseManager.projects.updateWorkfoldersUpdatedAt(p.recordGuid, "1970-01-01T00:00:00.000");
         DatabaseManager.projects.updateItemsUpdatedAt(p.recordGuid, "1970-01-01T00:00:00.000");
 
@@ -281,10 +281,10 @@ public class SettingsDialogFragment extends DialogFragment {
     private static void clearWorkfolderData(ProjectRecord selectedRecord) {
         ApiUpdateJob.haltApiUpdateJobs(false);
 
-        DatabaseManager.workfolderFindings.deleteItemsByProject(selectedRecord.recordGuid);
+        DatabaseManager.workfolderItems.deleteItemsByProject(selectedRecord.recordGuid);
         DatabaseManager.projects.updateItemsUpdatedAt(selectedRecord.recordGuid,
                 "1970-01-01T00:00:00.000");
-        DatabaseManager.workfolderItems.resetItemsUpdatedAt(selectedRecord.recordGuid);
+        DatabaseManager.workfolders.resetItemsUpdatedAt(selectedRecord.recordGuid);
 
         ApiUpdateJob.reschedule();
     }
@@ -325,9 +325,9 @@ public class SettingsDialogFragment extends DialogFragment {
         ApiUpdateJob.haltApiUpdateJobs(true);
 
         DatabaseManager.projects.clear();
-        DatabaseManager.workfolderItems.clearAll();
-        DatabaseManager.workfolderFindings.clearItems();
-        DatabaseManager.workfolders.clear();
+        DatabaseManager.workfolders.clearAll();
+        DatabaseManager.workfolderItems.clearItems();
+        DatabaseManager.itemTypes.clear();
         SharedDatabase.sharedAttachmentVersions.clear();
         StorageUtils.deleteAttachments(getContext());
     }

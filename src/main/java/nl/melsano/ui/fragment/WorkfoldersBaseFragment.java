@@ -539,7 +539,7 @@ public class WorkfoldersBaseFragment extends Fragment
             if (resultCode == Activity.RESULT_OK) {
 
                 String workfolderRecordGuid = data.getStringExtra("selectedWorkfolderGuid");
-                pendingWorkfolder = DatabaseManager.workfolderItems.findByGuid(workfolderRecordGuid);
+                pendingWorkfolder = DatabaseManager.workfolders.findByGuid(workfolderRecordGuid);
 
                 reloadFindings();
 
@@ -566,7 +566,7 @@ public class WorkfoldersBaseFragment extends Fragment
 
 
                 String workfolderRecordGuid = data.getStringExtra("selectedWorkfolderGuid");
-                pendingWorkfolder = DatabaseManager.workfolderItems.findByGuid(workfolderRecordGuid);
+                pendingWorkfolder = DatabaseManager.workfolders.findByGuid(workfolderRecordGuid);
 
                 reloadFindings();
 

@@ -311,7 +311,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
       }
     }
 
-    findingsAdapter.setItems(DatabaseManager.workfolderItems.search(projectRecordGuid, workfoldersQuery, filterItems));
+    findingsAdapter.setItems(DatabaseManager.workfolders.search(projectRecordGuid, workfoldersQuery, filterItems));
   }
 
   @Override
@@ -405,7 +405,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
   public final void onWorkfolderItemSelected(final ItemRecord item, final WorkfolderRecord workfolder) {
     selectedWorkfolderGuid = item.workfolderRecordGuid;
     // projectName receives the item's record guid here; it is passed as the second argument to
-    // workfolderFindings.find below.
+    // workfolderItems.findChildItems below.
     projectName = item.recordGuid;
     if (selectedWorkfolderGuid == null || selectedWorkfolderGuid.isEmpty()) {
       return;
@@ -485,7 +485,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     // Entries for the chosen item are read synchronously from the local database, with an empty
     // query and the same filter list given to the adapter, rather than through a loader.
     attachmentsAdapter.clear();
-    List<ItemRecord> filterResults = DatabaseManager.workfolderFindings.findChildItems(projectRecordGuid, projectName, selectedWorkfolderIso, "",
+    List<ItemRecord> filterResults = DatabaseManager.workfolderItems.findChildItems(projectRecordGuid, projectName, selectedWorkfolderIso, "",
         selectedWorkfolderFilters);
 
     attachmentsAdapter.setItems(filterResults);
@@ -616,7 +616,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     List<FilterItem> listItems = new ArrayList<>();
     // The saved selection decides which options start checked and seeds itemFilterText below.
     List<String> selected = DatabaseManager.settings.getWorkfolderItemsFilter();
-    List<ActionLog> allFilterOptions = DatabaseManager.workfolders.getByProject(projectRecordGuid);
+    List<ActionLog> allFilterOptions = DatabaseManager.itemTypes.getByProject(projectRecordGuid);
 
     for (ActionLog filterOption : allFilterOptions) {
       listItems.add(

@@ -256,7 +256,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
             }
         }
         String qry = "";
-        List<WorkfolderRecord> items = DatabaseManager.workfolderItems.search(projectRecordGuid, qry, filter);
+        List<WorkfolderRecord> items = DatabaseManager.workfolders.search(projectRecordGuid, qry, filter);
         List<WorkfolderRecord> onlyTheItemnrs = new ArrayList<>();
         for (WorkfolderRecord workfolderRecord : items) {
             // Only workfolders whose isoIdt matches a scan are shown. With several scans,
@@ -421,7 +421,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
             findingsContainer.setVisibility(View.GONE);
 
             attachmentsAdapter.clear();
-            List<ItemRecord> workfolderFindings = DatabaseManager.workfolderFindings.findChildItems(projectRecordGuid, projectName, isoIdt, "", filter);
+            List<ItemRecord> workfolderFindings = DatabaseManager.workfolderItems.findChildItems(projectRecordGuid, projectName, isoIdt, "", filter);
             attachmentsAdapter.setItems(workfolderFindings);
             attachmentsAdapter.notifyDataSetChanged();
             // Show correct icon
@@ -964,7 +964,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
                             findingsRefresh.setRefreshing(true);
                             // The record has to exist locally for that isoIdt, because
                             // onWorkfolderSelected reads its recordGuid directly.
-                            WorkfolderRecord workfolderRecord = DatabaseManager.workfolderItems.findByIsoAndProject(iso, projectRecordGuid);
+                            WorkfolderRecord workfolderRecord = DatabaseManager.workfolders.findByIsoAndProject(iso, projectRecordGuid);
                             onWorkfolderSelected(workfolderRecord);
                         }
                     } else {
@@ -996,11 +996,11 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
                         // list. The session's selectedProject and a local workfolder for that
                         // isoIdt must both be present, since their recordGuid fields are read
                         // directly.
-                        parentWorkfolder = DatabaseManager.workfolderItems.findByIsoAndProject(selectedWorkfolderIso, project.recordGuid);
+                        parentWorkfolder = DatabaseManager.workfolders.findByIsoAndProject(selectedWorkfolderIso, project.recordGuid);
                     } else {
-                        parentWorkfolder = DatabaseManager.workfolderItems.findByIsoAndProject(scanResult.isoIdt, project.recordGuid);
+                        parentWorkfolder = DatabaseManager.workfolders.findByIsoAndProject(scanResult.isoIdt, project.recordGuid);
                     }
-                    List<ItemRecord> workfoldersItems = DatabaseManager.workfolderFindings.findItemsByWorkfolder(project.recordGuid, parentWorkfolder.recordGuid);
+                    List<ItemRecord> workfoldersItems = DatabaseManager.workfolderItems.findItemsByWorkfolder(project.recordGuid, parentWorkfolder.recordGuid);
 
                     attachmentsAdapter.clear();
                     if (hasMultipleResults) {

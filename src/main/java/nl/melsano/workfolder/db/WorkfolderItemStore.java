@@ -350,7 +350,7 @@ public final class WorkfolderItemStore extends BaseDao implements WorkfolderItem
             database.endTransaction();
             // This finally block runs even after the catch returns false, so the change is
             // registered for the item's project whether or not the insert succeeded.
-            DatabaseManager.workfolderItems.updateItemsUpdatedAt(item.projectRecordGuid, item.isoIdt, changesSource);
+            DatabaseManager.workfolders.updateItemsUpdatedAt(item.projectRecordGuid, item.isoIdt, changesSource);
         }
         return success;
     }
