@@ -151,8 +151,8 @@ public class PrinceApplication extends Application {
     }
 
     public final void clearAll() {
-        DatabaseManager.settings.b("", "");
-        DatabaseManager.settings.a(Boolean.FALSE);
+        DatabaseManager.settings.setCredentials("", "");
+        DatabaseManager.settings.setLoggedIn(Boolean.FALSE);
         cookieJar.a();
     }
 
@@ -169,8 +169,8 @@ public class PrinceApplication extends Application {
         this.database.open();
 
         // These calls must run after open(), because open() rebinds settings to the new database.
-        DatabaseManager.settings.a(60000L);
-        DatabaseManager.settings.b(60000L);
+        DatabaseManager.settings.setSchedulerPeriod(60000L);
+        DatabaseManager.settings.setSchedulerCurrentPeriod(60000L);
     }
 
     /**

@@ -33,8 +33,8 @@ public final class LoginApi {
         LoginCredentials credentials = new LoginCredentials(parameters.getString("username", ""), parameters.getString("password", ""));
         try {
             if (post(credentials)) {
-                DatabaseManager.settings.b(credentials.username, credentials.password);
-                DatabaseManager.settings.a(Boolean.TRUE);
+                DatabaseManager.settings.setCredentials(credentials.username, credentials.password);
+                DatabaseManager.settings.setLoggedIn(Boolean.TRUE);
                 response.data = Boolean.TRUE;
             } else {
                 response.error = new LoginFailException();

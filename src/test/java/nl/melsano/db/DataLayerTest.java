@@ -28,10 +28,10 @@ public class DataLayerTest {
 
     @Test
     public void settingsKeepCredentialsSchedulerPeriodsAndSearchHistory() {
-        DatabaseManager.settings.b("jan", "geheim1");
-        DatabaseManager.settings.a(Boolean.TRUE);
-        DatabaseManager.settings.a(60000L);
-        DatabaseManager.settings.b(30000L);
+        DatabaseManager.settings.setCredentials("jan", "geheim1");
+        DatabaseManager.settings.setLoggedIn(Boolean.TRUE);
+        DatabaseManager.settings.setSchedulerPeriod(60000L);
+        DatabaseManager.settings.setSchedulerCurrentPeriod(30000L);
         DatabaseManager.settings.addSearchHistory("search_history_projects", "pomp");
         DatabaseManager.settings.addSearchHistory("search_history_projects", "klep");
         DatabaseManager.settings.addSearchHistory("search_history_projects", "pomp");
@@ -44,8 +44,8 @@ public class DataLayerTest {
         assertEquals(Arrays.asList("pomp", "klep"),
                 DatabaseManager.settings.getSearchHistory("search_history_projects"));
 
-        DatabaseManager.settings.b("", "");
-        DatabaseManager.settings.a(Boolean.FALSE);
+        DatabaseManager.settings.setCredentials("", "");
+        DatabaseManager.settings.setLoggedIn(Boolean.FALSE);
         assertEquals("", DatabaseManager.settings.getUsername());
         assertEquals(false, DatabaseManager.settings.isLoggedIn());
     }

@@ -53,7 +53,7 @@ public final class SettingsTable extends BaseDao implements KeyValueColumns {
     /**
      * Stores the login credentials. clearAll passes ("", "") to blank them.
      */
-    public final void b(String username, String password) {
+    public final void setCredentials(String username, String password) {
         putString(KEY_USERNAME, username);
         putString(KEY_PASSWORD, password);
     }
@@ -61,7 +61,7 @@ public final class SettingsTable extends BaseDao implements KeyValueColumns {
     /**
      * Stores the logged-in flag; null counts as false.
      */
-    public final void a(Boolean loggedIn) {
+    public final void setLoggedIn(Boolean loggedIn) {
         putString(KEY_LOGGED_IN, String.valueOf(Boolean.TRUE.equals(loggedIn)));
     }
 
@@ -82,7 +82,7 @@ public final class SettingsTable extends BaseDao implements KeyValueColumns {
     }
 
     /**
-     * False until a(TRUE) has been stored.
+     * False until setLoggedIn(TRUE) has been stored.
      */
     public final boolean isLoggedIn() {
         return Boolean.parseBoolean(getValue(KEY_LOGGED_IN));
@@ -96,20 +96,6 @@ public final class SettingsTable extends BaseDao implements KeyValueColumns {
     }
 
     // Scheduler -------------------------------------------------------------------------------------
-
-    /**
-     * Same as setSchedulerPeriod.
-     */
-    public final void a(long period) {
-        setSchedulerPeriod(period);
-    }
-
-    /**
-     * Same as setSchedulerCurrentPeriod.
-     */
-    public final void b(long period) {
-        setSchedulerCurrentPeriod(period);
-    }
 
     /**
      * In milliseconds; 0 means unset.
