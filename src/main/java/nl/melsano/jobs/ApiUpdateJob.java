@@ -126,7 +126,7 @@ public class ApiUpdateJob extends Job {
 
             // remove stale records
             DatabaseManager.projects.purgeDeleted();
-            DatabaseManager.workfolders.hasDeletedWorkfolders();
+            DatabaseManager.workfolders.purgeDeleted();
             DatabaseManager.workfolderItems.deleteMarkedItems();
 
             // Get list of projects to synchro through API ..

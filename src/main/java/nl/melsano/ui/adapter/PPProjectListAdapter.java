@@ -261,7 +261,7 @@ public class PPProjectListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // Stored item types are replaced only when the server returns at least one
                 // filter. A null or empty result keeps the existing ones.
                 if (filters != null && filters.size() > 0) {
-                    DatabaseManager.itemTypes.hasItems(recordGuid);
+                    DatabaseManager.itemTypes.deleteByProject(recordGuid);
                     int totalAdded = DatabaseManager.itemTypes.insertItemTypes(filters, storedProject);
                     Log.d(filterLoader.TAG, (String.valueOf(totalAdded) + " itemType added to db"));
                 }

@@ -105,7 +105,7 @@ public final class ItemTypeDao extends BaseDao implements ItemTypeColumns {
         return counter;
     }
 
-    public final boolean hasItems(String projectRecordGuid) {
+    public final boolean deleteByProject(String projectRecordGuid) {
         String selectString = "project_record_guid = ?";
         String selectArgs[] = { projectRecordGuid };
         // Rows matching the project guid are deleted here. The result is true only if at least one

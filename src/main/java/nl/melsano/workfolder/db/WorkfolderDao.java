@@ -264,9 +264,8 @@ public final class WorkfolderDao extends BaseDao implements WorkfolderSummaryCol
 
     /**
      * Removes every row flagged deleted = 1 and returns true only if at least one row was removed.
-     * It does more than check.
      */
-    public final boolean hasDeletedWorkfolders() {
+    public final boolean purgeDeleted() {
         final boolean hasResults;
         final String where = "deleted = 1";
         hasResults = super.delete("workfolders", where, null) > 0;
