@@ -10,13 +10,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import nl.melsano.db.BaseDao;
-import nl.melsano.db.columns.FormColumns;
+import nl.melsano.db.columns.ContextColumns;
 import nl.melsano.models.records2.LookupCode;
 
 /**
  * Stores lookup codes with their API procedure and display field lists in the contexts table.
  */
-public final class ContextDao extends BaseDao implements FormColumns {
+public final class ContextDao extends BaseDao implements ContextColumns {
     private final String tag = getClass().getSimpleName();
     private Cursor cursor;
     private ContentValues values;

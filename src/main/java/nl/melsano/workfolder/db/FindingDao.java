@@ -11,14 +11,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import nl.melsano.db.BaseDao;
-import nl.melsano.db.columns.ProjectDetailColumns;
+import nl.melsano.db.columns.FindingColumns;
 import nl.melsano.models.records2.PunchRecord;
 
 /**
  * Data access for the workfolder_findings table. Lookups reuse the cursor field, so one instance
  * should serve only one query at a time.
  */
-public final class FindingDao extends BaseDao implements ProjectDetailColumns {
+public final class FindingDao extends BaseDao implements FindingColumns {
     private final String logTag = getClass().getSimpleName();
     private Cursor cursor;
     private ContentValues values;

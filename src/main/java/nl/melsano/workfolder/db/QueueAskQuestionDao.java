@@ -7,13 +7,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import nl.melsano.db.BaseDao;
-import nl.melsano.db.columns.ProjectColumns;
+import nl.melsano.db.columns.QueueAskQuestionColumns;
 import nl.melsano.models.records.ProjectRecord;
 
 /**
  * Same queue pattern as QueueAttachmentUploadDao, over queue_ask_question with ProjectRecord rows.
  */
-public final class QueueAskQuestionDao extends BaseDao implements ProjectColumns {
+public final class QueueAskQuestionDao extends BaseDao implements QueueAskQuestionColumns {
     private final String tag = getClass().getSimpleName();
     private Cursor cursor;
     private ContentValues values;

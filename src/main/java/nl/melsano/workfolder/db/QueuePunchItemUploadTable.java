@@ -11,7 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import nl.melsano.db.BaseDao;
-import nl.melsano.db.columns.PunchItemFileColumns;
+import nl.melsano.db.columns.QueuePunchItemUploadColumns;
 import nl.melsano.models.records.FileAttachment;
 
 /**
@@ -26,7 +26,7 @@ public class QueuePunchItemUploadTable extends BaseDao {
     private final String tag = getClass().getSimpleName();
 
     public QueuePunchItemUploadTable(SQLiteDatabase db) {
-        this(db, "queue_punchitem_upload", PunchItemFileColumns.columns);
+        this(db, "queue_punchitem_upload", QueuePunchItemUploadColumns.columns);
     }
 
     protected QueuePunchItemUploadTable(SQLiteDatabase db, String table, String[] columns) {

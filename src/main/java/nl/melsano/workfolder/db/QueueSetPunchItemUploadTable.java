@@ -2,7 +2,7 @@ package nl.melsano.workfolder.db;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import nl.melsano.db.columns.PunchItemPhotoColumns;
+import nl.melsano.db.columns.QueueSetPunchItemUploadColumns;
 import nl.melsano.models.records.FileAttachment;
 
 /**
@@ -12,7 +12,7 @@ import nl.melsano.models.records.FileAttachment;
 public final class QueueSetPunchItemUploadTable extends QueuePunchItemUploadTable {
 
     public QueueSetPunchItemUploadTable(SQLiteDatabase db) {
-        super(db, "queue_setpunchitem_upload", PunchItemPhotoColumns.columns);
+        super(db, "queue_setpunchitem_upload", QueueSetPunchItemUploadColumns.columns);
     }
 
     /**

@@ -7,14 +7,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import nl.melsano.db.BaseDao;
-import nl.melsano.db.columns.UserProjectColumns;
+import nl.melsano.db.columns.QueueUserStatisticsColumns;
 import nl.melsano.models.records.TimeEntry;
 
 /**
  * Same queue pattern as QueueAttachmentUploadDao, over queue_user_statistics with TimeEntry rows
  * (one row per project opened, sent by ProgramStatisticsJob).
  */
-public final class QueueUserStatisticsTable extends BaseDao implements UserProjectColumns {
+public final class QueueUserStatisticsTable extends BaseDao implements QueueUserStatisticsColumns {
 
     private static final String TABLE = "queue_user_statistics";
     private final String tag = getClass().getSimpleName();

@@ -1,9 +1,9 @@
 package nl.melsano.db.columns;
 
 /**
- * Unlike the attachment and file projections, this one also selects record_guid.
+ * This matches QueueSetPunchItemUploadColumns, except that record_guid is absent here.
  */
-public interface PunchItemPhotoColumns {
+public interface QueuePunchItemUploadColumns {
     String[] columns = {
             "id",
             "project_rmt_db_name",
@@ -13,7 +13,6 @@ public interface PunchItemPhotoColumns {
             "parent_type",
             "parent_iso_idt",
             "parent_record_guid",
-            "record_guid",
             "file_store_path",
             "status",
             "created_at",

@@ -3,7 +3,7 @@ package nl.melsano.db.columns;
 /**
  * Implementers reach this array simply as columns, without qualification.
  */
-public interface ProjectColumns {
+public interface QueueAskQuestionColumns {
     String[] columns = {"id",
             "project_number",
             "project_rmtdbname",

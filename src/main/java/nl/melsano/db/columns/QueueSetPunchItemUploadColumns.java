@@ -1,9 +1,9 @@
 package nl.melsano.db.columns;
 
 /**
- * This matches PunchItemPhotoColumns, except that record_guid is absent here.
+ * Unlike the attachment and file projections, this one also selects record_guid.
  */
-public interface PunchItemFileColumns {
+public interface QueueSetPunchItemUploadColumns {
     String[] columns = {
             "id",
             "project_rmt_db_name",
@@ -13,6 +13,7 @@ public interface PunchItemFileColumns {
             "parent_type",
             "parent_iso_idt",
             "parent_record_guid",
+            "record_guid",
             "file_store_path",
             "status",
             "created_at",

@@ -3,7 +3,7 @@ package nl.melsano.db.columns;
 /**
  * This table spells it project_recordguid, unlike project_record_guid in several other tables.
  */
-public interface FormColumns {
+public interface ContextColumns {
     String[] columns = {
             "project_recordguid",
             "project_rmtdbname",

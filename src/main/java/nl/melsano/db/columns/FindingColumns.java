@@ -3,7 +3,7 @@ package nl.melsano.db.columns;
 /**
  * Guids are spelled without underscores here, as in recordguid, unlike the record_guid tables.
  */
-public interface ProjectDetailColumns {
+public interface FindingColumns {
     String[] columns = {
             "project_recordguid",
             "project_rmtdbname",

@@ -3,7 +3,7 @@ package nl.melsano.db.columns;
 /**
  * It follows the same id, status, created_at and updated_at layout as the queue tables.
  */
-public interface UserProjectColumns {
+public interface QueueUserStatisticsColumns {
     String[] columns = {
         "id",
         "username",
