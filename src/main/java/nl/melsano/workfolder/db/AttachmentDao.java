@@ -126,9 +126,7 @@ public final class AttachmentDao extends BaseDao implements AttachmentColumns {
      * open transaction, so clear must not be called within one.
      */
     public void clear() {
-        final String where = null;
-        final String[] whereArgs = null;
-        super.delete("attachments", where, whereArgs);
+        super.delete("attachments", null, null);
         super.rawQuery("VACUUM");
     }
 

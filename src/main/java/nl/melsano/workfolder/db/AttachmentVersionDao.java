@@ -103,9 +103,7 @@ public final class AttachmentVersionDao extends BaseDao implements AttachmentFil
      * transaction.
      */
     public void clear() {
-        final String where = null;
-        final String[] whereArgs = null;
-        super.delete("attachment_versions", where, whereArgs);
+        super.delete("attachment_versions", null, null);
         super.rawQuery("VACUUM");
     }
 }

@@ -104,9 +104,7 @@ public final class ContextDao extends BaseDao implements ContextColumns {
      * Empties the table and compacts the file with VACUUM, which cannot run inside a transaction.
      */
     public void clear() {
-        final String where = null;
-        final String[] whereArgs = null;
-        super.delete("contexts", where, whereArgs);
+        super.delete("contexts", null, null);
         super.rawQuery("VACUUM");
     }
 

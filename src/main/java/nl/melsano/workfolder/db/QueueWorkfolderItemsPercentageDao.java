@@ -141,9 +141,7 @@ public final class QueueWorkfolderItemsPercentageDao extends BaseDao implements 
      * True when at least one row was removed.
      */
     public final boolean deleteById(Long id) {
-        long num = 0; // number of rows affected
-        num = super.delete(TABLE, "id = " + id, null);
-        return num > 0;
+        return super.delete(TABLE, "id = " + id, null) > 0;
     }
 
     /**

@@ -162,12 +162,10 @@ public final class WorkfolderDao extends BaseDao implements WorkfolderSummaryCol
     }
 
     public final boolean updateAttachmentStatus(final String recordGuid, final int status) {
-        boolean isUpdated;
         final String[] args = {recordGuid};
         final ContentValues values = new ContentValues();
         values.put("attachment_status", status);
-        isUpdated = super.update("workfolders", values, "record_guid = ?", args) > 0;
-        return isUpdated;
+        return super.update("workfolders", values, "record_guid = ?", args) > 0;
     }
 
     public final boolean updateItemsUpdatedAt(final String projectRecordGuid,
@@ -179,8 +177,7 @@ public final class WorkfolderDao extends BaseDao implements WorkfolderSummaryCol
         final String[] args = {projectRecordGuid};
         final ContentValues values = new ContentValues();
         values.put("items_updated_at_datetime", itemsUpdatedAt);
-        final boolean isUpdated = super.update("workfolders", values, where, args) > 0;
-        return isUpdated;
+        return super.update("workfolders", values, where, args) > 0;
     }
 
     public final boolean resetItemsUpdatedAt(final String projectRecordGuid) {
@@ -189,8 +186,7 @@ public final class WorkfolderDao extends BaseDao implements WorkfolderSummaryCol
         // This is the same text as the default in getItemsUpdatedAt, so a reset workfolder reads
         // the same as one with no row at all.
         values.put("items_updated_at_datetime", "1970-01-01T00:00:00.000");
-        final boolean isUpdated = super.update("workfolders", values, "project_record_guid = ?", args) > 0;
-        return isUpdated;
+        return super.update("workfolders", values, "project_record_guid = ?", args) > 0;
     }
 
     public final String getItemsUpdatedAt(final String projectRecordGuid, final int isoIdt) {
@@ -266,10 +262,8 @@ public final class WorkfolderDao extends BaseDao implements WorkfolderSummaryCol
      * Removes every row flagged deleted = 1 and returns true only if at least one row was removed.
      */
     public final boolean purgeDeleted() {
-        final boolean hasResults;
         final String where = "deleted = 1";
-        hasResults = super.delete("workfolders", where, null) > 0;
-        return hasResults;
+        return super.delete("workfolders", where, null) > 0;
     }
 
     public final void clearAll() {

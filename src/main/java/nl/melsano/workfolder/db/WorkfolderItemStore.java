@@ -411,10 +411,8 @@ public final class WorkfolderItemStore extends BaseDao implements WorkfolderItem
      * true flag. Returns false when no row was marked.
      */
     public final boolean deleteMarkedItems() {
-        boolean success;
         final String whereClause = "deleted = 1";
-        success = super.delete("workfolder_items", whereClause, null) > 0;
-        return success;
+        return super.delete("workfolder_items", whereClause, null) > 0;
     }
 
     public final void clearItems() {
