@@ -91,7 +91,7 @@ public class StorageUtils
             StatFs stat = new StatFs(path.getPath());
             return stat.getAvailableBytes();
         }
-        else return (long) 0;
+        else return 0;
     }
 
     public static long getTotalExternalBytes()
@@ -102,7 +102,7 @@ public class StorageUtils
             StatFs stat = new StatFs(path.getPath());
             return stat.getTotalBytes();
         }
-        else return (long) 0;
+        else return 0;
     }
 
     /**
