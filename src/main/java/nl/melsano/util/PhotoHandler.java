@@ -165,10 +165,10 @@ public class PhotoHandler
         // Starting at the limit makes the loop run at least once. The 105 becomes 100 before the
         // first encode.
         int image_size          = 1024 * 1000;
-        int minimum_image_size  = 1024 * 1000;
+        int maximum_image_size  = 1024 * 1000;
         int image_quality       = 105;
         
-        while (image_size >= minimum_image_size && image_quality > 5)
+        while (image_size >= maximum_image_size && image_quality > 5)
         {
             try
             {
@@ -496,17 +496,17 @@ public class PhotoHandler
 
         final int MAX_LENGTH = 1200;
         
-        int fileSize = 1;
+        int inSampleSize = 1;
 
         if (height > MAX_LENGTH || width > MAX_LENGTH)
         {
             final int halfHeight = height / 2;
             final int halfWidth  = width  / 2;
 
-            while ((halfHeight / fileSize) > MAX_LENGTH && (halfWidth / fileSize) > MAX_LENGTH)
-                fileSize *= 2;
+            while ((halfHeight / inSampleSize) > MAX_LENGTH && (halfWidth / inSampleSize) > MAX_LENGTH)
+                inSampleSize *= 2;
         }
 
-        return fileSize;
+        return inSampleSize;
     }
 }
