@@ -52,7 +52,7 @@ public final class GetAttachmentsApi
             // empty and a failed one keeps what was stored.
             if (result.error == null)
             {
-                DatabaseManager.contextItems.clear();
+                DatabaseManager.attachments.clear();
             }
 
             List<AttachmentRecord> attachmentList = (List<AttachmentRecord>) result.data;
@@ -77,7 +77,7 @@ public final class GetAttachmentsApi
                     item.projectRmtDbName = projectRmtdbname;
 
                     boolean inserted =
-                            DatabaseManager.contextItems.insert(item);
+                            DatabaseManager.attachments.insert(item);
 
                     if (inserted)
                     {
@@ -93,7 +93,7 @@ public final class GetAttachmentsApi
         // This runs in every case, online or offline, with or without a query.
         result = new Response2();
         result.data = DatabaseManager
-                .contextItems
+                .attachments
                 .search(searchQuery);
 
         return result;

@@ -350,7 +350,7 @@ public final class WorkfolderItemStore extends BaseDao implements WorkfolderItem
             database.endTransaction();
             // This finally block runs even after the catch returns false, so the change is
             // registered for the item's project whether or not the insert succeeded.
-            DatabaseManager.workfolderItems.updateItemsUpdatedAt(item.projectRecordGuid, item.isoIdt, changesSource);
+            DatabaseManager.workfolders.updateItemsUpdatedAt(item.projectRecordGuid, item.isoIdt, changesSource);
         }
         return success;
     }
@@ -411,10 +411,8 @@ public final class WorkfolderItemStore extends BaseDao implements WorkfolderItem
      * true flag. Returns false when no row was marked.
      */
     public final boolean deleteMarkedItems() {
-        boolean success;
         final String whereClause = "deleted = 1";
-        success = super.delete("workfolder_items", whereClause, null) > 0;
-        return success;
+        return super.delete("workfolder_items", whereClause, null) > 0;
     }
 
     public final void clearItems() {
