@@ -1,6 +1,5 @@
 package nl.melsano.ui.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -518,8 +517,8 @@ public class AddPunchActivity extends BaseActivity {
 
         // Resuming requests GPS updates only after requestLocation has set locationManager. Until
         // then this does nothing.
-        if ((ActivityCompat.checkSelfPermission((Context) this, "android.permission.ACCESS_FINE_LOCATION") == 0 ||
-                ActivityCompat.checkSelfPermission((Context) this, "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
+        if ((ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0 ||
+                ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
 
             if (this.locationManager != null) {
                 if (locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
@@ -546,8 +545,8 @@ public class AddPunchActivity extends BaseActivity {
     public final void requestLocation() {
         this.locationManager = (android.location.LocationManager) getSystemService(LOCATION_SERVICE);
 
-        if (ActivityCompat.checkSelfPermission((Context) this, "android.permission.ACCESS_FINE_LOCATION") == 0 ||
-                ActivityCompat.checkSelfPermission((Context) this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0 ||
+                ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
 
             if (this.locationManager != null) {
                 if (locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
@@ -987,7 +986,7 @@ public class AddPunchActivity extends BaseActivity {
 
         @Override
         protected final void onPostExecute(Object result) {
-            super.onPostExecute((Boolean) result);
+            super.onPostExecute(result);
             UiHelper.stopTimer();
 
             if (!gpsFound)
@@ -1088,7 +1087,7 @@ public class AddPunchActivity extends BaseActivity {
 
         @Override
         protected final void onPostExecute(Object result) {
-            super.onPostExecute((Boolean) result);
+            super.onPostExecute(result);
             // The screen closes whether or not the queue insert succeeded.
             AddPunchActivity.this.messageHandler.sendEmptyMessage(2);
             UiHelper.stopTimer();
@@ -1166,7 +1165,7 @@ public class AddPunchActivity extends BaseActivity {
 
         @Override
         protected final void onPostExecute(Object result) {
-            super.onPostExecute((Boolean) result);
+            super.onPostExecute(result);
             // The screen closes whether or not the queue insert succeeded.
             AddPunchActivity.this.messageHandler.sendEmptyMessage(2);
             UiHelper.stopTimer();
@@ -1248,7 +1247,7 @@ public class AddPunchActivity extends BaseActivity {
 
         @Override
         protected final void onPostExecute(Object result) {
-            super.onPostExecute((Boolean) result);
+            super.onPostExecute(result);
             UiHelper.stopTimer();
         }
 

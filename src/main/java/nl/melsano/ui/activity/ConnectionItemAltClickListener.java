@@ -19,7 +19,7 @@ final class ConnectionItemAltClickListener implements View.OnClickListener {
     * ClassCastException.
     */
    @Override
-   public final void onClick(View view) { ((SwitchConnectionActivity)((SwitchConnectionActivity.ConnectionAdapter.ConnectionViewHolder)this.holder).adapter.context)
+   public final void onClick(View view) { ((SwitchConnectionActivity)this.holder.adapter.context)
        .selectConnection(this.item.id, this.item.wps, this.item.craftsman);
    }
 }

@@ -30,18 +30,18 @@ public class SwitchConnectionActivity_ViewBinding implements Unbinder { private 
 
       // Each view must exist in source with the given id and type. Otherwise binding fails with an
       // exception naming the field.
-      target.mRecyclerView = (RecyclerView)Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'mRecyclerView'", RecyclerView.class);
-      target.txtGrpItemCde = (TextView)Utils.findRequiredViewAsType(source, R.id.txtGrpItemCde, "field 'txtGrpItemCde'", TextView.class);
-      target.layoutDescriptionItem = (LinearLayout)Utils.findRequiredViewAsType(source, R.id.layoutDescriptionItem, "field 'layoutDescriptionItem'", LinearLayout.class);
-      target.layoutDescriptionFolder = (LinearLayout)Utils.findRequiredViewAsType(source, R.id.layoutDescriptionFolder, "field 'layoutDescriptionFolder'", LinearLayout.class);
-      target.contentLinearLayout = (LinearLayout)Utils.findRequiredViewAsType(source, R.id.contentLinearLayout, "field 'contentLinearLayout'", LinearLayout.class);
-      target.connectionTab1 = (FrameLayout)Utils.findRequiredViewAsType(source, R.id.connectionTab1, "field 'connectionTab1'", FrameLayout.class);
-      target.connectionTab2 = (FrameLayout)Utils.findRequiredViewAsType(source, R.id.connectionTab2, "field 'connectionTab2'", FrameLayout.class);
-      target.connectionTab3 = (FrameLayout)Utils.findRequiredViewAsType(source, R.id.connectionTab3, "field 'connectionTab3'", FrameLayout.class);
-      target.edtItem1Description = (EditText)Utils.findRequiredViewAsType(source, R.id.edtDescriptionItem1, "field 'edtItem1Description'", EditText.class);
-      target.edtItem2Description = (EditText)Utils.findRequiredViewAsType(source, R.id.edtDescriptionItem2, "field 'edtItem2Description'", EditText.class);
-      target.txtHeaderSpool = (TextView)Utils.findRequiredViewAsType(source, R.id.txtHeaderSpool, "field 'txtHeaderSpool'", TextView.class);
-      target.txtHeaderConnNum = (TextView)Utils.findRequiredViewAsType(source, R.id.txtHeaderConnNum, "field 'txtHeaderConnNum'", TextView.class);
+      target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'mRecyclerView'", RecyclerView.class);
+      target.txtGrpItemCde = Utils.findRequiredViewAsType(source, R.id.txtGrpItemCde, "field 'txtGrpItemCde'", TextView.class);
+      target.layoutDescriptionItem = Utils.findRequiredViewAsType(source, R.id.layoutDescriptionItem, "field 'layoutDescriptionItem'", LinearLayout.class);
+      target.layoutDescriptionFolder = Utils.findRequiredViewAsType(source, R.id.layoutDescriptionFolder, "field 'layoutDescriptionFolder'", LinearLayout.class);
+      target.contentLinearLayout = Utils.findRequiredViewAsType(source, R.id.contentLinearLayout, "field 'contentLinearLayout'", LinearLayout.class);
+      target.connectionTab1 = Utils.findRequiredViewAsType(source, R.id.connectionTab1, "field 'connectionTab1'", FrameLayout.class);
+      target.connectionTab2 = Utils.findRequiredViewAsType(source, R.id.connectionTab2, "field 'connectionTab2'", FrameLayout.class);
+      target.connectionTab3 = Utils.findRequiredViewAsType(source, R.id.connectionTab3, "field 'connectionTab3'", FrameLayout.class);
+      target.edtItem1Description = Utils.findRequiredViewAsType(source, R.id.edtDescriptionItem1, "field 'edtItem1Description'", EditText.class);
+      target.edtItem2Description = Utils.findRequiredViewAsType(source, R.id.edtDescriptionItem2, "field 'edtItem2Description'", EditText.class);
+      target.txtHeaderSpool = Utils.findRequiredViewAsType(source, R.id.txtHeaderSpool, "field 'txtHeaderSpool'", TextView.class);
+      target.txtHeaderConnNum = Utils.findRequiredViewAsType(source, R.id.txtHeaderConnNum, "field 'txtHeaderConnNum'", TextView.class);
 
 
       // Button views are kept in fields so that unbind can detach their listeners later.
