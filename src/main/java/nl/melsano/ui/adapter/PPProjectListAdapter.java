@@ -257,7 +257,7 @@ public class PPProjectListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 ProjectRecord storedProject = DatabaseManager.projects.getByGuid(recordGuid);
                 Bundle bundle = new Bundle();
                 bundle.putString("paramRmtDbName", storedProject.rmtDbName);
-                List filters = (List) filterLoader.load(bundle).data;
+                List filters = filterLoader.load(bundle).data;
                 // Stored workfolders are replaced only when the server returns at least one
                 // filter. A null or empty result keeps the existing ones.
                 if (filters != null && filters.size() > 0) {
@@ -348,14 +348,14 @@ public class PPProjectListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         private PPProjectViewHolder(View itemView) {
             super(itemView);
-            numText = (TextView) itemView.findViewById(R.id.txtNumLeft);
-            nameText = (TextView) itemView.findViewById(R.id.txtName);
-            workfoldersButton = (Button) itemView.findViewById(R.id.btnWorkfolders);
-            downloadIcon = (ImageView) itemView.findViewById(R.id.imgDownloadIcon);
-            downloadButton = (Button) itemView.findViewById(R.id.btnDownload);
-            progressView = (SpinKitView) itemView.findViewById(R.id.spinDownloadProgress);
-            detailLayout = (LinearLayout) itemView.findViewById(R.id.projectDetail);
-            rightIcon = (ImageView) itemView.findViewById(R.id.rightIcon);
+            numText = itemView.findViewById(R.id.txtNumLeft);
+            nameText = itemView.findViewById(R.id.txtName);
+            workfoldersButton = itemView.findViewById(R.id.btnWorkfolders);
+            downloadIcon = itemView.findViewById(R.id.imgDownloadIcon);
+            downloadButton = itemView.findViewById(R.id.btnDownload);
+            progressView = itemView.findViewById(R.id.spinDownloadProgress);
+            detailLayout = itemView.findViewById(R.id.projectDetail);
+            rightIcon = itemView.findViewById(R.id.rightIcon);
             project = null;
 
             itemView.setOnClickListener(this);

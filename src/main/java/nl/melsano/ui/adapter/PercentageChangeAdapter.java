@@ -134,11 +134,11 @@ public final class PercentageChangeAdapter extends RecyclerView.Adapter<Percenta
 
         public PercentageChangeViewHolder(View itemView) {
             super(itemView);
-            parentName = (TextView) itemView.findViewById(R.id.parentName);
-            projectName = (TextView) itemView.findViewById(R.id.projectName);
-            statusText = (TextView) itemView.findViewById(R.id.status);
-            updatedAtText = (TextView) itemView.findViewById(R.id.updatedAt);
-            changeDescriptionText = (TextView) itemView.findViewById(R.id.changeDescription);
+            parentName = itemView.findViewById(R.id.parentName);
+            projectName = itemView.findViewById(R.id.projectName);
+            statusText = itemView.findViewById(R.id.status);
+            updatedAtText = itemView.findViewById(R.id.updatedAt);
+            changeDescriptionText = itemView.findViewById(R.id.changeDescription);
         }
     }
 }

@@ -82,8 +82,8 @@ public class ProjectListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         private ProjectViewHolder(View itemView) {
             super(itemView);
-            numText = (TextView) itemView.findViewById(R.id.txtNum);
-            nameText = (TextView) itemView.findViewById(R.id.txtName);
+            numText = itemView.findViewById(R.id.txtNum);
+            nameText = itemView.findViewById(R.id.txtName);
             itemView.setOnClickListener(this);
         }
 

@@ -144,10 +144,10 @@ public class PunchAdapter extends RecyclerView.Adapter<PunchAdapter.PunchViewHol
 		public PunchViewHolder(View itemView) {
 			super(itemView);
 			this.rowView = itemView;
-			this.numberText = (TextView)itemView.findViewById(R.id.txtNum);
-			this.descriptionText = (TextView)itemView.findViewById(R.id.txtName);
-			this.dateInText = (TextView)itemView.findViewById(R.id.tvDateIn_cell_attachment_aka_row_findings);
-			this.dateOutText = (TextView)itemView.findViewById(R.id.tvDateOut_cell_attachment_aka_row_findings);
+			this.numberText = itemView.findViewById(R.id.txtNum);
+			this.descriptionText = itemView.findViewById(R.id.txtName);
+			this.dateInText = itemView.findViewById(R.id.tvDateIn_cell_attachment_aka_row_findings);
+			this.dateOutText = itemView.findViewById(R.id.tvDateOut_cell_attachment_aka_row_findings);
 			this.punch = null;
 		}
 	}

@@ -119,11 +119,11 @@ public final class PunchItemUploadAdapter extends RecyclerView.Adapter<PunchItem
 
         public PunchItemUploadViewHolder(View itemView) {
             super(itemView);
-            parentName = (TextView) itemView.findViewById(R.id.parentName);
-            projectName = (TextView) itemView.findViewById(R.id.projectName);
-            statusText = (TextView) itemView.findViewById(R.id.status);
-            updatedAtText = (TextView) itemView.findViewById(R.id.updatedAt);
-            workfolderNumberText = (TextView) itemView.findViewById(R.id.workfolderNumber);
+            parentName = itemView.findViewById(R.id.parentName);
+            projectName = itemView.findViewById(R.id.projectName);
+            statusText = itemView.findViewById(R.id.status);
+            updatedAtText = itemView.findViewById(R.id.updatedAt);
+            workfolderNumberText = itemView.findViewById(R.id.workfolderNumber);
         }
     }
 }

@@ -196,14 +196,14 @@ public final class TimeDataAdapter extends RecyclerView.Adapter<TimeDataAdapter.
 		public TimeDataViewHolder(View itemView) {
 			super(itemView);
 			this.rowView = itemView;
-			this.nameText = (TextView)itemView.findViewById(R.id.txtName);
-			this.day0Text = (TextView)itemView.findViewById(R.id.txtDay0);
-			this.day1Text = (TextView)itemView.findViewById(R.id.txtDay1);
-			this.day2Text = (TextView)itemView.findViewById(R.id.txtDay2);
-			this.day3Text = (TextView)itemView.findViewById(R.id.txtDay3);
-			this.day4Text = (TextView)itemView.findViewById(R.id.txtDay4);
-			this.day5Text = (TextView)itemView.findViewById(R.id.txtDay5);
-			this.day6Text = (TextView)itemView.findViewById(R.id.txtDay6);
+			this.nameText = itemView.findViewById(R.id.txtName);
+			this.day0Text = itemView.findViewById(R.id.txtDay0);
+			this.day1Text = itemView.findViewById(R.id.txtDay1);
+			this.day2Text = itemView.findViewById(R.id.txtDay2);
+			this.day3Text = itemView.findViewById(R.id.txtDay3);
+			this.day4Text = itemView.findViewById(R.id.txtDay4);
+			this.day5Text = itemView.findViewById(R.id.txtDay5);
+			this.day6Text = itemView.findViewById(R.id.txtDay6);
 			this.deleteButton = itemView.findViewById(R.id.delete_button);
 			this.entry = null;
 		}
