@@ -467,8 +467,7 @@ public class AddAttachmentActivity extends BaseActivity {
          */
         @Override
         protected Boolean doInBackground(Bundle... bundle) {
-            boolean result = uploadAttachment(bundle);
-            return result;
+            return uploadAttachment(bundle);
         }
 
         /**

@@ -550,8 +550,7 @@ public class AddPunchActivity extends BaseActivity {
 
             if (this.locationManager != null) {
                 if (locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
-                    android.location.Location l = locationManager.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
-                    lastLocation = l;
+                    lastLocation = locationManager.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
                     locationManager.requestSingleUpdate(android.location.LocationManager.GPS_PROVIDER, this.locationListener, null);
                     locationManager.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER, 0L, 0.0F, this.locationListener);
 

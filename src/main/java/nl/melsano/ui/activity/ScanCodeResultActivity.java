@@ -53,9 +53,8 @@ public class ScanCodeResultActivity extends BaseActivity {
             loop:
             for (String nextResult : split) {
                ActionCommand actionCommand = new ActionCommand(nextResult);
-               int kind = actionCommand.kind;
                // The first unknown code decides, and the rest of the batch is not shown.
-               if (kind == ActionCommand.Kind.UNKNOWN) {
+               if (actionCommand.kind == ActionCommand.Kind.UNKNOWN) {
                   unknownResult = nextResult;
                   checkUnknown = true;
                   break loop;
@@ -63,8 +62,7 @@ public class ScanCodeResultActivity extends BaseActivity {
             }
          } else {
             ActionCommand actionCommand = new ActionCommand(result);
-            int kind = actionCommand.kind;
-            if (kind == ActionCommand.Kind.UNKNOWN) {
+            if (actionCommand.kind == ActionCommand.Kind.UNKNOWN) {
                unknownResult = result;
                checkUnknown = true;
             }

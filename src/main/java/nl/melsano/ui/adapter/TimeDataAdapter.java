@@ -77,7 +77,6 @@ public final class TimeDataAdapter extends RecyclerView.Adapter<TimeDataAdapter.
 		holder.day4Text.setText(String.valueOf(holder.entry.hours[4]));
 		holder.day5Text.setText(String.valueOf(holder.entry.hours[5]));
 		holder.day6Text.setText(String.valueOf(holder.entry.hours[6]));
-		final nl.melsano.ui.adapter.TimeDataAdapter.TimeDataViewHolder finalHolder = holder;
 		holder.deleteButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -101,9 +100,9 @@ public final class TimeDataAdapter extends RecyclerView.Adapter<TimeDataAdapter.
 							double total = 0.0;
 							// The listener hears about the removal before the entry leaves the
 							// list. Removal is by the entry object, not by position.
-							listener.onEntryRemoved(finalHolder.entry);
+							listener.onEntryRemoved(holder.entry);
 
-							items.remove(finalHolder.entry);
+							items.remove(holder.entry);
 
 							// Recalculate the per-weekday and overall totals from the remaining entries.
 							for (int i = 0; i < items.size(); i++){
