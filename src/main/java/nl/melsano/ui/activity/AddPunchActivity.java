@@ -1,6 +1,7 @@
 package nl.melsano.ui.activity;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -517,8 +518,8 @@ public class AddPunchActivity extends BaseActivity {
 
         // Resuming requests GPS updates only after requestLocation has set locationManager. Until
         // then this does nothing.
-        if ((ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0 ||
-                ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
+        if ((ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED ||
+                ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
 
             if (this.locationManager != null) {
                 if (locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
@@ -545,8 +546,8 @@ public class AddPunchActivity extends BaseActivity {
     public final void requestLocation() {
         this.locationManager = (android.location.LocationManager) getSystemService(LOCATION_SERVICE);
 
-        if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0 ||
-                ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED ||
+                ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
 
             if (this.locationManager != null) {
                 if (locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
@@ -654,7 +655,7 @@ public class AddPunchActivity extends BaseActivity {
         intent.putExtra("output", this.photoHelper.uri);
         // Every app that can handle the capture intent is granted read and write access to the
         // output uri, because the camera writes the photo into it.
-        Iterator iterator = getPackageManager().queryIntentActivities(intent, 65536).iterator();
+        Iterator iterator = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).iterator();
 
         while (iterator.hasNext()) {
             ResolveInfo resolveInfo = (ResolveInfo) iterator.next();
@@ -680,8 +681,8 @@ public class AddPunchActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK. A cancelled pick or capture is ignored.
-        if (resultCode != -1) {
+        // A cancelled pick or capture is ignored.
+        if (resultCode != RESULT_OK) {
             return;
         } else {
             Uri selectedImage = null;

@@ -225,9 +225,9 @@ public class AttachmentAdapter2 extends RecyclerView.Adapter<AttachmentAdapter2.
 					_array.put(new JSONObject().put("value", sessionKey));
 					_array.put(new JSONObject().put("value", recordGuid));
 					_array.put(new JSONObject().put("value", offset));
-					// This must match chunkSize, because offset advances by chunkSize per part.
-					// The third request asks from offset 2097152.
-					_array.put(new JSONObject().put("value", 1048576));
+					// offset advances by chunkSize per part, so the third request asks from offset
+					// 2097152.
+					_array.put(new JSONObject().put("value", chunkSize));
 					// Two output parameters come back: the Base64 data of the part and a logical
 					// flag.
 					_array.put(new JSONObject().put("type", "output").put("dataType", "longchar"));
