@@ -50,7 +50,7 @@ public class AttachmentAdapter2 extends RecyclerView.Adapter<AttachmentAdapter2.
 	private List<AttachmentRecord> attachments = new ArrayList<>();
 	private final String database;
 	private final String userName;
-	private int selectedPosition = -1;
+	private int selectedPosition = RecyclerView.NO_POSITION;
 	private Activity activity;
 	private final Fragment fragment;
 	private nl.melsano.ui.adapter.AttachmentAdapter2.AttachmentDownloadTask downloadTask;
@@ -63,14 +63,14 @@ public class AttachmentAdapter2 extends RecyclerView.Adapter<AttachmentAdapter2.
 	}
 
 	public final void setItems(List<AttachmentRecord> items) {
-		selectedPosition = -1;
+		selectedPosition = RecyclerView.NO_POSITION;
 		attachments.clear();
 		attachments.addAll(items);
 		notifyDataSetChanged();
 	}
 
 	public final void clear() {
-		selectedPosition = -1;
+		selectedPosition = RecyclerView.NO_POSITION;
 		attachments.clear();
 		notifyDataSetChanged();
 	}

@@ -68,7 +68,7 @@ public class PPProjectListAdapter extends RecyclerView.Adapter<RecyclerView.View
     /**
      * -1 means no row is expanded. Otherwise it holds the adapter position of the expanded row.
      */
-    private int selectedPosition = -1;
+    private int selectedPosition = RecyclerView.NO_POSITION;
 
     public PPProjectListAdapter(Activity activity, PPProjectsFragment fragment) {
         super();
@@ -91,7 +91,7 @@ public class PPProjectListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public void clearProjects() {
         projects.clear();
-        selectedPosition = -1;
+        selectedPosition = RecyclerView.NO_POSITION;
         PPProjectListAdapter.this.notifyDataSetChanged();
         // Clearing the list also drops the session's selected project, so the session never keeps
         // a project that is no longer listed.
@@ -536,7 +536,7 @@ public class PPProjectListAdapter extends RecyclerView.Adapter<RecyclerView.View
         public void onClick(View view) {
             if (selectedPosition == position) {
                 detailLayout.setVisibility(View.GONE);
-                selectedPosition = -1;
+                selectedPosition = RecyclerView.NO_POSITION;
                 this.itemView.setSelected(false);
                 this.itemView.setActivated(false);
                 this.itemView.setBackgroundColor(ContextCompat.getColor(activity, R.color.recyclerview_item_background));

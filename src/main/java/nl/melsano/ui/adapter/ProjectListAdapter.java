@@ -28,7 +28,7 @@ public class ProjectListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     public static final List<ProjectRecord> projects = new ArrayList<>();
     private static final String TAG = "f";
-    public int selectedPosition = -1;
+    public int selectedPosition = RecyclerView.NO_POSITION;
     private final Activity activity;
 
     public ProjectListAdapter(Activity activity) {
@@ -49,7 +49,7 @@ public class ProjectListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     public void clearProjects() {
-        selectedPosition = -1;
+        selectedPosition = RecyclerView.NO_POSITION;
         projects.clear();
         ProjectListAdapter.this.notifyDataSetChanged();
     }

@@ -29,7 +29,7 @@ public class PunchAdapter extends RecyclerView.Adapter<PunchAdapter.PunchViewHol
 
 	private final String TAG = PunchAdapter.class.getSimpleName();
 	public List<PunchRecord> items = new ArrayList<>();
-	public int selectedPosition = -1;
+	public int selectedPosition = RecyclerView.NO_POSITION;
 	private Activity activity;
 	private final Fragment fragment;
 	public PunchAdapter(Activity activity, Fragment fragment) {
@@ -38,7 +38,7 @@ public class PunchAdapter extends RecyclerView.Adapter<PunchAdapter.PunchViewHol
 	}
 
 	public final void setItems(List<PunchRecord> findings) {
-		selectedPosition = -1;
+		selectedPosition = RecyclerView.NO_POSITION;
 		items.clear();
 		items.addAll(findings);
 		notifyDataSetChanged();

@@ -28,7 +28,7 @@ public final class TimeDataAdapter extends RecyclerView.Adapter<TimeDataAdapter.
 
 	private static final String TAG = TimeRegistrationFragment.class.getSimpleName();
 	public final List<DayHours> items = new ArrayList<>();
-	public int selectedPosition = -1;
+	public int selectedPosition = RecyclerView.NO_POSITION;
 	public nl.melsano.ui.adapter.TimeDataAdapter.TimeDataListener listener;
 	FragmentActivity activity;
 	private String database = null;
@@ -136,7 +136,7 @@ public final class TimeDataAdapter extends RecyclerView.Adapter<TimeDataAdapter.
 	 */
 	public final void setItems(List<DayHours> items) {
 		if(items.size()>0) {
-			selectedPosition = -1;
+			selectedPosition = RecyclerView.NO_POSITION;
 			this.items.clear();
 			this.items.addAll(items);
 			notifyDataSetChanged();
@@ -166,7 +166,7 @@ public final class TimeDataAdapter extends RecyclerView.Adapter<TimeDataAdapter.
 	}
 
 	public final void clear() {
-		selectedPosition = -1;
+		selectedPosition = RecyclerView.NO_POSITION;
 		items.clear();
 		notifyDataSetChanged();
 		// Sends seven zero day totals so the listener's display matches the empty list.
