@@ -271,7 +271,6 @@ public class AddPunchActivity extends BaseActivity {
 
         // we get iconFileName from sender intent
         iconFileName = getIntent().getStringExtra("iconFileName");
-        iconFileName = getIntent().getStringExtra("iconFileName");
 
         // The attachmentType extra is required. Layout, paths and queueing below all branch on it.
         if (attachmentType.equals("workfolder")) {

@@ -113,7 +113,6 @@ public class PunchAdapter extends RecyclerView.Adapter<PunchAdapter.PunchViewHol
 		intent.putExtra("projectRmtDbName", wf.projectRmtDbName);
 		intent.putExtra("workfolderRecordGuid", wf.recordGuid);
 		intent.putExtra("workfolderIsoIdt", wf.isoIdt);
-		intent.putExtra("workfolderRecordGuid", wf.recordGuid);
 		intent.putExtra("recordGuid",  holder.punch.recordGuid);
 		intent.putExtra("description", holder.punch.punchDes);
 		intent.putExtra("recordGuidListAttachments", holder.punch.recordGuidListAttachments);
