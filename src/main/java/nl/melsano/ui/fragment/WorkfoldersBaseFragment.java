@@ -57,7 +57,7 @@ import nl.melsano.models.session.Snapshot;
 import nl.melsano.models.session.Submission;
 import nl.melsano.princetime.R;
 import nl.melsano.ui.adapter.AttachmentAdapter2;
-import nl.melsano.ui.adapter.FindingActions;
+import nl.melsano.ui.adapter.WorkfolderItemAdapter;
 import nl.melsano.ui.adapter.PunchAdapter;
 import nl.melsano.ui.adapter.WorkfolderAdapter;
 import nl.melsano.ui.activity.AddAttachmentActivity;
@@ -125,7 +125,7 @@ public class WorkfoldersBaseFragment extends Fragment
     SwipeRefreshLayout workfolderItemsRefresh;
 
     protected WorkfolderAdapter findingsAdapter;
-    protected FindingActions attachmentsAdapter;
+    protected WorkfolderItemAdapter attachmentsAdapter;
     protected AttachmentAdapter2 itemsAdapter;
     protected PunchAdapter findingsListAdapter;
 
@@ -594,18 +594,18 @@ public class WorkfoldersBaseFragment extends Fragment
     }
 
     private void updateInspectionStatus(String workfolderItemRecordGuid, String wpsCd, String cfmsCd) {
-        FindingActions.setToInspectionStatus(workfolderItemRecordGuid, wpsCd, cfmsCd);
+        WorkfolderItemAdapter.setToInspectionStatus(workfolderItemRecordGuid, wpsCd, cfmsCd);
     }
 
     private void updateInspectionStatusMain(String workfolderItemRecordGuid, String selectedAction,
                           String descriptionRemarks, String descriptionDeviation,
                           String itemDescription, String fileStorePath, String tableName) {
-        FindingActions.setToInspectionStatusMain(workfolderItemRecordGuid, selectedAction,
+        WorkfolderItemAdapter.setToInspectionStatusMain(workfolderItemRecordGuid, selectedAction,
                 descriptionRemarks, descriptionDeviation, itemDescription, fileStorePath, tableName);
     }
 
     private void updateCoOrRecorded(String workfolderItemRecordGuid, String selectedAction, String coNumberOrComment) {
-        FindingActions.setToCoOrRecorded(workfolderItemRecordGuid, selectedAction, coNumberOrComment);
+        WorkfolderItemAdapter.setToCoOrRecorded(workfolderItemRecordGuid, selectedAction, coNumberOrComment);
     }
 
 

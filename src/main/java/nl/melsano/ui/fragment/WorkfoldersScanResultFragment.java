@@ -35,7 +35,7 @@ import nl.melsano.models.records2.ProjectRecord;
 import nl.melsano.models.records2.WorkfolderRecord;
 import nl.melsano.princetime.R;
 import nl.melsano.ui.adapter.AttachmentAdapter2;
-import nl.melsano.ui.adapter.FindingActions;
+import nl.melsano.ui.adapter.WorkfolderItemAdapter;
 import nl.melsano.ui.adapter.PunchAdapter;
 import nl.melsano.ui.adapter.WorkfolderAdapter;
 import nl.melsano.util.UiHelper;
@@ -97,7 +97,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
         // exists, and createContentView attaches them again after every rebuild.
         findingsAdapter = new WorkfolderAdapter(getActivity(), this, projectRmtDbName, projectRecordGuid);
 
-        attachmentsAdapter = new FindingActions(getActivity(), this, projectRmtDbName, projectRecordGuid);
+        attachmentsAdapter = new WorkfolderItemAdapter(getActivity(), this, projectRmtDbName, projectRecordGuid);
 
         itemsAdapter = new AttachmentAdapter2(getActivity(), this, projectRmtDbName, projectRecordGuid);
 

@@ -50,7 +50,7 @@ import nl.melsano.util.UiHelper;
  * opens the item's form; its new finding button opens AddPunchActivity for the item. The statics
  * apply the results of those screens to the stored item and queue them for the server.
  */
-public class FindingActions extends RecyclerView.Adapter<FindingActions.ItemViewHolder> {
+public class WorkfolderItemAdapter extends RecyclerView.Adapter<WorkfolderItemAdapter.ItemViewHolder> {
 
     private final Activity activity;
     private final WorkfoldersBaseFragment fragment;
@@ -64,7 +64,7 @@ public class FindingActions extends RecyclerView.Adapter<FindingActions.ItemView
     /** The row the scan result screen keeps in view; the same role as selectedPosition. */
     public int scrollPosition = RecyclerView.NO_POSITION;
 
-    public FindingActions(Activity activity, WorkfoldersBaseFragment fragment, String projectRmtDbName, String projectRecordGuid) {
+    public WorkfolderItemAdapter(Activity activity, WorkfoldersBaseFragment fragment, String projectRmtDbName, String projectRecordGuid) {
         this.activity = activity;
         this.fragment = fragment;
         this.projectRmtDbName = projectRmtDbName;
