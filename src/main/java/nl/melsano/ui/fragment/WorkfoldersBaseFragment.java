@@ -56,7 +56,7 @@ import nl.melsano.models.session.SingleItemLookup;
 import nl.melsano.models.session.Snapshot;
 import nl.melsano.models.session.Submission;
 import nl.melsano.princetime.R;
-import nl.melsano.ui.adapter.AttachmentAdapter2;
+import nl.melsano.ui.adapter.WorkfolderAttachmentAdapter;
 import nl.melsano.ui.adapter.WorkfolderItemAdapter;
 import nl.melsano.ui.adapter.PunchAdapter;
 import nl.melsano.ui.adapter.WorkfolderAdapter;
@@ -126,7 +126,7 @@ public class WorkfoldersBaseFragment extends Fragment
 
     protected WorkfolderAdapter findingsAdapter;
     protected WorkfolderItemAdapter attachmentsAdapter;
-    protected AttachmentAdapter2 itemsAdapter;
+    protected WorkfolderAttachmentAdapter itemsAdapter;
     protected PunchAdapter findingsListAdapter;
 
     TextView titleTextView;

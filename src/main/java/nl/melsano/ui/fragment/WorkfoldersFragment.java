@@ -42,7 +42,7 @@ import nl.melsano.models.records2.ItemRecord;
 import nl.melsano.models.records2.WorkfolderRecord;
 import nl.melsano.princetime.R;
 import nl.melsano.ui.activity.MainActivity;
-import nl.melsano.ui.adapter.AttachmentAdapter2;
+import nl.melsano.ui.adapter.WorkfolderAttachmentAdapter;
 import nl.melsano.ui.adapter.WorkfolderItemAdapter;
 import nl.melsano.ui.adapter.PunchAdapter;
 import nl.melsano.ui.adapter.SearchAdapter;
@@ -112,7 +112,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     // Adapters are created once per fragment instance and reused whenever the view is re-created.
     findingsAdapter = new WorkfolderAdapter(getActivity(), this, projectRmtDbName, projectRecordGuid);
     attachmentsAdapter = new WorkfolderItemAdapter(getActivity(), this, projectRmtDbName, projectRecordGuid);
-    itemsAdapter = new AttachmentAdapter2(getActivity(), this, projectRmtDbName, projectRecordGuid);
+    itemsAdapter = new WorkfolderAttachmentAdapter(getActivity(), this, projectRmtDbName, projectRecordGuid);
     findingsListAdapter = new PunchAdapter(getActivity(), this);
   }
 

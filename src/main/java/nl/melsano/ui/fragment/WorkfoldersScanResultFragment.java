@@ -34,7 +34,7 @@ import nl.melsano.models.records2.ItemRecord;
 import nl.melsano.models.records2.ProjectRecord;
 import nl.melsano.models.records2.WorkfolderRecord;
 import nl.melsano.princetime.R;
-import nl.melsano.ui.adapter.AttachmentAdapter2;
+import nl.melsano.ui.adapter.WorkfolderAttachmentAdapter;
 import nl.melsano.ui.adapter.WorkfolderItemAdapter;
 import nl.melsano.ui.adapter.PunchAdapter;
 import nl.melsano.ui.adapter.WorkfolderAdapter;
@@ -99,7 +99,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
 
         attachmentsAdapter = new WorkfolderItemAdapter(getActivity(), this, projectRmtDbName, projectRecordGuid);
 
-        itemsAdapter = new AttachmentAdapter2(getActivity(), this, projectRmtDbName, projectRecordGuid);
+        itemsAdapter = new WorkfolderAttachmentAdapter(getActivity(), this, projectRmtDbName, projectRecordGuid);
 
         findingsListAdapter = new PunchAdapter(getActivity(), this);
     }

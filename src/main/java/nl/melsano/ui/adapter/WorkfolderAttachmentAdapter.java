@@ -44,18 +44,18 @@ import org.json.JSONObject;
  * Lists the attachments of a record. Tapping a row downloads the file in parts to app storage and
  * offers it to an external viewer.
  */
-public class AttachmentAdapter2 extends RecyclerView.Adapter<AttachmentAdapter2.AttachmentViewHolder> {
+public class WorkfolderAttachmentAdapter extends RecyclerView.Adapter<WorkfolderAttachmentAdapter.AttachmentViewHolder> {
 
-	private final String TAG = AttachmentAdapter2.class.getSimpleName();
+	private final String TAG = WorkfolderAttachmentAdapter.class.getSimpleName();
 	private List<AttachmentRecord> attachments = new ArrayList<>();
 	private final String database;
 	private final String userName;
 	private int selectedPosition = RecyclerView.NO_POSITION;
 	private Activity activity;
 	private final Fragment fragment;
-	private nl.melsano.ui.adapter.AttachmentAdapter2.AttachmentDownloadTask downloadTask;
+	private nl.melsano.ui.adapter.WorkfolderAttachmentAdapter.AttachmentDownloadTask downloadTask;
 
-	public AttachmentAdapter2(Activity activity, Fragment fragment, String database, String userName) {
+	public WorkfolderAttachmentAdapter(Activity activity, Fragment fragment, String database, String userName) {
 		this.activity = activity;
 		this.fragment = fragment;
 		this.userName = userName;
@@ -85,18 +85,18 @@ public class AttachmentAdapter2 extends RecyclerView.Adapter<AttachmentAdapter2.
 	}
 
 	@Override
-	public final AttachmentAdapter2.AttachmentViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+	public final WorkfolderAttachmentAdapter.AttachmentViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 		View _view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_attachment_workfolder, parent, false);
-		return new AttachmentAdapter2.AttachmentViewHolder(_view);
+		return new WorkfolderAttachmentAdapter.AttachmentViewHolder(_view);
 	}
 
 	@Override
-	public final void onViewRecycled(AttachmentAdapter2.AttachmentViewHolder holder) {
+	public final void onViewRecycled(WorkfolderAttachmentAdapter.AttachmentViewHolder holder) {
 		super.onViewRecycled(holder);
 	}
 
 	@Override
-	public final void onBindViewHolder(@NonNull AttachmentAdapter2.AttachmentViewHolder holder, final int position) {
+	public final void onBindViewHolder(@NonNull WorkfolderAttachmentAdapter.AttachmentViewHolder holder, final int position) {
 		holder.itemView.setSelected(selectedPosition == position);
 		holder.attachment = attachments.get(position);
 
@@ -107,7 +107,7 @@ public class AttachmentAdapter2 extends RecyclerView.Adapter<AttachmentAdapter2.
 		// Takes everything after the last dot. With no dot, lastIndexOf gives -1 and the whole
 		// name is used. "plan.v2.PDF" gives "PDF", which the task lowercases.
 		String _extension = _url.substring(_url.lastIndexOf('.') + 1).trim();
-		holder.rowView.setOnClickListener(_view -> AttachmentAdapter2.this.openAttachment(holder, position, _extension, _view));
+		holder.rowView.setOnClickListener(_view -> WorkfolderAttachmentAdapter.this.openAttachment(holder, position, _extension, _view));
 	}
 
 	private void openAttachment(AttachmentViewHolder holder, final int position, String extension, View view) {
@@ -206,14 +206,14 @@ public class AttachmentAdapter2 extends RecyclerView.Adapter<AttachmentAdapter2.
 			try {
 				tempFile = File.createTempFile("workfolder-", "." + this.extension, cacheDir);
 				if (tempFile.isFile()) {
-					fileUri = FileProvider.getUriForFile(AttachmentAdapter2.this.activity, "nl.melsano.princetime.file_provider", tempFile);
+					fileUri = FileProvider.getUriForFile(WorkfolderAttachmentAdapter.this.activity, "nl.melsano.princetime.file_provider", tempFile);
 					// The stream opens in append mode, so each decoded part lands after the
 					// previous one in the fresh temp file.
 					outputStream = new FileOutputStream(tempFile, true);
 					bufferedOutput = new BufferedOutputStream(outputStream);
 				}
 			} catch (IOException e) {
-				Log.e(AttachmentAdapter2.this.TAG, "Ops. Looks like we have temporary file creation problem.");
+				Log.e(WorkfolderAttachmentAdapter.this.TAG, "Ops. Looks like we have temporary file creation problem.");
 				return false;
 			}
 
@@ -234,13 +234,13 @@ public class AttachmentAdapter2 extends RecyclerView.Adapter<AttachmentAdapter2.
 					_array.put(new JSONObject().put("type", "output").put("dataType", "logical"));
 					requestJson.put("parameters", _array);
 				} catch (JSONException e) {
-					Log.e(AttachmentAdapter2.this.TAG, "Ops. Looks like we have json serializing problem.");
+					Log.e(WorkfolderAttachmentAdapter.this.TAG, "Ops. Looks like we have json serializing problem.");
 					return false;
 				}
 
 				//api call and response handling
 				requestBody = RequestBody.create(AppConstants.jsonMediaType, requestJson.toString());
-				request = new Request.Builder().url("https://portal.example/" + AttachmentAdapter2.this.database + "/rest/api").post(requestBody).build();
+				request = new Request.Builder().url("https://portal.example/" + WorkfolderAttachmentAdapter.this.database + "/rest/api").post(requestBody).build();
 				try {
 					response = PrinceApplication.getInstance().httpClient.newCall(request).execute();
 				} catch (IOException e) {
@@ -313,10 +313,10 @@ public class AttachmentAdapter2 extends RecyclerView.Adapter<AttachmentAdapter2.
 			}
 
 			if (status == 2) {
-				Log.d(AttachmentAdapter2.this.TAG, "Output File Path: " + tempFile.getPath().toString());
-				Log.d(AttachmentAdapter2.this.TAG, "Output File Uri:  " + fileUri);
-				Log.d(AttachmentAdapter2.this.TAG, "Output File Size: " + tempFile.length() / 1024L + "kb");
-				Log.d(AttachmentAdapter2.this.TAG, "Output File Format: " + extension);
+				Log.d(WorkfolderAttachmentAdapter.this.TAG, "Output File Path: " + tempFile.getPath().toString());
+				Log.d(WorkfolderAttachmentAdapter.this.TAG, "Output File Uri:  " + fileUri);
+				Log.d(WorkfolderAttachmentAdapter.this.TAG, "Output File Size: " + tempFile.length() / 1024L + "kb");
+				Log.d(WorkfolderAttachmentAdapter.this.TAG, "Output File Format: " + extension);
 
 				Intent _intent = new Intent();
 				_intent.setAction("android.intent.action.VIEW");
