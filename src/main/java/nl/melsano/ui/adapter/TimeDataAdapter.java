@@ -31,16 +31,16 @@ public final class TimeDataAdapter extends RecyclerView.Adapter<TimeDataAdapter.
 	public int selectedPosition = RecyclerView.NO_POSITION;
 	public nl.melsano.ui.adapter.TimeDataAdapter.TimeDataListener listener;
 	FragmentActivity activity;
-	private String database = null;
-	private String userId = null;
+	private String projectRecordGuid = null;
+	private String projectRmtDbName = null;
 
 	/**
 	 * The fragment must implement TimeDataListener, otherwise the cast throws ClassCastException.
 	 */
-	public TimeDataAdapter(@NonNull BaseFragment fragment, String database, String userId) {
+	public TimeDataAdapter(@NonNull BaseFragment fragment, String projectRecordGuid, String projectRmtDbName) {
 		this.activity = fragment.getActivity();
-		this.database = database;
-		this.userId = userId;
+		this.projectRecordGuid = projectRecordGuid;
+		this.projectRmtDbName = projectRmtDbName;
 		this.listener = (nl.melsano.ui.adapter.TimeDataAdapter.TimeDataListener) fragment;
 	}
 

@@ -49,16 +49,16 @@ public class WorkfolderAttachmentAdapter extends RecyclerView.Adapter<Workfolder
 	private final String TAG = WorkfolderAttachmentAdapter.class.getSimpleName();
 	private List<AttachmentRecord> attachments = new ArrayList<>();
 	private final String database;
-	private final String userName;
+	private final String projectRecordGuid;
 	private int selectedPosition = RecyclerView.NO_POSITION;
 	private Activity activity;
 	private final Fragment fragment;
 	private nl.melsano.ui.adapter.WorkfolderAttachmentAdapter.AttachmentDownloadTask downloadTask;
 
-	public WorkfolderAttachmentAdapter(Activity activity, Fragment fragment, String database, String userName) {
+	public WorkfolderAttachmentAdapter(Activity activity, Fragment fragment, String database, String projectRecordGuid) {
 		this.activity = activity;
 		this.fragment = fragment;
-		this.userName = userName;
+		this.projectRecordGuid = projectRecordGuid;
 		this.database = database;
 	}
 
