@@ -233,7 +233,7 @@ public class SwitchNDEActivity extends SwitchBaseActivity
 		selectAction("R");
 	}
 
-	@OnClick(R.id.btnAddNde) public void btnAddConnection(View v)
+	@OnClick(R.id.btnAddNde) public void btnAddNde(View v)
 	{
 		// A null action means nothing was picked. "No result yet" is stored as "", so it counts as
 		// picked.

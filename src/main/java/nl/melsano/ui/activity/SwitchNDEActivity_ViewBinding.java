@@ -126,12 +126,12 @@ public class SwitchNDEActivity_ViewBinding implements Unbinder {
         target.btnToggleDrawer(v);
       }
     });
-    view = Utils.findRequiredView(source, R.id.btnAddNde, "method 'btnAddConnection'");
+    view = Utils.findRequiredView(source, R.id.btnAddNde, "method 'btnAddNde'");
     viewAddNde = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
-        target.btnAddConnection(v);
+        target.btnAddNde(v);
       }
     });
     view = Utils.findRequiredView(source, R.id.btnDispatchCamera, "method 'dispatchCameraAction'");

@@ -50,12 +50,12 @@ public class SwitchWIActivity extends SwitchBaseActivity {
 
     private ItemRecord workfolderItem;
     /**
-     * Holds "OK", "NOK" or "NA" once chosen, and null while nothing is chosen. btnAddConnection
+     * Holds "OK", "NOK" or "NA" once chosen, and null while nothing is chosen. btnAddVI
      * will not finish while it is null or empty.
      */
     private String selectedAction;
 
-    @OnClick(R.id.btnBack) public void btnNDEBack(View v) {
+    @OnClick(R.id.btnBack) public void btnWIBack(View v) {
         onBackPressed();
     }
 
@@ -75,7 +75,7 @@ public class SwitchWIActivity extends SwitchBaseActivity {
         selectAction( "NA" );
     }
 
-    @OnClick(R.id.btnAddVI) public void btnAddConnection(View v) {
+    @OnClick(R.id.btnAddVI) public void btnAddVI(View v) {
         // Both null and empty count as no choice. The user gets a toast and the activity stays
         // open.
         if (selectedAction != null && ! TextUtils.isEmpty(selectedAction)) {

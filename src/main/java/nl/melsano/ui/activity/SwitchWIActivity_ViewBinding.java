@@ -73,12 +73,12 @@ public class SwitchWIActivity_ViewBinding implements Unbinder {
         target.txtToolbarIcon3 = Utils.findRequiredViewAsType(source, R.id.txtToolbarIcon3, "field 'txtToolbarIcon3'", TextView.class);
         // The back, drawer and add buttons only get listeners. No field of the activity holds
         // them.
-        view = Utils.findRequiredView(source, R.id.btnBack, "method 'btnNDEBack'");
+        view = Utils.findRequiredView(source, R.id.btnBack, "method 'btnWIBack'");
         viewBack = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
-                target.btnNDEBack(v);
+                target.btnWIBack(v);
             }
         });
         view = Utils.findRequiredView(source, R.id.btnToggleDrawer, "method 'btnToggleDrawer'");
@@ -89,12 +89,12 @@ public class SwitchWIActivity_ViewBinding implements Unbinder {
                 target.btnToggleDrawer(v);
             }
         });
-        view = Utils.findRequiredView(source, R.id.btnAddVI, "method 'btnAddConnection'");
+        view = Utils.findRequiredView(source, R.id.btnAddVI, "method 'btnAddVI'");
         viewAddVI = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
-                target.btnAddConnection(v);
+                target.btnAddVI(v);
             }
         });
     }
