@@ -215,9 +215,9 @@ public class AddPunchActivity extends BaseActivity {
 
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
-        AddPunchPermissionHelper.handlePermissionResult(this, i, iArr);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        AddPunchPermissionHelper.handlePermissionResult(this, requestCode, grantResults);
     }
 
 
@@ -723,7 +723,7 @@ public class AddPunchActivity extends BaseActivity {
         JSONObject responseJson;
         private JSONObject requestJson;
 
-        RequestBody downloadAttachment;
+        RequestBody requestBody;
 
         /**
          * The session key is read once, when the task is created, and every chunk request of this
@@ -741,7 +741,7 @@ public class AddPunchActivity extends BaseActivity {
         File cacheDir;
 
         @Override
-        protected final Object doInBackground(Object[] paramVarArgs) {
+        protected final Object doInBackground(Object[] params) {
             return download();
         }
 
@@ -896,11 +896,11 @@ public class AddPunchActivity extends BaseActivity {
                 }
 
                 // we add our json data to our request
-                downloadAttachment = RequestBody.create(AppConstants.jsonMediaType, requestJson.toString());
+                requestBody = RequestBody.create(AppConstants.jsonMediaType, requestJson.toString());
 
                 request = new Request.Builder()
                         .url("https://portal.example/" + projectRmtDbName + "/rest/api")
-                        .post(downloadAttachment)
+                        .post(requestBody)
                         .build();
                 try {
                     response = PrinceApplication.getInstance().httpClient.newCall(request).execute();
@@ -979,8 +979,8 @@ public class AddPunchActivity extends BaseActivity {
         boolean gpsFound = false;
 
         @Override
-        protected final Object doInBackground(Object[] paramVarArgs) {
-            return processImage((Uri[]) paramVarArgs);
+        protected final Object doInBackground(Object[] params) {
+            return processImage((Uri[]) params);
         }
 
         @Override
@@ -1080,7 +1080,7 @@ public class AddPunchActivity extends BaseActivity {
         }
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfBundle) {
+        protected final Object doInBackground(Object[] params) {
             return saveToQueue();
         }
 
@@ -1158,7 +1158,7 @@ public class AddPunchActivity extends BaseActivity {
         }
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfBundle) {
+        protected final Object doInBackground(Object[] params) {
             return saveToQueue();
         }
 
@@ -1240,8 +1240,8 @@ public class AddPunchActivity extends BaseActivity {
         }
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfBundle) {
-            return saveAttachmentToQueue((Bundle[]) paramArrayOfBundle);
+        protected final Object doInBackground(Object[] params) {
+            return saveAttachmentToQueue((Bundle[]) params);
         }
 
         @Override

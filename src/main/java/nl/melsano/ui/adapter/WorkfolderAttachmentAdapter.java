@@ -103,10 +103,10 @@ public class WorkfolderAttachmentAdapter extends RecyclerView.Adapter<Workfolder
 		holder.nameText.setText(attachments.get(position).attachmentDes);
 		holder.numberText.setText(String.valueOf(attachments.get(position).attachmentNum));
 
-		String _url = attachments.get(position).getTrimmedFilename();
+		String fileName = attachments.get(position).getTrimmedFilename();
 		// Takes everything after the last dot. With no dot, lastIndexOf gives -1 and the whole
 		// name is used. "plan.v2.PDF" gives "PDF", which the task lowercases.
-		String _extension = _url.substring(_url.lastIndexOf('.') + 1).trim();
+		String _extension = fileName.substring(fileName.lastIndexOf('.') + 1).trim();
 		holder.rowView.setOnClickListener(_view -> WorkfolderAttachmentAdapter.this.openAttachment(holder, position, _extension, _view));
 	}
 
