@@ -1,7 +1,7 @@
 package nl.melsano.ui.activity;
 
-import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -215,9 +215,9 @@ public class AddPunchActivity extends BaseActivity {
 
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
-        AddPunchPermissionHelper.handlePermissionResult(this, i, iArr);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        AddPunchPermissionHelper.handlePermissionResult(this, requestCode, grantResults);
     }
 
 
@@ -270,7 +270,6 @@ public class AddPunchActivity extends BaseActivity {
 
 
         // we get iconFileName from sender intent
-        iconFileName = getIntent().getStringExtra("iconFileName");
         iconFileName = getIntent().getStringExtra("iconFileName");
 
         // The attachmentType extra is required. Layout, paths and queueing below all branch on it.
@@ -518,8 +517,8 @@ public class AddPunchActivity extends BaseActivity {
 
         // Resuming requests GPS updates only after requestLocation has set locationManager. Until
         // then this does nothing.
-        if ((ActivityCompat.checkSelfPermission((Context) this, "android.permission.ACCESS_FINE_LOCATION") == 0 ||
-                ActivityCompat.checkSelfPermission((Context) this, "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
+        if ((ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED ||
+                ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
 
             if (this.locationManager != null) {
                 if (locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
@@ -546,13 +545,12 @@ public class AddPunchActivity extends BaseActivity {
     public final void requestLocation() {
         this.locationManager = (android.location.LocationManager) getSystemService(LOCATION_SERVICE);
 
-        if (ActivityCompat.checkSelfPermission((Context) this, "android.permission.ACCESS_FINE_LOCATION") == 0 ||
-                ActivityCompat.checkSelfPermission((Context) this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED ||
+                ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
 
             if (this.locationManager != null) {
                 if (locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
-                    android.location.Location l = locationManager.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
-                    lastLocation = l;
+                    lastLocation = locationManager.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
                     locationManager.requestSingleUpdate(android.location.LocationManager.GPS_PROVIDER, this.locationListener, null);
                     locationManager.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER, 0L, 0.0F, this.locationListener);
 
@@ -656,7 +654,7 @@ public class AddPunchActivity extends BaseActivity {
         intent.putExtra("output", this.photoHelper.uri);
         // Every app that can handle the capture intent is granted read and write access to the
         // output uri, because the camera writes the photo into it.
-        Iterator iterator = getPackageManager().queryIntentActivities(intent, 65536).iterator();
+        Iterator iterator = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).iterator();
 
         while (iterator.hasNext()) {
             ResolveInfo resolveInfo = (ResolveInfo) iterator.next();
@@ -682,8 +680,8 @@ public class AddPunchActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK. A cancelled pick or capture is ignored.
-        if (resultCode != -1) {
+        // A cancelled pick or capture is ignored.
+        if (resultCode != RESULT_OK) {
             return;
         } else {
             Uri selectedImage = null;
@@ -725,7 +723,7 @@ public class AddPunchActivity extends BaseActivity {
         JSONObject responseJson;
         private JSONObject requestJson;
 
-        RequestBody downloadAttachment;
+        RequestBody requestBody;
 
         /**
          * The session key is read once, when the task is created, and every chunk request of this
@@ -743,7 +741,7 @@ public class AddPunchActivity extends BaseActivity {
         File cacheDir;
 
         @Override
-        protected final Object doInBackground(Object[] paramVarArgs) {
+        protected final Object doInBackground(Object[] params) {
             return download();
         }
 
@@ -898,11 +896,11 @@ public class AddPunchActivity extends BaseActivity {
                 }
 
                 // we add our json data to our request
-                downloadAttachment = RequestBody.create(AppConstants.jsonMediaType, requestJson.toString());
+                requestBody = RequestBody.create(AppConstants.jsonMediaType, requestJson.toString());
 
                 request = new Request.Builder()
                         .url("https://portal.example/" + projectRmtDbName + "/rest/api")
-                        .post(downloadAttachment)
+                        .post(requestBody)
                         .build();
                 try {
                     response = PrinceApplication.getInstance().httpClient.newCall(request).execute();
@@ -981,13 +979,13 @@ public class AddPunchActivity extends BaseActivity {
         boolean gpsFound = false;
 
         @Override
-        protected final Object doInBackground(Object[] paramVarArgs) {
-            return processImage((Uri[]) paramVarArgs);
+        protected final Object doInBackground(Object[] params) {
+            return processImage((Uri[]) params);
         }
 
         @Override
         protected final void onPostExecute(Object result) {
-            super.onPostExecute((Boolean) result);
+            super.onPostExecute(result);
             UiHelper.stopTimer();
 
             if (!gpsFound)
@@ -1082,13 +1080,13 @@ public class AddPunchActivity extends BaseActivity {
         }
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfBundle) {
+        protected final Object doInBackground(Object[] params) {
             return saveToQueue();
         }
 
         @Override
         protected final void onPostExecute(Object result) {
-            super.onPostExecute((Boolean) result);
+            super.onPostExecute(result);
             // The screen closes whether or not the queue insert succeeded.
             AddPunchActivity.this.messageHandler.sendEmptyMessage(2);
             UiHelper.stopTimer();
@@ -1160,13 +1158,13 @@ public class AddPunchActivity extends BaseActivity {
         }
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfBundle) {
+        protected final Object doInBackground(Object[] params) {
             return saveToQueue();
         }
 
         @Override
         protected final void onPostExecute(Object result) {
-            super.onPostExecute((Boolean) result);
+            super.onPostExecute(result);
             // The screen closes whether or not the queue insert succeeded.
             AddPunchActivity.this.messageHandler.sendEmptyMessage(2);
             UiHelper.stopTimer();
@@ -1242,13 +1240,13 @@ public class AddPunchActivity extends BaseActivity {
         }
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfBundle) {
-            return saveAttachmentToQueue((Bundle[]) paramArrayOfBundle);
+        protected final Object doInBackground(Object[] params) {
+            return saveAttachmentToQueue((Bundle[]) params);
         }
 
         @Override
         protected final void onPostExecute(Object result) {
-            super.onPostExecute((Boolean) result);
+            super.onPostExecute(result);
             UiHelper.stopTimer();
         }
 

@@ -68,7 +68,7 @@ public class PPProjectListAdapter extends RecyclerView.Adapter<RecyclerView.View
     /**
      * -1 means no row is expanded. Otherwise it holds the adapter position of the expanded row.
      */
-    private int selectedPosition = -1;
+    private int selectedPosition = RecyclerView.NO_POSITION;
 
     public PPProjectListAdapter(Activity activity, PPProjectsFragment fragment) {
         super();
@@ -91,7 +91,7 @@ public class PPProjectListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public void clearProjects() {
         projects.clear();
-        selectedPosition = -1;
+        selectedPosition = RecyclerView.NO_POSITION;
         PPProjectListAdapter.this.notifyDataSetChanged();
         // Clearing the list also drops the session's selected project, so the session never keeps
         // a project that is no longer listed.
@@ -257,7 +257,7 @@ public class PPProjectListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 ProjectRecord storedProject = DatabaseManager.projects.getByGuid(recordGuid);
                 Bundle bundle = new Bundle();
                 bundle.putString("paramRmtDbName", storedProject.rmtDbName);
-                List filters = (List) filterLoader.load(bundle).data;
+                List filters = filterLoader.load(bundle).data;
                 // Stored item types are replaced only when the server returns at least one
                 // filter. A null or empty result keeps the existing ones.
                 if (filters != null && filters.size() > 0) {
@@ -348,14 +348,14 @@ public class PPProjectListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         private PPProjectViewHolder(View itemView) {
             super(itemView);
-            numText = (TextView) itemView.findViewById(R.id.txtNumLeft);
-            nameText = (TextView) itemView.findViewById(R.id.txtName);
-            workfoldersButton = (Button) itemView.findViewById(R.id.btnWorkfolders);
-            downloadIcon = (ImageView) itemView.findViewById(R.id.imgDownloadIcon);
-            downloadButton = (Button) itemView.findViewById(R.id.btnDownload);
-            progressView = (SpinKitView) itemView.findViewById(R.id.spinDownloadProgress);
-            detailLayout = (LinearLayout) itemView.findViewById(R.id.projectDetail);
-            rightIcon = (ImageView) itemView.findViewById(R.id.rightIcon);
+            numText = itemView.findViewById(R.id.txtNumLeft);
+            nameText = itemView.findViewById(R.id.txtName);
+            workfoldersButton = itemView.findViewById(R.id.btnWorkfolders);
+            downloadIcon = itemView.findViewById(R.id.imgDownloadIcon);
+            downloadButton = itemView.findViewById(R.id.btnDownload);
+            progressView = itemView.findViewById(R.id.spinDownloadProgress);
+            detailLayout = itemView.findViewById(R.id.projectDetail);
+            rightIcon = itemView.findViewById(R.id.rightIcon);
             project = null;
 
             itemView.setOnClickListener(this);
@@ -536,7 +536,7 @@ public class PPProjectListAdapter extends RecyclerView.Adapter<RecyclerView.View
         public void onClick(View view) {
             if (selectedPosition == position) {
                 detailLayout.setVisibility(View.GONE);
-                selectedPosition = -1;
+                selectedPosition = RecyclerView.NO_POSITION;
                 this.itemView.setSelected(false);
                 this.itemView.setActivated(false);
                 this.itemView.setBackgroundColor(ContextCompat.getColor(activity, R.color.recyclerview_item_background));

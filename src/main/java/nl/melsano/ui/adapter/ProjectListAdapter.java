@@ -28,7 +28,7 @@ public class ProjectListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     public static final List<ProjectRecord> projects = new ArrayList<>();
     private static final String TAG = "f";
-    public int selectedPosition = -1;
+    public int selectedPosition = RecyclerView.NO_POSITION;
     private final Activity activity;
 
     public ProjectListAdapter(Activity activity) {
@@ -49,7 +49,7 @@ public class ProjectListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     public void clearProjects() {
-        selectedPosition = -1;
+        selectedPosition = RecyclerView.NO_POSITION;
         projects.clear();
         ProjectListAdapter.this.notifyDataSetChanged();
     }
@@ -82,8 +82,8 @@ public class ProjectListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         private ProjectViewHolder(View itemView) {
             super(itemView);
-            numText = (TextView) itemView.findViewById(R.id.txtNum);
-            nameText = (TextView) itemView.findViewById(R.id.txtName);
+            numText = itemView.findViewById(R.id.txtNum);
+            nameText = itemView.findViewById(R.id.txtName);
             itemView.setOnClickListener(this);
         }
 

@@ -29,7 +29,7 @@ public class PunchAdapter extends RecyclerView.Adapter<PunchAdapter.PunchViewHol
 
 	private final String TAG = PunchAdapter.class.getSimpleName();
 	public List<PunchRecord> items = new ArrayList<>();
-	public int selectedPosition = -1;
+	public int selectedPosition = RecyclerView.NO_POSITION;
 	private Activity activity;
 	private final Fragment fragment;
 	public PunchAdapter(Activity activity, Fragment fragment) {
@@ -38,7 +38,7 @@ public class PunchAdapter extends RecyclerView.Adapter<PunchAdapter.PunchViewHol
 	}
 
 	public final void setItems(List<PunchRecord> findings) {
-		selectedPosition = -1;
+		selectedPosition = RecyclerView.NO_POSITION;
 		items.clear();
 		items.addAll(findings);
 		notifyDataSetChanged();
@@ -113,7 +113,6 @@ public class PunchAdapter extends RecyclerView.Adapter<PunchAdapter.PunchViewHol
 		intent.putExtra("projectRmtDbName", wf.projectRmtDbName);
 		intent.putExtra("workfolderRecordGuid", wf.recordGuid);
 		intent.putExtra("workfolderIsoIdt", wf.isoIdt);
-		intent.putExtra("workfolderRecordGuid", wf.recordGuid);
 		intent.putExtra("recordGuid",  holder.punch.recordGuid);
 		intent.putExtra("description", holder.punch.punchDes);
 		intent.putExtra("recordGuidListAttachments", holder.punch.recordGuidListAttachments);
@@ -144,10 +143,10 @@ public class PunchAdapter extends RecyclerView.Adapter<PunchAdapter.PunchViewHol
 		public PunchViewHolder(View itemView) {
 			super(itemView);
 			this.rowView = itemView;
-			this.numberText = (TextView)itemView.findViewById(R.id.txtNum);
-			this.descriptionText = (TextView)itemView.findViewById(R.id.txtName);
-			this.dateInText = (TextView)itemView.findViewById(R.id.tvDateIn_cell_attachment_aka_row_findings);
-			this.dateOutText = (TextView)itemView.findViewById(R.id.tvDateOut_cell_attachment_aka_row_findings);
+			this.numberText = itemView.findViewById(R.id.txtNum);
+			this.descriptionText = itemView.findViewById(R.id.txtName);
+			this.dateInText = itemView.findViewById(R.id.tvDateIn_cell_attachment_aka_row_findings);
+			this.dateOutText = itemView.findViewById(R.id.tvDateOut_cell_attachment_aka_row_findings);
 			this.punch = null;
 		}
 	}

@@ -28,19 +28,19 @@ public final class TimeDataAdapter extends RecyclerView.Adapter<TimeDataAdapter.
 
 	private static final String TAG = TimeRegistrationFragment.class.getSimpleName();
 	public final List<DayHours> items = new ArrayList<>();
-	public int selectedPosition = -1;
+	public int selectedPosition = RecyclerView.NO_POSITION;
 	public nl.melsano.ui.adapter.TimeDataAdapter.TimeDataListener listener;
 	FragmentActivity activity;
-	private String database = null;
-	private String userId = null;
+	private String projectRecordGuid = null;
+	private String projectRmtDbName = null;
 
 	/**
 	 * The fragment must implement TimeDataListener, otherwise the cast throws ClassCastException.
 	 */
-	public TimeDataAdapter(@NonNull BaseFragment fragment, String database, String userId) {
+	public TimeDataAdapter(@NonNull BaseFragment fragment, String projectRecordGuid, String projectRmtDbName) {
 		this.activity = fragment.getActivity();
-		this.database = database;
-		this.userId = userId;
+		this.projectRecordGuid = projectRecordGuid;
+		this.projectRmtDbName = projectRmtDbName;
 		this.listener = (nl.melsano.ui.adapter.TimeDataAdapter.TimeDataListener) fragment;
 	}
 
@@ -77,7 +77,6 @@ public final class TimeDataAdapter extends RecyclerView.Adapter<TimeDataAdapter.
 		holder.day4Text.setText(String.valueOf(holder.entry.hours[4]));
 		holder.day5Text.setText(String.valueOf(holder.entry.hours[5]));
 		holder.day6Text.setText(String.valueOf(holder.entry.hours[6]));
-		final nl.melsano.ui.adapter.TimeDataAdapter.TimeDataViewHolder finalHolder = holder;
 		holder.deleteButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -101,9 +100,9 @@ public final class TimeDataAdapter extends RecyclerView.Adapter<TimeDataAdapter.
 							double total = 0.0;
 							// The listener hears about the removal before the entry leaves the
 							// list. Removal is by the entry object, not by position.
-							listener.onEntryRemoved(finalHolder.entry);
+							listener.onEntryRemoved(holder.entry);
 
-							items.remove(finalHolder.entry);
+							items.remove(holder.entry);
 
 							// Recalculate the per-weekday and overall totals from the remaining entries.
 							for (int i = 0; i < items.size(); i++){
@@ -137,7 +136,7 @@ public final class TimeDataAdapter extends RecyclerView.Adapter<TimeDataAdapter.
 	 */
 	public final void setItems(List<DayHours> items) {
 		if(items.size()>0) {
-			selectedPosition = -1;
+			selectedPosition = RecyclerView.NO_POSITION;
 			this.items.clear();
 			this.items.addAll(items);
 			notifyDataSetChanged();
@@ -167,7 +166,7 @@ public final class TimeDataAdapter extends RecyclerView.Adapter<TimeDataAdapter.
 	}
 
 	public final void clear() {
-		selectedPosition = -1;
+		selectedPosition = RecyclerView.NO_POSITION;
 		items.clear();
 		notifyDataSetChanged();
 		// Sends seven zero day totals so the listener's display matches the empty list.
@@ -196,14 +195,14 @@ public final class TimeDataAdapter extends RecyclerView.Adapter<TimeDataAdapter.
 		public TimeDataViewHolder(View itemView) {
 			super(itemView);
 			this.rowView = itemView;
-			this.nameText = (TextView)itemView.findViewById(R.id.txtName);
-			this.day0Text = (TextView)itemView.findViewById(R.id.txtDay0);
-			this.day1Text = (TextView)itemView.findViewById(R.id.txtDay1);
-			this.day2Text = (TextView)itemView.findViewById(R.id.txtDay2);
-			this.day3Text = (TextView)itemView.findViewById(R.id.txtDay3);
-			this.day4Text = (TextView)itemView.findViewById(R.id.txtDay4);
-			this.day5Text = (TextView)itemView.findViewById(R.id.txtDay5);
-			this.day6Text = (TextView)itemView.findViewById(R.id.txtDay6);
+			this.nameText = itemView.findViewById(R.id.txtName);
+			this.day0Text = itemView.findViewById(R.id.txtDay0);
+			this.day1Text = itemView.findViewById(R.id.txtDay1);
+			this.day2Text = itemView.findViewById(R.id.txtDay2);
+			this.day3Text = itemView.findViewById(R.id.txtDay3);
+			this.day4Text = itemView.findViewById(R.id.txtDay4);
+			this.day5Text = itemView.findViewById(R.id.txtDay5);
+			this.day6Text = itemView.findViewById(R.id.txtDay6);
 			this.deleteButton = itemView.findViewById(R.id.delete_button);
 			this.entry = null;
 		}

@@ -44,33 +44,33 @@ import org.json.JSONObject;
  * Lists the attachments of a record. Tapping a row downloads the file in parts to app storage and
  * offers it to an external viewer.
  */
-public class AttachmentAdapter2 extends RecyclerView.Adapter<AttachmentAdapter2.AttachmentViewHolder> {
+public class WorkfolderAttachmentAdapter extends RecyclerView.Adapter<WorkfolderAttachmentAdapter.AttachmentViewHolder> {
 
-	private final String TAG = AttachmentAdapter2.class.getSimpleName();
+	private final String TAG = WorkfolderAttachmentAdapter.class.getSimpleName();
 	private List<AttachmentRecord> attachments = new ArrayList<>();
 	private final String database;
-	private final String userName;
-	private int selectedPosition = -1;
+	private final String projectRecordGuid;
+	private int selectedPosition = RecyclerView.NO_POSITION;
 	private Activity activity;
 	private final Fragment fragment;
-	private nl.melsano.ui.adapter.AttachmentAdapter2.AttachmentDownloadTask downloadTask;
+	private nl.melsano.ui.adapter.WorkfolderAttachmentAdapter.AttachmentDownloadTask downloadTask;
 
-	public AttachmentAdapter2(Activity activity, Fragment fragment, String database, String userName) {
+	public WorkfolderAttachmentAdapter(Activity activity, Fragment fragment, String database, String projectRecordGuid) {
 		this.activity = activity;
 		this.fragment = fragment;
-		this.userName = userName;
+		this.projectRecordGuid = projectRecordGuid;
 		this.database = database;
 	}
 
 	public final void setItems(List<AttachmentRecord> items) {
-		selectedPosition = -1;
+		selectedPosition = RecyclerView.NO_POSITION;
 		attachments.clear();
 		attachments.addAll(items);
 		notifyDataSetChanged();
 	}
 
 	public final void clear() {
-		selectedPosition = -1;
+		selectedPosition = RecyclerView.NO_POSITION;
 		attachments.clear();
 		notifyDataSetChanged();
 	}
@@ -85,29 +85,29 @@ public class AttachmentAdapter2 extends RecyclerView.Adapter<AttachmentAdapter2.
 	}
 
 	@Override
-	public final AttachmentAdapter2.AttachmentViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+	public final WorkfolderAttachmentAdapter.AttachmentViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 		View _view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_attachment_workfolder, parent, false);
-		return new AttachmentAdapter2.AttachmentViewHolder(_view);
+		return new WorkfolderAttachmentAdapter.AttachmentViewHolder(_view);
 	}
 
 	@Override
-	public final void onViewRecycled(AttachmentAdapter2.AttachmentViewHolder holder) {
+	public final void onViewRecycled(WorkfolderAttachmentAdapter.AttachmentViewHolder holder) {
 		super.onViewRecycled(holder);
 	}
 
 	@Override
-	public final void onBindViewHolder(@NonNull AttachmentAdapter2.AttachmentViewHolder holder, final int position) {
+	public final void onBindViewHolder(@NonNull WorkfolderAttachmentAdapter.AttachmentViewHolder holder, final int position) {
 		holder.itemView.setSelected(selectedPosition == position);
 		holder.attachment = attachments.get(position);
 
 		holder.nameText.setText(attachments.get(position).attachmentDes);
 		holder.numberText.setText(String.valueOf(attachments.get(position).attachmentNum));
 
-		String _url = attachments.get(position).getTrimmedFilename();
+		String fileName = attachments.get(position).getTrimmedFilename();
 		// Takes everything after the last dot. With no dot, lastIndexOf gives -1 and the whole
 		// name is used. "plan.v2.PDF" gives "PDF", which the task lowercases.
-		String _extension = _url.substring(_url.lastIndexOf('.') + 1).trim();
-		holder.rowView.setOnClickListener(_view -> AttachmentAdapter2.this.openAttachment(holder, position, _extension, _view));
+		String _extension = fileName.substring(fileName.lastIndexOf('.') + 1).trim();
+		holder.rowView.setOnClickListener(_view -> WorkfolderAttachmentAdapter.this.openAttachment(holder, position, _extension, _view));
 	}
 
 	private void openAttachment(AttachmentViewHolder holder, final int position, String extension, View view) {
@@ -206,14 +206,14 @@ public class AttachmentAdapter2 extends RecyclerView.Adapter<AttachmentAdapter2.
 			try {
 				tempFile = File.createTempFile("workfolder-", "." + this.extension, cacheDir);
 				if (tempFile.isFile()) {
-					fileUri = FileProvider.getUriForFile(AttachmentAdapter2.this.activity, "nl.melsano.princetime.file_provider", tempFile);
+					fileUri = FileProvider.getUriForFile(WorkfolderAttachmentAdapter.this.activity, "nl.melsano.princetime.file_provider", tempFile);
 					// The stream opens in append mode, so each decoded part lands after the
 					// previous one in the fresh temp file.
 					outputStream = new FileOutputStream(tempFile, true);
 					bufferedOutput = new BufferedOutputStream(outputStream);
 				}
 			} catch (IOException e) {
-				Log.e(AttachmentAdapter2.this.TAG, "Ops. Looks like we have temporary file creation problem.");
+				Log.e(WorkfolderAttachmentAdapter.this.TAG, "Ops. Looks like we have temporary file creation problem.");
 				return false;
 			}
 
@@ -225,22 +225,22 @@ public class AttachmentAdapter2 extends RecyclerView.Adapter<AttachmentAdapter2.
 					_array.put(new JSONObject().put("value", sessionKey));
 					_array.put(new JSONObject().put("value", recordGuid));
 					_array.put(new JSONObject().put("value", offset));
-					// This must match chunkSize, because offset advances by chunkSize per part.
-					// The third request asks from offset 2097152.
-					_array.put(new JSONObject().put("value", 1048576));
+					// offset advances by chunkSize per part, so the third request asks from offset
+					// 2097152.
+					_array.put(new JSONObject().put("value", chunkSize));
 					// Two output parameters come back: the Base64 data of the part and a logical
 					// flag.
 					_array.put(new JSONObject().put("type", "output").put("dataType", "longchar"));
 					_array.put(new JSONObject().put("type", "output").put("dataType", "logical"));
 					requestJson.put("parameters", _array);
 				} catch (JSONException e) {
-					Log.e(AttachmentAdapter2.this.TAG, "Ops. Looks like we have json serializing problem.");
+					Log.e(WorkfolderAttachmentAdapter.this.TAG, "Ops. Looks like we have json serializing problem.");
 					return false;
 				}
 
 				//api call and response handling
 				requestBody = RequestBody.create(AppConstants.jsonMediaType, requestJson.toString());
-				request = new Request.Builder().url("https://portal.example/" + AttachmentAdapter2.this.database + "/rest/api").post(requestBody).build();
+				request = new Request.Builder().url("https://portal.example/" + WorkfolderAttachmentAdapter.this.database + "/rest/api").post(requestBody).build();
 				try {
 					response = PrinceApplication.getInstance().httpClient.newCall(request).execute();
 				} catch (IOException e) {
@@ -313,10 +313,10 @@ public class AttachmentAdapter2 extends RecyclerView.Adapter<AttachmentAdapter2.
 			}
 
 			if (status == 2) {
-				Log.d(AttachmentAdapter2.this.TAG, "Output File Path: " + tempFile.getPath().toString());
-				Log.d(AttachmentAdapter2.this.TAG, "Output File Uri:  " + fileUri);
-				Log.d(AttachmentAdapter2.this.TAG, "Output File Size: " + tempFile.length() / 1024L + "kb");
-				Log.d(AttachmentAdapter2.this.TAG, "Output File Format: " + extension);
+				Log.d(WorkfolderAttachmentAdapter.this.TAG, "Output File Path: " + tempFile.getPath().toString());
+				Log.d(WorkfolderAttachmentAdapter.this.TAG, "Output File Uri:  " + fileUri);
+				Log.d(WorkfolderAttachmentAdapter.this.TAG, "Output File Size: " + tempFile.length() / 1024L + "kb");
+				Log.d(WorkfolderAttachmentAdapter.this.TAG, "Output File Format: " + extension);
 
 				Intent _intent = new Intent();
 				_intent.setAction("android.intent.action.VIEW");
