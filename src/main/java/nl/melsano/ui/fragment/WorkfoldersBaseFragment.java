@@ -124,10 +124,10 @@ public class WorkfoldersBaseFragment extends Fragment
     protected RecyclerView.LayoutManager workfolderItemsLayoutManager;
     SwipeRefreshLayout workfolderItemsRefresh;
 
-    protected WorkfolderAdapter findingsAdapter;
-    protected FindingActions attachmentsAdapter;
-    protected AttachmentAdapter2 itemsAdapter;
-    protected PunchAdapter findingsListAdapter;
+    protected WorkfolderAdapter workfoldersAdapter;
+    protected FindingActions workfolderItemsAdapter;
+    protected AttachmentAdapter2 attachmentsAdapter;
+    protected PunchAdapter findingsAdapter;
 
     TextView titleTextView;
     Button attachmentsCountButton, findingsCountButton;
@@ -351,7 +351,7 @@ public class WorkfoldersBaseFragment extends Fragment
             if (devEvent.getItem() != null) {
                 String recordGuid = devEvent.getItem().recordGuid;
                 if (!TextUtils.isEmpty(recordGuid)) {
-                    attachmentsAdapter.updateItem( devEvent.getItem() );
+                    workfolderItemsAdapter.updateItem( devEvent.getItem() );
                 }
             }
         } catch (Exception ignored) {}
@@ -361,7 +361,7 @@ public class WorkfoldersBaseFragment extends Fragment
             ArrayList<ItemRecord> items = devEvent.getItems();
 
             if ( items.size() > 0 ) {
-                attachmentsAdapter.updateItems(items);
+                workfolderItemsAdapter.updateItems(items);
             }
 
         } catch (Exception er) {
@@ -378,7 +378,7 @@ public class WorkfoldersBaseFragment extends Fragment
             if (devEvent.getItem() != null) {
                 String recordGuid = devEvent.getItem().recordGuid;
                 if (!TextUtils.isEmpty(recordGuid)) {
-                    attachmentsAdapter.updateItem( devEvent.getItem() );
+                    workfolderItemsAdapter.updateItem( devEvent.getItem() );
                 }
             }
         } catch (Exception ignored) {}
@@ -389,7 +389,7 @@ public class WorkfoldersBaseFragment extends Fragment
 
             // The adapter is changed on the main thread; this handler runs on a background one.
             if ( items.size() > 0 ) {
-                    getActivity().runOnUiThread(() -> attachmentsAdapter.updateItems(items));
+                    getActivity().runOnUiThread(() -> workfolderItemsAdapter.updateItems(items));
             }
 
         } catch (Exception e) {
@@ -405,7 +405,7 @@ public class WorkfoldersBaseFragment extends Fragment
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onResetDataEvent(ResetDataEvent devEvent) {
         // The attachments adapter is cleared for every reset type, before the type is checked.
-        attachmentsAdapter.clear();
+        workfolderItemsAdapter.clear();
         if (devEvent.type == ResetDataEvent.ResetType.ATTACHMENTS) {
             clearAttachments();
         } else if (devEvent.type == ResetDataEvent.ResetType.WORKFOLDERS) {
@@ -413,9 +413,9 @@ public class WorkfoldersBaseFragment extends Fragment
             // The adapter's selected position and the session selection are cleared together so
             // the highlight and the session agree. The list is brought back only on single-pane
             // layouts, since two-pane layouts already show it.
-            findingsAdapter.selectedPosition = -1;
+            workfoldersAdapter.selectedPosition = -1;
             PrinceApplication.getInstance().getSession().selectedWorkfolder = null;
-            findingsAdapter.notifyDataSetChanged();
+            workfoldersAdapter.notifyDataSetChanged();
             if (rootView != null) {
                 if (rootView.findViewById(R.id.phone_vertical_screen) != null
                         || rootView.findViewById(R.id.tab_vertical_screen) != null) {
@@ -692,7 +692,7 @@ public class WorkfoldersBaseFragment extends Fragment
 
 
     /**
-     * Offline, the spinner is stopped and findingsAdapter, which holds the workfolder list, is
+     * Offline, the spinner is stopped and workfoldersAdapter, which holds the workfolder list, is
      * emptied instead of loading.
      */
     void refreshWorkfolders() {
@@ -701,7 +701,7 @@ public class WorkfoldersBaseFragment extends Fragment
             loadWorkfolders();
         } else {
             workfoldersRefresh.setRefreshing(false);
-            findingsAdapter.clear();
+            workfoldersAdapter.clear();
         }
     }
 
@@ -849,8 +849,8 @@ public class WorkfoldersBaseFragment extends Fragment
         PrinceApplication.getInstance().getSession().activeFragment = AppState.Screen.WORKFOLDERS;
         PrinceApplication.getInstance().getSession().selectedWorkfolder = null;
 
+        workfolderItemsAdapter.clear();
         attachmentsAdapter.clear();
-        itemsAdapter.clear();
 
         // Load the next page in front
         workfolderListContainer.setVisibility(View.VISIBLE);
@@ -870,7 +870,7 @@ public class WorkfoldersBaseFragment extends Fragment
     public void btnBackForFindings() {
         // Returns to the findings page without an animation and without changing the session's
         // activeFragment.
-        itemsAdapter.clear();
+        attachmentsAdapter.clear();
         attachmentsContainer.setVisibility(View.GONE);
         findingsContainer.setVisibility(View.VISIBLE);
     }
@@ -891,9 +891,9 @@ public class WorkfoldersBaseFragment extends Fragment
 
     private void scrollWorkfoldersToLast() {
         RecyclerView.LayoutManager layoutManager = mWorkfoldersRecyclerView.getLayoutManager();
-        // The target is findingsAdapter's count minus one, the last workfolder row. For example,
+        // The target is workfoldersAdapter's count minus one, the last workfolder row. For example,
         // 12 rows scroll to position 11, and an empty adapter gives -1.
-        layoutManager.smoothScrollToPosition(mWorkfoldersRecyclerView, null, findingsAdapter.getItemCount()-1);
+        layoutManager.smoothScrollToPosition(mWorkfoldersRecyclerView, null, workfoldersAdapter.getItemCount()-1);
     }
 
     public final void scheduleWorkfoldersScroll() {
@@ -904,7 +904,7 @@ public class WorkfoldersBaseFragment extends Fragment
 
     private void scrollWorkfolderItemsToLast() {
         RecyclerView.LayoutManager layoutManager = mWorkfolderItemsRecyclerView.getLayoutManager();
-        layoutManager.smoothScrollToPosition(mWorkfolderItemsRecyclerView, null, attachmentsAdapter.getItemCount()-1); // last position is the item count minus 1
+        layoutManager.smoothScrollToPosition(mWorkfolderItemsRecyclerView, null, workfolderItemsAdapter.getItemCount()-1); // last position is the item count minus 1
     }
 
     public final void scheduleWorkfolderItemsScroll() {
@@ -942,7 +942,7 @@ public class WorkfoldersBaseFragment extends Fragment
         switch (loader.getId()) {
             case 0:
                 List<WorkfolderRecord> workfolderRecords = (List) response.data;
-                findingsAdapter.setItems(workfolderRecords);
+                workfoldersAdapter.setItems(workfolderRecords);
                 PrinceApplication.getInstance().getSession().selectedWorkfolder = null;
                 // pendingWorkfolder is set by the 1268 and 1358 results just before reloadFindings
                 // and is used once, here or in case 4. Without it, the selection cleared above stays
@@ -951,16 +951,16 @@ public class WorkfoldersBaseFragment extends Fragment
                 break;
             case 1:
                 List<ItemRecord> attachments = (List) response.data;
-                attachmentsAdapter.clear();
-                attachmentsAdapter.updateItems(attachments);
+                workfolderItemsAdapter.clear();
+                workfolderItemsAdapter.updateItems(attachments);
                 break;
             case 3:
                 List attachmentRecords = (List) response.data;
-                itemsAdapter.setItems(attachmentRecords);
+                attachmentsAdapter.setItems(attachmentRecords);
                 break;
             case 4:
                 List punches = (List) response.data;
-                findingsListAdapter.setItems(punches);
+                findingsAdapter.setItems(punches);
                 // The workfolder list (case 0) may have come again before the result and cleared the
                 // selection.
                 selectPendingWorkfolder();
@@ -985,20 +985,20 @@ public class WorkfoldersBaseFragment extends Fragment
     public final void onLoaderReset(Loader<Response2> loader) {
         switch (loader.getId()) {
             case 0:
-                findingsAdapter.clear();
+                workfoldersAdapter.clear();
+                workfolderItemsAdapter.clear();
                 attachmentsAdapter.clear();
-                itemsAdapter.clear();
                 break;
             case 1:
-                attachmentsAdapter.clear();
+                workfolderItemsAdapter.clear();
                 break;
             case 3:
-                itemsAdapter.clear();
+                attachmentsAdapter.clear();
                 break;
             case 4:
-                findingsListAdapter.selectedPosition = -1;
-                findingsListAdapter.items.clear();
-                findingsListAdapter.notifyDataSetChanged();
+                findingsAdapter.selectedPosition = -1;
+                findingsAdapter.items.clear();
+                findingsAdapter.notifyDataSetChanged();
                 break;
         }
     }

@@ -110,10 +110,10 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     super.onCreate(savedInstanceState);
 
     // Adapters are created once per fragment instance and reused whenever the view is re-created.
-    findingsAdapter = new WorkfolderAdapter(getActivity(), this, projectRmtDbName, projectRecordGuid);
-    attachmentsAdapter = new FindingActions(getActivity(), this, projectRmtDbName, projectRecordGuid);
-    itemsAdapter = new AttachmentAdapter2(getActivity(), this, projectRmtDbName, projectRecordGuid);
-    findingsListAdapter = new PunchAdapter(getActivity(), this);
+    workfoldersAdapter = new WorkfolderAdapter(getActivity(), this, projectRmtDbName, projectRecordGuid);
+    workfolderItemsAdapter = new FindingActions(getActivity(), this, projectRmtDbName, projectRecordGuid);
+    attachmentsAdapter = new AttachmentAdapter2(getActivity(), this, projectRmtDbName, projectRecordGuid);
+    findingsAdapter = new PunchAdapter(getActivity(), this);
   }
 
   @Override
@@ -228,12 +228,12 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
 
     // Restores the selected positions in the newly created layout managers; a negative position
     // means nothing is selected.
-    if (findingsAdapter.selectedPosition >= 0) {
-      workfoldersLayoutManager.scrollToPosition(findingsAdapter.selectedPosition);
+    if (workfoldersAdapter.selectedPosition >= 0) {
+      workfoldersLayoutManager.scrollToPosition(workfoldersAdapter.selectedPosition);
     }
 
-    if (attachmentsAdapter.selectedPosition >= 0) {
-      workfolderItemsLayoutManager.scrollToPosition(attachmentsAdapter.selectedPosition);
+    if (workfolderItemsAdapter.selectedPosition >= 0) {
+      workfolderItemsLayoutManager.scrollToPosition(workfolderItemsAdapter.selectedPosition);
     }
 
     // The layout variant is found through marker views. Vertical phone and tablet layouts show one
@@ -311,7 +311,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
       }
     }
 
-    findingsAdapter.setItems(DatabaseManager.workfolderItems.search(projectRecordGuid, workfoldersQuery, filterItems));
+    workfoldersAdapter.setItems(DatabaseManager.workfolderItems.search(projectRecordGuid, workfoldersQuery, filterItems));
   }
 
   @Override
@@ -347,7 +347,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
       selectedWorkfolderFilters.add(itemFilterText);
     }
 
-    attachmentsAdapter.setFilter(selectedWorkfolderFilters);
+    workfolderItemsAdapter.setFilter(selectedWorkfolderFilters);
 
     UiHelper.postSync();
 
@@ -434,7 +434,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
       selectedWorkfolderFilters.add(itemFilterText);
     }
 
-    attachmentsAdapter.setFilter(selectedWorkfolderFilters);
+    workfolderItemsAdapter.setFilter(selectedWorkfolderFilters);
 
     UiHelper.postSync();
 
@@ -484,12 +484,12 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
 
     // Entries for the chosen item are read synchronously from the local database, with an empty
     // query and the same filter list given to the adapter, rather than through a loader.
-    attachmentsAdapter.clear();
+    workfolderItemsAdapter.clear();
     List<ItemRecord> filterResults = DatabaseManager.workfolderFindings.findChildItems(projectRecordGuid, projectName, selectedWorkfolderIso, "",
         selectedWorkfolderFilters);
 
-    attachmentsAdapter.setItems(filterResults);
-    attachmentsAdapter.notifyDataSetChanged();
+    workfolderItemsAdapter.setItems(filterResults);
+    workfolderItemsAdapter.notifyDataSetChanged();
     btnBackForFindings.setVisibility(View.VISIBLE);
 
   }
@@ -518,7 +518,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     mWorkfoldersRecyclerView.setNestedScrollingEnabled(false);
     mWorkfoldersRecyclerView.setHasFixedSize(true);
     mWorkfoldersRecyclerView.addItemDecoration(new DividerItemDecoration(mWorkfoldersRecyclerView.getContext(), DividerItemDecoration.VERTICAL));
-    mWorkfoldersRecyclerView.setAdapter(findingsAdapter);
+    mWorkfoldersRecyclerView.setAdapter(workfoldersAdapter);
 
     if (rootView.findViewById(R.id.btnWorkfoldersBack) != null) {
       rootView.findViewById(R.id.btnWorkfoldersBack).setOnClickListener(view -> {
@@ -578,7 +578,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     mWorkfolderItemsRecyclerView.setLayoutManager(workfolderItemsLayoutManager);
     mWorkfolderItemsRecyclerView.setNestedScrollingEnabled(false);
     mWorkfolderItemsRecyclerView.addItemDecoration(new DividerItemDecoration(mWorkfolderItemsRecyclerView.getContext(), DividerItemDecoration.VERTICAL));
-    mWorkfolderItemsRecyclerView.setAdapter(attachmentsAdapter);
+    mWorkfolderItemsRecyclerView.setAdapter(workfolderItemsAdapter);
 
     if (rootView.findViewById(R.id.btnWorkfolderItemsBack) != null) {
       ImageButton back = (ImageButton) rootView.findViewById(R.id.btnWorkfolderItemsBack);
@@ -642,7 +642,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     mAttachmentsRecyclerView.setNestedScrollingEnabled(false);
     mAttachmentsRecyclerView.setHasFixedSize(true);
     mAttachmentsRecyclerView.addItemDecoration(new DividerItemDecoration(mAttachmentsRecyclerView.getContext(), DividerItemDecoration.VERTICAL));
-    mAttachmentsRecyclerView.setAdapter(itemsAdapter);
+    mAttachmentsRecyclerView.setAdapter(attachmentsAdapter);
 
     if (rootView.findViewById(R.id.btnWorkfolderAttachmentsBack) != null) {
       ImageButton back = (ImageButton) rootView.findViewById(R.id.btnWorkfolderAttachmentsBack);
@@ -683,7 +683,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     mFindingsRecyclerView.setNestedScrollingEnabled(false);
     mFindingsRecyclerView.setHasFixedSize(true);
     mFindingsRecyclerView.addItemDecoration(new DividerItemDecoration(mFindingsRecyclerView.getContext(), DividerItemDecoration.VERTICAL));
-    mFindingsRecyclerView.setAdapter(findingsListAdapter);
+    mFindingsRecyclerView.setAdapter(findingsAdapter);
 
     if (rootView.findViewById(R.id.btnWorkfolderFindingsBack) != null) {
       ImageButton back = (ImageButton) rootView.findViewById(R.id.btnWorkfolderFindingsBack);
@@ -841,7 +841,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     } else {
       criteria.add("S");
     }
-    attachmentsAdapter.setFilter(criteria);
+    workfolderItemsAdapter.setFilter(criteria);
 
     DatabaseManager.settings.putString("workfolder_items_filter", String.valueOf(TextUtils.join(",", criteria)));
 
@@ -1004,7 +1004,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     } else {
       workfolderFilterText = "";
     }
-    findingsAdapter.setFilter(criteria);
+    workfoldersAdapter.setFilter(criteria);
     DatabaseManager.settings.saveWorkfolderFilters(criteria, projectRmtDbName);
     clearAttachments();
   }
@@ -1051,7 +1051,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     } else {
       workfolderFilterText = "";
     }
-    findingsAdapter.setFilter(criteria);
+    workfoldersAdapter.setFilter(criteria);
     DatabaseManager.settings.saveWorkfolderFilters(criteria, projectRmtDbName);
     clearAttachments();
   }
@@ -1082,7 +1082,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     }
 
     // The items list is emptied so no items stay listed while the workfolder list reloads.
-    attachmentsAdapter.clear();
+    workfolderItemsAdapter.clear();
 
     // The query is re-read from the search view on every load, overwriting workfoldersQuery.
     // Anything that changes the workfolder query must therefore change the view text first.

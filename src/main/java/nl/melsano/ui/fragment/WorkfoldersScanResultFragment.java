@@ -91,17 +91,15 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
         }
 
 
-        // Adapter names do not follow the lists they feed. findingsAdapter backs the workfolders
-        // list, attachmentsAdapter the workfolder items list, itemsAdapter the attachments list
-        // and findingsListAdapter the findings list. They are created here, before any view
+        // Each adapter is named by the list it feeds. They are created here, before any view
         // exists, and createContentView attaches them again after every rebuild.
-        findingsAdapter = new WorkfolderAdapter(getActivity(), this, projectRmtDbName, projectRecordGuid);
+        workfoldersAdapter = new WorkfolderAdapter(getActivity(), this, projectRmtDbName, projectRecordGuid);
 
-        attachmentsAdapter = new FindingActions(getActivity(), this, projectRmtDbName, projectRecordGuid);
+        workfolderItemsAdapter = new FindingActions(getActivity(), this, projectRmtDbName, projectRecordGuid);
 
-        itemsAdapter = new AttachmentAdapter2(getActivity(), this, projectRmtDbName, projectRecordGuid);
+        attachmentsAdapter = new AttachmentAdapter2(getActivity(), this, projectRmtDbName, projectRecordGuid);
 
-        findingsListAdapter = new PunchAdapter(getActivity(), this);
+        findingsAdapter = new PunchAdapter(getActivity(), this);
     }
 
     @Override
@@ -182,10 +180,10 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
         }
         // Scroll positions are restored only when they are zero or greater. refreshWorkfolders and
         // the load results reset them to 0.
-        if(findingsAdapter.scrollPosition >=0 )
-            workfoldersLayoutManager.scrollToPosition(findingsAdapter.scrollPosition);
-        if(attachmentsAdapter.scrollPosition >=0 )
-            workfolderItemsLayoutManager.scrollToPosition(attachmentsAdapter.scrollPosition);
+        if(workfoldersAdapter.scrollPosition >=0 )
+            workfoldersLayoutManager.scrollToPosition(workfoldersAdapter.scrollPosition);
+        if(workfolderItemsAdapter.scrollPosition >=0 )
+            workfolderItemsLayoutManager.scrollToPosition(workfolderItemsAdapter.scrollPosition);
         // Vertical layouts show one pane: the list when the session is on WORKFOLDERS, otherwise
         // the detail. The horizontal tablet layout always shows both.
         if(rootView.findViewById(R.id.phone_vertical_screen)!=null ||
@@ -277,8 +275,8 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
                 }
             }
         }
-        findingsAdapter.scrollPosition = (0);
-        findingsAdapter.setItems(onlyTheItemnrs);
+        workfoldersAdapter.scrollPosition = (0);
+        workfoldersAdapter.setItems(onlyTheItemnrs);
     }
 
 
@@ -296,7 +294,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
             PrinceApplication.getInstance().getSession().activeFragment = AppState.Screen.WORKFOLDER_ITEMS;
             List<String> filter = new ArrayList<>();
             filter.add("");
-            attachmentsAdapter.setFilter(filter);
+            workfolderItemsAdapter.setFilter(filter);
             UiHelper.postSync();
             // selectedWorkfolderIso has to be set before loadFindings, which sends it as
             // paramIsoIdt.
@@ -389,7 +387,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
             PrinceApplication.getInstance().getSession().activeFragment = AppState.Screen.WORKFOLDER_ITEMS;
             List<String> filter = new ArrayList<>();
             filter.add("");
-            attachmentsAdapter.setFilter(filter);
+            workfolderItemsAdapter.setFilter(filter);
             UiHelper.postSync();
             selectedWorkfolderIso = isoIdt;
 
@@ -420,10 +418,10 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
             attachmentsContainer.setVisibility(View.GONE);
             findingsContainer.setVisibility(View.GONE);
 
-            attachmentsAdapter.clear();
+            workfolderItemsAdapter.clear();
             List<ItemRecord> workfolderFindings = DatabaseManager.workfolderFindings.findChildItems(projectRecordGuid, projectName, isoIdt, "", filter);
-            attachmentsAdapter.setItems(workfolderFindings);
-            attachmentsAdapter.notifyDataSetChanged();
+            workfolderItemsAdapter.setItems(workfolderFindings);
+            workfolderItemsAdapter.notifyDataSetChanged();
             // Show correct icon
             btnBackForFindings.setVisibility(View.VISIBLE);
         }
@@ -474,9 +472,9 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
 
         // Adding decorations to workfolders and workfolder items
         mWorkfoldersRecyclerView.addItemDecoration(new DividerItemDecoration(mWorkfoldersRecyclerView.getContext(), DividerItemDecoration.VERTICAL));
-        // The workfolders list is fed by findingsAdapter, and the same pattern follows for the
+        // The workfolders list is fed by workfoldersAdapter, and the same pattern follows for the
         // other three lists.
-        mWorkfoldersRecyclerView.setAdapter(findingsAdapter); // Sets up the adapter for the workfolders list
+        mWorkfoldersRecyclerView.setAdapter(workfoldersAdapter); // Sets up the adapter for the workfolders list
 
         if(rootView.findViewById(R.id.btnWorkfoldersBack)!=null){
             ImageButton btnBack = rootView.findViewById(R.id.btnWorkfoldersBack);
@@ -503,7 +501,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
         mWorkfolderItemsRecyclerView.setLayoutManager(workfolderItemsLayoutManager);
         mWorkfolderItemsRecyclerView.setNestedScrollingEnabled(false);
         mWorkfolderItemsRecyclerView.addItemDecoration(new DividerItemDecoration(mWorkfolderItemsRecyclerView.getContext(), DividerItemDecoration.VERTICAL));
-        mWorkfolderItemsRecyclerView.setAdapter(attachmentsAdapter); // Sets up the adapter for the workfolder items list
+        mWorkfolderItemsRecyclerView.setAdapter(workfolderItemsAdapter); // Sets up the adapter for the workfolder items list
         if(rootView.findViewById(R.id.btnWorkfolderItemsBack)!=null){
             ImageButton btnBack = rootView.findViewById(R.id.btnWorkfolderItemsBack);
             btnBack.setOnClickListener(view -> onItemsBackPressed(view));
@@ -517,7 +515,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
         mAttachmentsRecyclerView.setNestedScrollingEnabled(false);
         mAttachmentsRecyclerView.setHasFixedSize(true);
         mAttachmentsRecyclerView.addItemDecoration(new DividerItemDecoration(mAttachmentsRecyclerView.getContext(), DividerItemDecoration.VERTICAL));
-        mAttachmentsRecyclerView.setAdapter(itemsAdapter); // Sets up the adapter for the attachments list
+        mAttachmentsRecyclerView.setAdapter(attachmentsAdapter); // Sets up the adapter for the attachments list
         if(rootView.findViewById(R.id.btnWorkfolderAttachmentsBack)!=null){
             ImageButton btnBack = rootView.findViewById(R.id.btnWorkfolderAttachmentsBack);
             btnBack.setOnClickListener(view -> onAttachmentsBackClick(view));
@@ -530,7 +528,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
         mFindingsRecyclerView.setNestedScrollingEnabled(false);
         mFindingsRecyclerView.setHasFixedSize(true);
         mFindingsRecyclerView.addItemDecoration(new DividerItemDecoration(mFindingsRecyclerView.getContext(), DividerItemDecoration.VERTICAL));
-        mFindingsRecyclerView.setAdapter(findingsListAdapter); // Sets up the adapter for the findings list
+        mFindingsRecyclerView.setAdapter(findingsAdapter); // Sets up the adapter for the findings list
         if(rootView.findViewById(R.id.btnWorkfolderFindingsBack)!=null){
             ImageButton btnBack = rootView.findViewById(R.id.btnWorkfolderFindingsBack);
             btnBack.setOnClickListener(view -> onFindingsBackClick(view));
@@ -716,7 +714,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
             return;
         }
 
-        findingsAdapter.notifyDataSetChanged();
+        workfoldersAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -751,7 +749,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
 
         // The items list is emptied before the new workfolders arrive, so no items from a previous
         // selection stay visible.
-        attachmentsAdapter.clear();
+        workfolderItemsAdapter.clear();
 
         // Request the workfolders through the loader
         Bundle args = new Bundle();
@@ -937,7 +935,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
                         }
                     }
 
-                    findingsAdapter.setItems(onlyTheItemnrs);
+                    workfoldersAdapter.setItems(onlyTheItemnrs);
 
                     // Clear the selected item
                     PrinceApplication.getInstance().getSession().selectedWorkfolder = null;
@@ -971,16 +969,16 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
                         // A single scan that names an item opens the one matching workfolder. A
                         // scan of a bare workfolder leaves the list showing.
                         if (!scanResult.itemCode.equals("")) {
-                            if (findingsAdapter.items.size() > 0) {
+                            if (workfoldersAdapter.items.size() > 0) {
                                 findingsRefresh.setRefreshing(true);
-                                WorkfolderRecord workfolderRecord = findingsAdapter.items.get(0);
+                                WorkfolderRecord workfolderRecord = workfoldersAdapter.items.get(0);
                                 onWorkfolderSelected(workfolderRecord);
                             }
                         }
                     }
 
-                    findingsAdapter.scrollPosition = 0;
-                    findingsAdapter.notifyDataSetChanged();
+                    workfoldersAdapter.scrollPosition = 0;
+                    workfoldersAdapter.notifyDataSetChanged();
 
                     // The list is refreshed now
                     workfoldersRefresh.setRefreshing(false);
@@ -1002,7 +1000,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
                     }
                     List<ItemRecord> workfoldersItems = DatabaseManager.workfolderFindings.findItemsByWorkfolder(project.recordGuid, parentWorkfolder.recordGuid);
 
-                    attachmentsAdapter.clear();
+                    workfolderItemsAdapter.clear();
                     if (hasMultipleResults) {
                         // We scanned multiple, so show all of them
                         List<ItemRecord> onlyTheItemnrsNew = new ArrayList<>();
@@ -1020,7 +1018,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
                             }
                         }
 
-                        attachmentsAdapter.setItems(onlyTheItemnrsNew);
+                        workfolderItemsAdapter.setItems(onlyTheItemnrsNew);
                     } else {
                         // A scan that names an item shows only the first item with that code, or
                         // an empty list when none matches.
@@ -1036,10 +1034,10 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
                             if (itemFound != null) {
                                 List<ItemRecord> onlyTheItemNr = new ArrayList<>();
                                 onlyTheItemNr.add(itemFound);
-                                attachmentsAdapter.setItems(onlyTheItemNr);
+                                workfolderItemsAdapter.setItems(onlyTheItemNr);
                             } else {
                                 // Not found
-                                attachmentsAdapter.setItems(new ArrayList<>());
+                                workfolderItemsAdapter.setItems(new ArrayList<>());
                             }
 
                             // NAVIGATION scans never touch the switch. The post delays the lookup
@@ -1055,13 +1053,13 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
                             }
                         } else {
                             // all items of a workfolder to be scanned
-                            attachmentsAdapter.setItems(workfoldersItems);
+                            workfolderItemsAdapter.setItems(workfoldersItems);
                         }
                     }
 
                     // The items list always opens at the top after a new result.
-                    attachmentsAdapter.scrollPosition = (0);
-                    attachmentsAdapter.notifyDataSetChanged();
+                    workfolderItemsAdapter.scrollPosition = (0);
+                    workfolderItemsAdapter.notifyDataSetChanged();
 
                     findingsRefresh.setRefreshing(false);
                     break;
@@ -1069,14 +1067,14 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
                 case 3: {
 
                     List attachments = (List) response.data;
-                    itemsAdapter.setItems(attachments);
+                    attachmentsAdapter.setItems(attachments);
 
                     break;
                 }
                 case 4: {
 
                     List findings = (List) response.data;
-                    findingsListAdapter.setItems(findings);
+                    findingsAdapter.setItems(findings);
 
                     break;
                 }
