@@ -116,13 +116,13 @@ public class WorkfoldersBaseFragment extends Fragment
     SwipeRefreshLayout workfoldersRefresh;
 
     protected RecyclerView.LayoutManager findingsLayoutManager;
-    SwipeRefreshLayout findingsRefresh;
+    SwipeRefreshLayout workfolderItemsRefresh;
 
     protected RecyclerView.LayoutManager attachmentsLayoutManager;
     SwipeRefreshLayout attachmentsRefresh;
 
     protected RecyclerView.LayoutManager workfolderItemsLayoutManager;
-    SwipeRefreshLayout workfolderItemsRefresh;
+    SwipeRefreshLayout findingsRefresh;
 
     protected WorkfolderAdapter workfoldersAdapter;
     protected FindingActions workfolderItemsAdapter;
@@ -706,14 +706,14 @@ public class WorkfoldersBaseFragment extends Fragment
     }
 
     /**
-     * Offline, only the spinner stops, and the items already shown stay.
+     * Offline, only the spinner stops, and the findings already shown stay.
      */
-    void refreshWorkfolderItems() {
+    void refreshFindings() {
         if (NetworkUtils.isNetworkAvailable()) {
-            workfolderItemsRefresh.setRefreshing( true );
+            findingsRefresh.setRefreshing( true );
             loadWorkfolderItems();
         } else {
-            workfolderItemsRefresh.setRefreshing(false);
+            findingsRefresh.setRefreshing(false);
         }
     }
 
@@ -727,12 +727,12 @@ public class WorkfoldersBaseFragment extends Fragment
     }
 
 
-    void refreshFindings() {
+    void refreshWorkfolderItems() {
         if (NetworkUtils.isNetworkAvailable()) {
-            findingsRefresh.setRefreshing( true );
+            workfolderItemsRefresh.setRefreshing( true );
             loadFindings(true, false);
         } else {
-            findingsRefresh.setRefreshing(false);
+            workfolderItemsRefresh.setRefreshing(false);
         }
     }
 
@@ -926,16 +926,16 @@ public class WorkfoldersBaseFragment extends Fragment
             UiHelper.stopTimer();
             workfoldersRefresh.setRefreshing(false);
             attachmentsRefresh.setRefreshing(false);
-            findingsRefresh.setRefreshing(false);
             workfolderItemsRefresh.setRefreshing(false);
+            findingsRefresh.setRefreshing(false);
             return;
         }
 
 
         workfoldersRefresh.setRefreshing(false);
         attachmentsRefresh.setRefreshing(false);
-        findingsRefresh.setRefreshing(false);
         workfolderItemsRefresh.setRefreshing(false);
+        findingsRefresh.setRefreshing(false);
 
 
         // Process the results

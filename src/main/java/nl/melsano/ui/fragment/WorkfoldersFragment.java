@@ -139,11 +139,11 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     workfoldersRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.workfolder_recycler_swipe_container);
     workfoldersRefresh.setOnRefreshListener(() -> refreshWorkfolders());
 
-    workfolderItemsRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.workfolder_findings_recycler_swipe_container);
-    workfolderItemsRefresh.setOnRefreshListener(() -> refreshWorkfolderItems());
-
-    findingsRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.workfolder_items_recycler_swipe_container);
+    findingsRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.workfolder_findings_recycler_swipe_container);
     findingsRefresh.setOnRefreshListener(() -> refreshFindings());
+
+    workfolderItemsRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.workfolder_items_recycler_swipe_container);
+    workfolderItemsRefresh.setOnRefreshListener(() -> refreshWorkfolderItems());
 
     attachmentsRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.workfolder_attachments_recycler_swipe_container);
     attachmentsRefresh.setOnRefreshListener(() -> refreshWorkfolderAttachments());
@@ -283,11 +283,11 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     workfoldersRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.workfolder_recycler_swipe_container);
     workfoldersRefresh.setOnRefreshListener(() -> refreshWorkfolders());
 
-    workfolderItemsRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.workfolder_findings_recycler_swipe_container);
-    workfolderItemsRefresh.setOnRefreshListener(() -> refreshWorkfolderItems());
-
-    findingsRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.workfolder_items_recycler_swipe_container);
+    findingsRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.workfolder_findings_recycler_swipe_container);
     findingsRefresh.setOnRefreshListener(() -> refreshFindings());
+
+    workfolderItemsRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.workfolder_items_recycler_swipe_container);
+    workfolderItemsRefresh.setOnRefreshListener(() -> refreshWorkfolderItems());
 
     attachmentsRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.workfolder_attachments_recycler_swipe_container);
     attachmentsRefresh.setOnRefreshListener(() -> refreshWorkfolderAttachments());

@@ -125,15 +125,14 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // The swipe containers are crossed over by id. findingsRefresh is the workfolder_items
-        // container and workfolderItemsRefresh is the workfolder_findings container. Case 1 of
-        // onLoadFinished stops findingsRefresh.
+        // Each swipe container is named by the list it holds. Case 1 of onLoadFinished stops
+        // workfolderItemsRefresh.
         workfoldersRefresh = rootView.findViewById(R.id.workfolder_recycler_swipe_container);
         workfoldersRefresh.setOnRefreshListener(this::refreshWorkfolders);
-        workfolderItemsRefresh = rootView.findViewById(R.id.workfolder_findings_recycler_swipe_container);
-        workfolderItemsRefresh.setOnRefreshListener(this::refreshWorkfolderItems);
-        findingsRefresh = rootView.findViewById(R.id.workfolder_items_recycler_swipe_container);
+        findingsRefresh = rootView.findViewById(R.id.workfolder_findings_recycler_swipe_container);
         findingsRefresh.setOnRefreshListener(this::refreshFindings);
+        workfolderItemsRefresh = rootView.findViewById(R.id.workfolder_items_recycler_swipe_container);
+        workfolderItemsRefresh.setOnRefreshListener(this::refreshWorkfolderItems);
         attachmentsRefresh = rootView.findViewById(R.id.workfolder_attachments_recycler_swipe_container);
         attachmentsRefresh.setOnRefreshListener(this::refreshWorkfolderAttachments);
 
@@ -229,10 +228,10 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
         // again; the old references point at views that are no longer shown.
         workfoldersRefresh = rootView.findViewById(R.id.workfolder_recycler_swipe_container);
         workfoldersRefresh.setOnRefreshListener(this::refreshWorkfolders);
-        workfolderItemsRefresh = rootView.findViewById(R.id.workfolder_findings_recycler_swipe_container);
-        workfolderItemsRefresh.setOnRefreshListener(this::refreshWorkfolderItems);
-        findingsRefresh = rootView.findViewById(R.id.workfolder_items_recycler_swipe_container);
+        findingsRefresh = rootView.findViewById(R.id.workfolder_findings_recycler_swipe_container);
         findingsRefresh.setOnRefreshListener(this::refreshFindings);
+        workfolderItemsRefresh = rootView.findViewById(R.id.workfolder_items_recycler_swipe_container);
+        workfolderItemsRefresh.setOnRefreshListener(this::refreshWorkfolderItems);
         attachmentsRefresh = rootView.findViewById(R.id.workfolder_attachments_recycler_swipe_container);
         attachmentsRefresh.setOnRefreshListener(this::refreshWorkfolderAttachments);
 
@@ -895,14 +894,14 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
             UiHelper.stopTimer();
             workfoldersRefresh.setRefreshing(false);
             attachmentsRefresh.setRefreshing(false);
-            findingsRefresh.setRefreshing(false);
             workfolderItemsRefresh.setRefreshing(false);
+            findingsRefresh.setRefreshing(false);
             return;
         } else {
             workfoldersRefresh.setRefreshing(false);
             attachmentsRefresh.setRefreshing(false);
-            findingsRefresh.setRefreshing(false);
             workfolderItemsRefresh.setRefreshing(false);
+            findingsRefresh.setRefreshing(false);
 
             // Keep these case numbers in step with the numbers passed alongside each request
             // bundle: 0 for getWorkfolders, 1 for getWorkfolderItems, 3 for
@@ -959,7 +958,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
                         }
 
                         if (directHop) {
-                            findingsRefresh.setRefreshing(true);
+                            workfolderItemsRefresh.setRefreshing(true);
                             // The record has to exist locally for that isoIdt, because
                             // onWorkfolderSelected reads its recordGuid directly.
                             WorkfolderRecord workfolderRecord = DatabaseManager.workfolderItems.findByIsoAndProject(iso, projectRecordGuid);
@@ -970,7 +969,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
                         // scan of a bare workfolder leaves the list showing.
                         if (!scanResult.itemCode.equals("")) {
                             if (workfoldersAdapter.items.size() > 0) {
-                                findingsRefresh.setRefreshing(true);
+                                workfolderItemsRefresh.setRefreshing(true);
                                 WorkfolderRecord workfolderRecord = workfoldersAdapter.items.get(0);
                                 onWorkfolderSelected(workfolderRecord);
                             }
@@ -1061,7 +1060,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
                     workfolderItemsAdapter.scrollPosition = (0);
                     workfolderItemsAdapter.notifyDataSetChanged();
 
-                    findingsRefresh.setRefreshing(false);
+                    workfolderItemsRefresh.setRefreshing(false);
                     break;
                 }
                 case 3: {
