@@ -407,7 +407,7 @@ public class WorkfoldersBaseFragment extends Fragment
         // The attachments adapter is cleared for every reset type, before the type is checked.
         workfolderItemsAdapter.clear();
         if (devEvent.type == ResetDataEvent.ResetType.ATTACHMENTS) {
-            clearAttachments();
+            reloadWorkfolders();
         } else if (devEvent.type == ResetDataEvent.ResetType.WORKFOLDERS) {
             PrinceApplication.getInstance().getSession().activeFragment = AppState.Screen.WORKFOLDERS;
             // The adapter's selected position and the session selection are cleared together so
@@ -438,11 +438,11 @@ public class WorkfoldersBaseFragment extends Fragment
      * These methods are empty here, so calls to them from this class do nothing unless overridden.
      * createContentView returns null.
      */
-    void clearWorkfolders() {
+    void setUpWorkfolderList() {
 
     }
 
-    void clearAttachments() {
+    void reloadWorkfolders() {
 
     }
 
@@ -452,11 +452,11 @@ public class WorkfoldersBaseFragment extends Fragment
 
     public void onWorkfolderItemSelected(ItemRecord record, WorkfolderRecord workfolderRecord) {}
 
-    void setSwipeRefreshing(boolean refreshing) {}
+    void requestAttachments(boolean showProgressbar) {}
 
-    void setAllRefreshing(boolean refreshing, boolean isAttachments) {}
+    void requestWorkfolders(boolean isHardRefresh, boolean showProgressbar) {}
 
-    void setSwipeEnabled(boolean enable) {}
+    void requestFindings(boolean showProgressbar) {}
 
     void loadWorkfolders() {}
 
@@ -466,9 +466,9 @@ public class WorkfoldersBaseFragment extends Fragment
 
     void reloadFindings() {}
 
-    void loadWorkfolderItems(){}
+    void loadFindings(){}
 
-    void loadFindings(boolean reload, boolean forEdit){}
+    void loadWorkfolderItems(boolean isHardRefresh, boolean showProgressbar){}
 
 
 
@@ -711,7 +711,7 @@ public class WorkfoldersBaseFragment extends Fragment
     void refreshFindings() {
         if (NetworkUtils.isNetworkAvailable()) {
             findingsRefresh.setRefreshing( true );
-            loadWorkfolderItems();
+            loadFindings();
         } else {
             findingsRefresh.setRefreshing(false);
         }
@@ -730,7 +730,7 @@ public class WorkfoldersBaseFragment extends Fragment
     void refreshWorkfolderItems() {
         if (NetworkUtils.isNetworkAvailable()) {
             workfolderItemsRefresh.setRefreshing( true );
-            loadFindings(true, false);
+            loadWorkfolderItems(true, false);
         } else {
             workfolderItemsRefresh.setRefreshing(false);
         }

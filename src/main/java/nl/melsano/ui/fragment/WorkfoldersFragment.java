@@ -148,9 +148,9 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     attachmentsRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.workfolder_attachments_recycler_swipe_container);
     attachmentsRefresh.setOnRefreshListener(() -> refreshWorkfolderAttachments());
 
-    // clearAttachments ends in setAllRefreshing(false, true), so this starts the first workfolders
+    // reloadWorkfolders ends in requestWorkfolders(false, true), so this starts the first workfolders
     // load with the progress timer.
-    clearAttachments();
+    reloadWorkfolders();
 
     Log.d(TAG, "onViewCreated");
   }
@@ -190,7 +190,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     loaderArgs.putString("paramProjectRecordGuid", projectRecordGuid);
 
     // Loader ids used in this class: 0 for workfolders, 1 for workfolder items (shared with
-    // loadFindings), 3 for attachments and 4 for findings.
+    // loadWorkfolderItems), 3 for attachments and 4 for findings.
     LoaderManager.getInstance(this).restartLoader(1, loaderArgs, this);
   }
 
@@ -203,7 +203,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     super.onConfigurationChanged(newConfig);
     Log.d(TAG, "onConfigurationChanged");
 
-    // While this is true, clearWorkfolders (reached through createContentView) builds the
+    // While this is true, setUpWorkfolderList (reached through createContentView) builds the
     // workfolder filter spinner from the local workfolderFilters table instead of fetching the
     // options on a worker thread. It is reset to false at the end of this method.
     isRefreshing = true;
@@ -351,7 +351,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
 
     UiHelper.postSync();
 
-    // This must be set before loadFindings at the end, which sends it as paramIsoIdt; the number
+    // This must be set before loadWorkfolderItems at the end, which sends it as paramIsoIdt; the number
     // frame below also shows it.
     selectedWorkfolderIso = itemIsoIdt;
 
@@ -394,7 +394,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     }
 
     Log.d(TAG, "refreshWorkfolderItems 1");
-    loadFindings(false, true);
+    loadWorkfolderItems(false, true);
   }
 
   private void onItemsBackTap(View v) {
@@ -553,9 +553,9 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
       mWorkfoldersSearchView.setText(workfoldersQuery);
     }
 
-    // This must run after rootView exists: clearWorkfolders looks up the filter spinner in it and,
+    // This must run after rootView exists: setUpWorkfolderList looks up the filter spinner in it and,
     // outside a configuration change, waits for the filter options to be fetched.
-    clearWorkfolders();
+    setUpWorkfolderList();
 
     // txtHours is shown only in landscape; onConfigurationChanged applies the same rule.
     if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -773,9 +773,9 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
       mWorkfoldersSearchView.performClick();
 
       workfoldersQuery = query;
-      // clearAttachments reloads the workfolder list, and the search term is recorded in the
+      // reloadWorkfolders reloads the workfolder list, and the search term is recorded in the
       // history after the request is sent.
-      clearAttachments();
+      reloadWorkfolders();
 
       workfoldersSearchHistory.addSearchTerm(query);
       workfoldersSearchHistory.reloadItems();
@@ -807,7 +807,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
       UiHelper.postSync();
       itemsQuery = mWorkfolderItemsSearchView.getText().toString();
       Log.d(TAG, "refreshWorkfolderItems 2");
-      loadFindings(false, true);
+      loadWorkfolderItems(false, true);
 
       itemsSearchHistory.addSearchTerm(itemsQuery);
       itemsSearchHistory.reloadItems();
@@ -848,7 +848,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     // Items are reloaded only when a workfolder is open.
     if (selectedWorkfolderGuid != null) {
       Log.d(TAG, "refreshWorkfolderItems 4");
-      loadFindings(false, true);
+      loadWorkfolderItems(false, true);
     }
   }
 
@@ -927,7 +927,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
           findingsCountButton.setVisibility(View.INVISIBLE);
         }
       } else {
-        clearAttachments();
+        reloadWorkfolders();
       }
     }
   }
@@ -942,7 +942,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
         }
       } else {
         Log.d(TAG, "refreshWorkfolderItems 5");
-        loadFindings(false, true);
+        loadWorkfolderItems(false, true);
       }
     }
   }
@@ -950,8 +950,8 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
   // ---------------------------------------------------------------------------------------------------------
 
   @Override
-  final void clearWorkfolders() {
-    super.clearWorkfolders();
+  final void setUpWorkfolderList() {
+    super.setUpWorkfolderList();
     // Active filters are stored per project database name and preselect the matching options in
     // either branch.
     List<String> preLoadActiveWorkfolderFilters = DatabaseManager.settings.getWorkfolderFilters(projectRmtDbName);
@@ -997,7 +997,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
         criteria.add(events.get(i).name);
       }
     }
-    // An empty selection stores "" and saves an empty list; clearAttachments then reloads
+    // An empty selection stores "" and saves an empty list; reloadWorkfolders then reloads
     // workfolders with the new filter.
     if (criteria.size() > 0) {
       workfolderFilterText = TextUtils.join(",", criteria);
@@ -1006,7 +1006,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     }
     workfoldersAdapter.setFilter(criteria);
     DatabaseManager.settings.saveWorkfolderFilters(criteria, projectRmtDbName);
-    clearAttachments();
+    reloadWorkfolders();
   }
 
   private void fetchWorkfolderFilters(List<String> preload, List<FilterItem> accumulator) {
@@ -1053,25 +1053,25 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     }
     workfoldersAdapter.setFilter(criteria);
     DatabaseManager.settings.saveWorkfolderFilters(criteria, projectRmtDbName);
-    clearAttachments();
+    reloadWorkfolders();
   }
 
   @Override
-  final void clearAttachments() {
-    super.clearAttachments();
-    setAllRefreshing(false, true);
+  final void reloadWorkfolders() {
+    super.reloadWorkfolders();
+    requestWorkfolders(false, true);
   }
 
   @Override
   final void loadWorkfolders() {
     super.loadWorkfolders();
-    setAllRefreshing(false, false);
+    requestWorkfolders(false, false);
   }
 
   @Override
-  final void setAllRefreshing(boolean isHardRefresh, final boolean showProgressbar) {
+  final void requestWorkfolders(boolean isHardRefresh, final boolean showProgressbar) {
 
-    super.setAllRefreshing(isHardRefresh, showProgressbar);
+    super.requestWorkfolders(isHardRefresh, showProgressbar);
     // Only null stops the load here; an empty database name still sends a request.
     if (projectRmtDbName == null) {
       return;
@@ -1100,8 +1100,8 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
   }
 
   @Override
-  final void loadFindings(final boolean isHardRefresh, boolean showProgressbar) {
-    super.loadFindings(isHardRefresh, showProgressbar);
+  final void loadWorkfolderItems(final boolean isHardRefresh, boolean showProgressbar) {
+    super.loadWorkfolderItems(isHardRefresh, showProgressbar);
     Log.d(TAG, "refreshWorkfolderItems");
 
     if (projectRmtDbName == null || projectRmtDbName.isEmpty()) {
@@ -1134,18 +1134,18 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
   @Override
   final void loadAttachments() {
     super.loadAttachments();
-    setSwipeRefreshing(true);
+    requestAttachments(true);
   }
 
   @Override
   final void loadWorkfolderAttachments() {
     super.loadWorkfolderAttachments();
-    setSwipeRefreshing(false);
+    requestAttachments(false);
   }
 
   @Override
-  final void setSwipeRefreshing(boolean showProgressbar) {
-    super.setSwipeRefreshing(showProgressbar);
+  final void requestAttachments(boolean showProgressbar) {
+    super.requestAttachments(showProgressbar);
 
     if (projectRmtDbName == null || projectRmtDbName.isEmpty()) {
       return;
@@ -1179,24 +1179,24 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
   }
 
   /**
-   * reloadFindings starts the progress timer; loadWorkfolderItems sends the same findings request
+   * reloadFindings starts the progress timer; loadFindings sends the same findings request
    * without it.
    */
   @Override
   final void reloadFindings() {
     super.reloadFindings();
-    setSwipeEnabled(true);
+    requestFindings(true);
   }
 
   @Override
-  final void loadWorkfolderItems() {
-    super.loadWorkfolderItems();
-    setSwipeEnabled(false);
+  final void loadFindings() {
+    super.loadFindings();
+    requestFindings(false);
   }
 
   @Override
-  final void setSwipeEnabled(boolean showProgressbar) {
-    super.setSwipeEnabled(showProgressbar);
+  final void requestFindings(boolean showProgressbar) {
+    super.requestFindings(showProgressbar);
 
     if (projectRmtDbName == null || projectRmtDbName.isEmpty()) {
       return;
@@ -1246,21 +1246,21 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
       }
     }
 
-    // The text is cleared before clearAttachments because setAllRefreshing takes the query from
+    // The text is cleared before reloadWorkfolders because requestWorkfolders takes the query from
     // the view, not from workfoldersQuery.
     mWorkfoldersSearchView.setText("");
     workfoldersQuery = "";
     UiHelper.hideKeyboard(getActivity(), mWorkfoldersSearchView);
 
     UiHelper.postSync();
-    clearAttachments();
+    reloadWorkfolders();
   }
 
   @OnClick(R.id.btnWorkfoldersSearch)
   public void btnWorkfoldersSearch() {
     workfoldersQuery = mWorkfoldersSearchView.getText().toString();
     UiHelper.hideKeyboard(getActivity(), mWorkfoldersSearchView);
-    clearAttachments();
+    reloadWorkfolders();
   }
 
   @OnClick(R.id.btnWorkfolderItemsSearchExpand)
@@ -1294,7 +1294,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     itemsQuery = "";
     mWorkfolderItemsSearchView.setText("");
     Log.d(TAG, "refreshWorkfolderItems 6");
-    loadFindings(false, true);
+    loadWorkfolderItems(false, true);
   }
 
   @OnClick(R.id.btnWorkfolderItemsSearch)
@@ -1305,7 +1305,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
       itemsQuery = mWorkfolderItemsSearchView.getText().toString();
       UiHelper.hideKeyboard(getActivity(), mWorkfolderItemsSearchView);
       Log.d(TAG, "refreshWorkfolderItems 7");
-      loadFindings(false, true);
+      loadWorkfolderItems(false, true);
     }
   }
 

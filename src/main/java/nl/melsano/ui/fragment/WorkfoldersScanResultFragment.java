@@ -137,10 +137,10 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
         attachmentsRefresh.setOnRefreshListener(this::refreshWorkfolderAttachments);
 
         // This spinner stays on until onLoadFinished handles the workfolders result.
-        // clearAttachments below starts that request through setAllRefreshing(false, true).
+        // reloadWorkfolders below starts that request through requestWorkfolders(false, true).
         workfoldersRefresh.setRefreshing(true);
 
-        clearAttachments();
+        reloadWorkfolders();
 
         Log.d(TAG, "onViewCreated");
     }
@@ -156,7 +156,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
 
         Log.d(TAG, "onConfigurationChanged");
 
-        // isRefreshing stays true while the layout is rebuilt, so the clearWorkfolders call inside
+        // isRefreshing stays true while the layout is rebuilt, so the setUpWorkfolderList call inside
         // createContentView skips notifyDataSetChanged. It is reset at the end of this method.
         isRefreshing = true;
 
@@ -295,7 +295,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
             filter.add("");
             workfolderItemsAdapter.setFilter(filter);
             UiHelper.postSync();
-            // selectedWorkfolderIso has to be set before loadFindings, which sends it as
+            // selectedWorkfolderIso has to be set before loadWorkfolderItems, which sends it as
             // paramIsoIdt.
             selectedWorkfolderIso = isoIdt;
 
@@ -329,7 +329,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
             }
 
             Log.d(TAG, "refreshWorkfolderItems 1");
-            loadFindings(false, true);
+            loadWorkfolderItems(false, true);
         }
     }
 
@@ -481,7 +481,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
         }
 
         // Clear the workfolders list
-        clearWorkfolders();
+        setUpWorkfolderList();
         if(getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
             if(rootView.findViewById(R.id.txtHours)!=null){
                 TextView txtHours = rootView.findViewById(R.id.txtHours);
@@ -676,7 +676,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
                     findingsCountButton.setVisibility(View.INVISIBLE);
                 }
             } else {
-                clearAttachments();
+                reloadWorkfolders();
             }
         }
     }
@@ -698,14 +698,14 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
                 }
             } else {
                 Log.d(TAG, "refreshWorkfolderItems 5");
-                loadFindings(false, true);
+                loadWorkfolderItems(false, true);
             }
         }
     }
 
     @Override
-    final void clearWorkfolders() {
-        super.clearWorkfolders();
+    final void setUpWorkfolderList() {
+        super.setUpWorkfolderList();
 
         // During a configuration rebuild the adapter is not notified. onConfigurationChanged sets
         // isRefreshing for that stretch.
@@ -717,22 +717,22 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
     }
 
     @Override
-    final void clearAttachments() {
-        super.clearAttachments();
+    final void reloadWorkfolders() {
+        super.reloadWorkfolders();
 
-        setAllRefreshing(false, true);
+        requestWorkfolders(false, true);
     }
 
     @Override
     final void loadWorkfolders() {
         super.loadWorkfolders();
 
-        setAllRefreshing(false, false);
+        requestWorkfolders(false, false);
     }
 
     @Override
-    final void setAllRefreshing(boolean isHardRefresh, boolean setRefreshing) {
-        super.setAllRefreshing(isHardRefresh, setRefreshing);
+    final void requestWorkfolders(boolean isHardRefresh, boolean showProgressbar) {
+        super.requestWorkfolders(isHardRefresh, showProgressbar);
 
         // Only null stops the request here; an empty name still sends it. The other load methods
         // also return on an empty name.
@@ -740,9 +740,9 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
             return;
         }
 
-        // setRefreshing true starts the default timer. onLoadFinished stops it on both success and
+        // showProgressbar true starts the default timer. onLoadFinished stops it on both success and
         // error.
-        if (setRefreshing) {
+        if (showProgressbar) {
             UiHelper.startTimerDefault();
         }
 
@@ -764,15 +764,15 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
     }
 
     @Override
-    final void loadFindings(boolean isHardRefresh, boolean setRefreshing) {
-        super.loadFindings(isHardRefresh, setRefreshing);
+    final void loadWorkfolderItems(boolean isHardRefresh, boolean showProgressbar) {
+        super.loadWorkfolderItems(isHardRefresh, showProgressbar);
         Log.d(TAG, "refreshWorkfolderItems");
 
         if (projectRmtDbName == null || projectRmtDbName.isEmpty()) {
             return;
         }
 
-        if (setRefreshing) {
+        if (showProgressbar) {
             UiHelper.startTimerDefault();
         }
 
@@ -797,25 +797,25 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
     final void loadAttachments() {
         super.loadAttachments();
 
-        setSwipeRefreshing(true);
+        requestAttachments(true);
     }
 
     @Override
     final void loadWorkfolderAttachments() {
         super.loadWorkfolderAttachments();
 
-        setSwipeRefreshing(false);
+        requestAttachments(false);
     }
 
     @Override
-    final void setSwipeRefreshing(boolean refreshing) {
-        super.setSwipeRefreshing(refreshing);
+    final void requestAttachments(boolean showProgressbar) {
+        super.requestAttachments(showProgressbar);
 
         if (projectRmtDbName == null || projectRmtDbName.isEmpty()) {
             return;
         }
 
-        if (refreshing) {
+        if (showProgressbar) {
             UiHelper.startTimerDefault();
         }
 
@@ -845,25 +845,25 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
     final void reloadFindings() {
         super.reloadFindings();
 
-        setSwipeEnabled(true);
+        requestFindings(true);
     }
 
     @Override
-    final void loadWorkfolderItems() {
-        super.loadWorkfolderItems();
+    final void loadFindings() {
+        super.loadFindings();
 
-        setSwipeEnabled(false);
+        requestFindings(false);
     }
 
     @Override
-    final void setSwipeEnabled(boolean enabled) {
-        super.setSwipeEnabled(enabled);
+    final void requestFindings(boolean showProgressbar) {
+        super.requestFindings(showProgressbar);
 
         if (projectRmtDbName == null || projectRmtDbName.isEmpty()) {
             return;
         }
 
-        if (enabled) {
+        if (showProgressbar) {
             UiHelper.startTimerDefault();
         }
 
