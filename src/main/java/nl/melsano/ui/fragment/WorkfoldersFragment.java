@@ -162,18 +162,18 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     // a workfolder is open: refresh its items in the background once the UI is up again
     if (!TextUtils.isEmpty(projectRmtDbName) && selectedWorkfolderIso != 0) {
       getActivity().runOnUiThread(() -> {
-        scrollWorkfolderItemsToLast();
+        scheduleItemsRefresh();
       });
     }
   }
 
-  private void scrollWorkfolderItemsToLast() {
+  private void scheduleItemsRefresh() {
     // new Handler() binds to the looper of the calling thread; it is reached from a runOnUiThread
     // block, so the delayed request also runs on the UI thread.
-    new Handler().postDelayed(() -> scrollWorkfoldersToLast(), 500);
+    new Handler().postDelayed(() -> refreshItemsInBackground(), 500);
   }
 
-  private void scrollWorkfoldersToLast() {
+  private void refreshItemsInBackground() {
     // A fragment taken off the screen meanwhile loads nothing and starts no timer.
     if (isDetached()) {
       return;

@@ -1010,7 +1010,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
                         for (ItemRecord entry : workfoldersItems) {
                             for (ActionCommand action : scanResults) {
                                 if (entry.itemCde.equals(action.itemCode)) {
-                                    if (!containsFinding(entry, onlyTheItemnrsNew)) {
+                                    if (!containsItem(entry, onlyTheItemnrsNew)) {
                                         onlyTheItemnrsNew.add(entry);
                                     }
                                 }
@@ -1047,7 +1047,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
 
                                 // Once the list is laid out, set the percentage switch
                                 mWorkfolderItemsRecyclerView.post(() -> {
-                                    scrollWorkfolderItemsToLast();
+                                    applyScannedPercentage();
                                 });
                             }
                         } else {
@@ -1084,7 +1084,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
         UiHelper.stopTimer();
     }
 
-    private void scrollWorkfolderItemsToLast() {
+    private void applyScannedPercentage() {
         if (mWorkfolderItemsRecyclerView.getLayoutManager() != null) {
             View itemView = mWorkfolderItemsRecyclerView.getLayoutManager().findViewByPosition(0);
             if (itemView != null) {
@@ -1126,7 +1126,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
     /**
      * Matches by itemCde, so two items with the same code count as one.
      */
-    private static boolean containsFinding(ItemRecord entry, List<ItemRecord> entries) {
+    private static boolean containsItem(ItemRecord entry, List<ItemRecord> entries) {
         boolean found = false;
         for (ItemRecord entry2 : entries) {
             if (entry2.itemCde.equals(entry.itemCde)) { // First match
