@@ -138,7 +138,7 @@ public class WorkfoldersBaseFragment extends Fragment
      */
     WorkfolderRecord pendingWorkfolder;
     String projectRecordGuid;
-    String projectName;
+    String selectedItemGuid;
     String projectRmtDbName = null;
     int projectNum;
 

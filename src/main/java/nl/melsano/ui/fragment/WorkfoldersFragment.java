@@ -404,9 +404,9 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
   @Override
   public final void onWorkfolderItemSelected(final ItemRecord item, final WorkfolderRecord workfolder) {
     selectedWorkfolderGuid = item.workfolderRecordGuid;
-    // projectName receives the item's record guid here; it is passed as the second argument to
+    // selectedItemGuid receives the item's record guid here; it is passed as the second argument to
     // workfolderFindings.find below.
-    projectName = item.recordGuid;
+    selectedItemGuid = item.recordGuid;
     if (selectedWorkfolderGuid == null || selectedWorkfolderGuid.isEmpty()) {
       return;
     }
@@ -485,7 +485,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     // Entries for the chosen item are read synchronously from the local database, with an empty
     // query and the same filter list given to the adapter, rather than through a loader.
     workfolderItemsAdapter.clear();
-    List<ItemRecord> filterResults = DatabaseManager.workfolderFindings.findChildItems(projectRecordGuid, projectName, selectedWorkfolderIso, "",
+    List<ItemRecord> filterResults = DatabaseManager.workfolderFindings.findChildItems(projectRecordGuid, selectedItemGuid, selectedWorkfolderIso, "",
         selectedWorkfolderFilters);
 
     workfolderItemsAdapter.setItems(filterResults);

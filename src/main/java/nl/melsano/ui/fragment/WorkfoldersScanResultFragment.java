@@ -378,9 +378,9 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
     public final void onWorkfolderItemSelected(ItemRecord item, WorkfolderRecord workfolder) {
         super.onWorkfolderItemSelected(item, workfolder);
         selectedWorkfolderGuid = item.workfolderRecordGuid;
-        // projectName takes the item's recordGuid here and is passed as the second search argument
+        // selectedItemGuid takes the item's recordGuid here and is passed as the second search argument
         // below.
-        projectName = item.recordGuid;
+        selectedItemGuid = item.recordGuid;
         if (selectedWorkfolderGuid != null && !selectedWorkfolderGuid.isEmpty()) {
             int isoIdt = item.isoIdt;
             PrinceApplication.getInstance().getSession().activeFragment = AppState.Screen.WORKFOLDER_ITEMS;
@@ -418,7 +418,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
             findingsContainer.setVisibility(View.GONE);
 
             workfolderItemsAdapter.clear();
-            List<ItemRecord> workfolderFindings = DatabaseManager.workfolderFindings.findChildItems(projectRecordGuid, projectName, isoIdt, "", filter);
+            List<ItemRecord> workfolderFindings = DatabaseManager.workfolderFindings.findChildItems(projectRecordGuid, selectedItemGuid, isoIdt, "", filter);
             workfolderItemsAdapter.setItems(workfolderFindings);
             workfolderItemsAdapter.notifyDataSetChanged();
             // Show correct icon
