@@ -20,11 +20,11 @@ public class SearchAutoCompleteTextView extends AppCompatAutoCompleteTextView {
 	/**
 	 * Instantiates a new search auto complete text view.
 	 *
-	 * @param arg0 the arg 0
-	 * @param arg1 the arg 1
+	 * @param context the context
+	 * @param attrs the attrs
 	 */
-	public SearchAutoCompleteTextView(Context arg0, AttributeSet arg1) {
-		super(arg0, arg1);
+	public SearchAutoCompleteTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 	/**

@@ -34,7 +34,7 @@ public class AddTimeRegisterDialogFragment extends DialogFragment {
 
     private static final String TAG = AddTimeRegisterDialogFragment.class.getSimpleName();
     WeekCalendar timeRegister;
-    String label;
+    String projectRmtdbName;
     List<DayHours> jobCodes;
     private OnTimeRegisteredListener listener;
     private NumberPicker jobCodePicker;

@@ -139,7 +139,7 @@ public class ContextFragment extends BaseFragment implements
         // The view is built once per fragment instance. Later calls reuse it, detaching it from
         // its old parent first because a View can have only one parent. Binding and EventBus
         // registration also happen only on this first pass, paired with the single unregister in
-        // t().
+        // onDestroy().
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_context, container, false);
 

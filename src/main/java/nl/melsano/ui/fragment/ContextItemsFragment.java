@@ -229,14 +229,14 @@ public class ContextItemsFragment extends BaseFragment implements LoaderManager.
         read_only = getArguments().getString("read_only");
 
         // split drops trailing empty entries, so "Code;Name;" yields two headers, not three.
-        String[] cH = fl2ColumnHeaders.split(";");
-        String[] fl2sh = fl2Show.split(";");
-        String[] wP = fl2WidthPercentage.split(";");
+        String[] headers = fl2ColumnHeaders.split(";");
+        String[] flags = fl2Show.split(";");
+        String[] widths = fl2WidthPercentage.split(";");
 
-        columnHeaders = java.util.Arrays.asList(cH);
-        showFlags = java.util.Arrays.asList(fl2sh);
+        columnHeaders = java.util.Arrays.asList(headers);
+        showFlags = java.util.Arrays.asList(flags);
 
-        widthPercentages = java.util.Arrays.asList(wP);
+        widthPercentages = java.util.Arrays.asList(widths);
 
 
         // The adapter receives the same column count and width list that createView uses for the
@@ -637,8 +637,8 @@ public class ContextItemsFragment extends BaseFragment implements LoaderManager.
 
         if (rootView.findViewById(R.id.btnWorkfoldersDrawer)!= null) {
 
-            ImageButton btnBack = rootView.findViewById(R.id.btnWorkfoldersDrawer);
-            btnBack.setOnClickListener(new View.OnClickListener() {
+            ImageButton btnDrawer = rootView.findViewById(R.id.btnWorkfoldersDrawer);
+            btnDrawer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ((MainActivity) getActivity()).openDrawer();
@@ -729,8 +729,8 @@ public class ContextItemsFragment extends BaseFragment implements LoaderManager.
 
         if (rootView.findViewById(R.id.btnAttachmentsDrawer)!= null) {
 
-            ImageButton btnBack = rootView.findViewById(R.id.btnAttachmentsDrawer);
-            btnBack.setOnClickListener(new View.OnClickListener() {
+            ImageButton btnDrawer = rootView.findViewById(R.id.btnAttachmentsDrawer);
+            btnDrawer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ((MainActivity) getActivity()).openDrawer();

@@ -502,7 +502,7 @@ public class TimeRegistrationFragment extends BaseFragment implements TimeDataAd
         addTimeRegisterDialogFragment = AddTimeRegisterDialogFragment.newInstance();
         addTimeRegisterDialogFragment.timeRegister = week;
         addTimeRegisterDialogFragment.setListener(this);
-        addTimeRegisterDialogFragment.label = projectRmtdbName;
+        addTimeRegisterDialogFragment.projectRmtdbName = projectRmtdbName;
         addTimeRegisterDialogFragment.jobCodes = jobCodes;
         addTimeRegisterDialogFragment.setHoursAndTotal(dayTotals, weekTotal);
         addTimeRegisterDialogFragment.show(requireActivity().getSupportFragmentManager().beginTransaction(), "AddTimeRegisterDialogFragment");
@@ -737,7 +737,7 @@ public class TimeRegistrationFragment extends BaseFragment implements TimeDataAd
                             addTimeRegisterDialogFragment = AddTimeRegisterDialogFragment.newInstance();
                             addTimeRegisterDialogFragment.timeRegister = week;
                             addTimeRegisterDialogFragment.setListener(TimeRegistrationFragment.this);
-                            addTimeRegisterDialogFragment.label = projectRmtdbName;
+                            addTimeRegisterDialogFragment.projectRmtdbName = projectRmtdbName;
                             addTimeRegisterDialogFragment.setHoursAndTotal(dayTotals, weekTotal);
                             addTimeRegisterDialogFragment.show(requireActivity().getSupportFragmentManager().beginTransaction(), "AddTimeRegisterDialogFragment");
                             if (recyclerData.size() == 0) {
