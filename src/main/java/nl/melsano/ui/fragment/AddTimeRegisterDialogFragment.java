@@ -52,8 +52,7 @@ public class AddTimeRegisterDialogFragment extends DialogFragment {
     TextView totalWeekLabel;
 
     public static AddTimeRegisterDialogFragment newInstance() {
-        AddTimeRegisterDialogFragment aNDF = new AddTimeRegisterDialogFragment();
-        return aNDF;
+        return new AddTimeRegisterDialogFragment();
     }
 
     @Override

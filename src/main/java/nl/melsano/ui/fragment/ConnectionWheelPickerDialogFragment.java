@@ -37,9 +37,7 @@ public class ConnectionWheelPickerDialogFragment extends DialogFragment {
     private ConnectionWheelPickerDialogFragment.OnConnectionSelectedListener listener;
 
     public static ConnectionWheelPickerDialogFragment newInstance() {
-        ConnectionWheelPickerDialogFragment connectionWheelPickerDialogFragment = new ConnectionWheelPickerDialogFragment();
-
-        return connectionWheelPickerDialogFragment;
+        return new ConnectionWheelPickerDialogFragment();
     }
 
     @Override

@@ -125,8 +125,7 @@ public class ContextFragment extends BaseFragment implements
     public final void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Never leave the saved state bundle empty
-        Boolean b = outState.isEmpty();
-        if(b == true){
+        if (outState.isEmpty()) {
             outState.putBoolean("bug:fix", true);
         }
 

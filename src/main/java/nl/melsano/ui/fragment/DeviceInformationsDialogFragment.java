@@ -32,8 +32,7 @@ public class DeviceInformationsDialogFragment extends DialogFragment {
     private DisplayMetrics displayMetrics = new DisplayMetrics();
 
     public static DeviceInformationsDialogFragment newInstance() {
-        DeviceInformationsDialogFragment deviceInformationsDialogFragment = new DeviceInformationsDialogFragment();
-        return deviceInformationsDialogFragment;
+        return new DeviceInformationsDialogFragment();
     }
 
     @Override

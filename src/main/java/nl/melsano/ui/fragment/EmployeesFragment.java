@@ -339,8 +339,7 @@ public class EmployeesFragment extends BaseFragment implements
     /**
      * A null error means success. The data is cast unchecked to List<EmployeeRecord>.
      */
-    @Override public void onLoadFinished(Loader<Response2> loader, Response2 data) {
-        Response2 response = data;
+    @Override public void onLoadFinished(Loader<Response2> loader, Response2 response) {
         // Emitting error?
         if (response.error == null) {
             // All gone OK. No errors.

@@ -30,8 +30,7 @@ public class PopupDialogFragment extends DialogFragment {
    public OnPopupActionListener listener;
 
    public static PopupDialogFragment newInstance() {
-      PopupDialogFragment frag = new PopupDialogFragment();
-      return frag;
+      return new PopupDialogFragment();
    }
 
    @Override
