@@ -116,18 +116,18 @@ public class WorkfoldersBaseFragment extends Fragment
     SwipeRefreshLayout workfoldersRefresh;
 
     protected RecyclerView.LayoutManager findingsLayoutManager;
-    SwipeRefreshLayout findingsRefresh;
+    SwipeRefreshLayout workfolderItemsRefresh;
 
     protected RecyclerView.LayoutManager attachmentsLayoutManager;
     SwipeRefreshLayout attachmentsRefresh;
 
     protected RecyclerView.LayoutManager workfolderItemsLayoutManager;
-    SwipeRefreshLayout workfolderItemsRefresh;
+    SwipeRefreshLayout findingsRefresh;
 
-    protected WorkfolderAdapter findingsAdapter;
-    protected WorkfolderItemAdapter attachmentsAdapter;
-    protected WorkfolderAttachmentAdapter itemsAdapter;
-    protected PunchAdapter findingsListAdapter;
+    protected WorkfolderAdapter workfoldersAdapter;
+    protected WorkfolderItemAdapter workfolderItemsAdapter;
+    protected WorkfolderAttachmentAdapter attachmentsAdapter;
+    protected PunchAdapter findingsAdapter;
 
     TextView titleTextView;
     Button attachmentsCountButton, findingsCountButton;
@@ -138,7 +138,7 @@ public class WorkfoldersBaseFragment extends Fragment
      */
     WorkfolderRecord pendingWorkfolder;
     String projectRecordGuid;
-    String projectName;
+    String selectedItemGuid;
     String projectRmtDbName = null;
     int projectNum;
 
@@ -351,7 +351,7 @@ public class WorkfoldersBaseFragment extends Fragment
             if (devEvent.getItem() != null) {
                 String recordGuid = devEvent.getItem().recordGuid;
                 if (!TextUtils.isEmpty(recordGuid)) {
-                    attachmentsAdapter.updateItem( devEvent.getItem() );
+                    workfolderItemsAdapter.updateItem( devEvent.getItem() );
                 }
             }
         } catch (Exception ignored) {}
@@ -361,7 +361,7 @@ public class WorkfoldersBaseFragment extends Fragment
             ArrayList<ItemRecord> items = devEvent.getItems();
 
             if ( items.size() > 0 ) {
-                attachmentsAdapter.updateItems(items);
+                workfolderItemsAdapter.updateItems(items);
             }
 
         } catch (Exception er) {
@@ -378,7 +378,7 @@ public class WorkfoldersBaseFragment extends Fragment
             if (devEvent.getItem() != null) {
                 String recordGuid = devEvent.getItem().recordGuid;
                 if (!TextUtils.isEmpty(recordGuid)) {
-                    attachmentsAdapter.updateItem( devEvent.getItem() );
+                    workfolderItemsAdapter.updateItem( devEvent.getItem() );
                 }
             }
         } catch (Exception ignored) {}
@@ -389,7 +389,7 @@ public class WorkfoldersBaseFragment extends Fragment
 
             // The adapter is changed on the main thread; this handler runs on a background one.
             if ( items.size() > 0 ) {
-                    getActivity().runOnUiThread(() -> attachmentsAdapter.updateItems(items));
+                    getActivity().runOnUiThread(() -> workfolderItemsAdapter.updateItems(items));
             }
 
         } catch (Exception e) {
@@ -405,17 +405,17 @@ public class WorkfoldersBaseFragment extends Fragment
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onResetDataEvent(ResetDataEvent devEvent) {
         // The attachments adapter is cleared for every reset type, before the type is checked.
-        attachmentsAdapter.clear();
+        workfolderItemsAdapter.clear();
         if (devEvent.type == ResetDataEvent.ResetType.ATTACHMENTS) {
-            clearAttachments();
+            reloadWorkfolders();
         } else if (devEvent.type == ResetDataEvent.ResetType.WORKFOLDERS) {
             PrinceApplication.getInstance().getSession().activeFragment = AppState.Screen.WORKFOLDERS;
             // The adapter's selected position and the session selection are cleared together so
             // the highlight and the session agree. The list is brought back only on single-pane
             // layouts, since two-pane layouts already show it.
-            findingsAdapter.selectedPosition = -1;
+            workfoldersAdapter.selectedPosition = -1;
             PrinceApplication.getInstance().getSession().selectedWorkfolder = null;
-            findingsAdapter.notifyDataSetChanged();
+            workfoldersAdapter.notifyDataSetChanged();
             if (rootView != null) {
                 if (rootView.findViewById(R.id.phone_vertical_screen) != null
                         || rootView.findViewById(R.id.tab_vertical_screen) != null) {
@@ -438,11 +438,11 @@ public class WorkfoldersBaseFragment extends Fragment
      * These methods are empty here, so calls to them from this class do nothing unless overridden.
      * createContentView returns null.
      */
-    void clearWorkfolders() {
+    void setUpWorkfolderList() {
 
     }
 
-    void clearAttachments() {
+    void reloadWorkfolders() {
 
     }
 
@@ -452,11 +452,11 @@ public class WorkfoldersBaseFragment extends Fragment
 
     public void onWorkfolderItemSelected(ItemRecord record, WorkfolderRecord workfolderRecord) {}
 
-    void setSwipeRefreshing(boolean refreshing) {}
+    void requestAttachments(boolean showProgressbar) {}
 
-    void setAllRefreshing(boolean refreshing, boolean isAttachments) {}
+    void requestWorkfolders(boolean isHardRefresh, boolean showProgressbar) {}
 
-    void setSwipeEnabled(boolean enable) {}
+    void requestFindings(boolean showProgressbar) {}
 
     void loadWorkfolders() {}
 
@@ -466,9 +466,9 @@ public class WorkfoldersBaseFragment extends Fragment
 
     void reloadFindings() {}
 
-    void loadWorkfolderItems(){}
+    void loadFindings(){}
 
-    void loadFindings(boolean reload, boolean forEdit){}
+    void loadWorkfolderItems(boolean isHardRefresh, boolean showProgressbar){}
 
 
 
@@ -692,7 +692,7 @@ public class WorkfoldersBaseFragment extends Fragment
 
 
     /**
-     * Offline, the spinner is stopped and findingsAdapter, which holds the workfolder list, is
+     * Offline, the spinner is stopped and workfoldersAdapter, which holds the workfolder list, is
      * emptied instead of loading.
      */
     void refreshWorkfolders() {
@@ -701,19 +701,19 @@ public class WorkfoldersBaseFragment extends Fragment
             loadWorkfolders();
         } else {
             workfoldersRefresh.setRefreshing(false);
-            findingsAdapter.clear();
+            workfoldersAdapter.clear();
         }
     }
 
     /**
-     * Offline, only the spinner stops, and the items already shown stay.
+     * Offline, only the spinner stops, and the findings already shown stay.
      */
-    void refreshWorkfolderItems() {
+    void refreshFindings() {
         if (NetworkUtils.isNetworkAvailable()) {
-            workfolderItemsRefresh.setRefreshing( true );
-            loadWorkfolderItems();
+            findingsRefresh.setRefreshing( true );
+            loadFindings();
         } else {
-            workfolderItemsRefresh.setRefreshing(false);
+            findingsRefresh.setRefreshing(false);
         }
     }
 
@@ -727,12 +727,12 @@ public class WorkfoldersBaseFragment extends Fragment
     }
 
 
-    void refreshFindings() {
+    void refreshWorkfolderItems() {
         if (NetworkUtils.isNetworkAvailable()) {
-            findingsRefresh.setRefreshing( true );
-            loadFindings(true, false);
+            workfolderItemsRefresh.setRefreshing( true );
+            loadWorkfolderItems(true, false);
         } else {
-            findingsRefresh.setRefreshing(false);
+            workfolderItemsRefresh.setRefreshing(false);
         }
     }
 
@@ -849,8 +849,8 @@ public class WorkfoldersBaseFragment extends Fragment
         PrinceApplication.getInstance().getSession().activeFragment = AppState.Screen.WORKFOLDERS;
         PrinceApplication.getInstance().getSession().selectedWorkfolder = null;
 
+        workfolderItemsAdapter.clear();
         attachmentsAdapter.clear();
-        itemsAdapter.clear();
 
         // Load the next page in front
         workfolderListContainer.setVisibility(View.VISIBLE);
@@ -870,7 +870,7 @@ public class WorkfoldersBaseFragment extends Fragment
     public void btnBackForFindings() {
         // Returns to the findings page without an animation and without changing the session's
         // activeFragment.
-        itemsAdapter.clear();
+        attachmentsAdapter.clear();
         attachmentsContainer.setVisibility(View.GONE);
         findingsContainer.setVisibility(View.VISIBLE);
     }
@@ -891,9 +891,9 @@ public class WorkfoldersBaseFragment extends Fragment
 
     private void scrollWorkfoldersToLast() {
         RecyclerView.LayoutManager layoutManager = mWorkfoldersRecyclerView.getLayoutManager();
-        // The target is findingsAdapter's count minus one, the last workfolder row. For example,
+        // The target is workfoldersAdapter's count minus one, the last workfolder row. For example,
         // 12 rows scroll to position 11, and an empty adapter gives -1.
-        layoutManager.smoothScrollToPosition(mWorkfoldersRecyclerView, null, findingsAdapter.getItemCount()-1);
+        layoutManager.smoothScrollToPosition(mWorkfoldersRecyclerView, null, workfoldersAdapter.getItemCount()-1);
     }
 
     public final void scheduleWorkfoldersScroll() {
@@ -904,7 +904,7 @@ public class WorkfoldersBaseFragment extends Fragment
 
     private void scrollWorkfolderItemsToLast() {
         RecyclerView.LayoutManager layoutManager = mWorkfolderItemsRecyclerView.getLayoutManager();
-        layoutManager.smoothScrollToPosition(mWorkfolderItemsRecyclerView, null, attachmentsAdapter.getItemCount()-1); // last position is the item count minus 1
+        layoutManager.smoothScrollToPosition(mWorkfolderItemsRecyclerView, null, workfolderItemsAdapter.getItemCount()-1); // last position is the item count minus 1
     }
 
     public final void scheduleWorkfolderItemsScroll() {
@@ -926,23 +926,23 @@ public class WorkfoldersBaseFragment extends Fragment
             UiHelper.stopTimer();
             workfoldersRefresh.setRefreshing(false);
             attachmentsRefresh.setRefreshing(false);
-            findingsRefresh.setRefreshing(false);
             workfolderItemsRefresh.setRefreshing(false);
+            findingsRefresh.setRefreshing(false);
             return;
         }
 
 
         workfoldersRefresh.setRefreshing(false);
         attachmentsRefresh.setRefreshing(false);
-        findingsRefresh.setRefreshing(false);
         workfolderItemsRefresh.setRefreshing(false);
+        findingsRefresh.setRefreshing(false);
 
 
         // Process the results
         switch (loader.getId()) {
             case 0:
                 List<WorkfolderRecord> workfolderRecords = (List) response.data;
-                findingsAdapter.setItems(workfolderRecords);
+                workfoldersAdapter.setItems(workfolderRecords);
                 PrinceApplication.getInstance().getSession().selectedWorkfolder = null;
                 // pendingWorkfolder is set by the 1268 and 1358 results just before reloadFindings
                 // and is used once, here or in case 4. Without it, the selection cleared above stays
@@ -951,16 +951,16 @@ public class WorkfoldersBaseFragment extends Fragment
                 break;
             case 1:
                 List<ItemRecord> attachments = (List) response.data;
-                attachmentsAdapter.clear();
-                attachmentsAdapter.updateItems(attachments);
+                workfolderItemsAdapter.clear();
+                workfolderItemsAdapter.updateItems(attachments);
                 break;
             case 3:
                 List attachmentRecords = (List) response.data;
-                itemsAdapter.setItems(attachmentRecords);
+                attachmentsAdapter.setItems(attachmentRecords);
                 break;
             case 4:
                 List punches = (List) response.data;
-                findingsListAdapter.setItems(punches);
+                findingsAdapter.setItems(punches);
                 // The workfolder list (case 0) may have come again before the result and cleared the
                 // selection.
                 selectPendingWorkfolder();
@@ -985,20 +985,20 @@ public class WorkfoldersBaseFragment extends Fragment
     public final void onLoaderReset(Loader<Response2> loader) {
         switch (loader.getId()) {
             case 0:
-                findingsAdapter.clear();
+                workfoldersAdapter.clear();
+                workfolderItemsAdapter.clear();
                 attachmentsAdapter.clear();
-                itemsAdapter.clear();
                 break;
             case 1:
-                attachmentsAdapter.clear();
+                workfolderItemsAdapter.clear();
                 break;
             case 3:
-                itemsAdapter.clear();
+                attachmentsAdapter.clear();
                 break;
             case 4:
-                findingsListAdapter.selectedPosition = -1;
-                findingsListAdapter.items.clear();
-                findingsListAdapter.notifyDataSetChanged();
+                findingsAdapter.selectedPosition = -1;
+                findingsAdapter.items.clear();
+                findingsAdapter.notifyDataSetChanged();
                 break;
         }
     }

@@ -91,17 +91,15 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
         }
 
 
-        // Adapter names do not follow the lists they feed. findingsAdapter backs the workfolders
-        // list, attachmentsAdapter the workfolder items list, itemsAdapter the attachments list
-        // and findingsListAdapter the findings list. They are created here, before any view
+        // Each adapter is named by the list it feeds. They are created here, before any view
         // exists, and createContentView attaches them again after every rebuild.
-        findingsAdapter = new WorkfolderAdapter(getActivity(), this, projectRmtDbName, projectRecordGuid);
+        workfoldersAdapter = new WorkfolderAdapter(getActivity(), this, projectRmtDbName, projectRecordGuid);
 
-        attachmentsAdapter = new WorkfolderItemAdapter(getActivity(), this, projectRmtDbName, projectRecordGuid);
+        workfolderItemsAdapter = new WorkfolderItemAdapter(getActivity(), this, projectRmtDbName, projectRecordGuid);
 
-        itemsAdapter = new WorkfolderAttachmentAdapter(getActivity(), this, projectRmtDbName, projectRecordGuid);
+        attachmentsAdapter = new WorkfolderAttachmentAdapter(getActivity(), this, projectRmtDbName, projectRecordGuid);
 
-        findingsListAdapter = new PunchAdapter(getActivity(), this);
+        findingsAdapter = new PunchAdapter(getActivity(), this);
     }
 
     @Override
@@ -127,23 +125,22 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // The swipe containers are crossed over by id. findingsRefresh is the workfolder_items
-        // container and workfolderItemsRefresh is the workfolder_findings container. Case 1 of
-        // onLoadFinished stops findingsRefresh.
+        // Each swipe container is named by the list it holds. Case 1 of onLoadFinished stops
+        // workfolderItemsRefresh.
         workfoldersRefresh = rootView.findViewById(R.id.workfolder_recycler_swipe_container);
         workfoldersRefresh.setOnRefreshListener(this::refreshWorkfolders);
-        workfolderItemsRefresh = rootView.findViewById(R.id.workfolder_findings_recycler_swipe_container);
-        workfolderItemsRefresh.setOnRefreshListener(this::refreshWorkfolderItems);
-        findingsRefresh = rootView.findViewById(R.id.workfolder_items_recycler_swipe_container);
+        findingsRefresh = rootView.findViewById(R.id.workfolder_findings_recycler_swipe_container);
         findingsRefresh.setOnRefreshListener(this::refreshFindings);
+        workfolderItemsRefresh = rootView.findViewById(R.id.workfolder_items_recycler_swipe_container);
+        workfolderItemsRefresh.setOnRefreshListener(this::refreshWorkfolderItems);
         attachmentsRefresh = rootView.findViewById(R.id.workfolder_attachments_recycler_swipe_container);
         attachmentsRefresh.setOnRefreshListener(this::refreshWorkfolderAttachments);
 
         // This spinner stays on until onLoadFinished handles the workfolders result.
-        // clearAttachments below starts that request through setAllRefreshing(false, true).
+        // reloadWorkfolders below starts that request through requestWorkfolders(false, true).
         workfoldersRefresh.setRefreshing(true);
 
-        clearAttachments();
+        reloadWorkfolders();
 
         Log.d(TAG, "onViewCreated");
     }
@@ -159,7 +156,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
 
         Log.d(TAG, "onConfigurationChanged");
 
-        // isRefreshing stays true while the layout is rebuilt, so the clearWorkfolders call inside
+        // isRefreshing stays true while the layout is rebuilt, so the setUpWorkfolderList call inside
         // createContentView skips notifyDataSetChanged. It is reset at the end of this method.
         isRefreshing = true;
 
@@ -182,10 +179,10 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
         }
         // Scroll positions are restored only when they are zero or greater. refreshWorkfolders and
         // the load results reset them to 0.
-        if(findingsAdapter.scrollPosition >=0 )
-            workfoldersLayoutManager.scrollToPosition(findingsAdapter.scrollPosition);
-        if(attachmentsAdapter.scrollPosition >=0 )
-            workfolderItemsLayoutManager.scrollToPosition(attachmentsAdapter.scrollPosition);
+        if(workfoldersAdapter.scrollPosition >=0 )
+            workfoldersLayoutManager.scrollToPosition(workfoldersAdapter.scrollPosition);
+        if(workfolderItemsAdapter.scrollPosition >=0 )
+            workfolderItemsLayoutManager.scrollToPosition(workfolderItemsAdapter.scrollPosition);
         // Vertical layouts show one pane: the list when the session is on WORKFOLDERS, otherwise
         // the detail. The horizontal tablet layout always shows both.
         if(rootView.findViewById(R.id.phone_vertical_screen)!=null ||
@@ -231,10 +228,10 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
         // again; the old references point at views that are no longer shown.
         workfoldersRefresh = rootView.findViewById(R.id.workfolder_recycler_swipe_container);
         workfoldersRefresh.setOnRefreshListener(this::refreshWorkfolders);
-        workfolderItemsRefresh = rootView.findViewById(R.id.workfolder_findings_recycler_swipe_container);
-        workfolderItemsRefresh.setOnRefreshListener(this::refreshWorkfolderItems);
-        findingsRefresh = rootView.findViewById(R.id.workfolder_items_recycler_swipe_container);
+        findingsRefresh = rootView.findViewById(R.id.workfolder_findings_recycler_swipe_container);
         findingsRefresh.setOnRefreshListener(this::refreshFindings);
+        workfolderItemsRefresh = rootView.findViewById(R.id.workfolder_items_recycler_swipe_container);
+        workfolderItemsRefresh.setOnRefreshListener(this::refreshWorkfolderItems);
         attachmentsRefresh = rootView.findViewById(R.id.workfolder_attachments_recycler_swipe_container);
         attachmentsRefresh.setOnRefreshListener(this::refreshWorkfolderAttachments);
 
@@ -277,8 +274,8 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
                 }
             }
         }
-        findingsAdapter.scrollPosition = (0);
-        findingsAdapter.setItems(onlyTheItemnrs);
+        workfoldersAdapter.scrollPosition = (0);
+        workfoldersAdapter.setItems(onlyTheItemnrs);
     }
 
 
@@ -296,9 +293,9 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
             PrinceApplication.getInstance().getSession().activeFragment = AppState.Screen.WORKFOLDER_ITEMS;
             List<String> filter = new ArrayList<>();
             filter.add("");
-            attachmentsAdapter.setFilter(filter);
+            workfolderItemsAdapter.setFilter(filter);
             UiHelper.postSync();
-            // selectedWorkfolderIso has to be set before loadFindings, which sends it as
+            // selectedWorkfolderIso has to be set before loadWorkfolderItems, which sends it as
             // paramIsoIdt.
             selectedWorkfolderIso = isoIdt;
 
@@ -332,7 +329,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
             }
 
             Log.d(TAG, "refreshWorkfolderItems 1");
-            loadFindings(false, true);
+            loadWorkfolderItems(false, true);
         }
     }
 
@@ -381,15 +378,15 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
     public final void onWorkfolderItemSelected(ItemRecord item, WorkfolderRecord workfolder) {
         super.onWorkfolderItemSelected(item, workfolder);
         selectedWorkfolderGuid = item.workfolderRecordGuid;
-        // projectName takes the item's recordGuid here and is passed as the second search argument
+        // selectedItemGuid takes the item's recordGuid here and is passed as the second search argument
         // below.
-        projectName = item.recordGuid;
+        selectedItemGuid = item.recordGuid;
         if (selectedWorkfolderGuid != null && !selectedWorkfolderGuid.isEmpty()) {
             int isoIdt = item.isoIdt;
             PrinceApplication.getInstance().getSession().activeFragment = AppState.Screen.WORKFOLDER_ITEMS;
             List<String> filter = new ArrayList<>();
             filter.add("");
-            attachmentsAdapter.setFilter(filter);
+            workfolderItemsAdapter.setFilter(filter);
             UiHelper.postSync();
             selectedWorkfolderIso = isoIdt;
 
@@ -420,10 +417,10 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
             attachmentsContainer.setVisibility(View.GONE);
             findingsContainer.setVisibility(View.GONE);
 
-            attachmentsAdapter.clear();
-            List<ItemRecord> workfolderFindings = DatabaseManager.workfolderItems.findChildItems(projectRecordGuid, projectName, isoIdt, "", filter);
-            attachmentsAdapter.setItems(workfolderFindings);
-            attachmentsAdapter.notifyDataSetChanged();
+            workfolderItemsAdapter.clear();
+            List<ItemRecord> workfolderFindings = DatabaseManager.workfolderItems.findChildItems(projectRecordGuid, selectedItemGuid, isoIdt, "", filter);
+            workfolderItemsAdapter.setItems(workfolderFindings);
+            workfolderItemsAdapter.notifyDataSetChanged();
             // Show correct icon
             btnBackForFindings.setVisibility(View.VISIBLE);
         }
@@ -474,9 +471,9 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
 
         // Adding decorations to workfolders and workfolder items
         mWorkfoldersRecyclerView.addItemDecoration(new DividerItemDecoration(mWorkfoldersRecyclerView.getContext(), DividerItemDecoration.VERTICAL));
-        // The workfolders list is fed by findingsAdapter, and the same pattern follows for the
+        // The workfolders list is fed by workfoldersAdapter, and the same pattern follows for the
         // other three lists.
-        mWorkfoldersRecyclerView.setAdapter(findingsAdapter); // Sets up the adapter for the workfolders list
+        mWorkfoldersRecyclerView.setAdapter(workfoldersAdapter); // Sets up the adapter for the workfolders list
 
         if(rootView.findViewById(R.id.btnWorkfoldersBack)!=null){
             ImageButton btnBack = rootView.findViewById(R.id.btnWorkfoldersBack);
@@ -484,7 +481,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
         }
 
         // Clear the workfolders list
-        clearWorkfolders();
+        setUpWorkfolderList();
         if(getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
             if(rootView.findViewById(R.id.txtHours)!=null){
                 TextView txtHours = rootView.findViewById(R.id.txtHours);
@@ -503,7 +500,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
         mWorkfolderItemsRecyclerView.setLayoutManager(workfolderItemsLayoutManager);
         mWorkfolderItemsRecyclerView.setNestedScrollingEnabled(false);
         mWorkfolderItemsRecyclerView.addItemDecoration(new DividerItemDecoration(mWorkfolderItemsRecyclerView.getContext(), DividerItemDecoration.VERTICAL));
-        mWorkfolderItemsRecyclerView.setAdapter(attachmentsAdapter); // Sets up the adapter for the workfolder items list
+        mWorkfolderItemsRecyclerView.setAdapter(workfolderItemsAdapter); // Sets up the adapter for the workfolder items list
         if(rootView.findViewById(R.id.btnWorkfolderItemsBack)!=null){
             ImageButton btnBack = rootView.findViewById(R.id.btnWorkfolderItemsBack);
             btnBack.setOnClickListener(view -> onItemsBackPressed(view));
@@ -517,7 +514,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
         mAttachmentsRecyclerView.setNestedScrollingEnabled(false);
         mAttachmentsRecyclerView.setHasFixedSize(true);
         mAttachmentsRecyclerView.addItemDecoration(new DividerItemDecoration(mAttachmentsRecyclerView.getContext(), DividerItemDecoration.VERTICAL));
-        mAttachmentsRecyclerView.setAdapter(itemsAdapter); // Sets up the adapter for the attachments list
+        mAttachmentsRecyclerView.setAdapter(attachmentsAdapter); // Sets up the adapter for the attachments list
         if(rootView.findViewById(R.id.btnWorkfolderAttachmentsBack)!=null){
             ImageButton btnBack = rootView.findViewById(R.id.btnWorkfolderAttachmentsBack);
             btnBack.setOnClickListener(view -> onAttachmentsBackClick(view));
@@ -530,7 +527,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
         mFindingsRecyclerView.setNestedScrollingEnabled(false);
         mFindingsRecyclerView.setHasFixedSize(true);
         mFindingsRecyclerView.addItemDecoration(new DividerItemDecoration(mFindingsRecyclerView.getContext(), DividerItemDecoration.VERTICAL));
-        mFindingsRecyclerView.setAdapter(findingsListAdapter); // Sets up the adapter for the findings list
+        mFindingsRecyclerView.setAdapter(findingsAdapter); // Sets up the adapter for the findings list
         if(rootView.findViewById(R.id.btnWorkfolderFindingsBack)!=null){
             ImageButton btnBack = rootView.findViewById(R.id.btnWorkfolderFindingsBack);
             btnBack.setOnClickListener(view -> onFindingsBackClick(view));
@@ -679,7 +676,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
                     findingsCountButton.setVisibility(View.INVISIBLE);
                 }
             } else {
-                clearAttachments();
+                reloadWorkfolders();
             }
         }
     }
@@ -701,14 +698,14 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
                 }
             } else {
                 Log.d(TAG, "refreshWorkfolderItems 5");
-                loadFindings(false, true);
+                loadWorkfolderItems(false, true);
             }
         }
     }
 
     @Override
-    final void clearWorkfolders() {
-        super.clearWorkfolders();
+    final void setUpWorkfolderList() {
+        super.setUpWorkfolderList();
 
         // During a configuration rebuild the adapter is not notified. onConfigurationChanged sets
         // isRefreshing for that stretch.
@@ -716,26 +713,26 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
             return;
         }
 
-        findingsAdapter.notifyDataSetChanged();
+        workfoldersAdapter.notifyDataSetChanged();
     }
 
     @Override
-    final void clearAttachments() {
-        super.clearAttachments();
+    final void reloadWorkfolders() {
+        super.reloadWorkfolders();
 
-        setAllRefreshing(false, true);
+        requestWorkfolders(false, true);
     }
 
     @Override
     final void loadWorkfolders() {
         super.loadWorkfolders();
 
-        setAllRefreshing(false, false);
+        requestWorkfolders(false, false);
     }
 
     @Override
-    final void setAllRefreshing(boolean isHardRefresh, boolean setRefreshing) {
-        super.setAllRefreshing(isHardRefresh, setRefreshing);
+    final void requestWorkfolders(boolean isHardRefresh, boolean showProgressbar) {
+        super.requestWorkfolders(isHardRefresh, showProgressbar);
 
         // Only null stops the request here; an empty name still sends it. The other load methods
         // also return on an empty name.
@@ -743,15 +740,15 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
             return;
         }
 
-        // setRefreshing true starts the default timer. onLoadFinished stops it on both success and
+        // showProgressbar true starts the default timer. onLoadFinished stops it on both success and
         // error.
-        if (setRefreshing) {
+        if (showProgressbar) {
             UiHelper.startTimerDefault();
         }
 
         // The items list is emptied before the new workfolders arrive, so no items from a previous
         // selection stay visible.
-        attachmentsAdapter.clear();
+        workfolderItemsAdapter.clear();
 
         // Request the workfolders through the loader
         Bundle args = new Bundle();
@@ -767,15 +764,15 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
     }
 
     @Override
-    final void loadFindings(boolean isHardRefresh, boolean setRefreshing) {
-        super.loadFindings(isHardRefresh, setRefreshing);
+    final void loadWorkfolderItems(boolean isHardRefresh, boolean showProgressbar) {
+        super.loadWorkfolderItems(isHardRefresh, showProgressbar);
         Log.d(TAG, "refreshWorkfolderItems");
 
         if (projectRmtDbName == null || projectRmtDbName.isEmpty()) {
             return;
         }
 
-        if (setRefreshing) {
+        if (showProgressbar) {
             UiHelper.startTimerDefault();
         }
 
@@ -800,25 +797,25 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
     final void loadAttachments() {
         super.loadAttachments();
 
-        setSwipeRefreshing(true);
+        requestAttachments(true);
     }
 
     @Override
     final void loadWorkfolderAttachments() {
         super.loadWorkfolderAttachments();
 
-        setSwipeRefreshing(false);
+        requestAttachments(false);
     }
 
     @Override
-    final void setSwipeRefreshing(boolean refreshing) {
-        super.setSwipeRefreshing(refreshing);
+    final void requestAttachments(boolean showProgressbar) {
+        super.requestAttachments(showProgressbar);
 
         if (projectRmtDbName == null || projectRmtDbName.isEmpty()) {
             return;
         }
 
-        if (refreshing) {
+        if (showProgressbar) {
             UiHelper.startTimerDefault();
         }
 
@@ -848,25 +845,25 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
     final void reloadFindings() {
         super.reloadFindings();
 
-        setSwipeEnabled(true);
+        requestFindings(true);
     }
 
     @Override
-    final void loadWorkfolderItems() {
-        super.loadWorkfolderItems();
+    final void loadFindings() {
+        super.loadFindings();
 
-        setSwipeEnabled(false);
+        requestFindings(false);
     }
 
     @Override
-    final void setSwipeEnabled(boolean enabled) {
-        super.setSwipeEnabled(enabled);
+    final void requestFindings(boolean showProgressbar) {
+        super.requestFindings(showProgressbar);
 
         if (projectRmtDbName == null || projectRmtDbName.isEmpty()) {
             return;
         }
 
-        if (enabled) {
+        if (showProgressbar) {
             UiHelper.startTimerDefault();
         }
 
@@ -897,14 +894,14 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
             UiHelper.stopTimer();
             workfoldersRefresh.setRefreshing(false);
             attachmentsRefresh.setRefreshing(false);
-            findingsRefresh.setRefreshing(false);
             workfolderItemsRefresh.setRefreshing(false);
+            findingsRefresh.setRefreshing(false);
             return;
         } else {
             workfoldersRefresh.setRefreshing(false);
             attachmentsRefresh.setRefreshing(false);
-            findingsRefresh.setRefreshing(false);
             workfolderItemsRefresh.setRefreshing(false);
+            findingsRefresh.setRefreshing(false);
 
             // Keep these case numbers in step with the numbers passed alongside each request
             // bundle: 0 for getWorkfolders, 1 for getWorkfolderItems, 3 for
@@ -937,7 +934,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
                         }
                     }
 
-                    findingsAdapter.setItems(onlyTheItemnrs);
+                    workfoldersAdapter.setItems(onlyTheItemnrs);
 
                     // Clear the selected item
                     PrinceApplication.getInstance().getSession().selectedWorkfolder = null;
@@ -961,7 +958,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
                         }
 
                         if (directHop) {
-                            findingsRefresh.setRefreshing(true);
+                            workfolderItemsRefresh.setRefreshing(true);
                             // The record has to exist locally for that isoIdt, because
                             // onWorkfolderSelected reads its recordGuid directly.
                             WorkfolderRecord workfolderRecord = DatabaseManager.workfolders.findByIsoAndProject(iso, projectRecordGuid);
@@ -971,16 +968,16 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
                         // A single scan that names an item opens the one matching workfolder. A
                         // scan of a bare workfolder leaves the list showing.
                         if (!scanResult.itemCode.equals("")) {
-                            if (findingsAdapter.items.size() > 0) {
-                                findingsRefresh.setRefreshing(true);
-                                WorkfolderRecord workfolderRecord = findingsAdapter.items.get(0);
+                            if (workfoldersAdapter.items.size() > 0) {
+                                workfolderItemsRefresh.setRefreshing(true);
+                                WorkfolderRecord workfolderRecord = workfoldersAdapter.items.get(0);
                                 onWorkfolderSelected(workfolderRecord);
                             }
                         }
                     }
 
-                    findingsAdapter.scrollPosition = 0;
-                    findingsAdapter.notifyDataSetChanged();
+                    workfoldersAdapter.scrollPosition = 0;
+                    workfoldersAdapter.notifyDataSetChanged();
 
                     // The list is refreshed now
                     workfoldersRefresh.setRefreshing(false);
@@ -1002,7 +999,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
                     }
                     List<ItemRecord> workfoldersItems = DatabaseManager.workfolderItems.findItemsByWorkfolder(project.recordGuid, parentWorkfolder.recordGuid);
 
-                    attachmentsAdapter.clear();
+                    workfolderItemsAdapter.clear();
                     if (hasMultipleResults) {
                         // We scanned multiple, so show all of them
                         List<ItemRecord> onlyTheItemnrsNew = new ArrayList<>();
@@ -1013,14 +1010,14 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
                         for (ItemRecord entry : workfoldersItems) {
                             for (ActionCommand action : scanResults) {
                                 if (entry.itemCde.equals(action.itemCode)) {
-                                    if (!containsFinding(entry, onlyTheItemnrsNew)) {
+                                    if (!containsItem(entry, onlyTheItemnrsNew)) {
                                         onlyTheItemnrsNew.add(entry);
                                     }
                                 }
                             }
                         }
 
-                        attachmentsAdapter.setItems(onlyTheItemnrsNew);
+                        workfolderItemsAdapter.setItems(onlyTheItemnrsNew);
                     } else {
                         // A scan that names an item shows only the first item with that code, or
                         // an empty list when none matches.
@@ -1036,10 +1033,10 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
                             if (itemFound != null) {
                                 List<ItemRecord> onlyTheItemNr = new ArrayList<>();
                                 onlyTheItemNr.add(itemFound);
-                                attachmentsAdapter.setItems(onlyTheItemNr);
+                                workfolderItemsAdapter.setItems(onlyTheItemNr);
                             } else {
                                 // Not found
-                                attachmentsAdapter.setItems(new ArrayList<>());
+                                workfolderItemsAdapter.setItems(new ArrayList<>());
                             }
 
                             // NAVIGATION scans never touch the switch. The post delays the lookup
@@ -1050,33 +1047,33 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
 
                                 // Once the list is laid out, set the percentage switch
                                 mWorkfolderItemsRecyclerView.post(() -> {
-                                    scrollWorkfolderItemsToLast();
+                                    applyScannedPercentage();
                                 });
                             }
                         } else {
                             // all items of a workfolder to be scanned
-                            attachmentsAdapter.setItems(workfoldersItems);
+                            workfolderItemsAdapter.setItems(workfoldersItems);
                         }
                     }
 
                     // The items list always opens at the top after a new result.
-                    attachmentsAdapter.scrollPosition = (0);
-                    attachmentsAdapter.notifyDataSetChanged();
+                    workfolderItemsAdapter.scrollPosition = (0);
+                    workfolderItemsAdapter.notifyDataSetChanged();
 
-                    findingsRefresh.setRefreshing(false);
+                    workfolderItemsRefresh.setRefreshing(false);
                     break;
                 }
                 case 3: {
 
                     List attachments = (List) response.data;
-                    itemsAdapter.setItems(attachments);
+                    attachmentsAdapter.setItems(attachments);
 
                     break;
                 }
                 case 4: {
 
                     List findings = (List) response.data;
-                    findingsListAdapter.setItems(findings);
+                    findingsAdapter.setItems(findings);
 
                     break;
                 }
@@ -1087,7 +1084,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
         UiHelper.stopTimer();
     }
 
-    private void scrollWorkfolderItemsToLast() {
+    private void applyScannedPercentage() {
         if (mWorkfolderItemsRecyclerView.getLayoutManager() != null) {
             View itemView = mWorkfolderItemsRecyclerView.getLayoutManager().findViewByPosition(0);
             if (itemView != null) {
@@ -1129,7 +1126,7 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
     /**
      * Matches by itemCde, so two items with the same code count as one.
      */
-    private static boolean containsFinding(ItemRecord entry, List<ItemRecord> entries) {
+    private static boolean containsItem(ItemRecord entry, List<ItemRecord> entries) {
         boolean found = false;
         for (ItemRecord entry2 : entries) {
             if (entry2.itemCde.equals(entry.itemCde)) { // First match
