@@ -178,23 +178,23 @@ public class AddTimeRegisterDialogFragment extends DialogFragment {
         lp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window.setAttributes(lp);
 
-        jobCodePicker = (NumberPicker) v.findViewById(R.id.Picker1);
-        dayPickers[0] = (NumberPicker) v.findViewById(R.id.Picker2);
-        dayPickers[1] = (NumberPicker) v.findViewById(R.id.Picker3);
-        dayPickers[2] = (NumberPicker) v.findViewById(R.id.Picker4);
-        dayPickers[3] = (NumberPicker) v.findViewById(R.id.Picker5);
-        dayPickers[4] = (NumberPicker) v.findViewById(R.id.Picker6);
-        dayPickers[5] = (NumberPicker) v.findViewById(R.id.Picker7);
-        dayPickers[6] = (NumberPicker) v.findViewById(R.id.Picker8);
+        jobCodePicker = v.findViewById(R.id.Picker1);
+        dayPickers[0] = v.findViewById(R.id.Picker2);
+        dayPickers[1] = v.findViewById(R.id.Picker3);
+        dayPickers[2] = v.findViewById(R.id.Picker4);
+        dayPickers[3] = v.findViewById(R.id.Picker5);
+        dayPickers[4] = v.findViewById(R.id.Picker6);
+        dayPickers[5] = v.findViewById(R.id.Picker7);
+        dayPickers[6] = v.findViewById(R.id.Picker8);
 
-        totalMonLabel = (TextView) v.findViewById(R.id.txtTotalMonTitle);
-        totalTueLabel = (TextView) v.findViewById(R.id.txtTotalTueTitle);
-        totalWedLabel = (TextView) v.findViewById(R.id.txtTotalWedTitle);
-        totalThuLabel = (TextView) v.findViewById(R.id.txtTotalThuTitle);
-        totalFriLabel = (TextView) v.findViewById(R.id.txtTotalFriTitle);
-        totalSatLabel = (TextView) v.findViewById(R.id.txtTotalSatTitle);
-        totalSunLabel = (TextView) v.findViewById(R.id.txtTotalSunTitle);
-        totalWeekLabel = (TextView) v.findViewById(R.id.txtTotalWeekTitle);
+        totalMonLabel = v.findViewById(R.id.txtTotalMonTitle);
+        totalTueLabel = v.findViewById(R.id.txtTotalTueTitle);
+        totalWedLabel = v.findViewById(R.id.txtTotalWedTitle);
+        totalThuLabel = v.findViewById(R.id.txtTotalThuTitle);
+        totalFriLabel = v.findViewById(R.id.txtTotalFriTitle);
+        totalSatLabel = v.findViewById(R.id.txtTotalSatTitle);
+        totalSunLabel = v.findViewById(R.id.txtTotalSunTitle);
+        totalWeekLabel = v.findViewById(R.id.txtTotalWeekTitle);
 
         // Needs hours set and all labels found first.
         updateTotals();
@@ -226,7 +226,7 @@ public class AddTimeRegisterDialogFragment extends DialogFragment {
             }
         });
 
-        Button btnAddNewTime = (Button) v.findViewById(R.id.btnAddCompleted);
+        Button btnAddNewTime = v.findViewById(R.id.btnAddCompleted);
 
         btnAddNewTime.setOnClickListener(new View.OnClickListener() {
             @Override

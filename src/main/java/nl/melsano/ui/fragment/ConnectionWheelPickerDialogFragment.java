@@ -112,8 +112,8 @@ public class ConnectionWheelPickerDialogFragment extends DialogFragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_connection_wheel_picker, container, false);
 
-            NumberPicker wpsPicker = (NumberPicker) rootView.findViewById(R.id.Picker1);
-            NumberPicker craftsmanPicker = (NumberPicker) rootView.findViewById(R.id.Picker2);
+            NumberPicker wpsPicker = rootView.findViewById(R.id.Picker1);
+            NumberPicker craftsmanPicker = rootView.findViewById(R.id.Picker2);
 
             //wpsPicker
             // An empty list shows one blank entry.
@@ -162,7 +162,7 @@ public class ConnectionWheelPickerDialogFragment extends DialogFragment {
                 }
             });
 
-            Button okButton = (Button) rootView.findViewById(R.id.btnOk);
+            Button okButton = rootView.findViewById(R.id.btnOk);
             okButton.setOnClickListener(ConnectionWheelPickerDialogFragment.this::onOkClicked);
         }
         return rootView;

@@ -227,7 +227,7 @@ public class ContextFragment extends BaseFragment implements
 
         // First, hide the TextView title
         if (rootView.findViewById(R.id.txtPageTitle) != null) {
-            ((TextView) rootView.findViewById(R.id.txtPageTitle)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.txtPageTitle).setVisibility(View.GONE);
         }
         // Hide the expand icon
         btnSearchExpand.setVisibility(View.GONE);
@@ -248,7 +248,7 @@ public class ContextFragment extends BaseFragment implements
         // Visibility is only toggled when the title view exists; the search text is cleared either
         // way.
         if (rootView.findViewById(R.id.txtPageTitle) != null) {
-            ((TextView) rootView.findViewById(R.id.txtPageTitle)).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.txtPageTitle).setVisibility(View.VISIBLE);
             btnSearchExpand.setVisibility(View.VISIBLE);
             btnClose.setVisibility(View.GONE);
             btnSearch.setVisibility(View.GONE);

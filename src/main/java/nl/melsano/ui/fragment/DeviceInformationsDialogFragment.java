@@ -49,8 +49,8 @@ public class DeviceInformationsDialogFragment extends DialogFragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_device_informations, container, false);
 
-            TextView tvAppName = (TextView) rootView.findViewById(R.id.tvAppName_fragment_device_informations);
-            TextView tvSubDetail = (TextView) rootView.findViewById(R.id.tvSubDetail_fragment_device_informations);
+            TextView tvAppName = rootView.findViewById(R.id.tvAppName_fragment_device_informations);
+            TextView tvSubDetail = rootView.findViewById(R.id.tvSubDetail_fragment_device_informations);
 
             // The app name needs at least two space-separated words, because index 1 is read
             // outside the try block. Only the first word is upper-cased and any words after the
@@ -62,40 +62,40 @@ public class DeviceInformationsDialogFragment extends DialogFragment {
             tvSubDetail.setText("Registration time of PRINCE projects");
 
             // Get references to info panels widgets
-            txtAppVersion = (TextView) rootView.findViewById(R.id.txtAppVersion);
-            txtBuildDate = (TextView) rootView.findViewById(R.id.txtBuildDate);
-            txtLocale = (TextView) rootView.findViewById(R.id.txtLocale);
-            TextView txtDeviceId = (TextView) rootView.findViewById(R.id.txtDeviceID);
-            txtBoard = (TextView) rootView.findViewById(R.id.txtBoard);
-            txtBrand = (TextView) rootView.findViewById(R.id.txtBrand);
-            txtDevice = (TextView) rootView.findViewById(R.id.txtDevice);
-            txtModel = (TextView) rootView.findViewById(R.id.txtModel);
-            txtProduct = (TextView) rootView.findViewById(R.id.txtProduct);
-            txtTags = (TextView) rootView.findViewById(R.id.txtTags);
-            txtOSBuildRelease = (TextView) rootView.findViewById(R.id.txtOSBuildRelease);
-            txtOSDisplayBuild = (TextView) rootView.findViewById(R.id.txtOSDisplayBuild);
-            txtOSFingerPrint = (TextView) rootView.findViewById(R.id.txtOSFingerPrint);
-            txtOSBuildID = (TextView) rootView.findViewById(R.id.txtOSBuildID);
-            txtOSTime = (TextView) rootView.findViewById(R.id.txtOSTime);
-            txtOSType = (TextView) rootView.findViewById(R.id.txtOSType);
-            txtOSUser = (TextView) rootView.findViewById(R.id.txtOSUser);
-            txtDensity = (TextView) rootView.findViewById(R.id.txtDensity);
-            txtDensityDpi = (TextView) rootView.findViewById(R.id.txtDensityDpi);
-            txtScaledDensity = (TextView) rootView.findViewById(R.id.txtScaledDensity);
-            txtXDpi = (TextView) rootView.findViewById(R.id.txtXDpi);
-            txtYDpi = (TextView) rootView.findViewById(R.id.txtYDpi);
-            txtDensityDefault = (TextView) rootView.findViewById(R.id.txtDensityDefault);
-            txtDensityLow = (TextView) rootView.findViewById(R.id.txtDensityLow);
-            txtDensityMedium = (TextView) rootView.findViewById(R.id.txtDensityMedium);
-            txtDensityHigh = (TextView) rootView.findViewById(R.id.txtDensityHigh);
-            txtHeightPixels = (TextView) rootView.findViewById(R.id.txtHeightPixels);
-            txtWidthPixels = (TextView) rootView.findViewById(R.id.txtWidthPixels);
-            txtStorageInternalFree = (TextView) rootView.findViewById(R.id.txtStorageInternalFree);
-            txtStorageInternalUsed = (TextView) rootView.findViewById(R.id.txtStorageInternalUsed);
-            txtStorageInternalTotal = (TextView) rootView.findViewById(R.id.txtStorageInternalTotal);
-            txtStorageExternalFree = (TextView) rootView.findViewById(R.id.txtStorageExternalFree);
-            txtStorageExternalUsed = (TextView) rootView.findViewById(R.id.txtStorageExternalUsed);
-            txtStorageExternalTotal = (TextView) rootView.findViewById(R.id.txtStorageExternalTotal);
+            txtAppVersion = rootView.findViewById(R.id.txtAppVersion);
+            txtBuildDate = rootView.findViewById(R.id.txtBuildDate);
+            txtLocale = rootView.findViewById(R.id.txtLocale);
+            TextView txtDeviceId = rootView.findViewById(R.id.txtDeviceID);
+            txtBoard = rootView.findViewById(R.id.txtBoard);
+            txtBrand = rootView.findViewById(R.id.txtBrand);
+            txtDevice = rootView.findViewById(R.id.txtDevice);
+            txtModel = rootView.findViewById(R.id.txtModel);
+            txtProduct = rootView.findViewById(R.id.txtProduct);
+            txtTags = rootView.findViewById(R.id.txtTags);
+            txtOSBuildRelease = rootView.findViewById(R.id.txtOSBuildRelease);
+            txtOSDisplayBuild = rootView.findViewById(R.id.txtOSDisplayBuild);
+            txtOSFingerPrint = rootView.findViewById(R.id.txtOSFingerPrint);
+            txtOSBuildID = rootView.findViewById(R.id.txtOSBuildID);
+            txtOSTime = rootView.findViewById(R.id.txtOSTime);
+            txtOSType = rootView.findViewById(R.id.txtOSType);
+            txtOSUser = rootView.findViewById(R.id.txtOSUser);
+            txtDensity = rootView.findViewById(R.id.txtDensity);
+            txtDensityDpi = rootView.findViewById(R.id.txtDensityDpi);
+            txtScaledDensity = rootView.findViewById(R.id.txtScaledDensity);
+            txtXDpi = rootView.findViewById(R.id.txtXDpi);
+            txtYDpi = rootView.findViewById(R.id.txtYDpi);
+            txtDensityDefault = rootView.findViewById(R.id.txtDensityDefault);
+            txtDensityLow = rootView.findViewById(R.id.txtDensityLow);
+            txtDensityMedium = rootView.findViewById(R.id.txtDensityMedium);
+            txtDensityHigh = rootView.findViewById(R.id.txtDensityHigh);
+            txtHeightPixels = rootView.findViewById(R.id.txtHeightPixels);
+            txtWidthPixels = rootView.findViewById(R.id.txtWidthPixels);
+            txtStorageInternalFree = rootView.findViewById(R.id.txtStorageInternalFree);
+            txtStorageInternalUsed = rootView.findViewById(R.id.txtStorageInternalUsed);
+            txtStorageInternalTotal = rootView.findViewById(R.id.txtStorageInternalTotal);
+            txtStorageExternalFree = rootView.findViewById(R.id.txtStorageExternalFree);
+            txtStorageExternalUsed = rootView.findViewById(R.id.txtStorageExternalUsed);
+            txtStorageExternalTotal = rootView.findViewById(R.id.txtStorageExternalTotal);
 
             // Any exception here is only logged. Labels set before the failing call keep their
             // text, and the rest keep their layout text.

@@ -94,7 +94,7 @@ public class EmployeesFragment extends BaseFragment implements
     @OnClick(R.id.btnSearchExpand) public void btnSearchExpand() {
         // Only some layouts have a page title, so it is hidden only when present.
         if (rootView.findViewById(R.id.txtPageTitle) != null) {
-            TextView pageTitleText = (TextView) rootView.findViewById(R.id.txtPageTitle);
+            TextView pageTitleText = rootView.findViewById(R.id.txtPageTitle);
             pageTitleText.setVisibility(View.GONE);
         }
 
@@ -120,7 +120,7 @@ public class EmployeesFragment extends BaseFragment implements
         // The button and search field visibility reset sits inside this check, so in layouts
         // without a title those controls keep their current state.
         if (rootView.findViewById(R.id.txtPageTitle) != null) {
-            TextView pageTitleText = (TextView) rootView.findViewById(R.id.txtPageTitle);
+            TextView pageTitleText = rootView.findViewById(R.id.txtPageTitle);
             pageTitleText.setVisibility(View.VISIBLE);
 
             this.btnSearchExpand.setVisibility(View.VISIBLE);
@@ -261,8 +261,8 @@ public class EmployeesFragment extends BaseFragment implements
 
             // Getting views for left panel.
             this.leftWorkfolderFrame =
-                    (FrameLayout) rootView.findViewById(R.id.frameLytWorkfolderLeft);
-            this.leftNumberText = (TextView) rootView.findViewById(R.id.txtNumLeft);
+                    rootView.findViewById(R.id.frameLytWorkfolderLeft);
+            this.leftNumberText = rootView.findViewById(R.id.txtNumLeft);
 
             // Only when the left panel exists in this layout.
             if (rootView.findViewById(R.id.frameLytWorkfolderLeft) != null) {

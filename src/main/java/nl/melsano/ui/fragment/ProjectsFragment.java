@@ -226,7 +226,7 @@ public class ProjectsFragment extends BaseFragment implements LoaderManager.Load
 
         // The title is looked up by id and may be absent, so it is checked before hiding.
         if (rootView.findViewById(R.id.txtPageTitle) != null) {
-            ((TextView) rootView.findViewById(R.id.txtPageTitle)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.txtPageTitle).setVisibility(View.GONE);
         }
         btnSearchExpand.setVisibility(View.GONE);
         btnClose.setVisibility(View.VISIBLE);
@@ -248,7 +248,7 @@ public class ProjectsFragment extends BaseFragment implements LoaderManager.Load
         // The search controls are switched back only when the title view exists. The text is
         // cleared in either case.
         if (rootView.findViewById(R.id.txtPageTitle) != null) {
-            ((TextView) rootView.findViewById(R.id.txtPageTitle)).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.txtPageTitle).setVisibility(View.VISIBLE);
             btnSearchExpand.setVisibility(View.VISIBLE);
             btnClose.setVisibility(View.GONE);
             btnSearch.setVisibility(View.GONE);

@@ -64,10 +64,10 @@ public class SettingsDialogFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
 
         // Buttons
-        Button resetProjectButton = (Button) view.findViewById(R.id.btnResetProject);
-        Button resetWorkfolderButton = (Button) view.findViewById(R.id.btnResetWorkfolder);
-        Button resetWorkfolderItemButton = (Button) view.findViewById(R.id.btnResetWorkfolderItem);
-        Button resetAllButton = (Button) view.findViewById(R.id.btnResetAll);
+        Button resetProjectButton = view.findViewById(R.id.btnResetProject);
+        Button resetWorkfolderButton = view.findViewById(R.id.btnResetWorkfolder);
+        Button resetWorkfolderItemButton = view.findViewById(R.id.btnResetWorkfolderItem);
+        Button resetAllButton = view.findViewById(R.id.btnResetAll);
 
         // Data
         ProjectRecord selectedProject = PrinceApplication.getInstance()

@@ -52,9 +52,9 @@ public class UserInformationDialogFragment extends DialogFragment {
                             container,
                             false);
             final TextView appName =
-                    (TextView) rootView.findViewById(R.id.tvAppName_fragment_user_information);
+                    rootView.findViewById(R.id.tvAppName_fragment_user_information);
             final TextView appDescription =
-                    (TextView) rootView.findViewById(R.id.tvSubDetail_fragment_user_information);
+                    rootView.findViewById(R.id.tvSubDetail_fragment_user_information);
             // app_name must hold at least two words separated by spaces, or split[1] throws
             // outside the try block. For "alpha beta" the title shows "ALPHA beta".
             final String name = requireContext().getResources().getString(R.string.app_name);
@@ -63,9 +63,9 @@ public class UserInformationDialogFragment extends DialogFragment {
             String appInformation = "Registration time of PRINCE projects";
             appDescription.setText(appInformation);
 
-            userNameView = (TextView) rootView.findViewById(R.id.txtUserName);
-            projectNameView = (TextView) rootView.findViewById(R.id.txtProjectName);
-            projectIdView = (TextView) rootView.findViewById(R.id.txtProjectID);
+            userNameView = rootView.findViewById(R.id.txtUserName);
+            projectNameView = rootView.findViewById(R.id.txtProjectName);
+            projectIdView = rootView.findViewById(R.id.txtProjectID);
             // Any exception here is only logged. Views not yet set keep their layout text.
             try {
                 userNameView.setText(DatabaseManager.settings.getUsername());

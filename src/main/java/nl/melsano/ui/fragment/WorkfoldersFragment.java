@@ -11,16 +11,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -136,16 +132,16 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
   public final void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
 
-    workfoldersRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.workfolder_recycler_swipe_container);
+    workfoldersRefresh = rootView.findViewById(R.id.workfolder_recycler_swipe_container);
     workfoldersRefresh.setOnRefreshListener(() -> refreshWorkfolders());
 
-    findingsRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.workfolder_findings_recycler_swipe_container);
+    findingsRefresh = rootView.findViewById(R.id.workfolder_findings_recycler_swipe_container);
     findingsRefresh.setOnRefreshListener(() -> refreshFindings());
 
-    workfolderItemsRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.workfolder_items_recycler_swipe_container);
+    workfolderItemsRefresh = rootView.findViewById(R.id.workfolder_items_recycler_swipe_container);
     workfolderItemsRefresh.setOnRefreshListener(() -> refreshWorkfolderItems());
 
-    attachmentsRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.workfolder_attachments_recycler_swipe_container);
+    attachmentsRefresh = rootView.findViewById(R.id.workfolder_attachments_recycler_swipe_container);
     attachmentsRefresh.setOnRefreshListener(() -> refreshWorkfolderAttachments());
 
     // reloadWorkfolders ends in requestWorkfolders(false, true), so this starts the first workfolders
@@ -256,13 +252,13 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
 
     if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
       if (rootView.findViewById(R.id.txtHours) != null) {
-        TextView timeInput = (TextView) rootView.findViewById(R.id.txtHours);
+        TextView timeInput = rootView.findViewById(R.id.txtHours);
         timeInput.setVisibility(View.VISIBLE);
       }
     } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 
       if (rootView.findViewById(R.id.txtHours) != null) {
-        TextView timeInput = (TextView) rootView.findViewById(R.id.txtHours);
+        TextView timeInput = rootView.findViewById(R.id.txtHours);
         timeInput.setVisibility(View.GONE);
       }
 
@@ -280,16 +276,16 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
 
     // The layout was just re-inflated, so the refresh layouts must be looked up again; listeners
     // on the old ones belong to the discarded view.
-    workfoldersRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.workfolder_recycler_swipe_container);
+    workfoldersRefresh = rootView.findViewById(R.id.workfolder_recycler_swipe_container);
     workfoldersRefresh.setOnRefreshListener(() -> refreshWorkfolders());
 
-    findingsRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.workfolder_findings_recycler_swipe_container);
+    findingsRefresh = rootView.findViewById(R.id.workfolder_findings_recycler_swipe_container);
     findingsRefresh.setOnRefreshListener(() -> refreshFindings());
 
-    workfolderItemsRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.workfolder_items_recycler_swipe_container);
+    workfolderItemsRefresh = rootView.findViewById(R.id.workfolder_items_recycler_swipe_container);
     workfolderItemsRefresh.setOnRefreshListener(() -> refreshWorkfolderItems());
 
-    attachmentsRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.workfolder_attachments_recycler_swipe_container);
+    attachmentsRefresh = rootView.findViewById(R.id.workfolder_attachments_recycler_swipe_container);
     attachmentsRefresh.setOnRefreshListener(() -> refreshWorkfolderAttachments());
 
     isRefreshing = false;
@@ -386,7 +382,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     // This binding replaces any handler set by onWorkfolderItemSelected, so back from a workfolder
     // always returns to the list.
     if (workfolderDetailContainer.findViewById(R.id.btnWorkfolderItemsBack) != null) {
-      ImageButton button = (ImageButton) workfolderDetailContainer.findViewById(R.id.btnWorkfolderItemsBack);
+      ImageButton button = workfolderDetailContainer.findViewById(R.id.btnWorkfolderItemsBack);
 
       button.setOnClickListener(v -> {
         onItemsBackTap(v);
@@ -454,7 +450,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
 
     // back button returns to the parent workfolder
     if (workfolderDetailContainer.findViewById(R.id.btnWorkfolderItemsBack) != null) {
-      ImageButton button = (ImageButton) workfolderDetailContainer.findViewById(R.id.btnWorkfolderItemsBack);
+      ImageButton button = workfolderDetailContainer.findViewById(R.id.btnWorkfolderItemsBack);
       button.setVisibility(View.VISIBLE);
 
       // Going back re-selects the parent workfolder, which reloads its items and rebinds this
@@ -499,10 +495,10 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     // Inflate the layout for this fragment
     rootView = inflater.inflate(R.layout.fragment_workfolder, container, false);
     ButterKnife.bind(this, rootView);
-    workfolderListContainer = (LinearLayout) rootView.findViewById(R.id.workfolders_container);
-    workfolderDetailContainer = (LinearLayout) rootView.findViewById(R.id.workfolder_items_container);
-    attachmentsContainer = (LinearLayout) rootView.findViewById(R.id.attachments_container);
-    findingsContainer = (LinearLayout) rootView.findViewById(R.id.findings_container);
+    workfolderListContainer = rootView.findViewById(R.id.workfolders_container);
+    workfolderDetailContainer = rootView.findViewById(R.id.workfolder_items_container);
+    attachmentsContainer = rootView.findViewById(R.id.attachments_container);
+    findingsContainer = rootView.findViewById(R.id.findings_container);
     // ButterKnife.bind above must run before any bound view is used. When getActivity() returns
     // null, the method returns null with only the four containers assigned.
     if (getActivity() == null) {
@@ -560,13 +556,13 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     // txtHours is shown only in landscape; onConfigurationChanged applies the same rule.
     if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
       if (rootView.findViewById(R.id.txtHours) != null) {
-        TextView timeInput = (TextView) rootView.findViewById(R.id.txtHours);
+        TextView timeInput = rootView.findViewById(R.id.txtHours);
         timeInput.setVisibility(View.VISIBLE);
       }
     } else {
 
       if (rootView.findViewById(R.id.txtHours) != null) {
-        TextView timeInput = (TextView) rootView.findViewById(R.id.txtHours);
+        TextView timeInput = rootView.findViewById(R.id.txtHours);
         timeInput.setVisibility(View.GONE);
       }
 
@@ -581,7 +577,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     mWorkfolderItemsRecyclerView.setAdapter(workfolderItemsAdapter);
 
     if (rootView.findViewById(R.id.btnWorkfolderItemsBack) != null) {
-      ImageButton back = (ImageButton) rootView.findViewById(R.id.btnWorkfolderItemsBack);
+      ImageButton back = rootView.findViewById(R.id.btnWorkfolderItemsBack);
 
       back.setOnClickListener(v -> {
         onItemsBackPress(v);
@@ -589,7 +585,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     }
 
     if (rootView.findViewById(R.id.btnWorkfolderItemsDrawer) != null) {
-      ImageButton drawer = (ImageButton) rootView.findViewById(R.id.btnWorkfolderItemsDrawer);
+      ImageButton drawer = rootView.findViewById(R.id.btnWorkfolderItemsDrawer);
 
       drawer.setOnClickListener(v -> {
         openItemsDrawer(v);
@@ -645,7 +641,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     mAttachmentsRecyclerView.setAdapter(attachmentsAdapter);
 
     if (rootView.findViewById(R.id.btnWorkfolderAttachmentsBack) != null) {
-      ImageButton back = (ImageButton) rootView.findViewById(R.id.btnWorkfolderAttachmentsBack);
+      ImageButton back = rootView.findViewById(R.id.btnWorkfolderAttachmentsBack);
 
       back.setOnClickListener(v -> {
         onAttachmentsBackTap(v);
@@ -653,7 +649,7 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     }
 
     if (rootView.findViewById(R.id.btnAttachmentsDrawer) != null) {
-      ImageButton drawer = (ImageButton) rootView.findViewById(R.id.btnAttachmentsDrawer);
+      ImageButton drawer = rootView.findViewById(R.id.btnAttachmentsDrawer);
 
       drawer.setOnClickListener(v -> {
         openAttachmentsDrawer(v);
@@ -686,13 +682,13 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
     mFindingsRecyclerView.setAdapter(findingsAdapter);
 
     if (rootView.findViewById(R.id.btnWorkfolderFindingsBack) != null) {
-      ImageButton back = (ImageButton) rootView.findViewById(R.id.btnWorkfolderFindingsBack);
+      ImageButton back = rootView.findViewById(R.id.btnWorkfolderFindingsBack);
 
       back.setOnClickListener(v -> onFindingsBackTap(v));
     }
 
     if (rootView.findViewById(R.id.btnFindingsDrawer) != null) {
-      ImageButton drawer = (ImageButton) rootView.findViewById(R.id.btnFindingsDrawer);
+      ImageButton drawer = rootView.findViewById(R.id.btnFindingsDrawer);
 
       drawer.setOnClickListener(v -> {
         openFindingsDrawer(v);
@@ -717,12 +713,12 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
 
     // -----------------------------------------------------------------------------------
 
-    attachmentsCountButton = (Button) rootView.findViewById(R.id.btnWorkfoldersUpdateBadge);
+    attachmentsCountButton = rootView.findViewById(R.id.btnWorkfoldersUpdateBadge);
     if (attachmentsCountButton != null) {
       attachmentsCountButton.setOnClickListener(v -> onWorkfoldersBadgeClick(v));
     }
 
-    findingsCountButton = (Button) rootView.findViewById(R.id.btnWorkfolderItemsUpdateBadge);
+    findingsCountButton = rootView.findViewById(R.id.btnWorkfolderItemsUpdateBadge);
     if (findingsCountButton != null) {
       findingsCountButton.setOnClickListener(v -> onItemsBadgeClick(v));
     }
@@ -739,11 +735,11 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
       }
     }
 
-    workfolderFrame = (FrameLayout) rootView.findViewById(R.id.frameLytWorkfolder);
-    mWorkfolderNumberText = (TextView) rootView.findViewById(R.id.txtNum);
+    workfolderFrame = rootView.findViewById(R.id.frameLytWorkfolder);
+    mWorkfolderNumberText = rootView.findViewById(R.id.txtNum);
 
-    detailFrame = (FrameLayout) rootView.findViewById(R.id.frameLytWorkfolderLeft);
-    titleTextView = (TextView) rootView.findViewById(R.id.txtNumLeft);
+    detailFrame = rootView.findViewById(R.id.frameLytWorkfolderLeft);
+    titleTextView = rootView.findViewById(R.id.txtNumLeft);
 
     if (rootView.findViewById(R.id.frameLytWorkfolderLeft) != null) {
       titleTextView.setText(String.valueOf(projectNum));

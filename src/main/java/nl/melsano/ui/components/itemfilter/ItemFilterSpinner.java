@@ -109,8 +109,8 @@ public class ItemFilterSpinner extends AppCompatSpinner implements DialogInterfa
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.component_item_filter_spinner, null);
 
-		ListView listView = (ListView) view.findViewById(R.id.list_view);
-		Button btnConfirm = (Button) view.findViewById(R.id.btnDialogOk);
+		ListView listView = view.findViewById(R.id.list_view);
+		Button btnConfirm = view.findViewById(R.id.btnDialogOk);
 
 		builder.setView(view);
 		// Back press or an outside tap cancels the dialog, which applies the selection just like
