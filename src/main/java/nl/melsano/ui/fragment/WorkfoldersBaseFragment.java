@@ -130,7 +130,7 @@ public class WorkfoldersBaseFragment extends Fragment
     protected PunchAdapter findingsAdapter;
 
     TextView titleTextView;
-    Button attachmentsCountButton, findingsCountButton;
+    Button workfoldersBadgeButton, workfolderItemsBadgeButton;
 
     /**
      * Workfolder to reselect after the next workfolder list or findings load, whichever comes
@@ -262,9 +262,9 @@ public class WorkfoldersBaseFragment extends Fragment
         // project. A count of zero or less leaves the button as it was.
         if (workfolderListContainer.getVisibility() == View.VISIBLE
                 &&  keys != null && keys.contains(projectRecordGuid)) {
-            if (num > 0 && attachmentsCountButton != null) {
-                attachmentsCountButton.setText(String.valueOf(num));
-                attachmentsCountButton.setVisibility(View.VISIBLE);
+            if (num > 0 && workfoldersBadgeButton != null) {
+                workfoldersBadgeButton.setText(String.valueOf(num));
+                workfoldersBadgeButton.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -296,9 +296,9 @@ public class WorkfoldersBaseFragment extends Fragment
         if ( keys != null && keys.contains( projectRecordGuid.trim() ) ) {
 
             if (num > 0 && workfolderDetailContainer.getVisibility() == View.VISIBLE) {
-                if (findingsCountButton != null) {
-                    findingsCountButton.setText( String.valueOf(num) );
-                    findingsCountButton.setVisibility(View.VISIBLE);
+                if (workfolderItemsBadgeButton != null) {
+                    workfolderItemsBadgeButton.setText( String.valueOf(num) );
+                    workfolderItemsBadgeButton.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -335,13 +335,13 @@ public class WorkfoldersBaseFragment extends Fragment
 
         // Every countdown event marks both count buttons with the refresh glyph, whatever project
         // the event is for. Only a loaded project guid is required.
-        if (attachmentsCountButton != null) {
-            attachmentsCountButton.setText("↻");
-            attachmentsCountButton.setVisibility(View.VISIBLE);
+        if (workfoldersBadgeButton != null) {
+            workfoldersBadgeButton.setText("↻");
+            workfoldersBadgeButton.setVisibility(View.VISIBLE);
         }
-        if (findingsCountButton != null) {
-            findingsCountButton.setText("↻");
-            findingsCountButton.setVisibility(View.VISIBLE);
+        if (workfolderItemsBadgeButton != null) {
+            workfolderItemsBadgeButton.setText("↻");
+            workfolderItemsBadgeButton.setVisibility(View.VISIBLE);
         }
     }
 

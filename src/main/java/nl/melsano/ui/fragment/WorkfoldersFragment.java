@@ -713,25 +713,25 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
 
     // -----------------------------------------------------------------------------------
 
-    attachmentsCountButton = rootView.findViewById(R.id.btnWorkfoldersUpdateBadge);
-    if (attachmentsCountButton != null) {
-      attachmentsCountButton.setOnClickListener(v -> onWorkfoldersBadgeClick(v));
+    workfoldersBadgeButton = rootView.findViewById(R.id.btnWorkfoldersUpdateBadge);
+    if (workfoldersBadgeButton != null) {
+      workfoldersBadgeButton.setOnClickListener(v -> onWorkfoldersBadgeClick(v));
     }
 
-    findingsCountButton = rootView.findViewById(R.id.btnWorkfolderItemsUpdateBadge);
-    if (findingsCountButton != null) {
-      findingsCountButton.setOnClickListener(v -> onItemsBadgeClick(v));
+    workfolderItemsBadgeButton = rootView.findViewById(R.id.btnWorkfolderItemsUpdateBadge);
+    if (workfolderItemsBadgeButton != null) {
+      workfolderItemsBadgeButton.setOnClickListener(v -> onItemsBadgeClick(v));
     }
     // In this update mode, both badges show ↻ (U+21BB) and a tap reschedules the update job;
     // otherwise a tap reloads that badge's list.
     if (ApiUpdateJob.isPeriodAtLeastNormal()) {
-      if (attachmentsCountButton != null) {
-        attachmentsCountButton.setText("\u21BB");
-        attachmentsCountButton.setVisibility(View.VISIBLE);
+      if (workfoldersBadgeButton != null) {
+        workfoldersBadgeButton.setText("\u21BB");
+        workfoldersBadgeButton.setVisibility(View.VISIBLE);
       }
-      if (findingsCountButton != null) {
-        findingsCountButton.setText("\u21BB");
-        findingsCountButton.setVisibility(View.VISIBLE);
+      if (workfolderItemsBadgeButton != null) {
+        workfolderItemsBadgeButton.setText("\u21BB");
+        workfolderItemsBadgeButton.setVisibility(View.VISIBLE);
       }
     }
 
@@ -913,14 +913,14 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
   }
 
   private void onWorkfoldersBadgeClick(View v) {
-    if (attachmentsCountButton != null) {
-      attachmentsCountButton.setVisibility(View.INVISIBLE);
+    if (workfoldersBadgeButton != null) {
+      workfoldersBadgeButton.setVisibility(View.INVISIBLE);
       // The badge text decides the action, so it must stay equal to the ↻ set in createContentView
       // after trimming. Rescheduling hides both badges; reloading hides only this one.
-      if (attachmentsCountButton.getText().toString().trim().equals("\u21BB")) {
+      if (workfoldersBadgeButton.getText().toString().trim().equals("\u21BB")) {
         ApiUpdateJob.reschedule();
-        if (findingsCountButton != null) {
-          findingsCountButton.setVisibility(View.INVISIBLE);
+        if (workfolderItemsBadgeButton != null) {
+          workfolderItemsBadgeButton.setVisibility(View.INVISIBLE);
         }
       } else {
         reloadWorkfolders();
@@ -929,12 +929,12 @@ public class WorkfoldersFragment extends WorkfoldersBaseFragment {
   }
 
   private void onItemsBadgeClick(View v) {
-    if (findingsCountButton != null) {
-      findingsCountButton.setVisibility(View.INVISIBLE);
-      if (findingsCountButton.getText().toString().trim().equals("\u21BB")) {
+    if (workfolderItemsBadgeButton != null) {
+      workfolderItemsBadgeButton.setVisibility(View.INVISIBLE);
+      if (workfolderItemsBadgeButton.getText().toString().trim().equals("\u21BB")) {
         ApiUpdateJob.reschedule();
-        if (attachmentsCountButton != null) {
-          attachmentsCountButton.setVisibility(View.INVISIBLE);
+        if (workfoldersBadgeButton != null) {
+          workfoldersBadgeButton.setVisibility(View.INVISIBLE);
         }
       } else {
         Log.d(TAG, "refreshWorkfolderItems 5");

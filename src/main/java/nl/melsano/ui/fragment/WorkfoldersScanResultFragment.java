@@ -534,28 +534,28 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
         }
 
         // The update workfolders button
-        attachmentsCountButton = rootView.findViewById(R.id.btnWorkfoldersUpdateBadge);
+        workfoldersBadgeButton = rootView.findViewById(R.id.btnWorkfoldersUpdateBadge);
 
-        if (attachmentsCountButton != null) {
-            attachmentsCountButton.setOnClickListener(view -> onUpdateWorkfoldersClick(view));
+        if (workfoldersBadgeButton != null) {
+            workfoldersBadgeButton.setOnClickListener(view -> onUpdateWorkfoldersClick(view));
         }
 
         // The update items button
-        findingsCountButton = rootView.findViewById(R.id.btnWorkfolderItemsUpdateBadge);
+        workfolderItemsBadgeButton = rootView.findViewById(R.id.btnWorkfolderItemsUpdateBadge);
 
-        if (findingsCountButton != null) {
-            findingsCountButton.setOnClickListener(view -> onUpdateItemsClick(view));
+        if (workfolderItemsBadgeButton != null) {
+            workfolderItemsBadgeButton.setOnClickListener(view -> onUpdateItemsClick(view));
         }
 
         if (ApiUpdateJob.isPeriodAtLeastNormal()) {
-            if (attachmentsCountButton != null) {
-                attachmentsCountButton.setText("\u21bb");
-                attachmentsCountButton.setVisibility(View.VISIBLE);
+            if (workfoldersBadgeButton != null) {
+                workfoldersBadgeButton.setText("\u21bb");
+                workfoldersBadgeButton.setVisibility(View.VISIBLE);
             }
 
-            if (findingsCountButton != null) {
-                findingsCountButton.setText("\u21bb");
-                findingsCountButton.setVisibility(View.VISIBLE);
+            if (workfolderItemsBadgeButton != null) {
+                workfolderItemsBadgeButton.setText("\u21bb");
+                workfolderItemsBadgeButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -662,18 +662,18 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
 
     private void onUpdateWorkfoldersClick(View view) {
 
-        if (attachmentsCountButton != null) {
-            attachmentsCountButton.setVisibility(View.INVISIBLE);
+        if (workfoldersBadgeButton != null) {
+            workfoldersBadgeButton.setVisibility(View.INVISIBLE);
 
-            String text = attachmentsCountButton.getText().toString().trim();
+            String text = workfoldersBadgeButton.getText().toString().trim();
 
             // With the update symbol, the click reschedules ApiUpdateJob and hides both badges.
             // Any other text only reloads the workfolders.
             if(text.equals("\u21bb")) {
                 ApiUpdateJob.reschedule();
 
-                if (findingsCountButton != null) {
-                    findingsCountButton.setVisibility(View.INVISIBLE);
+                if (workfolderItemsBadgeButton != null) {
+                    workfolderItemsBadgeButton.setVisibility(View.INVISIBLE);
                 }
             } else {
                 reloadWorkfolders();
@@ -683,18 +683,18 @@ public class WorkfoldersScanResultFragment extends WorkfoldersBaseFragment {
 
     private void onUpdateItemsClick(View view) {
 
-        if (findingsCountButton != null) {
-            findingsCountButton.setVisibility(View.INVISIBLE);
+        if (workfolderItemsBadgeButton != null) {
+            workfolderItemsBadgeButton.setVisibility(View.INVISIBLE);
 
-            String text = findingsCountButton.getText().toString().trim();
+            String text = workfolderItemsBadgeButton.getText().toString().trim();
 
             // With the update symbol, the click reschedules ApiUpdateJob and hides both badges.
             // Any other text reloads the items of the selected workfolder.
             if(text.equals("\u21bb")) {
                 ApiUpdateJob.reschedule();
 
-                if (attachmentsCountButton != null) {
-                    attachmentsCountButton.setVisibility(View.INVISIBLE);
+                if (workfoldersBadgeButton != null) {
+                    workfoldersBadgeButton.setVisibility(View.INVISIBLE);
                 }
             } else {
                 Log.d(TAG, "refreshWorkfolderItems 5");
