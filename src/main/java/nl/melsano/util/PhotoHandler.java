@@ -405,9 +405,9 @@ public class PhotoHandler
 
         if (exif_longI > 180) return null;
 
-        if (exif_latR.contains("S")) exif_latI = -exif_latI;
+        if (exif_latR != null && exif_latR.contains("S")) exif_latI = -exif_latI;
 
-        if (exif_longR.contains("W")) exif_longI = -exif_longI;
+        if (exif_longR != null && exif_longR.contains("W")) exif_longI = -exif_longI;
         
         Location location = new Location("exif");
         location.setLatitude(exif_latI);

@@ -90,6 +90,15 @@ public class PhotoHandlerTest {
             assertEquals(position[0], location.getLatitude(), 1e-5);
             assertEquals(position[1], location.getLongitude(), 1e-5);
         }
+
+        // Without the hemisphere tags the position is read as north and east.
+        ExifInterface exif = new ExifInterface(saved.listFiles()[0].getPath());
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, null);
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, null);
+        exif.saveAttributes();
+        Location location = PhotoHandler.getExifLocation(saved.listFiles()[0].getPath());
+        assertEquals(33.8568, location.getLatitude(), 1e-5);
+        assertEquals(151.2153, location.getLongitude(), 1e-5);
     }
 
     /** A photo that is not there: nothing is opened, and the handler is let go all the same. */
