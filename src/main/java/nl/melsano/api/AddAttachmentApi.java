@@ -48,6 +48,9 @@ public final class AddAttachmentApi
 
     private Response response;
 
+    /** Set once a 302 has led to a new login, so that a second 302 ends the call. */
+    private boolean loginRetried;
+
     /**
      * The same instance is shared by the recursive retry below, so it ends holding the last
      * attempt's outcome.
@@ -126,14 +129,15 @@ public final class AddAttachmentApi
         // session expired: log in again and retry
         if (response.code() == HttpURLConnection.HTTP_MOVED_TEMP)
         {
-            if (!new LoginApi().login())
+            response.close();
+            if (loginRetried || !new LoginApi().login())
             {
                 result.error = new NetworkAuthenticationFailException();
                 return result;
             }
 
-            // Re-runs the whole request on this instance. This repeats for as long as the server
-            // answers 302 and login succeeds.
+            // Re-runs the whole request on this instance, once.
+            loginRetried = true;
             return execute(bundle);
         }
 

@@ -45,6 +45,9 @@ public class AddPunchItemApi
 
     private Response response;
 
+    /** Set once a 302 has led to a new login, so that a second 302 ends the call. */
+    private boolean loginRetried;
+
     private Response2 result = new Response2();
 
     public final Response2 execute(Bundle bundle)
@@ -117,14 +120,15 @@ public class AddPunchItemApi
         // session expired: log in again and retry
         if (response.code() == HttpURLConnection.HTTP_MOVED_TEMP)
         {
-            if (!new LoginApi().login())
+            response.close();
+            if (loginRetried || !new LoginApi().login())
             {
                 result.error = new NetworkAuthenticationFailException();
                 return result;
             }
 
-            // Retries on this same instance for as long as the server answers 302 and login
-            // succeeds.
+            // Retries once on this same instance when the server answers 302 and login succeeds.
+            loginRetried = true;
             return execute(bundle);
         }
 

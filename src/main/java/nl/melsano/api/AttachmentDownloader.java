@@ -32,6 +32,9 @@ import org.json.JSONObject;
 
 public class AttachmentDownloader {
     private final String tag = AttachmentDownloader.class.getSimpleName();
+
+    /** Set once a 302 has led to a new login, so that a second 302 ends the call. */
+    private boolean loginRetried;
     private AttachmentFile downloader = new AttachmentFile(PrinceApplication.getInstance().getApplicationContext());
 
     /**
@@ -145,10 +148,12 @@ public class AttachmentDownloader {
                                 break;
                             }
                             if (okHttpResponse.code() == HttpURLConnection.HTTP_MOVED_TEMP) {
+                                okHttpResponse.close();
                                 LoginApi loginApi = new LoginApi();
-                                boolean loginResult = loginApi.login();
+                                boolean loginResult = !loginRetried && loginApi.login();
                                 if (loginResult) {
                                     // Recursively call self: the download starts over
+                                    loginRetried = true;
                                     return downloadWorkfolderAttachment(workfolderRecordGuid);
                                 } else {
                                     return null;

@@ -9,6 +9,7 @@ import com.crashlytics.android.Crashlytics;
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
+import java.util.Iterator;
 import java.util.List;
 
 import nl.melsano.AppConstants;
@@ -35,6 +36,9 @@ import org.json.JSONObject;
 public final class FindingsLoader {
 
     protected final String tag = getClass().getSimpleName();
+
+    /** Set once a 302 has led to a new login, so that a second 302 ends the call. */
+    private boolean loginRetried;
 
     /**
      * Refreshes the local store from the api and then always answers from the database. A fetch
@@ -92,6 +96,10 @@ public final class FindingsLoader {
         Response2<List<PunchRecord>> response = new Response2<>();
         // A missing "searchQueryString" key passes null here.
         response.data = DatabaseManager.workfolderFindings.search(searchQueryString);
+        // The table may still hold another workfolder's findings, stored by an earlier fetch.
+        for (Iterator<PunchRecord> findings = response.data.iterator(); findings.hasNext(); ) {
+            if (!TextUtils.equals(findings.next().parentRecordGuid, args.getString("parentRecordGuid"))) findings.remove();
+        }
 
         /* return result as list */
         return response;
@@ -99,8 +107,8 @@ public final class FindingsLoader {
 
     /**
      * Posts one request and maps each failure to response.error. A 302 followed by a successful
-     * login repeats the whole call, and this repeats for as long as both keep happening. On
-     * success data holds a non-empty list; otherwise data stays null.
+     * login repeats the whole call once. On success data holds a non-empty list; otherwise data
+     * stays null.
      */
     private Response2 fetchFindings(Bundle args) {
 
@@ -184,17 +192,19 @@ public final class FindingsLoader {
         // http code 302 represents as session redirection
 
         if (http_response.code() == HttpURLConnection.HTTP_MOVED_TEMP) {
+            http_response.close();
 
             /* make a sync auth call to try to recover authentication */
             LoginApi loginApi = new LoginApi();
-            // Only a true result retries. Any other result ends the call with an authentication
-            // error.
-            if (loginApi.login() != true) {
+            // Only a true result retries, and only once. Any other result ends the call with an
+            // authentication error.
+            if (loginRetried || loginApi.login() != true) {
                 response.error = new NetworkAuthenticationFailException();
                 return response;
             }
 
             /* if authentication not fails retry the request */
+            loginRetried = true;
             return this.fetchFindings(args);
         }
 

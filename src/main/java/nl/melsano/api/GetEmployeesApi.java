@@ -39,9 +39,13 @@ public final class GetEmployeesApi {
     /**
      * Asks a project database for one dataset with the inputs (user, "", 0, 1) that the list
      * procedures share, and reads its ttData rows as the given list type. A 302 logs in again and
-     * repeats the call.
+     * repeats the call once.
      */
     static <T> Response2<List<T>> fetchList(String procedure, String rmtDbName, Type listType) {
+        return fetchList(procedure, rmtDbName, listType, false);
+    }
+
+    private static <T> Response2<List<T>> fetchList(String procedure, String rmtDbName, Type listType, boolean loginRetried) {
         Response2<List<T>> response = new Response2<>();
         try {
             JSONArray requestParameters = new JSONArray()
@@ -58,8 +62,8 @@ public final class GetEmployeesApi {
 
             try (Response httpResponse = PrinceApplication.getInstance().httpClient.newCall(httpRequest).execute()) {
                 if (httpResponse.code() == HttpURLConnection.HTTP_MOVED_TEMP) {
-                    if (new LoginApi().login()) {
-                        return fetchList(procedure, rmtDbName, listType);
+                    if (!loginRetried && new LoginApi().login()) {
+                        return fetchList(procedure, rmtDbName, listType, true);
                     }
                     response.error = new NetworkAuthenticationFailException();
                 } else if (httpResponse.code() != HttpURLConnection.HTTP_OK) {

@@ -46,6 +46,9 @@ public final class ItemsLoader {
 
     private final String tag = getClass().getSimpleName();
 
+    /** Set once a 302 has led to a new login, so that a second 302 ends the call. */
+    private boolean loginRetried;
+
     /**
      * Needs a non-zero paramIsoIdt and a non-empty paramProjectRecordGuid, otherwise it returns an
      * IllegalArgumentException. The api is called only when nothing is stored yet or on a hard
@@ -323,17 +326,19 @@ public final class ItemsLoader {
         // http code 302 represents as session redirection
 
         if (httpResponse.code() == HttpURLConnection.HTTP_MOVED_TEMP) {
+            httpResponse.close();
 
             /* make a sync auth call to try to recover authentication */
             LoginApi loginApi = new LoginApi();
             // A true result repeats the whole call, with the same repeat rule as the findings
             // loader.
-            if (loginApi.login() != true) {
+            if (loginRetried || loginApi.login() != true) {
                 response.error = new NetworkAuthenticationFailException();
                 return response;
             }
 
             /* if authentication not fails retry the request */
+            loginRetried = true;
             return this.fetchItems(args);
         }
 

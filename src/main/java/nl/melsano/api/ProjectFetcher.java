@@ -41,6 +41,9 @@ public class ProjectFetcher {
 
     private final String tag = ProjectFetcher.class.getSimpleName();
 
+    /** Set once a 302 has led to a new login, so that a second 302 ends the call. */
+    private boolean loginRetried;
+
 
     /**
      * Returns the logged-in user's projects from the local table, never straight from the server.
@@ -213,12 +216,14 @@ public class ProjectFetcher {
             return response;
         }
         // A 302 is handled by logging in. After a successful login the whole request is repeated,
-        // once for each 302 received.
+        // once.
         if (okHttpResponse.code() == HttpURLConnection.HTTP_MOVED_TEMP) {
+            okHttpResponse.close();
             LoginApi loginApi = new LoginApi();
-            boolean loginResult = loginApi.login();
+            boolean loginResult = !loginRetried && loginApi.login();
             if (loginResult) {
                 // Recursively call self
+                loginRetried = true;
                 return fetchRemoteProjects();
             } else {
                 response.error = new NetworkAuthenticationFailException();

@@ -39,6 +39,9 @@ public class PunchItemApi {
     private String username = DatabaseManager.settings.getUsername();
     private Response2<ValueHolder> result = new Response2<>();
     private Response response;
+
+    /** Set once a 302 has led to a new login, so that a second 302 ends the call. */
+    private boolean loginRetried;
     private JSONObject requestJson;
     private JSONObject responseJson;
 
@@ -99,16 +102,18 @@ public class PunchItemApi {
             return result;
         }
 
-        // On a 302 the app logs in again and repeats the whole call with the same bundle.
+        // On a 302 the app logs in again and repeats the whole call with the same bundle, once.
         if (response.code() == HttpURLConnection.HTTP_MOVED_TEMP) { // authenticate
+            response.close();
             boolean isAuthenticated;
             LoginApi loginApi = new LoginApi();
-            isAuthenticated = loginApi.login();
+            isAuthenticated = !loginRetried && loginApi.login();
 
             if (!isAuthenticated) {
                 result.error = new NetworkAuthenticationFailException();
                 return result;
             } else {
+                loginRetried = true;
                 return setPunchItem(params);
             }
         }

@@ -31,6 +31,9 @@ import org.json.JSONObject;
 public final class TimeRegistrationFetcher {
     private final String tag = getClass().getSimpleName();
 
+    /** Set once a 302 has led to a new login, so that a second 302 ends the call. */
+    private boolean loginRetried;
+
     /**
      * Asks the server for the time records of one employee between two dates. The path segment of
      * the URL comes from the bundle key "projectRmtdbname", with lower-case "db". Dates are passed
@@ -78,13 +81,15 @@ public final class TimeRegistrationFetcher {
             return response;
         }
 
-        // After a successful login on a 302, the whole call is repeated with the same bundle, once
-        // for each 302 received.
+        // After a successful login on a 302, the whole call is repeated with the same bundle,
+        // once.
         if (okHttpResponse.code() == HttpURLConnection.HTTP_MOVED_TEMP) {
+            okHttpResponse.close();
             LoginApi loginApi = new LoginApi();
-            boolean loginResult = loginApi.login();
+            boolean loginResult = !loginRetried && loginApi.login();
             if (loginResult) {
                 // Recursively call self
+                loginRetried = true;
                 return fetchTimeRegistrations(bundle);
             } else {
                 response.error = new NetworkAuthenticationFailException();

@@ -41,6 +41,9 @@ public class WorkfolderApi {
 
     private static final String TAG = "q";
 
+    /** Set once a 302 has led to a new login, so that a second 302 ends the call. */
+    private boolean loginRetried;
+
     /**
      * Bundle keys: "paramProjectRecordGuid" must name a stored project, because the project is
      * used without a null check. "paramFilter" is an optional comma list and "paramQueryString" is
@@ -236,16 +239,18 @@ public class WorkfolderApi {
         }
 
         // A 302 means a login is needed. After a successful authenticate the same bundle is sent
-        // again.
+        // again, once.
         if (okHttpResponse.code() == HttpURLConnection.HTTP_MOVED_TEMP) { // authenticate
+            okHttpResponse.close();
             boolean isAuthenticated;
             LoginApi loginApi = new LoginApi();
-            isAuthenticated = loginApi.login();
+            isAuthenticated = !loginRetried && loginApi.login();
 
             if (!isAuthenticated) {
                 response.error = new NetworkAuthenticationFailException();
                 return response;
             } else {
+                loginRetried = true;
                 return fetchWorkfolders(paramData);
             }
         }

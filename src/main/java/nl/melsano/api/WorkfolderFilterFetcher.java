@@ -30,6 +30,9 @@ import org.json.JSONObject;
 
 public final class WorkfolderFilterFetcher {
 
+    /** Set once a 302 has led to a new login, so that a second 302 ends the call. */
+    private boolean loginRetried;
+
     /**
      * Online, filters come from the server and replace the stored ones. Offline, the stored
      * filters are returned with no error.
@@ -120,10 +123,12 @@ public final class WorkfolderFilterFetcher {
         int responseCode = okHttpResponse.code();
 
         if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
+            okHttpResponse.close();
             LoginApi loginApi = new LoginApi();
-            boolean loginResult = loginApi.login();
+            boolean loginResult = !loginRetried && loginApi.login();
             if (loginResult) {
                 // Recursively call self
+                loginRetried = true;
                 return fetchWorkfolderFilters(bundle);
             } else {
                 response.error = new NetworkAuthenticationFailException();

@@ -32,6 +32,9 @@ public final class WorkfolderItemApi {
 
     private final String TAG = getClass().getSimpleName();
 
+    /** Set once a 302 has led to a new login, so that a second 302 ends the call. */
+    private boolean loginRetried;
+
     /**
      * Sets a percentage on an item and spreads it. A subassembly passes it to all its items; an
      * item recomputes its parent's average. Returns the item's recordGuidSubassembly, or "" when
@@ -177,15 +180,17 @@ public final class WorkfolderItemApi {
         } catch (IOException ioException) {
         }
 
-        // On a 302, a successful login repeats the whole call for the same queue id.
+        // On a 302, a successful login repeats the whole call for the same queue id, once.
         if ((response != null) && (response.code() == HttpURLConnection.HTTP_MOVED_TEMP)) { // authenticate
+            response.close();
             boolean isAuthenticated;
             LoginApi loginApi = new LoginApi();
-            isAuthenticated = loginApi.login();
+            isAuthenticated = !loginRetried && loginApi.login();
 
             if (!isAuthenticated) {
                 return workfolderItems;
             } else {
+                loginRetried = true;
                 return postQueueItem(id);
             }
         }

@@ -37,6 +37,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -75,6 +76,7 @@ import java.util.function.IntSupplier;
 
 import nl.melsano.PrinceApplication;
 import nl.melsano.StubServerRule;
+import nl.melsano.api.FindingsLoader;
 import nl.melsano.db.DatabaseManager;
 import nl.melsano.jobs.PunchItemsUploadJob;
 import nl.melsano.jobs.SetPunchItemJob;
@@ -97,6 +99,9 @@ import nl.melsano.ui.components.SearchAutoCompleteTextView;
 import nl.melsano.ui.components.itemfilter.ItemFilterSpinner;
 import nl.melsano.ui.fragment.PPProjectsFragment;
 import nl.melsano.ui.fragment.WorkfoldersFragment;
+
+import okhttp3.CookieJar;
+import okhttp3.OkHttpClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -673,8 +678,21 @@ public class WorkfoldersTest {
         System.setProperty("server.url", "http://127.0.0.1:1/");
         try {
             assertEquals(1, ((List<?>) findings.loadInBackground().data).size());
+            // Another workfolder's findings, opened offline, are not these.
+            Bundle other = new Bundle();
+            other.putString("parentRecordGuid", WORKFOLDER_4103);
+            assertEquals(0, ((List<?>) new FindingsLoader().loadFindings(other).data).size());
         } finally {
             System.setProperty("server.url", url);
+        }
+
+        // A server that refuses the session again after the new login ends the refresh.
+        OkHttpClient client = PrinceApplication.getInstance().httpClient;
+        PrinceApplication.getInstance().httpClient = client.newBuilder().cookieJar(CookieJar.NO_COOKIES).build();
+        try {
+            assertEquals(1, ((List<?>) findings.loadInBackground().data).size());
+        } finally {
+            PrinceApplication.getInstance().httpClient = client;
         }
     }
 
