@@ -169,6 +169,13 @@ public class ContextsTest {
         waitFor(() -> count(main, R.id.attachments_recycler_view) == 0);
         click(main, R.id.btnAttachmentsClose);
         waitFor(() -> count(main, R.id.attachments_recycler_view) == 1);
+        // A search closed after the keyboard's search key is not run again when the screen resumes.
+        type(R.id.txtAttachmentsSearch, "zzz");
+        ((EditText) view(main, R.id.txtAttachmentsSearch)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        click(main, R.id.btnAttachmentsClose);
+        controller.pause().resume();
+        ApiRequestLoader reload = (ApiRequestLoader) LoaderManager.getInstance(fragment(main)).<Response2>getLoader(3);
+        assertEquals(1, ((List<?>) reload.loadInBackground().data).size());
 
         // A second tap while the first download runs opens the file all the same.
         View attachment = row(main, R.id.attachments_recycler_view, 0);
@@ -204,6 +211,16 @@ public class ContextsTest {
 
         controller.pause().resume();
         idle();
+        assertEquals(View.VISIBLE, view(main, R.id.context_item_container).getVisibility());
+        assertEquals(View.GONE, view(main, R.id.attachments_container).getVisibility());
+    }
+
+    @Test
+    public void aContextChosenInTheDrawerWhileAttachmentsShowOpensOnItsItems() {
+        openAttachmentsOf(0, 0, 1);
+        select(main, R.id.nav_contexts);
+        waitFor(() -> fragment(main) instanceof ContextFragment && count(main, R.id.context_recycler_view) == 2);
+        openContext(0, 3);
         assertEquals(View.VISIBLE, view(main, R.id.context_item_container).getVisibility());
         assertEquals(View.GONE, view(main, R.id.attachments_container).getVisibility());
     }

@@ -218,6 +218,9 @@ public class ContextItemsFragment extends BaseFragment implements LoaderManager.
         //register eventbus
         EventBus.getDefault().register(this);
 
+        // A new context opens on its items, whichever pane the last one showed.
+        PrinceApplication.getInstance().contextItemLabel = "contextItem";
+
         projectRecordGuid = getArguments().getString("projectRecordguid");
         projectRmtdbName = getArguments().getString("projectRmtdbname");
         api_procedure = getArguments().getString("api_procedure");
@@ -472,8 +475,7 @@ public class ContextItemsFragment extends BaseFragment implements LoaderManager.
     }
 
     /**
-     * Here the "%" load starts before the field is cleared, and attachmentsSearchQuery is left
-     * unchanged.
+     * Here the "%" load starts before the field is cleared.
      */
     @OnClick(R.id.btnAttachmentsClose)
     public void btnAttachmentsClose() {
@@ -499,7 +501,7 @@ public class ContextItemsFragment extends BaseFragment implements LoaderManager.
 
     @OnClick(R.id.btnAttachmentsSearch)
     public void btnAttachmentsSearch() {
-        // An empty field does nothing, and attachmentsSearchQuery is not updated on this path.
+        // An empty field does nothing.
         if (mAttachmentsSearchView.getText().length()>0) {
 
             String searchQuery = mAttachmentsSearchView.getText().toString();
@@ -916,6 +918,7 @@ public class ContextItemsFragment extends BaseFragment implements LoaderManager.
 
     private void loadAttachments(String searchQueryString)
     {
+        attachmentsSearchQuery = searchQueryString;
 
         UiHelper.startTimer(null);
 
