@@ -97,8 +97,9 @@ public final class FindingsLoader {
         // A missing "searchQueryString" key passes null here.
         response.data = DatabaseManager.workfolderFindings.search(searchQueryString);
         // The table may still hold another workfolder's findings, stored by an earlier fetch.
+        String parentRecordGuid = args.getString("parentRecordGuid");
         for (Iterator<PunchRecord> findings = response.data.iterator(); findings.hasNext(); ) {
-            if (!TextUtils.equals(findings.next().parentRecordGuid, args.getString("parentRecordGuid"))) findings.remove();
+            if (!TextUtils.equals(findings.next().parentRecordGuid, parentRecordGuid)) findings.remove();
         }
 
         /* return result as list */

@@ -757,7 +757,6 @@ public class ContextItemsFragment extends BaseFragment implements LoaderManager.
                     }
                     String searchQuery = mAttachmentsSearchView.getText().toString();
                         loadAttachments(searchQuery);
-                        attachmentsSearchQuery = searchQuery;
                         handled = true;
                 }
                 return handled;
@@ -852,7 +851,6 @@ public class ContextItemsFragment extends BaseFragment implements LoaderManager.
 
 
             // The previous item's query is not carried over to the new parent.
-            attachmentsSearchQuery = "";
             loadAttachments("");
 
     }
